@@ -1,0 +1,6 @@
+package com.welvelia.activities.common.html;
+
+public interface XCOHTMLCommandConsumer
+{
+    public void xcoHTMLCommandExecute(XCOHTMLCommand command);
+}

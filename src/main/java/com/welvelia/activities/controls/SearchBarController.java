@@ -1,0 +1,194 @@
+package com.welvelia.activities.controls;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.welvelia.activities.common.ScreenDims;
+import com.welvelia.activities.common.XCOEditTextBackEvent;
+import com.welvelia.activities.common.XCOEditTextImeBackListener;
+import com.welvelia.activities.gpmenuitems.BaseMenuItem;
+import com.welvelia.activities.gpmenuitems.UploadRecord;
+import com.welvelia.edgellhtf.R;
+
+import java.util.Iterator;
+import java.util.Vector;
+
+/**
+ * Builds a search bar above a list and filters UploadRecords by marking the ones that do not
+ * match. The owner then hides the marked ones in filterList.
+ */
+public class SearchBarController
+{
+  private static final String LOG_TAG = SearchBarController.class.getSimpleName();
+  public XCOEditTextBackEvent searchField;
+  private ImageButton clearButton;
+  private Vector<UploadRecord> filterItems;
+  private ListView resultList;
+  private BaseMenuItem owner;
+  boolean notifyOnEmpty;
+  
+  public SearchBarController(BaseMenuItem activity)
+  {
+    owner = activity;
+    filterItems = new Vector<>();
+  }
+  
+  /**
+   * setSearchData must run before any listener fires, since the listeners use resultList and
+   * filterItems.
+   */
+  public void buildSearchBar(LinearLayout rootLayout, int searchTextColor, int searchBgColor, int searchWidth)
+  {
+    Log.e(LOG_TAG, "Search width:" + searchWidth);
+    RelativeLayout searchBarLayoutWrapper = new RelativeLayout(owner);
+    int i = 0;
+    searchBarLayoutWrapper.setBackgroundColor(i);
+    LinearLayout searchBarLayoutInflater = (LinearLayout) owner.getLayoutInflater().inflate(R.layout.searchbar, null);
+    searchBarLayoutInflater.setBackgroundColor(searchBgColor);
+    XCOEditTextBackEvent localXCOEditTextBackEvent = (XCOEditTextBackEvent) searchBarLayoutInflater.findViewById(R.id.searchET);
+    searchField = localXCOEditTextBackEvent;
+    // Input type 16384 is TYPE_TEXT_FLAG_CAP_SENTENCES. IME option 6 is IME_ACTION_DONE, which is
+    // the value onEditorAction checks below.
+    int j = 16384;
+    searchField.setInputType(j);
+    int k = 0;
+    searchField.setBackgroundColor(k);
+    int m = 6;
+    searchField.setImeOptions(m);
+    searchField.setTextColor(searchTextColor);
+    searchField.setCursorVisible(false);
+    searchField.setIncludeFontPadding(false);
+    ImageButton localImageButton = (ImageButton) searchBarLayoutInflater.findViewById(R.id.clearSearchBtn);
+    clearButton = localImageButton;
+    clearButton.setVisibility(View.GONE);
+    int i1 = ScreenDims.dp2px(33);
+    RelativeLayout.LayoutParams searchBarLayoutParams = new RelativeLayout.LayoutParams(searchWidth, i1);
+    // Rule 13 is CENTER_IN_PARENT, so the 33 dp bar sits centred inside the 45 dp full-width
+    // wrapper (-1 is MATCH_PARENT).
+    searchBarLayoutParams.addRule(13);
+    int i2 = ScreenDims.dp2px(5);
+    int i3 = ScreenDims.dp2px(8);
+    searchBarLayoutParams.setMargins(k, i2, k, i3);
+    searchBarLayoutWrapper.addView(searchBarLayoutInflater, searchBarLayoutParams);
+    int i4 = -1;
+    int i5 = ScreenDims.dp2px(45);
+    ViewGroup.LayoutParams searchBackLayoutParams = new ViewGroup.LayoutParams(i4, i5);
+    rootLayout.addView(searchBarLayoutWrapper, searchBackLayoutParams);
+    View.OnClickListener clickListener = new View.OnClickListener()
+    {
+      // While typing, the tabs are hidden and the list's bottom padding is removed. Done, IME back
+      // and clear all restore the tabs and padding.
+      public void onClick(View paramAnonymousView)
+      {
+        searchField.setCursorVisible(true);
+        owner.syncManager.hideTabs();
+        resultList.setPadding(0, 0, 0, 0);
+      }
+    };
+    searchField.setOnClickListener(clickListener);
+    TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener()
+    {
+      public boolean onEditorAction(TextView paramAnonymousTextView, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent)
+      {
+        boolean b = false;
+        // The listener returns false even for Done, so the default handling still runs, which
+        // normally closes the keyboard.
+        if (paramAnonymousInt == 6)
+        {
+          searchField.setCursorVisible(false);
+          owner.syncManager.showTabs();
+          resultList.setPadding(0, 0, 0, ScreenDims.TAB_HEIGHT_PX);
+        }
+        return b;
+      }
+    };
+    searchField.setOnEditorActionListener(editorActionListener);
+    XCOEditTextImeBackListener editTextBackListener = new XCOEditTextImeBackListener()
+    {
+      public void onImeBack(XCOEditTextBackEvent paramAnonymousBaseEditText, String paramAnonymousString)
+      {
+        searchField.setCursorVisible(false);
+        owner.syncManager.showTabs();
+        resultList.setPadding(0, 0, 0, ScreenDims.TAB_HEIGHT_PX);
+      }
+    };
+    searchField.setOnEditTextImeBackListener(editTextBackListener);
+    TextWatcher textWatcher = new TextWatcher()
+    {
+      public void afterTextChanged(Editable paramAnonymousEditable) {}
+      
+      public void beforeTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {}
+      
+      // Matching ignores case and checks the title, category and subtitle. Title must not be null,
+      // while the other two may be. Here favorite = true means "no match". An empty query resets
+      // every record to false.
+      public void onTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3)
+      {
+        String str = paramAnonymousCharSequence.toString().toLowerCase();
+        Log.i(LOG_TAG, "Search for<" + paramAnonymousCharSequence + ">");
+        boolean b = paramAnonymousCharSequence.length() == 0;
+        if (b) {
+          clearButton.setVisibility(View.GONE);
+        } else {
+          clearButton.setVisibility(View.VISIBLE);
+        }
+        clearButton.setEnabled(!b);
+        Iterator iterator = filterItems.iterator();
+        while (iterator.hasNext())
+        {
+          UploadRecord uploadRecord = (UploadRecord)iterator.next();
+          if (b)
+          {
+            uploadRecord.favorite = false;
+            continue;
+          }
+          if ((!uploadRecord.title.toLowerCase().contains(str)) && ((uploadRecord.category == null) || (!uploadRecord.category.toLowerCase().contains(str))) && ((uploadRecord.subtitle == null) || (!uploadRecord.subtitle.toLowerCase().contains(str))))
+          {
+            uploadRecord.favorite = true;
+            continue;
+          }
+          Log.e(LOG_TAG, "Search for:" + str + "  Title:" + uploadRecord.title + " Sorted title:" + uploadRecord.subtitle + " Search terms:" + uploadRecord.category);
+          uploadRecord.favorite = false;
+        }
+        // Owners are told the query is empty only when the caller asked for that in setSearchData.
+        boolean b_1 = b && notifyOnEmpty;
+        owner.filterList(b_1);
+      }
+    };
+    searchField.addTextChangedListener(textWatcher);
+    clearButton.setOnClickListener(new View.OnClickListener()
+    {
+      public void onClick(View paramAnonymousView)
+      {
+        // Setting empty text fires onTextChanged, which clears the filter before the keyboard and
+        // tabs are restored.
+        searchField.setText("");
+        ((InputMethodManager)owner.getSystemService("input_method")).hideSoftInputFromWindow(searchField.getWindowToken(), 0);
+        searchField.setCursorVisible(false);
+        owner.syncManager.showTabs();
+        resultList.setPadding(0, 0, 0, ScreenDims.TAB_HEIGHT_PX);
+        clearButton.setVisibility(View.GONE);
+      }
+    });
+  }
+  
+  /**
+   * The vector is stored by reference, so filtering changes the flags on the caller's own records.
+   */
+  public void setSearchData(Vector<UploadRecord> fileList, boolean notifyNoMatches, ListView list)
+  {
+    resultList = list;
+    filterItems = fileList;
+    notifyOnEmpty = notifyNoMatches;
+  }
+}

@@ -1,0 +1,69 @@
+package com.welvelia.content.db;
+
+import com.welvelia.database.tables.RequestLogTable;
+import com.welvelia.database.tables.TableGateway;
+import com.welvelia.model.DeviceInfo;
+import com.welvelia.model.ScreenItem;
+import com.welvelia.model.Session;
+import com.welvelia.utilities.IdGenerator;
+
+import java.util.Date;
+
+public class RequestLog extends ScreenItem {
+	private RequestLogTable tracker = new RequestLogTable();
+	
+    public static void deleteOldRequestLogs() {
+		// The cutoff is two days before now, in milliseconds: 172,800,000.
+		long threshold = new Date().getTime() - (2*24*60*60*1000);
+
+    	String sql = "DELETE FROM OA_REQUESTLOG WHERE requestDateTimeInMillis < " + threshold;
+    	TableGateway.executeSql(sql);    	
+    }
+   	
+    private void fillDefaults() {
+    	Session session = Session.getInstance();
+
+    	sequenceId = new Integer(IdGenerator.nextSequence()).toString();
+    	gmtTimestamp = DeviceInfo.currentGmtTimestamp();
+    	startMillis = System.currentTimeMillis();
+    	requestLogId = IdGenerator.nextRequestLogId();
+    	sessionTimeout = session.sessionState.getExpiresSeconds();
+    }
+
+    /**
+     * Records the time to status in seconds. stop() later subtracts this value from a millisecond
+     * difference.
+     */
+    public void setStatusCode(int statusCode) {
+    	this.statusCode = statusCode;
+    	completed = true;
+    	statusSeconds = (System.currentTimeMillis() - startMillis) / 1000.0;
+
+    	tracker.updateRequestLog(this);
+    }
+    
+    /**
+     * Fills the sequence, timestamps and ids before the first insert, and sets startMillis, which
+     * later timings are measured from.
+     */
+    public void start(String requestName) { 
+    	fillDefaults();
+
+    	this.requestName = requestName;
+    	tracker.insertRequestLog(this);
+    }
+
+    public void stop() {
+    	finishSeconds = (System.currentTimeMillis() - startMillis - statusSeconds) / 1000.0;
+    	
+    	tracker.updateRequestLog(this);
+    }
+    
+    public void finish(String response) {    	    	    	
+    	// finish() clears completed, which setStatusCode() had set.
+    	completed = false;
+    	
+    	resultText = response;
+    	tracker.saveRequestLog(this);
+    }
+}

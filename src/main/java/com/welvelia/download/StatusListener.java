@@ -1,0 +1,7 @@
+package com.welvelia.download;
+
+public interface StatusListener {
+
+  void onChanged(int status);
+
+}

@@ -1,0 +1,17 @@
+package com.welvelia.model;
+
+/**
+ * Per-choice count of answers. Its text is left at null.
+ */
+public class ChoiceSummary {
+    public long choiceId;
+    public String value;
+    public String text;
+    public long count;
+
+    public ChoiceSummary() {
+        this.choiceId = 0;
+        this.value = null;
+        this.count = 0;
+    }
+}

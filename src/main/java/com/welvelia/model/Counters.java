@@ -1,0 +1,15 @@
+package com.welvelia.model;
+
+/**
+ * Hit, miss, error and flush counts.
+ */
+public class Counters {
+
+    public long hits = 0;
+    public long misses = 0;
+    public long errors = 0;
+    public int flushes = 0;
+
+    public Counters() {
+    }
+}

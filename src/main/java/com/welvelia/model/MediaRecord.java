@@ -1,0 +1,15 @@
+package com.welvelia.model;
+
+/**
+ * Media entry with kind, size and duration.
+ */
+public class MediaRecord {
+
+    public long id = 0;
+    public int kind = 0;
+    public long size = 0;
+    public long durationMs = 0;
+
+    public MediaRecord() {
+    }
+}

@@ -1,0 +1,14 @@
+package com.welvelia.model;
+
+/**
+ * Sent, received, dropped and failure counts.
+ */
+public class Metrics {
+
+    public long sent = 0;
+    public long received = 0;
+    public long dropped = 0;
+    public int failures = 0;
+
+    public Metrics() {}
+}

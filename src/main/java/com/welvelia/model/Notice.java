@@ -1,0 +1,17 @@
+package com.welvelia.model;
+
+/**
+ * Notice with level and expiry; starts undismissed.
+ */
+public class Notice {
+
+    public long id = 0;
+    public long createdAt = 0;
+    public String title = null;
+    public String body = null;
+    public int level = 0;
+    public boolean dismissed = false;
+    public long expiresAt = 0;
+
+    public Notice() {}
+}

@@ -1,0 +1,73 @@
+package com.welvelia.model;
+
+import com.welvelia.content.db.PhotoGalleryQueries;
+
+/**
+ * POI data record. The has* flags are not kept in sync with the fields they depend on.
+ */
+public class PoiDetails {
+
+  public long id = 0;
+  public long parentId = 0;
+  public String name = null;
+  public String address = null;
+  public String phone = null;
+  public String website = null;
+  public double latitude = 0;
+  public double longitude = 0;
+  public int sortOrder = 0;
+  public long categoryId = 0;
+  public long mediaId = 0;
+  public long pageId = 0;
+  public String description = null;
+  public String hours = null;
+  public String price = null;
+  public String email = null;
+  public String imageUrl = null;
+  public String thumbUrl = null;
+  public boolean hasMap = false;
+  public String tags = null;
+  public String zone = null;
+  public long     ownerId = 0;
+  public String   trailer = null;
+  public boolean  isFavorite = false;
+  public String   summary = null;
+  public String imagePath = null;
+  public String caption = null;
+  public String subtitle = null;
+  public boolean isClosed = false;
+  public long     groupId = 0;
+  public long     linkedId = 0;
+  public boolean  isDisabled = false;
+  public boolean isPublished = false;
+  public String metaTitle = null;
+  public boolean isNew = false;
+  public boolean isPopular = false;
+  public boolean isSpecial = false;
+  public boolean isPromoted = false;
+  public boolean isSponsored = false;
+  public double rating = 0;
+  public boolean isVerified = false;
+  public String reviewText = null;
+  public boolean isFeatured = false;
+  public String iconUrl = null;
+  public String shareText = null;
+  
+  //---derived by computeFlags---
+  public boolean hasPhotos = false;
+  public boolean hasLinkedId = false;
+  public boolean hasGroupId = false;
+  public boolean hasImage = false;
+  
+  /**
+   * Must run again after id, linkedId, groupId or imagePath change, or the flags go stale.
+   * hasPhotos needs a database query for this id. An id, linkedId or groupId of 0 counts as
+   * absent, and imagePath counts as present only when non-null.
+   */
+  public void computeFlags(){
+	  this.hasPhotos = PhotoGalleryQueries.hasPhotosForObject(this.id);
+	  this.hasLinkedId = this.linkedId != 0;
+	  this.hasGroupId = this.groupId != 0;
+	  this.hasImage = this.imagePath != null;
+  }
+}

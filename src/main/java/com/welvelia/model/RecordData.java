@@ -1,0 +1,45 @@
+package com.welvelia.model;
+
+/**
+ * Plain data holder. reset returns every field to its initializer value so an instance can be
+ * reused.
+ */
+public class RecordData {
+ 
+	public long recordId = 0;
+	public long parentId = 0;
+	public String title = null;
+	public String detail = null;
+	public String code = null;
+	public int sortOrder = 0;
+	public String summary = null;
+	public String note = null;
+	public String url = null;
+	public String path = null;
+	public boolean active = false;
+	public String createdDate = null;
+	public String updatedDate = null;
+	public String owner = null;
+	public String source = null;
+	
+	/**
+	 * Mirrors the field initializers, so a new field needs a matching line here.
+	 */
+	public void reset(){
+		recordId = 0;
+		parentId = 0;
+		title = null;
+		detail = null;
+		code = null;
+		sortOrder = 0;
+		summary = null;
+		note = null;
+		url = null;
+		path = null;
+		active = false;
+		createdDate = null;
+		updatedDate = null;
+		owner = null;
+		source = null;
+	}
+}//record data

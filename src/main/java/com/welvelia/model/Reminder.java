@@ -1,0 +1,16 @@
+package com.welvelia.model;
+
+/**
+ * Reminder with due time and priority.
+ */
+public class Reminder {
+
+    public long id = 0;
+    public long dueAt = 0;
+    public String title = null;
+    public String note = null;
+    public int priority = 0;
+    public long createdAt = 0;
+
+    public Reminder() {}
+}

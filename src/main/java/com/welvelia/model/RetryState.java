@@ -1,0 +1,14 @@
+package com.welvelia.model;
+
+/**
+ * Retry bookkeeping; exhausted starts false.
+ */
+public class RetryState {
+
+    public int attempts = 0;
+    public long firstAttempt = 0;
+    public long nextAttempt = 0;
+    public boolean exhausted = false;
+
+    public RetryState() {}
+}

@@ -1,0 +1,18 @@
+package com.welvelia.model;
+
+/**
+ * Plain status record; every field defaults to inactive, empty or zero.
+ */
+public class StatusInfo {
+	
+	public boolean active = false;
+	public String message = null;
+	public String code = null;
+	public int count = 0;
+	public long timestamp = 0;
+	public String source = null;
+	public String detail = null;
+	public boolean resolved = false;
+	
+	
+}

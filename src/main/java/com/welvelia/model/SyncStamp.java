@@ -1,0 +1,13 @@
+package com.welvelia.model;
+
+/**
+ * Plain holder for sync time, expiry and revision.
+ */
+public class SyncStamp {
+
+    public long syncedAt = 0;
+    public long expiresAt = 0;
+    public int revision = 0;
+
+    public SyncStamp() {}
+}

@@ -1,0 +1,115 @@
+package com.welvelia.network.request;
+
+import android.util.Log;
+
+import com.welvelia.database.tables.StoreTable;
+import com.welvelia.model.Store;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Creating a parser clears the store table first, so the caller must save a full list right after
+ * constructing it.
+ */
+public class StoreParser
+{
+	private static final String TAG = StoreParser.class.getSimpleName();
+	
+	long chainId;
+	StoreTable storeTable;
+	
+	public StoreParser(long chainId)
+	{
+		this.chainId = chainId;
+		storeTable = new StoreTable();
+		// Row 0 is deleted before inserting; stores are written with ids starting at 1.
+		storeTable.deleteRow(0);
+	}
+	
+	private void saveStore(long timestamp, JSONObject locationJson)
+	{
+		Store store = buildStore(timestamp, locationJson);
+		storeTable.updateStore(store);
+	}
+	
+	private Store buildStore(long timestamp, JSONObject locationJson)
+	{
+		Store store = new Store();
+        
+		store.id = timestamp;
+		store.chainId = chainId;
+		store.storeId = locationJson.optString("id");
+		Log.i(TAG, "Update ZSstoreID:" + store.storeId);
+		store.storeIdentifier = locationJson.optString("brandChainId");
+		Log.i(TAG, "Update storeIdentifier:" + store.storeIdentifier);
+		store.name = locationJson.optString("name");
+		
+		JSONObject address = locationJson.optJSONObject("address");
+		if (address != null)
+		{
+			store.address1 = address.optString("address1");
+			store.address2 = address.optString("address2");
+			store.address3 = null;
+			store.city = address.optString("city");
+			store.region = address.optString("region");
+			store.zip = address.optString("zip");
+			store.country = address.optString("country");
+			
+			//loc is [longitude, latitude]
+			JSONArray loc = address.optJSONArray("loc");
+			if (loc != null && loc.length() == 2)
+			{
+				store.latitude = loc.optDouble(1);
+				store.longitude = loc.optDouble(0);
+			}
+		}
+		
+		store.phone = locationJson.optString("phone1");
+		store.email = locationJson.optString("email");
+		
+		store.closed = false;
+		store.hours = null;
+		store.fax = null;
+		store.website = null;
+		store.timezone  = null;
+		store.distance = 0;
+		store.description = null;
+		store.serviceType = null;
+		store.facilities = null;
+		store.openingHours = null;
+		store.closingHours = null;
+		store.deliveryZone = null;
+		store.status = null;
+		store.imageUrl = null;
+		
+		store.rawJson = locationJson;
+		
+		return store;
+	}
+	
+	public boolean saveStores(JSONArray locationArray)
+	{
+		// Ids count from 1 and rise only for entries that are objects, so three objects with a
+		// null between them get ids 1, 2 and 3.
+		long timestamp = 1;
+		 
+		JSONObject obj;
+		storeTable.prepareInsertStatement();
+		for (int i=0; i < locationArray.length(); i++)
+		{
+			obj = locationArray.optJSONObject(i);
+			
+			if (obj != null)
+			{
+				saveStore(timestamp, obj);
+				timestamp++;
+			}
+		}
+		
+		storeTable.finishBatch();
+		
+		// Returns true only if at least one store was written.
+		return (timestamp > 1) ? true : false;
+	}
+}
