@@ -224,6 +224,15 @@ public class AssetLoader
 		return getFileOrDownload(assetName, true, null, null);
 	}
 
+	// Other names the screens use for getFile and getCachedFile
+	public String getImagePath(String assetName) { return getFile(assetName); }
+	public String getFilePath(String assetName) { return getFile(assetName); }
+	public String getLocalPath(String assetName) { return getFile(assetName); }
+	public String getAssetPath(String assetName) { return getFile(assetName); }
+	public String resolvePath(String assetName) { return getFile(assetName); }
+	public String getCachedPath(String assetName) { return getCachedFile(assetName); }
+	public String getCachedImagePath(String assetName) { return getCachedFile(assetName); }
+
 	public String getCurrentFileName()
 	{
 		return AssetUtils.getFileName(assetName);

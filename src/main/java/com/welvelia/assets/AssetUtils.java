@@ -23,7 +23,7 @@ public class AssetUtils
 	private static final String TAG = AssetUtils.class.getSimpleName();
 	private static String cloudBaseUrl = null;
 	
-	public static void setDownloader (AssetStreamSource d)
+	public static void setExpansionFile (AssetStreamSource d)
 	{
 		downloader = d;
 	}

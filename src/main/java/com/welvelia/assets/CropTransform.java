@@ -3,13 +3,13 @@ package com.welvelia.assets;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.c.a.ae;
+import com.squareup.picasso.Transformation;
 import com.welvelia.activities.common.ScreenDims;
 
 /**
  * Crops a horizontal band out of the bitmap depending on the crop style.
  */
-public class CropTransform implements ae
+public class CropTransform implements Transformation
 {
 	private static final String TAG = CropTransform.class.getSimpleName();
 	private int size = 0;
@@ -31,7 +31,7 @@ public class CropTransform implements ae
 	}
 
 	@Override
-	public Bitmap a(Bitmap source)
+	public Bitmap transform(Bitmap source)
 	{
 		Bitmap dstImage = source;
 				
@@ -98,7 +98,7 @@ public class CropTransform implements ae
 	}
 
 	@Override
-	public String a()
+	public String key()
 	{
 		return styleName;
 	}

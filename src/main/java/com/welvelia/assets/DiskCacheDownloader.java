@@ -4,8 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import com.c.a.af;
-import com.c.a.j.a_2;
+import com.squareup.picasso.Downloader.Response;
+import com.squareup.picasso.UrlConnectionDownloader;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -14,7 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class DiskCacheDownloader extends af {
+public class DiskCacheDownloader extends UrlConnectionDownloader {
 
     private static final String TAG = DiskCacheDownloader.class.getSimpleName();
 
@@ -44,9 +44,9 @@ public class DiskCacheDownloader extends af {
     }
 
     @Override
-    public a_2 a(Uri uri, int networkPolicy) throws IOException {
+    public Response load(Uri uri, int networkPolicy) throws IOException {
         // The networkPolicy argument is not forwarded; 0 is always passed.
-        a_2 response = super.a(uri, 0);
+        Response response = super.load(uri, 0);
         // The cache file name is the last segment of the URI text, e.g. ".../img/photo.png" gives
         // "photo.png", so two URIs ending in the same name share one cache file.
         final File file = new File("" + uri);
@@ -54,9 +54,9 @@ public class DiskCacheDownloader extends af {
         final String path = AssetUtils.getImageCachePath(file.getName());
         // The whole response is written to disk before anything is returned, so total is the full
         // size of the cached copy.
-        long total = writeStreamToFile(path, response.a());
+        long total = writeStreamToFile(path, response.getInputStream());
 
         // Serve the image from the cached copy on disk
-        return new a_2(new FileInputStream(path), true, total);
+        return new Response(new FileInputStream(path), true, total);
     }
 }

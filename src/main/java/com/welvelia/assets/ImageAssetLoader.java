@@ -48,6 +48,17 @@ public class ImageAssetLoader extends AssetLoader {
 	}
 
 	/**
+	 * Fetches a page's comma-separated image list into the image cache.
+	 */
+	public void copyImageList(String imageList) {
+		ArrayList<String> names = new ArrayList<String>();
+		for (String name : imageList.split(",")) {
+			if (name.trim().length() > 0) names.add(name.trim());
+		}
+		getFiles(names, false);
+	}
+
+	/**
 	 * Fetches the page's images into the cache and copies each one into the destination folder
 	 * unless it is already there. Always returns false.
 	 */

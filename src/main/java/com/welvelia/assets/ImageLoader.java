@@ -1,6 +1,7 @@
 package com.welvelia.assets;
 
-import a.u;
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -9,8 +10,10 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.c.a.ae;
-import com.c.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Transformation;
 import com.welvelia.activities.gpmenuitems.Base;
 import com.welvelia.model.AppConfig;
 
@@ -25,41 +28,41 @@ public class ImageLoader
 	private static BitmapFactory.Options decodeOptions;
 	private static final String TAG = ImageLoader.class.getSimpleName();
 
-	private static a.c cache = null;
+	private static Cache cache = null;
 	
-	private static t picasso = null;
+	private static Picasso picasso = null;
 	private static int loadCount = 0;
 
 	/**
 	 * Builds the shared instance only on first call; later contexts are ignored.
 	 */
-	public static t getPicasso(Context context) {
+	public static Picasso getPicasso(Context context) {
 		if (picasso != null)
 			return picasso;
 		else {
 			decodeOptions = new BitmapFactory.Options();
 
 			if (cache != null) {
-				u.a_2 builder = new u.a_2();
+				OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-				builder.a(cache);
+				builder.cache(cache);
 
-				builder.a();
+				builder.build();
 			} else {
-				u.a_2 builder = new u.a_2();
+				OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-				builder.a();
+				builder.build();
 			}
 			DiskCacheDownloader downloader = new DiskCacheDownloader(context);
 
-			t.a_2 builder = new t.a_2(context);
+			Picasso.Builder builder = new Picasso.Builder(context);
 
-			builder.a(downloader);
-			builder.a(new PicassoErrorLogger());
+			builder.downloader(downloader);
+			builder.listener(new PicassoErrorLogger());
 
-			builder.a(new com.c.a.m(10000));
+			builder.memoryCache(new LruCache(10000));
 
-			picasso = builder.a();
+			picasso = builder.build();
 
 			return picasso;
 		}
@@ -112,29 +115,29 @@ public class ImageLoader
 	
 	public static void loadInto (Context context, String imageFilename, ImageView bitmapView)
 	{
-		t localPicasso = getPicasso (context);
+		Picasso localPicasso = getPicasso (context);
 		
 		String imageUri = getImageUri (context, imageFilename);
 		
 		if (imageUri != null)
 		{
 			Log.d (TAG, "LoadIFNIntoIV" + imageUri);
-			localPicasso.a(imageUri).a(AssetUtils.getFileName(imageFilename)).a(bitmapView);
+			localPicasso.load(imageUri).stableKey(AssetUtils.getFileName(imageFilename)).into(bitmapView);
 		}
 	}
 
 	public static void loadIntoTransformed (Context context, String imageFilename, ImageView bitmapView, int width)
 	{
-		t localPicasso = getPicasso (context);
+		Picasso localPicasso = getPicasso (context);
 		
 		String imageUri = getImageUri (context, imageFilename);
 		
 		if (imageUri != null)
 		{
-			ae transform = new TabTransform (width, bitmapView);
+			Transformation transform = new TabTransform (width, bitmapView);
 			
 			if (imageUri.startsWith("http"))
-				localPicasso.a(imageUri).a(AssetUtils.getFileName(imageFilename)).a(transform).a(bitmapView);
+				localPicasso.load(imageUri).stableKey(AssetUtils.getFileName(imageFilename)).transform(transform).into(bitmapView);
 			else
 			{
 				Bitmap bmp = null;
@@ -155,34 +158,34 @@ public class ImageLoader
 				else
 					bmp = BitmapFactory.decodeFile(imageUri.substring(5, imageUri.length()), decodeOptions);
 				
-				bitmapView.setImageBitmap(transform.a(bmp));
+				bitmapView.setImageBitmap(transform.transform(bmp));
 			}
 		}
 	}
 
 	public static void loadIntoResized (Context context, String imageFilename, ImageView bitmapView, int width, int height)
 	{
-		t localPicasso = getPicasso (context);
+		Picasso localPicasso = getPicasso (context);
 		
 		String imageUri = getImageUri (context, imageFilename);
 		
 		if (imageUri != null)
-			localPicasso.a(imageUri).a(AssetUtils.getFileName(imageFilename)).a(width, height).b().a(bitmapView);
+			localPicasso.load(imageUri).stableKey(AssetUtils.getFileName(imageFilename)).resize(width, height).centerInside().into(bitmapView);
 	}
 	
 	private static boolean loadWithCrop (Context context, String imageFilename, int cropStyle, ViewBitmapTarget bitmapTarget, int buttonHeight)
 	{
-		t localPicasso = getPicasso (context);
+		Picasso localPicasso = getPicasso (context);
 		
 		String imageUri = getImageUri (context, imageFilename);
 		
 		if (imageUri == null)
 			return false;
 		
-		ae transform = new CropTransform (cropStyle, buttonHeight);
+		Transformation transform = new CropTransform (cropStyle, buttonHeight);
 		
 		if (imageUri.startsWith("http"))
-			localPicasso.a(imageUri).a(AssetUtils.getFileName(imageFilename)).a(transform).a(bitmapTarget);
+			localPicasso.load(imageUri).stableKey(AssetUtils.getFileName(imageFilename)).transform(transform).into(bitmapTarget);
 		else
 		{
 			Bitmap bmp = null;
@@ -204,7 +207,7 @@ public class ImageLoader
 			
 			// Local images are decoded and delivered at once, so isLoaded reflects the result
 			// here; for http it may not yet.
-			bitmapTarget.a(transform.a(bmp), null);
+			bitmapTarget.onBitmapLoaded(transform.transform(bmp), null);
 		}
 		
 		return bitmapTarget.isLoaded();
@@ -213,7 +216,7 @@ public class ImageLoader
 	public static boolean loadIntoBackground (Context context, String imageFilename, ViewBitmapTarget bitmapTarget)
 	{
 		Log.i (TAG, "LoadIFNIntoBG:" + imageFilename);
-		t localPicasso = getPicasso (context);
+		Picasso localPicasso = getPicasso (context);
 		
 		String imageUri = getImageUri (context, imageFilename);
 		
@@ -221,7 +224,7 @@ public class ImageLoader
 			return false;
 		
 		if (imageUri.startsWith("http"))
-			localPicasso.a(imageUri).a(AssetUtils.getFileName(imageFilename)).a(bitmapTarget);
+			localPicasso.load(imageUri).stableKey(AssetUtils.getFileName(imageFilename)).into(bitmapTarget);
 		else
 		{
 			Bitmap bmp = null;
@@ -239,7 +242,7 @@ public class ImageLoader
 			else
 				bmp = BitmapFactory.decodeFile(imageUri.substring(5, imageUri.length()), decodeOptions);
 			
-			bitmapTarget.a(bmp, null);
+			bitmapTarget.onBitmapLoaded(bmp, null);
 		}
 		
 		return bitmapTarget.isLoaded();
@@ -275,27 +278,27 @@ public class ImageLoader
 	
 	public static void loadIntoWithProgress (final Context context, String imageFilename, ImageView bitmapView) 
 	{
-		t localPicasso = getPicasso (context);
-		ae transform = new ArtistEntry (context);
+		Picasso localPicasso = getPicasso (context);
+		Transformation transform = new ArtistEntry (context);
 		
 		Log.d (TAG, "LoadIFNIntoIV" + imageFilename);
 
 		if (imageFilename.startsWith("http"))
 		{
-			localPicasso.a(imageFilename).a(transform).a(bitmapView, new com.c.a.e()
+			localPicasso.load(imageFilename).transform(transform).into(bitmapView, new Callback()
 			{
 				@Override
-				public void a() { decrementProgress (context); }
+				public void onSuccess() { decrementProgress (context); }
 	
 				@Override
-				public void b() { decrementProgress (context); }
+				public void onError() { decrementProgress (context); }
 			});
 		}
 		else
 		{
 			Bitmap bmp = BitmapFactory.decodeFile(imageFilename, decodeOptions);
 			
-			bitmapView.setImageBitmap(transform.a(bmp));
+			bitmapView.setImageBitmap(transform.transform(bmp));
 		}
 	}
 	

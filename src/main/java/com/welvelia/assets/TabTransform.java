@@ -4,13 +4,13 @@ import android.graphics.Bitmap;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.c.a.ae;
+import com.squareup.picasso.Transformation;
 import com.welvelia.activities.common.ScreenDims;
 
 /**
  * Image transform that pads the target view to centre the image within a tab of targetWidth.
  */
-public class TabTransform implements ae
+public class TabTransform implements Transformation
 {
 	/**
 	 * Padding and last size are static, so they are shared by every instance and tab.
@@ -32,7 +32,7 @@ public class TabTransform implements ae
 	}
 	
 	@Override
-	public Bitmap a(Bitmap source)
+	public Bitmap transform(Bitmap source)
 	{
 		Bitmap dstImage = source;
 				
@@ -92,7 +92,7 @@ public class TabTransform implements ae
 	}
 
 	@Override
-	public String a()
+	public String key()
 	{
 		return "tabTransform";
 	}

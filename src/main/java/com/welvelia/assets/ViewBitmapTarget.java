@@ -8,14 +8,14 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.View;
 
-import com.c.a.ac;
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 /**
  * Applies a loaded bitmap as a view's background, optionally resizing the view's height to keep
  * the aspect ratio.
  */
-public class ViewBitmapTarget extends BaseImageTarget implements ac {
+public class ViewBitmapTarget extends BaseImageTarget implements Target {
     private static final String TAG6 = ViewBitmapTarget.class.getSimpleName();
     private boolean scaleToWidth;
     private View view;
@@ -39,7 +39,7 @@ public class ViewBitmapTarget extends BaseImageTarget implements ac {
      */
     @TargetApi(value = 16)
     @Override
-    public void a(Bitmap bitmap, t.d from) {
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
         status = "Got bitmap:";
         if (bitmap != null) {
             status += "Yes ";
@@ -70,14 +70,14 @@ public class ViewBitmapTarget extends BaseImageTarget implements ac {
      * Failure only logs; loaded keeps its earlier value.
      */
     @Override
-    public void a(Drawable errorDrawable) {
+    public void onBitmapFailed(Drawable errorDrawable) {
 
         Log.e(TAG6, " ON bitmap failed");
 
     }
 
     @Override
-    public void b(Drawable placeholderDrawable) {
+    public void onPrepareLoad(Drawable placeholderDrawable) {
 
     }
 

@@ -224,9 +224,8 @@ public class XCOBeaconService extends IntentService implements BeaconConsumer {
 
 									BeaconLog.info("Dwell time, max interval in Secs"
 											+ maxInterval + " between detections");
-									// Last-detected is stored before the gap test, which then
-									// reads notif.dwellLastDetected.
-									notif.updateDwellLastDetected(now);
+									// The gap test reads the previous detection, so last-detected
+									// is stored after it.
 									if (now >= notif.dwellLastDetected
 											+ (maxInterval * 1000)) {
 										BeaconLog
@@ -234,9 +233,11 @@ public class XCOBeaconService extends IntentService implements BeaconConsumer {
 														+ (now - notif.dwellLastDetected)
 														/ 1000
 														+ " secs ago, restart dwell");
+										notif.updateDwellLastDetected(now);
 										notif.updateDwellStartTime(now);
 										continue;
 									}
+									notif.updateDwellLastDetected(now);
 									dwellStop = notif.dwellStartTime
 											+ (notif.dwellSecs * 1000);
 									if (now <= dwellStop) {
@@ -272,7 +273,7 @@ public class XCOBeaconService extends IntentService implements BeaconConsumer {
 								// save - a notification was issued
 								String customerresp = notif.id
 										+ ","
-										+ beaconConfig.notificationId
+										+ match.notificationId
 										+ ","
 										+ reading.getRssi()
 										+ ","
@@ -588,10 +589,9 @@ public class XCOBeaconService extends IntentService implements BeaconConsumer {
 
 		for (String uid : uidList) {
 			Identifier id1 = Identifier.parse(uid);
-			// Every region takes the package name as its unique id, so findByUniqueId always
-			// returns the first region.
+			// Each region takes its proximity UUID as its unique id, so findByUniqueId finds it.
 			XCOBeaconRegion xcoRegion = new XCOBeaconRegion(
-					this.getApplication().getPackageName(), id1, enabled);
+					uid, id1, enabled);
 			regionsToMonitor.add(xcoRegion);
 		}
 		BeaconLog.info("Number beacons configured:" + ids.size()

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.welvelia.activities.common.OnGetAMRowCompleteListener;
 import com.welvelia.content.db.RequestLog;
 import com.welvelia.xml.GuideContentParser;
-import com.welvelia.network.http.HttpFileFetcher;
+import com.welvelia.net.FileDownloader;
 import com.welvelia.utilities.CacheDirs;
 import com.welvelia.utilities.GeneralUtils;
 
@@ -60,7 +60,7 @@ public class AmRowFetchTask extends AsyncTask {
 
                 String cacheFile = CacheDirs.nextParsingCachePath();
                 File parsedFile = new File(cacheFile);
-                HttpFileFetcher d = new HttpFileFetcher(cacheFile);
+                FileDownloader d = new FileDownloader(cacheFile);
                 d.downloadTo(url);
 
                 request.setStatusCode((int) parsedFile.length());

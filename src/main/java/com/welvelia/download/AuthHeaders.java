@@ -1,6 +1,6 @@
 package com.welvelia.download;
 
-import a.x;
+import okhttp3.Request;
 
 import com.crypto.util.Encryptor;
 
@@ -61,9 +61,9 @@ public class AuthHeaders {
   	 return xcoData;
   }
 
-  public void applyToRequestBuilder(x.a_2 builder) {
-    builder.a("Authorization", authorization);
-    builder.b("X-XCO-Data", xcoData);
+  public void applyToRequestBuilder(Request.Builder builder) {
+    builder.header("Authorization", authorization);
+    builder.addHeader("X-XCO-Data", xcoData);
   }
   
   public void applyToConnection(HttpURLConnection connection) {

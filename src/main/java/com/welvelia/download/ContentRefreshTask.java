@@ -21,7 +21,7 @@ import com.welvelia.content.db.SystemSettings;
 import com.welvelia.database.tables.RevisionControlTable;
 import com.welvelia.edgellhtf.R;
 import com.welvelia.model.AppConfig;
-import com.welvelia.model.RevisionRecord;
+import com.welvelia.model.TrackingRecord;
 import com.welvelia.model.Session;
 import com.welvelia.utilities.xml.XmlFeedLoader;
 import com.welvelia.utilities.xml.XmlParserFactory;
@@ -126,10 +126,10 @@ public class ContentRefreshTask extends AsyncTask<Void, String, Void> {
 		this.refreshAll = session.query.isRefreshAll(); 
 		Log.i(TAG,"Refreshing \"All\":"+this.refreshAll); 
 		// -1 is kept when no usable accent colour is configured. Only a seven-character value such
-		// as "#RRGGBB" is parsed, after dropping its first character.
+		// as "#RRGGBB" is parsed.
 		this.accentColor = -1;
 		if (session.query.getAccentColor() != null && session.query.getAccentColor().length() == 7) {
-			this.accentColor = Color.parseColor(session.query.getAccentColor().substring(1));
+			this.accentColor = Color.parseColor(session.query.getAccentColor());
 		}
 
 		this.requestBuilder = new SourceUrlBuilder();
@@ -146,7 +146,7 @@ public class ContentRefreshTask extends AsyncTask<Void, String, Void> {
 		 this.dataStore.loadRevisions();
 		 // dataStore itself is the revision record, so rev is never null here and the "No Revision
 		 // Control Row" branch cannot run.
-		 RevisionRecord rev = this.dataStore;
+		 TrackingRecord rev = this.dataStore;
 
 		// Moves the bar to revisionCount + 1 before any download starts, so a section that is
 		// skipped still advances it. State 0 shows 1 and state 20 shows 21.
@@ -157,7 +157,7 @@ public class ContentRefreshTask extends AsyncTask<Void, String, Void> {
 		} else {
 			Log.i(TAG, "Refresh:" + sectionName);
 			// refreshAll forces a download even when the stored revision is already current.
-			if (rev.currentRevision < rev.latestRevision || refreshAll) {
+			if (rev.currentRevisionNumber < rev.latestRevisionNumber || refreshAll) {
 				this.publishProgress(new String[] { this.progressLabel, progressLabel,
 						Integer.toString(revisionCount + 1) });
 				String fn2 = this.dataStore.getFileName(this.refreshAll, this.language);
@@ -167,10 +167,10 @@ public class ContentRefreshTask extends AsyncTask<Void, String, Void> {
 				// The revision is only advanced once the handler reports a complete parse. A
 				// partial feed therefore leaves the section due again on the next refresh.
 				if (handler.isFinished()) {
-					Log.i(TAG, "Update Revision numbers:" + rev.name + " Cur:" + rev.currentRevision + "  latest:"
-							+ rev.latestRevision + " ID" + rev.revisionId);
-					rev.currentRevision = rev.latestRevision;
-					rev.updatedAt = DateUtils2.nowIso();
+					Log.i(TAG, "Update Revision numbers:" + rev.componentName + " Cur:" + rev.currentRevisionNumber + "  latest:"
+							+ rev.latestRevisionNumber + " ID" + rev.revisionControlId);
+					rev.currentRevisionNumber = rev.latestRevisionNumber;
+					rev.lastUpdatedDateTime = DateUtils2.nowIso();
 					RevisionControlTable revTable = new RevisionControlTable();
 					revTable.exists(rev);
 
@@ -246,6 +246,8 @@ public class ContentRefreshTask extends AsyncTask<Void, String, Void> {
 	}
 
 	protected void onSyncFinished(Void result) {
+		if (this.wifiLock != null && this.wifiLock.isHeld())
+			this.wifiLock.release();
 		SystemSettings.updateLastRefreshTime();
 		if (this.progressContainer != null) {
 			ViewGroup parent = (ViewGroup) this.progressContainer.getParent();

@@ -1,9 +1,9 @@
 package com.welvelia.download;
 
-import httpclient.HttpCall;
-import httpclient.HttpClient;
-import httpclient.HttpRequest;
-import httpclient.HttpResponse;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.util.Log;
 
@@ -50,10 +50,10 @@ public class FileDownloader {
                 || assetType.equalsIgnoreCase("Other")) {
             request = new RequestLog();
         }
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
         if (request != null)
             request.start(url);
-        HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder()
+        Request.Builder builder = new Request.Builder()
                 .url(url)
                 .get();
 
@@ -65,7 +65,7 @@ public class FileDownloader {
             authHeaders.applyToRequestBuilder(builder);
         }
 
-        HttpCall call = client.newCall(builder.build());
+        Call call = client.newCall(builder.build());
         try {
             //create cache dir
             String pathName = AssetTypes.getCacheDirectory(assetType);
@@ -90,7 +90,7 @@ public class FileDownloader {
             bufout = new BufferedOutputStream(fos);
 
             //execute the request
-            HttpResponse response = call.execute();
+            Response response = call.execute();
             Log.i(TAG, "Download:" + url + " , response code:" + response.code());
 
             if (response.code() == HttpURLConnection.HTTP_OK) {

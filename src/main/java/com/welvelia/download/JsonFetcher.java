@@ -1,8 +1,8 @@
 package com.welvelia.download;
 
-import a.u;
-import a.x;
-import a.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -19,19 +19,19 @@ public class JsonFetcher {
 
 	public Object fetchJson(String url) {
 		try {
-      z response = null;
-      u http = new u();
-      x request = new x.a_2()
-          .a(url)
-          .b();
+      Response response = null;
+      OkHttpClient http = new OkHttpClient();
+      Request request = new Request.Builder()
+          .url(url)
+          .build();
       try {
-        response = http.a(request).b();
+        response = http.newCall(request).execute();
       } catch (IOException e) {
         e.printStackTrace();
       }
 
 			try {
-        String json = response.e().e();
+        String json = response.body().string();
         if (json.startsWith("[")) {
           return new JSONArray(json);
         } else {

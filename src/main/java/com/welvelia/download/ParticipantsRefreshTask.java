@@ -12,7 +12,7 @@ import com.welvelia.content.db.DateUtils2;
 import com.welvelia.content.db.ParticipantDao;
 import com.welvelia.database.tables.RevisionControlTable;
 import com.welvelia.edgellhtf.R;
-import com.welvelia.model.RevisionRecord;
+import com.welvelia.model.TrackingRecord;
 import com.welvelia.utilities.xml.XmlFeedLoader;
 import com.welvelia.utilities.xml.XmlParserFactory;
 import com.welvelia.xml.ParticipantListParser;
@@ -85,14 +85,14 @@ public class ParticipantsRefreshTask extends AsyncTask<Void, Void, Void> {
 		this.dataStore.setRevision(sectionName, lastSyncTime, participantId);
 		this.dataStore.loadRevisions();
 		// dataStore is the record itself, so the null check below never fires.
-		RevisionRecord rev = this.dataStore;
+		TrackingRecord rev = this.dataStore;
 
 		if (rev == null) {
 			Log.e(TAG, "Error - " + sectionName + " No Revision Control Row");
 		} else {
 			// Unlike content refresh, there is no refresh-all override. Only a stale revision
 			// triggers a download.
-			if (rev.currentRevision < rev.latestRevision) {
+			if (rev.currentRevisionNumber < rev.latestRevisionNumber) {
 
 				String fn2 = this.dataStore.getSimpleFileName();
 				Log.i(TAG, "Parse:" + fn2);
@@ -103,10 +103,10 @@ public class ParticipantsRefreshTask extends AsyncTask<Void, Void, Void> {
 				// The revision only advances after a complete parse, so an incomplete list is
 				// fetched again next time.
 				if (handler.isFinished()) {
-					Log.i(TAG, "Update Revsion numbers:" + rev.name + " Cur:" + rev.currentRevision + "  latest:"
-							+ rev.latestRevision + " ID" + rev.revisionId);
-					rev.currentRevision = rev.latestRevision;
-					rev.updatedAt = DateUtils2.nowIso();
+					Log.i(TAG, "Update Revsion numbers:" + rev.componentName + " Cur:" + rev.currentRevisionNumber + "  latest:"
+							+ rev.latestRevisionNumber + " ID" + rev.revisionControlId);
+					rev.currentRevisionNumber = rev.latestRevisionNumber;
+					rev.lastUpdatedDateTime = DateUtils2.nowIso();
 					RevisionControlTable revTable = new RevisionControlTable();
 					revTable.exists(rev);
 

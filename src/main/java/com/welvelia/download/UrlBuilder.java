@@ -109,7 +109,7 @@ public class UrlBuilder {
            .append("&ContentIDsString=").append(param);
         break;
       case 5:
-        guidesHTMLPages = ComponentRevision.fetchRevision("GUIDESHTMLPAGES");
+        guidesHTMLPages = String.valueOf(ComponentRevision.fetchRevision("GUIDESHTMLPAGES"));
         url.append(session.settings.getServerUrl()).append("/ContentServices/Content/")
            .append(buildCommonQuery())
            .append("&PID=").append(session.getValidProgramId())
@@ -119,7 +119,7 @@ public class UrlBuilder {
         UrlBuilder.contentType = 5;
         break;
       case 6:
-        guidesHTMLPages = ComponentRevision.fetchRevision("GPMENUITEMHTMLPAGES");
+        guidesHTMLPages = String.valueOf(ComponentRevision.fetchRevision("GPMENUITEMHTMLPAGES"));
         url.append(session.settings.getServerUrl()).append("/ContentServices/Content/")
            .append(buildCommonQuery())
            .append("&PID=").append(session.getValidProgramId())
@@ -129,7 +129,7 @@ public class UrlBuilder {
         UrlBuilder.contentType = 6;
         break;
       case 7:
-        guidesHTMLPages = ComponentRevision.fetchRevision("INTROPAGESHTMLPAGES");
+        guidesHTMLPages = String.valueOf(ComponentRevision.fetchRevision("INTROPAGESHTMLPAGES"));
         url.append(session.settings.getServerUrl()).append("/ContentServices/Content/")
             .append(buildCommonQuery())
             .append("&PID=").append(session.getValidProgramId())
@@ -139,7 +139,7 @@ public class UrlBuilder {
         UrlBuilder.contentType = 7;
         break;
       case 8:
-        guidesHTMLPages = ComponentRevision.fetchRevision("OBJECTSHTMLPAGES");
+        guidesHTMLPages = String.valueOf(ComponentRevision.fetchRevision("OBJECTSHTMLPAGES"));
         url.append(session.settings.getServerUrl()).append("/ContentServices/Content/")
            .append(buildCommonQuery())
            .append("&PID=").append(session.getValidProgramId())

@@ -295,7 +295,7 @@ public class Main extends Activity implements ActivityCompat.OnRequestPermission
 
 				// Organization id 0 means none has been chosen yet; no download is attempted and
 				// the splash screen shows the prompt instead.
-				if (session.status.getOrganizationId() == 0)
+				if (session.status.getId() == 0)
 				{
 					// prevent data download when first launch, will missing
 					// organization id, need user to setting this
@@ -343,7 +343,7 @@ public class Main extends Activity implements ActivityCompat.OnRequestPermission
 		{
 
 			long organizationId = Session.getInstance().status
-					.getOrganizationId();
+					.getId();
 			// Setup activity for ContentRefreshTask to report onto
 			RelativeLayout progress = (RelativeLayout) findViewById(R.id.progress);
 			progress.setVisibility(View.VISIBLE);
@@ -927,7 +927,7 @@ public class Main extends Activity implements ActivityCompat.OnRequestPermission
 
 			// The go button is offered only after an organization is chosen; pressing it marks
 			// data as loaded so launchHome proceeds on local data.
-			if (appState.status.getOrganizationId() != 0)
+			if (appState.status.getId() != 0)
 			{
 				Button skipToStore = (Button) findViewById(R.id.gobtn);
 				// Show error message with go button
@@ -1024,7 +1024,7 @@ public class Main extends Activity implements ActivityCompat.OnRequestPermission
 					startActivity(new Intent(this, next));
 					break;
 				case 2:
-					int introId = IntroPageNavigationManager
+					long introId = IntroPageNavigationManager
 							.getIntroPageID(IntroPageNavigationManager
 									.getCurrentIntroPageDicEntry());
 

@@ -19,9 +19,9 @@ public class LocationHelper {
 	}
 
 	public static LocationRequest createLocationRequest() {
-		LocationRequest req = LocationRequest.a();
-		req.a(5000L);
-		req.a(100);
+		LocationRequest req = LocationRequest.create();
+		req.setInterval(5000L);
+		req.setPriority(100);
 		return req;
 	}
 
@@ -76,27 +76,25 @@ public class LocationHelper {
 
 	public static LocationRequest createBalancedRequest() {
 		// Interval 20000 ms with priority code 102.
-		LocationRequest req = LocationRequest.a();
-		req.a(20000L);
-		req.a(102);
+		LocationRequest req = LocationRequest.create();
+		req.setInterval(20000L);
+		req.setPriority(102);
 		return req;
 	}
 
 	public static LocationRequest createLowPowerRequest() {
-		LocationRequest req = LocationRequest.a();
-		req.a(102);
-		// The same b overload is called with an int and then a long, so these set two different
-		// fields.
-		req.b(1);
-		req.b(5000L);
+		LocationRequest req = LocationRequest.create();
+		req.setPriority(102);
+		req.setNumUpdates(1);
+		req.setFastestInterval(5000L);
 		return req;
 	}
 
 	public static LocationRequest createHighAccuracyRequest() {
-		LocationRequest req = LocationRequest.a();
-		req.a(100);
-		req.b(1);
-		req.b(5000L);
+		LocationRequest req = LocationRequest.create();
+		req.setPriority(100);
+		req.setNumUpdates(1);
+		req.setFastestInterval(5000L);
 		return req;
 	}
 

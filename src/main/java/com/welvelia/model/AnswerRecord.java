@@ -50,4 +50,18 @@ public class AnswerRecord {
         extra = null;
         source = null;
     }
+    public long audioId;
+    public int audioType;
+    public String binaryDataUrl;
+    public String cachedFile;
+    public String fileKey;
+    public String fileName;
+    public boolean isAudioDataLocal;
+    public String localAudioData;
+    public long objectId;
+    public long organizationId;
+    public String streamUrl;
+    public String targetDescription;
+    public String targetTitle;
+    public String webAudioUrl;
 }

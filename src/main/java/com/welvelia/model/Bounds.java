@@ -10,4 +10,7 @@ public class Bounds {
 
     public Bounds() {
     }
+    public String id;
+    public long notificationId;
+    public long programId;
 }

@@ -53,4 +53,29 @@ public class Branch {
         this.order = 0;
         this.note = null;
     }
+    public String answeredDateTime;
+    public String closedDateTime;
+    public long correctAnswerEnumAnswerId;
+    public String correctAnswerOpenText;
+    public int eventType;
+    public String exceptionDescription;
+    public boolean isUserRegistered;
+    public String liveDateTime;
+    public long livePollId;
+    public int numSecsPromoValid;
+    public long organizationId;
+    public String pollType;
+    public String promoStartDateTime;
+    public String question;
+    public long responseEnumAnswerId;
+    public String responseOpenText;
+    public String responseSentDateTime;
+    public int state;
+    public String statusText;
+    public String targetDescription;
+    public String targetTitle;
+    public int type;
+    public boolean userRegistrationRequired;
+    public long winnersAudioId;
+    public long winnersPromoIntroPageId;
 }

@@ -15,4 +15,10 @@ public class Choice {
         this.value = null;
         this.text = null;
     }
+    public long audioId;
+    public String fileId;
+    public long guideId;
+    public String label;
+    public String targetDescription;
+    public String targetTitle;
 }

@@ -14,4 +14,10 @@ public class ChoiceSummary {
         this.value = null;
         this.count = 0;
     }
+    public String fileId;
+    public long guideId;
+    public String label;
+    public long movieId;
+    public String targetDescription;
+    public String targetTitle;
 }

@@ -12,4 +12,11 @@ public class Counters {
 
     public Counters() {
     }
+    public long gpId;
+    public String id;
+    public long menuItemId;
+    public long parentGpId;
+    public long programId;
+    public int targetSequence;
+    public int timestamp;
 }

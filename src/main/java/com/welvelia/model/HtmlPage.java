@@ -163,4 +163,19 @@ public class HtmlPage {
             Log.e(TAG, "Failure copying file:" + destFileName + " into HTML page:" + e.getLocalizedMessage());
         }
     }
+    public String backgroundFile;
+    public String backgroundImage;
+    public String backgroundImageFn;
+    public String backgroundImagePath;
+    public String bifn;
+    public String directory;
+    public String htmlData;
+    public String htmlFilePath;
+    public long htmlPageId;
+    public String imageFile;
+    public String imageFolder;
+    public String imageUrl;
+    public String images;
+    public long oid;
+    public long organizationId;
 }

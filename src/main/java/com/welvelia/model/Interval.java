@@ -10,4 +10,7 @@ public class Interval {
 
     public Interval() {
     }
+    public String id;
+    public long objectId;
+    public long programId;
 }

@@ -21,4 +21,28 @@ public class ItemDetails {
 	public int count = 0;
 	public boolean isDefault = false;
 
+    public String atEvent;
+    public String company;
+    public String displayName;
+    public String email;
+    public String emailAddress;
+    public String firstName;
+    public boolean hideContactInfo;
+    public String id;
+    public boolean isParticipantAtEvent;
+    public boolean isParticipantInfoPrivate;
+    public String isPrivate;
+    public String jobTitle;
+    public String lastName;
+    public boolean notIncludedInAllParticipants;
+    public long organizationId;
+    public long participantId;
+    public String participantKey;
+    public String phone;
+    public String phoneNumber;
+    public String privateActivities;
+    public long programId;
+    public int revisionNumber;
+    public String subscribed;
+    public String tags;
 }

@@ -17,4 +17,13 @@ public class Link {
 
     public Link() {
     }
+    public String effectiveFromDate;
+    public String effectiveToDate;
+    public boolean excludeFromList;
+    public long guideId;
+    public long organizationId;
+    public String publicReference;
+    public String surveyId;
+    public String targetDescription;
+    public String targetTitle;
 }

@@ -611,4 +611,20 @@ public class MapLayout {
 	      || (gpsOrigins != null && gpsOrigins.size() > 0));
 	    
    }
+    public String defaultOffset;
+    public String defaultZoom;
+    public boolean fuzzySearch;
+    public boolean hasLabels;
+    public ArrayList<ScaleGrid> labels;
+    public String maxZoom;
+    public String metersPerPixel;
+    public boolean portraitOnly;
+    public boolean searchEnabled;
+    public String searchHint;
+    public boolean searchLevels;
+    public boolean searchServices;
+    public String selectedTextColor;
+    public String textColor;
+    public boolean transformActive;
+    public String transformGrid;
 }

@@ -12,4 +12,10 @@ public class MediaRecord {
 
     public MediaRecord() {
     }
+    public long gpId;
+    public long menuItemId;
+    public long parentGpId;
+    public long programId;
+    public int targetSequence;
+    public int timestamp;
 }

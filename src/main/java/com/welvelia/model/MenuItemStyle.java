@@ -798,4 +798,15 @@ public class MenuItemStyle
     }
   }
 
+    public boolean customLayout;
+    public int evenRowColor;
+    public boolean hideDividers;
+    public String imageRect;
+    public int oddRowColor;
+    public String rowHeight;
+    public boolean showImage;
+    public boolean showSubtitle;
+    public boolean showTitle;
+    public String subtitleRect;
+    public String titleRect;
 }

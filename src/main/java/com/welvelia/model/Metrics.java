@@ -11,4 +11,11 @@ public class Metrics {
     public int failures = 0;
 
     public Metrics() {}
+    public long gpId;
+    public String id;
+    public long menuItemId;
+    public long parentGpId;
+    public long programId;
+    public int targetSequence;
+    public int timestamp;
 }

@@ -10,4 +10,6 @@ public class NamedCount {
 	  }
      public String name;
      public int count;
-	}
+	    public String label;
+    public String level;
+}

@@ -14,4 +14,13 @@ public class Notice {
     public long expiresAt = 0;
 
     public Notice() {}
+    public String enumAnswer;
+    public boolean jumpOnAnswer;
+    public long organizationId;
+    public String previousResponseCondition;
+    public String questionId;
+    public int responseNumber;
+    public long surveyEnumAnswerId;
+    public long surveyQuestionId;
+    public String text;
 }

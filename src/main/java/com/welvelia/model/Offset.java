@@ -10,4 +10,6 @@ public class Offset {
 
     public Offset() {
     }
+    public long programId;
+    public long trackedObjectId;
 }

@@ -11,4 +11,8 @@ public class PageId {
         this.id = 0;
         this.name = null;
     }
+    public long htmlPageId;
+    public String imageFn;
+    public String imageId;
+    public long pageId;
 }

@@ -94,4 +94,35 @@ public class PageItem {
     {
         return title;
     }
+    public String accountUrl;
+    public int activeZoneRadius;
+    public long bannerId;
+    public String bannerImageFileName;
+    public String clickThruUrl;
+    public boolean dismissed;
+    public String displayRules;
+    public String effectiveFromDate;
+    public String effectiveToDate;
+    public String eventLabel;
+    public int eventType;
+    public String googleAnalyticsEventLabel;
+    public long gpId;
+    public int guideLinkId;
+    public long htmlPageId;
+    public String id;
+    public long introPageId;
+    public boolean isPushNotification;
+    public String launchItemId;
+    public String liveNews;
+    public long oid;
+    public String openInBrowser;
+    public long organizationId;
+    public int promoId;
+    public int radius;
+    public String showOnVersionsLowerThan;
+    public int socialMediaActionType;
+    public String sponsorName;
+    public int type;
+    public String url;
+    public boolean useEmbeddedBrowser;
 }

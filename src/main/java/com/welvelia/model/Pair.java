@@ -10,4 +10,6 @@ public class Pair {
 
     public Pair() {
     }
+    public long programId;
+    public long tourId;
 }

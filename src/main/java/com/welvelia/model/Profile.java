@@ -21,4 +21,18 @@ public class Profile {
     public boolean verified = false;
 
     public Profile() {}
+    public String group;
+    public long guideId;
+    public String imageFn;
+    public long mapMenuItemId;
+    public long objectId;
+    public String options;
+    public long organizationId;
+    public String publicReference;
+    public boolean selected;
+    public String targetDescription;
+    public String targetTitle;
+    public String trackColor;
+    public long trackedObjectId;
+    public String url;
 }

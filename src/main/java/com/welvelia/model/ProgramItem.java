@@ -27,8 +27,8 @@ public class ProgramItem {
     public int pageCount;
     public boolean enabled;
     public boolean hidden;
-    public long startTime;
-    public long endTime;
+    public String startTime;
+    public String endTime;
 
     public long createdAt;
     public String category;
@@ -73,8 +73,8 @@ public class ProgramItem {
         this.pageCount = 0;
         this.enabled = false;
         this.hidden = false;
-        this.startTime = 0;
-        this.endTime = 0;
+        this.startTime = null;
+        this.endTime = null;
         this.createdAt = 0;
         this.category = null;
         this.author = null;
@@ -99,4 +99,53 @@ public class ProgramItem {
         this.json = null;
     }
 
+    public int activeZoneRadius;
+    public String activityDate;
+    public long activityId;
+    public String backgroundColor;
+    public String backgroundImage;
+    public String backgroundImageFn;
+    public String defaultTag;
+    public String effectiveFromDate;
+    public String effectiveToDate;
+    public int eventType;
+    public long guideId;
+    public boolean hideText;
+    public String iconImage;
+    public boolean importedIntoCalendar;
+    public String inactiveFromDate;
+    public String inactiveToDate;
+    public boolean isPrivate;
+    public long locationId;
+    public int numDays;
+    public long objectId;
+    public long organizationId;
+    public String overrideDateTimeText;
+    public String overrideTextColor;
+    public String publicReference;
+    public int recurringDaysSmtwtfs;
+    public int repeatDays;
+    public boolean savedInCalendar;
+    public boolean selected;
+    public String subActivitiesTag;
+    public boolean suppressText;
+    public String tags;
+    public String targetDescription;
+    public String targetTitle;
+    public String textColor;
+    public String thumbnailImageFn;
+    public String ticketUrl;
+    public String timeOverride;
+    public boolean topPick;
+    public long tourId;
+    public String twitterHashTag;
+    public boolean useEmbeddedBrowser;
+    public String userField1;
+    public String userField2;
+    public String userField3;
+    public String userField4;
+    public String userValue1;
+    public String userValue2;
+    public String userValue3;
+    public String userValue4;
 }

@@ -32,4 +32,17 @@ public class Quota {
         this.exceeded = false;
         this.resetAt = 0;
     }
+    public int eventType;
+    public boolean isUserRegistered;
+    public String liveDateTime;
+    public long livePromoId;
+    public int numSecsPromoValid;
+    public long organizationId;
+    public long programRevisionNumber;
+    public long promoIntroPageId;
+    public String promoStartDateTime;
+    public String statusText;
+    public String targetDescription;
+    public String targetTitle;
+    public boolean userRegistrationRequired;
 }

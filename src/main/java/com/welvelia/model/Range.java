@@ -10,4 +10,7 @@ public class Range {
 
     public Range() {
     }
+    public String id;
+    public long playerId;
+    public long programId;
 }

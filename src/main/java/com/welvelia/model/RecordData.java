@@ -42,4 +42,27 @@ public class RecordData {
 		owner = null;
 		source = null;
 	}
+    public String baseUrl;
+    public String binaryDataUrl;
+    public String fileName;
+    public String highDefAvailable;
+    public String highResFile;
+    public boolean isMovieDataLocal;
+    public String localMovieData;
+    public String lowDefAvailable;
+    public String lowResFile;
+    public String medDefAvailable;
+    public String midResFile;
+    public String mobileSuffix;
+    public long movieId;
+    public int movieType;
+    public long objectId;
+    public String optimizedPath;
+    public long organizationId;
+    public String streamToken;
+    public String streamUrl;
+    public String targetDescription;
+    public String targetTitle;
+    public String webMovieUrl;
+    public String wifiSuffix;
 }//record data

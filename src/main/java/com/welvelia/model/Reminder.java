@@ -13,4 +13,9 @@ public class Reminder {
     public long createdAt = 0;
 
     public Reminder() {}
+    public long organizationId;
+    public int pageSequence;
+    public long surveyId;
+    public String targetDescription;
+    public String targetTitle;
 }

@@ -28,4 +28,12 @@ public class RequestState {
         token = null;
         return true;
     }
+    public boolean locationClosed;
+    public String position;
+    public String progressView;
+    public boolean refreshing;
+    public String requestId;
+    public boolean requestPending;
+    public String spinnerView;
+    public String storeId;
 }

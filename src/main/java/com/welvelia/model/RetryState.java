@@ -11,4 +11,10 @@ public class RetryState {
     public boolean exhausted = false;
 
     public RetryState() {}
+    public String id;
+    public long introPageId;
+    public boolean mioFlag;
+    public long programId;
+    public int targetSequence;
+    public int timestamp;
 }

@@ -45,4 +45,22 @@ public class RouteSettings {
 	
 	
 
+    public int activeZoneRadius;
+    public String buildingName;
+    public double distanceFromLocation;
+    public long entityId;
+    public String floorName;
+    public long gpMenuItemId;
+    public long guideId;
+    public int id;
+    public int linkToMapLevel;
+    public long linkToMapMenuItemId;
+    public int menuItemId;
+    public long objectId;
+    public String otherName;
+    public String pinImageFn;
+    public int primaryObjectId;
+    public String publicReference;
+    public String roomName;
+    public String tags;
 }

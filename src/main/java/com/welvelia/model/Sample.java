@@ -11,4 +11,9 @@ public class Sample {
     public long weight = 0;
 
     public Sample() {}
+    public long gpId;
+    public long menuItemId;
+    public long parentGpId;
+    public long parentMenuItemId;
+    public long programId;
 }

@@ -41,4 +41,26 @@ public class Schedule {
         this.lastRun = 0;
         this.endDate = null;
     }
+    public Date bannerExpirationDateTime;
+    public long bannerId;
+    public Date date;
+    public int eventType;
+    public long htmlPageId;
+    public boolean isUserRegistered;
+    public Date liveDateTime;
+    public long liveNewsId;
+    public long menuItemId;
+    public long objectId;
+    public long oid;
+    public long organizationId;
+    public long programRevisionNumber;
+    public String publishDate;
+    public boolean repeatRule;
+    public String targetDescription;
+    public String targetTitle;
+    public String title;
+    public String titleText;
+    public String url;
+    public boolean userRegistrationRequired;
+    public String webPageUrl;
 }

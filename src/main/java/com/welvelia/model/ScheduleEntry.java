@@ -11,4 +11,10 @@ public class ScheduleEntry {
     public int priority = 0;
 
     public ScheduleEntry() {}
+    public long gpId;
+    public long menuItemId;
+    public long parentGpId;
+    public long programId;
+    public int targetSequence;
+    public int timestamp;
 }

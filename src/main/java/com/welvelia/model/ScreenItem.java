@@ -19,4 +19,14 @@ public class ScreenItem {
     public long createdAt = 0;
 
     public ScreenItem() {}
+    public String commsElapseTimeInSecs;
+    public String errorMessage;
+    public String handlerElapseTimeInSecs;
+    public String messageGUID;
+    public String messageSize;
+    public String requestDateTime;
+    public String requestDateTimeInMillis;
+    public long requestLogId;
+    public String requestName;
+    public String success;
 }

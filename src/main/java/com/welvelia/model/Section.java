@@ -46,4 +46,30 @@ public class Section {
         this.complete = false;
         this.footer = null;
     }
+    public boolean allowAutoRotate;
+    public boolean androidRenderInFullPage;
+    public Vector audios;
+    public String buttonBackgroundImageFn;
+    public String cbifn;
+    public int contentId;
+    public String ctifn;
+    public String customTitleBackgroundImageFn;
+    public long guideId;
+    public long htmlPageId;
+    public String imageFn;
+    public Vector movies;
+    public long oid;
+    public boolean onlyAllowFlickThru;
+    public long organizationId;
+    public double overrideSlideShowDelay;
+    public int pageId;
+    public boolean rifp;
+    public String showUrl;
+    public boolean startSlideShow;
+    public boolean suppressTitleText;
+    public String tags;
+    public String targetDescription;
+    public String targetTitle;
+    public int type;
+    public boolean useEmbeddedBrowser;
 }

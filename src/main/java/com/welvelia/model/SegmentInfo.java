@@ -11,4 +11,14 @@ public class SegmentInfo {
 	public String description = null;
 	public int index = 0;
 	
+    public long audioId;
+    public String fileName;
+    public long gpMenuItemId;
+    public long id;
+    public String imageFileName;
+    public String imageFn;
+    public String name;
+    public long objectId;
+    public int targetSequence;
+    public int timestamp;
 }

@@ -18,7 +18,7 @@ public class Session {
     public HashMap lookupMap;
     private double baseX;
     private double baseY;
-    private long programId;
+    public long programId;
 
     public int counter;
     public Vector rawItems = new Vector();
@@ -38,7 +38,192 @@ public class Session {
     public static boolean firstRun = true;
     public static String sessionToken;
     public static long lastSyncTime = 0;
-    public SessionState sessionState;
+    public SessionState sessionState = new SessionState();
+    /**
+     * The settings (xml/AppConfigParser, SystemSettings overrides) are one SessionState; these
+     * names are the same instance.
+     */
+    public final SessionState settings = sessionState;
+    public final SessionState status = sessionState;
+    public final SessionState query = sessionState;
+    public final SessionState state = sessionState;
+    public final SessionState appProperties = sessionState;
+    public final SessionState appSettings = sessionState;
+    public final SessionState appConfig = sessionState;
+    public final SessionState config = sessionState;
+    public final SessionState programTable = sessionState;
+    public final SessionState organization = sessionState;
+    public final SessionState organizationTable = sessionState;
+    public final SessionState tableScope = sessionState;
+    public final SessionState program = sessionState;
+    public final SessionState account = sessionState;
+    public final SessionState system = sessionState;
+    public final SessionState systemSettings = sessionState;
+    public final SessionState beaconSettings = sessionState;
+    public final SessionState accountInfo = sessionState;
+    public final SessionState userProfile = sessionState;
+    public final SessionState currentApp = sessionState;
+    public final SessionState syncState = sessionState;
+    public final SessionState syncSettings = sessionState;
+    public final SessionState currentEvent = sessionState;
+    public final SessionState device = sessionState;
+    public Store activeStore;
+    public static Vector<ProgramItem> activityList;
+    public String answer;
+    public boolean answersSaved;
+    public boolean anyProgramEnabled;
+    public Vector<Artist> artistList;
+    public static Vector<Artist> artists;
+    public String backgroundImage;
+    public String cachedTarget;
+    public long clickedMenuItem;
+    public String consumerNotification;
+    public static String currentCategory;
+    public Vector<Notice> currentEnumAnswers;
+    public TransactionItem currentItem;
+    public Vector<TransactionItem> currentMenuItems;
+    public static String currentOptions;
+    public static String currentPageUrl;
+    public String currentScreen;
+    public long customerId;
+    public boolean dataLoaded;
+    public long defaultProgramId;
+    public static String defaultSubtitle;
+    public Vector<Notice> enumAnswers;
+    public boolean eulaDialogOpen;
+    public boolean eulaPending;
+    public boolean eventType2Enabled;
+    public boolean eventType3Enabled;
+    public boolean eventTypeEventOnlyActive;
+    public boolean eventTypeOutsideEventOnlyActive;
+    public boolean forceOffline;
+    public int geofenceState;
+    public double gpsRelocationOffsetLatitude;
+    public double gpsRelocationOffsetLongitude;
+    public Vector<Section> guides;
+    public boolean hasPrograms;
+    public boolean hasResponseStatus;
+    public boolean insideGeofence;
+    public boolean isEulaGuide;
+    public boolean isWelcomeAudioGuide;
+    public String language;
+    public String lastError;
+    public int lastRangeValue;
+    public String lastResponseStatus;
+    public Branch liveContest;
+    public long liveMenuItemId;
+    public static Vector<Schedule> liveNewsItems;
+    public long livePollId;
+    public Vector<Branch> livePolls;
+    public boolean loadStatus;
+    public boolean localDataOnly;
+    public String localSearchTerm;
+    public static Vector<MenuItem> menuItems;
+    public boolean multiplePrograms;
+    public static boolean navigatingToArtist;
+    public String nickname;
+    public boolean noNetwork;
+    public Vector<StatusInfo> notifications;
+    public boolean offlineReady;
+    public static boolean offsetApplied;
+    public boolean outsideGeofence;
+    public String overrideAccentColor;
+    public String overrideBgColor;
+    public String overrideCacheKey;
+    public String overrideClientFlag;
+    public String overrideFlagO;
+    public String overrideFlagP;
+    public String overrideFlagQ;
+    public String overrideFlagR;
+    public String overrideFlagS;
+    public String overrideFlagT;
+    public String overrideFlagU;
+    public String overrideFragment;
+    public String overrideHeaderColor;
+    public String overrideIconSet;
+    public String overrideLinkColor;
+    public String overrideMaxTime;
+    public String overrideMinTime;
+    public String overrideMode;
+    public String overrideMode2;
+    public String overrideOptions;
+    public String overrideRatio;
+    public String overrideRegistered;
+    public String overrideScale;
+    public String overrideSettingsPath;
+    public String overrideStylistFlag;
+    public String overrideTextColor;
+    public Vector<PanelRow> panelRows;
+    public long parentProgramId;
+    public static boolean parsed;
+    public String pendingNavigation;
+    public static Vector<StatusInfo> pendingNotifications;
+    public boolean pendingRefresh;
+    public String pendingScreenData;
+    public boolean photoSelected;
+    public Vector<SyncStamp> programActivities;
+    public Vector<TimeWindow> programBanners;
+    public Vector<Bounds> programIBeaconNotifications;
+    public Vector<DownloadItem> programIncludeFiles;
+    public Vector<RetryState> programIntroPages;
+    public Vector<AppConfig> programList;
+    public Vector<ScheduleEntry> programMoreMenuItems;
+    public Vector<MediaRecord> programNewsMenuItems;
+    public Vector<Interval> programObjects;
+    public Vector<Range> programPlayers;
+    public Vector<Counters> programScoresMenuItems;
+    public Vector<Metrics> programSearchMenuItems;
+    public boolean programSelectable;
+    public Vector<Viewport> programSomMenuItems;
+    public Vector<Sample> programTeamMenuItems;
+    public Vector<Slot> programTourMenuItems;
+    public Vector<Pair> programTours;
+    public Vector<Offset> programTrackedObjects;
+    public Vector<ProgramDescriptor> programWebFolders;
+    public static Vector<AppConfig> programs;
+    public Vector<MenuItem> queriedPlayers;
+    public boolean refreshPending;
+    public boolean resetSelections;
+    public String responseCode;
+    public boolean responseCompleted;
+    public boolean responsesInitialized;
+    public boolean responsesRecorded;
+    public String screenName;
+    public static String selectedBody;
+    public static String selectedSubtitle;
+    public static String selectedTitle;
+    public static long selectedTourId;
+    public String sessionData;
+    public String sessionKey;
+    public static boolean sessionStarted;
+    public boolean shareEnabled;
+    public String shortName;
+    public boolean showButtons;
+    public boolean showEula;
+    public boolean showOverlayButton;
+    public boolean showType2;
+    public boolean showType3;
+    public static boolean skipRefresh;
+    public String statusCode;
+    public String surveyAnswer;
+    public boolean surveyCompleted;
+    public static Vector<Notice> surveyEnumAnswers;
+    public Vector<SurveyQuestion> surveyQuestions;
+    public static boolean tabBarInitialized;
+    public Vector<PanelRow> tabBarPanels;
+    public Vector<TaggedItem> tabBars;
+    public Vector<PanelRow> tabList;
+    public Vector<PanelRow> tabPanels;
+    public Vector<PanelRow> tabs;
+    public java.util.concurrent.atomic.AtomicReference<String> tourMode = new java.util.concurrent.atomic.AtomicReference<String>("");
+    public static boolean tourPending;
+    public static boolean tourSelected;
+    public Vector<TourSettings> tourSettings;
+    public Vector<TransactionItem> transactionItems;
+    public String userInfo;
+    public boolean validProgram;
+    public boolean welcomeAudioPending;
+    public android.widget.TextView welcomeText;
     public MapLayout mapLayout;
 
     public boolean mapReady;
@@ -124,37 +309,37 @@ public class Session {
     public Vector<SurveyQuestion> activeQuestions;
     public Vector<Notice> activeNotices;
     public Vector<HtmlPage> htmlPages;
-    public Vector<Tour> tours;
-    public Vector<Banner> banners;
-    public Vector<Rental> rentals;
-    public Vector<Beacon> beacons;
-    public Vector<Category> categories;
+    public Vector<TourSettings> tours;
+    public Vector<PageItem> banners;
+    public Vector rentals;
+    public Vector beacons;
+    public Vector categories;
     public Vector<ProgramItem> programItems;
-    public Vector<Venue> venues;
-    public Vector<Coupon> coupons;
-    public Vector<PointOfInterest> pointsOfInterest;
-    public Vector<CalendarEvent> calendarEvents;
-    public Vector<MediaItem> mediaItems;
-    public Vector<AudioClip> audioClips;
-    public Vector<VideoClip> videoClips;
-    public Vector<Slide> slides;
-    public Vector<Gallery> galleries;
-    public Vector<Contest> contests;
-    public Vector<Prize> prizes;
-    public Vector<Sponsor> sponsors;
+    public Vector venues;
+    public Vector coupons;
+    public Vector pointsOfInterest;
+    public Vector calendarEvents;
+    public Vector mediaItems;
+    public Vector audioClips;
+    public Vector videoClips;
+    public Vector slides;
+    public Vector galleries;
+    public Vector contests;
+    public Vector prizes;
+    public Vector sponsors;
     public Vector<DownloadItem> downloadItems;
     public Vector<Zone> zones;
-    public Vector<ZoneRule> zoneRules;
+    public Vector zoneRules;
     public Vector<PageOptions> pageOptions;
-    public Vector<Message> messages;
-    public Vector<Promotion> promotions;
-    public Vector<Favorite> favorites;
+    public Vector messages;
+    public Vector promotions;
+    public Vector favorites;
     public Vector<Branch> branches;
     public Vector<Tally> tallies;
     public Vector<Schedule> schedules;
     public Vector<Quota> quotas;
     public Vector<MapMarker> mapMarkers;
-    public Vector<ProgramSetting> programSettings;
+    public Vector programSettings;
     private Session() {}
     public Vector<AppConfig> recentPrograms = new Vector<AppConfig>();
 
@@ -171,11 +356,11 @@ public class Session {
         // local date are selected.
         String query = "select * from CM_PROGRAM WHERE (EffectiveFromDate is NULL OR date(EffectiveFromDate) <= date('now', 'localtime')) AND (EffectiveToDate is NULL OR date(EffectiveToDate) >= date('now', 'localtime')) AND OrganizationID=" + Session.getInstance().sessionState.getExpiresIn();
         ProgramTable table = new ProgramTable();
-        // The query result is not used; the match is taken from programConfigs.
+        // ProgramTable.resetList() collects the loaded rows in programs; the match is taken from there.
         table.resetList().loadByName(query);
         // The match compares loadTime against the id. The loop stops at the first match.
-        for (int i = 0; i < programConfigs.size(); i++) {
-            prog = programConfigs.elementAt(i);
+        for (int i = 0; i < programs.size(); i++) {
+            prog = programs.elementAt(i);
             if (prog.loadTime == id) {
                 break;
             }
@@ -200,8 +385,8 @@ public class Session {
      * changed. Otherwise the cached instance is returned.
      */
     public AppConfig getProgram(Context context) {
-        if(currentProgram == null || selectedProgramId != currentProgram.loadTime) {
-            currentProgram = findProgram(selectedProgramId);
+        if(currentProgram == null || programId != currentProgram.loadTime) {
+            currentProgram = findProgram(programId);
             currentProgram.initialize(context, currentProgram.lastUpdate);
         }
         return currentProgram;
@@ -231,12 +416,12 @@ public class Session {
         baseY = y;
     }
     /**
-     * Returns -1 when no program is selected, meaning selectedProgramId is 0 or negative.
+     * Returns -1 when no program is selected, meaning programId is 0 or negative.
      */
     public long getValidProgramId() {
         long res = -1;
-        if(selectedProgramId > 0) {
-            res = selectedProgramId;
+        if(programId > 0) {
+            res = programId;
         }
         else {
             Log.e(TAG, "########### PROGRAM ID IS NULL ###########");
@@ -264,5 +449,41 @@ public class Session {
      */
     public boolean hasOffset() {
         return offsetX != 0 | offsetY != 0;
+    }
+
+    /**
+     * The device's last known position is kept in baseX (latitude) and baseY (longitude), the
+     * base that updateOffsets subtracts from a program's coordinates.
+     */
+    public double getLatitude() {
+        return baseX;
+    }
+    public double getLongitude() {
+        return baseY;
+    }
+    public void setLatitude(double latitude) {
+        setBaseX(latitude);
+    }
+    public void setLongitude(double longitude) {
+        setBaseY(longitude);
+    }
+    public double getBaseY() {
+        return baseY;
+    }
+    /**
+     * Applies the relocation offset of the chosen geo-fence program, or clears it with null.
+     */
+    public void setGeoFenceProgram(AppConfig appConfig) {
+        updateOffsets(appConfig);
+    }
+    public AppConfig getAppConfig(android.app.Activity activity) {
+        return getProgram(activity);
+    }
+    public AppConfig getCurrentProgram(android.app.Activity activity) {
+        return getProgram(activity);
+    }
+    public int surveyResponseId;
+    public void setSurveyResponseId(int surveyResponseId) {
+        this.surveyResponseId = surveyResponseId;
     }
 }

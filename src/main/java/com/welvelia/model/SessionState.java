@@ -288,4 +288,333 @@ public class SessionState {
     public void setMode(String mode) {
         this.mode = mode;
     }
+
+    // Settings from res/raw/application_settings (xml/AppConfigParser) and the XCO_SYSTEM overrides
+    // (content/db/SystemSettings.loadSystemOverrides). The organization id is kept in expiresIn, the
+    // app key in imageUrl, the app type in title, the server URL in phone and RefreshOnEveryRestart
+    // in counter, as loadSystemOverrides stores them; the expansion files in level/quota (main) and
+    // stride/offset (patch), as ObbFileInfo reads them. Session exposes this one object under every
+    // name its readers use (settings, status, query, state, appProperties, appSettings, appConfig,
+    // config, ...).
+    private String applicationVersion;
+    private String dbSchemaVersion;
+    private String messageSetVersion;
+    private String programIdSetting;
+    private String demoFlag;
+    private boolean runInOfflineMode;
+    private String copyrightNotice;
+    private String targetColorScheme;
+    private String demoSplashImageFileName;
+    private String defaultSplashImageFileName;
+    private String enableContentServices;
+    private String contentServicesBinaryDataThreshold;
+    private boolean enableSettingsPage;
+    private String reloadNoticeIntervalInMins;
+    private String tableWatermarkBackground;
+    private String photoEmailBackground;
+    private String refreshIntervalInSecs;
+    private String slideshowDelay;
+    private String photoGalleryMaxImages;
+    private boolean contentServicesFile;
+    private boolean enableIBeaconServices;
+    private String googleAnalyticsPropertyId;
+    private boolean refreshAll;
+    private String organizationName;
+    private String userId;
+    public boolean appUpdateCheckEnabled = true;
+
+    public void setApplicationType(String applicationType) {
+        setTitle(applicationType);
+    }
+    public String getAppType() {
+        return title;
+    }
+    public String getType() {
+        return title;
+    }
+    public void setType(String type) {
+        setTitle(type);
+    }
+    public void setApplicationKey(String applicationKey) {
+        setImageUrl(applicationKey);
+    }
+    public String getAppKey() {
+        return imageUrl;
+    }
+    public void setAppKey(String appKey) {
+        setImageUrl(appKey);
+    }
+    public void setHostUrl(String hostUrl) {
+        setPhone(hostUrl);
+    }
+    public void setServerUrl(String serverUrl) {
+        setPhone(serverUrl);
+    }
+    public String getServerUrl() {
+        return phone;
+    }
+    public String getBaseUrl() {
+        return phone;
+    }
+    public String getContentServerUrl() {
+        return phone;
+    }
+    /**
+     * The organization id as text (null when none is set).
+     */
+    public void setOrganizationId(String organizationId) {
+        setExpiresIn(organizationId);
+    }
+    public String getOrganizationId() {
+        return expiresIn;
+    }
+    public String getOid() {
+        return expiresIn;
+    }
+    public String getOrganizationIdString() {
+        return expiresIn;
+    }
+    public String getOrganizationIdText() {
+        return expiresIn;
+    }
+    public String getOrganizationCode() {
+        return expiresIn;
+    }
+    public String getSelectedOrganizationId() {
+        return expiresIn;
+    }
+    /**
+     * The organization id as a number; 0 when none is set.
+     */
+    public long getId() {
+        return getExpiresSeconds();
+    }
+    public long getAccountId() {
+        return getExpiresSeconds();
+    }
+    public long getScopeId() {
+        return getExpiresSeconds();
+    }
+    public String getName() {
+        return organizationName;
+    }
+    public void setName(String name) {
+        organizationName = name;
+    }
+    public String getUserId() {
+        return userId;
+    }
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+    public String getClientId() {
+        return expiresIn;
+    }
+    public long getCurrentProgramId() {
+        return Session.getInstance().getValidProgramId();
+    }
+    public void setProgramId(String programId) {
+        programIdSetting = programId;
+        long id = 0;
+        try {
+            if (programId != null) id = Long.parseLong(programId);
+        } catch (Exception ignored) {
+        }
+        if (id > 0) {
+            Session.getInstance().setProgramId(id);
+        }
+    }
+    public String getProgramId() {
+        return programIdSetting;
+    }
+    public void setApplicationVersion(String applicationVersion) {
+        this.applicationVersion = applicationVersion;
+    }
+    public String getVersion() {
+        return applicationVersion;
+    }
+    public String getAppVersion() {
+        return applicationVersion;
+    }
+    public String getVersionName() {
+        return applicationVersion;
+    }
+    public String getVersionText() {
+        return applicationVersion;
+    }
+    public void setDbSchemaVersion(String dbSchemaVersion) {
+        this.dbSchemaVersion = dbSchemaVersion;
+    }
+    public String getSchemaVersion() {
+        return dbSchemaVersion;
+    }
+    public void setMessageSetVersion(String messageSetVersion) {
+        this.messageSetVersion = messageSetVersion;
+    }
+    public String getMessageSetVersion() {
+        return messageSetVersion;
+    }
+    public void setDemoFlag(String demoFlag) {
+        this.demoFlag = demoFlag;
+    }
+    public void setRunInOfflineMode(boolean runInOfflineMode) {
+        this.runInOfflineMode = runInOfflineMode;
+    }
+    public boolean getOfflineStatus() {
+        return runInOfflineMode;
+    }
+    public void setCopyrightNotice(String copyrightNotice) {
+        this.copyrightNotice = copyrightNotice;
+    }
+    public void setTargetColorScheme(String targetColorScheme) {
+        this.targetColorScheme = targetColorScheme;
+    }
+    public String getAccentColor() {
+        return targetColorScheme;
+    }
+    public void setDemoSplashImageFileName(String name) {
+        demoSplashImageFileName = name;
+    }
+    public void setDefaultSplashImageFileName(String name) {
+        defaultSplashImageFileName = name;
+    }
+    public void setEnableContentServices(String enableContentServices) {
+        this.enableContentServices = enableContentServices;
+    }
+    public void setContentServicesBinaryDataThreshold(String threshold) {
+        contentServicesBinaryDataThreshold = threshold;
+    }
+    public String getContentBinaryDataThreshold() {
+        return contentServicesBinaryDataThreshold;
+    }
+    public void setEnableSettingsPage(boolean enableSettingsPage) {
+        this.enableSettingsPage = enableSettingsPage;
+    }
+    public boolean isSettingsVisible() {
+        return enableSettingsPage;
+    }
+    public void setReloadNoticeIntervalInMins(String interval) {
+        reloadNoticeIntervalInMins = interval;
+    }
+    public String getParamLifecycle() {
+        return reloadNoticeIntervalInMins;
+    }
+    public void setTableWatermarkBackground(String url) {
+        tableWatermarkBackground = url;
+    }
+    public void setPhotoEmailBackground(String url) {
+        photoEmailBackground = url;
+    }
+    public void setRefreshIntervalInSecs(String refreshIntervalInSecs) {
+        this.refreshIntervalInSecs = refreshIntervalInSecs;
+    }
+    public String getLastRefreshTime() {
+        return refreshIntervalInSecs;
+    }
+    public void setSlideshowDelay(String slideshowDelay) {
+        this.slideshowDelay = slideshowDelay;
+    }
+    public String getSlideShowDelaySeconds() {
+        return slideshowDelay;
+    }
+    public void setPhotoGalleryMaxImages(String photoGalleryMaxImages) {
+        this.photoGalleryMaxImages = photoGalleryMaxImages;
+    }
+    public String getMaxGalleryImageCount() {
+        return photoGalleryMaxImages;
+    }
+    public void setContentServicesFile(boolean contentServicesFile) {
+        this.contentServicesFile = contentServicesFile;
+    }
+    public void setEnableIBeaconServices(boolean enableIBeaconServices) {
+        this.enableIBeaconServices = enableIBeaconServices;
+    }
+    public boolean isBeaconServiceEnabled() {
+        return enableIBeaconServices;
+    }
+    public boolean isIBeaconsSupported() {
+        return enableIBeaconServices;
+    }
+    public boolean isBeaconsEnabled() {
+        return enableIBeaconServices;
+    }
+    public void setObbMainExpansionFileSizeInBytes(String size) {
+        setQuota(size);
+    }
+    public void setObbMainExpansionFileVersionCode(String versionCode) {
+        setLevel(versionCode);
+    }
+    public void setObbPatchExpansionFileSizeInBytes(String size) {
+        setOffset(size);
+    }
+    public void setObbPatchExpansionFileVersionCode(String versionCode) {
+        setStride(versionCode);
+    }
+    /**
+     * Expansion files are used when a main expansion file version is configured.
+     */
+    public boolean isDownloadEnabled() {
+        return level > 0;
+    }
+    public void setGoogleAnalyticsPropertyId(String id) {
+        googleAnalyticsPropertyId = id;
+    }
+    public String getTrackingId() {
+        return googleAnalyticsPropertyId;
+    }
+    public boolean isAppUpdateCheckEnabled() {
+        return appUpdateCheckEnabled;
+    }
+    public boolean isDebugMode() {
+        return Session.debugMode;
+    }
+    /**
+     * RefreshOnEveryRestart (XCO_SYSTEM), kept in counter.
+     */
+    public int getRefreshState() {
+        return counter;
+    }
+    public boolean isRefreshAll() {
+        return refreshAll;
+    }
+    public boolean isRefreshRequired() {
+        return refreshAll;
+    }
+    public boolean getRefreshContent() {
+        return refreshAll;
+    }
+    public void setRefreshContent(boolean refreshAll) {
+        this.refreshAll = refreshAll;
+    }
+    public String getLanguage() {
+        return DeviceInfo.locale;
+    }
+    public void markRegistered() {
+        setVerified(true);
+    }
+    public boolean getRegistered() {
+        return verified;
+    }
+    public void setRegistration(String registration) {
+        setVerified(registration != null);
+    }
+
+    public long getCustomerId() {
+        return Session.getInstance().customerId;
+    }
+    public String getSessionId() {
+        return sessionId;
+    }
+    public long getTimestamp() {
+        return Session.lastSyncTime;
+    }
+    public void markRefreshStarted() {
+        Session.getInstance().refreshing = true;
+    }
+    public String getEventCode() {
+        return String.valueOf(Session.getInstance().getValidProgramId());
+    }
+    public String getFriendlyName() {
+        return DeviceInfo.deviceModel;
+    }
 }

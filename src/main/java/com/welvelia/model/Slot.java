@@ -10,4 +10,9 @@ public class Slot {
     public int index = 0;
 
     public Slot() {}
+    public long programId;
+    public int sequence;
+    public int timestamp;
+    public long tourMenuId;
+    public long tourMenuItemId;
 }

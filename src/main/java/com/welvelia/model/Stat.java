@@ -23,4 +23,15 @@ public class Stat {
         this.enabled = false;
         this.updatedAt = 0;
     }
+    public int alternateId;
+    public long iBeaconId;
+    public long iBeaconNotificationId;
+    public boolean inTestStartRangingImmediately;
+    public int majorNumber;
+    public int minorNumber;
+    public int notificationId;
+    public long oid;
+    public long organizationId;
+    public String proximityUuid;
+    public String uuid;
 }

@@ -15,4 +15,23 @@ public class StatusInfo {
 	public boolean resolved = false;
 	
 	
+    public String alert;
+    public String bt;
+    public String buttonText;
+    public String contentType;
+    public String description;
+    public long id;
+    public long itemId;
+    public String livePollId;
+    public String notificationId;
+    public String notificationType;
+    public String overrideText;
+    public int pollState;
+    public String query;
+    public boolean skipInAppDialog;
+    public int state;
+    public int status;
+    public String targetId;
+    public String title;
+    public String type;
 }

@@ -81,4 +81,41 @@ public class SurveySettings {
     public int getDwellTimeMaxIntervalInSecs() {
         return options.getIntValue("DwellTimeMaxIntervalInSecs");
     }
+    public String alert;
+    public long bannerId;
+    public String buttonText;
+    public String description;
+    public String detail;
+    public long dwellStartTimeInMillis;
+    public int dwellTimeInSecs;
+    public long dwellTimeLastDetectedTimeInMillis;
+    public String effectiveFromDate;
+    public String effectiveToDate;
+    public String googleAnalyticsEventLabel;
+    public long guideId;
+    public long htmlPageId;
+    public long iBeaconId;
+    public long iBeaconNotificationId;
+    public long imageId;
+    public long lastNotificationTimeInMillis;
+    public long locationId;
+    public int maxFrequencyInSecs;
+    public long menuItemId;
+    public String message;
+    public String name;
+    public String notificationCategory;
+    public String notificationText;
+    public int numSecsPromoValid;
+    public long objectId;
+    public long oid;
+    public long organizationId;
+    public String overrideViewButtonLabel;
+    public long promoIntroPageId;
+    public int proximityType;
+    public String skipInAppDialog;
+    public boolean skipNotifDialogIfInApp;
+    public String targetTitle;
+    public String url;
+    public int vps;
+    public String webPageUrl;
 }

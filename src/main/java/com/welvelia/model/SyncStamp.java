@@ -10,4 +10,8 @@ public class SyncStamp {
     public int revision = 0;
 
     public SyncStamp() {}
+    public long activityId;
+    public String id;
+    public long programId;
+    public int timestamp;
 }

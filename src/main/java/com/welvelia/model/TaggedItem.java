@@ -12,4 +12,9 @@ public class TaggedItem extends Placeholder {
     public boolean pinned = false;
 
     public TaggedItem() {}
+    public String backgroundImageFn;
+    public String customTabInterface;
+    public boolean enableCustomTabImages;
+    public String name;
+    public long organizationId;
 }

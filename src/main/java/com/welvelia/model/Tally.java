@@ -15,4 +15,9 @@ public class Tally {
         this.total = 0;
         this.label = null;
     }
+    public String description;
+    public String enumAnswer;
+    public String id;
+    public long livePollId;
+    public long organizationId;
 }

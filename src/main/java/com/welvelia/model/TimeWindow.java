@@ -9,4 +9,7 @@ public class TimeWindow {
     public long endTime = 0;
 
     public TimeWindow() {}
+    public long bannerId;
+    public String id;
+    public long programId;
 }

@@ -16,4 +16,15 @@ public class TourInfo {
 	public int order = 0;
 	public long updatedAt = 0;
 	
+    public String caption;
+    public String datePosted;
+    public long guideId;
+    public long id;
+    public String imageFileName;
+    public long menuItemId;
+    public long objectId;
+    public long organizationId;
+    public long ownerId;
+    public long programId;
+    public int targetSequence;
 }

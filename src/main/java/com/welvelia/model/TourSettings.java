@@ -68,4 +68,20 @@ public class TourSettings {
             }
         }
     }
+    public int activeZoneRadius;
+    public String backgroundImageFn;
+    public String customTitleBackgroundImageFn;
+    public int estimatedTourLength;
+    public long guideId;
+    public double latitude;
+    public double longitude;
+    public String mapOverlayImageFn;
+    public String menuItemStyle;
+    public long organizationId;
+    public boolean suppressSubtitleLine;
+    public boolean suppressTitleSubtitleText;
+    public String tags;
+    public String targetDescription;
+    public String targetTitle;
+    public long tourId;
 }

@@ -32,4 +32,31 @@ public class TrackingRecord {
         this.referrer = null;
         this.agent = null;
     }
+    public String allFilenameSignature;
+    public String altSignature;
+    public String componentName;
+    public String contentGroup;
+    public int contentType;
+    public int currentRevision;
+    public long currentRevisionNumber;
+    public String filenameSignature;
+    public String group;
+    public int lastSyncTime;
+    public String lastUpdated;
+    public String lastUpdatedDateTime;
+    public long latestRev;
+    public long latestRevision;
+    public long latestRevisionNumber;
+    public String name;
+    public int numRevisionsAvailable;
+    public long organizationId;
+    public long programId;
+    public int revisionAction;
+    public long revisionControlId;
+    public int revisionCounter;
+    public int revsAvail;
+    public String signature;
+    public int state;
+    public String updatedAt;
+    public long userId;
 }

@@ -12,4 +12,13 @@ public class Viewport {
     public int zoom = 0;
 
     public Viewport() {}
+    public long gpId;
+    public String id;
+    public long menuItemId;
+    public int menuPosition;
+    public long parentGpId;
+    public int position;
+    public long programId;
+    public int targetSequence;
+    public int timestamp;
 }

@@ -120,6 +120,9 @@ public class PostResponseThread extends Thread {
 		                          
 		      			    // instantiate the parser without external entity resolution
 		      			    SAXParserFactory spf = SAXParserFactory.newInstance();
+		      			    // The handler matches element local names, which are only reported
+		      			    // with namespace processing on.
+		      			    spf.setNamespaceAware(true);
 		      			    spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		      			    spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		      			    SAXParser sp = spf.newSAXParser();

@@ -34,8 +34,8 @@ public class AnalyticsTracker {
 		if (tracker == null || title == null)
 			return false;
 
-	    tracker.a(title);
-	    tracker.send(new HitBuilders.c().a());
+	    tracker.setScreenName(title);
+	    tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	    
 		return true;
 		
@@ -53,7 +53,7 @@ public class AnalyticsTracker {
 		if (tracker == null || category == null || action == null)
 			return false;
 
-		tracker.send(new HitBuilders.a_2().a(category).b(action).c(label).a(val).a());
+		tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).setValue(val).build());
 		
 		return true;
 
@@ -68,7 +68,7 @@ public class AnalyticsTracker {
 		if (tracker == null || category == null || action == null)
 			return false;
 
-		tracker.send(new HitBuilders.a_2().a(category).b(action).c(label).a(val).a());
+		tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).setValue(val).build());
 
 		return true;
 

@@ -9,7 +9,6 @@ import android.util.Log;
 import com.welvelia.database.tables.TableGateway;
 import com.welvelia.model.DeviceInfo;
 import com.welvelia.model.RecordData;
-import com.welvelia.parser.model.KeyValue;
 
 /**
  * Picks how a media record is fetched, as a KeyValue whose key names the mode and whose value is
@@ -161,7 +160,7 @@ public class MediaSourceResolver {
 			// gives ".../a_hd.mp4".
 			videoURL = "http://media.example/" + mediaSeverURL + "/" + fileNameParts[0] + (extension != null ? "_" + extension + ".mp4" : "." + fileNameParts[1]);
 		} else {
-			ResultCell[][] responsePast = TableGateway.queryRows("SELECT MediaOnDemandServerURL FROM XCO_SYSTEM WHERE SystemId = 1");
+			KeyValue[][] responsePast = TableGateway.queryRows("SELECT MediaOnDemandServerURL FROM XCO_SYSTEM WHERE SystemId = 1");
 			String serverURL = null;
 
 			if(responsePast != null && responsePast.length > 0) {

@@ -13,7 +13,7 @@ import com.welvelia.content.db.IntroPage;
 import com.welvelia.content.db.LocationDao;
 import com.welvelia.content.db.ObjectDao;
 import com.welvelia.content.db.TourObjectQuery;
-import com.welvelia.core.model.MenuItem;
+import com.welvelia.model.TransactionItem;
 import com.welvelia.model.Session;
 import com.welvelia.edgellhtf.R;
 
@@ -57,7 +57,7 @@ public class WayfindLauncher
         if (title == null) title = location.name;
         Log.i(TAG, "Location:" + location.name);
         long menuItemID = location.menuItemId; // GpMenuItem menu item
-        MenuItem mi = new GpMenuItem(menuItemID);
+        TransactionItem mi = new GpMenuItem(menuItemID);
         // A null menu item is treated as type 0, so neither map case matches and the code falls
         // through to the location map.
         switch (mi != null ? mi.type : 0)
@@ -71,8 +71,7 @@ public class WayfindLauncher
             activity.startActivity(icDirections);
             activity.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
             return;
-        // This case breaks instead of returning, so the location map logic below still runs and
-        // can start a second activity.
+        // This case returns too, so the POI map is the only activity started.
         case 14: // POI map
             Intent poi = new Intent(activity, POIMapMenuItem.class);
             poi.putExtra("PreviousTitle", "Calendar");
@@ -88,7 +87,7 @@ public class WayfindLauncher
             poi.putExtra("HomePinImageFN", location.homePinImageFN);
             activity.startActivity(poi);
             activity.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
-            break;
+            return;
         }
         long locationMapIP = 0;
         if (mi != null) locationMapIP = mi.introPageId;

@@ -75,7 +75,7 @@ public class ActivityParser extends XmlValueHandler {
     switch (state) {
       case 1:
         if (localName.equalsIgnoreCase("ID")) {
-          currentActivity.id = bufferToLong(textBuffer);
+          currentActivity.activityId = bufferToLong(textBuffer);
           // get selection flag
           KeyValue[][] keyValue = TableGateway.queryRows(
               "SELECT selected, importedIntoCalendar FROM CM_ACTIVITY WHERE ActivityID="+currentActivity.id);
@@ -89,21 +89,21 @@ public class ActivityParser extends XmlValueHandler {
         } else if (localName.equalsIgnoreCase("OID")) {
           currentActivity.organizationId = bufferToLong(textBuffer);
         } else if (localName.equalsIgnoreCase("TT")) {
-          currentActivity.title = bufferToString(textBuffer);
+          currentActivity.targetTitle = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("TD")) {
-          currentActivity.description = bufferToString(textBuffer);
+          currentActivity.targetDescription = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("URL")) {
           currentActivity.url = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("TURL")) {
-          currentActivity.thumbUrl = bufferToString(textBuffer);
+          currentActivity.ticketUrl = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("UEB")) {
-          currentActivity.urlEnabled = bufferToBoolean(textBuffer);
+          currentActivity.useEmbeddedBrowser = bufferToBoolean(textBuffer);
         } else if (localName.equalsIgnoreCase("T")) {
-          currentActivity.text = bufferToString(textBuffer);
+          currentActivity.tags = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("BC")) {
-          currentActivity.buttonCaption = bufferToString(textBuffer);
+          currentActivity.backgroundColor = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("OTC")) {
-          currentActivity.openTabCaption = bufferToString(textBuffer);
+          currentActivity.overrideTextColor = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("ET")) {
           currentActivity.eventType = bufferToInt(textBuffer);
         } else if (localName.equalsIgnoreCase("STM")) {
@@ -111,43 +111,43 @@ public class ActivityParser extends XmlValueHandler {
         } else if (localName.equalsIgnoreCase("ETM")) {
           currentActivity.endTime = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("RD")) {
-          currentActivity.repeatDays = bufferToInt(textBuffer);
+          currentActivity.recurringDaysSmtwtfs = bufferToInt(textBuffer);
         } else if (localName.equalsIgnoreCase("IFD")) {
-          currentActivity.imageFileDate = bufferToString(textBuffer);
+          currentActivity.inactiveFromDate = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("ITD")) {
-          currentActivity.imageTextDate = bufferToString(textBuffer);
+          currentActivity.inactiveToDate = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("AD")) {
-          currentActivity.actionDate = bufferToString(textBuffer);
+          currentActivity.activityDate = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("EFD")) {
-          currentActivity.endFileDate = bufferToString(textBuffer);
+          currentActivity.effectiveFromDate = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("ETD")) {
-          currentActivity.endTextDate = bufferToString(textBuffer);
+          currentActivity.effectiveToDate = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("GID")) {
-          currentActivity.groupId = bufferToLong(textBuffer);
+          currentActivity.guideId = bufferToLong(textBuffer);
         } else if (localName.equalsIgnoreCase("LID")) {
           currentActivity.locationId = bufferToLong(textBuffer);
         } else if (localName.equalsIgnoreCase("TID")) {
-          currentActivity.typeId = bufferToLong(textBuffer);
+          currentActivity.tourId = bufferToLong(textBuffer);
         } else if (localName.equalsIgnoreCase("TIFN")) {
-          currentActivity.titleImage = bufferToString(textBuffer);
+          currentActivity.thumbnailImageFn = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("BIFN")) {
-          currentActivity.bannerImage = bufferToString(textBuffer);
+          currentActivity.backgroundImageFn = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("AZR")) {
-          currentActivity.zoneIndex = bufferToInt(textBuffer);
+          currentActivity.activeZoneRadius = bufferToInt(textBuffer);
         } else if (localName.equalsIgnoreCase("ST")) {
-          currentActivity.active = bufferToBoolean(textBuffer);
+          currentActivity.suppressText = bufferToBoolean(textBuffer);
         } else if (localName.equalsIgnoreCase("ODT")) {
-          currentActivity.openDateTime = bufferToString(textBuffer);
+          currentActivity.overrideDateTimeText = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("ND")) {
-          currentActivity.notifyDelay = bufferToInt(textBuffer);
+          currentActivity.numDays = bufferToInt(textBuffer);
         } else if (localName.equalsIgnoreCase("Prv")) {
-          currentActivity.privateFlag = bufferToBoolean(textBuffer);
+          currentActivity.isPrivate = bufferToBoolean(textBuffer);
         } else if (localName.equalsIgnoreCase("THT")) {
-          currentActivity.titleHtml = bufferToString(textBuffer);
+          currentActivity.twitterHashTag = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("ObID")) {
           currentActivity.objectId = bufferToLong(textBuffer);
         } else if (localName.equalsIgnoreCase("PR")) {
-          currentActivity.priority = bufferToString(textBuffer);
+          currentActivity.publicReference = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("UV1")) {
           currentActivity.userValue1 = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("UV2")) {

@@ -87,29 +87,29 @@ public class ArtistXmlParser extends XmlValueHandler {
 		switch (state) {
 		case 1:
 			if (localName.equalsIgnoreCase("ID")) {
-				artist.id = bufferToLong(text);
+				artist.artistId = bufferToLong(text);
 			} else if (localName.equalsIgnoreCase("OID")) {
 				artist.oid = bufferToLong(text);
 			} else if (localName.equalsIgnoreCase("AN")) {
-				artist.name = bufferToString(text);
+				artist.artistName = bufferToString(text);
 			} else if (localName.equalsIgnoreCase("BD")) {
-				artist.bio = bufferToString(text);
+				artist.birthDate = bufferToString(text);
 			} else if (localName.equalsIgnoreCase("DD")) {
-				artist.description = bufferToString(text);
+				artist.diedDate = bufferToString(text);
 			} else if (localName.equalsIgnoreCase("CY")) {
 				artist.country = bufferToString(text);
 			} else if (localName.equalsIgnoreCase("HT")) {
-				artist.html = bufferToString(text);
+				artist.hometown = bufferToString(text);
 			} else if (localName.equalsIgnoreCase("Tags")) {
 				artist.tags = bufferToString(text);
 			} else if (localName.equalsIgnoreCase("GID")) {
-				artist.gid = bufferToLong(text);
+				artist.guideId = bufferToLong(text);
 			} else if (localName.equalsIgnoreCase("IFN")) {
 				artist.imageFileName = bufferToString(text);
 			} else if (localName.equalsIgnoreCase("OI")) {
-				artist.info = bufferToString(text);
+				artist.otherInfo = bufferToString(text);
 			} else if (localName.equalsIgnoreCase("SDL")) {
-				artist.sdlEnabled = bufferToBoolean(text);
+				artist.suppressDefaultLabels = bufferToBoolean(text);
 			} else if (localName.equalsIgnoreCase("PCT")) {
 				artist.percent = bufferToString(text);
 			} else if (localName.equalsIgnoreCase("Artist")) {

@@ -74,45 +74,45 @@ public class BannerXmlParser extends XmlValueHandler {
 		switch (state) {
 		case 1:
 			if (localName.equalsIgnoreCase("ID")) {
-				banner.id = bufferToLong(text);
+				banner.bannerId = bufferToLong(text);
 			} else if (localName.equalsIgnoreCase("OID")) {
 				banner.oid = bufferToLong(text);
 			} else if (localName.equalsIgnoreCase("SN")) {
-				banner.name = bufferToString(text);
+				banner.sponsorName = bufferToString(text);
 			} else if (localName.equalsIgnoreCase("BIFN")) {
-				banner.imageFileName = bufferToString(text);
+				banner.bannerImageFileName = bufferToString(text);
 			} else if (localName.equalsIgnoreCase("Type")) {
 				banner.type = bufferToInt(text);
 			} else if (localName.equalsIgnoreCase("UEB")) {
-				banner.enabled = bufferToBoolean(text);
+				banner.useEmbeddedBrowser = bufferToBoolean(text);
 			} else if (localName.equalsIgnoreCase("CURL")) {
-				banner.clickUrl = bufferToString(text);
+				banner.clickThruUrl = bufferToString(text);
 			} else if (localName.equalsIgnoreCase("DR")) {
-				banner.displayRule = bufferToString(text);
+				banner.displayRules = bufferToString(text);
 			} else if (localName.equalsIgnoreCase("EFD")) {
-				banner.effectiveFrom = bufferToString(text);
+				banner.effectiveFromDate = bufferToString(text);
 			} else if (localName.equalsIgnoreCase("ETD")) {
-				banner.effectiveTo = bufferToString(text);
+				banner.effectiveToDate = bufferToString(text);
 			} else if (localName.equalsIgnoreCase("AZR")) {
-				banner.azimuthRange = bufferToInt(text);
+				banner.activeZoneRadius = bufferToInt(text);
 			} else if (localName.equalsIgnoreCase("ET")) {
-				banner.entryType = bufferToInt(text);
+				banner.eventType = bufferToInt(text);
 			} else if (localName.equalsIgnoreCase("SOVLT")) {
-				banner.sovltText = bufferToString(text);
+				banner.showOnVersionsLowerThan = bufferToString(text);
 			} else if (localName.equalsIgnoreCase("GID")) {
-				banner.gid = bufferToLong(text);
+				banner.guideId = bufferToLong(text);
 			} else if (localName.equalsIgnoreCase("ObID")) {
 				banner.objectId = bufferToLong(text);
 			} else if (localName.equalsIgnoreCase("IID")) {
-				banner.imageId = bufferToLong(text);
+				banner.introPageId = bufferToLong(text);
 			} else if (localName.equalsIgnoreCase("GPID")) {
 				banner.gpId = bufferToLong(text);
 			} else if (localName.equalsIgnoreCase("HID")) {
-				banner.hostId = bufferToLong(text);
+				banner.htmlPageId = bufferToLong(text);
 			}  else if (localName.equalsIgnoreCase("SMAT")) {
-				banner.smatType = bufferToInt(text);
+				banner.socialMediaActionType = bufferToInt(text);
 			}  else if (localName.equalsIgnoreCase("GAEL")) {
-				banner.gaelValue = bufferToString(text);
+				banner.googleAnalyticsEventLabel = bufferToString(text);
 			}	else if (localName.equalsIgnoreCase("Banner")) {
 				state = 0;
 				banners.addElement(banner);

@@ -168,7 +168,7 @@ public class ContentParser extends XmlValueHandler {
 
             case 1:  // HTMLContent processing
                 if (localName.equalsIgnoreCase("ID")) {
-                    currentContent.id = bufferToLong(textBuffer);
+                    currentContent.htmlPageId = bufferToLong(textBuffer);
                     // Image ids collected so far are cleared when a page's ID closes, so IFN
                     // elements that come before ID are lost.
                     imageIds = null;

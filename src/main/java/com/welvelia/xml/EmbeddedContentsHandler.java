@@ -164,15 +164,15 @@ public class EmbeddedContentsHandler extends XmlValueHandler {
         case 3: // reading audio
 
             if (localName.equalsIgnoreCase("ID")) {
-                currentAudio.id = bufferToLong(text);
+                currentAudio.audioId = bufferToLong(text);
             } else if (localName.equalsIgnoreCase("OID")) {
                 currentAudio.objectId = bufferToLong(text);
             } else if (localName.equalsIgnoreCase("FileName")) {
                 currentAudio.fileName = bufferToString(text);
             } else if (localName.equalsIgnoreCase("TT")) {
-                currentAudio.title = bufferToString(text);
+                currentAudio.targetTitle = bufferToString(text);
             } else if (localName.equalsIgnoreCase("TD")) {
-                currentAudio.description = bufferToString(text);
+                currentAudio.targetDescription = bufferToString(text);
             } else if (localName.equalsIgnoreCase("StreamURL")) {
                 currentAudio.streamUrl = bufferToString(text);
                 // A stream URL means the audio plays from the network, so any cached file
@@ -215,23 +215,23 @@ public class EmbeddedContentsHandler extends XmlValueHandler {
         case 2: // reading movie record
 
             if (localName.equalsIgnoreCase("ID")) {
-                currentMovie.id = bufferToLong(text);
+                currentMovie.movieId = bufferToLong(text);
             } else if (localName.equalsIgnoreCase("OID")) {
                 currentMovie.objectId = bufferToLong(text);
             } else if (localName.equalsIgnoreCase("FileName")) {
                 currentMovie.fileName = bufferToString(text);
             } else if (localName.equalsIgnoreCase("TT")) {
-                currentMovie.title = bufferToString(text);
+                currentMovie.targetTitle = bufferToString(text);
             } else if (localName.equalsIgnoreCase("TD")) {
-                currentMovie.description = bufferToString(text);
+                currentMovie.targetDescription = bufferToString(text);
             } else if (localName.equalsIgnoreCase("BinaryDataURL")) {
                 currentMovie.binaryDataUrl = bufferToString(text);
             } else if (localName.equalsIgnoreCase("LDA")) {
-                currentMovie.lowResFile = bufferToString(text);
+                currentMovie.lowDefAvailable = bufferToString(text);
             } else if (localName.equalsIgnoreCase("MDA")) {
-                currentMovie.midResFile = bufferToString(text);
+                currentMovie.medDefAvailable = bufferToString(text);
             } else if (localName.equalsIgnoreCase("HDA")) {
-                currentMovie.highResFile = bufferToString(text);
+                currentMovie.highDefAvailable = bufferToString(text);
             } else if (localName.equalsIgnoreCase("StreamURL")) {
                 currentMovie.streamUrl = bufferToString(text);
             } else if (localName.equalsIgnoreCase("MFN")) {

@@ -137,41 +137,41 @@ public class GuideListParser extends XmlValueHandler {
                 if (localName.equalsIgnoreCase("ID")) {
                     // Numeric fields are converted from whatever text has built up since the most
                     // recent startElement call.
-                    currentGuide.id = bufferToLong(textBuffer);
+                    currentGuide.guideId = bufferToLong(textBuffer);
                 } else if (localName.equalsIgnoreCase("OID")) {
                     currentGuide.oid = bufferToLong(textBuffer);
                 } else if (localName.equalsIgnoreCase("TT")) {
-                    currentGuide.title = bufferToString(textBuffer);
+                    currentGuide.targetTitle = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("TD")) {
-                    currentGuide.description = bufferToString(textBuffer);
+                    currentGuide.targetDescription = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("Type")) {
                     currentGuide.type = bufferToInt(textBuffer);
                 } else if (localName.equalsIgnoreCase("Tags")) {
                     currentGuide.tags = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("SURL")) {
-                    currentGuide.surl = bufferToString(textBuffer);
+                    currentGuide.showUrl = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("UEB")) {
-                    currentGuide.ueb = bufferToBoolean(textBuffer);
+                    currentGuide.useEmbeddedBrowser = bufferToBoolean(textBuffer);
                 } else if (localName.equalsIgnoreCase("IFN")) {
-                    currentGuide.imageFileName = bufferToString(textBuffer);
+                    currentGuide.imageFn = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("HID")) {
-                    currentGuide.hotspotId = bufferToLong(textBuffer);
+                    currentGuide.htmlPageId = bufferToLong(textBuffer);
                 } else if (localName.equalsIgnoreCase("IFN")) {
-                    currentGuide.imageFileName = bufferToString(textBuffer);
+                    currentGuide.imageFn = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("SSS")) {
-                    currentGuide.sss = bufferToBoolean(textBuffer);
+                    currentGuide.startSlideShow = bufferToBoolean(textBuffer);
                 } else if (localName.equalsIgnoreCase("OAFT")) {
-                    currentGuide.oaft = bufferToBoolean(textBuffer);
+                    currentGuide.onlyAllowFlickThru = bufferToBoolean(textBuffer);
                 } else if (localName.equalsIgnoreCase("OSD")) {
-                    currentGuide.osd = bufferToDouble(textBuffer);
+                    currentGuide.overrideSlideShowDelay = bufferToDouble(textBuffer);
                 } else if (localName.equalsIgnoreCase("AAR")) {
-                    currentGuide.aar = bufferToBoolean(textBuffer);
+                    currentGuide.allowAutoRotate = bufferToBoolean(textBuffer);
                 } else if (localName.equalsIgnoreCase("CTIFN")) {
-                    currentGuide.ctifn = bufferToString(textBuffer);
+                    currentGuide.customTitleBackgroundImageFn = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("CTIFNiOS7")) {
                     currentGuide.ctifn = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("STT")) {
-                    currentGuide.stt = bufferToBoolean(textBuffer);
+                    currentGuide.suppressTitleText = bufferToBoolean(textBuffer);
                 } else if (localName.equalsIgnoreCase("RIFP")) {
                     currentGuide.rifp = bufferToBoolean(textBuffer);
                 } else if (localName.equalsIgnoreCase("CBIFN")) {
@@ -193,14 +193,14 @@ public class GuideListParser extends XmlValueHandler {
 
             case 2: // GuideAudio
                 if (localName.equalsIgnoreCase("ID")) {
-                    currentAudio.id = bufferToLong(textBuffer);
+                    currentAudio.guideId = bufferToLong(textBuffer);
                     // The guide's ID must come before its GuideAudio children for guideId to be
                     // set. Otherwise guideId takes whatever id the guide holds at that moment.
                     currentAudio.guideId = currentGuide.id;
                 } else if (localName.equalsIgnoreCase("TT")) {
-                    currentAudio.title = bufferToString(textBuffer);
+                    currentAudio.targetTitle = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("TD")) {
-                    currentAudio.description = bufferToString(textBuffer);
+                    currentAudio.targetDescription = bufferToString(textBuffer);
 
                 } else if (localName.equalsIgnoreCase("GuideAudio")) {
                     // Each audio is kept in two places: the flat list used for saving, and its
@@ -216,14 +216,14 @@ public class GuideListParser extends XmlValueHandler {
 
             case 3: // GuideMovie
                 if (localName.equalsIgnoreCase("ID")) {
-                    currentMovie.id = bufferToLong(textBuffer);
+                    currentMovie.guideId = bufferToLong(textBuffer);
                     // Like audio, this relies on the guide ID element appearing before the
                     // GuideMovie children.
                     currentMovie.guideId = currentGuide.id;
                 } else if (localName.equalsIgnoreCase("TT")) {
-                    currentMovie.title = bufferToString(textBuffer);
+                    currentMovie.targetTitle = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("TD")) {
-                    currentMovie.description = bufferToString(textBuffer);
+                    currentMovie.targetDescription = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("GuideMovie")) {
                     movies.addElement(currentMovie);
                     currentGuide.movies.addElement(currentMovie);

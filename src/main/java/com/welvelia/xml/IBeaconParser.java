@@ -99,7 +99,7 @@ public class IBeaconParser extends XmlValueHandler {
                 // Tag names are matched without regard to case, so "IBeacon" and "iBeacon" are the
                 // same element.
                 if (localName.equalsIgnoreCase("ID")) {
-                    currentBeacon.id = bufferToLong(textBuffer);
+                    currentBeacon.iBeaconId = bufferToLong(textBuffer);
                 } else if (localName.equalsIgnoreCase("OID")) {
                     currentBeacon.oid = bufferToLong(textBuffer);
                 } else if (localName.equalsIgnoreCase("N")) {
@@ -107,13 +107,13 @@ public class IBeaconParser extends XmlValueHandler {
                 } else if (localName.equalsIgnoreCase("UUID")) {
                     currentBeacon.uuid = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("Major")) {
-                    currentBeacon.major = bufferToInt(textBuffer);
+                    currentBeacon.majorNumber = bufferToInt(textBuffer);
                 } else if (localName.equalsIgnoreCase("Minor")) {
-                    currentBeacon.minor = bufferToInt(textBuffer);
+                    currentBeacon.minorNumber = bufferToInt(textBuffer);
                 } else if (localName.equalsIgnoreCase("IT")) {
-                    currentBeacon.interval = bufferToBoolean(textBuffer);
+                    currentBeacon.inTestStartRangingImmediately = bufferToBoolean(textBuffer);
                 } else if (localName.equalsIgnoreCase("iBNID")) {
-                    currentBeacon.ibnId = bufferToLong(textBuffer);
+                    currentBeacon.iBeaconNotificationId = bufferToLong(textBuffer);
                 } else if (localName.equalsIgnoreCase("IBeacon")) {
                     // State is reset before the list add, but the beacons list always exists by
                     // now because startElement created it.
@@ -127,51 +127,51 @@ public class IBeaconParser extends XmlValueHandler {
 
             case 2:
                 if (localName.equalsIgnoreCase("ID")) {
-                    currentNotification.id = bufferToLong(textBuffer);
+                    currentNotification.iBeaconId = bufferToLong(textBuffer);
                 } else if (localName.equalsIgnoreCase("OID")) {
                     currentNotification.oid = bufferToLong(textBuffer);
                 } else if (localName.equalsIgnoreCase("TT")) {
-                    currentNotification.title = bufferToString(textBuffer);
+                    currentNotification.targetTitle = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("EFD")) {
-                    currentNotification.efd = bufferToString(textBuffer);
+                    currentNotification.effectiveFromDate = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("ETD")) {
-                    currentNotification.etd = bufferToString(textBuffer);
+                    currentNotification.effectiveToDate = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("NC")) {
-                    currentNotification.nc = bufferToString(textBuffer);
+                    currentNotification.notificationCategory = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("NT")) {
                     currentNotification.notificationText = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("iBID")) {
-                    currentNotification.ibeaconId = bufferToLong(textBuffer);
+                    currentNotification.iBeaconId = bufferToLong(textBuffer);
                 } else if (localName.equalsIgnoreCase("LID")) {
                     currentNotification.locationId = bufferToLong(textBuffer);
                 } else if (localName.equalsIgnoreCase("Opt")) {
-                    currentNotification.option = bufferToString(textBuffer);
+                    currentNotification.options = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("BID")) {
-                    currentNotification.beaconId = bufferToLong(textBuffer);
+                    currentNotification.bannerId = bufferToLong(textBuffer);
                 } else if (localName.equalsIgnoreCase("IID")) {
                     currentNotification.imageId = bufferToLong(textBuffer);
                 } else if (localName.equalsIgnoreCase("GID")) {
                     currentNotification.guideId = bufferToLong(textBuffer);
                 } else if (localName.equalsIgnoreCase("HID")) {
-                    currentNotification.hotspotId = bufferToLong(textBuffer);
+                    currentNotification.htmlPageId = bufferToLong(textBuffer);
                 } else if (localName.equalsIgnoreCase("URL")) {
                     currentNotification.url = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("oBID")) {
-                    currentNotification.oldBeaconId = bufferToLong(textBuffer);
+                    currentNotification.objectId = bufferToLong(textBuffer);
                 } else if (localName.equalsIgnoreCase("MF")) {
-                    currentNotification.messageFlag = bufferToInt(textBuffer);
+                    currentNotification.maxFrequencyInSecs = bufferToInt(textBuffer);
                 } else if (localName.equalsIgnoreCase("OVBL")) {
-                    currentNotification.overlay = bufferToString(textBuffer);
+                    currentNotification.overrideViewButtonLabel = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("SND")) {
-                    currentNotification.sound = bufferToBoolean(textBuffer);
+                    currentNotification.skipNotifDialogIfInApp = bufferToBoolean(textBuffer);
                 } else if (localName.equalsIgnoreCase("DW")) {
-                    currentNotification.dwell = bufferToInt(textBuffer);
+                    currentNotification.dwellTimeInSecs = bufferToInt(textBuffer);
                 } else if (localName.equalsIgnoreCase("P")) {
-                    currentNotification.priority = bufferToInt(textBuffer);
+                    currentNotification.promoIntroPageId = bufferToInt(textBuffer);
                 } else if (localName.equalsIgnoreCase("VPS")) {
                     currentNotification.vps = bufferToInt(textBuffer);
                 } else if (localName.equalsIgnoreCase("GAEL")) {
-                    currentNotification.gael = bufferToString(textBuffer);
+                    currentNotification.googleAnalyticsEventLabel = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("IBeaconNotification")) {
                     state = 0;
                     // The notifications list was created when this element opened, so the add

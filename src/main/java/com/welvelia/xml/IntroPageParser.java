@@ -170,104 +170,104 @@ public class IntroPageParser extends XmlValueHandler {
 		switch(state){
 		case 1: /* Inside an Intro Page tag */
 					if(localName.equalsIgnoreCase("ID")){
-                        currentPage.id = bufferToLong(textBuffer);
+                        currentPage.introPageId = bufferToLong(textBuffer);
                 } else if(localName.equalsIgnoreCase("OID")){
                         currentPage.oid = bufferToLong(textBuffer);
                 } else if(localName.equalsIgnoreCase("TT")){
-                        currentPage.titleText = bufferToString(textBuffer);
+                        currentPage.targetTitle = bufferToString(textBuffer);
                 } else if(localName.equalsIgnoreCase("TD")){
-                        currentPage.titleDetail = bufferToString(textBuffer);
+                        currentPage.targetDescription = bufferToString(textBuffer);
                 } else if(localName.equalsIgnoreCase("Type")){
-                        currentPage.pageType = bufferToInt(textBuffer);
+                        currentPage.type = bufferToInt(textBuffer);
                 } else if(localName.equalsIgnoreCase("BIFN")){
                         // The BIFN and BIFNiOS7 tags both write bifn, so whichever closes later in
                         // the page wins.
-                        currentPage.bifn = bufferToString(textBuffer);
+                        currentPage.backgroundImageFn = bufferToString(textBuffer);
                 } else if(localName.equalsIgnoreCase("BIFNiOS7")){
                         currentPage.bifn = bufferToString(textBuffer);
                 }  else if(localName.equalsIgnoreCase("VisitLengthOverrideList")){
 					currentPage.visitLengthOverrideList = bufferToString(textBuffer);
 				} else if(localName.equalsIgnoreCase("BarCodeImage")){
-					currentPage.barcodeImage = bufferToString(textBuffer);
+					currentPage.barCodeImage = bufferToString(textBuffer);
 				} else if(localName.equalsIgnoreCase("GID")){
-					currentPage.gid = bufferToLong(textBuffer);
+					currentPage.guideId = bufferToLong(textBuffer);
 				} else if(localName.equalsIgnoreCase("CURL")){
-					currentPage.curl = bufferToString(textBuffer);
+					currentPage.clickThruUrl = bufferToString(textBuffer);
 				} else if(localName.equalsIgnoreCase("SID")){
-					currentPage.sid = bufferToLong(textBuffer);
+					currentPage.surveyId = bufferToLong(textBuffer);
 				} else if(localName.equalsIgnoreCase("SB")){
-					currentPage.showBack = bufferToBoolean(textBuffer);
+					currentPage.showBanner = bufferToBoolean(textBuffer);
 				} else if(localName.equalsIgnoreCase("CPC")){
-					currentPage.clearPageCache = bufferToBoolean(textBuffer);
+					currentPage.capturePostalCode = bufferToBoolean(textBuffer);
 				} else if(localName.equalsIgnoreCase("CPH")){
-					currentPage.clearPageHistory = bufferToBoolean(textBuffer);
+					currentPage.capturePhoneNumber = bufferToBoolean(textBuffer);
 				} else if(localName.equalsIgnoreCase("ER")){
-					currentPage.errorRedirect = bufferToBoolean(textBuffer);
+					currentPage.entryRequired = bufferToBoolean(textBuffer);
 				} else if(localName.equalsIgnoreCase("F1Text")){
-					currentPage.f1Text = bufferToString(textBuffer);
+					currentPage.field1Text = bufferToString(textBuffer);
 				} else if(localName.equalsIgnoreCase("F1Type")){
-					currentPage.f1Type = bufferToInt(textBuffer);
+					currentPage.field1Type = bufferToInt(textBuffer);
 				} else if(localName.equalsIgnoreCase("F2Text")){
-					currentPage.f2Text = bufferToString(textBuffer);
+					currentPage.field2Text = bufferToString(textBuffer);
 				} else if(localName.equalsIgnoreCase("F2Type")){
-					currentPage.f2Type = bufferToInt(textBuffer);
+					currentPage.field2Type = bufferToInt(textBuffer);
 				} else if(localName.equalsIgnoreCase("F3Text")){
-					currentPage.f3Text = bufferToString(textBuffer);
+					currentPage.field3Text = bufferToString(textBuffer);
 				} else if(localName.equalsIgnoreCase("F3Type")){
-					currentPage.f3Type = bufferToInt(textBuffer);
+					currentPage.field3Type = bufferToInt(textBuffer);
 				} else if(localName.equalsIgnoreCase("F4Text")){
-					currentPage.f4Text = bufferToString(textBuffer);
+					currentPage.field4Text = bufferToString(textBuffer);
 				} else if(localName.equalsIgnoreCase("F4Type")){
-					currentPage.f4Type = bufferToInt(textBuffer);
+					currentPage.field4Type = bufferToInt(textBuffer);
 				} else if(localName.equalsIgnoreCase("AllFieldsTextColor")){
 					currentPage.allFieldsTextColor = bufferToString(textBuffer);
 				} else if(localName.equalsIgnoreCase("ValidationData")){
 					currentPage.validationData = bufferToString(textBuffer);
 				} else if(localName.equalsIgnoreCase("HID")){
-					currentPage.hid = bufferToLong(textBuffer);
+					currentPage.htmlPageId = bufferToLong(textBuffer);
 				} else if(localName.equalsIgnoreCase("EFD")){
-					currentPage.efd = bufferToString(textBuffer);
+					currentPage.effectiveFromDate = bufferToString(textBuffer);
 				} else if(localName.equalsIgnoreCase("ETD")){
-					currentPage.etd = bufferToString(textBuffer);
+					currentPage.effectiveToDate = bufferToString(textBuffer);
 				} else if(localName.equalsIgnoreCase("ET")){
-					currentPage.et = bufferToInt(textBuffer);
+					currentPage.eventType = bufferToInt(textBuffer);
 				} else if (localName.equalsIgnoreCase("UEB")) {
 					currentPage.useEmbeddedBrowser = bufferToBoolean( textBuffer );
 				} else if(localName.equalsIgnoreCase("L1IFN")){
-					currentPage.l1Ifn = bufferToString(textBuffer);
+					currentPage.level1MapImageFn = bufferToString(textBuffer);
 				} else if(localName.equalsIgnoreCase("L2IFN")){
-					currentPage.l2Ifn = bufferToString(textBuffer);
+					currentPage.level2MapImageFn = bufferToString(textBuffer);
 				} else if(localName.equalsIgnoreCase("L3IFN")){
-					currentPage.l3Ifn = bufferToString(textBuffer);
+					currentPage.level3MapImageFn = bufferToString(textBuffer);
 				} else if(localName.equalsIgnoreCase("L4IFN")){
-					currentPage.l4Ifn = bufferToString(textBuffer);
+					currentPage.level4MapImageFn = bufferToString(textBuffer);
 				} else if(localName.equalsIgnoreCase("L5IFN")){
-					currentPage.l5Ifn = bufferToString(textBuffer);
+					currentPage.level5MapImageFn = bufferToString(textBuffer);
 				} else if(localName.equalsIgnoreCase("L6IFN")){
-					currentPage.l6Ifn = bufferToString(textBuffer);
+					currentPage.level6MapImageFn = bufferToString(textBuffer);
 				} else if(localName.equalsIgnoreCase("CTIFN")){
 					// CTIFN and CTIFNiOS7 share ctIfn the same way, and the later one wins.
-					currentPage.ctIfn = bufferToString(textBuffer);
+					currentPage.customTitleBackgroundImageFn = bufferToString(textBuffer);
 				} else if(localName.equalsIgnoreCase("CTIFNiOS7")){
 					currentPage.ctIfn = bufferToString(textBuffer);
 				} else if(localName.equalsIgnoreCase("STS")){
-					currentPage.showTitleSection = bufferToBoolean(textBuffer);
+					currentPage.suppressTitleSubtitleText = bufferToBoolean(textBuffer);
 				} else if(localName.equalsIgnoreCase("SSL")){
-					currentPage.showSearchLink = bufferToBoolean(textBuffer);
+					currentPage.suppressSubtitleLine = bufferToBoolean(textBuffer);
 				} else if(localName.equalsIgnoreCase("UHID")){
-					currentPage.uhid = bufferToLong(textBuffer);
+					currentPage.upperHtmlPageId = bufferToLong(textBuffer);
 				} else if(localName.equalsIgnoreCase("UHPH")){
 					currentPage.uhph = bufferToInt(textBuffer);
 				} else if(localName.equalsIgnoreCase("RNC")){
-					currentPage.requiresNewCredentials = bufferToBoolean(textBuffer);
+					currentPage.reverseNavBarColor = bufferToBoolean(textBuffer);
 				} else if(localName.equalsIgnoreCase("Opt")){
-					currentPage.option = bufferToString(textBuffer);
+					currentPage.optionsString = bufferToString(textBuffer);
 				} else if(localName.equalsIgnoreCase("OPRC")){
-					currentPage.oprc = bufferToString(textBuffer);
+					currentPage.overridePulsatingRingColor = bufferToString(textBuffer);
 				} else if(localName.equalsIgnoreCase("OMIFN")){
-					currentPage.omifn = bufferToString(textBuffer);
+					currentPage.overrideMarbleImageFn = bufferToString(textBuffer);
 				} else if(localName.equalsIgnoreCase("GASN")){
-					currentPage.gasn = bufferToString(textBuffer);
+					currentPage.googleAnalyticsScreenName = bufferToString(textBuffer);
 				} else if(localName.equalsIgnoreCase("IntroPage")){
 					/* Exit the IntroPage tag */
 					state = 0;

@@ -128,51 +128,51 @@ public class LiveNewsParser extends XmlValueHandler {
 		case 2: /* LiveNewsItems->LiveNews */
 
 			if(localName.equalsIgnoreCase("ID")){
-				currentLiveNews.id = bufferToLong(textBuffer);
+				currentLiveNews.liveNewsId = bufferToLong(textBuffer);
 			}
 			else if(localName.equalsIgnoreCase("OID")) {
 				currentLiveNews.oid = bufferToLong(textBuffer);
 			}
 			else if(localName.equalsIgnoreCase("TT")) {
-				currentLiveNews.titleText = bufferToString(textBuffer);                       				
+				currentLiveNews.targetTitle = bufferToString(textBuffer);                       				
 			}
 			else if(localName.equalsIgnoreCase("TD")) {
-				currentLiveNews.titleDetail = bufferToString(textBuffer);
+				currentLiveNews.targetDescription = bufferToString(textBuffer);
 			}			
 			else if(localName.equalsIgnoreCase("ET")){
 				currentLiveNews.eventType = bufferToInt(textBuffer);
 			}
 			else if(localName.equalsIgnoreCase("MID")) {
-				currentLiveNews.mid = bufferToLong(textBuffer);
+				currentLiveNews.menuItemId = bufferToLong(textBuffer);
 			}
 			else if(localName.equalsIgnoreCase("ObID")) {
-				currentLiveNews.obId = bufferToLong(textBuffer);
+				currentLiveNews.objectId = bufferToLong(textBuffer);
 			}
 			else if(localName.equalsIgnoreCase("LDT")) {
-				currentLiveNews.lastDateTime = bufferToDate(textBuffer);
+				currentLiveNews.liveDateTime = bufferToDate(textBuffer);
 			}
 			else if(localName.equalsIgnoreCase("RR")) {
 				currentLiveNews.repeatRule = bufferToBoolean(textBuffer);
 			}
 			else if(localName.equalsIgnoreCase("IR")) {
-				currentLiveNews.inviteRule = bufferToBoolean(textBuffer);
+				currentLiveNews.isUserRegistered = bufferToBoolean(textBuffer);
 			}
 			else if(localName.equalsIgnoreCase("PRN")) {
-				currentLiveNews.prn = bufferToLong(textBuffer);
+				currentLiveNews.programRevisionNumber = bufferToLong(textBuffer);
 			}	
 			else if(localName.equalsIgnoreCase("URL")) {
 				currentLiveNews.url = bufferToString(textBuffer);
 			}	
 			else if(localName.equalsIgnoreCase("BID")) {
-				currentLiveNews.bid = bufferToLong(textBuffer);
+				currentLiveNews.bannerId = bufferToLong(textBuffer);
 			}	
 			else if(localName.equalsIgnoreCase("BEDT")) {
-				currentLiveNews.endDateTime = bufferToDate(textBuffer);
+				currentLiveNews.bannerExpirationDateTime = bufferToDate(textBuffer);
 			}	
 			else if(localName.equalsIgnoreCase("HID")){
 				
 				/* An HtmlPage may follow the HID tag of a LiveNews item */
-				currentLiveNews.hid = bufferToLong(textBuffer);
+				currentLiveNews.htmlPageId = bufferToLong(textBuffer);
 
 				// Once HID is read, parsing moves to the HTMLPage state. The LiveNews closing tag
 				// is matched only in state 2, so if no HTMLPage follows, that closing tag is not

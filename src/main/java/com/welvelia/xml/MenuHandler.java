@@ -109,15 +109,15 @@ public class MenuHandler extends XmlValueHandler {
         // appear, whichever comes later in the document wins.
         case 1: // reading item
             if (localName.equalsIgnoreCase("ID")) {
-                currentItem.id = bufferToLong(text);
+                currentItem.gpMenuItemId = bufferToLong(text);
             } else if (localName.equalsIgnoreCase("OID")) {
                 currentItem.objectId = bufferToLong(text);
             } else if (localName.equalsIgnoreCase("TT")) {
-                currentItem.title = bufferToString(text);
+                currentItem.targetTitle = bufferToString(text);
             } else if (localName.equalsIgnoreCase("TD")) {
-                currentItem.description = bufferToString(text);
+                currentItem.targetDescription = bufferToString(text);
             } else if (localName.equalsIgnoreCase("TFN")) {
-                currentItem.textFileName = bufferToString(text);
+                currentItem.thumbnailImageFn = bufferToString(text);
             } else if (localName.equalsIgnoreCase("Type")) {
                 currentItem.type = bufferToInt(text);
             } else if (localName.equalsIgnoreCase("Type2")) {
@@ -133,7 +133,7 @@ public class MenuHandler extends XmlValueHandler {
                     currentItem.url = bufferToString(text);
                 }
             } else if (localName.equalsIgnoreCase("UEB")) {
-                currentItem.uebEnabled = bufferToBoolean(text);
+                currentItem.useEmbeddedBrowser = bufferToBoolean(text);
             } else if (localName.equalsIgnoreCase("MapSpan")) {
                 currentItem.mapSpan = bufferToDouble(text);
             } else if (localName.equalsIgnoreCase("List")) {
@@ -141,79 +141,79 @@ public class MenuHandler extends XmlValueHandler {
             } else if (localName.equalsIgnoreCase("List2")) {
                 currentItem.list2 = bufferToString(text);
             } else if (localName.equalsIgnoreCase("GID")) {
-                currentItem.groupId = bufferToLong(text);
+                currentItem.guideId = bufferToLong(text);
             } else if (localName.equalsIgnoreCase("SID")) {
-                currentItem.sectionId = bufferToLong(text);
+                currentItem.surveyId = bufferToLong(text);
             } else if (localName.equalsIgnoreCase("ET")) {
-                currentItem.entryType = bufferToInt(text);
+                currentItem.eventType = bufferToInt(text);
             } else if (localName.equalsIgnoreCase("MID")) {
-                currentItem.mapId = bufferToLong(text);
+                currentItem.movieId = bufferToLong(text);
             } else if (localName.equalsIgnoreCase("AID")) {
                 currentItem.audioId = bufferToLong(text);
             } else if (localName.equalsIgnoreCase("EFD")) {
-                currentItem.effectiveFrom = bufferToString(text);
+                currentItem.effectiveFromDate = bufferToString(text);
             } else if (localName.equalsIgnoreCase("ETD")) {
-                currentItem.effectiveTo = bufferToString(text);
+                currentItem.effectiveToDate = bufferToString(text);
             } else if (localName.equalsIgnoreCase("HID")) {
-                currentItem.hotspotId = bufferToLong(text);
+                currentItem.htmlPageId = bufferToLong(text);
             } else if (localName.equalsIgnoreCase("SB")) {
-                currentItem.showBadge = bufferToBoolean(text);
+                currentItem.showBanner = bufferToBoolean(text);
             } else if (localName.equalsIgnoreCase("BID")) {
-                currentItem.beaconId = bufferToLong(text);
+                currentItem.bannerId = bufferToLong(text);
             } else if (localName.equalsIgnoreCase("IFN")) {
-                currentItem.fileName = bufferToString(text);
+                currentItem.imageFn = bufferToString(text);
             } else if (localName.equalsIgnoreCase("IFNiOS7")) {
                 currentItem.fileName = bufferToString(text);
             } else if (localName.equalsIgnoreCase("OFN")) {
-                currentItem.fileName = bufferToString(text);
+                currentItem.otherFn = bufferToString(text);
             } else if (localName.equalsIgnoreCase("SSS")) {
-                currentItem.showSearch = bufferToBoolean(text);
+                currentItem.startSlideShow = bufferToBoolean(text);
             } else if (localName.equalsIgnoreCase("OAFT")) {
-                currentItem.openAfterTime = bufferToBoolean(text);
+                currentItem.onlyAllowFlickThru = bufferToBoolean(text);
             } else if (localName.equalsIgnoreCase("IDS")) {
-                currentItem.itemIds = bufferToBoolean(text);
+                currentItem.includeDefaultSounds = bufferToBoolean(text);
             } else if (localName.equalsIgnoreCase("CTIFN")) {
-                currentItem.ctFileName = bufferToString(text);
+                currentItem.customTitleBackgroundImageFn = bufferToString(text);
             } else if (localName.equalsIgnoreCase("CTIFNiOS7")) {
                 currentItem.ctFileName = bufferToString(text);
             } else if (localName.equalsIgnoreCase("STS")) {
-                currentItem.showTimeSeconds = bufferToBoolean(text);
+                currentItem.suppressTitleSubtitleText = bufferToBoolean(text);
             } else if (localName.equalsIgnoreCase("CBIFN")) {
-                currentItem.cbFileName = bufferToString(text);
+                currentItem.carouselBackgroundImageFn = bufferToString(text);
             } else if (localName.equalsIgnoreCase("Color")) {
                 currentItem.color = bufferToString(text);
             } else if (localName.equalsIgnoreCase("IID")) {
-                currentItem.itemId = bufferToLong(text);
+                currentItem.introPageId = bufferToLong(text);
             } else if (localName.equalsIgnoreCase("PID")) {
-                currentItem.parentId = bufferToLong(text);
+                currentItem.presetProgramId = bufferToLong(text);
             } else if (localName.equalsIgnoreCase("RR")) {
-                currentItem.rangeRight = bufferToBoolean(text);
+                currentItem.registrationRequired = bufferToBoolean(text);
             } else if (localName.equalsIgnoreCase("NRR")) {
-                currentItem.nearRangeRight = bufferToBoolean(text);
+                currentItem.notRegisteredRequired = bufferToBoolean(text);
             } else if (localName.equalsIgnoreCase("ObID")) {
-                currentItem.objectId2 = bufferToLong(text);
+                currentItem.objectId = bufferToLong(text);
             } else if (localName.equalsIgnoreCase("BIFN")) {
-                currentItem.bannerFileName = bufferToString(text);
+                currentItem.backgroundImageFn = bufferToString(text);
             } else if (localName.equalsIgnoreCase("BIFNiOS7")) {
                 currentItem.bannerFileName = bufferToString(text);
             } else if (localName.equalsIgnoreCase("AAR")) {
-                currentItem.autoAdvanceRate = bufferToBoolean(text);
+                currentItem.allowAutoRotate = bufferToBoolean(text);
             } else if (localName.equalsIgnoreCase("SSL")) {
-                currentItem.soundStartLevel = bufferToBoolean(text);
+                currentItem.suppressSubtitleLine = bufferToBoolean(text);
             } else if (localName.equalsIgnoreCase("SSR")) {
-                currentItem.soundStopLevel = bufferToBoolean(text);
+                currentItem.storeSelectionRequired = bufferToBoolean(text);
             } else if (localName.equalsIgnoreCase("OSR")) {
-                currentItem.offsetStartRadius = bufferToBoolean(text);
+                currentItem.optionSelectedRequired = bufferToBoolean(text);
             } else if (localName.equalsIgnoreCase("ONSR")) {
-                currentItem.offsetNearStartRadius = bufferToBoolean(text);
+                currentItem.optionNotSelectedRequired = bufferToBoolean(text);
             } else if (localName.equalsIgnoreCase("OGPID")) {
-                currentItem.originGpId = bufferToLong(text);
+                currentItem.otherGpMenuItemId = bufferToLong(text);
             } else if (localName.equalsIgnoreCase("RNC")) {
-                currentItem.roomNumberCount = bufferToBoolean(text);
+                currentItem.reverseNavBarColor = bufferToBoolean(text);
             } else if (localName.equalsIgnoreCase("Tag")) {
                 currentItem.tag = bufferToString(text);
             } else if (localName.equalsIgnoreCase("CaFIFN")) {
-                currentItem.cardFrontFileName = bufferToString(text);
+                currentItem.carouselForegroundImageFn = bufferToString(text);
             } else if (localName.equalsIgnoreCase("CaFIFNiOS7")) {
                 currentItem.cardFrontFileName = bufferToString(text);
             } else if (localName.equalsIgnoreCase("CaBIFN")) {
@@ -221,15 +221,15 @@ public class MenuHandler extends XmlValueHandler {
             } else if (localName.equalsIgnoreCase("CaBIFNiOS7")) {
                 currentItem.cardBackFileName = bufferToString(text);
             } else if (localName.equalsIgnoreCase("I2FN")) {
-                currentItem.image2FileName = bufferToString(text);
+                currentItem.image2Fn = bufferToString(text);
             } else if (localName.equalsIgnoreCase("I2FNiOS7")) {
                 currentItem.image2FileName = bufferToString(text);
             } else if (localName.equalsIgnoreCase("PrefTags")) {
-                currentItem.prefTags = bufferToString(text);
+                currentItem.preferenceTags = bufferToString(text);
             } else if (localName.equalsIgnoreCase("WID")) {
-                currentItem.widgetId = bufferToLong(text);
+                currentItem.webFolderId = bufferToLong(text);
             } else if (localName.equalsIgnoreCase("GASN")) {
-                currentItem.sectionName = bufferToString(text);
+                currentItem.googleAnalyticsScreenName = bufferToString(text);
             } else if (localName.equalsIgnoreCase("GPMenuItem")) {
                 // Closing GPMenuItem stores the item and returns to the top level. GPS and NM
                 // carry their data in attributes, which are read at start, so their end tags are

@@ -141,15 +141,15 @@ public class ObjectListParser extends XmlValueHandler {
 			} else if (localName.equalsIgnoreCase("OID")) {
 				currentObject.originalId = bufferToLong(textBuffer);
 			} else if (localName.equalsIgnoreCase("TT")) {
-				currentObject.title = bufferToString(textBuffer);
+				currentObject.targetTitle = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("TD")) {
-				currentObject.description = bufferToString(textBuffer);
+				currentObject.targetDescription = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("PR")) {
-				currentObject.presentation = bufferToString(textBuffer);
+				currentObject.publicReference = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("Tags")) {
 				currentObject.tags = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("AZR")) {
-				currentObject.azimuthRange = bufferToInt(textBuffer);
+				currentObject.activeZoneRadius = bufferToInt(textBuffer);
 			} else if (localName.equalsIgnoreCase("GID")) {
 				currentObject.guideId = bufferToLong(textBuffer);
 			} else if (localName.equalsIgnoreCase("LID")) {
@@ -163,38 +163,38 @@ public class ObjectListParser extends XmlValueHandler {
 			} else if (localName.equalsIgnoreCase("Size")) {
 				currentObject.size = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("TIFN")) {
-				currentObject.thumbFileName = bufferToString(textBuffer);
+				currentObject.thumbnailImageFn = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("IFN")) {
-				currentObject.imageFileName = bufferToString(textBuffer);
+				currentObject.imageFn = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("OI")) {
-				currentObject.htmlContent = bufferToString(textBuffer);
+				currentObject.otherInfo = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("SDL")) {
-				currentObject.sdlEnabled = bufferToBoolean(textBuffer);
+				currentObject.suppressDefaultLabels = bufferToBoolean(textBuffer);
 			} else if (localName.equalsIgnoreCase("PCT")) {
 				currentObject.percentage = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("AFN")) {
-				currentObject.audioFileName = bufferToString(textBuffer);
+				currentObject.alternateImageFn = bufferToString(textBuffer);
 			}
 			else if (localName.equalsIgnoreCase("HID")) {
-				currentObject.hostId = bufferToLong(textBuffer);
+				currentObject.htmlPageId = bufferToLong(textBuffer);
 			} else if (localName.equalsIgnoreCase("Dir")) {
-				currentObject.directory = bufferToString(textBuffer);
+				currentObject.directions = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("SB")) {
-				currentObject.sortTitle = bufferToString(textBuffer);
+				currentObject.sortBy = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("OFN")) {
 				currentObject.originalFileName = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("BC")) {
-				currentObject.barcode = bufferToString(textBuffer);
+				currentObject.backgroundColor = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("CTIFN")) {
 				// CTIFN and CTIFNiOS7 both set coverThumbFileName. Whichever appears later in the
 				// element wins.
-				currentObject.coverThumbFileName = bufferToString(textBuffer);
+				currentObject.customTitleBackgroundImageFn = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("CTIFNiOS7")) {
 				currentObject.coverThumbFileName = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("SSL")) {
-				currentObject.slideshowEnabled = bufferToBoolean(textBuffer);
+				currentObject.suppressSubtitleLine = bufferToBoolean(textBuffer);
 			} else if (localName.equalsIgnoreCase("MID")) {
-				currentObject.mediaId = bufferToLong(textBuffer);				
+				currentObject.movieId = bufferToLong(textBuffer);				
 			} else if (localName.equalsIgnoreCase("AuID")) {
 				currentObject.audioId = bufferToLong(textBuffer);				
 			} else if (localName.equalsIgnoreCase("APA")) {
@@ -204,31 +204,31 @@ public class ObjectListParser extends XmlValueHandler {
 			} else if (localName.equalsIgnoreCase("Opt")) {
 				currentObject.options = bufferToString(textBuffer);				
 			} else if (localName.equalsIgnoreCase("SPT")) {
-				currentObject.showPlayTime = bufferToBoolean(textBuffer);				
+				currentObject.suppressPageTitleText = bufferToBoolean(textBuffer);				
 			} else if (localName.equalsIgnoreCase("RIFP")) {	
 				currentObject.rifpEnabled = bufferToBoolean(textBuffer);				
 			} else if (localName.equalsIgnoreCase("RNC")) {	
-				currentObject.rncEnabled = bufferToBoolean(textBuffer);				
+				currentObject.reverseNavBarColor = bufferToBoolean(textBuffer);				
 			} else if (localName.equalsIgnoreCase("SSS")) {
-				currentObject.showSlideshow = bufferToBoolean(textBuffer);				
+				currentObject.startSlideShow = bufferToBoolean(textBuffer);				
 			} else if (localName.equalsIgnoreCase("OAFT")) {
-				currentObject.oaftEnabled = bufferToBoolean(textBuffer);				
+				currentObject.onlyAllowFlickThru = bufferToBoolean(textBuffer);				
 			} else if (localName.equalsIgnoreCase("OSD")) {
-				currentObject.osdValue = bufferToDouble(textBuffer);				
+				currentObject.overrideSlideShowDelay = bufferToDouble(textBuffer);				
 			} else if (localName.equalsIgnoreCase("AAR")) {
-				currentObject.aarEnabled = bufferToBoolean(textBuffer);				
+				currentObject.allowAutoRotate = bufferToBoolean(textBuffer);				
 			} else if (localName.equalsIgnoreCase("ST")) {
-				currentObject.spotType = bufferToString(textBuffer);				
+				currentObject.searchTerms = bufferToString(textBuffer);				
 			} else if (localName.equalsIgnoreCase("DNIL")) {
-				currentObject.dnilEnabled = bufferToBoolean(textBuffer);				
+				currentObject.doNotIncludeInMapObjectList = bufferToBoolean(textBuffer);				
 			} else if (localName.equalsIgnoreCase("GAEL")) {
-				currentObject.gaelText = bufferToString(textBuffer);				
+				currentObject.googleAnalyticsEventLabel = bufferToString(textBuffer);				
 			} else if (localName.equalsIgnoreCase("CBIFN")) {
 				currentObject.coverBackFileName = bufferToString(textBuffer);				
 			} else if (localName.equalsIgnoreCase("Object")) {
 				// An object with no <SB> sorts by its title.
 				if (null == currentObject.sortTitle) {
-					currentObject.sortTitle = currentObject.title;
+					currentObject.objectPageCustomTitle = currentObject.title;
 				}
 				// Leaving depth 1 stops text collection until the next <Object>.
 				depth = 0;

@@ -93,14 +93,14 @@ public class PhotoGalleryParser extends XmlValueHandler {
 		switch (depth) {
 		case 1:
 			if (localName.equalsIgnoreCase("ID")) {
-				currentPhotoGallery.imageId = bufferToLong(textBuffer);
+				currentPhotoGallery.id = bufferToLong(textBuffer);
 				// Each image is stamped with the lastUpdated value from the constructor when its
 				// id is read.
 				currentPhotoGallery.updatedAt = lastUpdated;
 			} else if (localName.equalsIgnoreCase("OID")) {
 				currentPhotoGallery.ownerId = bufferToLong(textBuffer);
 			} else if (localName.equalsIgnoreCase("GPID")) {
-				currentPhotoGallery.groupProgramId = bufferToLong(textBuffer);
+				currentPhotoGallery.menuItemId = bufferToLong(textBuffer);
 			} else if (localName.equalsIgnoreCase("ObID")) {
 				currentPhotoGallery.objectId = bufferToLong(textBuffer);
 			} else if (localName.equalsIgnoreCase("GID")) {
@@ -108,11 +108,11 @@ public class PhotoGalleryParser extends XmlValueHandler {
 			} else if (localName.equalsIgnoreCase("IFN")) {	
 				currentPhotoGallery.imageFileName = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("D")) {
-				currentPhotoGallery.description = bufferToString(textBuffer);
+				currentPhotoGallery.datePosted = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("Cap")) {
 				currentPhotoGallery.caption = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("TS")) {
-				currentPhotoGallery.timestamp = bufferToInt(textBuffer);
+				currentPhotoGallery.targetSequence = bufferToInt(textBuffer);
 			} else if (localName.equalsIgnoreCase("PhotoGalleryImage")) {
 				// Leaving depth 1 stops text collection. The fresh instance keeps later images
 				// from sharing fields with stored ones.

@@ -102,7 +102,7 @@ public class PlayerParser extends XmlValueHandler {
 		switch (depth) {
 		case 1:
 			if (localName.equalsIgnoreCase("ID")) {
-				currentPlayer.playerId = bufferToLong(textBuffer);
+				currentPlayer.id = bufferToLong(textBuffer);
 			} else if (localName.equalsIgnoreCase("OID")) {
 				currentPlayer.ownerId = bufferToLong(textBuffer);
 			} else if (localName.equalsIgnoreCase("LN")) {
@@ -110,35 +110,35 @@ public class PlayerParser extends XmlValueHandler {
 			} else if (localName.equalsIgnoreCase("FN")) {
 				currentPlayer.firstName = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("PN")) {
-				currentPlayer.preferredName = bufferToString(textBuffer);
+				currentPlayer.playerNumber = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("BD")) {
 				currentPlayer.birthDate = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("JTD")) {
-				currentPlayer.jobTitle = bufferToString(textBuffer);
+				currentPlayer.joinedTeamDate = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("HT")) {
 				currentPlayer.hometown = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("GID")) {
 				currentPlayer.guideId = bufferToLong(textBuffer);
 			} else if (localName.equalsIgnoreCase("BURL")) {
-				currentPlayer.bannerUrl = bufferToString(textBuffer);
+				currentPlayer.blogUrl = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("SURL")) {
-				currentPlayer.smallUrl = bufferToString(textBuffer);
+				currentPlayer.statsUrl = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("CL")) {
-				currentPlayer.clipName = bufferToString(textBuffer);
+				currentPlayer.customField1 = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("H")) {
 				currentPlayer.height = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("W")) {
-				currentPlayer.width = bufferToString(textBuffer);
+				currentPlayer.weight = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("PC")) {
-				currentPlayer.postcode = bufferToString(textBuffer);
+				currentPlayer.positionCategory = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("P")) {
-				currentPlayer.phone = bufferToString(textBuffer);
+				currentPlayer.position = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("OI")) {
-				currentPlayer.htmlContent = bufferToString(textBuffer);	
+				currentPlayer.otherInfo = bufferToString(textBuffer);	
 			} else if (localName.equalsIgnoreCase("Tags")) {
 				currentPlayer.tags = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("TFN")) {
-				currentPlayer.thumbFileName = bufferToString(textBuffer);
+				currentPlayer.thumbnailImageFileName = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("CF1")) {
 				currentPlayer.customField1 = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("CF2")) {
@@ -148,7 +148,7 @@ public class PlayerParser extends XmlValueHandler {
 			} else if (localName.equalsIgnoreCase("CF4")) {
 				currentPlayer.customField4 = bufferToString(textBuffer);
 			}else if (localName.equalsIgnoreCase("CBIFN")) {
-				currentPlayer.coverBackFileName = bufferToString(textBuffer);
+				currentPlayer.customButtonImageFileName = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("Player")) {
 				// The stored instance is released. The next <Player> start creates a new one.
 				players.addElement(currentPlayer);

@@ -547,7 +547,7 @@ public class ProgramXmlParser extends XmlValueHandler {
         } else if (elName.equalsIgnoreCase("HSDID")) {
           currentProgram.subtitleOverride = bufferToString(textBuffer);
         } else if (elName.equalsIgnoreCase("WMIFN")) {
-          currentProgram.watermarkImageName = bufferToString(textBuffer);
+          currentProgram.watermarkImageFn = bufferToString(textBuffer);
         } else if (elName.equalsIgnoreCase("GBIFN")) {
           currentProgram.footerOverride = bufferToString(textBuffer);
         } else if (elName.equalsIgnoreCase("SIFN")) {

@@ -150,7 +150,7 @@ public class RevisionParser extends XmlValueHandler
         case 1:
             if (localName.equalsIgnoreCase("RevisionControl")) {
                 currentRevision = new TrackingRecord();
-                currentRevision.name = atts.getValue("name");
+                currentRevision.revisionControlId = atts.getValue("name");
                 currentRevision.latestRev = stringToLong(atts.getValue("latestRev"));
                 currentRevision.revsAvail = stringToInt(atts.getValue("revsAvail"));
                 currentRevision.signature = atts.getValue("signature");

@@ -172,26 +172,26 @@ public class SurveyXmlHandler extends XmlValueHandler {
 					currentSurvey.organizationId = readId(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("TT")) {
-					currentSurvey.title = readString(textBuffer);
+					currentSurvey.targetTitle = readString(textBuffer);
 
 				}
 				else if (sName.equalsIgnoreCase("TD")) {
-					currentSurvey.subtitle = readString(textBuffer);
+					currentSurvey.targetDescription = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("PR")) {
-					currentSurvey.priority = readString(textBuffer);
+					currentSurvey.publicReference = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("GID")) {
-					currentSurvey.groupId = readId(textBuffer);
+					currentSurvey.guideId = readId(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("EFD")) {
-					currentSurvey.effectiveFrom = readString(textBuffer);
+					currentSurvey.effectiveFromDate = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("ETD")) {
-					currentSurvey.effectiveTo = readString(textBuffer);
+					currentSurvey.effectiveToDate = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("EFL")) {
-					currentSurvey.enabled = readBoolean(textBuffer);
+					currentSurvey.excludeFromList = readBoolean(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("Survey")) {
 					// exit reading survey item
@@ -216,10 +216,10 @@ public class SurveyXmlHandler extends XmlValueHandler {
 					currentSurveyPage.organizationId = readId(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("TT")) {
-					currentSurveyPage.title = readString(textBuffer);
+					currentSurveyPage.targetTitle = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("TD")) {
-					currentSurveyPage.subtitle = readString(textBuffer);
+					currentSurveyPage.targetDescription = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("PS")) {
 					currentSurveyPage.pageSequence = readInt(textBuffer);
@@ -250,16 +250,16 @@ public class SurveyXmlHandler extends XmlValueHandler {
 					currentSurveyQuestion.organizationId = readId(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("TT")) {
-					currentSurveyQuestion.title = readString(textBuffer);
+					currentSurveyQuestion.targetTitle = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("TD")) {
-					currentSurveyQuestion.subtitle = readString(textBuffer);
+					currentSurveyQuestion.targetDescription = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("PR")) {
-					currentSurveyQuestion.prompt = readString(textBuffer);
+					currentSurveyQuestion.publicReference = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("EPR")) {
-					currentSurveyQuestion.explanationPrompt = readString(textBuffer);
+					currentSurveyQuestion.exportPublicReference = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("Type")) {
 					currentSurveyQuestion.type = readInt(textBuffer);
@@ -307,16 +307,16 @@ public class SurveyXmlHandler extends XmlValueHandler {
 					currentSurveyQuestion.surveyPageId = readId(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("GID")) {
-					currentSurveyQuestion.groupId = readId(textBuffer);
+					currentSurveyQuestion.guideId = readId(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("EFD")) {
-					currentSurveyQuestion.effectiveFrom = readString(textBuffer);
+					currentSurveyQuestion.effectiveFromDate = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("ETD")) {
-					currentSurveyQuestion.effectiveTo = readString(textBuffer);
+					currentSurveyQuestion.effectiveToDate = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("Opt")) {
-					currentSurveyQuestion.option = readString(textBuffer);
+					currentSurveyQuestion.options = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("SurveyQuestion")) {
 					// exit reading survey question item
@@ -333,7 +333,7 @@ public class SurveyXmlHandler extends XmlValueHandler {
 			// inside survey enum answer element
 			case 4:
 				if (sName.equalsIgnoreCase("ID")) {
-					currentSurveyEnumAnswer.id = readId(textBuffer);
+					currentSurveyEnumAnswer.surveyEnumAnswerId = readId(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("OID")) {
 					currentSurveyEnumAnswer.organizationId = readId(textBuffer);

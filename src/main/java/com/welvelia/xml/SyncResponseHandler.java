@@ -71,49 +71,53 @@ public class SyncResponseHandler extends XmlValueHandler
     {
     	// Nothing to write when no CRC or TORC block arrived or it held no RC entries.
     	if (records == null || records.size() == 0) return;
-    	ContentRevision contentRevision = new ContentRevision();
     	RevisionControlTable revisionControlTable = new RevisionControlTable();
     
-    	revisionControlTable.beginTransaction();
+    	revisionControlTable.beginTransaction2();
     	try {
     		for (int i=0; i < records.size(); i++)
     		{
     			TrackingRecord rec = records.elementAt(i);
+    			// A fresh lookup record per entry, so a row found for one entry is never reused
+    			// for the next.
+    			ContentRevision contentRevision = new ContentRevision();
     			// Look up an existing revision tracking record
-    			if (rec.group == null) 
-    				contentRevision.load(rec.name, timestamp, rec.programId);
+    			if (rec.contentGroup == null) 
+    				contentRevision.setRevision(rec.componentName, timestamp, rec.programId);
     			else
-    				contentRevision.load(rec.name, timestamp, rec.programId, rec.group);
+    				contentRevision.setRevisionWithGroup(rec.componentName, timestamp, rec.programId, rec.contentGroup);
     			
-    			// find() leaves id at 0 when no stored row matches, which selects the insert
-    			// branch below.
-    			contentRevision.find();
+    			// loadRevisions leaves revisionControlId at 0 when no stored row matches, which
+    			// selects the insert branch below.
+    			contentRevision.loadRevisions();
     			
-    			if (contentRevision.id != 0) {
-    				contentRevision.latestRevision = rec.latestRevision;
-    				contentRevision.revisionAction = rec.revisionAction;
-    				contentRevision.signature = rec.signature;
-    				contentRevision.altSignature = rec.altSignature;
-    				contentRevision.lastUpdated = DateUtils2.nowIso();
-    				revisionControlTable.save(contentRevision);
-					Log.i(TAG,"Update:" + rec.name + "  group:"+ rec.group);
+    			if (contentRevision.revisionControlId != 0) {
+    				contentRevision.latestRevisionNumber = rec.latestRevisionNumber;
+    				contentRevision.numRevisionsAvailable = rec.numRevisionsAvailable;
+    				contentRevision.filenameSignature = rec.filenameSignature;
+    				contentRevision.allFilenameSignature = rec.allFilenameSignature;
+    				contentRevision.lastUpdatedDateTime = DateUtils2.nowIso();
+    				revisionControlTable.exists(contentRevision);
+					Log.i(TAG,"Update:" + rec.componentName + "  group:"+ rec.contentGroup);
     			} 
     			else {
-    				rec.id = IdGenerator.nextRevisionControlId();
+    				rec.revisionControlId = IdGenerator.nextRevisionControlId();
     				rec.timestamp = timestamp;
-    				rec.currentRevision = 0;
-    				rec.lastUpdated = DateUtils2.nowIso();
-    				revisionControlTable.save(rec);
-    				Log.i(TAG,"Insert:" + rec.name + " ID:" + rec.id + " ProgramID:" + rec.programId + " LatestRevNum:" + rec.latestRevision + " Group:" + rec.group);
+    				rec.contentType = contentRevision.contentType;
+    				rec.currentRevisionNumber = 0;
+    				rec.lastUpdatedDateTime = DateUtils2.nowIso();
+    				revisionControlTable.exists(rec);
+    				Log.i(TAG,"Insert:" + rec.componentName + " ID:" + rec.revisionControlId + " ProgramID:" + rec.programId + " LatestRevNum:" + rec.latestRevisionNumber + " Group:" + rec.contentGroup);
 
     			}
     		}
+    		revisionControlTable.commitTransaction();
     	} 
     	catch (Exception e) {
             Log.e(getClass().getName(), "RC Save exception:" + e.getMessage());
     	} 
     	finally {
-    		revisionControlTable.endTransaction();
+    		revisionControlTable.endTransaction2();
     	}
     	return;
     }
@@ -123,7 +127,8 @@ public class SyncResponseHandler extends XmlValueHandler
 	private void saveOrganization() {
         try {
             OrganizationWriter organizationWriter = new OrganizationWriter();
-            organizationWriter.save(organization);
+            organizationWriter.exists(organization);
+            Session.getInstance().sessionState.setName(organization.name);
         } catch (Exception e) {
             Log.e(getClass().getName(), "ORG Save exception:" + e.getMessage());
         } 
@@ -353,7 +358,7 @@ public class SyncResponseHandler extends XmlValueHandler
 				organization = new OrganizationRecord();
 				// Organization fields come only from attributes; its closing tag merely returns to
 				// WORKING.
-				organization.id = stringToLong(atts.getValue("ID"));
+				organization.organizationId = stringToLong(atts.getValue("ID"));
 				organization.name = atts.getValue("N");
 				organization.zn = atts.getValue("ZN");
 				organization.zp = atts.getValue("ZP");
@@ -401,16 +406,16 @@ public class SyncResponseHandler extends XmlValueHandler
     	if (parseState == WORKING || parseState == IN_SYNC_TRACKING_RECORD)
     		if (localName.equalsIgnoreCase("RC")) {
     			pendingRecord = new TrackingRecord();
-    			pendingRecord.name = atts.getValue("n");
-    			pendingRecord.group = atts.getValue("g");
+    			pendingRecord.componentName = atts.getValue("n");
+    			pendingRecord.contentGroup = atts.getValue("g");
     			// Each record takes the shared static counter value as it stands when its tag is
     			// parsed.
     			pendingRecord.revisionCounter = revisionCounter;
     			pendingRecord.programId = stringToLong(atts.getValue("pid"));
-    			pendingRecord.latestRevision = stringToLong(atts.getValue("lr"));
-    			pendingRecord.revisionAction = stringToInt(atts.getValue("ra"));
-    			pendingRecord.signature = atts.getValue("sig");
-    			pendingRecord.altSignature = atts.getValue("asig");
+    			pendingRecord.latestRevisionNumber = stringToLong(atts.getValue("lr"));
+    			pendingRecord.numRevisionsAvailable = stringToInt(atts.getValue("ra"));
+    			pendingRecord.filenameSignature = atts.getValue("sig");
+    			pendingRecord.allFilenameSignature = atts.getValue("asig");
     		}	
 
     	// A fresh buffer on every start tag outside WORKING means only the text of the innermost,

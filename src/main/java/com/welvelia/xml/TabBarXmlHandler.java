@@ -214,7 +214,7 @@ public class TabBarXmlHandler extends XmlValueHandler {
 					currentTabBar.name = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("BIFN")) {
-					currentTabBar.imageFileName = readString(textBuffer);
+					currentTabBar.backgroundImageFn = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("CTI")) {
 					currentTabBar.customTabInterface = readBoolean(textBuffer);
@@ -278,13 +278,13 @@ public class TabBarXmlHandler extends XmlValueHandler {
 				else if (sName.equalsIgnoreCase("CTIFN")) {
 					// CTIFN and its iOS7 variant write the same field, so whichever comes later in
 					// the element wins. The same holds for the other iOS7 pairs below.
-					currentTab.createdAt = readString(textBuffer);
+					currentTab.key = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("CTIFNiOS7")) {
 					currentTab.createdAt = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("BIFN")) {
-					currentTab.hint = readString(textBuffer);
+					currentTab.action = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("BGIFN")) {
 					currentTab.action = readString(textBuffer);
@@ -357,7 +357,7 @@ public class TabBarXmlHandler extends XmlValueHandler {
 			// inside Slide Out Menu element
 			case 4:
 				if (sName.equalsIgnoreCase("ID")) {
-					currentSlideOutMenu.id = readId(textBuffer);
+					currentSlideOutMenu.slideOutMenuId = readId(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("OID")) {
 					currentSlideOutMenu.organizationId = readId(textBuffer);
@@ -366,19 +366,19 @@ public class TabBarXmlHandler extends XmlValueHandler {
 					currentSlideOutMenu.title = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("TD")) {
-					currentSlideOutMenu.subtitle = readString(textBuffer);
+					currentSlideOutMenu.description = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("IFN")) {
-					currentSlideOutMenu.iconFileName = readString(textBuffer);
+					currentSlideOutMenu.iconFN = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("SB")) {
-					currentSlideOutMenu.showBadge = readBoolean(textBuffer);
+					currentSlideOutMenu.showBanner = readBoolean(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("MIS")) {
-					currentSlideOutMenu.message = readString(textBuffer);
+					currentSlideOutMenu.menuItemStyle = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("MFT")) {
-					currentSlideOutMenu.fontType = readInt(textBuffer);
+					currentSlideOutMenu.menuFormatType = readInt(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("BID")) {
 					currentSlideOutMenu.bannerId = readId(textBuffer);
@@ -387,25 +387,25 @@ public class TabBarXmlHandler extends XmlValueHandler {
 					currentSlideOutMenu.ctiImage = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("CTIFN")) {
-					currentSlideOutMenu.ctiImage = readString(textBuffer);
+					currentSlideOutMenu.customTitleBackgroundImageFN = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("BGIFNiOS7")) {
 					currentSlideOutMenu.bgImage = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("BGIFN")) {
-					currentSlideOutMenu.bgImage = readString(textBuffer);
+					currentSlideOutMenu.backgroundImageFN = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("STS")) {
-					currentSlideOutMenu.showStatus = readBoolean(textBuffer);
+					currentSlideOutMenu.suppressTitleSubtitleText = readBoolean(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("SSL")) {
-					currentSlideOutMenu.sslEnabled = readBoolean(textBuffer);
+					currentSlideOutMenu.suppressSubtitleLine = readBoolean(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("GASN")) {
 					currentSlideOutMenu.groupName = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("Opt")) {
-					currentSlideOutMenu.option = readString(textBuffer);
+					currentSlideOutMenu.options = readString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("SlideOutMenu")) {
 					// exit reading Slide Out Menu item

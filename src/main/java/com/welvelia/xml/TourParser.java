@@ -117,41 +117,41 @@ public class TourParser extends XmlValueHandler {
     switch (state) {
       case 4:
         if (localName.equalsIgnoreCase("ID")) {
-          currentTour.id = bufferToLong(textBuffer);
+          currentTour.tourId = bufferToLong(textBuffer);
         } else if (localName.equalsIgnoreCase("OID")) {
           currentTour.createdAt = bufferToLong(textBuffer);
         } else if (localName.equalsIgnoreCase("TT")) {
-          currentTour.title = bufferToString(textBuffer);
+          currentTour.targetTitle = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("TD")) {
-          currentTour.body = bufferToString(textBuffer);
+          currentTour.targetDescription = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("ETL")) {
-          currentTour.index = bufferToInt(textBuffer);
+          currentTour.estimatedTourLength = bufferToInt(textBuffer);
         } else if (localName.equalsIgnoreCase("Tags")) {
-          currentTour.name = bufferToString(textBuffer);
+          currentTour.tags = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("AZR")) {
-          currentTour.level = bufferToInt(textBuffer);
+          currentTour.activeZoneRadius = bufferToInt(textBuffer);
         } else if (localName.equalsIgnoreCase("GID")) {
-          currentTour.timeoutMs = bufferToLong(textBuffer);
+          currentTour.guideId = bufferToLong(textBuffer);
         } else if (localName.equalsIgnoreCase("MIS")) {
-          currentTour.nextLabel = bufferToString(textBuffer);
+          currentTour.menuItemStyle = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("Opt")) {
-          currentTour.context = bufferToString(textBuffer);
+          currentTour.options = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("CTIFN")) {
           // CTIFN and CTIFNiOS7 both fill prevLabel; whichever closes last in the document wins.
-          currentTour.prevLabel = bufferToString(textBuffer);
+          currentTour.customTitleBackgroundImageFn = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("CTIFNiOS7")) {
           currentTour.prevLabel = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("BIFN")) {
           // BIFN and BIFNiOS7 likewise both fill endLabel, the later one overwriting the earlier.
-          currentTour.endLabel = bufferToString(textBuffer);
+          currentTour.backgroundImageFn = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("BIFNiOS7")) {
           currentTour.endLabel = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("STS")) {
-          currentTour.skippable = bufferToBoolean(textBuffer);
+          currentTour.suppressTitleSubtitleText = bufferToBoolean(textBuffer);
         } else if (localName.equalsIgnoreCase("SSL")) {
-          currentTour.finished = bufferToBoolean(textBuffer);
+          currentTour.suppressSubtitleLine = bufferToBoolean(textBuffer);
         } else if (localName.equalsIgnoreCase("MOIFN")) {
-          currentTour.tag = bufferToString(textBuffer);
+          currentTour.mapOverlayImageFn = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("Tour")) {
           state = 0;
           if (tours == null) {

@@ -70,31 +70,31 @@ public class TrackedObjectParser extends XmlValueHandler {
     switch (state) {
       case 1:
         if (localName.equalsIgnoreCase("ID")) {
-          currentTrackedObject.id = bufferToLong(textBuffer);
+          currentTrackedObject.trackedObjectId = bufferToLong(textBuffer);
         } else if (localName.equalsIgnoreCase("OID")) {
           currentTrackedObject.userId = bufferToLong(textBuffer);
         } else if (localName.equalsIgnoreCase("TT")) {
-          currentTrackedObject.firstName = bufferToString(textBuffer);
+          currentTrackedObject.targetTitle = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("TD")) {
-          currentTrackedObject.lastName = bufferToString(textBuffer);
+          currentTrackedObject.targetDescription = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("PR")) {
-          currentTrackedObject.email = bufferToString(textBuffer);
+          currentTrackedObject.publicReference = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("G")) {
-          currentTrackedObject.phone = bufferToString(textBuffer);
+          currentTrackedObject.guideId = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("ObID")) {
-          currentTrackedObject.createdAt = bufferToLong(textBuffer);
+          currentTrackedObject.objectId = bufferToLong(textBuffer);
         } else if (localName.equalsIgnoreCase("GID")) {
           currentTrackedObject.updatedAt = bufferToLong(textBuffer);
         } else if (localName.equalsIgnoreCase("URL")) {
-          currentTrackedObject.avatarUrl = bufferToString(textBuffer);
+          currentTrackedObject.url = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("MMID")) {
-          currentTrackedObject.lastLogin = bufferToLong(textBuffer);
+          currentTrackedObject.mapMenuItemId = bufferToLong(textBuffer);
         } else if (localName.equalsIgnoreCase("IFN")) {
-          currentTrackedObject.city = bufferToString(textBuffer);
+          currentTrackedObject.imageFn = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("TC")) {
-          currentTrackedObject.region = bufferToString(textBuffer);
+          currentTrackedObject.trackColor = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("Opt")) {
-          currentTrackedObject.country = bufferToString(textBuffer);
+          currentTrackedObject.options = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("TrackedObject")) {
           state = 0;
           // The list is created at the TrackedObject start tag, so it exists whenever this close

@@ -695,9 +695,9 @@ public class AppInternalSettingsPage  extends Activity
 
 		//Set new refresh flag
 		final Session appData = Session.getInstance();
-		// Only sets a flag after clearing overrides. The actual reload is left to whoever reads
-		// refreshPending.
-		appData.refreshPending = true;
+		// Only sets a flag after clearing overrides. Main (EnableAllRefresh) and ContentRefreshTask
+		// read it as "refresh required / refresh all".
+		appData.status.setRefreshContent(true);
 	}
 
 	private void setGPSState() {

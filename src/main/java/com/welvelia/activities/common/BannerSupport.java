@@ -46,10 +46,10 @@ public class BannerSupport
      */
     private static final int BannerIndex_Inactive = -1;
     /**
-     * Shared by every instance and screen. It starts at 0 rather than the sentinel, so the first
-     * pick advances to index 1 (or wraps to 0) instead of choosing at random.
+     * Shared by every instance and screen. It starts at the sentinel, so the first pick chooses
+     * at random.
      */
-    private static int activeBannerIndex = 0;
+    private static int activeBannerIndex = BannerIndex_Inactive;
   
 
     /** 
@@ -176,7 +176,7 @@ public class BannerSupport
         else if (pageItem.guideLinkId != 0) 
             MenuItemNavigator.openGuideLink(activity, pageItem.guideId, pageItem.guideLinkId, 1);
         else if (pageItem.promoId != 0) 
-            PromoMenuItem.showPromo(activity, pageItem.promoId, null, false);
+            PromoMenuItem.startPromo(activity, pageItem.promoId, null, false);
     }
 
 
@@ -209,7 +209,7 @@ public class BannerSupport
         {
             Vector<PageItem> bannersInScope = new Vector<PageItem>();
             
-            AppConfig appCfg = xsession.config;
+            AppConfig appCfg = xsession.currentProgram;
             
             // Collect the banners that are in scope
             for (int i = 0; i < xsession.banners.size(); i++)

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.welvelia.content.db.IntroPage;
 import com.welvelia.model.Session;
-import com.welvelia.database.sqlite.records.IntroPageTable;
 import com.welvelia.edgellhtf.R;
 import com.welvelia.utilities.KeyValue;
 
@@ -106,7 +105,7 @@ public class IntroPageNavigationManager {
         IntroPage page = null;
         if (entry != null) {
             long templongID = Long.parseLong(entry.key.toString());
-            page = new IntroPageTable(templongID);
+            page = new IntroPage(templongID);
         }
         return page;
     }
@@ -123,14 +122,14 @@ public class IntroPageNavigationManager {
      * first, as MultiProgram.AfterParsing does.
      */
     public static int initTargetSeq() {
-        IntroPageTable pageTable = new IntroPageTable();
-        targetSeq = pageTable.getTargetSequence(Session.getInstance().getValidProgramId());
+        IntroPage pageTable = new IntroPage();
+        targetSeq = pageTable.listRegularPages(Session.getInstance().getValidProgramId());
         return targetSeq.size();
     }
 
     public static int initPromoTargetSeq() {
-        IntroPageTable pageTable = new IntroPageTable();
-        targetSeq = pageTable.getPromoTargetSequence(Session.getInstance().getValidProgramId());
+        IntroPage pageTable = new IntroPage();
+        targetSeq = pageTable.listBackgroundPages(Session.getInstance().getValidProgramId());
         return targetSeq.size();
     }
 

@@ -59,7 +59,7 @@ public class MiscFormatter {
             } else {
                 tvLabel.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
             }
-            tvLabel.setTextColor(appData.appConfig.tintColor);
+            tvLabel.setTextColor(appData.getProgram(tvLabel.getContext()).tintColor);
             if ((value != null) && (value.length() > 0) && (hide != true)) {
                 tvLabel.setEllipsize(TextUtils.TruncateAt.END);
                 tvLabel.setGravity(Gravity.CENTER);
@@ -80,7 +80,7 @@ public class MiscFormatter {
             tvLabel.setPadding(ScreenDims.dp2px(5), ScreenDims.dp2px(2),
                     ScreenDims.dp2px(5), ScreenDims.dp2px(2));
 
-            tvLabel.setTextColor(appData.appConfig.tintColor);
+            tvLabel.setTextColor(appData.getProgram(tvLabel.getContext()).tintColor);
             if ((label != null) && (label.length() > 0) && (hide != true)) {
                 if (customFont != null && customFont.getTypeface() != null) {
                     tvLabel.setTypeface(customFont.getTypeface());
@@ -101,7 +101,7 @@ public class MiscFormatter {
             } else {
                 tvLabel.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
             }
-            tvLabel.setTextColor(appData.appConfig.tintColor);
+            tvLabel.setTextColor(appData.getProgram(tvLabel.getContext()).tintColor);
             if ((label != null) && (label.length() > 0) && (hide != true)) {
                 tvLabel.setEllipsize(TextUtils.TruncateAt.END);
                 tvLabel.setGravity(Gravity.CENTER);
@@ -129,7 +129,7 @@ public class MiscFormatter {
 
         if (appData.shortName == null) {
             String query = "select ShortName from CM_PROGRAM where ProgramID = "
-                    + appData.validProgramId;
+                    + appData.getValidProgramId();
             KeyValue[][] kv = TableGateway.queryRows(query);
             if ((kv != null) && (kv.length > 0)) {
                 if (kv[0][0].value != null) {

@@ -106,10 +106,10 @@ OnGetAMRowCompleteListener {
 			} else 
 			{
 				AudioAssetLoader audioLoader = new AudioAssetLoader(activity);
-				Log.i(TAG, "Get audio file at:" + audioData.downloadUrl);
+				Log.i(TAG, "Get audio file at:" + audioData.fileName);
 				// Returns a path when the file is already cached; otherwise null, and playback
 				// waits for onAssetDownloadComplete.
-				String audioDataString = audioLoader.getFileOrDownload(audioData.downloadUrl, false, activity, this);
+				String audioDataString = audioLoader.getFileOrDownload(audioData.fileName, false, activity, this);
 				if(audioDataString != null)
 				{
 					playStream(audioDataString);
@@ -120,7 +120,7 @@ OnGetAMRowCompleteListener {
 
 	private void playStreamUrl()
 	{
-		String streamUrl = MediaSourceResolver.buildVideoUrl(audioData.streamUrl, audioData.serverPath, audioData.fileKey);
+		String streamUrl = MediaSourceResolver.buildVideoUrl(audioData.streamUrl, audioData.fileName, audioData.fileKey);
 		if(streamUrl != null)
 		{
 			if(callback != null)
@@ -147,7 +147,7 @@ OnGetAMRowCompleteListener {
 		Log.i(TAG, "Play Audio with native player:" + itemId + "  with backgroundImageFN:" + backgroundImageFn);
 		audioData = new AudioData(itemId);
 		// An id of 0 means the row is not stored locally yet.
-		if(audioData != null && audioData.id != 0)
+		if(audioData != null && audioData.audioId != 0)
 		{
 			playAudio();
 		} else 
@@ -161,7 +161,7 @@ OnGetAMRowCompleteListener {
 	@Override
 	public void onAssetDownloadComplete(int resultCode, String variantID) {
 		AudioAssetLoader audioLoader = new AudioAssetLoader(activity);
-		String audioDataString = audioLoader.getCachedFile(audioData.downloadUrl);
+		String audioDataString = audioLoader.getCachedFile(audioData.fileName);
 		if(audioDataString != null)
 		{
 			// Stores the downloaded path so later plays use local data without downloading again.

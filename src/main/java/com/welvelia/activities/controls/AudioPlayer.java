@@ -59,9 +59,9 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, SurfaceHol
         this.activity = activity;
         this.callbacks = callbacks;
         this.view = controlView;
-        // Fails with NullPointerException when controlView is null, so the four-argument form
-        // needs a view.
-        view.dark = true;
+        // The three-argument form has no view.
+        if (view != null)
+            view.dark = true;
         ready = false;
     }
 
@@ -70,8 +70,8 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, SurfaceHol
 
         // Overwrites the record loaded in loadStream; a local path wins over a remote id.
         streamInfo = new AudioData(streamId);
-        if (streamInfo.localPath != null) {
-            streamUrl = streamInfo.localPath;
+        if (streamInfo.localAudioData != null) {
+            streamUrl = streamInfo.localAudioData;
             File f = new File(streamUrl);
             if (f.exists()) {
                 state = 1;
@@ -79,8 +79,8 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, SurfaceHol
                 // A local path whose file is gone gives false and leaves the state as it was.
                 bret = false;
             }
-        } else if (streamInfo.remoteId != null) {
-            streamUrl = MediaSourceResolver.buildVideoUrl(streamInfo.remoteId, streamInfo.category, streamInfo.format);
+        } else if (streamInfo.streamUrl != null) {
+            streamUrl = MediaSourceResolver.buildVideoUrl(streamInfo.streamUrl, streamInfo.fileName, streamInfo.fileKey);
             state = 1;
         } else {
             bret = false;
@@ -210,6 +210,12 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, SurfaceHol
         if (mediaPlayer != null) mediaPlayer.pause();
     }
 
+    public void togglePause() {
+        if (mediaPlayer == null) return;
+        if (mediaPlayer.isPlaying()) pause();
+        else resume();
+    }
+
     public void stop() {
         // Set first so the polling loop stops before the player is released.
         stopRequested = true;
@@ -226,8 +232,8 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, SurfaceHol
             playbackThread.interrupt();
             playbackThread = null;
         }
-        // Needs a view; with none this throws before onPlaybackStopped is called.
-        view.progressPx = 0;
+        if (view != null)
+            view.progressPx = 0;
         state = 0;
         progressPx = 0;
         callbacks.onPlaybackStopped();

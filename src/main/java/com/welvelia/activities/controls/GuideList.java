@@ -70,9 +70,9 @@ public class GuideList extends BaseMenuItem
         
         // Title
         MiscFormatter mf = new MiscFormatter();
-        mf.formatTitle(this.titleView, guideTitle, false, 0, settings.headerStyle);
+        mf.formatTitle(this.titleView, guideTitle, false, 0, settings.activeFlow);
         // Subtitle
-        mf.formatSubtitle(this.subtitleView, subTitlePage, false, settings.headerStyle);
+        mf.formatSubtitle(this.subtitleView, subTitlePage, false, settings.activeFlow);
 
         this.middleLayout3 = (LinearLayout)findViewById(R.id.baseMiddleLL);
         this.middleLayout3.setBackgroundColor(Color.WHITE);
@@ -106,7 +106,7 @@ public class GuideList extends BaseMenuItem
                 this.titleView2 = new TextView(this);
                 this.titleView2.setEllipsize(TextUtils.TruncateAt.END);
                 this.titleView2.setSingleLine();
-                this.titleView2.setText(section.title);
+                this.titleView2.setText(section.targetTitle);
                 this.titleView2.setTextSize(20);
                 this.titleView2.setTypeface(null, Typeface.BOLD);
                 this.titleView2.setTextColor(Color.BLACK);
@@ -159,9 +159,9 @@ public class GuideList extends BaseMenuItem
                                     Intent newActivity = new Intent(getApplicationContext(), ShowGuide.class);
 
                                     // Stuff Guide parameters into intent
-                                    newActivity.putExtra("GuideTitle", guide.title);
-                                    newActivity.putExtra("GuideSubtitle", guide.subtitle);
-                                    newActivity.putExtra("GuideID", guide.id);
+                                    newActivity.putExtra("GuideTitle", guide.targetTitle);
+                                    newActivity.putExtra("GuideSubtitle", guide.targetDescription);
+                                    newActivity.putExtra("GuideID", guide.guideId);
                                     
                                     // Dismiss, startActivity and the transition run on the worker
                                     // thread rather than the UI thread.

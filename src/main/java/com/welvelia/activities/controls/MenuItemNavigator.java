@@ -65,10 +65,10 @@ public class MenuItemNavigator {
 		ProgressDialog progressDialog = null;
 		TransactionItem tOGPMenuItem = new GpMenuItem(menuItemId);
 		Session.getInstance();
-		Log.d(TAG, "Excecute Menu item ID:" + menuItemId + " Title:" + tOGPMenuItem.title);
+		Log.d(TAG, "Excecute Menu item ID:" + menuItemId + " Title:" + tOGPMenuItem.targetTitle);
 
 		// Types not listed here fall through without any action, so an unknown type opens nothing.
-		switch(tOGPMenuItem.menuItemType)
+		switch(tOGPMenuItem.type)
 		{
 		//MENU ITEM TYPE 4 = GUIDE	
 		case 4:
@@ -83,7 +83,7 @@ public class MenuItemNavigator {
 		case 5:
 			// Only the external-browser branch finishes the current activity; the web view branch
 			// keeps it open whatever finishCurrentActivity says.
-			if(tOGPMenuItem.useWebView == false)
+			if(tOGPMenuItem.useEmbeddedBrowser == false)
 			{
 				openExternalUrl(activity, tOGPMenuItem.url);
 				if(finishCurrentActivity)
@@ -102,7 +102,7 @@ public class MenuItemNavigator {
 		case 8:
 		{
 			Intent i = new Intent(activity, HTMLPageMenuItem.class);
-			i.putExtra("MenuItemID", tOGPMenuItem.menuItemId);
+			i.putExtra("MenuItemID", tOGPMenuItem.gpMenuItemId);
 			i.putExtra("IsTabWithSingleMenuItem", false);
 			i.putExtra("PreviousTitle", (String) null);
 
@@ -115,7 +115,7 @@ public class MenuItemNavigator {
 		case 10:
 			Intent intentWebView = new Intent(activity, ShowWebView.class);
 			intentWebView.putExtra("WebContent", tOGPMenuItem.url);
-			intentWebView.putExtra("MenuItemID", tOGPMenuItem.menuItemId);
+			intentWebView.putExtra("MenuItemID", tOGPMenuItem.gpMenuItemId);
 			activity.startActivity(intentWebView);
 			applyPendingTransition(activity, transition);
 			break;
@@ -140,13 +140,13 @@ public class MenuItemNavigator {
 			Intent i = new Intent(activity, SubMenuMenuItem.class);
 			// The child is started only when the type lookup returns something other than -1; that
 			// type value is passed along as the tab id.
-			int menuParentType = MenuItemTypeQuery.getMenuItemType(tOGPMenuItem.menuItemId); 
+			int menuParentType = MenuItemTypeQuery.getMenuItemType(tOGPMenuItem.gpMenuItemId); 
 			if (menuParentType != -1)
 			{
-				i.putExtra("MenuItemID", tOGPMenuItem.menuItemId);
+				i.putExtra("MenuItemID", tOGPMenuItem.gpMenuItemId);
 				i.putExtra("PreviousTitle", (String) null);
 				i.putExtra("BannerPushNotifOrIB", true);
-				i.putExtra("BannerPushNotifOrIB_TabID", menuParentType);
+				i.putExtra("BannerPushNotifOrIB_TabIndex", menuParentType);
 
 				activity.startActivity(i);
 				applyPendingTransition(activity, transition);
@@ -208,7 +208,7 @@ public class MenuItemNavigator {
 		case 33:
 		{
 			Intent i = new Intent(activity, HTMLPageMenuItem.class);
-			i.putExtra("MenuItemID", tOGPMenuItem.menuItemId);
+			i.putExtra("MenuItemID", tOGPMenuItem.gpMenuItemId);
 			i.putExtra("IsTabWithSingleMenuItem", false);
 			i.putExtra("PreviousTitle", (String) null);
 
@@ -221,7 +221,7 @@ public class MenuItemNavigator {
 		case 35:
 		{
 			Intent i = new Intent(activity, ShowNotificationsMenuItem.class);
-			i.putExtra("MenuItemID", tOGPMenuItem.menuItemId);
+			i.putExtra("MenuItemID", tOGPMenuItem.gpMenuItemId);
 
 			activity.startActivity(i);
 			applyPendingTransition(activity, transition);
@@ -267,26 +267,26 @@ public class MenuItemNavigator {
 		Guide tOGuide = new Guide(guideId);
 
 		// if guide is external URL
-		if(tOGuide.url != null)
+		if(tOGuide.showUrl != null)
 		{
 			// YouTube links always go to the external app, even when the guide asks for the web
 			// view.
-			if((tOGuide.useWebView == false) || (tOGuide.url != null && tOGuide.url.indexOf("youtube.com") >= 0))
+			if((tOGuide.useEmbeddedBrowser == false) || (tOGuide.showUrl != null && tOGuide.showUrl.indexOf("youtube.com") >= 0))
 			{
-				openExternalUrl(activity, tOGuide.url);
+				openExternalUrl(activity, tOGuide.showUrl);
 				// Returns before the transition is applied, since another app is opened.
 				return;
 			}
 			else 
 			{				
-				if(tOGuide.url != null && tOGuide.url.indexOf(".pdf") >= 0)
+				if(tOGuide.showUrl != null && tOGuide.showUrl.indexOf(".pdf") >= 0)
 				{
 					// URLs containing ".pdf" are wrapped in the Google Docs viewer so the web view
 					// can render them.
-					ShowWebView.show(activity, "https://docs.google.com/gview?embedded=true&url=" + tOGuide.url, true, true);
+					ShowWebView.show(activity, "https://docs.google.com/gview?embedded=true&url=" + tOGuide.showUrl, true, true);
 				}else 
 				{
-					ShowWebView.show(activity, tOGuide.url, true, true);
+					ShowWebView.show(activity, tOGuide.showUrl, true, true);
 				}				
 
 			}
@@ -300,17 +300,17 @@ public class MenuItemNavigator {
 			if(tOGPMenuItem != null)
 			{
 				intent.putExtra("CustomTitleBackgroundImageFN", tOGPMenuItem.customTitleBackgroundImageFn);
-				intent.putExtra("SuppressTitleSubtitleText", tOGPMenuItem.suppressTitleSubtitle);
+				intent.putExtra("SuppressTitleSubtitleText", tOGPMenuItem.suppressTitleSubtitleText);
 				intent.putExtra("SuppressSubtitleLine", tOGPMenuItem.suppressSubtitleLine);
 			}
 			else 
 			{
-				intent.putExtra("CustomTitleBackgroundImageFN", tOGuide.titleBackgroundImageFn);
-				intent.putExtra("SuppressTitleSubtitleText", tOGuide.suppressTitleSubtitle);
+				intent.putExtra("CustomTitleBackgroundImageFN", tOGuide.customTitleBackgroundImageFn);
+				intent.putExtra("SuppressTitleSubtitleText", tOGuide.suppressTitleText);
 				// With no menu item, the subtitle line is hidden when the guide's subtitle is null
 				// or empty.
 				intent.putExtra("SuppressSubtitleLine", 
-						tOGuide.subtitle == null || tOGuide.subtitle.length() == 0);
+						tOGuide.targetDescription == null || tOGuide.targetDescription.length() == 0);
 			}
 
 			activity.startActivity(intent);
@@ -322,7 +322,7 @@ public class MenuItemNavigator {
 	public static void openMenuItemLink(Activity activity, TransactionItem oGpMi, int transition)
 	{
 		Options mop = new Options(oGpMi.optionsText);
-		openUrlOrBrowser(activity, oGpMi.useWebView, oGpMi.url, transition, mop.getBooleanValue("HideURLTextLine"));
+		openUrlOrBrowser(activity, oGpMi.useEmbeddedBrowser, oGpMi.url, transition, mop.getBooleanValue("HideURLTextLine"));
 	}
 	
 	public static void openExternalUrl(Activity activity, String url)
@@ -377,5 +377,36 @@ public class MenuItemNavigator {
 		
 		activity.startActivity(intent);
 		applyPendingTransition(activity, transition);
+	}
+
+	// Banner and intro-page callers use these names for the routes above.
+	public static void openUrl(Activity activity, boolean useWebView, String url, int transition, boolean hideUrlTextLine)
+	{
+		openUrlOrBrowser(activity, useWebView, url, transition, hideUrlTextLine);
+	}
+
+	public static void launchItem(Activity activity, long id, int transition)
+	{
+		launchMenuItemById(activity, id, transition);
+	}
+
+	public static void showObject(Activity activity, long objectId, int transition)
+	{
+		openObjectDetail(activity, objectId, transition);
+	}
+
+	public static void openMenuItem(Activity activity, long menuItemId, int transition, boolean finishCurrentActivity)
+	{
+		launchMenuItem(activity, menuItemId, transition, finishCurrentActivity);
+	}
+
+	public static void open(Activity activity, long menuItemId, int transition)
+	{
+		launchMenuItem(activity, menuItemId, transition, false);
+	}
+
+	public static void openGuideLink(Activity activity, long guideId, long linkId, int transition)
+	{
+		showGuide(activity, guideId, null, transition);
 	}
 }

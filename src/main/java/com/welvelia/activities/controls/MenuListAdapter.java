@@ -95,7 +95,7 @@ public class MenuListAdapter extends AnimatedExpandableListView.AnimatedExpandab
     imageview.setScaleType(ImageView.ScaleType.FIT_CENTER);
     imageview.setId(i);
     layoutHelper.applyExpansionIcon(imageview, drawable);
-    imageview.setLayoutParams(layoutHelper.layoutParamsFor(layoutHelper.subExpIconArea));
+    imageview.setLayoutParams(layoutHelper.buildLayoutParams(layoutHelper.subExpIconArea));
   }
   
   /**
@@ -169,9 +169,9 @@ public class MenuListAdapter extends AnimatedExpandableListView.AnimatedExpandab
     localPlayerViews.root.setId(k);
     // Cleared first so that a recycled row does not keep an old background image or colour.
     localPlayerViews.root.setBackgroundColor(Color.TRANSPARENT);
-    if (localTransactionItem.backgroundImage != null)
+    if (localTransactionItem.backgroundImageFn != null)
     {
-      String localObject1 = new ImageAssetLoader(menuActivity).getFile(localTransactionItem.backgroundImage);
+      String localObject1 = new ImageAssetLoader(menuActivity).getFile(localTransactionItem.backgroundImageFn);
       if (localObject1 != null)
       {
         Bitmap localBitmap = BitmapFactory.decodeFile(localObject1, bitmapOptions);
@@ -205,14 +205,14 @@ public class MenuListAdapter extends AnimatedExpandableListView.AnimatedExpandab
       Object localObject2 = null;
       if (localMediaNode.getItem().hasImageArea)
       {
-        if (localTransactionItem.thumbnailImage != null) {
-          localObject2 = pathResolver.getFile(localTransactionItem.thumbnailImage);
+        if (localTransactionItem.thumbnailImageFn != null) {
+          localObject2 = pathResolver.getFile(localTransactionItem.thumbnailImageFn);
         }
         if (localObject2 != null)
         {
           localPlayerViews.artwork.setVisibility(View.VISIBLE);
           localMediaNode.getItem().applyImageFromPath(localPlayerViews.artwork, (String)localObject2);
-          localPlayerViews.artwork.setLayoutParams(localMediaNode.getItem().layoutParamsFor(localMediaNode.getItem().imageArea));
+          localPlayerViews.artwork.setLayoutParams(localMediaNode.getItem().buildLayoutParams(localMediaNode.getItem().imageArea));
         }
       }
       // This covers three cases: no image area, no thumbnail, or a path that could not be
@@ -224,8 +224,8 @@ public class MenuListAdapter extends AnimatedExpandableListView.AnimatedExpandab
       }
       if (localMediaNode.getItem().hasTitleArea)
       {
-        localMediaNode.getItem().applyTitleText(localPlayerViews.elapsedText, localTransactionItem.title);
-        localPlayerViews.elapsedText.setLayoutParams(localMediaNode.getItem().layoutParamsFor(localMediaNode.getItem().titleArea));
+        localMediaNode.getItem().applyTitleText(localPlayerViews.elapsedText, localTransactionItem.targetTitle);
+        localPlayerViews.elapsedText.setLayoutParams(localMediaNode.getItem().buildLayoutParams(localMediaNode.getItem().titleArea));
       }
       if ((!localMediaNode.getItem().hasSubTitleArea) || (localTransactionItem.subtitle == null))
       {
@@ -234,7 +234,7 @@ public class MenuListAdapter extends AnimatedExpandableListView.AnimatedExpandab
       else
       {
         localMediaNode.getItem().applySubTitleText(localPlayerViews.remainingText, localTransactionItem.subtitle);
-        localPlayerViews.remainingText.setLayoutParams(localMediaNode.getItem().layoutParamsFor(localMediaNode.getItem().subTitleArea));
+        localPlayerViews.remainingText.setLayoutParams(localMediaNode.getItem().buildLayoutParams(localMediaNode.getItem().subTitleArea));
       }
       // The expansion icon appears only on nodes marked expanded. Its arrow points up when the
       // group is expanded.
@@ -279,7 +279,7 @@ public class MenuListAdapter extends AnimatedExpandableListView.AnimatedExpandab
     {
       localPlayerViews.elapsedText.setEllipsize(TextUtils.TruncateAt.END);
       localPlayerViews.elapsedText.setSingleLine();
-      localPlayerViews.elapsedText.setText(localTransactionItem.title);
+      localPlayerViews.elapsedText.setText(localTransactionItem.targetTitle);
       localPlayerViews.elapsedText.setTextSize(18.0F);
       localPlayerViews.elapsedText.setTypeface(null, 1);
       localPlayerViews.elapsedText.setTextColor(Color.BLACK);
@@ -333,7 +333,7 @@ public class MenuListAdapter extends AnimatedExpandableListView.AnimatedExpandab
                   localTransactionItem = localMediaNode1.getControl();
                 }
                 if (localTransactionItem != null) {
-                  menuActivity.selectMenuItem(localTransactionItem, menuName, menuIndex, slideOutMode, false, null);
+                  menuActivity.executeMenuItem(localTransactionItem, menuName, menuIndex, slideOutMode, false, null);
                 }
                 menuActivity.afterMenuItemSelected(slideOutMode);
                 collapseAll();
@@ -361,11 +361,11 @@ public class MenuListAdapter extends AnimatedExpandableListView.AnimatedExpandab
     while (localIterator.hasNext())
     {
       TransactionItem localTransactionItem = (TransactionItem)localIterator.next();
-      if (GPMenuItemType.isGPMenuItemTypeImplemented(localTransactionItem.menuItemType))
+      if (GPMenuItemType.isGPMenuItemTypeImplemented(localTransactionItem.type))
       {
         MenuItemStyle localItemStyle;
         // Type 69 items carry their own style. All other items share the adapter's style.
-        if (localTransactionItem.menuItemType == 69) {
+        if (localTransactionItem.type == 69) {
           localItemStyle = new MenuItemStyle(paramContext, localTransactionItem.styleId, paramAppConfig);
         } else {
           localItemStyle = layoutHelper;
@@ -376,7 +376,7 @@ public class MenuListAdapter extends AnimatedExpandableListView.AnimatedExpandab
         // In slide-out mode, type 13 items whose options set SlideOutMenuSubMenuExpands are
         // expanded in place. The activity field is set to the item id before buildMenuList, and
         // that list supplies the children.
-        if ((slideOutMode) && (localTransactionItem.menuItemType == 13))
+        if ((slideOutMode) && (localTransactionItem.type == 13))
         {
           Options localOptions = new Options(localTransactionItem.options);
           if (localOptions.getBooleanValue("SlideOutMenuSubMenuExpands"))
@@ -394,7 +394,7 @@ public class MenuListAdapter extends AnimatedExpandableListView.AnimatedExpandab
               while (localSubIterator.hasNext())
               {
                 TransactionItem localSubItem = (TransactionItem)localSubIterator.next();
-                if (GPMenuItemType.isGPMenuItemTypeImplemented(localSubItem.menuItemType))
+                if (GPMenuItemType.isGPMenuItemTypeImplemented(localSubItem.type))
                 {
                   MediaNode localNode2 = new MediaNode(localSubItem, localItemStyle2);
                   int i1 = k + 1;
@@ -425,7 +425,7 @@ public class MenuListAdapter extends AnimatedExpandableListView.AnimatedExpandab
       listView.addHeaderView(headerView);
     }
     if (footerView != null) {
-      listView.addHeaderView(footerView);
+      listView.addFooterView(footerView);
     }
     listView.setVerticalScrollBarEnabled(false);
     listView.setFadingEdgeLength(0);

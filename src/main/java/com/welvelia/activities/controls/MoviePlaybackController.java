@@ -15,7 +15,6 @@ import com.welvelia.model.RecordData;
 import com.welvelia.content.db.MovieDao;
 import com.welvelia.database.tables.TableGateway;
 import com.welvelia.edgellhtf.R;
-import com.welvelia.media.delivery.DeliveryOption;
 import com.welvelia.download.AmRowFetchTask;
 import com.welvelia.utilities.KeyValue;
 import com.welvelia.utilities.MediaSourceResolver;
@@ -88,9 +87,9 @@ OnGetAMRowCompleteListener {
 	{
 		movieData = new MovieDao(movieId);
 
-		if(movieData.localPath != null)
+		if(movieData.localMovieData != null)
 		{
-			playStream(movieData.localPath);
+			playStream(movieData.localMovieData);
 		}else 
 		{
 			Log.i(TAG, "Movie is not loaded, check there is an internet connection");
@@ -102,7 +101,7 @@ OnGetAMRowCompleteListener {
 			} else 
 			{
 				MediaSourceResolver mediaResolver = new MediaSourceResolver(activity, movieData);
-				DeliveryOption keyValue = mediaResolver.resolveDownload();
+				KeyValue keyValue = mediaResolver.resolveDownload();
 				if(keyValue != null)
 				{
 					// The delivery key decides between streaming the resolved URL and downloading
@@ -145,7 +144,7 @@ OnGetAMRowCompleteListener {
 	{
 		Log.i(TAG, "Play Movie with native player:" + movieId);
 		movieData = new MovieDao(movieId);
-		if(movieData != null && movieData.id != 0)
+		if(movieData != null && movieData.movieId != 0)
 		{
 			playMovie();
 		} else 

@@ -162,7 +162,7 @@ public class ObjectListAdapter extends BaseAdapter
             listView.setPadding(0, 0, 0, ScreenDims.TAB_HEIGHT_PX);
         if (style != null)
         {
-            if (style.enabled && style.hideDividers)
+            if (style.hasStyle && style.isSelectable)
             {
                 listView.setDivider(null);
                 listView.setDividerHeight(0);
@@ -170,7 +170,7 @@ public class ObjectListAdapter extends BaseAdapter
         }
         // style is dereferenced here without the null check used above, so a style must be set by
         // this point.
-        rowHeightPx = (style.enabled) ? ScreenDims.dp2px(style.rowHeightDp) : ScreenDims.DEFAULT_MENUITEM_ROW_HEIGHT_PX;
+        rowHeightPx = (style.hasStyle) ? ScreenDims.dp2px(style.height) : ScreenDims.DEFAULT_MENUITEM_ROW_HEIGHT_PX;
         return listView;
     }
 
@@ -381,10 +381,10 @@ public class ObjectListAdapter extends BaseAdapter
                 break;
             case 1:
                 Section section = (Section) row;
-                rtitle = section.title;
-                rsubtitle = section.subtitle;
+                rtitle = section.targetTitle;
+                rsubtitle = section.targetDescription;
                 rlogo = null;
-                rbackground = section.background;
+                rbackground = section.buttonBackgroundImageFn;
                 bDisplayAltRowColor = true;
                 // falls through to the shared row setup
             case 2:
@@ -404,7 +404,7 @@ public class ObjectListAdapter extends BaseAdapter
                 // the view is inflated.
                 cacheRow.rlRow.setId(position);
 
-                if (style != null && style.enabled)
+                if (style != null && style.hasStyle)
                 {
                     // Clears any background left from a recycled row before the new one is
                     // applied.
@@ -412,7 +412,7 @@ public class ObjectListAdapter extends BaseAdapter
                     String backgroundImagePath = null;
                     if (rbackground != null)
                     {
-                        backgroundImagePath = fileResolver.resolvePath(rbackground);
+                        backgroundImagePath = fileResolver.getFile(rbackground);
                         if (backgroundImagePath != null)
                         {
                             Bitmap backgroundBitmap = BitmapFactory.decodeFile(backgroundImagePath,
@@ -443,14 +443,14 @@ public class ObjectListAdapter extends BaseAdapter
 
                     // without a logo of its own the row falls back to the background image
                     String logoPath = backgroundImagePath;
-                    if (style.showThumbnail)
+                    if (style.hasImageArea)
                     {
-                        logoPath = (rlogo != null) ? fileResolver.resolvePath(rlogo) : backgroundImagePath;
+                        logoPath = (rlogo != null) ? fileResolver.getFile(rlogo) : backgroundImagePath;
                         if (logoPath != null)
                         {
                             cacheRow.ivRowThumbnail.setVisibility(View.VISIBLE);
-                            style.applyImage(cacheRow.ivRowThumbnail, logoPath);
-                            cacheRow.ivRowThumbnail.setLayoutParams(style.layoutParamsFor(style.thumbnailLayout));
+                            style.applyImageFromPath(cacheRow.ivRowThumbnail, logoPath);
+                            cacheRow.ivRowThumbnail.setLayoutParams(style.buildLayoutParams(style.imageArea));
                         }
                     }
 
@@ -462,20 +462,20 @@ public class ObjectListAdapter extends BaseAdapter
                         cacheRow.ivRowThumbnail.setVisibility(View.GONE);
                     }
 
-                    if (style.showTitle)
+                    if (style.hasTitleArea)
                     {
-                        style.applyText(cacheRow.tvRowTitle, rtitle);
-                        cacheRow.tvRowTitle.setLayoutParams(style.layoutParamsFor(style.titleLayout));
+                        style.applyTitleText(cacheRow.tvRowTitle, rtitle);
+                        cacheRow.tvRowTitle.setLayoutParams(style.buildLayoutParams(style.titleArea));
                     }
 
-                    if (style.showSubtitle && rsubtitle != null)
+                    if (style.hasSubTitleArea && rsubtitle != null)
                     {
-                        style.applyText(cacheRow.tvRowSubtitle, rsubtitle);
-                        ViewGroup.LayoutParams berrylayout = style.layoutParamsFor(style.subtitleLayout);
+                        style.applySubTitleText(cacheRow.tvRowSubtitle, rsubtitle);
+                        ViewGroup.LayoutParams berrylayout = style.buildLayoutParams(style.subTitleArea);
                         cacheRow.tvRowSubtitle.setLayoutParams(berrylayout);
                     } else
                         cacheRow.tvRowSubtitle.setVisibility(View.GONE);
-                    if (style.showMapIcon && rmapObjectId != 0 && hideMap == false)
+                    if (style.hasMapIconArea && rmapObjectId != 0 && hideMap == false)
                     {
                         String mapIconName = "button_wayfind1.png";
                         Drawable buttonImageDrawable = DrawableLoader.loadDrawable(activity,
@@ -483,8 +483,8 @@ public class ObjectListAdapter extends BaseAdapter
 
                         cacheRow.ibRowMapIcon.setVisibility(View.VISIBLE);
                         cacheRow.ibRowMapIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                        style.applyButtonImage(cacheRow.ibRowMapIcon, buttonImageDrawable);
-                        ViewGroup.LayoutParams mapLayout = style.layoutParamsFor(style.mapIconLayout);
+                        style.applyButtonIcon(cacheRow.ibRowMapIcon, buttonImageDrawable);
+                        ViewGroup.LayoutParams mapLayout = style.buildLayoutParams(style.mapIconArea);
                         cacheRow.ibRowMapIcon.setLayoutParams(mapLayout);
                         // The map object id travels in the tag as a string and is parsed back when
                         // the button is clicked.
@@ -513,12 +513,12 @@ public class ObjectListAdapter extends BaseAdapter
                     }
                     if (bDisplayAltRowColor)
                     {
-                        if (style.rowColor != 0)
-                            cacheRow.rlRow.setBackgroundColor(style.altRowColor);
+                        if (style.evenBgColor != 0)
+                            cacheRow.rlRow.setBackgroundColor(style.oddBgColor);
                     } else
                     {
-                        if (style.altRowColor != 0)
-                            cacheRow.rlRow.setBackgroundColor(style.rowColor);
+                        if (style.oddBgColor != 0)
+                            cacheRow.rlRow.setBackgroundColor(style.evenBgColor);
                     }
                 } else
                 {

@@ -39,7 +39,7 @@ public class PdfOpener implements Runnable {
     @Override
     public void run() {
 
-        String filePath = new OtherAssetLoader(activity).getFilePath(path);
+        String filePath = new OtherAssetLoader(activity).getFile(path);
 
         Log.e(TAG, "ImageFN:" + path + " path:" + filePath);
 
@@ -68,8 +68,8 @@ public class PdfOpener implements Runnable {
             uri = FileProvider.getUriForFile(activity,
                     XCOApplication.packageName + ".fileprovider", file);
             PackageManager pm = activity.getPackageManager();
-            // Viewers are found before the data and type are set, so this query only matches the
-            // bare VIEW action.
+            // Viewers are found for the PDF data and type.
+            target.setDataAndType(uri, "application/pdf");
             List<ResolveInfo> resInfoList = pm
                     .queryIntentActivities(target, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo resolveInfo : resInfoList) {

@@ -91,7 +91,7 @@ public class SearchBarController
       public void onClick(View paramAnonymousView)
       {
         searchField.setCursorVisible(true);
-        owner.syncManager.hideTabs();
+        owner.syncManager.hideTabBar();
         resultList.setPadding(0, 0, 0, 0);
       }
     };
@@ -106,7 +106,7 @@ public class SearchBarController
         if (paramAnonymousInt == 6)
         {
           searchField.setCursorVisible(false);
-          owner.syncManager.showTabs();
+          owner.syncManager.showTabBar();
           resultList.setPadding(0, 0, 0, ScreenDims.TAB_HEIGHT_PX);
         }
         return b;
@@ -118,7 +118,7 @@ public class SearchBarController
       public void onImeBack(XCOEditTextBackEvent paramAnonymousBaseEditText, String paramAnonymousString)
       {
         searchField.setCursorVisible(false);
-        owner.syncManager.showTabs();
+        owner.syncManager.showTabBar();
         resultList.setPadding(0, 0, 0, ScreenDims.TAB_HEIGHT_PX);
       }
     };
@@ -175,7 +175,7 @@ public class SearchBarController
         searchField.setText("");
         ((InputMethodManager)owner.getSystemService("input_method")).hideSoftInputFromWindow(searchField.getWindowToken(), 0);
         searchField.setCursorVisible(false);
-        owner.syncManager.showTabs();
+        owner.syncManager.showTabBar();
         resultList.setPadding(0, 0, 0, ScreenDims.TAB_HEIGHT_PX);
         clearButton.setVisibility(View.GONE);
       }

@@ -91,7 +91,7 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 			userInteracted = true;
 			// This always opens the first movie, so it relies on playMovieOnStart being set only
 			// for guides that have movies.
-			openMovie(movies.elementAt(0).id);
+			openMovie(movies.elementAt(0).movieId);
 		}
 	};
 	/**
@@ -103,7 +103,7 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 			resetControls();
 			AudioPlaybackController loadStreamTask = new AudioPlaybackController(
 					ShowGuide.this, activeAudioId, null, audioController);
-			loadStreamTask.load();
+			loadStreamTask.startNativePlayback();
 		}
 	};
 
@@ -120,12 +120,12 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 			// Update tour specific values
 			TourSettings tour = new TourObjectQuery(tourId);
 			if(tour!= null)
-				i.putExtra("Title", tour.title);
-			i.putExtra("CustomTitleBackgroundImageFN", tour.customTitleBackgroundImage);
+				i.putExtra("Title", tour.targetTitle);
+			i.putExtra("CustomTitleBackgroundImageFN", tour.customTitleBackgroundImageFn);
 			i.putExtra("SuppressTitleSubtitleText", tour.suppressTitleSubtitleText);
 			i.putExtra("SuppressSubtitleLine", tour.suppressSubtitleLine);
 			i.putExtra("MenuItemStyleString", tour.menuItemStyle);
-			i.putExtra("BackgroundImageFN", tour.backgroundImage);
+			i.putExtra("BackgroundImageFN", tour.backgroundImageFn);
 			// Suppress location sections for this specific app
 			if(Session.getInstance().currentApp.getId() == 1375202L)
 			{
@@ -260,10 +260,10 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 		// A custom title background on the guide overrides the one passed in the intent. Its
 		// suppress flag can only turn suppression on; it never clears a true value from the
 		// intent.
-		if(guideInfo.customTitleBackgroundFile!=null)
+		if(guideInfo.customTitleBackgroundImageFn!=null)
 		{
-			customTitleBackgroundFile = guideInfo.customTitleBackgroundFile;
-			if(guideInfo.suppressTitleSubtitle) suppressTitleSubtitle = guideInfo.suppressTitleSubtitle;
+			customTitleBackgroundFile = guideInfo.customTitleBackgroundImageFn;
+			if(guideInfo.suppressTitleText) suppressTitleSubtitle = guideInfo.suppressTitleText;
 		}
 		showNavBarPadding = getIntent().getExtras().getBoolean("SuppressTabBar");
 		noExitTransition = getIntent().getExtras().getBoolean("NoExitTransition");
@@ -277,9 +277,9 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 		
 		// Handle if passed values are null, we can recover from guide
 		if(guideTitle==null||guideTitle.length()==0)
-			guideTitle = guideInfo.title;
+			guideTitle = guideInfo.targetTitle;
 		if(guideSubtitle==null||guideSubtitle.length()==0)
-			guideSubtitle = guideInfo.subtitle;
+			guideSubtitle = guideInfo.targetDescription;
 
 		// Set Subtitle visibility
 		if(guideSubtitle==null||guideSubtitle.length()==0)
@@ -289,11 +289,11 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 
 		guideContent = new ContentRecord(guideInfo.htmlPageId);
 				
-		if(menuItemInfo.billingKey!=null) {
+		if(settings.iabPublicKey!=null) {
         	// Create in-app billing handler
- 	        IABConfig iabConfig = new IABConfig(menuItemInfo.billingVendor, menuItemInfo.billingKey,
- 	        		menuItemInfo.billingProducts, menuItemInfo.billingOptions);
- 	        iabHelper = new IABHelper(this, iabConfig, 0, menuItemInfo.getId());
+ 	        IABConfig iabConfig = new IABConfig(settings.iabProvider, settings.iabPublicKey,
+ 	        		settings.iabProducts, settings.iabMode);
+ 	        iabHelper = new IABHelper(this, iabConfig, 0, settings.getIabOptions());
 		}
 
 		audioPlayer = new PlayerControlView(this, true);
@@ -305,11 +305,11 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 			@Override
 			public void run() {
 				// Try to get it local
-				if(guideContent!=null && guideContent.backgroundImage!=null)
+				if(guideContent!=null && guideContent.backgroundImageFn!=null)
 				{
 					ImageAssetLoader imageLd =
 							new ImageAssetLoader(ShowGuide.this);
-					imageLd.load(guideContent.backgroundImage);
+					imageLd.getFile(guideContent.backgroundImageFn);
 				}
 
 				// Run the rendering on the UI thread
@@ -339,7 +339,7 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 					// cancel button at the end.
 					if(movies.size()==1)
 					{
-						openMovie(movies.elementAt(0).id);
+						openMovie(movies.elementAt(0).movieId);
 					} else {
 						LayoutInflater layoutInflater = (LayoutInflater) getLayoutInflater();
 						final LinearLayout layout = (LinearLayout) layoutInflater.inflate(R.layout.popup,
@@ -353,7 +353,7 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 
 							Button b = new Button(ShowGuide.this);
 							b.setBackgroundResource(R.drawable.popupbutton);
-							b.setText(movies.get(i).title);
+							b.setText(movies.get(i).targetTitle);
 							b.setGravity(Gravity.CENTER);
 							b.setTextColor(Color.WHITE);
 							b.setId(i+1);
@@ -372,7 +372,7 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 									int tag = v.getId() - 1;
 
 									optionsPopup.dismiss();
-									openMovie(movies.elementAt(tag).id);
+									openMovie(movies.elementAt(tag).movieId);
 								}
 							});
 						}
@@ -416,7 +416,7 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 			      		new Handler().postDelayed(new Runnable() {
 			      		    @Override
 			      		    public void run() {
-			      		    	audioController.loadStream(audioTracks.get(0).id);
+			      		    	audioController.loadStream(audioTracks.get(0).audioId);
 			      		    }
 			      		}, 250);
 			    	} else {
@@ -432,7 +432,7 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 
 			    			Button b = new Button(ShowGuide.this);
 			    			b.setBackgroundResource(R.drawable.popupbutton);
-			    			b.setText(audioTracks.get(i).title);
+			    			b.setText(audioTracks.get(i).targetTitle);
 			    			b.setGravity(Gravity.CENTER);
 			    			b.setTextColor(Color.WHITE);
 			    			b.setId(i+1);
@@ -451,7 +451,7 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 			    					resetControls();
 			    					// When the chosen track fails to load, the controls are put
 			    					// back right away.
-			    					if(!audioController.loadStream(audioTracks.get(tag).id))
+			    					if(!audioController.loadStream(audioTracks.get(tag).audioId))
 			    						hideAudioPlayer();
 			    				}
 			    			});
@@ -483,7 +483,7 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 			Log.i(logTag, "Start audio handler");
 			// This assumes that PlayFirstAudioOnStart is only sent for a guide with at least one
 			// audio track, because get(0) throws on an empty list.
-			activeAudioId = audioTracks.get(0).id;
+			activeAudioId = audioTracks.get(0).audioId;
 			startupHandler.postDelayed(audioStartTask, 250);
 		} else if(playMovieOnStart) {
 			// Schedule automatic playback to continue rendering
@@ -508,19 +508,19 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 		}
 
 		// Setup Background
-		if(guideContent!=null && guideContent.backgroundImage!=null)
+		if(guideContent!=null && guideContent.backgroundImageFn!=null)
 		{
 			backgroundDrawable = 
 					GuideImageLoader.scaledFitDrawable(
 							imageBitmap, 
-							guideContent.backgroundImage,
+							guideContent.backgroundImageFn,
 							this);
 		}
 		// The menu item background is used when the content has no image or when scaling the image
 		// returned null.
-		if((guideContent!=null && guideContent.backgroundImage ==null) || backgroundDrawable == null)
+		if((guideContent!=null && guideContent.backgroundImageFn ==null) || backgroundDrawable == null)
 		{
-			backgroundDrawable = createBackgroundDrawable(menuItemInfo);
+			backgroundDrawable = loadMenuItemDrawable(settings);
 		}
 		if(backgroundDrawable != null)
 			middleLinearLayout.setBackground(backgroundDrawable);
@@ -607,7 +607,7 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 			//Go play appropriate audio indexed in command.intValue
 			if(audioTracks.size()> command.intValue && activeAudioId==0)
 			{
-				activeAudioId = audioTracks.get(command.intValue).id;
+				activeAudioId = audioTracks.get(command.intValue).audioId;
 				Log.i(logTag, "Play audioID:" + activeAudioId);
 				// Use post delay to let the page load
 		      		new Handler().postDelayed(audioStartTask, 250);
@@ -617,7 +617,7 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 			//Go play appropriate movie indexed in command.intValue
 			if(movies.size()> command.intValue)
 			{
-				openMovie(movies.elementAt(command.intValue).id);
+				openMovie(movies.elementAt(command.intValue).movieId);
 			}
 		} else if(command.command.equalsIgnoreCase("showPhotoGallery"))
 		{
@@ -637,17 +637,17 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 		} else if(command.command.equalsIgnoreCase("showGuideURL"))
 		{
 			// Show guide URL
-			if(guideInfo.url == null) return;
-			if(guideInfo.openInApp)
+			if(guideInfo.showUrl == null) return;
+			if(guideInfo.useEmbeddedBrowser)
 			{
 				// In App Browser
 				Intent i = new Intent(this, ShowWebView.class);
-				i.putExtra("WebContent", guideInfo.url);
+				i.putExtra("WebContent", guideInfo.showUrl);
 				i.putExtra("NoAnimationOnExit", true);
 				startActivity(i);
 			} else {
 				// External Browser
-				startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(guideInfo.url)));
+				startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(guideInfo.showUrl)));
 			}
 		} else if(command.command.equalsIgnoreCase("showWebPage"))
 		{
@@ -656,7 +656,7 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 			{
 				// Pages opened by the HTML use the guide's openInApp setting to choose between the
 				// in-app browser and an external one.
-				if(guideInfo.openInApp)
+				if(guideInfo.useEmbeddedBrowser)
 				{
 					// In App Browser
 					Intent i = new Intent(this, ShowWebView.class);
@@ -674,7 +674,7 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 			Log.i(logTag, "Perform IAP: setup successful:"+(iabHelper != null && iabHelper.setupDone));
 			if (command.strValue != null && iabHelper != null &&
 					iabHelper.setupDone) {
-				iabHelper.purchase(command.strValue, webView);
+				iabHelper.startPurchase(command.strValue, webView);
 			}
 		} else if (command.command.equalsIgnoreCase("restorePreviousInAppPurchase")) {
 			Log.i(logTag, "Restore Previous IAB: setup successful:"+(iabHelper != null && iabHelper.setupDone));
@@ -689,19 +689,19 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 				iabHelper.restorePurchase(command.strValue, webView);
 			}
 		} else if (command.command.equalsIgnoreCase("iapRestart")) {
-			syncManager.restart(syncManager.defaultMode);
+			syncManager.restart(syncManager.selectedIndex);
 		} else if (command.command.equalsIgnoreCase("resetInAppPurchase")) {
 			// This clears the stored option expiry if there is one, then restarts sync in its
 			// default mode.
 			if (SystemSettings.hasOptionExpiry()) {
 				SystemSettings.setOptionExpiry(false, null);
 			}
-			syncManager.restart(syncManager.defaultMode);
+			syncManager.restart(syncManager.selectedIndex);
 		} else if (command.command.equalsIgnoreCase("forceManualInAppPurchase")) {
 			// This is the same as the reset above, but the expiry flag is set to true instead.
 			if (SystemSettings.hasOptionExpiry())
 				SystemSettings.setOptionExpiry(true, null);
-			syncManager.restart(syncManager.defaultMode);
+			syncManager.restart(syncManager.selectedIndex);
 		} 
 		// Every HTML command ends by running onResume again, which schedules the 100 ms check once
 		// more. Because the loader thread is started only while it is still NEW, a repeated call
@@ -718,7 +718,7 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 			try {
 				int pageCssWidth;
 				
-				if(guideInfo.fullWidthContent == false)
+				if(guideInfo.androidRenderInFullPage == false)
 				{
 					// The page is laid out at a fixed 320 dip wide unless the guide asks for full
 					// width, in which case it uses the device width in dip.
@@ -741,15 +741,15 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 
 				if(guideContent != null)
 				{
-					String htmlPath = guideContent.getFilePath(ShowGuide.this, Session.getInstance().contentRoot);
+					String htmlPath = guideContent.prepareHtml(ShowGuide.this, Session.getInstance().getProgramId());
 					Session s = Session.getInstance();
 					XCOJavascript jsFiles = new XCOJavascript();
-						jsFiles.createJavascriptGeneralIncludeFile(ShowGuide.this, guideContent, menuItemInfo, 
+						jsFiles.createJavascriptGeneralIncludeFile(ShowGuide.this, guideContent, settings, 
 								pageCssHeight, pageCssWidth, 
 								guideTitle, guideSubtitle, SystemSettings.isOptionSelected(), s.iapState);
 					
 					// Get IAP values out to Javascript
-					jsFiles.createJavascriptIAPValuesIncludeFile(guideContent, menuItemInfo, s.iapState);
+					jsFiles.createJavascriptIAPValuesIncludeFile(guideContent, settings, s.iapState);
 					
 					webView.loadUrl("file://"+htmlPath);
 				}

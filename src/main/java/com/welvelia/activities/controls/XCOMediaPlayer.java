@@ -433,7 +433,7 @@ public class XCOMediaPlayer extends Activity implements OnBufferingUpdateListene
 				String backgroundImageFilePath = null;
 				if (backgroundImagePath != null)
 				{
-					backgroundImageFilePath = new ImageAssetLoader(this).getImagePath(backgroundImagePath);
+					backgroundImageFilePath = new ImageAssetLoader(this).getFile(backgroundImagePath);
 				}
 				// Asks for a collection before decoding a full-size background bitmap, to leave
 				// room for it in memory.

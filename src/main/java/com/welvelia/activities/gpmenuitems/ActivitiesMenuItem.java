@@ -110,6 +110,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 	private boolean showTodaysOnly;
 	private boolean hideSegControl;
 	private boolean singleTabMode;
+	private boolean tabMode;
 	private Vector<Object> displayItems;
 	private HtmlPage webPage;
 	private ProgramItem pendingCalendarActivity;
@@ -204,17 +205,19 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 					height += 36;
 				width = ScreenDims.DEVICE_DISPLAY_WIDTH_DIP;
 
-				path = webPage.prepareHtml(this, Session.getInstance().programId);
+				path = webPage.prepareHtml(this, Session.getInstance().selectedProgramId);
 
 				jscript = new XCOJavascript();
 				// The include file must be written before loadUrl so the page finds the activity
 				// ids, size, titles, registration state and language when it loads.
 				jscript.createJavascriptActivitiesIncludeFile(webPage, this,
-						activityIds, width, height, menuItem.title,
-						menuItem.subtitle, SystemSettings.isUserRegistered(), appState2.language, null);
+						activityIds, width, height, menuItem.targetTitle,
+						menuItem.subtitle, SystemSettings.isUserRegistered(), appState2.geofenceState, null);
 
 				wv.loadUrl("file://" + path);
 
+				// A later filter pass replaces the page rather than adding a second one.
+				middleLinearLayout.removeAllViews();
 				middleLinearLayout.addView(wv, new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -237,7 +240,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 		Intent activitiesIntent;
 
 		activitiesIntent = new Intent(this, ActivitiesMenuItem.class);
-		activitiesIntent.putExtra("MenuItemID", menuItem.menuItemId);
+		activitiesIntent.putExtra("MenuItemID", menuItem.gpMenuItemId);
 		activitiesIntent.putExtra("SubActivitiesTag", activityRecord.subActivitiesTag);
 		startActivity(activitiesIntent);
 		overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
@@ -456,7 +459,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 
 	private void showWayfind(long locationId) {
 
-		WayfindLauncher.launchWayfind(this, locationId, 0, 0, menuItem.title,
+		WayfindLauncher.launchWayfind(this, locationId, 0, 0, menuItem.targetTitle,
 				null);
 	}
 
@@ -497,8 +500,8 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 			return;
 
 		i = new Intent(getApplicationContext(), TourGuide.class);
-		i.putExtra("GuideTitle", tour.guideTitle);
-		i.putExtra("GuideSubtitle", tour.guideSubtitle);
+		i.putExtra("GuideTitle", tour.targetTitle);
+		i.putExtra("GuideSubtitle", tour.targetDescription);
 		i.putExtra("GuideID", tour.guideId);
 		i.putExtra("TourID", tour.tourId);
 		if (progressDialog4 != null)
@@ -514,7 +517,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 	 */
 	private void onPlaybackStopped() {
 
-		participantId = ParticipantDao.findParticipantIdByEmail(appState2.programId, SystemSettings.getSystemString("EmailAddress"));
+		participantId = ParticipantDao.findParticipantIdByEmail(appState2.selectedProgramId, SystemSettings.getSystemString("EmailAddress"));
 
 		if (participantId != 0) {
 			this.participantRecord = new ParticipantDao(participantId);
@@ -819,8 +822,8 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 		// The menu item data is loaded before super.onCreate. Having an HTML page id switches the
 		// screen to single-tab WebView mode.
 		menuItemId = getIntent().getExtras().getLong("MenuItemID");
-		isTabWithSingleMenuItem = getIntent().getExtras().getBoolean("IsTabWithSingleMenuItem");
-		if (isTabWithSingleMenuItem)
+		showNotificationChecks = getIntent().getExtras().getBoolean("IsTabWithSingleMenuItem");
+		if (showNotificationChecks)
 			tabMode = true;
 		subActivitiesTag = getIntent().getExtras().getString(
 				"SubActivitiesTag");
@@ -833,7 +836,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 
 		try {
 
-			if (menuItem != null && menuItem.menuItemId != 0) {
+			if (menuItem != null && menuItem.gpMenuItemId != 0) {
 				loadMenuItemData(menuItem);
 				singleTabMode = this.menuItem.htmlPageId != 0;
 			}
@@ -852,7 +855,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 		if (SystemSettings.isUserRegistered())
 			onPlaybackStopped();
 
-		titleView3 = super.setTitle4(menuItem.title, 0);
+		titleView3 = super.setTitle4(menuItem.targetTitle, 0);
 		if (participantName != null)
 			subtitleView2 = super.setSubtitle(participantName);
 		else
@@ -873,7 +876,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 					});
 		}
 
-		filterTag = hasSubActivitiesTag ? subActivitiesTag : menuItem.filterTag;
+		filterTag = hasSubActivitiesTag ? subActivitiesTag : menuItem.list;
 
 		options = new Options(menuItem.options);
 
@@ -885,7 +888,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 		else
 			hideSegControl = options.getBooleanValue("HideSegControl");
 
-		if (isTabWithSingleMenuItem)
+		if (showNotificationChecks)
 			super.hideBackButton();
 
 		if (!hideSegControl) {
@@ -1104,7 +1107,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 				if (record.backgroundImage != null) {
 					row.setBackground(BitmapDrawable
 							.createFromPath(new ImageAssetLoader(
-									ActivitiesMenuItem.this).getAssetPath(
+									ActivitiesMenuItem.this).getFile(
 									record.backgroundImage)));
 				} else if (record.backgroundColor != null) {
 					row.setBackgroundColor(Color.parseColor(record.backgroundColor));
@@ -1199,7 +1202,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 				String path = null;
 				if (record.iconImage != null) {
 					path = new ImageAssetLoader(
-							ActivitiesMenuItem.this).getAssetPath(record.iconImage);
+							ActivitiesMenuItem.this).getFile(record.iconImage);
 				}
 	
 				if (path != null) {

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.view.ah;
+import android.support.v4.view.ViewCompat;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -35,9 +35,9 @@ import com.welvelia.activities.common.MiscFormatter;
 import com.welvelia.activities.common.OnAssetDownloadCompleteListener;
 import com.welvelia.activities.common.Options;
 import com.welvelia.activities.common.ScreenDims;
-import com.welvelia.activities.controls.AudioPlayer;
-import com.welvelia.activities.controls.ButtonStyles;
-import com.welvelia.activities.controls.MoviePlayer;
+import com.welvelia.activities.controls.ActionBarTheme;
+import com.welvelia.activities.controls.AudioPlaybackController;
+import com.welvelia.activities.controls.MoviePlaybackController;
 import com.welvelia.activities.mza.ObjectDetailView;
 import com.welvelia.model.DeviceInfo;
 import com.welvelia.model.EventKeys;
@@ -46,7 +46,7 @@ import com.welvelia.model.PageItem;
 import com.welvelia.model.PoiDetails;
 import com.welvelia.model.Session;
 import com.welvelia.content.db.CustomerResponseStore;
-import com.welvelia.content.local.db.GuideDao;
+import com.welvelia.content.db.DateUtils2;
 import com.welvelia.content.db.ObjectDao;
 import com.welvelia.content.db.PhotoGalleryQueries;
 import com.welvelia.edgellhtf.R;
@@ -55,7 +55,6 @@ import com.welvelia.location.PlayServicesHelper;
 import com.welvelia.utilities.AnalyticsTracker;
 import com.welvelia.utilities.KeyValue;
 import com.welvelia.utilities.PermissionHelper;
-import com.welvelia.utilities.Timing;
 
 import java.util.ArrayList;
 
@@ -273,7 +272,7 @@ public class Base extends BaseRefreshActivity implements GoogleApiClient.Connect
 			// A view response and an analytics event are recorded once for each newly shown
 			// banner, not on every refresh.
 			CustomerResponseStore
-					.addResponse(EventKeys.BANNER_VIEW,Long.toString(currentBanner.id));
+					.saveResponse(EventKeys.BANNER_VIEW_KEY,Long.toString(currentBanner.bannerId));
 
 			AnalyticsTracker.sendEvent(this, settings, "Banner", "View", currentBanner.title, 0L);
 
@@ -335,7 +334,7 @@ public class Base extends BaseRefreshActivity implements GoogleApiClient.Connect
 	
 		titleView = (AutoResizeTextView)findViewById(R.id.baseTitleARTV);
 
-		new MiscFormatter().formatTitle(titleView, title, suppressTitleSubtitle, textSize, maxlines, settings.titleTextStyle);
+		new MiscFormatter().formatTitle(titleView, title, suppressTitleSubtitle, textSize, maxlines, settings.activeFlow);
 
 		return titleView;
 	}
@@ -365,9 +364,9 @@ public class Base extends BaseRefreshActivity implements GoogleApiClient.Connect
 			if (this.suppressSubtitleLine)
 				titleLayout.setVisibility(View.GONE);
 		} else {
-			titleAndSubtitleLayout.setBackgroundColor(settings.backgroundColor);
+			titleAndSubtitleLayout.setBackgroundColor(settings.bgColor);
 			if (!this.suppressSubtitleLine) {
-				titleLayout.setBackgroundColor(settings.backgroundColor);
+				titleLayout.setBackgroundColor(settings.bgColor);
 			}
 		}
 	}
@@ -393,7 +392,7 @@ public class Base extends BaseRefreshActivity implements GoogleApiClient.Connect
 			backgroundLoaders.add(loader);
 			ImageLoader.loadIntoBackground(this, backgroundImageFile, loader);
 		} else {
-			layout.setBackgroundColor(settings.backgroundColor);
+			layout.setBackgroundColor(settings.bgColor);
 		}
 	}
 
@@ -401,7 +400,7 @@ public class Base extends BaseRefreshActivity implements GoogleApiClient.Connect
 	 * Set the subtitle text to be shown in the subtitle area
 	 */
 	public TextView setSubtitle(String subtitle) {
-		new MiscFormatter().formatSubtitle(subtitleView, subtitle, suppressTitleSubtitle, settings.titleTextStyle);
+		new MiscFormatter().formatSubtitle(subtitleView, subtitle, suppressTitleSubtitle, settings.activeFlow);
 		return subtitleView;
 	}
 
@@ -429,7 +428,7 @@ public class Base extends BaseRefreshActivity implements GoogleApiClient.Connect
 	protected void applyTransparentNavBar() {
 		// Applies only in transparent nav-bar mode (navBarMode 1).
 		if (navBarMode == 1)
-			ah.c(titleLayout, 1.0f);
+			ViewCompat.setElevation(titleLayout, 1.0f);
 	}
 	
 	/**
@@ -437,7 +436,7 @@ public class Base extends BaseRefreshActivity implements GoogleApiClient.Connect
 	 * @param movieID id of movie to play
 	 */
 	public void openMovie(long movieID) {
-		new MoviePlayer(this, movieID, false).start();
+		new MoviePlaybackController(this, movieID, false).startPlayback();
 	}
 
 	/**
@@ -446,7 +445,7 @@ public class Base extends BaseRefreshActivity implements GoogleApiClient.Connect
 	 * @param backgroundImageFN backgroundImageFN to display during audio playback
 	 */
 	public void openAudio(long audioID, String backgroundImageFN) {
-		new AudioPlayer(this, audioID, backgroundImageFN, false).start();
+		new AudioPlaybackController(this, audioID, backgroundImageFN, false).startNativePlayback();
 	}
 	
 	public void openMediaGallery (long guideItemID, String title, String subtitle, String customTitleBackground, 
@@ -511,11 +510,11 @@ public class Base extends BaseRefreshActivity implements GoogleApiClient.Connect
 		final PoiDetails obj = new ObjectDao(objectId);
 		
 		// An id of 0 means no object was loaded, so no gallery is opened.
-		if (obj.id != 0) {
+		if (obj.objectId != 0) {
 			// Object galleries always suppress the subtitle line and use pageName as the screen
 			// name.
-			startGallery(0, obj.title, obj.subtitle, obj.titleBackgroundFN, obj.suppressTitleSubtitle, true, backgroundRows,
-					obj.startSlideShow, obj.onlyAllowFlickThru, obj.slideShowDelay,
+			startGallery(0, obj.targetTitle, obj.subtitle, obj.customTitleBackgroundImageFn, obj.suppressPageTitleText, true, backgroundRows,
+					obj.startSlideShow, obj.onlyAllowFlickThru, obj.overrideSlideShowDelay,
 					false, null, startAtImageID, startAtId, pageName);
 		}
 	}
@@ -533,14 +532,14 @@ public class Base extends BaseRefreshActivity implements GoogleApiClient.Connect
 									String screenName)
 	{
 		KeyValue[][] backgroundRows = PhotoGalleryQueries.getGuideImages(guideId);
-		Guide guideSection = new GuideDao(guideId);
+		Guide guideSection = new Guide(guideId);
 
 		// An id of 0 means no guide row matched, so nothing is opened.
-		if (guideSection.id != 0) {
-			openGallery(guideSection.title, guideSection.subtitle, overlayCaption,
+		if (guideSection.guideId != 0) {
+			openGallery(guideSection.targetTitle, guideSection.targetDescription, overlayCaption,
 					suppressTitleSubtitle, suppressSubtitleLine,
 					backgroundRows, guideSection.startSlideShow, guideSection.onlyAllowFlickThru,
-					guideSection.slideShowDelay, screenName);
+					guideSection.overrideSlideShowDelay, screenName);
 		}
 	}
 
@@ -699,7 +698,7 @@ public class Base extends BaseRefreshActivity implements GoogleApiClient.Connect
 			playMedia = params.getString("PlayMedia");
 		}
 
-		Log.e(LOG_TAG, "**************** Timing Tag - Start Base " + Timing.now() + " *************************");
+		Log.e(LOG_TAG, "**************** Timing Tag - Start Base " + DateUtils2.nowIso() + " *************************");
 		
 		setContentView(R.layout.base);		
 		
@@ -724,7 +723,7 @@ public class Base extends BaseRefreshActivity implements GoogleApiClient.Connect
 		titleView = (AutoResizeTextView)findViewById(R.id.baseTitleARTV);
 		subtitleView = (TextView)findViewById(R.id.baseSubtitleTV);
 
-		backgroundColor = settings.backgroundColor;
+		backgroundColor = settings.bgColor;
 		accentColor = settings.accentColor;
 
 		// Play the requested media directly
@@ -732,16 +731,16 @@ public class Base extends BaseRefreshActivity implements GoogleApiClient.Connect
 			
 			if (playMedia.equalsIgnoreCase("movie")) {
 				long movieID = getIntent().getExtras().getLong("MovieID");
-				MoviePlayer moviePlayer = new MoviePlayer(this, movieID, true);
-				moviePlayer.start();
+				MoviePlaybackController moviePlayer = new MoviePlaybackController(this, movieID, true);
+				moviePlayer.startPlayback();
 				return;
 			}
 			
 			if (playMedia.equalsIgnoreCase("audio")) {
 				long audioID = getIntent().getExtras().getLong("AudioID");
 				String backgroundImageFN = getIntent().getExtras().getString("AudioBGIFN");
-				AudioPlayer audioPlayer = new AudioPlayer(this, audioID, backgroundImageFN, true);
-				audioPlayer.start();
+				AudioPlaybackController audioPlayer = new AudioPlaybackController(this, audioID, backgroundImageFN, true);
+				audioPlayer.startNativePlayback();
 				return;
 			}
 		}
@@ -761,7 +760,7 @@ public class Base extends BaseRefreshActivity implements GoogleApiClient.Connect
 		}		
 
 		backButton = (Button)findViewById(R.id.baseBackBtn);
-		backButton.setBackgroundResource(ButtonStyles.getBackButtonBackground());
+		backButton.setBackgroundResource(ActionBarTheme.getBackIconResId());
 		backButton.setVisibility(View.VISIBLE);
 		backButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -867,8 +866,8 @@ public class Base extends BaseRefreshActivity implements GoogleApiClient.Connect
 		
 		// The latest fix is stored in the shared Session before geofence state is recomputed from
 		// settings.
-		Session.getInstance().setLatitude(location.getLatitude());
-		Session.getInstance().setLongitude(location.getLongitude());
+		Session.getInstance().setBaseX(location.getLatitude());
+		Session.getInstance().setBaseY(location.getLongitude());
 		
 		LocationHelper.updateGeofenceState(settings);
 		
@@ -977,5 +976,48 @@ public class Base extends BaseRefreshActivity implements GoogleApiClient.Connect
 	 * does nothing by default.
 	 */
 	protected void onBannerVisibilityChanged(boolean visible) {
+	}
+
+	/**
+	 * Shows the middle content area; the other names below are the forms the subclasses call.
+	 */
+	protected void setupMiddleLayout() {
+		middleLayout.setVisibility(View.VISIBLE);
+		middleLinearLayout.setVisibility(View.VISIBLE);
+	}
+
+	protected void showMiddleLayout() { setupMiddleLayout(); }
+
+	protected void initBaseLayout() { setupMiddleLayout(); }
+
+	protected void setupBaseLayout() { setupMiddleLayout(); }
+
+	protected void prepareLayout() { setupMiddleLayout(); }
+
+	protected void setupContent() { setupMiddleLayout(); }
+
+	protected void setupTopBar() { titleLayout.setVisibility(View.VISIBLE); }
+
+	/** Keeps the bottom of the middle area clear for a tool bar that the page adds itself. */
+	protected void setupBottomBar() { middleLinearLayout.setPadding(0, 0, 0, ScreenDims.TOOLBAR_HEIGHT_PX); }
+
+	/** Hook called after a content layout is inflated; nothing by default. */
+	protected void onContentInflated() {
+	}
+
+	protected AutoResizeTextView setHeaderTitle(String title) { return setTitle2(title); }
+
+	protected AutoResizeTextView setHeaderTitle(String title, int textSize) { return setTitle4(title, textSize); }
+
+	protected AutoResizeTextView setScreenTitle(String title, int textSize) { return setTitle4(title, textSize); }
+
+	protected TextView setHeaderSubtitle(String subtitle) { return setSubtitle(subtitle); }
+
+	protected TextView setScreenSubtitle(String subtitle) { return setSubtitle(subtitle); }
+
+	protected void exitView() { closeActivity(); }
+
+	public void showObjectPhotoGallery(long objectId, boolean startAtImageID, int startAtId) {
+		openObjectGallery(objectId, startAtImageID, startAtId);
 	}
 }

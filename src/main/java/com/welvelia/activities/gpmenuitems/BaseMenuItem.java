@@ -130,6 +130,9 @@ public class BaseMenuItem extends Base
 	public  RelativeLayout headerLayout;
 	public ProgressDialog progressDialog2;
 	protected DrawerLayout drawerLayout;
+	protected TabBarController tabBarController;
+	protected boolean tabBarEnabled = true;
+	private RelativeLayout.LayoutParams locationImageParams;
 	private Bitmap backgroundBitmap;
 	private Bitmap scaledBitmap;
 
@@ -155,7 +158,7 @@ public class BaseMenuItem extends Base
 		if (featureData.footerOverride != null)
 		{
 			ImageAssetLoader al = new ImageAssetLoader(this);
-			backGroundImage = al.getLocalPath(featureData.footerOverride);
+			backGroundImage = al.getFile(featureData.footerOverride);
 		}
 
 		if (backGroundImage != null)
@@ -191,6 +194,13 @@ public class BaseMenuItem extends Base
 		Log.i(BaseMenuItem.class.getSimpleName(), "Table row with position:" + position + "tapped");
 	}
 
+	/**
+	 * Called by the search bar when its text changes; lists that use one hide the rows it marked.
+	 */
+	public void filterList(boolean queryEmpty)
+	{
+	}
+
 	
 
 	/**
@@ -217,23 +227,23 @@ public class BaseMenuItem extends Base
 		case 1:
 		case 2:
 		case 6:
-			backgroundImageName = backgroundImagePath != null ? backgroundImagePath : settings.getDescription(menuItemData);
+			backgroundImageName = backgroundImagePath != null ? backgroundImagePath : settings.resolveDescription(menuItemData);
 			break;
 		case 4:
-			backgroundImageName = settings.getFallbackLabel(menuItemData);
+			backgroundImageName = settings.resolveFallbackLabel(menuItemData);
 			break;
 		case 5:
-			backgroundImageName = settings.getSubtitle(menuItemData);
+			backgroundImageName = settings.resolveSubtitle(menuItemData);
 			break;
 		default:
-			backgroundImageName = settings.getDescription(menuItemData);
+			backgroundImageName = settings.resolveDescription(menuItemData);
 			break;
 		}
 
 		if (backgroundImageName != null)
 		{
 			ImageAssetLoader al = new ImageAssetLoader(this);
-			imagePath = al.getLocalPath(backgroundImageName);
+			imagePath = al.getFile(backgroundImageName);
 		}
 
 		Log.d(BaseMenuItem.class.getSimpleName(), "BaseMenuItem Background Type:" + backgroundType + " ImagePath:" + imagePath);
@@ -285,7 +295,7 @@ public class BaseMenuItem extends Base
 		switch (iVal)
 		{
 		case 1:
-			if (s.programId != s.defaultProgramId)
+			if (s.selectedProgramId != s.defaultProgramId)
 			{
 				button.setOnClickListener(new View.OnClickListener()
 				{
@@ -296,7 +306,7 @@ public class BaseMenuItem extends Base
 						// Switching back to the default program updates the session, reloads the
 						// program row and stores it as the startup program, then restarts this
 						// activity with the tab menu.
-						s.programId = s.defaultProgramId;
+						s.selectedProgramId = s.defaultProgramId;
 						String sql = "SELECT * FROM CM_PROGRAM where programID =" + Session.getInstance().defaultProgramId;
 						ProgramTable programTable = new ProgramTable();
 						programTable.resetList().loadByName(sql);
@@ -307,7 +317,7 @@ public class BaseMenuItem extends Base
 						// restartRequired already true.
 						DeviceInfo.restartRequired = true;
 						finish();
-						Intent myIntent = new Intent(BaseMenuItem.this, BaseMenuItem.class);
+						Intent myIntent = new Intent(BaseMenuItem.this, TabMenu.class);
 						myIntent.putExtra("ShowTabMenu", true);
 						startActivity(myIntent);
 					}
@@ -400,13 +410,13 @@ public class BaseMenuItem extends Base
 	{
 		bannerAllowed = item.showBanner;
 		bannerId = item.bannerId;
-		suppressTitleSubtitle = item.suppressTitleSubtitle;
+		suppressTitleSubtitle = item.suppressTitleSubtitleText;
 		suppressSubtitleLine = item.suppressSubtitleLine;
-		customTitleBackgroundFile = item.customTitleBackgroundFile;
+		customTitleBackgroundFile = item.customTitleBackgroundImageFn;
 		backgroundImagePath = item.upperImageFN;
 		if (backgroundImagePath != null) backgroundType = 6;
 
-		pageName = item.gaScreenName;
+		pageName = item.googleAnalyticsScreenName;
 
 		// When notification checks are on and the item has no banner, the banner settings come
 		// from the selected tab's panel row. The selected index must be a valid index into
@@ -414,7 +424,7 @@ public class BaseMenuItem extends Base
 		if (showNotificationChecks && !bannerAllowed)
 		{
 			int tabIndex = TabBarController.getInstance().selectedIndex;
-			PanelRow row = appState.panelRows.elementAt(tabIndex);
+			PanelRow row = appState.tabs.elementAt(tabIndex);
 			bannerAllowed = row.visible;
 			bannerId = row.updated;
 		}
@@ -432,9 +442,9 @@ public class BaseMenuItem extends Base
 	public void executeMenuItem(TransactionItem item, String prevHeading, int tabIndex, boolean fromSlideOut, boolean singleItem, HashMap<String, String> bundle)
 	{
 		Session s = Session.getInstance();
-		Log.i(BaseMenuItem.class.getSimpleName(), "exec MenuItem:" + item.title + " ID:" + item.menuItemId + " Type:" + item.type);
+		Log.i(BaseMenuItem.class.getSimpleName(), "exec MenuItem:" + item.targetTitle + " ID:" + item.gpMenuItemId + " Type:" + item.type);
 
-		CustomerResponseStore.saveResponseNotSent(EventKeys.menuItemSelected, Long.toString(item.menuItemId));
+		CustomerResponseStore.saveResponseNotSent(EventKeys.GPMI_VIEW_KEY, Long.toString(item.gpMenuItemId));
 		Intent myIntent;
 
 		switch (item.type)
@@ -457,7 +467,7 @@ public class BaseMenuItem extends Base
 			break;
 		case 6:
 			myIntent = new Intent(this, SendEmailMenuItem.class);
-			myIntent.putExtra("MenuItemID", item.menuItemId);
+			myIntent.putExtra("MenuItemID", item.gpMenuItemId);
 			myIntent.putExtra("PreviousTitle", prevHeading);
 			myIntent.putExtra("Subject", item.label);
 			startActivity(myIntent);
@@ -468,7 +478,7 @@ public class BaseMenuItem extends Base
 			break;
 		case 8:
 			myIntent = new Intent(this, HTMLPageMenuItem.class);
-			myIntent.putExtra("MenuItemID", item.menuItemId);
+			myIntent.putExtra("MenuItemID", item.gpMenuItemId);
 			myIntent.putExtra("IsTabWithSingleMenuItem", singleItem);
 			// For single-item tabs the new activity becomes the task root with the flags below, so
 			// the back stack above it is cleared.
@@ -476,7 +486,7 @@ public class BaseMenuItem extends Base
 			myIntent.putExtra("PreviousTitle", prevHeading);
 			myIntent.putExtra("GuideID", item.guideId);
 			myIntent.putExtra("UpperImageFN", item.upperImageFN);
-			myIntent.putExtra("BackgroundImageFN", item.backgroundImage);
+			myIntent.putExtra("BackgroundImageFN", item.backgroundImageFn);
 			startActivity(myIntent);
 			if (singleItem)
 				overridePendingTransition(R.anim.push_up_out1, R.anim.push_up_in1);
@@ -486,7 +496,7 @@ public class BaseMenuItem extends Base
 
 		case 9:
 			showProgressDialog(null);
-			PlayerRosterLauncher launcher = new PlayerRosterLauncher(previousTitle, item.menuItemId);
+			PlayerRosterLauncher launcher = new PlayerRosterLauncher(prevHeading, item.gpMenuItemId);
 			// The progress dialog goes up first, and the launcher runs 500 ms later and dismisses
 			// it. This gives the dialog a chance to appear before the next activity starts.
 			new Handler().postDelayed(launcher, 500);
@@ -494,8 +504,8 @@ public class BaseMenuItem extends Base
 
 		case 10:
 			myIntent = new Intent(this, ShowWebView.class);
-			myIntent.putExtra("WebContent", item.webContent);
-			myIntent.putExtra("MenuItemID", item.menuItemId);
+			myIntent.putExtra("WebContent", item.url);
+			myIntent.putExtra("MenuItemID", item.gpMenuItemId);
 			startActivity(myIntent);
 			this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 			break;
@@ -505,12 +515,12 @@ public class BaseMenuItem extends Base
 		case 12:
 			myIntent = new Intent();
 
-			if (item.webContent != null)
+			if (item.url != null)
 			{
 				myIntent.setClass(getApplicationContext(), XCOMediaPlayer.class);
-				myIntent.putExtra("StreamURL", item.webContent);
+				myIntent.putExtra("StreamURL", item.url);
 				myIntent.putExtra("MediaType", item.isAudio ? "audio" : "movie");
-				myIntent.putExtra("BackgroundImageFN", item.backgroundImage);
+				myIntent.putExtra("BackgroundImageFN", item.backgroundImageFn);
 				startActivity(myIntent);
 			}
 			else
@@ -523,8 +533,8 @@ public class BaseMenuItem extends Base
 			subMenuOpenCount++;
 			this.finish();
 			myIntent = new Intent(this, SubMenuMenuItem.class);
-			myIntent.putExtra("MenuItemID", item.menuItemId);
-			myIntent.putExtra("TabID", tabBarController.tabId);
+			myIntent.putExtra("MenuItemID", item.gpMenuItemId);
+			myIntent.putExtra("TabID", tabBarController.selectedIndex);
 			myIntent.putExtra("PreviousTitle", prevHeading);
 			myIntent.putExtra("PreviousSubtitle", previousSubtitle);
 			myIntent.putExtra("IsSlideOutMenuMenuItem", fromSlideOut);
@@ -534,22 +544,23 @@ public class BaseMenuItem extends Base
 			break;
 		case 14:
 			myIntent = new Intent(this, POIMapMenuItem.class);
-			myIntent.putExtra("TargetTitle", item.title);
-			myIntent.putExtra("TargetDescription", item.description);
+			myIntent.putExtra("MenuItemID", item.gpMenuItemId);
+			myIntent.putExtra("TargetTitle", item.targetTitle);
+			myIntent.putExtra("TargetDescription", item.targetDescription);
 			myIntent.putExtra("PreviousTitle", prevHeading);
-			myIntent.putExtra("CustomTitleBackgroundImageFN", item.customTitleBackgroundFile);
-			myIntent.putExtra("SuppressTitleSubtitleText", item.suppressTitleSubtitle);
+			myIntent.putExtra("CustomTitleBackgroundImageFN", item.customTitleBackgroundImageFn);
+			myIntent.putExtra("SuppressTitleSubtitleText", item.suppressTitleSubtitleText);
 			myIntent.putExtra("Latitude", item.latitude);
 			myIntent.putExtra("Longitude", item.longitude);
 			myIntent.putExtra("MapSpan", item.mapSpan);
-			myIntent.putExtra("List", item.tagFilter);
-			myIntent.putExtra("HomePinImageFN", item.backgroundImage);
-			myIntent.putExtra("GAScreenName", item.gaScreenName);
+			myIntent.putExtra("List", item.list);
+			myIntent.putExtra("HomePinImageFN", item.backgroundImageFn);
+			myIntent.putExtra("GAScreenName", item.googleAnalyticsScreenName);
 			startActivity(myIntent);
 			this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 			break;
 		case 15:
-			if (item.audioId != 0) this.openAudio(item.audioId, item.backgroundImage);
+			if (item.audioId != 0) this.openAudio(item.audioId, item.backgroundImageFn);
 			break;
 		case 16:
 			if (item.movieId != 0)
@@ -558,7 +569,7 @@ public class BaseMenuItem extends Base
 		case 17:
 			myIntent = new Intent(this, SendTextMenuItem.class);
 			myIntent.putExtra("PreviousTitle", prevHeading);
-			myIntent.putExtra("MenuItemID", item.menuItemId);
+			myIntent.putExtra("MenuItemID", item.gpMenuItemId);
 			startActivity(myIntent);
 			this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 			break;
@@ -571,7 +582,7 @@ public class BaseMenuItem extends Base
 			else
 				myIntent = new Intent(BaseMenuItem.this, SettingsMenuItem.class);
 			myIntent.putExtra("PreviousTitle", prevHeading);
-			myIntent.putExtra("MenuItemID", item.menuItemId);
+			myIntent.putExtra("MenuItemID", item.gpMenuItemId);
 			startActivity(myIntent);
 			this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 
@@ -581,7 +592,7 @@ public class BaseMenuItem extends Base
 		case 53:
 			s.shareEnabled = false;
 			myIntent = new Intent(BaseMenuItem.this, SharePhotoMenuItem.class);
-			myIntent.putExtra("MenuItemID", item.menuItemId);
+			myIntent.putExtra("MenuItemID", item.gpMenuItemId);
 			myIntent.putExtra("PreviousTitle", prevHeading);
 			startActivity(myIntent);
 			this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
@@ -589,14 +600,14 @@ public class BaseMenuItem extends Base
 		case 21:
 			myIntent = new Intent(this, TwitterMenuItem.class);
 			myIntent.putExtra("PreviousTitle", prevHeading);
-			myIntent.putExtra("MenuItemID", item.menuItemId);
+			myIntent.putExtra("MenuItemID", item.gpMenuItemId);
 			startActivity(myIntent);
 			this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 
 			break;
 		case 22:
 			Intent mapIntent = new Intent(this, WayfindByGoogleMapMenuItem.class);
-			mapIntent.putExtra("MenuItemID", item.menuItemId);
+			mapIntent.putExtra("MenuItemID", item.gpMenuItemId);
 			mapIntent.putExtra("PreviousTitle", prevHeading);
 			startActivity(mapIntent);
 			this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
@@ -611,8 +622,8 @@ public class BaseMenuItem extends Base
 		case 27:
 			myIntent = new Intent(this, SearchXMenuItem.class);
 			myIntent.putExtra("PreviousTitle", prevHeading);
-			Log.i(BaseMenuItem.class.getSimpleName(), "MenuItemID:" + item.menuItemId);
-			myIntent.putExtra("MenuItemID", item.menuItemId);
+			Log.i(BaseMenuItem.class.getSimpleName(), "MenuItemID:" + item.gpMenuItemId);
+			myIntent.putExtra("MenuItemID", item.gpMenuItemId);
 			myIntent.putExtra("IsTabWithSingleMenuItem", singleItem);
 			if (singleItem) myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -633,13 +644,13 @@ public class BaseMenuItem extends Base
 			break;
 
 		case 29:
-			openGalleryWithOptions(item.menuItemId, item.title, item.description, item.customTitleBackgroundFile, item.suppressTitleSubtitle, item.suppressSubtitleLine, item.isAudio,
-					item.autoPlay, item.mapSpan, item.gaScreenName);
+			openGalleryWithOptions(item.gpMenuItemId, item.targetTitle, item.targetDescription, item.customTitleBackgroundImageFn, item.suppressTitleSubtitleText, item.suppressSubtitleLine, item.startSlideShow,
+					item.onlyAllowFlickThru, item.mapSpan, item.googleAnalyticsScreenName);
 			break;
 		case 30:
 			myIntent = new Intent(BaseMenuItem.this, ContestLivePollMenuItem.class);
-			myIntent.putExtra("MenuItemID", item.menuItemId);
-			myIntent.putExtra("PreviousTitle", previousTitle);
+			myIntent.putExtra("MenuItemID", item.gpMenuItemId);
+			myIntent.putExtra("PreviousTitle", prevHeading);
 			startActivity(myIntent);
 			this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 			break;
@@ -647,7 +658,7 @@ public class BaseMenuItem extends Base
 		case 31:
 			myIntent = new Intent(this, NoiseMakerMenuItem.class);
 			myIntent.putExtra("PreviousTitle", prevHeading);
-			myIntent.putExtra("MenuItemID", item.menuItemId);
+			myIntent.putExtra("MenuItemID", item.gpMenuItemId);
 			startActivity(myIntent);
 			this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 
@@ -657,15 +668,15 @@ public class BaseMenuItem extends Base
 		case 33:
 			// Links containing youtube.com go to an external ACTION_VIEW handler, and all other
 			// content goes to the in-app HTML page.
-			if (item.webContent != null && item.webContent.indexOf("youtube.com") >= 0)
+			if (item.url != null && item.url.indexOf("youtube.com") >= 0)
 			{
-				Intent intent = new Intent("android.intent.action.VIEW").setData(Uri.parse(item.webContent));
+				Intent intent = new Intent("android.intent.action.VIEW").setData(Uri.parse(item.url));
 				startActivity(intent);
 			}
 			else
 			{
 				myIntent = new Intent(this, HTMLPageMenuItem.class);
-				myIntent.putExtra("MenuItemID", item.menuItemId);
+				myIntent.putExtra("MenuItemID", item.gpMenuItemId);
 				myIntent.putExtra("IsTabWithSingleMenuItem", singleItem);
 				if (singleItem) myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				myIntent.putExtra("PreviousTitle", prevHeading);
@@ -684,16 +695,14 @@ public class BaseMenuItem extends Base
 		case 63:
 		case 74:
 			myIntent = new Intent(BaseMenuItem.this, CordovaWebViewMenuItem.class);
-			myIntent.putExtra("MenuItemID", item.menuItemId);
+			myIntent.putExtra("MenuItemID", item.gpMenuItemId);
 			myIntent.putExtra("IsTabWithSingleMenuItem", singleItem);
+			if (singleItem) myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(myIntent);
 			if (!singleItem)
 				this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 			else
 			{
-				// The flag is set after startActivity has already been called, so it has no effect
-				// on that launch. The same order appears in the branches below.
-				myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				this.finish();
 			}
 			break;
@@ -701,15 +710,13 @@ public class BaseMenuItem extends Base
 		case 34:
 			myIntent = new Intent(BaseMenuItem.this, ActivitiesMenuItem.class);
 			myIntent.putExtra("PreviousTitle", prevHeading);
-			myIntent.putExtra("MenuItemID", item.menuItemId);
+			myIntent.putExtra("MenuItemID", item.gpMenuItemId);
 			myIntent.putExtra("IsTabWithSingleMenuItem", singleItem);
 			if (singleItem) myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-			// This overwrites the NEW_TASK and CLEAR_TOP flags set just above, leaving only
-			// NO_ANIMATION, and here the flag is set before the launch.
 			if (singleItem)
 			{
-				myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				myIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				this.finish();
 			}
 
@@ -721,15 +728,15 @@ public class BaseMenuItem extends Base
 		case 35:
 
 			myIntent = new Intent(BaseMenuItem.this, ShowNotificationsMenuItem.class);
-			myIntent.putExtra("MenuItemID", item.menuItemId);
+			myIntent.putExtra("MenuItemID", item.gpMenuItemId);
 			myIntent.putExtra("IsTabWithSingleMenuItem", singleItem);
+			if (singleItem) myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(myIntent);
 
 			if (!singleItem)
 				this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 			else
 			{
-				myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				this.finish();
 			}
 			break;
@@ -737,7 +744,7 @@ public class BaseMenuItem extends Base
 
 			// A program id of 0 means the user picks a program, either by access code or from a
 			// list. Any other value switches directly to that program and restarts the tab menu.
-			if (item.programId == 0)
+			if (item.presetProgramId == 0)
 			{
 				Options options = new Options(item.options);
 				if (options.getBooleanValue("PromptForAccessCode"))
@@ -745,7 +752,7 @@ public class BaseMenuItem extends Base
 					myIntent = new Intent(this, SelectProgramByAccessCodeMenuItem.class);
 					myIntent.putExtra("IsTabWithSingleMenuItem", singleItem);
 					if (singleItem) myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					myIntent.putExtra("MenuItemID", item.menuItemId);
+					myIntent.putExtra("MenuItemID", item.gpMenuItemId);
 					startActivity(myIntent);
 					if (singleItem)
 						this.overridePendingTransition(0, 0);
@@ -758,8 +765,8 @@ public class BaseMenuItem extends Base
 					myIntent.putExtra("CameFromGPMenuItem", "1");
 					myIntent.putExtra("IsTabWithSingleMenuItem", singleItem);
 					if (singleItem) myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					myIntent.putExtra("MenuItemID", item.menuItemId);
-					myIntent.putExtra("TagFilter", item.tagFilter);
+					myIntent.putExtra("MenuItemID", item.gpMenuItemId);
+					myIntent.putExtra("TagFilter", item.list);
 					this.finish();
 					startActivity(myIntent);
 					if (singleItem)
@@ -770,15 +777,15 @@ public class BaseMenuItem extends Base
 			}
 			else
 			{
-				s.programId = item.programId;
+				s.selectedProgramId = item.presetProgramId;
 
 				// The program row is loaded before the restart so the new activity starts with the
 				// selected program's data.
-				new ProgramTable().resetList().loadById(item.programId);
+				new ProgramTable().resetList().loadById(item.presetProgramId);
 
 				DeviceInfo.restartRequired = true;
 				this.finish();
-				myIntent = new Intent(this, BaseMenuItem.class);
+				myIntent = new Intent(this, TabMenu.class);
 				myIntent.putExtra("ShowTabMenu", true);
 				startActivity(myIntent);
 				overridePendingTransition(R.anim.push_up_out1, R.anim.push_up_in1);
@@ -830,7 +837,7 @@ public class BaseMenuItem extends Base
 			break;
 		case 38:
 			myIntent = new Intent(this,BarCodeScannerMenuItem.class);
-			myIntent.putExtra("MenuItemID",item.menuItemId);
+			myIntent.putExtra("MenuItemID",item.gpMenuItemId);
 			startActivity(myIntent);
 			this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 			break;
@@ -838,7 +845,7 @@ public class BaseMenuItem extends Base
 		case 41:
 			 myIntent = new Intent(this, TagListActivity.class);
 			myIntent.putExtra("PreviousTitle", prevHeading);
-			myIntent.putExtra("MenuItemID", item.menuItemId);
+			myIntent.putExtra("MenuItemID", item.gpMenuItemId);
 			startActivity(myIntent);
 			this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 			break;
@@ -856,43 +863,43 @@ public class BaseMenuItem extends Base
 			// Tours are first loaded into the session. Unless exactly one tour matched, the tag
 			// list screen is shown. A single tour opens directly, in the guide when its timeoutMs
 			// value is non-zero and in the object list otherwise.
-			if (s.tourSettings == null || s.tourSettings.size() != 1)
+			if (s.tours == null || s.tours.size() != 1)
 			{
 				Intent intent = new Intent(this, TourByPresetTourTag.class);
 				intent.putExtra("PreviousTitle", prevHeading);
-				intent.putExtra("MenuItemID", item.menuItemId);
+				intent.putExtra("MenuItemID", item.gpMenuItemId);
 				startActivity(intent);
 				this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 			}
 			else
 			{
 
-				TourSettings settings = s.tourSettings.get(0);
+				TourSettings settings = s.tours.get(0);
 
-				if (settings.timeoutMs != 0)
+				if (settings.guideId != 0)
 				{
 					Intent gotoTourGuide = new Intent(this, TourGuide.class);
-					gotoTourGuide.putExtra("GuideTitle", settings.title);
-					gotoTourGuide.putExtra("GuideSubtitle", settings.body);
-					gotoTourGuide.putExtra("TourID", settings.id);
-					gotoTourGuide.putExtra("GuideID", settings.timeoutMs);
-					gotoTourGuide.putExtra("CustomTitleBackgroundImageFN", settings.prevLabel);
-					gotoTourGuide.putExtra("SuppressTitleSubtitleText", settings.skippable);
-					gotoTourGuide.putExtra("SuppressSubtitleLine", settings.finished);
-					gotoTourGuide.putExtra("BackgroundImageFN", settings.endLabel);
+					gotoTourGuide.putExtra("GuideTitle", settings.targetTitle);
+					gotoTourGuide.putExtra("GuideSubtitle", settings.targetDescription);
+					gotoTourGuide.putExtra("TourID", settings.tourId);
+					gotoTourGuide.putExtra("GuideID", settings.guideId);
+					gotoTourGuide.putExtra("CustomTitleBackgroundImageFN", settings.customTitleBackgroundImageFn);
+					gotoTourGuide.putExtra("SuppressTitleSubtitleText", settings.suppressTitleSubtitleText);
+					gotoTourGuide.putExtra("SuppressSubtitleLine", settings.suppressSubtitleLine);
+					gotoTourGuide.putExtra("BackgroundImageFN", settings.backgroundImageFn);
 					startActivity(gotoTourGuide);
 					this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 				}
 				else
 				{
 					Intent i = new Intent(getApplicationContext(), ObjectListByTourID.class);
-					i.putExtra("TourID", settings.id);
-					i.putExtra("Title", settings.title);
-					i.putExtra("CustomTitleBackgroundImageFN", settings.prevLabel);
-					i.putExtra("SuppressTitleSubtitleText", settings.skippable);
-					i.putExtra("SuppressSubtitleLine", settings.finished);
-					i.putExtra("MenuItemStyleString", settings.nextLabel);
-					i.putExtra("BackgroundImageFN", settings.endLabel);
+					i.putExtra("TourID", settings.tourId);
+					i.putExtra("Title", settings.targetTitle);
+					i.putExtra("CustomTitleBackgroundImageFN", settings.customTitleBackgroundImageFn);
+					i.putExtra("SuppressTitleSubtitleText", settings.suppressTitleSubtitleText);
+					i.putExtra("SuppressSubtitleLine", settings.suppressSubtitleLine);
+					i.putExtra("MenuItemStyleString", settings.menuItemStyle);
+					i.putExtra("BackgroundImageFN", settings.backgroundImageFn);
 					startActivity(i);
 					this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 				}
@@ -903,11 +910,11 @@ public class BaseMenuItem extends Base
 			Intent intent = new Intent(this, ObjectListByObjectTag.class);
 			intent.putExtra("ObjectTag", item.label);
 			intent.putExtra("Title", item.label);
-			intent.putExtra("CustomTitleBackgroundImageFN", item.customTitleBackgroundFile);
+			intent.putExtra("CustomTitleBackgroundImageFN", item.customTitleBackgroundImageFn);
 			intent.putExtra("BackgroundImageFN", item.upperImageFN);
-			intent.putExtra("SuppressTitleSubtitleText", item.suppressTitleSubtitle);
+			intent.putExtra("SuppressTitleSubtitleText", item.suppressTitleSubtitleText);
 			intent.putExtra("SuppressSubtitleLine", item.suppressSubtitleLine);
-			intent.putExtra("MenuItemStyleString", item.tagFilter);
+			intent.putExtra("MenuItemStyleString", item.list);
 			intent.putExtra("ShowBanner", item.showBanner);
 			intent.putExtra("BannerID", item.bannerId);
 			startActivity(intent);
@@ -916,7 +923,7 @@ public class BaseMenuItem extends Base
 		case 43:
 			Intent tourByArtist = new Intent(this, TourByArtist.class);
 			tourByArtist.putExtra("PreviousTitle", prevHeading);
-			tourByArtist.putExtra("MenuItemID", item.menuItemId);
+			tourByArtist.putExtra("MenuItemID", item.gpMenuItemId);
 			startActivity(tourByArtist);
 			this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 			break;
@@ -924,14 +931,14 @@ public class BaseMenuItem extends Base
 			Intent targetList = new Intent(this, TourByAdHocObjectList.class);
 			targetList.putExtra("PreviousTitle", prevHeading);
 
-			targetList.putExtra("MenuItemID", item.menuItemId);
-			targetList.putExtra("CustomTitleBackgroundImageFN", item.customTitleBackgroundFile);
+			targetList.putExtra("MenuItemID", item.gpMenuItemId);
+			targetList.putExtra("CustomTitleBackgroundImageFN", item.customTitleBackgroundImageFn);
 			targetList.putExtra("BackgroundImageFN", item.upperImageFN);
-			targetList.putExtra("SuppressTitleSubtitleText", item.suppressTitleSubtitle);
+			targetList.putExtra("SuppressTitleSubtitleText", item.suppressTitleSubtitleText);
 			targetList.putExtra("SuppressSubtitleLine", item.suppressSubtitleLine);
 			targetList.putExtra("MenuItemStyleString", item.label);
-			targetList.putExtra("PresetTag", item.tagFilter);
-			targetList.putExtra("MenuItemID", item.menuItemId);
+			targetList.putExtra("PresetTag", item.list);
+			targetList.putExtra("MenuItemID", item.gpMenuItemId);
 			targetList.putExtra("Options", item.options);
 			targetList.putExtra("ShowBanner", item.showBanner);
 			targetList.putExtra("BannerID", item.bannerId);
@@ -940,20 +947,20 @@ public class BaseMenuItem extends Base
 			break;
 		case 45:
 			myIntent = new Intent(BaseMenuItem.this, SelectObjectByNumberMenuItem.class);
-			myIntent.putExtra("MenuItemID", item.menuItemId);
+			myIntent.putExtra("MenuItemID", item.gpMenuItemId);
 			startActivity(myIntent);
 			this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 			break;
 		case 46:
-			if (item.backgroundImage != null)
+			if (item.backgroundImageFn != null)
 			{
-				boolean isPDFFileCached = new OtherAssetLoader(this).isCached(item.backgroundImage);
+				boolean isPDFFileCached = new OtherAssetLoader(this).isCached(item.backgroundImageFn);
 				// The progress dialog is shown only while the PDF still has to be downloaded, and
 				// the opener gets the dialog only in that case so it can dismiss it.
 				if (!isPDFFileCached)
 					showProgressDialog(getResources().getString(R.string.txtLoadingPDF));
 
-				PdfOpener launcher2 = new PdfOpener(this, item.backgroundImage, !isPDFFileCached ? progressDialog : null);
+				PdfOpener launcher2 = new PdfOpener(this, item.backgroundImageFn, !isPDFFileCached ? progressDialog : null);
 				new Handler().postDelayed(launcher2, 500);
 			}
 			break;
@@ -961,7 +968,7 @@ public class BaseMenuItem extends Base
 		case 48:
 			myIntent = new Intent(BaseMenuItem.this, ParticipantsMenuItem.class);
 			myIntent.putExtra("PreviousTitle", prevHeading);
-			myIntent.putExtra("MenuItemID", item.menuItemId);
+			myIntent.putExtra("MenuItemID", item.gpMenuItemId);
 			myIntent.putExtra("IsTabWithSingleMenuItem", singleItem);
 			if (singleItem)
 			{
@@ -978,7 +985,7 @@ public class BaseMenuItem extends Base
 		case 50:
 			Intent dropDownIntent = new Intent(BaseMenuItem.this, NotRegisteredMenuItem.class);
 			dropDownIntent.putExtra("PreviousTitle", prevHeading);
-			dropDownIntent.putExtra("MenuItemID", item.menuItemId);
+			dropDownIntent.putExtra("MenuItemID", item.gpMenuItemId);
 			dropDownIntent.putExtra("IsTabWithSingleMenuItem", singleItem);
 			if (singleItem)
 			{
@@ -995,23 +1002,23 @@ public class BaseMenuItem extends Base
 			intent = new Intent(this, ObjectListByLocationsNearby.class);
 			intent.putExtra("Title", item.label);
 			intent.putExtra("ObjectTag", item.label);
-			intent.putExtra("CustomTitleBackgroundImageFN", item.customTitleBackgroundFile);
+			intent.putExtra("CustomTitleBackgroundImageFN", item.customTitleBackgroundImageFn);
 			intent.putExtra("BackgroundImageFN", item.upperImageFN);
-			intent.putExtra("SuppressTitleSubtitleText", item.suppressTitleSubtitle);
+			intent.putExtra("SuppressTitleSubtitleText", item.suppressTitleSubtitleText);
 			intent.putExtra("SuppressSubtitleLine", item.suppressSubtitleLine);
-			intent.putExtra("MenuItemStyleString", item.tagFilter);
+			intent.putExtra("MenuItemStyleString", item.list);
 			intent.putExtra("ShowBanner", item.showBanner);
 			intent.putExtra("BannerID", item.bannerId);
 			startActivity(intent);
 			this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 			break;
 		case 52:
-			CaptureOptions co = new CaptureOptions(item.tagFilter);
+			CaptureOptions co = new CaptureOptions(item.list);
 
 			if (co.contentType == 3)
 			{
 				intent = new Intent(this, CortinaCamGallery.class);
-				intent.putExtra("MenuItemID", item.menuItemId);
+				intent.putExtra("MenuItemID", item.gpMenuItemId);
 				intent.putExtra("PreviousTitle", prevHeading);
 				startActivity(intent);
 				this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
@@ -1020,7 +1027,7 @@ public class BaseMenuItem extends Base
 			else
 			{
 				intent = new Intent(this, CortinaCamMenuItem.class);
-				intent.putExtra("MenuItemID", item.menuItemId);
+				intent.putExtra("MenuItemID", item.gpMenuItemId);
 				intent.putExtra("PreviousTitle", prevHeading);
 				startActivity(intent);
 				this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
@@ -1029,14 +1036,14 @@ public class BaseMenuItem extends Base
 		case 57:
 		case 58:
 			intent = new Intent(this, ShowAllMediaItemsMenuItem.class);
-			intent.putExtra("MenuItemID", item.menuItemId);
+			intent.putExtra("MenuItemID", item.gpMenuItemId);
 			startActivity(intent);
 			this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 			break;
 		case 60:
 			intent = new Intent(this, ObjectsExhibitsArtistsMenuItem.class);
 			intent.putExtra("PreviousTitle", prevHeading);
-			intent.putExtra("MenuItemID", item.menuItemId);
+			intent.putExtra("MenuItemID", item.gpMenuItemId);
 			intent.putExtra("IsTabWithSingleMenuItem", singleItem);
 			if (bundle != null) intent.putExtra("OtherCommandParams", bundle);
 
@@ -1055,58 +1062,58 @@ public class BaseMenuItem extends Base
 			if (SearchForStoreMenuItem.launch(this, item, prevHeading)) this.finish();
 			break;
 		case 55:
-			this.openMediaGallery(item.menuItemId, item.title, item.description, item.customTitleBackgroundFile, item.suppressTitleSubtitle, item.suppressSubtitleLine, item.label, item.gaScreenName);
+			this.openMediaGallery(item.gpMenuItemId, item.targetTitle, item.targetDescription, item.customTitleBackgroundImageFn, item.suppressTitleSubtitleText, item.suppressSubtitleLine, item.label, item.googleAnalyticsScreenName);
 			break;
 		case 70:
 		{
 			myIntent = new Intent(this, ZSHomePageMenuItem.class);
-			myIntent.putExtra("MenuItemID", item.menuItemId);
+			myIntent.putExtra("MenuItemID", item.gpMenuItemId);
 			myIntent.putExtra("IsTabWithSingleMenuItem", singleItem);
+			if (singleItem) myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(myIntent);
 			if (!singleItem)
 				this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 			else
 			{
-				myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				this.finish();
 			}
 		}
 			break;
 		case 64:
 			myIntent = new Intent(this, ZSEditProfileMenuItem.class);
-			myIntent.putExtra("MenuItemID", item.menuItemId);
+			myIntent.putExtra("MenuItemID", item.gpMenuItemId);
 			startActivity(myIntent);
 			this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 			break;
 		case 65:
 			myIntent = new Intent(this, ZSNewPhoneNumber1SendVerificationMenuItem.class);
-			myIntent.putExtra("MenuItemID", item.menuItemId);
+			myIntent.putExtra("MenuItemID", item.gpMenuItemId);
 			startActivity(myIntent);
 			this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 			break;
 		case 66:
 			myIntent = new Intent(this, ZSChangePasswordMenuItem.class);
-			myIntent.putExtra("MenuItemID", item.menuItemId);
+			myIntent.putExtra("MenuItemID", item.gpMenuItemId);
 			startActivity(myIntent);
 			this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 			break;
 		case 67:
 			myIntent = new Intent(this, ZSTransactionHistoryMenuItem.class);
-			myIntent.putExtra("MenuItemID", item.menuItemId);
+			myIntent.putExtra("MenuItemID", item.gpMenuItemId);
 			myIntent.putExtra("IsTabWithSingleMenuItem", singleItem);
+			if (singleItem) myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(myIntent);
 			if (!singleItem)
 				this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 			else
 			{
-				myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				this.finish();
 			}
 			break;
 
 		case 68:
 			myIntent = new Intent(this, ZSSignOutMenuItem.class);
-			myIntent.putExtra("MenuItemID", item.menuItemId);
+			myIntent.putExtra("MenuItemID", item.gpMenuItemId);
 			startActivity(myIntent);
 			break;
 		
@@ -1114,14 +1121,14 @@ public class BaseMenuItem extends Base
 		
 			{
 				myIntent = new Intent(this, ZSShowMenuMenuItem.class);
-				myIntent.putExtra("MenuItemID", item.menuItemId);
+				myIntent.putExtra("MenuItemID", item.gpMenuItemId);
 				myIntent.putExtra("IsTabWithSingleMenuItem", singleItem);
+				if (singleItem) myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(myIntent);
 				if (!singleItem)
 					this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 				else
 				{
-					myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					this.finish();
 				}
 			}
@@ -1129,21 +1136,21 @@ public class BaseMenuItem extends Base
 		
 		case 71:
 			myIntent = new Intent(this, ZSStoreLocatorMenuItem.class);
-			myIntent.putExtra("MenuItemID", item.menuItemId);
+			myIntent.putExtra("MenuItemID", item.gpMenuItemId);
 			myIntent.putExtra("IsTabWithSingleMenuItem", singleItem);
+			if (singleItem) myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(myIntent);
 			if (!singleItem)
 				this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 			else
 			{
-				myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				this.finish();
 			}
 			break;
 			
 		case 75:
 			myIntent = new Intent(this, ZSAppFeedbackMenuItem.class);
-			myIntent.putExtra("MenuItemID", item.menuItemId);
+			myIntent.putExtra("MenuItemID", item.gpMenuItemId);
 			startActivity(myIntent);
 			this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 			break;
@@ -1443,7 +1450,7 @@ public class BaseMenuItem extends Base
 	{
 		super.onStart();
 
-		if (appState.beaconSettings.isBeaconsEnabled())
+		if (SystemSettings.areIBeaconsEnabled())
 		{
 
 			// Bind to LocalService if they want to
@@ -1465,7 +1472,7 @@ public class BaseMenuItem extends Base
 	protected void onStop()
 	{
 		super.onStop();
-		if (appState.beaconSettings.isBeaconsEnabled())
+		if (SystemSettings.areIBeaconsEnabled())
 		{
 
 			// Unbind from the service
@@ -1484,7 +1491,7 @@ public class BaseMenuItem extends Base
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 
-			if (appState.beaconSettings.isBeaconsEnabled())
+			if (SystemSettings.areIBeaconsEnabled())
 			{
 
 

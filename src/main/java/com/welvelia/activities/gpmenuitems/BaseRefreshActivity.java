@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welvelia.activities.common.OnSynchDoneListener;
+import com.welvelia.content.db.DateUtils2;
 import com.welvelia.content.db.SystemSettings;
 import com.welvelia.model.AppConfig;
 import com.welvelia.model.Session;
@@ -19,7 +20,6 @@ import com.welvelia.edgellhtf.R;
 import com.welvelia.edgellhtf.XCOApplication;
 import com.welvelia.download.ContentRefreshTask;
 import com.welvelia.utilities.AndroidVersion;
-import com.welvelia.utilities.TimeHelper;
 import com.welvelia.utilities.ToastHelper;
 
 import java.util.Date;
@@ -59,7 +59,8 @@ public class BaseRefreshActivity extends FragmentActivity implements OnSynchDone
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		settings = appState.getAppConfig(this);
+		settings = appState.getProgram(this);
+		syncManager = TabBarController.getInstance();
 		resumed=true;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		if (lastRefreshDate==null) lastRefreshDate = SystemSettings.getLastRefreshDateTime();
@@ -71,13 +72,13 @@ public class BaseRefreshActivity extends FragmentActivity implements OnSynchDone
 		}
 		
 		//////////// This is for testing contentrefresh
-		if (XCOApplication.isContentReviewBuild() && settings.getTestRefreshSecs() > 0){
+		if (XCOApplication.isContentReviewBuild() && settings.getTestRefreshInSecs() > 0){
 			// On review builds a test interval replaces the normal one, with a 10 second floor: 4
 			// gives 10000 ms and 30 gives 30000 ms.
-			if (settings.getTestRefreshSecs() < 10)
+			if (settings.getTestRefreshInSecs() < 10)
 				refreshIntervalMs = 10000;		
 			else
-				refreshIntervalMs = settings.getTestRefreshSecs() * 1000L;
+				refreshIntervalMs = settings.getTestRefreshInSecs() * 1000L;
 		}
 		try{
 			super.onCreate(savedInstanceState);
@@ -88,7 +89,7 @@ public class BaseRefreshActivity extends FragmentActivity implements OnSynchDone
 		// Refresh type 3 turns refresh off even when a subclass has turned it on.
 		if (SystemSettings.getRefreshType() == 3) refreshEnabled = false;
 		Log.i(TAG,"Enable Content Refresh:" + refreshEnabled);
-		Log.i(TAG,"test refresh in secs:"+settings.getTestRefreshSecs());
+		Log.i(TAG,"test refresh in secs:"+settings.getTestRefreshInSecs());
 		if (refreshEnabled && AndroidVersion.isAtLeastLollipop())   //run refresh background thread
 		{	
 			handler = new Handler();
@@ -101,7 +102,8 @@ public class BaseRefreshActivity extends FragmentActivity implements OnSynchDone
 		        	// posting again.
 		        	if (running)
 		        	{
-		        		long nextRefresh = lastRefreshDate.getTime() + refreshIntervalMs;
+		        		// With no refresh stored yet, one is due at once.
+		        		long nextRefresh = (lastRefreshDate == null ? 0 : lastRefreshDate.getTime()) + refreshIntervalMs;
 		        		Date currentDate = new Date();
 		        		long interval = nextRefresh - currentDate.getTime();
 			        		
@@ -115,7 +117,7 @@ public class BaseRefreshActivity extends FragmentActivity implements OnSynchDone
 		                		@Override
 		                		public void run() {
 		                			Log.e(TAG, "************** Refresh Start: "
-											+ TimeHelper.getTimestamp()
+											+ DateUtils2.nowIso()
 											+ "**************************");
 		                			
 		                			RelativeLayout baseRefreshContainer = (RelativeLayout) LayoutInflater.from(BaseRefreshActivity.this).inflate(R.layout.baserefreshprogress, null);
@@ -164,7 +166,7 @@ public class BaseRefreshActivity extends FragmentActivity implements OnSynchDone
 	}
 	@Override
 	public void onSynchDone(int lResponse, String sError) {
-		Log.i(TAG, "************** Synch Done: " + TimeHelper.getTimestamp() + "**************************");
+		Log.i(TAG, "************** Synch Done: " + DateUtils2.nowIso() + "**************************");
 		// Reloads the stored time so the next check counts from the refresh that just ended.
 		lastRefreshDate = SystemSettings.getLastRefreshDateTime();
 		switch (lResponse)

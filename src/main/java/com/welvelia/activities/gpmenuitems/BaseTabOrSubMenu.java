@@ -46,7 +46,7 @@ import com.welvelia.activities.common.html.XCOHTMLCommandConsumer;
 import com.welvelia.activities.common.html.XCOHTMLPageURLRequestHandler;
 import com.welvelia.activities.common.html.XCOJavascript;
 import com.welvelia.activities.controls.ActionBarTheme;
-import com.welvelia.activities.controls.SlideOutAdapter;
+import com.welvelia.activities.controls.MenuListAdapter;
 import com.welvelia.assets.BitmapHelper;
 import com.welvelia.assets.ImageAssetLoader;
 import com.welvelia.carousel.CarouselPagerAdapter;
@@ -69,6 +69,7 @@ import com.welvelia.model.TransactionItem;
 import com.welvelia.edgellhtf.R;
 import com.welvelia.utilities.PermissionHelper;
 
+import java.util.HashMap;
 import java.util.Vector;
 
 public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.DrawerListener, XCOHTMLCommandConsumer
@@ -92,7 +93,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 
 	protected Options options;
 	private long selectedItemId;
-	private SlideOutAdapter slideOutAdapter;
+	private MenuListAdapter slideOutAdapter;
 	private Store store;
 
 	private SlideOutMenu slideOutMenu;
@@ -112,7 +113,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 	{
 		drawerLayout = (DrawerLayout) findViewById(R.id.baseDrawerLayout);
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-		drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 		drawerLayout.setDrawerListener(this);
 
 		final AnimatedExpandableListView slideOutList = (AnimatedExpandableListView) findViewById(R.id.left_drawer);
@@ -155,7 +156,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 			titleLayout.addView(titleText, params);
 			titleText.setBackground(null);
 			MiscFormatter formatter = new MiscFormatter();
-			formatter.formatTitle(titleText, slideOutMenu.title, slideOutMenu.fontName, 0, 1, settings.textColor);
+			formatter.formatTitle(titleText, slideOutMenu.title, false, 0, 1, settings.activeFlow);
 			// Add the SubTitle
 
 			AutoResizeTextView subtitleText = new AutoResizeTextView(this);
@@ -164,12 +165,12 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 			subtitleLayout.addView(subtitleText, params);
 			titleText.setBackground(null);
 
-			formatter.formatSubtitle(subtitleText, slideOutMenu.subtitle, slideOutMenu.fontName, settings.textColor);
+			formatter.formatSubtitle(subtitleText, slideOutMenu.subtitle, false, settings.activeFlow);
 		}
 
 		MenuItemStyle menuItemStyle = new MenuItemStyle(this, slideOutMenu.styleName, settings);
 		menuItemStyle.scaleWidth(ScreenDims.SLIDEOUT_MENU_WIDTH_DIP);
-		slideOutAdapter = new SlideOutAdapter(this, slideOutList, 0, slideOutMenu.title, null, slideOutMenu.backgroundMode, 0, menuItemStyle, true);
+		slideOutAdapter = new MenuListAdapter(this, slideOutList, 0, slideOutMenu.title, null, slideOutMenu.backgroundMode, 0, menuItemStyle, true);
 		slideOutAdapter.setupList(titleLayout, slideOutMenu.subtitleHidden ? null : subtitleLayout);
 		slideOutList.setBackgroundColor(Color.WHITE);
 
@@ -199,7 +200,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 				public void onClick(View v)
 				{
 					TabBarController.getInstance().hideTabBar();
-					drawerLayout.h(slideOutList);
+					drawerLayout.openDrawer(slideOutList);
 				}
 			});
 		}
@@ -264,7 +265,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 					try
 					{
 						Intent callIntent = new Intent(Intent.ACTION_CALL);
-						callIntent.setData(Uri.parse("tel:" + store.phone)); // need "tel:" prefix to call
+						callIntent.setData(Uri.parse("tel:" + store.phoneNumber)); // need "tel:" prefix to call
 						startActivity(callIntent);
 					}
 					catch (SecurityException se)
@@ -380,7 +381,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 								TransactionItem item = new GpMenuItem(selectedItemId);
 								titleText = menuKey;
 								executeMenuItem(item, previousTitle, tabIndex, canSkipLoad, false, null);
-								CustomerResponseStore.saveResponseNotSent(EventKeys.MENU_ITEM_TAPPED, Long.toString(item.id));
+								CustomerResponseStore.saveResponseNotSent(EventKeys.MENU_ITEM_TAPPED, Long.toString(item.gpMenuItemId));
 							}
 							// Returning true consumes the whole gesture, so this view also
 							// receives the following UP event.
@@ -463,7 +464,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 		// Event type 1 is always included, and types 2 and 3 only when enabled in the app state.
 		// Each optional clause is appended with no leading space, so it sits directly after
 		// "B.eventType=1 ".
-		sqlQuery.append("ProgramID = ").append(Session.getInstance().programId).append(" AND OrganizationID = ").append(
+		sqlQuery.append("ProgramID = ").append(Session.getInstance().selectedProgramId).append(" AND OrganizationID = ").append(
 				appState.organization.getOrganizationId()).append(" AND (B.eventType=1 ").append(appState.eventType2Enabled ? "OR B.eventType = 2" : "").append(
 						appState.eventType3Enabled ? "OR B.eventType = 3" : "").append(")")
 				.append(" and (B.EffectiveFromDate is NULL OR date(B.EffectiveFromDate) <= date('now', 'localtime')) AND (B.EffectiveToDate is NULL OR date(B.EffectiveToDate) >= date('now', 'localtime')) ")
@@ -486,7 +487,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 			{
 				TransactionItem item = menuItems2.elementAt(i);
 
-				Log.i(LOG_TAG2, "DB list:" + item.title);
+				Log.i(LOG_TAG2, "DB list:" + item.targetTitle);
 				if (!GPMenuItemType.isGPMenuItemTypeImplemented(item.type))
 				{
 					// Removing shifts later elements down by one, so the index is stepped back
@@ -512,7 +513,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 				// Only a registered user with a known participant id and a comma-separated email
 				// list can match. Each entry is compared to the allowed value without regard to
 				// case; the first match returns true.
-				long participantId = ParticipantDao.findParticipantIdByEmail(appState.programId, SystemSettings.getEmailAddress());
+				long participantId = ParticipantDao.findParticipantIdByEmail(appState.selectedProgramId, SystemSettings.getEmailAddress());
 				if (participantId != 0)
 				{
 					ParticipantDao participant = new ParticipantDao(participantId);
@@ -830,7 +831,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 							headerView = wvSupport.getConfiguredWebView(this, false, true);
 							xcoURLRequestHandler = new XCOHTMLPageURLRequestHandler(this, this);
 							headerView.setWebViewClient(xcoURLRequestHandler);
-							String htmlFilePath = htmlPage.prepareHtml(this, Session.getInstance().programId);
+							String htmlFilePath = htmlPage.prepareHtml(this, Session.getInstance().selectedProgramId);
 							headerView.loadUrl("file://" + htmlFilePath);
 							int headerViewHeight = (additionalHeightDIP > 0) ? ScreenDims.dp2px(additionalHeightDIP) : AbsListView.LayoutParams.WRAP_CONTENT;
 							headerView.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, headerViewHeight));
@@ -845,7 +846,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 					if ((menuFormat == 1) || (menuFormat == 3) || (menuFormat == 5))
 					{
 						AnimatedExpandableListView menuList = new AnimatedExpandableListView(this);
-						SlideOutAdapter listAdapter = new SlideOutAdapter(this, menuList, tabIndex, menuSubTitle, drawable, menuFormat, 0, menuItemStyle, false);
+						MenuListAdapter listAdapter = new MenuListAdapter(this, menuList, tabIndex, menuSubTitle, drawable, menuFormat, 0, menuItemStyle, false);
 						listAdapter.setupList(headerLayout, headerView);
 						listAdapter.setItems(this, appState.currentMenuItems, settings);
 
@@ -867,7 +868,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 						xcoURLRequestHandler = new XCOHTMLPageURLRequestHandler(this, this);
 						htmlView.setWebViewClient(xcoURLRequestHandler);
 
-						String htmlFilePath = htmlPage.prepareHtml(this, Session.getInstance().programId);
+						String htmlFilePath = htmlPage.prepareHtml(this, Session.getInstance().selectedProgramId);
 
 						ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, ScreenDims.dp2px(contentHeightDip + 1));    // need to add 1 to account for rounding error
 
@@ -937,7 +938,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 					carouselPager.setPageMargin(ScreenDims.dp2px(-60));
 					carouselPager.setOffscreenPageLimit(5);
 
-					CarouselPagerAdapter carouselPagerAdapter = new CarouselPagerAdapter(this, e(), settings);
+					CarouselPagerAdapter carouselPagerAdapter = new CarouselPagerAdapter(this, getSupportFragmentManager(), settings);
 					carouselPagerAdapter.setItems(appState.currentMenuItems);
 					// The carousel item width is 70% of the display width, capped at 300 dip. For
 					// example, 360 dip gives 252 and 480 dip gives 300.
@@ -1123,13 +1124,29 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 		if (isBackButtonPressed)
 		{
 			// back button pressed in, close drawer and reset the sync
-			drawerLayout.e(Gravity.LEFT);
-			syncManager.resetSync();
+			drawerLayout.closeDrawer(Gravity.LEFT);
+			syncManager.showTabBar();
 		}
 	}
 
 	public void onLayoutModeChanged(boolean isBackButtonPressed)
 	{
+	}
+
+	// The menu list adapter calls these names around a row tap.
+	public void beforeMenuItemSelected(boolean slideOutMode)
+	{
+		onLayoutModeChanged(slideOutMode);
+	}
+
+	public void selectMenuItem(TransactionItem item, String prevHeading, int tabIndex, boolean fromSlideOut, boolean singleItem, HashMap<String, String> bundle)
+	{
+		executeMenuItem(item, prevHeading, tabIndex, fromSlideOut, singleItem, bundle);
+	}
+
+	public void afterMenuItemSelected(boolean slideOutMode)
+	{
+		closeSlideOutMenu(slideOutMode);
 	}
 
 	public void onSourceReady()
@@ -1158,7 +1175,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 					{
 						TransactionItem item = new GpMenuItem(menuItemId);
 						titleText = activityName;
-						executeMenuItem(item, previousTitle, syncManager.syncIndex, canSkipLoad, false, null);
+						executeMenuItem(item, previousTitle, syncManager.selectedIndex, canSkipLoad, false, null);
 					}
 				}
 			}, 100);
@@ -1242,7 +1259,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 		if (xcoCommand.command.equalsIgnoreCase("execMenuItemByKey") || xcoCommand.command.equalsIgnoreCase("execMenuItemByID"))
 		{
 			TransactionItem menuItem = new GpMenuItem(xcoCommand.longValue);
-			Log.i(LOG_TAG2, "Execute menu itemID:" + xcoCommand.longValue + " " + menuItem.title);
+			Log.i(LOG_TAG2, "Execute menu itemID:" + xcoCommand.longValue + " " + menuItem.targetTitle);
 			// send and execute
 			executeMenuItem(menuItem, menuKey, currentTabIndex, canSkipLoad, false, null);
 		}

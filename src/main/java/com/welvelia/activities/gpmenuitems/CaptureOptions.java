@@ -75,6 +75,10 @@ public class CaptureOptions {
 	{
 		return opts.getBooleanValue("DoNotCapture");
 	}
+	public boolean isContinuousCapture()
+	{
+		return opts.getBooleanValue("ContinuousCapture");
+	}
 	public boolean isFrontCamera()
 	{
 		return opts.getBooleanValue("FrontCamera");

@@ -23,7 +23,7 @@ import com.welvelia.edgellhtf.R;
 
 /**
  * Popup that shows the photo passed in the "FilePath" extra, lets the user pick another image and
- * forwards the chosen path to SharePhotoMenuItem.
+ * forwards the chosen path to SharePhotoMenuItem as "ImageFilePath" with the "MenuItemID" it got.
  */
 public class ChoosePhoto extends Base{
 
@@ -44,7 +44,7 @@ public class ChoosePhoto extends Base{
 			if (resultCode == RESULT_OK)
 			{
 				// The picked image is resolved to a file path through the MediaStore DATA column
-				// so it can be decoded and later passed on as "FilePath".
+				// so it can be decoded and later passed on as "ImageFilePath".
 				Uri selectedImage = data.getData();
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(selectedImage, filePathColumn,
@@ -144,10 +144,11 @@ public class ChoosePhoto extends Base{
 				 // A photo picked in this popup wins over the one passed in, so the last image
 				 // shown is the one shared.
 				 if(selectedPath != null){
-				 intent.putExtra("FilePath", selectedPath);
+				 intent.putExtra("ImageFilePath", selectedPath);
 				 }else{
-					intent.putExtra("FilePath", filePath); 
+					intent.putExtra("ImageFilePath", filePath); 
 				 }
+				 intent.putExtra("MenuItemID", getIntent().getLongExtra("MenuItemID", 0));
 				 startActivity(intent);
 				 // finish comes before the transition so this popup leaves the back stack and the
 				 // custom animation replaces the default one.

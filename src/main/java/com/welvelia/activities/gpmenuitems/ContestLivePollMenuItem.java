@@ -97,11 +97,11 @@ public class ContestLivePollMenuItem extends BaseMenuItem {
 			contentWebView.setBackgroundColor(Color.TRANSPARENT);
 			// The page HTML is prepared from the menu item's content record and loaded as a local
 			// file URL; failures are only logged.
-			HtmlPage contentRecord = new ContentRecord(menuItem.contentId);
+			HtmlPage contentRecord = new ContentRecord(menuItem.htmlPageId);
 			try {
 				contentWebView.loadUrl("file://"
 						+ contentRecord.prepareHtml(ContestLivePollMenuItem.this,
-								Session.getInstance().clickedMenuItem));
+								Session.getInstance().selectedProgramId));
 			} catch (Exception e) {
 				Log.e(logTag, "Error progress_animation contest live page:"+ e.getLocalizedMessage());
 			}
@@ -130,10 +130,10 @@ public class ContestLivePollMenuItem extends BaseMenuItem {
 			// reads current poll data.
 			LiveMenuRefresher refresher = new LiveMenuRefresher();
 			refresher.refreshLiveItem(getBaseContext(),
-					currentPoll.livePollId,
-					currentPoll.pollState);
+					currentPoll.id,
+					currentPoll.state);
 
-			PollDao dao = new PollDao(currentPoll.livePollId);
+			PollDao dao = new PollDao(currentPoll.id);
 			if (dao == null) {
 				Log.e(logTag, "NULL live poll data");
 
@@ -149,7 +149,7 @@ public class ContestLivePollMenuItem extends BaseMenuItem {
 			progressDialog5.dismiss();
 			appState3.account.refresh();
 
-			PollDao dao = new PollDao(currentPoll.livePollId);
+			PollDao dao = new PollDao(currentPoll.id);
 			if (dao == null) {
 				Log.e("ContestLivePollMenu", "null livePollData");
 			}
@@ -157,7 +157,7 @@ public class ContestLivePollMenuItem extends BaseMenuItem {
 					ContestLivePollPage2.class);
 
 			intent.putExtra("MenuItemID", menuItemId);
-			intent.putExtra("LivePollID", currentPoll.livePollId);
+			intent.putExtra("LivePollID", currentPoll.id);
 
 			// Finishing before starting page 2 keeps this screen off the back stack.
 			finish();
@@ -223,10 +223,10 @@ public class ContestLivePollMenuItem extends BaseMenuItem {
 	 * message.
 	 */
 	private void showPollForType() {
-		if (currentPoll.pollState == 1)
+		if (currentPoll.state == 1)
 			showPlayButton();
 
-		else if (currentPoll.pollState == 2) {
+		else if (currentPoll.state == 2) {
 			showWinnerDialog(ContestLivePollMenuItem.this, currentPoll);
 		} else
 			showStatusDialog(ContestLivePollMenuItem.this, currentPoll);
@@ -237,7 +237,7 @@ public class ContestLivePollMenuItem extends BaseMenuItem {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 		builder.setIcon(R.drawable.android_app_icon);
-		builder.setTitle(menuItem.title);
+		builder.setTitle(menuItem.targetTitle);
 		builder.setMessage(statusInfo.message);
 
 		builder.setNegativeButton(R.string.txtClose,
@@ -275,11 +275,11 @@ public class ContestLivePollMenuItem extends BaseMenuItem {
 	 */
 	private void showWinnerDialog(Context context, StatusInfo statusInfo) {
 
-		final long livePollId = statusInfo.livePollId;
+		final long livePollId = statusInfo.id;
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 		builder.setIcon(R.drawable.android_app_icon);
-		builder.setTitle(menuItem.title);
+		builder.setTitle(menuItem.targetTitle);
 		builder.setMessage(statusInfo.message);
 
 		DialogInterface.OnClickListener listenerCancel = new DialogInterface.OnClickListener() {
@@ -356,7 +356,7 @@ public class ContestLivePollMenuItem extends BaseMenuItem {
 	public boolean showNoContestsDialog(Context ctx) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		builder.setIcon(R.drawable.android_app_icon);
-		builder.setTitle(menuItem.title);
+		builder.setTitle(menuItem.targetTitle);
 		builder.setMessage(this.getString(R.string.strNoContests));
 		builder.setNegativeButton(R.string.txtCancel,
 				new DialogInterface.OnClickListener() {
@@ -378,7 +378,7 @@ public class ContestLivePollMenuItem extends BaseMenuItem {
 		// it.
 		menuItemId = getIntent().getExtras().getLong("MenuItemID");
 		menuItem = new GpMenuItem(menuItemId);
-		if ((menuItem != null) && (menuItem.id != 0)) {
+		if ((menuItem != null) && (menuItem.gpMenuItemId != 0)) {
 			super.loadMenuItemData(menuItem);
 		}
 		try {
@@ -391,9 +391,9 @@ public class ContestLivePollMenuItem extends BaseMenuItem {
 				ContestLivePollMenuItem.this);
 		Log.i(logTag, "Start here at beginning");
 		titleView4 = super
-				.setTitle4(menuItem.title, 0);
+				.setTitle4(menuItem.targetTitle, 0);
 
-		descriptionView = super.setSubtitle(menuItem.description);
+		descriptionView = super.setSubtitle(menuItem.targetDescription);
 		pageView = inflatePage(R.layout.contest_livepoll_page1);
 		pollWebView = (WebView) findViewById(R.id.page1_webview);
 		playButton = (Button) findViewById(R.id.page1_play);

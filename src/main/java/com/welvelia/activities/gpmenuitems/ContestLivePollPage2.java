@@ -75,7 +75,7 @@ public class ContestLivePollPage2 extends BaseMenuItem {
 					ScreenDims.dp2px(10), ScreenDims.dp2px(5));
 			t.setGravity(Gravity.LEFT);
 			t.setTypeface(null, Typeface.ITALIC);
-			t.setText(livePollData.question);
+			t.setText(livePollData.targetTitle);
 			// Note this is a linear layout instead of a listview
 			choicesLayout = (LinearLayout) findViewById(R.id.page2_mc_choices);
 			sendButton = (Button) findViewById(R.id.page2_mc_send_answer);
@@ -91,7 +91,7 @@ public class ContestLivePollPage2 extends BaseMenuItem {
 					ScreenDims.dp2px(10), ScreenDims.dp2px(5));
 			t.setGravity(Gravity.LEFT);
 			t.setTypeface(null, Typeface.ITALIC);
-			t.setText(livePollData.question);
+			t.setText(livePollData.targetTitle);
 
 			answerInput = (EditText) findViewById(R.id.page2_ot_answer);
 			answerInput.setHint("Type your answer here");
@@ -206,7 +206,7 @@ public class ContestLivePollPage2 extends BaseMenuItem {
 
 		menuItemId = getIntent().getExtras().getLong("MenuItemID");
 		TransactionItem menuItem = new GpMenuItem(menuItemId);
-		if ((menuItem != null) && (menuItem.id != 0)) {
+		if ((menuItem != null) && (menuItem.gpMenuItemId != 0)) {
 			super.loadMenuItemData(menuItem);
 		}
 		// The poll id and organization id are read before super.onCreate and used for every save
@@ -226,14 +226,14 @@ public class ContestLivePollPage2 extends BaseMenuItem {
 			
 		} else{
 			
-			pollType = livePollData.pollType;
+			pollType = livePollData.type;
 			
 		}
 		// Inflation picks its layout from pollType and sets sendButton, so it must come before
 		// setSendListener.
 		pageView = inflatePageView(pollType);
-		super.setTitle4(menuItem.title, 0);
-		super.setSubtitle(livePollData.question);
+		super.setTitle4(menuItem.targetTitle, 0);
+		super.setSubtitle(livePollData.targetTitle);
 		setSendListener(sendButton);
 		setupAnswerView(livePollId, organizationId, pollType);
 	}

@@ -17,8 +17,8 @@ import com.welvelia.activities.live.LiveMenuRefresher;
 import com.welvelia.activities.live.NotificationQueue;
 import com.welvelia.content.db.GpMenuItem;
 import com.welvelia.content.db.PollDao;
-import com.welvelia.core.model.LivePoll;
-import com.welvelia.core.model.MenuItemData;
+import com.welvelia.model.Branch;
+import com.welvelia.model.TransactionItem;
 import com.welvelia.model.Session;
 import com.welvelia.edgellhtf.R;
 
@@ -45,15 +45,15 @@ public class ContestLivePollPage3 extends BaseMenuItem
     Runnable sendTask = new Runnable() {
         public void run() {
             LiveMenuRefresher refresher = new LiveMenuRefresher();
-            LivePoll livePoll = new PollDao(livePollId);
+            Branch livePoll = new PollDao(livePollId);
             long sourceRef = 0;
             String sourceName = null;
             // A poll of type 2 sends a numeric reference and a null name. Any other type sends 0
             // and the reference name.
             if (livePoll.type == 2) {
-                sourceRef = livePoll.referenceId;
+                sourceRef = livePoll.responseEnumAnswerId;
             } else {
-                sourceName = livePoll.referenceName;
+                sourceName = livePoll.responseOpenText;
             }
             refresher.sendLiveMenuItemWithFlag(ContestLivePollPage3.this
                     , livePollId, sourceRef, sourceName, false);
@@ -70,8 +70,8 @@ public class ContestLivePollPage3 extends BaseMenuItem
 
             // The poll is reloaded here rather than reused, so the error state written during the
             // send is what gets checked.
-            LivePoll livePoll = new PollDao(livePollId);
-            if (livePoll.errorMessage == null)
+            Branch livePoll = new PollDao(livePollId);
+            if (livePoll.exceptionDescription == null)
             {
                 messageView.setText("Thank you for participating");
                 messageView.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -94,7 +94,7 @@ public class ContestLivePollPage3 extends BaseMenuItem
             {
                 messageView.setVisibility(View.GONE);
 
-                showErrorDialog(ContestLivePollPage3.this, livePoll.errorMessage);
+                showErrorDialog(ContestLivePollPage3.this, livePoll.exceptionDescription);
             }
         }
     };
@@ -160,8 +160,8 @@ public class ContestLivePollPage3 extends BaseMenuItem
         menuItemId = getIntent().getExtras().getLong("MenuItemID");
         // An id of 0 marks a missing row, and then no menu item data is loaded into the base
         // class. The title is still read from menuItemData further down.
-        MenuItemData menuItemData = new GpMenuItem(menuItemId);
-        if (menuItemData != null && menuItemData.id != 0) {
+        TransactionItem menuItemData = new GpMenuItem(menuItemId);
+        if (menuItemData != null && menuItemData.gpMenuItemId != 0) {
             super.loadMenuItemData(menuItemData);
         }
 
@@ -176,16 +176,14 @@ public class ContestLivePollPage3 extends BaseMenuItem
         }
 
         livePollId = getIntent().getExtras().getLong("LivePollID");
-        // This needs an active live contest in the session. Without one, liveContest is null and
-        // this throws.
-        contestId = session.liveContest.getId();
-        LivePoll livePoll = new PollDao(livePollId);
+        contestId = session.liveContest != null ? session.liveContest.id : 0;
+        Branch livePoll = new PollDao(livePollId);
         Log.i(TAG9, "At contest page 3");
         liveHelper = new NotificationQueue(this);
         contentView = inflateLayout(R.layout.contest_livepoll_page3);
         messageView = (TextView) findViewById(R.id.page3_message);
-        headerView = super.setTitle4(menuItemData.title, 0);
-        subtitleView3 = super.setSubtitle( livePoll.description );
+        headerView = super.setTitle4(menuItemData.targetTitle, 0);
+        subtitleView3 = super.setSubtitle( livePoll.targetDescription );
         spinner = (ProgressBar) findViewById(R.id.page3_spinner);
 
         // Send the result

@@ -15,8 +15,8 @@ import com.welvelia.activities.live.NotificationQueue;
 import com.welvelia.content.db.GpMenuItem;
 import com.welvelia.content.db.IntroPage;
 import com.welvelia.content.db.PollDao;
-import com.welvelia.core.model.LivePoll;
-import com.welvelia.core.model.MenuItemData;
+import com.welvelia.model.Branch;
+import com.welvelia.model.TransactionItem;
 import com.welvelia.model.Session;
 import com.welvelia.edgellhtf.R;
 
@@ -28,7 +28,7 @@ public class ContestLivePollWinner extends BaseMenuItem
 
     private NotificationQueue liveHelper;
     private long menuItemId;
-    private MenuItemData menuItem;
+    private TransactionItem menuItem;
     private Session session = Session.getInstance();
 
     private Button dismissButton;
@@ -48,8 +48,8 @@ public class ContestLivePollWinner extends BaseMenuItem
             LiveMenuRefresher refresher = new LiveMenuRefresher();
             refresher.refreshLiveItem(getBaseContext(), livePollId, 2);
 
-            session.liveContest.getId();
-            LivePoll livePollLocal = new PollDao(livePollId);
+            contestId = session.liveContest != null ? session.liveContest.id : 0;
+            Branch livePollLocal = new PollDao(livePollId);
             // new never yields null, so this log line cannot fire. A missing poll only shows up
             // through its field values.
             if (livePollLocal == null)
@@ -67,7 +67,7 @@ public class ContestLivePollWinner extends BaseMenuItem
             LiveMenuRefresher refresher = new LiveMenuRefresher();
             refresher.refreshLiveItem(getBaseContext(), livePollId, 2);
 
-            LivePoll livePollLocal = new PollDao(livePollId);
+            Branch livePollLocal = new PollDao(livePollId);
             if (livePollLocal == null)
                 Log.e(TAG10, "NULL live poll data");
 
@@ -82,19 +82,19 @@ public class ContestLivePollWinner extends BaseMenuItem
             // relies on that happening before the background refresh completes.
             progressDialog6.dismiss();
 
-            LivePoll livePollData = new PollDao(livePollId);
+            Branch livePollData = new PollDao(livePollId);
             if (livePollData != null) {
                 // Play audio
-                if (livePollData.audioId > 0) {
-                    openAudio(livePollData.audioId, null);
+                if (livePollData.winnersAudioId > 0) {
+                    openAudio(livePollData.winnersAudioId, null);
                 }
 
                 // Start the Intro Page
-                if (livePollData.introPageId <= 0) {
+                if (livePollData.winnersPromoIntroPageId <= 0) {
                     dismissButton.setVisibility(View.VISIBLE);
                 } else {
-                    Log.i(TAG10, "IntroPageID=" + livePollData.introPageId);
-                    long overlayId = IntroPage.findOverlayId(livePollData.introPageId);
+                    Log.i(TAG10, "IntroPageID=" + livePollData.winnersPromoIntroPageId);
+                    long overlayId = IntroPage.findOverlayId(livePollData.winnersPromoIntroPageId);
                     if (overlayId != 0) {
                         PromoMenuItem.startPromo(ContestLivePollWinner.this, overlayId, previousTitle, false);
                         // The promo takes over, so this page closes instead of waiting for a
@@ -166,13 +166,15 @@ public class ContestLivePollWinner extends BaseMenuItem
         // The page is bound to the first menu item of type 30. If there is none, onCreate returns
         // without calling super.onCreate, which Android reports as an error.
         Vector<Long> items = GpMenuItem.getMenuItemIdsByType(30);
-        if (items.size() != 0)
+        // The item that opened this page comes first; the first contest item is the fallback.
+        long givenMenuItemId = getIntent().getLongExtra("MenuItemID", 0);
+        if (givenMenuItemId != 0 || items.size() != 0)
         {
-            menuItemId = items.elementAt(0);
+            menuItemId = givenMenuItemId != 0 ? givenMenuItemId : items.elementAt(0);
 
             // Load the menu item data
             menuItem = new GpMenuItem(menuItemId);
-            if (menuItem != null && menuItem.id != 0) {
+            if (menuItem != null && menuItem.gpMenuItemId != 0) {
                 super.loadMenuItemData(menuItem);
             }
 
@@ -185,8 +187,8 @@ public class ContestLivePollWinner extends BaseMenuItem
             }
 
             livePollId = getIntent().getExtras().getLong("LivePollID");
-            contestId = session.liveContest.getId();
-            LivePoll livePoll = new PollDao(livePollId);
+            contestId = session.liveContest != null ? session.liveContest.id : 0;
+            Branch livePoll = new PollDao(livePollId);
             // A missing extra reads as false, which picks the single refresh path.
             boolean refreshLivePollRow = getIntent().getExtras().getBoolean("RefreshLivePollRow");
             liveHelper = new NotificationQueue(this);
@@ -194,8 +196,8 @@ public class ContestLivePollWinner extends BaseMenuItem
             messageView = (TextView) findViewById(R.id.winner_message);
             dismissButton = (Button) findViewById(R.id.winner_dismiss_button);
             setupDismissButton(dismissButton);
-            super.setTitle4(menuItem.title, 0);
-            super.setSubtitle( livePoll.title );
+            super.setTitle4(menuItem.targetTitle, 0);
+            super.setSubtitle( livePoll.targetTitle );
 
             if (refreshLivePollRow) {
                 Thread thread = new Thread(null, loadTask);
@@ -207,6 +209,11 @@ public class ContestLivePollWinner extends BaseMenuItem
 
             progressDialog6 = ContestLivePollMenuItem.createLoadingDialog(this);
             progressDialog6.show();
+        }
+        else
+        {
+            super.onCreate(savedInstanceState);
+            finish();
         }
     }
 }

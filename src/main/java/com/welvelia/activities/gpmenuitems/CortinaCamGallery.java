@@ -127,16 +127,16 @@ public class CortinaCamGallery extends BaseMenuItem implements OnSynchDoneListen
 
 				// Thumbnail, title, subtitle and row colours are built only for a custom layout;
 				// otherwise a row holds just the checkbox.
-				if (layoutConfig != null && layoutConfig.customLayout)
+				if (layoutConfig != null && layoutConfig.hasStyle)
 				{
 					mainLL.setBackgroundColor(0);
 
 		            // get the photo or movie image, scale it and add it 
-			        if (selectedItem.thumbnailPath != null)
+			        if (selectedItem.thumbnailImagePath != null)
 			        {
-					     thumbnail = BitmapFactory.decodeFile(selectedItem.thumbnailPath, decodeOptions);						
+					     thumbnail = BitmapFactory.decodeFile(selectedItem.thumbnailImagePath, decodeOptions);						
 		
-			             if (layoutConfig.showImage && thumbnail != null)
+			             if (layoutConfig.hasImageArea && thumbnail != null)
 			             {
 			            	ImageButton imageButton = new ImageButton(this);
 			 		        imageButton.setId(i+10000);
@@ -145,9 +145,9 @@ public class CortinaCamGallery extends BaseMenuItem implements OnSynchDoneListen
 							// Scale factors stretch the decoded thumbnail to exactly imageRect
 							// width by height, without keeping the aspect ratio. For example, a
 							// 200x150 thumbnail with a 60x45 rect gives 0.3 by 0.3.
-							float sizeX = (float) (1.0 * layoutConfig.imageRect[2]) / thumbnail.getWidth();
-							float sizeY = (float) (1.0 * layoutConfig.imageRect[3]) / thumbnail.getHeight();
-							int x = layoutConfig.imageRect[0];
+							float sizeX = (float) (1.0 * layoutConfig.imageArea[2]) / thumbnail.getWidth();
+							float sizeY = (float) (1.0 * layoutConfig.imageArea[3]) / thumbnail.getHeight();
+							int x = layoutConfig.imageArea[0];
 							matrix.postScale(sizeX, sizeY);
 							overlayBitmap = Bitmap.createBitmap(thumbnail, 0, 0, thumbnail.getWidth(),
 									thumbnail.getHeight(), matrix, true);
@@ -171,7 +171,7 @@ public class CortinaCamGallery extends BaseMenuItem implements OnSynchDoneListen
 							
 							// Width covers the left offset plus the image width, because the
 							// offset is applied as left padding inside the button.
-							int w = layoutConfig.imageRect[2] + layoutConfig.imageRect[0];
+							int w = layoutConfig.imageArea[2] + layoutConfig.imageArea[0];
 							imageButton.setLayoutParams(new ViewGroup.LayoutParams(ScreenDims.dp2px(w), ScreenDims.dp2px(rowHeight)));
 							imageButton.setPadding(x, 0, 0, 0);
 
@@ -191,14 +191,14 @@ public class CortinaCamGallery extends BaseMenuItem implements OnSynchDoneListen
 										Intent xcoMoviePlayerIntent = new Intent();
 										
 										xcoMoviePlayerIntent.setClass(getApplicationContext(), XCOMediaPlayer.class);
-										xcoMoviePlayerIntent.putExtra("StreamURL", selectedItem.mediaPath);
+										xcoMoviePlayerIntent.putExtra("StreamURL", selectedItem.photoOrMoviePath);
 										xcoMoviePlayerIntent.putExtra("MediaType", "movie");
 										startActivity(xcoMoviePlayerIntent);
 									}
 									else
 									{
 										Intent imageBrowserIntent = new Intent(CortinaCamGallery.this, ObjectImageView.class);
-										imageBrowserIntent.putExtra("imagePath", selectedItem.mediaPath);
+										imageBrowserIntent.putExtra("imagePath", selectedItem.photoOrMoviePath);
 										imageBrowserIntent.putExtra("noTransition", true); 
 										startActivity(imageBrowserIntent);
 									}
@@ -208,9 +208,9 @@ public class CortinaCamGallery extends BaseMenuItem implements OnSynchDoneListen
 			        }
 		
 			        // title 
-		            if (layoutConfig.showTitle) 
+		            if (layoutConfig.hasTitleArea) 
 		            {
-						Date stampDate = DateUtils2.parseIso(selectedItem.timestamp);
+						Date stampDate = DateUtils2.parseIso(selectedItem.savedDateTime);
 						String stampDateStr = dateFormat.format(stampDate, new StringBuffer(), new FieldPosition(0)).toString();
 						layoutConfig.applyTitleText(tV1, stampDateStr);
 						
@@ -218,24 +218,24 @@ public class CortinaCamGallery extends BaseMenuItem implements OnSynchDoneListen
 
 						tV1.setEllipsize(TextUtils.TruncateAt.END);
 
-						int x = layoutConfig.titleRect[0]; 
+						int x = layoutConfig.titleArea[0]; 
 						// When the image lies to the left of the title, the title's x is made
 						// relative to the image's right edge, because the text column sits after
 						// the image in the row. For example, titleRect x 80 with image x 5 and
 						// width 60 gives 15.
-						if (layoutConfig.showImage)
+						if (layoutConfig.hasImageArea)
 						{
-							if (layoutConfig.imageRect[0] < layoutConfig.titleRect[0])
-								x = layoutConfig.titleRect[0] - (layoutConfig.imageRect[0] + layoutConfig.imageRect[2]);
+							if (layoutConfig.imageArea[0] < layoutConfig.titleArea[0])
+								x = layoutConfig.titleArea[0] - (layoutConfig.imageArea[0] + layoutConfig.imageArea[2]);
 						}
 						
-						int y = layoutConfig.titleRect[1];					
+						int y = layoutConfig.titleArea[1];					
 
-						tVParam = new ViewGroup.LayoutParams(ScreenDims.dp2px(layoutConfig.titleRect[2]), ScreenDims.dp2px(layoutConfig.titleRect[3]) + layoutConfig.titleRect[1]);
+						tVParam = new ViewGroup.LayoutParams(ScreenDims.dp2px(layoutConfig.titleArea[2]), ScreenDims.dp2px(layoutConfig.titleArea[3]) + layoutConfig.titleArea[1]);
 						tV1.setLayoutParams(tVParam);
 						
-						Log.i(logTag, "PadY="+y+" row height="+layoutConfig.rowHeight);
-						Log.i(logTag, "x,y,w,h="+layoutConfig.titleRect[0]+","+layoutConfig.titleRect[1]+","+layoutConfig.titleRect[2]+","+layoutConfig.titleRect[3]);
+						Log.i(logTag, "PadY="+y+" row height="+layoutConfig.height);
+						Log.i(logTag, "x,y,w,h="+layoutConfig.titleArea[0]+","+layoutConfig.titleArea[1]+","+layoutConfig.titleArea[2]+","+layoutConfig.titleArea[3]);
 						
 						// pad the title 
 						tV1.setPadding(ScreenDims.dp2px(x), ScreenDims.dp2px(y), 0, 0);
@@ -244,20 +244,20 @@ public class CortinaCamGallery extends BaseMenuItem implements OnSynchDoneListen
 		            }
 				              
 		            // subtitle 	            
-		            if (layoutConfig.showSubtitle && selectedItem.caption != null) 
+		            if (layoutConfig.hasSubTitleArea && selectedItem.comments != null) 
 		            {
-					   layoutConfig.applySubTitleText(tV2, selectedItem.caption);
+					   layoutConfig.applySubTitleText(tV2, selectedItem.comments);
 					
-					   int x = layoutConfig.subtitleRect[0]; 
-		               if (layoutConfig.showImage)
-		            	   if (layoutConfig.imageRect[0] < layoutConfig.subtitleRect[0])  
+					   int x = layoutConfig.subTitleArea[0]; 
+		               if (layoutConfig.hasImageArea)
+		            	   if (layoutConfig.imageArea[0] < layoutConfig.subTitleArea[0])  
 		            	   {
-		            		   x = layoutConfig.subtitleRect[0] - (layoutConfig.imageRect[0] + layoutConfig.imageRect[2]);
+		            		   x = layoutConfig.subTitleArea[0] - (layoutConfig.imageArea[0] + layoutConfig.imageArea[2]);
 		            	   }
 
 		               	// Subtitle height is whatever is left of the row after the title's top
 		               	// offset and height.
-		               	tVParam2 = new ViewGroup.LayoutParams(ScreenDims.dp2px(layoutConfig.subtitleRect[2]), ScreenDims.dp2px(layoutConfig.rowHeight - layoutConfig.titleRect[1] - layoutConfig.titleRect[3]));
+		               	tVParam2 = new ViewGroup.LayoutParams(ScreenDims.dp2px(layoutConfig.subTitleArea[2]), ScreenDims.dp2px(layoutConfig.height - layoutConfig.titleArea[1] - layoutConfig.titleArea[3]));
 		               	tV2.setLayoutParams(tVParam2);
 		               
 						nILL.addView(tV2);
@@ -269,13 +269,13 @@ public class CortinaCamGallery extends BaseMenuItem implements OnSynchDoneListen
 		            // background set above.
 		            if (i % 2 == 1) {
 		                
-		                if (layoutConfig.oddRowColor != 0)
-		                	mainLL.setBackgroundColor(layoutConfig.oddRowColor);
+		                if (layoutConfig.oddBgColor != 0)
+		                	mainLL.setBackgroundColor(layoutConfig.oddBgColor);
 		            }
 		            else
 		            {
-		                if (layoutConfig.evenRowColor != 0)
-		                	mainLL.setBackgroundColor(layoutConfig.evenRowColor);
+		                if (layoutConfig.evenBgColor != 0)
+		                	mainLL.setBackgroundColor(layoutConfig.evenBgColor);
 		            }
 
 				}				
@@ -339,14 +339,14 @@ public class CortinaCamGallery extends BaseMenuItem implements OnSynchDoneListen
 				            
 				            // Persists the toggle so store operations on selected captures, such
 				            // as deleting all selected, see it.
-				            cameraStore.setSelected(selectedItem.selected, selectedItem.id);
+				            cameraStore.setSelected(selectedItem.selected, selectedItem.livePhotoMovieCaptureId);
 				            
 				            g();
 
 					}});
 	            
 				 // Dividers are shown unless a custom layout explicitly hides them.
-				 if (layoutConfig == null || layoutConfig.customLayout == false ||
+				 if (layoutConfig == null || layoutConfig.hasStyle == false ||
 				 	 layoutConfig.hideDividers == false ) {
 					 
 					 dividerView = new ImageView(this);
@@ -400,13 +400,13 @@ public class CortinaCamGallery extends BaseMenuItem implements OnSynchDoneListen
 	    menuItemId = intent.getExtras().getLong("MenuItemID");
 
     	menuItem = new GpMenuItem(menuItemId);
-    	if (menuItem != null && menuItem.id != 0)
+    	if (menuItem != null && menuItem.gpMenuItemId != 0)
     		super.loadMenuItemData(menuItem);
 
     	// Menu item data is loaded before the superclass setup, which may use it.
     	super.onCreate(savedInstanceState);
 
-	    pageConfig = new CaptureOptions(menuItem.options);
+	    pageConfig = new CaptureOptions(menuItem.list);
     	layoutConfig = new MenuItemStyle(this, menuItem.layoutStyle, settings);
 	    layoutConfig.scaleWidth(ScreenDims.DEVICE_DISPLAY_WIDTH_DIP);
 		itemHelper = new ImageAssetLoader(this);
@@ -415,10 +415,10 @@ public class CortinaCamGallery extends BaseMenuItem implements OnSynchDoneListen
 		decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); 
 
-    	super.setTitle4(menuItem.title, 0);
+    	super.setTitle4(menuItem.targetTitle, 0);
     	super.setSubtitle(menuItem.subtitle);
         
-        this.rowHeight = layoutConfig.customLayout ? layoutConfig.rowHeight : 44; // set default height for all rows 
+        this.rowHeight = layoutConfig.hasStyle ? layoutConfig.height : 44; // set default height for all rows 
 		cameraStore = new PhotoMovieCaptureDao(); 
         
 		// Upload mode 4 shows no bottom bar; mode 3 shows delete but no upload.
@@ -478,8 +478,8 @@ public class CortinaCamGallery extends BaseMenuItem implements OnSynchDoneListen
 						Session session = Session.getInstance();
 						RecordUploader recordUploader = new RecordUploader(CortinaCamGallery.this, 
 								CortinaCamGallery.this, 
-								menuItem.title,
-								menuItem.id,
+								menuItem.targetTitle,
+								menuItem.gpMenuItemId,
 								session.accountInfo.getCustomerId());
 							recordUploader.start();
 					}

@@ -38,7 +38,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.welvelia.activities.common.ScreenDims;
-import com.welvelia.activities.common.XCOEditCommentText;
+import com.welvelia.activities.common.XCOEditTextBackEvent;
 import com.welvelia.activities.common.html.WebViewSupport;
 import com.welvelia.activities.common.html.XCOHTMLCommand;
 import com.welvelia.activities.common.html.XCOHTMLCommandConsumer;
@@ -122,10 +122,10 @@ public class CortinaCamMenuItem extends BaseMenuItem implements ActivityCompat.O
                  */
                 webView = new WebViewSupport().getConfiguredWebView(CortinaCamMenuItem.this, false, true);
                 webView.setWebViewClient(new XCOHTMLPageURLRequestHandler(CortinaCamMenuItem.this, CortinaCamMenuItem.this));
-                String pathX = menuConfig.prepareHtml(CortinaCamMenuItem.this, Session.getInstance().pageSettings);
+                String pathX = menuConfig.prepareHtml(CortinaCamMenuItem.this, Session.getInstance().selectedProgramId);
                 XCOJavascript sj = new XCOJavascript();
-                sj.createJavascriptGeneralIncludeFile(CortinaCamMenuItem.this, menuConfig, settings, 0,ScreenDims.DEVICE_DISPLAY_WIDTH_DIP, menuItemData2.title,
-                        menuItemData2.subtitle,  SystemSettings.isOptionSelected(), appConfig.localSearchTerm);
+                sj.createJavascriptGeneralIncludeFile(CortinaCamMenuItem.this, menuConfig, settings, 0,ScreenDims.DEVICE_DISPLAY_WIDTH_DIP, menuItemData2.targetTitle,
+                        menuItemData2.subtitle,  SystemSettings.isOptionSelected(), appConfig.geofenceState);
                 webView.loadUrl("file://" + pathX);
                 middleLinearLayout.setGravity(Gravity.CENTER);
                 middleLinearLayout.addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -139,7 +139,7 @@ public class CortinaCamMenuItem extends BaseMenuItem implements ActivityCompat.O
             // The registration dialog is only offered when the capture options ask for it. Its
             // result is not acted on here.
             if (captureSettings.requiresRegistration() ) {
-                if (!new RegistrationDialog().checkRegistrationOrShowDialog(CortinaCamMenuItem.this, menuItemData2.title, true, captureSettings.getRegText())) {
+                if (!new RegistrationDialog().checkRegistrationOrShowDialog(CortinaCamMenuItem.this, menuItemData2.targetTitle, true, captureSettings.getRegText())) {
                 }
             }
         }
@@ -163,7 +163,7 @@ public class CortinaCamMenuItem extends BaseMenuItem implements ActivityCompat.O
                 opts.inSampleSize = 2;
                 opts.inTempStorage = new byte[32 * 1024];
                 decodedBitmap = BitmapFactory.decodeFile(photoPath, opts);
-                MediaStore.Images.Media.insertImage(getContentResolver(), decodedBitmap, menuItemData2.title, new Date().toString());
+                MediaStore.Images.Media.insertImage(getContentResolver(), decodedBitmap, menuItemData2.targetTitle, new Date().toString());
                 com.welvelia.assets.BitmapHelper.recycle(decodedBitmap);
             } catch (Exception ex) {
                 Log.e(logTag, "Exception saving photo image to media store:" + ex.getMessage());
@@ -222,7 +222,7 @@ public class CortinaCamMenuItem extends BaseMenuItem implements ActivityCompat.O
 
 
     private RelativeLayout commentBar;
-    private XCOEditCommentText commentEdit;
+    private XCOEditTextBackEvent commentEdit;
     private Button clearCommentButton;
     private Button sendButton;
 
@@ -243,7 +243,7 @@ public class CortinaCamMenuItem extends BaseMenuItem implements ActivityCompat.O
         previewImage.setPadding(0, ScreenDims.dp2px(80), 0, 0);
         middleLinearLayout.addView(previewImage, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-        commentEdit = new XCOEditCommentText(this);
+        commentEdit = new XCOEditTextBackEvent(this);
         commentEdit.setTextSize(20);
         commentEdit.setTypeface(null, Typeface.BOLD);
         commentEdit.setTextColor(Color.WHITE);
@@ -353,7 +353,7 @@ public class CortinaCamMenuItem extends BaseMenuItem implements ActivityCompat.O
                             }
 
                             Intent intent = new Intent(CortinaCamMenuItem.this, CortinaCamGallery.class);
-                            intent.putExtra("MenuItemID", menuItemData2.id);
+                            intent.putExtra("MenuItemID", menuItemData2.gpMenuItemId);
                             intent.putExtra("PreviousTitle", previousTitle2);
                             startActivity(intent);
                             overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
@@ -370,22 +370,21 @@ public class CortinaCamMenuItem extends BaseMenuItem implements ActivityCompat.O
      */
     private void submitComment() {
         MediaRecord2 rec = new MediaRecord2();
-        rec.id = IdGenerator.nextLivePhotoCaptureId();
+        rec.livePhotoMovieCaptureId = IdGenerator.nextLivePhotoCaptureId();
         rec.userId = appConfig.userProfile.getUserId();
-        rec.title = menuItemData2.title;
+        rec.name = menuItemData2.targetTitle;
         rec.category = captureSettings.getCategory();
-        rec.createdAt = DateUtils2.nowIso();
+        rec.savedDateTime = DateUtils2.nowIso();
         rec.uploaded = false;
         rec.isMovie = isMovie;
-        rec.mediaPath = isMovie ? moviePath : photoPath;
-        rec.thumbnailPath = photoPath;
-        rec.userValue = userValue;
-        rec.groupId = menuItemData2.groupId;
+        rec.photoOrMoviePath = isMovie ? moviePath : photoPath;
+        rec.thumbnailImagePath = photoPath;
+        rec.userValueString = userValue;
+        rec.photoGalleryMenuItemId = menuItemData2.gpMenuItemId;
         // An empty comment is stored as null, not as an empty string.
-        rec.comment = commentEdit.getText().toString().length()>0 ? commentEdit.getText().toString() : null;
+        rec.comments = commentEdit.getText().toString().length()>0 ? commentEdit.getText().toString() : null;
         rec.processed = false;
-        // The size is cast to int, so files of 2 GB or more do not fit.
-        rec.fileSize = (int)new File(isMovie ? moviePath : photoPath).length();
+        rec.photoOrMovieSize = new File(isMovie ? moviePath : photoPath).length();
         LivePhotoMovieCaptureTable t = new LivePhotoMovieCaptureTable();
         t.insertLivePhotoMovieCapture(rec);
 
@@ -715,8 +714,9 @@ public class CortinaCamMenuItem extends BaseMenuItem implements ActivityCompat.O
         Bundle extras = myIntent.getExtras();
         // The menu item id comes from the launching intent; a missing key reads as 0.
         long subChapterId = extras.getLong("MenuItemID");
+        previousTitle2 = extras.getString("PreviousTitle");
         menuItemData2 = new GpMenuItem(subChapterId);
-        if (menuItemData2!=null && menuItemData2.id!=0) {
+        if (menuItemData2!=null && menuItemData2.gpMenuItemId!=0) {
             super.loadMenuItemData(menuItemData2);
             syncEnabled = false;
         }
@@ -733,18 +733,18 @@ public class CortinaCamMenuItem extends BaseMenuItem implements ActivityCompat.O
 
         // Capture options derive from the menu item's category and decide mode, camera facing,
         // limits and upload behaviour.
-        captureSettings = new CaptureOptions(menuItemData2.category);
+        captureSettings = new CaptureOptions(menuItemData2.list);
         // Registration state is sampled once here so onResume can detect a change.
         isFeatureEnabled = SystemSettings.isUserRegistered();
 
-        super.setTitle4(menuItemData2.title, 0);
+        super.setTitle4(menuItemData2.targetTitle, 0);
         super.setSubtitle(menuItemData2.subtitle);
         ImageButton nextBtn = (ImageButton) findViewById(R.id.baseNextIBtn);
         nextBtn.setVisibility( View.INVISIBLE);
 
         // Keep a copy of the category for easy retrieval
-        if (menuItemData2.category != null) {
-            Session.currentCategory = menuItemData2.category.toString();
+        if (menuItemData2.list != null) {
+            Session.currentCategory = menuItemData2.list.toString();
         } else {
             Session.currentCategory = null;
         }
@@ -753,10 +753,9 @@ public class CortinaCamMenuItem extends BaseMenuItem implements ActivityCompat.O
         middleLinearLayout.setBackgroundColor(Color.TRANSPARENT);
 
         // Load cached data for this content
-        menuConfig = new ContentRecord(menuItemData2.contentId);
-        // The ContentRecord is always non-null here, so the page path runs and the camera waits
-        // for a command from the page.
-        if (menuConfig!= null) { // are there details with this content
+        menuConfig = new ContentRecord(menuItemData2.htmlPageId);
+        // With a page the camera waits for a command from it; without one capture starts at once.
+        if (menuConfig!= null && menuItemData2.htmlPageId != 0) { // are there details with this content
             /*
              * Load cached assets first
              */
@@ -765,7 +764,7 @@ public class CortinaCamMenuItem extends BaseMenuItem implements ActivityCompat.O
                 public void run() {
                     if (menuConfig != null && menuConfig.backgroundImage != null) {
                         ImageAssetLoader ail = new ImageAssetLoader(CortinaCamMenuItem.this);
-                        ail.load(menuConfig.backgroundImage);
+                        ail.getFile(menuConfig.backgroundImage);
                     }
                     runOnUiThread(showWebViewTask);
                 }
@@ -824,7 +823,7 @@ public class CortinaCamMenuItem extends BaseMenuItem implements ActivityCompat.O
         // the home screen.
         if (!isFeatureEnabled && SystemSettings.isUserRegistered()) {
             finish();
-            ActivityNavigator.navigateHome(this);
+            TabBarController.open(this);
         } else {
             if (returnedFromGallery) {
                 returnedFromGallery = false;
@@ -864,7 +863,7 @@ public class CortinaCamMenuItem extends BaseMenuItem implements ActivityCompat.O
                 finish(); // We are not returning from gallery, so finish while we open it
             }
             Intent intent = new Intent(CortinaCamMenuItem.this, CortinaCamGallery.class);
-            intent.putExtra("MenuItemID", menuItemData2.id);
+            intent.putExtra("MenuItemID", menuItemData2.gpMenuItemId);
             intent.putExtra("PreviousTitle", previousTitle2);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_left, R.anim.slide_right );

@@ -199,4 +199,17 @@ public class GalleryQueryBuilder extends UploadRecord {
 	}
 	
 
+
+	// The forms the tabbed list screen calls.
+	public Vector<UploadRecord> loadItems(Context context, MenuItemConfig config) {
+		return fetchItems(context, config);
+	}
+
+	public Vector<UploadRecord> loadLinkedItems(Context context, MenuItemConfig config, long locationId) {
+		return fetchObjectsByLocation(context, config, locationId);
+	}
+
+	public Vector<UploadRecord> loadArtistItems(Context context, MenuItemConfig config, long artistId) {
+		return fetchObjectsByArtist(context, config, artistId);
+	}
 }

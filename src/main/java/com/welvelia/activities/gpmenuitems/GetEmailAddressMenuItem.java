@@ -52,7 +52,7 @@ public class GetEmailAddressMenuItem extends GetEmailIntroPage
 		{
 			Intent i = null;
 			Session s = Session.getInstance();
-			AppConfig appConfig = s.getAppConfig(activity);
+			AppConfig appConfig = s.getProgram(activity);
 			
 			if (appConfig.stylistFlag) {
 				
@@ -94,7 +94,7 @@ public class GetEmailAddressMenuItem extends GetEmailIntroPage
 			else 
 				 i = new Intent(activity, RegisterMenuItem.class);
 			
-			i.putExtra("MenuItemID", menuItemToLoad.id);
+			i.putExtra("MenuItemID", menuItemToLoad.gpMenuItemId);
 			i.putExtra("PreviousTitle", previousTitle);
 			i.putExtra("IntroPageID", introPageId);
 			i.putExtra("IsTabWithSingleMenuItem", isTabWithSingleMenuItem);
@@ -102,7 +102,7 @@ public class GetEmailAddressMenuItem extends GetEmailIntroPage
 			// A single-item tab replaces the current activity without animation instead of
 			// sliding.
 			if (isTabWithSingleMenuItem)
-				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				
 			activity.startActivity(i);
 			
@@ -110,8 +110,6 @@ public class GetEmailAddressMenuItem extends GetEmailIntroPage
 				activity.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 			else
 			{
-				// This is set after startActivity, so it does not affect the launch.
-				i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				activity.finish(); 
 			}
 

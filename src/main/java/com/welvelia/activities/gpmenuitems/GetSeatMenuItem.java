@@ -29,7 +29,7 @@ public class GetSeatMenuItem  extends GetSeatIntroPage {
 			Intent i = new Intent(activity, GetSeatMenuItem.class);
 			i.putExtra("IntroPageID", introPageId);
 			i.putExtra("PreviousTitle", previousTitle);
-			i.putExtra("MenuItemID", menuItemToLoad.id); 
+			i.putExtra("MenuItemID", menuItemToLoad.gpMenuItemId); 
 			activity.startActivity(i);
 			activity.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 

@@ -153,7 +153,7 @@ public class HTMLPageMenuItem extends BaseMenuItem implements
         // unchanged.
         if (activeStoreID != 0) {
             Store storeQ = new StoreQuery(activeStoreID);
-            url = url.replace("{StoreID}", "" + activeStoreID).replace("{StoreIdentifier}", storeQ.identifier);
+            url = url.replace("{StoreID}", "" + activeStoreID).replace("{StoreIdentifier}", storeQ.storeIdentifier);
         }
         // Only the exact text "&Width=0" is replaced, so a width of 360 dp gives "&Width=360". A
         // leading "?Width=0" is not touched.
@@ -229,16 +229,16 @@ public class HTMLPageMenuItem extends BaseMenuItem implements
             // region Show page content
             if (!registrationRequired
                     || new RegistrationDialog().checkRegistrationRequired(
-                    HTMLPageMenuItem.this, menuItem.title, true)) {
+                    HTMLPageMenuItem.this, menuItem.targetTitle, true)) {
                 if ((isPush)
                         || (menuItem.type == 33)) {
                     String url = null;
                     try {
                         url = htmlPage.prepareHtml(HTMLPageMenuItem.this,
-                                Session.getInstance().programId);
+                                Session.getInstance().selectedProgramId);
                         XCOJavascript xcoJS = new XCOJavascript();
                         xcoJS.createJavascriptIAPValuesIncludeFile(htmlPage,
-                                HTMLPageMenuItem.this.settings, session.sessionData);
+                                HTMLPageMenuItem.this.settings, session.geofenceState);
                         // A push page has no menu item, so the push title is passed instead and
                         // the subtitle is null.
                         if (menuItem != null)
@@ -246,17 +246,17 @@ public class HTMLPageMenuItem extends BaseMenuItem implements
                                     HTMLPageMenuItem.this, htmlPage,
                                     HTMLPageMenuItem.this.settings, 0,
                                     ScreenDims.DEVICE_DISPLAY_WIDTH_DIP,
-                                    menuItem.title, menuItem.subtitle,
-                                    SystemSettings.getJavascriptParam(),
-                                    session.sessionData);
+                                    menuItem.targetTitle, menuItem.subtitle,
+                                    SystemSettings.isOptionSelected(),
+                                    session.geofenceState);
                         else
                             xcoJS.createJavascriptGeneralIncludeFile(
                                     HTMLPageMenuItem.this, htmlPage,
                                     HTMLPageMenuItem.this.settings, 0,
                                     ScreenDims.DEVICE_DISPLAY_WIDTH_DIP,
                                     pushTitle, null, SystemSettings
-                                            .getJavascriptParam(),
-                                    session.sessionData);
+                                            .isOptionSelected(),
+                                    session.geofenceState);
                         String addObjects =
                                 pageOptions.getStringValue("AddObjectsJSFileUsingTags");
                         if (addObjects != null) {
@@ -288,8 +288,8 @@ public class HTMLPageMenuItem extends BaseMenuItem implements
                         if (rssURLPrefix != null) {
                             // The header colour goes into the URL without "#". For example
                             // "#1A2B3C" becomes "1A2B3C", and a missing colour becomes "333333".
-                            String hColorString = HTMLPageMenuItem.this.settings.headerColor != null
-                                    ? HTMLPageMenuItem.this.settings.headerColor : "333333";
+                            String hColorString = HTMLPageMenuItem.this.settings.headerHex != null
+                                    ? HTMLPageMenuItem.this.settings.headerHex : "333333";
                             if (hColorString.startsWith("#"))
                                 hColorString = hColorString.substring(1,
                                         hColorString.length());
@@ -298,7 +298,7 @@ public class HTMLPageMenuItem extends BaseMenuItem implements
                             String url2s = rssURLPrefix + "/rss/?" + "URL=" + menuItem.url
                                     + "&xcoparms="
                                     + ScreenDims.DEVICE_DISPLAY_WIDTH_DIP + ","
-                                    + hColorString + "," + 1 + "," + menuItem.id;
+                                    + hColorString + "," + 1 + "," + menuItem.gpMenuItemId;
                             Log.i(TAG, "RSS URL:" + url2s);
                             webView.loadUrl(url2s);
                         }
@@ -332,7 +332,7 @@ public class HTMLPageMenuItem extends BaseMenuItem implements
 
                     } else {
                         KeyValue[][] query_result = null;
-                        String qq = "select HomeTeamSDID, PrimaryColor FROM CM_PROGRAM where ProgramID = " + session.programId;
+                        String qq = "select HomeTeamSDID, PrimaryColor FROM CM_PROGRAM where ProgramID = " + session.selectedProgramId;
                         query_result = TableGateway.queryRows(qq);
                         String teamID = null;
                         String teamColor = null;
@@ -544,7 +544,7 @@ public class HTMLPageMenuItem extends BaseMenuItem implements
             Intent intent = new Intent(HTMLPageMenuItem.this,
                     HTMLPageMenuItem.class);
 
-            intent.putExtra("MenuItemID", menuItem.id);
+            intent.putExtra("MenuItemID", menuItem.gpMenuItemId);
             intent.putExtra("OverrideURL", overrideUrl);
             if (otherCommandParams != null)
                 intent.putExtra("OtherCommandParams", otherCommandParams);
@@ -565,7 +565,7 @@ public class HTMLPageMenuItem extends BaseMenuItem implements
         // shown again in portrait. A subtitle row suppressed for the page stays as it is.
         if (showTitleInLandscape) {
             if (menuItem != null)
-                super.setTitle3((pageTitle == null ? menuItem.title : pageTitle), titleIndent,
+                super.setTitle3((pageTitle == null ? menuItem.targetTitle : pageTitle), titleIndent,
                         newConfig.orientation);
             else if (pushTitle != null)
                 super.setTitle3(pushTitle, titleIndent, newConfig.orientation);
@@ -619,7 +619,7 @@ public class HTMLPageMenuItem extends BaseMenuItem implements
         menuItem = new GpMenuItem(menuItemID);
         // An ID of 0 means no menu item. A single-space options string gives empty options, so
         // every option lookup falls back to its default.
-        if (menuItem == null || menuItem.id == 0) {
+        if (menuItem == null || menuItem.gpMenuItemId == 0) {
             pageOptions = new Options(" ");
             menuItem = null;
         } else {
@@ -778,7 +778,7 @@ public class HTMLPageMenuItem extends BaseMenuItem implements
         }
         if (menuItem != null) {
             String nickName = getIntent().getExtras().getString("NickName");
-            super.setTitle3((nickName == null ? menuItem.title : nickName), titleIndent,
+            super.setTitle3((nickName == null ? menuItem.targetTitle : nickName), titleIndent,
                     pageOrientation);
             if (menuItem.subtitle != null && !menuItem.suppressSubtitle)
                 super.setSubtitle(menuItem.subtitle);
@@ -965,10 +965,10 @@ public class HTMLPageMenuItem extends BaseMenuItem implements
 
             TransactionItem linkedMenuItem;
             linkedMenuItem = new GpMenuItem(xcoHTMLCommand.longValue);
-            Log.i(TAG, "Execute menu itemID:" + xcoHTMLCommand.longValue + " " + linkedMenuItem.title);
+            Log.i(TAG, "Execute menu itemID:" + xcoHTMLCommand.longValue + " " + linkedMenuItem.targetTitle);
 
             this.executeMenuItem(linkedMenuItem, null,
-                    syncManager.syncType, canSkipLoad, false, xcoHTMLCommand.hashMapOtherCommandParams);
+                    syncManager.selectedIndex, canSkipLoad, false, xcoHTMLCommand.hashMapOtherCommandParams);
         }
         else if (xcoHTMLCommand.command.equalsIgnoreCase("showWebPage")) {
             if (xcoHTMLCommand.strValue != null) {
@@ -982,38 +982,38 @@ public class HTMLPageMenuItem extends BaseMenuItem implements
                     xcoHTMLCommand.strValue);
         } else if (xcoHTMLCommand.command
                 .equalsIgnoreCase("performInAppPurchase")) {
-            Log.i(TAG, "Perform IAB: setup successful:" + (iabHelper != null && iabHelper.setupSuccessful));
+            Log.i(TAG, "Perform IAB: setup successful:" + (iabHelper != null && iabHelper.setupDone));
             // Purchase and restore calls run only after IAB setup has succeeded, and they need a
             // non-null value. The result is reported back through the WebView.
-            if (xcoHTMLCommand.strValue != null && iabHelper != null && iabHelper.setupSuccessful)
+            if (xcoHTMLCommand.strValue != null && iabHelper != null && iabHelper.setupDone)
                 iabHelper.startPurchase(xcoHTMLCommand.strValue, webView);
         } else if (xcoHTMLCommand.command.equalsIgnoreCase("restorePreviousInAppPurchase")) {
-            Log.i(TAG, "Restore Previous IAB: setup successful:" + (iabHelper != null && iabHelper.setupSuccessful));
-            if (xcoHTMLCommand.strValue != null && iabHelper != null && iabHelper.setupSuccessful)
-                    iabHelper.restorePurchases(xcoHTMLCommand.strValue, webView);
+            Log.i(TAG, "Restore Previous IAB: setup successful:" + (iabHelper != null && iabHelper.setupDone));
+            if (xcoHTMLCommand.strValue != null && iabHelper != null && iabHelper.setupDone)
+                    iabHelper.restorePurchase(xcoHTMLCommand.strValue, webView);
         } else if (xcoHTMLCommand.command.equalsIgnoreCase("restorePreviousInAppPurchaseFromiCloud")) {
-            Log.i(TAG, "Restore Previous IAB From Cloud: setup successful:" + (iabHelper != null && iabHelper.setupSuccessful));
-            if (xcoHTMLCommand.strValue != null && iabHelper != null && iabHelper.setupSuccessful)
-                    iabHelper.restorePurchases(xcoHTMLCommand.strValue, webView);
+            Log.i(TAG, "Restore Previous IAB From Cloud: setup successful:" + (iabHelper != null && iabHelper.setupDone));
+            if (xcoHTMLCommand.strValue != null && iabHelper != null && iabHelper.setupDone)
+                    iabHelper.restorePurchase(xcoHTMLCommand.strValue, webView);
         } else if (xcoHTMLCommand.command.equalsIgnoreCase("iapRestart")) {
-            this.syncManager.startSync(this.syncManager.syncType);
+            this.syncManager.selectTab(this.syncManager.selectedIndex);
         } else if (xcoHTMLCommand.command.equalsIgnoreCase("resetInAppPurchase")) {
             // Purchase expiry is changed only when a purchase override exists, but a sync is
             // started in every case.
             if (SystemSettings.hasPurchaseOverride()) {
                 SystemSettings.setOptionExpiry(false, null);
             }
-            this.syncManager.startSync(this.syncManager.syncType);
+            this.syncManager.selectTab(this.syncManager.selectedIndex);
 
         } else if (xcoHTMLCommand.command.equalsIgnoreCase("forceManualInAppPurchase")) {
             if (SystemSettings.hasPurchaseOverride()) {
                 SystemSettings.setOptionExpiry(true, null);
             }
-            this.syncManager.startSync(this.syncManager.syncType);
+            this.syncManager.selectTab(this.syncManager.selectedIndex);
         } else if (xcoHTMLCommand.command.equalsIgnoreCase("backButtonCallJSFunction")) {
             callJSOnBackButton = (xcoHTMLCommand.intValue == 1);
         } else if (xcoHTMLCommand.command.equalsIgnoreCase("goBack")) {
-            goBack();
+            closeActivity();
         } else if (xcoHTMLCommand.command.equalsIgnoreCase("enableIBNotifCat")) {
             // category as boolean
             XCOHTMLCommand.enableIBNotifCat(webView, xcoHTMLCommand.strValue);

@@ -27,10 +27,17 @@ public class MenuItemConfig {
 	public String[] tags = null;
 	public String presetSql = null, storedSql = null, columns = null;
 	public boolean loaded = false;
+	// The names the tabbed list screen uses: style is the loaded row style, caption the title,
+	// index the type (tab position); filtered marks a tab showing a filtered subset.
+	public MenuItemStyle style;
+	public String caption;
+	public int index;
+	public boolean filtered = false;
 	
 	public MenuItemConfig(int type, Options options, String textKey, String tagsKey) {
 		
 		this.type = type;
+		this.index = type;
 		
 		String value = options.getStringValue(textKey);
 		
@@ -41,6 +48,7 @@ public class MenuItemConfig {
 			
 			if(parts.length > 0) {
 				this.title = parts[0];
+				this.caption = this.title;
 			}
 			
 			if(parts.length > 1) {
@@ -62,6 +70,7 @@ public class MenuItemConfig {
 	
 	public MenuItemConfig(int type, String tagsKey) {
 		this.type = type;
+		this.index = type;
 		
 		if(tagsKey != null) {
 			tags = tagsKey.split(",");
@@ -70,6 +79,7 @@ public class MenuItemConfig {
 	
 	public MenuItemConfig(int type, String presetSql, String storedSql, String tagsKey) {
 		this.type = type;
+		this.index = type;
 		this.presetSql = presetSql;
 		this.storedSql = storedSql;
 		
@@ -105,6 +115,7 @@ public class MenuItemConfig {
 	public void loadItem(Context c, String name, AppConfig mainConfig) {
 		loader = new MenuItemStyle(c, name, mainConfig);
 		loader.scaleWidth(ScreenDims.DEVICE_DISPLAY_WIDTH_DIP);
+		style = loader;
 	}
 
 }

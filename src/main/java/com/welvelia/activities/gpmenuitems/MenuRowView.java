@@ -13,10 +13,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.welvelia.activities.common.ScreenDims;
+import com.welvelia.assets.ImageAssetLoader;
 import com.welvelia.model.MenuItem;
 import com.welvelia.model.MenuItemStyle;
 import com.welvelia.edgellhtf.R;
-import com.welvelia.imaging.ImageCache;
 
 import java.util.Vector;
 
@@ -52,7 +52,7 @@ public class MenuRowView extends LinearLayout {
 		String path = null;
 		
 		//Resolves image names to local file paths
-		ImageCache imgLoader = new ImageCache(c);
+		ImageAssetLoader imgLoader = new ImageAssetLoader(c);
 
 		
 		//Header label
@@ -94,8 +94,8 @@ public class MenuRowView extends LinearLayout {
 		    
 		    path = null;
 		    
-			if(currentItem.iconImage != null) {
-				path = imgLoader.getLocalPath(currentItem.iconImage);
+			if(currentItem.customButtonImageFileName != null) {
+				path = imgLoader.getFile(currentItem.customButtonImageFileName);
 			}
 				
 			// When an icon image resolves, the row shows only that image stretched to the full
@@ -127,7 +127,7 @@ public class MenuRowView extends LinearLayout {
 				
 			} else {
 				
-				path = imgLoader.getLocalPath(currentItem.thumbnailImage);
+				path = imgLoader.getFile(currentItem.thumbnailImageFileName);
 			
 				//Clean up the image that we had before
 				System.gc();
@@ -177,11 +177,11 @@ public class MenuRowView extends LinearLayout {
 				}
 				
 				// A null number is replaced so the text does not start with "null".
-				if(currentItem.number == null) {
-					currentItem.number = "";
+				if(currentItem.playerNumber == null) {
+					currentItem.playerNumber = "";
 				}
 				
-				String t = currentItem.number + "  " + currentItem.firstName + " " + currentItem.lastName;
+				String t = currentItem.playerNumber + "  " + currentItem.firstName + " " + currentItem.lastName;
 								
 				detailView = new TextView(c);
 				detailView.setLayoutParams(new LinearLayout.LayoutParams(ScreenDims.dp2px(ScreenDims.DEVICE_DISPLAY_WIDTH_DIP - 50), LinearLayout.LayoutParams.WRAP_CONTENT));

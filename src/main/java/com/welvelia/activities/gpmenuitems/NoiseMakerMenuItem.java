@@ -125,13 +125,13 @@ public class NoiseMakerMenuItem extends BaseMenuItem implements PlayerCallbacks 
      */
     private ArrayList<NoiseItem> loadNoiseItems(TransactionItem md) {
         ArrayList<NoiseItem> list = new ArrayList<NoiseItem>();
-        boolean includeDefaults = md.includeBuiltInItems;
+        boolean includeDefaults = md.includeDefaultSounds;
         // Rows come back in TargetSequence order, which sets the gallery order; the id is the
         // loaded record's, not the md argument's.
         String sql = "select audioID, imageFN, name  from CM_NOISEMAKER where gpMenuItemID ="
-                + menuItemRecord.id + " ORDER BY TargetSequence"; 
+                + menuItemRecord.gpMenuItemId + " ORDER BY TargetSequence"; 
         NoisemakerTable nt = new NoisemakerTable();
-        for (SegmentInfo nmi : nt.open().loadByQuery(sql).getEntries()) {
+        for (SegmentInfo nmi : nt.resetEntries().loadByQuery(sql).getEntries()) {
             if (nmi.imageFileName != null) {
                 ImageAssetLoader ia = new ImageAssetLoader(this);
                 String imagePath = ia.getImagePath(nmi.imageFileName);
@@ -485,18 +485,18 @@ public class NoiseMakerMenuItem extends BaseMenuItem implements PlayerCallbacks 
             // A missing extra or a failed base onCreate ends the whole process.
             menuItemId = getIntent().getExtras().getLong("MenuItemID");
             menuItemRecord = new GpMenuItem(menuItemId);
-            if (menuItemRecord != null && menuItemRecord.id != 0) {
+            if (menuItemRecord != null && menuItemRecord.gpMenuItemId != 0) {
                 super.loadMenuItemData(menuItemRecord);
             }
-            super.backgroundImagePath = menuItemRecord.backgroundImage;
+            super.backgroundImagePath = menuItemRecord.backgroundImageFn;
             super.backgroundType = 6;
             super.fullHeightContent = true;
             super.onCreate(savedInstanceState);
         } catch (Exception err) {
             System.exit(0);
         }
-        super.setTitle4(menuItemRecord.title, 0);
-        super.setSubtitle(menuItemRecord.subtitle);
+        super.setTitle4(menuItemRecord.targetTitle, 0);
+        super.setSubtitle(menuItemRecord.targetDescription);
         
         // The sensor listener may fire before noiseItems and gallery exist; it reads both.
         initSensors();

@@ -64,12 +64,12 @@ public class NotRegisteredMenuItem extends BaseMenuItem {
                 WebViewSupport web = new WebViewSupport();
                 WebView wv = web.getConfiguredWebView(NotRegisteredMenuItem.this, false, true);
                 String htmlUrl = pageRecord.prepareHtml(NotRegisteredMenuItem.this,
-                        Session.getInstance().renderSettings);
+                        Session.getInstance().getProgramId());
                 XCOJavascript scriptMaker = new XCOJavascript();
                 scriptMaker.createJavascriptGeneralIncludeFile(NotRegisteredMenuItem.this,
                         pageRecord, settings, 0, ScreenDims.DEVICE_DISPLAY_WIDTH_DIP,
-                        menuItemRecord.title, menuItemRecord.subtitle, SystemSettings
-                                .isOptionSelected(), appSettings.scriptSettings);
+                        menuItemRecord.targetTitle, menuItemRecord.targetDescription, SystemSettings
+                                .isOptionSelected(), appSettings.geofenceState);
                 wv.loadUrl("file://" + htmlUrl);
                 middleLinearLayout.addView(wv, new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -142,7 +142,7 @@ public class NotRegisteredMenuItem extends BaseMenuItem {
         long menuItemId = getIntent().getExtras().getLong("MenuItemID");
         menuItemRecord = new GpMenuItem(menuItemId);
         
-        if (menuItemRecord != null && menuItemRecord.id != 0) {
+        if (menuItemRecord != null && menuItemRecord.gpMenuItemId != 0) {
             super.loadMenuItemData(menuItemRecord);
         }
         
@@ -155,8 +155,8 @@ public class NotRegisteredMenuItem extends BaseMenuItem {
         super.showNotificationChecks = getIntent().getExtras().getBoolean(
                 "IsTabWithSingleMenuItem");
         
-        titleView5 = super.setTitle4(menuItemRecord.title, 0);
-        descriptionView = super.setSubtitle(menuItemRecord.subtitle);
+        titleView5 = super.setTitle4(menuItemRecord.targetTitle, 0);
+        descriptionView = super.setSubtitle(menuItemRecord.targetDescription);
         
         // Hide the back button if this is a single menu item tab.
         if (showNotificationChecks) {
@@ -186,7 +186,7 @@ public class NotRegisteredMenuItem extends BaseMenuItem {
         }
         
         // The page record is read here so the loader thread and render task both see it.
-        pageRecord = new ContentRecord(menuItemRecord.contentId);
+        pageRecord = new ContentRecord(menuItemRecord.htmlPageId);
         
         // Look up the page background image off the UI thread, then render the page
         loaderThread = new Thread() {

@@ -37,7 +37,7 @@ public class ObjectsExhibitsArtistsMenuItem extends BaseMenuItem
 	 * Rows shown for the active tab; replaced on every tab switch, tap or deep link and passed to
 	 * both the search bar controller and the list adapter.
 	 */
-	private Vector<TableRowItem> items;
+	private Vector<UploadRecord> items;
 	private MenuItemConfig currentTab;	
 	private Options options;
 	private Session dataManager = Session.getInstance();
@@ -84,7 +84,7 @@ public class ObjectsExhibitsArtistsMenuItem extends BaseMenuItem
 			Log.i(TAG, "MenuItemID:" + menuItemID);
 			menuItem = new GpMenuItem(menuItemID);
 			
-			if(menuItem!=null && menuItem.id!=0)
+			if(menuItem!=null && menuItem.gpMenuItemId!=0)
 			{
 				super.loadMenuItemData(menuItem);
 			}
@@ -93,8 +93,8 @@ public class ObjectsExhibitsArtistsMenuItem extends BaseMenuItem
 			// own fields here.
 			listMode = menuItem.listMode;
 			backgroundType=6;
-			backgroundImagePath= menuItem != null ? menuItem.backgroundImage : null;
-			options = new Options(menuItem.optionsData);
+			backgroundImagePath= menuItem != null ? menuItem.backgroundImageFn : null;
+			options = new Options(menuItem.options);
 			showNotificationChecks = getIntent().getExtras().getBoolean("IsTabWithSingleMenuItem");
 			
 			otherParams=(HashMap<String, String>)getIntent().getSerializableExtra("OtherCommandParams");
@@ -165,7 +165,7 @@ public class ObjectsExhibitsArtistsMenuItem extends BaseMenuItem
 		GalleryQueryBuilder.applyArtistQuery(tabs.get(2));	
 		
 		// Load the caption, tags and config of each tab
-		MenuItemConfig.loadAll(this, menuItem.tabOptions, tabs, settings);
+		MenuItemConfig.loadAll(this, menuItem.options, tabs, settings);
 		
 		// Get the current tab
 		currentTab = tabs.get(currentTabIndex);				
@@ -348,7 +348,7 @@ public class ObjectsExhibitsArtistsMenuItem extends BaseMenuItem
 	 * Narrows the current tab to one artist's items, loaded through the objects tab query and
 	 * style. The filtered flag lets a tap on the same tab restore the full list.
 	 */
-	private void loadItemsFromArtist(MenuItemConfig tab, TableRowItem event)
+	private void loadItemsFromArtist(MenuItemConfig tab, UploadRecord event)
 	{
 		if(event.artistId != 0)
 		{
@@ -374,7 +374,7 @@ public class ObjectsExhibitsArtistsMenuItem extends BaseMenuItem
 	 * Like loadItemsFromArtist, but shows items linked to the tapped row's linkedId; a zero
 	 * linkedId leaves the view unchanged.
 	 */
-	private void loadItemsFromSelection(MenuItemConfig tab, TableRowItem event)
+	private void loadItemsFromSelection(MenuItemConfig tab, UploadRecord event)
 	{
 		if(event.linkedId != 0)
 		{
@@ -394,7 +394,7 @@ public class ObjectsExhibitsArtistsMenuItem extends BaseMenuItem
 	}
 
 	@Override
-	public void onTableRowTapped(int listID, int rowType, int rowEventType, TableRowItem event)
+	public void onTableRowTapped(int listID, int rowType, int rowEventType, UploadRecord event)
 	{				
 		// Row type 1 opens linked items and 2 opens artist items; any other type is ignored.
 		if(rowType == 1)

@@ -80,7 +80,7 @@ public class POIMapMenuItem extends BaseMenuItem implements OnMapReadyCallback
 		{
 			// Coordinates, span and marker list are read only for a known menu item; otherwise
 			// mapCenter stays null.
-			if(menuItem !=null && menuItem.id != 0)
+			if(menuItem !=null && menuItem.gpMenuItemId != 0)
 			{
 				super.loadMenuItemData(menuItem);
 				
@@ -113,7 +113,7 @@ public class POIMapMenuItem extends BaseMenuItem implements OnMapReadyCallback
 		else gpsEnabled=true;
 			
 		
-		super.setHeaderTitle(menuItem.title, 0);			
+		super.setHeaderTitle(menuItem.targetTitle, 0);			
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mapContainer = (RelativeLayout) inflater.inflate(R.layout.poimap, null);
 		RelativeLayout baseMiddle= (RelativeLayout) findViewById(R.id.baseMiddleRL);

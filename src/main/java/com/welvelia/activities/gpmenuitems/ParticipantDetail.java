@@ -72,7 +72,7 @@ public class ParticipantDetail extends BaseMenuItem {
 
 		// Menu item data is loaded before super.onCreate so the base class can use it, and
 		// pageName is set here for the same reason. An id of 0 skips both, leaving pageName unset.
-		if(menuItem != null && menuItem.id != 0){
+		if(menuItem != null && menuItem.gpMenuItemId != 0){
 			super.loadMenuItemData(menuItem);
 			if(menuItem.name != null){
 				pageName = menuItem.name+" Detail";
@@ -96,7 +96,7 @@ public class ParticipantDetail extends BaseMenuItem {
 		subject = menuItemOptions.getStringValue("Subject");
 
 		//show the title with the participant group
-		super.setTitle4(menuItem.title,0);
+		super.setTitle4(menuItem.targetTitle,0);
 
 		super.setSubtitle(participantGroup);
 
@@ -110,9 +110,9 @@ public class ParticipantDetail extends BaseMenuItem {
 		// Only a backgroundImage longer than one character triggers an asset lookup. Note the
 		// lookup uses backgroundImageKey, not backgroundImage itself. If there is no image path,
 		// the background stays plain white.
-		if(menuItem.backgroundImage != null && menuItem.backgroundImage.length() > 1){
+		if(menuItem.backgroundImageFn != null && menuItem.backgroundImageFn.length() > 1){
 			ImageAssetLoader imageBackground = new ImageAssetLoader(this);
-			menuItemBgImage = imageBackground.getImage(menuItem.backgroundImageKey);
+			menuItemBgImage = imageBackground.getImage(menuItem.backgroundImageFn);
 		}
 
 		if(menuItemBgImage != null){

@@ -245,7 +245,7 @@ public class ParticipantsMenuItem extends BaseMenuItem implements OnSynchDoneLis
             ParticipantType type = ParticipantType.getTypeFromList(pd.type, participantTypes);
             String data = type.title + "," + p.participantId;
             Intent intent = new Intent(this, ParticipantDetail.class);
-            intent.putExtra("MenuItemID", menuItem.id);
+            intent.putExtra("MenuItemID", menuItem.gpMenuItemId);
             intent.putExtra("ParticipantInfo", data);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
@@ -316,7 +316,7 @@ public class ParticipantsMenuItem extends BaseMenuItem implements OnSynchDoneLis
         // Any failure while loading the menu item or in base setup ends the whole process, since
         // the screen cannot be built without it.
         try {
-            if (menuItem != null && menuItem.id != 0L) {
+            if (menuItem != null && menuItem.gpMenuItemId != 0L) {
                 // Pass in menu data to BaseMenuItem class
                 super.loadMenuItemData(menuItem);
             }
@@ -339,13 +339,13 @@ public class ParticipantsMenuItem extends BaseMenuItem implements OnSynchDoneLis
         }
 
         // Get the title and set it
-        super.setTitle2(menuItem.title);
+        super.setTitle2(menuItem.targetTitle);
 
         // Set the custom subtitle of the screen
-        if (menuItem.subtitle == null && menuItem.subtitleImage == null) {
+        if (menuItem.targetDescription == null && menuItem.subtitleImage == null) {
             super.hideSubtitleLayout();
         } else {
-            super.setSubtitle(menuItem.subtitle);
+            super.setSubtitle(menuItem.targetDescription);
         }
 
         // Save other data
@@ -455,7 +455,7 @@ public class ParticipantsMenuItem extends BaseMenuItem implements OnSynchDoneLis
 
                     // Setup intent
                     Intent intent = new Intent(ParticipantsMenuItem.this, ParticipantDetail.class);
-                    intent.putExtra("MenuItemID", menuItem.id);
+                    intent.putExtra("MenuItemID", menuItem.gpMenuItemId);
                     intent.putExtra("ParticipantInfo", data);
                     ParticipantsMenuItem.this.startActivity(intent);
                     overridePendingTransition(R.anim.slide_left, R.anim.slide_right);

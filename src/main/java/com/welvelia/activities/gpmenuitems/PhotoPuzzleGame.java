@@ -759,21 +759,21 @@ public class PhotoPuzzleGame extends BaseMenuItem {
         timerText.setTextColor(Color.WHITE);
         timerText.setTextSize(20);
         resetTimerText();
-        relativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ScreenDims.dp2px(100));
-        relativeLayoutParams.setMargins(ScreenDims.dp2px(10), 0, 0, 0);
+        layoutParams.setMargins(ScreenDims.dp2px(10), 0, 0, 0);
         timerText.setGravity(Gravity.CENTER);
-        toolbarLayout.addView(timerText, relativeLayoutParams);
+        toolbarLayout.addView(timerText, layoutParams);
         // create action button (Play/Stop/Reset modes)
         actionButton = new Button(this);
         actionButton.setBackgroundColor(Color.TRANSPARENT);
         actionButton.setText(getActionText());
         actionButton.setTextColor(Color.WHITE);
         actionButton.setTextSize(18);
-        relativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        relativeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        toolbarLayout.addView(actionButton, relativeLayoutParams);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        toolbarLayout.addView(actionButton, layoutParams);
         actionButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 advanceGameState();
@@ -785,10 +785,10 @@ public class PhotoPuzzleGame extends BaseMenuItem {
         difficultyButton.setText(getDifficultyLabel());
         difficultyButton.setTextColor(Color.WHITE);
         difficultyButton.setTextSize(18);
-        relativeLayoutParams = new RelativeLayout.LayoutParams(ScreenDims.dp2px(85),
+        layoutParams = new RelativeLayout.LayoutParams(ScreenDims.dp2px(85),
                 ScreenDims.dp2px(40));
-        relativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        toolbarLayout.addView(difficultyButton, relativeLayoutParams);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        toolbarLayout.addView(difficultyButton, layoutParams);
         difficultyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Difficulty changes rebuild an unshuffled board at the new grid size. The button

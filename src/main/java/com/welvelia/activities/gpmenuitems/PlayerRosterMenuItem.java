@@ -109,12 +109,12 @@ public class PlayerRosterMenuItem extends BaseMenuItem {
 		menuItem = new GpMenuItem(menuItemID);
 
 		// Load the menu item data if it exists
-		if (menuItem != null && menuItem.id != 0) {
+		if (menuItem != null && menuItem.gpMenuItemId != 0) {
 			super.loadMenuItemData(menuItem);
 
 			// Get MenuItemStyle, if available
-			if (menuItem.style != null) {
-				teamInfo = new MenuItemStyle(this, menuItem.style,  settings);
+			if (menuItem.subType != null) {
+				teamInfo = new MenuItemStyle(this, menuItem.subType,  settings);
 			}
 		}
 
@@ -124,8 +124,8 @@ public class PlayerRosterMenuItem extends BaseMenuItem {
 		super.refreshBanner();
 
 		// Set title styles
-		titleView6 = super.setTitle4(menuItem.title, 0);
-		subtitleView4 = super.setSubtitle(menuItem.subtitle);
+		titleView6 = super.setTitle4(menuItem.targetTitle, 0);
+		subtitleView4 = super.setSubtitle(menuItem.targetDescription);
 
 		if (middleLinearLayout.getChildCount() != 0) {
 			middleLinearLayout.removeAllViews();
@@ -175,7 +175,7 @@ public class PlayerRosterMenuItem extends BaseMenuItem {
 					Vector<MenuItem> players = queryPlayers(rosterNames.get(i),
 							true);
 					if (players != null) {
-						MenuRowView mrv = new MenuRowView(context, rosterNames.get(i), players, menuItem.title,
+						MenuRowView mrv = new MenuRowView(context, rosterNames.get(i), players, menuItem.targetTitle,
 								PlayerRosterMenuItem.this.backgroundColor, teamInfo);
 						sections.add(mrv);
 						middleLinearLayout.addView(mrv);
@@ -207,7 +207,7 @@ public class PlayerRosterMenuItem extends BaseMenuItem {
                             }
 
 							if (players != null) {
-								MenuRowView mrv = new MenuRowView(context, sectionTitle, players, menuItem.title,
+								MenuRowView mrv = new MenuRowView(context, sectionTitle, players, menuItem.targetTitle,
 										PlayerRosterMenuItem.this.backgroundColor, teamInfo);
 								sections.add(mrv);
 								middleLinearLayout.addView(mrv);
@@ -220,7 +220,7 @@ public class PlayerRosterMenuItem extends BaseMenuItem {
 					Vector<MenuItem> players = queryPlayers(null, false);
 
 					if (players != null) {
-						MenuRowView mrv = new MenuRowView(context, "Other", players, menuItem.title,
+						MenuRowView mrv = new MenuRowView(context, "Other", players, menuItem.targetTitle,
 								PlayerRosterMenuItem.this.backgroundColor, teamInfo);
 						middleLinearLayout.addView(mrv);
 					}

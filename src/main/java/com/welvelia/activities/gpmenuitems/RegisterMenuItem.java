@@ -23,7 +23,6 @@ public class RegisterMenuItem extends RegisterIntroPage {
 	 */
 	private boolean wasRegistered;
 	
-	@Override
 	public void saveActiveField() {
 		Session appState = Session.getInstance();
 		MiscFormatter s = new MiscFormatter();
@@ -42,7 +41,7 @@ public class RegisterMenuItem extends RegisterIntroPage {
 				finish();
 				
 				if (wasRegistered != SystemSettings.isUserRegistered()){
-					ActivityNavigator.navigateBack(RegisterMenuItem.this);
+					TabBarController.navigateBack(RegisterMenuItem.this);
 				}
 			}
 		});
@@ -53,7 +52,7 @@ public class RegisterMenuItem extends RegisterIntroPage {
 				finish();
 				
 				if (wasRegistered != SystemSettings.isUserRegistered()){
-					ActivityNavigator.navigateBack(RegisterMenuItem.this);
+					TabBarController.navigateBack(RegisterMenuItem.this);
 				}else{
 					overridePendingTransition(R.anim.slide_right1, R.anim.slide_left1);
 				}

@@ -41,7 +41,7 @@ public class SearchForStoreMenuItem extends SearchForStoreIntroPage {
             // wherever a previous flow stopped.
             IntroPageNavigationManager.currentPageIndex = 0;
             Intent listIntent = new Intent(activity, SearchForStoreMenuItem.class);
-            listIntent.putExtra("MenuItemID", menuItem.id);
+            listIntent.putExtra("MenuItemID", menuItem.gpMenuItemId);
             listIntent.putExtra("PreviousTitle", previousTitle);
             listIntent.putExtra("IntroPageID", introPageId);
             activity.startActivity(listIntent);

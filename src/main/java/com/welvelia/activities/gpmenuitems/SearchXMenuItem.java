@@ -37,7 +37,7 @@ public class SearchXMenuItem extends BaseMenuItem {
     // control elements
 
 
-    private Vector<ArtistEntry> items;
+    private Vector<UploadRecord> items;
     private ObjectListAdapter listBuilder;
     private SearchBarController titleBar;
     private ListView listView;
@@ -46,7 +46,7 @@ public class SearchXMenuItem extends BaseMenuItem {
     private Session appConfig = Session.getInstance();
     private TransactionItem menuItem = null;
 
-    private SearchQuery searchQuery;
+    private MenuItemConfig searchQuery;
     private GalleryQueryBuilder resultLoader = new GalleryQueryBuilder();
 
 
@@ -57,7 +57,7 @@ public class SearchXMenuItem extends BaseMenuItem {
     /**
      * An artist id of 0 means no target, so the tap does nothing.
      */
-    private void openArtistDetail(SearchQuery search, ArtistEntry artist) {
+    private void openArtistDetail(MenuItemConfig search, UploadRecord artist) {
         if (artist.id != 0) {
             Intent listIntent = new Intent(this, ArtistDetailView.class);
             listIntent.putExtra("ArtistID", artist.id);
@@ -67,7 +67,7 @@ public class SearchXMenuItem extends BaseMenuItem {
 
     } // openArtistDetail
 
-    private void downloadMedia(SearchQuery search, ArtistEntry artist) {
+    private void downloadMedia(MenuItemConfig search, UploadRecord artist) {
         // Object view opens only when the opener finds a target for the artist id; otherwise the
         // tap is silently ignored.
         if (artist.id != 0) {
@@ -86,7 +86,7 @@ public class SearchXMenuItem extends BaseMenuItem {
      * List row tapped
      */
     @Override
-    public void onTableRowTapped(int listType, int tableAction, int index, ArtistEntry item) {
+    public void onTableRowTapped(int listType, int tableAction, int index, UploadRecord item) {
         // Action 2 opens the artist detail, action 3 opens media; other actions are ignored.
         if (tableAction == 2) {
             openArtistDetail(this.searchQuery, item);
@@ -117,7 +117,7 @@ public class SearchXMenuItem extends BaseMenuItem {
             // colors and settings.
             menuItem = new GpMenuItem(menuItemId);
             if (this.menuItem != null) {
-                if (this.menuItem.id != 0)
+                if (this.menuItem.gpMenuItemId != 0)
                     super.loadMenuItemData(this.menuItem);
             }
 
@@ -149,15 +149,15 @@ public class SearchXMenuItem extends BaseMenuItem {
 
         // The query must be configured and loaded before fetchItems, which reads it to build the
         // results.
-        searchQuery = new SearchQuery(mode, query);
+        searchQuery = new MenuItemConfig(mode, query);
         GalleryQueryBuilder.applyQueryForType(searchQuery, false);
         searchQuery.loadItem(this, name, settings);
         // load results
         items = resultLoader.fetchItems(this, searchQuery);
 
-        super.setTitle4(menuItem.title, 0);
+        super.setTitle4(menuItem.targetTitle, 0);
         // Display subtitle (if any)
-        super.setSubtitle(menuItem.subtitle);
+        super.setSubtitle(menuItem.targetDescription);
 
         if (showNotificationChecks)
             super.hideBackButton();
@@ -168,7 +168,7 @@ public class SearchXMenuItem extends BaseMenuItem {
         // to pixels.
         titleBar.buildSearchBar(super.middleLinearLayout, Color.BLACK,
                                 Color.WHITE, ScreenDims.dp2px(ScreenDims.DEVICE_DISPLAY_WIDTH_DIP - 50) /* width */);
-        listBuilder = new ObjectListAdapter(this, searchQuery, menuItem.title, backgroundColor, accentColor,
+        listBuilder = new ObjectListAdapter(this, searchQuery, menuItem.targetTitle, backgroundColor, accentColor,
             titleBar.searchField, 0L, false);
         // Create the list view
         listView = listBuilder.createListView(true);

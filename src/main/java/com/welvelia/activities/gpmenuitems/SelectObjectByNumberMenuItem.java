@@ -89,7 +89,7 @@ public class SelectObjectByNumberMenuItem extends BaseMenuItem {
             long menuItemId = getIntent().getExtras().getLong("MenuItemID");
             menuItem = new GpMenuItem(menuItemId);
             if (this.menuItem != null) {
-                if (this.menuItem.id != 0)
+                if (this.menuItem.gpMenuItemId != 0)
                     super.loadMenuItemData(this.menuItem);
             }
         }
@@ -98,9 +98,9 @@ public class SelectObjectByNumberMenuItem extends BaseMenuItem {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 
-        super.setTitle4(menuItem.title, 0);
+        super.setTitle4(menuItem.targetTitle, 0);
         // Display subtitle (if any)
-        super.setSubtitle(menuItem.subtitle);
+        super.setSubtitle(menuItem.targetDescription);
 
         if (showNotificationChecks)
             super.hideBackButton();

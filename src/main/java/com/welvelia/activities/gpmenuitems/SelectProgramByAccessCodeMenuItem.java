@@ -221,13 +221,13 @@ public class SelectProgramByAccessCodeMenuItem extends BaseMenuItem implements
 				long menuItemId = (long) getIntent().getExtras().getLong("MenuItemID");
 				tagFilter = getIntent().getExtras().getString("TagFilter");
 				menuItem = new GpMenuItem(menuItemId);
-				if (menuItem != null && menuItem.id != 0) {
+				if (menuItem != null && menuItem.gpMenuItemId != 0) {
 					super.loadMenuItemData(menuItem);
-					options = new Options(menuItem.optionsText);
+					options = new Options(menuItem.options);
 				}
 				// This line runs even when the GpMenuItem id is 0 and loadMenuItemData was
 				// skipped.
-				Log.e(logTag, "List 2:"+menuItem.optionsText);
+				Log.e(logTag, "List 2:"+menuItem.options);
 			} else {
 				// With no extras, the title background comes from the first type-36 menu item in
 				// this organization that has one.
@@ -443,7 +443,7 @@ public class SelectProgramByAccessCodeMenuItem extends BaseMenuItem implements
 					// An empty entry shows the "enter access code" message, and a non-empty entry
 					// with no match shows the "invalid access code" message.
 					if(!matchFound) {
-						showErrorDialog(SelectProgramByAccessCodeMenuItem.this,menuItem.defaultTitle,getResources().getString(msgId));
+						showErrorDialog(SelectProgramByAccessCodeMenuItem.this,menuItem.targetTitle,getResources().getString(msgId));
 
 					} else {
 						selectProgram(selectedIndex);
@@ -457,7 +457,7 @@ public class SelectProgramByAccessCodeMenuItem extends BaseMenuItem implements
 
 
 		/***************** Set background image if defined *******************/
-		backgroundAsset = new ContentRecord(menuItem.contentId);
+		backgroundAsset = new ContentRecord(menuItem.htmlPageId);
 		runOnUiThread(loadWebViewRunnable);
 		applyBackground();
 
@@ -542,12 +542,12 @@ public class SelectProgramByAccessCodeMenuItem extends BaseMenuItem implements
 		if(data!=null && data[0][0].value !=null) {
 			headerTitle = data[0][0].value.toString();
 			if(headerTitle!=null && headerTitle.substring(0, 1).equals("*"))
-				headerTitle = menuItem.defaultTitle;
+				headerTitle = menuItem.targetTitle;
 		}
 		if(data!=null && data[0][1].value !=null) {
 			headerDescription = data[0][1].value.toString();
 			if(headerDescription!=null && headerDescription.substring(0, 1).equals("*"))
-				headerDescription = menuItem.defaultSubtitle;
+				headerDescription = menuItem.targetDescription;
 		}
 
 		super.setTitle4(headerTitle, 0);

@@ -353,7 +353,7 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 							    // start-up-in-last-program turned on.
 							    if (startUpInLastProgram)
 									TableGateway.updateTable("XCO_SYSTEM", "StartUpProgramID=" +  selectedProgramId, " WHERE SystemID=1");
-								ActivityNavigator.openFromBottom(SelectProgramFromListMenuItem.this);							
+								TabBarController.openFromBottom(SelectProgramFromListMenuItem.this);							
 							}
 							else { // We are going to download current revision
 								// Prevent user from going back from this screen
@@ -438,13 +438,13 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 		if (result != null && result[0][0].value != null) {
 		   	mpTitle = result[0][0].value.toString();
 		   	if (mpTitle != null && mpTitle.substring(0, 1).equals("*")) {
-		   		mpTitle = menuItemInfo.title;
+		   		mpTitle = menuItemInfo.targetTitle;
 		   	}
 		}
 		if (result != null && result[0][1].value != null) {
 		   	mpDescription = result[0][1].value.toString();
 		   	if (mpDescription != null && mpDescription.substring(0, 1).equals("*")) {
-		   		mpDescription = menuItemInfo.subtitle;
+		   		mpDescription = menuItemInfo.targetDescription;
 		   	}
 		}		
         super.setTitle4(mpTitle, 0);
@@ -620,7 +620,7 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 	       		long menuItemId = getIntent().getExtras().getLong("MenuItemID");
 	       		tagFilter = getIntent().getExtras().getString("TagFilter");       		
 	       		menuItemInfo = new GpMenuItem(menuItemId);
-	       		if (menuItemInfo != null && menuItemInfo.id != 0) {
+	       		if (menuItemInfo != null && menuItemInfo.gpMenuItemId != 0) {
 		       		super.loadMenuItemData(menuItemInfo);
 		       		menuItemStyleName = menuItemInfo.category;	       		
 	       		}
@@ -800,7 +800,7 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 		backButton.setClickable(true);
 		DeviceInfo.programSelected=true;
 	    finish();
-		ActivityNavigator.openFromBottom(SelectProgramFromListMenuItem.this);
+		TabBarController.openFromBottom(SelectProgramFromListMenuItem.this);
 		}
 	};
 

@@ -48,7 +48,7 @@ public class SendEmailMenuItem extends BaseMenuItem {
 
 		TransactionItem item = new GpMenuItem(id);
 		
-		if(item!=null && item.id!=0) {
+		if(item!=null && item.gpMenuItemId!=0) {
 			// Data is loaded before super.onCreate so the base layout can use it.
 			super.loadMenuItemData(item);
 		}
@@ -60,7 +60,7 @@ public class SendEmailMenuItem extends BaseMenuItem {
 
 		subject = (String) getIntent().getExtras().getString("Subject");
 
-		entries = GeneralUtils.split(item.entriesText.toString(), "|");
+		entries = GeneralUtils.split(item.list.toString(), "|");
 		
 		
 		titles = new String[entries.length];
@@ -73,8 +73,8 @@ public class SendEmailMenuItem extends BaseMenuItem {
 			addresses[i] = entryPair[1];
 		}
 
-		super.setTitle2(item.defaultTitle);
-		super.setSubtitle(item.defaultSubtitle);
+		super.setTitle2(item.targetTitle);
+		super.setSubtitle(item.targetDescription);
 
 		if (addresses.length == 1) {
 			// finish() only marks this activity to close. The send intent below still starts from
@@ -85,7 +85,7 @@ public class SendEmailMenuItem extends BaseMenuItem {
 			intent.putExtra(Intent.EXTRA_EMAIL,new String[] { addresses[0] } );
 
 			intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name)+ " App "
-					+ ((subject == null) ? item.defaultTitle : subject));
+					+ ((subject == null) ? item.targetTitle : subject));
 
 			final List<ResolveInfo> list = getPackageManager()
 					.queryIntentActivities(intent,
@@ -146,7 +146,7 @@ public class SendEmailMenuItem extends BaseMenuItem {
 						// Multi-recipient rows use only the menu title as the subject. The
 						// single-address path adds the app name and the Subject extra.
 						intent.putExtra(Intent.EXTRA_SUBJECT,
-								item.defaultTitle
+								item.targetTitle
 								);
 
 						final List<ResolveInfo> list = getPackageManager()

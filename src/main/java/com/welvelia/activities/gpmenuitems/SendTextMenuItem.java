@@ -66,7 +66,7 @@ public class SendTextMenuItem extends BaseMenuItem implements ActivityCompat.OnR
 		
 		// Item data is loaded only for a nonzero id, and before super.onCreate so the base class
 		// builds its layout from it.
-		if (menuItem != null && menuItem.id != 0){
+		if (menuItem != null && menuItem.gpMenuItemId != 0){
 			super.loadMenuItemData(menuItem);
 		}
 		try{
@@ -76,8 +76,8 @@ public class SendTextMenuItem extends BaseMenuItem implements ActivityCompat.OnR
 			// a half-built screen.
 			System.exit(0);
 		}
-		super.setTitle4(menuItem.title, 0);
-		super.setSubtitle(menuItem.subtitle);
+		super.setTitle4(menuItem.targetTitle, 0);
+		super.setSubtitle(menuItem.targetDescription);
 		
 		
 		// The middle area takes the full width and the display height less 88dp.
@@ -96,7 +96,7 @@ public class SendTextMenuItem extends BaseMenuItem implements ActivityCompat.OnR
 		}
 		
 		
-		page = new ContentRecord(menuItem.contentId);
+		page = new ContentRecord(menuItem.htmlPageId);
 		
 		// The page's file is fetched off the UI thread; views are built only after that, through
 		// uiUpdater on the UI thread.

@@ -29,7 +29,7 @@ import com.welvelia.assets.ImageAssetLoader;
 import com.welvelia.content.db.GpMenuItem;
 import com.welvelia.content.db.SystemSettings;
 import com.welvelia.model.DeviceInfo;
-import com.welvelia.core.model.MenuItemRecord;
+import com.welvelia.model.TransactionItem;
 import com.welvelia.model.Session;
 import com.welvelia.edgellhtf.R;
 import com.welvelia.location.LocationHelper;
@@ -186,14 +186,14 @@ public class SettingsMenuItem extends BaseMenuItem implements
 			menuItemId = getIntent().getExtras().getLong("MenuItemID");
 		}
 
-		MenuItemRecord menuItem = new GpMenuItem(menuItemId);
+		TransactionItem menuItem = new GpMenuItem(menuItemId);
 
 		// An id of 0 means no stored record, so the base data and logo path are skipped.
-		// menuItem.title and websiteUrl are still read further down.
-		if ((menuItem != null) && (menuItem.id != 0L)) {
+		// menuItem.targetTitle and websiteUrl are still read further down.
+		if ((menuItem != null) && (menuItem.gpMenuItemId != 0L)) {
 			super.loadMenuItemData(menuItem);
 
-			this.logoPath = menuItem.logoFile;
+			this.logoPath = menuItem.imageFn;
 		}
 
 		// Any exception from the base onCreate ends the whole process rather than leaving a
@@ -205,7 +205,7 @@ public class SettingsMenuItem extends BaseMenuItem implements
 		}
 
 		pageLinearLayout.setBackgroundColor(Color.WHITE);
-		super.setTitle2(menuItem.title);
+		super.setTitle2(menuItem.targetTitle);
 		super.hideSubtitleLayout();
 		super.setupBaseLayout();
 
@@ -564,8 +564,8 @@ public class SettingsMenuItem extends BaseMenuItem implements
 
 		TextView websiteTextView = new TextView(this);
 		// Falls back to a fixed site text when the menu item has no website URL.
-		if (menuItem.websiteUrl != null) {
-			websiteTextView.setText(menuItem.websiteUrl);
+		if (menuItem.url != null) {
+			websiteTextView.setText(menuItem.url);
 		} else {
 			websiteTextView.setText("www.vendor-site.example");
 		}

@@ -16,7 +16,7 @@ import com.welvelia.activities.common.ScreenDims;
 import com.welvelia.content.db.GpMenuItem;
 import com.welvelia.content.db.SystemSettings;
 import com.welvelia.model.DeviceInfo;
-import com.welvelia.core.model.MenuItemRecord;
+import com.welvelia.model.TransactionItem;
 import com.welvelia.model.Session;
 import com.welvelia.edgellhtf.R;
 
@@ -49,9 +49,9 @@ public class SettingsMovieDefinition extends BaseMenuItem implements View.OnTouc
         // no extras.
         long menuItemId = getIntent().getExtras().getLong("MenuItemID");
 
-        MenuItemRecord menuItem = new GpMenuItem(menuItemId);
+        TransactionItem menuItem = new GpMenuItem(menuItemId);
 
-        if ((menuItem != null) && (menuItem.id != 0L)) {
+        if ((menuItem != null) && (menuItem.gpMenuItemId != 0L)) {
             super.loadMenuItemData(menuItem);
         }
         super.onCreate(savedInstanceState);

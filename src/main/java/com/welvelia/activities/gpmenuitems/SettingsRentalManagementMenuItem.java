@@ -338,12 +338,12 @@ public class SettingsRentalManagementMenuItem extends BaseMenuItem
 
         // An id of 0 skips loading the menu data and the logo path. The title and site text are
         // still read from the same item further down.
-        if (null != menuItem && menuItem.id != 0)
+        if (null != menuItem && menuItem.gpMenuItemId != 0)
         {
         	// load menu data from TransactionItem
         	super.loadMenuItemData(menuItem);
         	
-            logoPath = menuItem.logoFile;
+            logoPath = menuItem.imageFn;
 
         }
 		
@@ -362,7 +362,7 @@ public class SettingsRentalManagementMenuItem extends BaseMenuItem
 		// layouts.
 		pageLinearLayout.setBackgroundColor(Color.WHITE);
 		
-		super.setTitle2(menuItem.title);
+		super.setTitle2(menuItem.targetTitle);
 		
 		super.hideSubtitleLayout();
 		
@@ -850,9 +850,9 @@ public class SettingsRentalManagementMenuItem extends BaseMenuItem
 		// Site text.
 		TextView siteTextView = new TextView(this);
 		// Without a URL on the menu item, a fixed site text is shown.
-		if(menuItem.siteUrl != null)
+		if(menuItem.url != null)
 		{
-			siteTextView.setText(menuItem.siteUrl);
+			siteTextView.setText(menuItem.url);
 		}
 		else
 		{

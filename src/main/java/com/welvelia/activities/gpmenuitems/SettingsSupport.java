@@ -29,7 +29,7 @@ import com.welvelia.activities.common.AutoResizeTextView;
 import com.welvelia.activities.common.ScreenDims;
 import com.welvelia.model.DeviceInfo;
 import com.welvelia.model.Session;
-import com.welvelia.core.model.Settings;
+import com.welvelia.model.MenuItemData;
 import com.welvelia.content.db.GpMenuItem;
 import com.welvelia.database.tables.DatabaseHelper;
 import com.welvelia.database.tables.OrganizationWriter;
@@ -362,7 +362,7 @@ public class SettingsSupport extends BaseMenuItem
 		addInfoRow(R.string.txtDevOsVer, AndroidVersion.release);
 		addInfoRow(R.string.txtDevAPILevel, "" + AndroidVersion.sdkLevel);
 
-		Settings settings = new SystemRecord().selectSystem().getSettings();
+		MenuItemData settings = new SystemRecord().selectSystem().getSettings();
 		String displayDate;
 		// K gives hours 0 to 11 and m is not padded, so five past noon prints as "0:5 PM".
 		SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d, yyyy  K:m a zzz");

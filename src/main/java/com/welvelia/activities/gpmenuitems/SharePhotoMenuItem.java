@@ -204,7 +204,7 @@ public class SharePhotoMenuItem extends BaseMenuItem implements ActivityCompat.O
 					if (imageLiveSender.uploadImage(livePhotoFileName, sourceBitmap)) {
 						if (imageLiveSender.sendLiveItem(SharePhotoMenuItem.this, livePhotoFileName,
 								commentEditText.getText().toString(), null, null, null,
-								menuItemData.id, DateUtils2.nowIso())) {
+								menuItemData.gpMenuItemId, DateUtils2.nowIso())) {
 							success = true;
 						} else {
 							success = false;
@@ -238,7 +238,7 @@ public class SharePhotoMenuItem extends BaseMenuItem implements ActivityCompat.O
 				// to the photo view.
 				commentEditText.setText("");
 				commentEditText.setVisibility(View.INVISIBLE);
-				setSubtitle(menuItemData.subtitle);
+				setSubtitle(menuItemData.targetDescription);
 			}
 		});
 	}
@@ -379,10 +379,10 @@ public class SharePhotoMenuItem extends BaseMenuItem implements ActivityCompat.O
 		takePhotoButton.setText(R.string.strTakePhoto);
 		takePhotoButton.setTextColor(Color.WHITE);
 		takePhotoButton.setTextSize(18);
-		relativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		relativeLayoutParams.setMargins(0, 0, 0, 0);
-		relativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		bottomPanelLayout.addView(takePhotoButton, relativeLayoutParams);
+		layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		layoutParams.setMargins(0, 0, 0, 0);
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		bottomPanelLayout.addView(takePhotoButton, layoutParams);
 		takePhotoButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -418,10 +418,10 @@ public class SharePhotoMenuItem extends BaseMenuItem implements ActivityCompat.O
 		selectPhotoButton.setText(R.string.strSelectPhoto);
 		selectPhotoButton.setTextColor(Color.WHITE);
 		selectPhotoButton.setTextSize(18);
-		relativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		relativeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-		relativeLayoutParams.setMargins(ScreenDims.dp2px(40), 0, 0, 0);
-		bottomPanelLayout.addView(selectPhotoButton, relativeLayoutParams);
+		layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		layoutParams.setMargins(ScreenDims.dp2px(40), 0, 0, 0);
+		bottomPanelLayout.addView(selectPhotoButton, layoutParams);
 		selectPhotoButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -437,10 +437,10 @@ public class SharePhotoMenuItem extends BaseMenuItem implements ActivityCompat.O
 		shareButton.setImageResource(R.drawable.ic_action_share);
 		shareButton.setEnabled(shareEnabled);
 		shareButton.setBackgroundColor(Color.TRANSPARENT);
-		relativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		relativeLayoutParams.setMargins(0, 0, 10, 0);
-		relativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		bottomPanelLayout.addView(shareButton, relativeLayoutParams);
+		layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		layoutParams.setMargins(0, 0, 10, 0);
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		bottomPanelLayout.addView(shareButton, layoutParams);
 		shareButton.setOnClickListener( new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -465,7 +465,7 @@ public class SharePhotoMenuItem extends BaseMenuItem implements ActivityCompat.O
 	private void openFunPhoto()
 	{
 		Intent intent = new Intent(this, SharePhotoMenuItem_FunPhoto.class);
-		intent.putExtra("MenuItemID", menuItemData.id);
+		intent.putExtra("MenuItemID", menuItemData.gpMenuItemId);
 		intent.putExtra("ImageFilePath", imagePath);
 		startActivity(intent);
 		finish();
@@ -576,13 +576,13 @@ public class SharePhotoMenuItem extends BaseMenuItem implements ActivityCompat.O
 		// with backgroundImagePath, backgroundType and syncEnabled already set.
 		long nMenuItemId = getIntent().getExtras().getLong("MenuItemID");
 		menuItemData = new GpMenuItem(nMenuItemId);
-		if ((menuItemData != null) && (menuItemData.id != 0))
+		if ((menuItemData != null) && (menuItemData.gpMenuItemId != 0))
 		{
 			livePhoto = menuItemData.type == 47;
 			funPhoto = menuItemData.type == 53;
 			loadMenuItemData(menuItemData);
-			if (funPhoto && (menuItemData.backgroundImage != null))
-				backgroundImagePath = menuItemData.backgroundImage;
+			if (funPhoto && (menuItemData.backgroundImageFn != null))
+				backgroundImagePath = menuItemData.backgroundImageFn;
 			backgroundType = 0;
 			syncEnabled = false;
 			options = new Options(menuItemData.options);
@@ -609,13 +609,13 @@ public class SharePhotoMenuItem extends BaseMenuItem implements ActivityCompat.O
 			// missing, imagePath becomes null rather than the empty default.
 			imagePath = bundle.getString("ImageFilePath");
 		}
-		super.setTitle4(menuItemData.title, 0);
-		super.setSubtitle(menuItemData.subtitle);
+		super.setTitle4(menuItemData.targetTitle, 0);
+		super.setSubtitle(menuItemData.targetDescription);
 		nextButton = (ImageButton) findViewById(R.id.baseNextIBtn);
 		nextButton.setVisibility(View.INVISIBLE);
 
-		if (menuItemData.pageUrl != null)
-			Session.currentPageUrl = menuItemData.pageUrl.toString();
+		if (menuItemData.url != null)
+			Session.currentPageUrl = menuItemData.url.toString();
 		else
 			Session.currentPageUrl = null;
 		htmlPage = new ContentRecord(menuItemData.htmlPageId);
@@ -659,7 +659,7 @@ public class SharePhotoMenuItem extends BaseMenuItem implements ActivityCompat.O
 				webView = new WebViewSupport().getConfiguredWebView(SharePhotoMenuItem.this, false, true);
 				webView.setWebViewClient(new XCOHTMLPageURLRequestHandler(SharePhotoMenuItem.this, SharePhotoMenuItem.this));
 				String urlString = htmlPage.prepareHtml(SharePhotoMenuItem.this, Session.getInstance().programId);
-				new XCOJavascript().createJavascriptGeneralIncludeFile(SharePhotoMenuItem.this, htmlPage, SharePhotoMenuItem.this.pageSettings, 0, ScreenDims.DEVICE_DISPLAY_WIDTH_DIP, menuItemData.title, menuItemData.subtitle, SystemSettings.isOptionSelected(), appState.backgroundImage);
+				new XCOJavascript().createJavascriptGeneralIncludeFile(SharePhotoMenuItem.this, htmlPage, SharePhotoMenuItem.this.settings, 0, ScreenDims.DEVICE_DISPLAY_WIDTH_DIP, menuItemData.targetTitle, menuItemData.targetDescription, SystemSettings.isOptionSelected(), appState.geofenceState);
 				urlString = "file://" + urlString;
 				webView.loadUrl(urlString);
 				middleLinearLayout.setGravity(Gravity.CENTER);
@@ -840,7 +840,7 @@ public class SharePhotoMenuItem extends BaseMenuItem implements ActivityCompat.O
 			if (SystemSettings.isUserRegistered())
 			{
 				finish();
-				ActivityNavigator.openFromBottom(this);
+				TabBarController.openFromBottom(this);
 			}
 		}
 	}

@@ -336,10 +336,10 @@ public class SharePhotoMenuItem_FunPhoto extends BaseMenuItem
     // any check runs.
     menuItemData = new GpMenuItem(id);
 
-    if ((menuItemData != null) && (menuItemData.id != 0L)) {
+    if ((menuItemData != null) && (menuItemData.gpMenuItemId != 0L)) {
       super.loadMenuItemData(menuItemData);
       // Header height in display units. The same value is subtracted in both height calculations.
-      topBarHeight = menuItemData.compactHeader ? 44 : 80;
+      topBarHeight = menuItemData.suppressSubtitleLine ? 44 : 80;
       syncEnabled = false;
     }
     try {
@@ -369,8 +369,8 @@ public class SharePhotoMenuItem_FunPhoto extends BaseMenuItem
     imagePath = getIntent().getExtras().getString("ImageFilePath");
 
     middleLayout.setBackgroundColor(Color.WHITE);
-    super.setMenuTitle(menuItemData.title, 0);
-    super.setSubtitle(menuItemData.subtitle);
+    super.setTitle4(menuItemData.targetTitle, 0);
+    super.setSubtitle(menuItemData.targetDescription);
 
     // As soon as we load the menu item we need to make the next button vanish
     ImageButton nextIBtn = (ImageButton) findViewById(R.id.baseNextIBtn);
@@ -708,7 +708,7 @@ public class SharePhotoMenuItem_FunPhoto extends BaseMenuItem
     if (restrictionChecked == false) {
       if (SystemSettings.isUserRegistered()) {
         finish();
-        ActivityNavigator.finishTransition(this);
+        TabBarController.finishTransition(this);
       }
     }
   }

@@ -63,9 +63,9 @@ public class ShowAllMediaItemsMenuItem extends BaseMenuItem {
 
 		// Menu data is loaded only for a stored item, and layoutConfig is only built here, so an
 		// id of 0 leaves layoutConfig null when the height check reads it further down.
-		if (menuItemData5 != null && menuItemData5.id != 0) {
+		if (menuItemData5 != null && menuItemData5.gpMenuItemId != 0) {
 			super.loadMenuItemData(menuItemData5);
-			layoutConfig = new MenuItemStyle(this, menuItemData5.styleData, settings);
+			layoutConfig = new MenuItemStyle(this, menuItemData5.subType, settings);
 		}
 
 		// Only type 58 lists gallery links; any other type shows an empty list, and only the
@@ -92,8 +92,8 @@ public class ShowAllMediaItemsMenuItem extends BaseMenuItem {
 		decodeOptions.inSampleSize = 1;
 		decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 
-		super.setTitle4(menuItemData5.title, 0);
-		super.setSubtitle(menuItemData5.subtitle);
+		super.setTitle4(menuItemData5.targetTitle, 0);
+		super.setSubtitle(menuItemData5.targetDescription);
 
 		ScreenDims.getPageContentHeightDIP(suppressSubtitleLine, super.loadBanner(), true);
 
@@ -256,21 +256,21 @@ public class ShowAllMediaItemsMenuItem extends BaseMenuItem {
 							TransactionItem item = new GpMenuItem(data.menuId);
 
 							if (item != null) {
-								openGalleryWithOptions(item.id, item.title,
-										item.subtitle,
-										item.galleryTitle, item.allowShare, item.noSubtitle,
-										item.autoStart, item.flickOnly, item.scale,
-										item.pageName);
+								openGalleryWithOptions(item.gpMenuItemId, item.targetTitle,
+										item.targetDescription,
+										item.customTitleBackgroundImageFn, item.suppressTitleSubtitleText, item.suppressSubtitleLine,
+										item.startSlideShow, item.onlyAllowFlickThru, item.mapSpan,
+										item.googleAnalyticsScreenName);
 							}
 						} else if (data.type == 2) {
 
 							String titleText = null;
-							if (menuItemData5.pageName != null) {
-								titleText = menuItemData5.pageName + " PhotoGallery";
+							if (menuItemData5.googleAnalyticsScreenName != null) {
+								titleText = menuItemData5.googleAnalyticsScreenName + " PhotoGallery";
 							}
 
-							openPhotoGalleryById(data.itemId, menuItemData5.galleryTitle,
-									menuItemData5.galleryTitle != null, true, titleText);
+							openPhotoGalleryById(data.itemId, menuItemData5.customTitleBackgroundImageFn,
+									menuItemData5.customTitleBackgroundImageFn != null, true, titleText);
 						}
 					}
 

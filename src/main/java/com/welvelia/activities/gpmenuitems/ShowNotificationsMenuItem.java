@@ -42,7 +42,7 @@ public class ShowNotificationsMenuItem extends BaseMenuItem {
 		menuItem = new GpMenuItem(activityId);
 
 		try {
-			if (menuItem != null && menuItem.id != 0) {
+			if (menuItem != null && menuItem.gpMenuItemId != 0) {
 				super.loadMenuItemData(menuItem);
 			}
 
@@ -57,13 +57,13 @@ public class ShowNotificationsMenuItem extends BaseMenuItem {
 			System.exit(0);
 		}
 
-		super.setTitle4(menuItem.title, 0);
+		super.setTitle4(menuItem.targetTitle, 0);
 
 		if(showNotificationChecks){
 			super.hideBackButton(); 
 		}
 
-		options = new Options(menuItem.styleData);
+		options = new Options(menuItem.subType);
 
 		listView = new ListView(this);
 

@@ -71,16 +71,16 @@ public class SubMenuMenuItem extends BaseTabOrSubMenu {
 
 			menuItem = new GpMenuItem(activityId);
 
-			pageName = menuItem.pageName;
+			pageName = menuItem.googleAnalyticsScreenName;
 
 			previousTitle = data.getString("PreviousTitle");
 			previousSubtitle = data.getString("PreviousSubtitle");
 
 			String previousPreviousTitle = data.getString("PreviousTitle");
-			isSubMenuMenuItem = data.getBoolean("IsSlideOutMenuMenuItem");
+			canSkipLoad = data.getBoolean("IsSlideOutMenuMenuItem");
 
-			isBannerPush = data.getBoolean("BannerPushNotifOrIB");
-			tabIndex = data.getInt("BannerPushNotifOrIB_TabIndex");
+			tabMode = data.getBoolean("BannerPushNotifOrIB");
+			tabIndex2 = data.getInt("BannerPushNotifOrIB_TabIndex");
 
 			/*
 			 * Cache the current activity detail in stack for back navigation
@@ -88,7 +88,7 @@ public class SubMenuMenuItem extends BaseTabOrSubMenu {
 			if (subMenuOpenCount > stack.size()) {
 				StackEntry loop = new StackEntry();
 				loop.item = menuItem;
-                loop.position = tabBarController.getInstance().selectedIndex;
+                loop.position = TabBarController.getInstance().selectedIndex;
 
 				loop.itemId = previousMenuId;
 				loop.title = previousTitle;
@@ -124,10 +124,10 @@ public class SubMenuMenuItem extends BaseTabOrSubMenu {
 		}
 
 		/* Load menu item detail */
-		if (menuItem != null && menuItem.id != 0) {
+		if (menuItem != null && menuItem.gpMenuItemId != 0) {
 			super.loadMenuItemData(menuItem);
-			secondaryImageName = menuItem.secondaryImage;
-			options = new Options(menuItem.optionsName);
+			secondaryImageName = menuItem.image2Fn;
+			options = new Options(menuItem.options);
 		}
 
 		showBanner = true;
@@ -153,8 +153,8 @@ public class SubMenuMenuItem extends BaseTabOrSubMenu {
 				Log.e(logTag, "Stack:" + subMenuOpenCount);
 
 				if (subMenuOpenCount == 0) {
-					PanelRow tmpPanelRow = appState11.tabList
-							.elementAt(tabBarController.getInstance().selectedIndex);
+					PanelRow tmpPanelRow = appState11.tabs
+							.elementAt(TabBarController.getInstance().selectedIndex);
 					Intent intent = new Intent(SubMenuMenuItem.this, TabMenu.class);
 
 					intent.putExtra("SuppressTitleSubtitleText",
@@ -174,24 +174,24 @@ public class SubMenuMenuItem extends BaseTabOrSubMenu {
 
 		TextView subtitle2TextView = new TextView(this);
 
-		super.setTitle4(menuItem.title, 0);
+		super.setTitle4(menuItem.targetTitle, 0);
 
-		if (!menuItem.noSubtitle) {
-			super.setSubtitle(menuItem.subtitle);
+		if (!menuItem.suppressSubtitleLine) {
+			super.setSubtitle(menuItem.targetDescription);
 		} else {
 			super.hideSubtitleLayout();
 		}
 
 		// lastUpdateTime takes the menu item id here.
-		lastUpdateTime = menuItem.id;
+		lastUpdateTime = menuItem.gpMenuItemId;
 		menuFormat = MenuFormatType
-				.convertSubMenuMFT2MenuFormatType(menuItem.menuType,
-						menuItem.parentId, menuItem.secondaryImage);
+				.convertSubMenuMFT2MenuFormatType(menuItem.type2,
+						menuItem.htmlPageId, menuItem.image2Fn);
 
 		int upperAreaPageHeight = options
 				.getIntValue("UpperAreaHTMLPageHeight");
 
-		loadTabMenu(tabBar.selectedIndex, menuItem.parentId, menuItem.title, menuItem.subtitle, menuItem.styleData, menuItem.suppressSubtitle, menuItem.menuItemId, 0, upperAreaPageHeight);
+		loadTabMenu(TabBarController.getInstance().selectedIndex, menuItem.htmlPageId, menuItem.targetTitle, menuItem.targetDescription, menuItem.subType, menuItem.showBanner, menuItem.bannerId, 0, upperAreaPageHeight);
 	}
 
 	@Override
@@ -214,8 +214,8 @@ public class SubMenuMenuItem extends BaseTabOrSubMenu {
 
 				Log.i(logTag, "Back to tab menu");
 
-				PanelRow tmpPanelRow = appState11.tabList
-						.elementAt(tabBarController.getInstance().selectedIndex);
+				PanelRow tmpPanelRow = appState11.tabs
+						.elementAt(TabBarController.getInstance().selectedIndex);
 				Intent intent = new Intent(SubMenuMenuItem.this, TabMenu.class);
 				intent.putExtra("ShowTabMenu", true);
 				intent.putExtra("SuppressTitleSubtitleText",

@@ -30,7 +30,7 @@ public class SurveyMenuItem extends SurveyIntroPage {
 
 		if (introPageId != 0) {
 			Intent surveyIntent = new Intent(activity, SurveyMenuItem.class);
-			surveyIntent.putExtra("MenuItemID", menuItem.id);
+			surveyIntent.putExtra("MenuItemID", menuItem.gpMenuItemId);
 			surveyIntent.putExtra("PreviousTitle", title);
 			surveyIntent.putExtra("IntroPageID", introPageId);
 

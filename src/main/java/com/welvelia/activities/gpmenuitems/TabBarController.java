@@ -29,6 +29,7 @@ import com.welvelia.model.AppConfig;
 import com.welvelia.model.DeviceInfo;
 import com.welvelia.model.PanelRow;
 import com.welvelia.model.Session;
+import com.welvelia.model.TaggedItem;
 import com.welvelia.model.TransactionItem;
 import com.welvelia.edgellhtf.R;
 
@@ -62,7 +63,7 @@ public class TabBarController {
     private PanelRow currentTab;
     public int tabWidth;
     // Selected tab
-    public long selectedTabId;
+    public long tabId;
     public int selectedIndex = 0;
     public boolean tabSwitchPending;
     private long loadedProgramId;
@@ -149,6 +150,26 @@ public class TabBarController {
         activity.overridePendingTransition(R.anim.push_up_out1, R.anim.push_up_in1);
     }
 
+    /*
+     * Returns to a freshly built tab menu with the backward slide, after a screen that changed
+     * what the menus show (for example the registration state) has finished
+     */
+    public static void navigateBack(Activity activity) {
+        startTabMenu(activity, 0L, null);
+        finishTransition(activity);
+    }
+
+    public static void navigateHome(Activity activity) {
+        open(activity);
+    }
+
+    /*
+     * The backward slide used when a screen closes
+     */
+    public static void finishTransition(Activity activity) {
+        activity.overridePendingTransition(R.anim.slide_right1, R.anim.slide_left1);
+    }
+
 
     private static void startTabMenu(Activity activity, long notificationId, String notificationType) {
         Log.e(TAG, "********** Bootup Tabbar Page ************");
@@ -162,10 +183,10 @@ public class TabBarController {
         i.setClass(activity, TabMenu.class);
 
         getInstance().loadTabResources(activity);
-        getInstance().loadTabBarProperties(activity, data.getCurrentProgram(activity));
+        getInstance().loadTabBarProperties(activity, data.getProgram(activity));
         // The title options come from the first tab panel, because the menu opens on tab 0.
-        if (data.tabPanels != null && data.tabPanels.size() > 0) {
-            PanelRow panel = data.tabPanels.get(0);
+        if (data.tabs != null && data.tabs.size() > 0) {
+            PanelRow panel = data.tabs.get(0);
             i.putExtra("SuppressTitleSubtitleText", panel.selected);
             i.putExtra("SuppressSubtitleLine", panel.enabled);
             if (panel.key != null)
@@ -206,12 +227,12 @@ public class TabBarController {
 
         if (backgroundFileName != null) {
             ImageAssetLoader assets = new ImageAssetLoader(activity);
-            backgroundPath = assets.getAssetPath(backgroundFileName);
+            backgroundPath = assets.getFile(backgroundFileName);
         }
         // Determine the number of tabs to display, limiting the maximum to 5
         int maxTabsToDisplay;
-        if (appData.tabPanels != null && !DeviceInfo.bootup) {
-            maxTabsToDisplay = appData.tabPanels.size();
+        if (appData.tabs != null && !DeviceInfo.bootup) {
+            maxTabsToDisplay = appData.tabs.size();
         } else {
             // Case Bootup: The tabs are not known for sure, assume the worst case
             maxTabsToDisplay = 5;
@@ -232,7 +253,7 @@ public class TabBarController {
         } else {
             // With no background image, the bar colour depends on the first panel: white when it
             // has a code image, black otherwise.
-            currentTab = appData.tabPanels.elementAt(0);
+            currentTab = appData.tabs.elementAt(0);
             contentLayout.setBackgroundColor(currentTab.code != null ? Color.WHITE : Color.BLACK);
         }
         contentLayout.setGravity(Gravity.CENTER);
@@ -245,7 +266,7 @@ public class TabBarController {
         int i = 0;
         // At most 5 tabs are built, matching the 5 entries in tabTitles and tabIcons.
         while (i < maxTabsToDisplay && i < 5) {
-            currentTab = appData.tabPanels.elementAt(i);
+            currentTab = appData.tabs.elementAt(i);
             currentTab.container = new LinearLayout(activity);
             currentTab.container.setGravity(Gravity.CENTER);
             // Ids start at 1, and the click handler subtracts 1 to get the panel index back.
@@ -259,7 +280,7 @@ public class TabBarController {
                 LinearLayout.LayoutParams edgeParams = new LinearLayout.LayoutParams(tabWidth, ScreenDims.TAB_HEIGHT_PX);
                 edgeParams.gravity = Gravity.CENTER;
                 iconImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                ImageLoader.loadImage(activity, currentTab.code, iconImage, tabWidth);
+                ImageLoader.loadIntoTransformed(activity, currentTab.code, iconImage, tabWidth);
                 currentTab.container.addView(iconImage, edgeParams);
             } else {
                 currentTab.container.setOrientation(LinearLayout.VERTICAL);
@@ -326,10 +347,10 @@ public class TabBarController {
      * Callback handle when the user selects a tab in the menu
      */
     public void selectTab(int index) {
-        // index is a position in appData.tabPanels, which is the same as the container id minus 1.
-        currentTab = appData.tabPanels.elementAt(index);
+        // index is a position in appData.tabs, which is the same as the container id minus 1.
+        currentTab = appData.tabs.elementAt(index);
         selectedIndex = index;
-        selectedTabId = currentTab.id;
+        tabId = currentTab.id;
         Intent i = new Intent(activity, TabMenu.class);
 
         i.putExtra("SuppressTitleSubtitleText", currentTab.selected);
@@ -351,7 +372,7 @@ public class TabBarController {
      * appropriate PanelRow member variable for the child transaction
      */
     public void setTabItems(int panelId, Vector<TransactionItem> children) {
-        currentTab = appData.tabPanels.elementAt(panelId);
+        currentTab = appData.tabs.elementAt(panelId);
         currentTab.children = children;
     }
 
@@ -364,10 +385,10 @@ public class TabBarController {
         boolean freshBitmapNeeded = true;
         if (!DeviceInfo.bootup) {
             // Case not Bootup: (bootup is for tab count of 5 for worst case). Check for a panel icon
-            currentTab = appData.tabPanels.elementAt(i);
+            currentTab = appData.tabs.elementAt(i);
             if (currentTab.note != null) {
                 ImageView iView = (ImageView) currentTab.container.getChildAt(0);
-                ImageLoader.loadImage(activity, currentTab.note, iView, tabWidth);
+                ImageLoader.loadIntoTransformed(activity, currentTab.note, iView, tabWidth);
                 // A note image replaces the whole selected-state treatment, and the background is
                 // not applied.
                 return;
@@ -417,29 +438,29 @@ public class TabBarController {
                 DeviceInfo.bootup = true;
                 if (prog.updatedAt != 0L) {
                     // Initialize the panel list
-                    appData.tabPanels = null;
-                    appData.tabBarPanels = null;
+                    appData.tabs = null;
+                    appData.tabBars = null;
 
                     // Select tab bar info from the CM_TABBAR table
                     String queryString = "SELECT * FROM CM_TABBAR WHERE ORGANIZATIONID = " + appData.organization.getId() + " AND TabBarID=" + prog.updatedAt;
                     TabBarStore tbs = new TabBarStore();
-                    tbs.getLoader().load(queryString);
+                    tbs.beginBatch().loadByName(queryString);
 
                     // Select the tabs from CM_TAB table, sorted by the target sequence
                     queryString = "SELECT * FROM CM_TAB WHERE ORGANIZATIONID = " + appData.organization.getId() + " AND TabBarID=" + prog.updatedAt + " ORDER BY TargetSequence";
                     TabStore ts = new TabStore();
-                    ts.getLoader().load(queryString);
+                    ts.beginBatch().loadByName(queryString);
 
-                    if (appData.tabBarPanels != null && appData.tabBarPanels.size() > 0) {
-                        PanelRow panelRow = appData.tabBarPanels.get(0);
-                        backgroundFileName = panelRow.subtitle;
+                    if (appData.tabBars != null && appData.tabBars.size() > 0) {
+                        TaggedItem tabBar = appData.tabBars.get(0);
+                        backgroundFileName = tabBar.backgroundImageFn;
                     }
 
-                    if (appData.tabPanels != null) {
+                    if (appData.tabs != null) {
                         PanelRow panelRow;
                         int j = 0;
-                        for (int i = 0; i < appData.tabPanels.size(); i++) {
-                            panelRow = appData.tabPanels.elementAt(i);
+                        for (int i = 0; i < appData.tabs.size(); i++) {
+                            panelRow = appData.tabs.elementAt(i);
                             if (panelRow != null) {
                                 j++;
                                 if (appData.organization.getAccountId() == 1312438L || appData.organization.getAccountId() == 1683944L) {
@@ -468,7 +489,7 @@ public class TabBarController {
      * transaction items
      */
     public Vector<TransactionItem> getTabItems(int panelId) {
-        currentTab = appData.tabPanels.elementAt(panelId);
+        currentTab = appData.tabs.elementAt(panelId);
         return currentTab.children;
     }
 

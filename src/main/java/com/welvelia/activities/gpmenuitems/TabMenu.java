@@ -16,14 +16,14 @@ public class TabMenu extends BaseTabOrSubMenu {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		hasHeader = true;
-		int tabIndex = tabBarController.getInstance().selectedIndex;
+		int tabIndex = TabBarController.getInstance().selectedIndex;
 		// The tab list is loaded on first use, because the row for the selected index is read
 		// right after.
-		if (appState.tabList == null) {
-			tabBarController.getInstance().loadTabBarProperties(this,
+		if (appState.tabs == null) {
+			TabBarController.getInstance().loadTabBarProperties(this,
 					settings);
 		}
-		PanelRow tab = appState.tabList.elementAt(tabIndex);
+		PanelRow tab = appState.tabs.elementAt(tabIndex);
 		options = new Options(tab.label);
 		pageName = tab.kind;
 		bannerAllowed = tab.visible;

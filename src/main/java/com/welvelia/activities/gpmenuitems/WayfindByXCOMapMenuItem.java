@@ -38,12 +38,12 @@ public class WayfindByXCOMapMenuItem extends MapIntroPage {
 			lIntroPageId = com.welvelia.content.db.IntroPage.findIdByType(6);
 		if (lIntroPageId != 0){
 			Intent intent = new Intent(activity,WayfindByXCOMapMenuItem.class);
-			intent.putExtra("MenuItemID",item.id);
+			intent.putExtra("MenuItemID",item.gpMenuItemId);
 			intent.putExtra("PreviousTitle", sPreviousTitle);
 			intent.putExtra("IntroPageID", lIntroPageId);
 			intent.putExtra("Options",item.options);
 			intent.putExtra("IsTabWithSingleMenuItem",isTabWithSingleMenuItem);
-			intent.putExtra("GAScreenName", item.gaScreenName);
+			intent.putExtra("GAScreenName", item.googleAnalyticsScreenName);
 			if (item.backgroundImageFn!=null) intent.putExtra("BackgroundImageFN", item.backgroundImageFn);
 			
 			activity.startActivity(intent);	

@@ -108,7 +108,7 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 
     private void setupViews() {
         super.updateLayout();
-        if (pageInfo.isFullScreen()) {
+        if (pageInfo.isFullPage()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             LinearLayout fullScreenLayout = (LinearLayout) findViewById(R.id.introPageLayout);
             fullScreenLayout.setBackgroundColor(Color.WHITE);
@@ -138,9 +138,9 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
                 }
             }
 
-            isLoaded = super.showBannerForScreen(pageInfo.bannerEnabled, 0L);
+            isLoaded = super.showBannerForScreen(pageInfo.showBanner, 0L);
 
-            pageContentHeight = ScreenDims.getPageContentHeightDIP(pageInfo.contentHeight, isLoaded, false);
+            pageContentHeight = ScreenDims.getPageContentHeightDIP(!pageInfo.suppressSubtitleLine, isLoaded, false);
 
             textContainer = (LinearLayout) findViewById(R.id.secondtextlayout);
             textContainer.setBackgroundResource(BaseIntroPageActivity.backgroundImageRes);
@@ -580,17 +580,17 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
             // ContentRecord comes from a constructor, so the null check below never takes the else
             // branch. Any exception from loading or preparing the page is swallowed, which leaves
             // webLayout empty.
-            pageContent = new ContentRecord(pageInfo.pageRecordId);
+            pageContent = new ContentRecord(pageInfo.htmlPageId);
 
             RelativeLayout webLayout = new RelativeLayout(this);
             LinearLayout.LayoutParams wllp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            if (!pageInfo.isFullScreen()) {
+            if (!pageInfo.isFullPage()) {
                 wllp.topMargin = ScreenDims.dp2px(20);
             }
             parentLayout.addView(webLayout, wllp);
 
             if (pageContent != null) {
-                if ((pageContent.imageUrl != null) && pageInfo.isCustomBackground()) {
+                if ((pageContent.imageUrl != null) && pageInfo.isDoNotUseDefaultFields()) {
                     ImageView bkgView = new ImageView(this);
                     bkgView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     webLayout.addView(bkgView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -614,7 +614,7 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
                 XCOJavascript xcoJavascript = new XCOJavascript();
                 // The include file is written before loadUrl, so the page can read it as it loads.
                 // A height of 0 is passed here, while the banner passes its own height.
-                xcoJavascript.createJavascriptGeneralIncludeFile(this, pageContent, appSettings, 0, ScreenDims.DEVICE_DISPLAY_WIDTH_DIP, pageInfo.title, pageInfo.subtitle, SystemSettings.isOptionSelected(), session.sessionKey);
+                xcoJavascript.createJavascriptGeneralIncludeFile(this, pageContent, appSettings, 0, ScreenDims.DEVICE_DISPLAY_WIDTH_DIP, pageInfo.title, pageInfo.subtitle, SystemSettings.isOptionSelected(), session.geofenceState);
 
                 wv.loadUrl("file://" + filePath);
 
@@ -638,10 +638,10 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
             int webviewheight = 50;
 
             // A banner height of 0 falls back to 50 dp.
-            if (pageInfo.bannerHeight == 0) {
+            if (pageInfo.upperHtmlSectionHeight == 0) {
                 webviewheight = 50;
             } else {
-                webviewheight = pageInfo.bannerHeight;
+                webviewheight = pageInfo.upperHtmlSectionHeight;
             }
 
             LinearLayout.LayoutParams wllp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, ScreenDims.dp2px(webviewheight));
@@ -649,7 +649,7 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 
             // This overwrites the pageContent field. When both are built, addHtmlContent later
             // replaces it with the main page record.
-            pageContent = new ContentRecord(pageInfo.bannerPageId);
+            pageContent = new ContentRecord(pageInfo.upperHtmlPageId);
             if (pageContent != null) {
                 WebViewSupport webViewSupport = new WebViewSupport();
                 WebView wv = webViewSupport.getConfiguredWebView(this, false, true);
@@ -660,7 +660,7 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
                 String filePath = pageContent.prepareHtml(this, Session.getInstance().programId);
 
                 XCOJavascript xcoJavascript = new XCOJavascript();
-                xcoJavascript.createJavascriptGeneralIncludeFile(this, pageContent, appSettings, webviewheight, ScreenDims.DEVICE_DISPLAY_WIDTH_DIP, pageInfo.title, pageInfo.subtitle, SystemSettings.isOptionSelected(), session.sessionKey);
+                xcoJavascript.createJavascriptGeneralIncludeFile(this, pageContent, appSettings, webviewheight, ScreenDims.DEVICE_DISPLAY_WIDTH_DIP, pageInfo.title, pageInfo.subtitle, SystemSettings.isOptionSelected(), session.geofenceState);
 
 
                 wv.loadUrl("file://" + filePath);
@@ -702,7 +702,7 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
         // With a custom background, no native form rows are built; only the HTML content is added.
         // In that case the edit fields stay null, and the save buttons would fail on
         // confirmEmailEdit.
-        if (!pageInfo.isCustomBackground()) {
+        if (!pageInfo.isDoNotUseDefaultFields()) {
             // Load colors
             textColor = Color.WHITE;
             inputTextColor = Color.WHITE;
@@ -710,8 +710,8 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
             borderColor = Color.BLACK;
             rowBackgroundColor = Color.argb(128, 0, 0, 0);
 
-            if (pageInfo.textColorHex != null) {
-                textColor = Color.parseColor(pageInfo.textColorHex);
+            if (pageInfo.allFieldsTextColor != null) {
+                textColor = Color.parseColor(pageInfo.allFieldsTextColor);
             }
             if (pageInfo.inputTextColorHex != null) {
                 inputTextColor = Color.parseColor(pageInfo.inputTextColorHex);
@@ -737,7 +737,7 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 
             LinearLayout tl = (LinearLayout) findViewById(R.id.textlayout);
             tl.setVisibility(View.GONE);
-            if (pageInfo.bannerPageId != 0) {
+            if (pageInfo.upperHtmlPageId != 0) {
                 LinearLayout top = buildTopContent();
                 layout.addView(top);
             }
@@ -748,11 +748,11 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 
             // The zip and phone fields exist only when their flags are set. saveForm depends on
             // the same flags before it reads them.
-            if (pageInfo.showZipCode) {
+            if (pageInfo.capturePostalCode) {
                 buildZipCodeRow(layout);
                 zipCodeEdit.setFilters(createZipCodeFilters());
             }
-            if (pageInfo.showPhone) {
+            if (pageInfo.capturePhoneNumber) {
                 buildPhoneRow(layout);
                 phoneEdit.setFilters(createPhoneFilters());
             }
@@ -760,7 +760,7 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 
         addHtmlContent(layout);
         // Do not show the next button until an email address has been stored
-        if ((email == null || email.length() == 0) && pageInfo.emailOptional) {
+        if ((email == null || email.length() == 0) && !pageInfo.entryRequired) {
             nextButton.setVisibility(View.INVISIBLE);
         }
 
@@ -812,28 +812,28 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
                 false
         );
 
-        saveUserValue(EventKeys.EMAIL, R.string.txtHintEmail, emailEdit.getText().toString(), validProgramId);
-        saveUserValue(EventKeys.FIRST_NAME, R.string.txtHintFName, firstNameEdit.getText().toString(), validProgramId);
-        saveUserValue(EventKeys.LAST_NAME, R.string.txtHintLName, lastNameEdit.getText().toString(), validProgramId);
+        saveUserValue(EventKeys.EMAIL_KEY, R.string.txtHintEmail, emailEdit.getText().toString(), validProgramId);
+        saveUserValue(EventKeys.FIRST_NAME_KEY, R.string.txtHintFName, firstNameEdit.getText().toString(), validProgramId);
+        saveUserValue(EventKeys.LAST_NAME_KEY, R.string.txtHintLName, lastNameEdit.getText().toString(), validProgramId);
 
-        if (pageInfo.showZipCode) {
-            saveUserValue(EventKeys.ZIP_CODE, R.string.txtHintZipCode, zipCodeEdit.getText().toString(), validProgramId);
+        if (pageInfo.capturePostalCode) {
+            saveUserValue(EventKeys.ZIP_KEY, R.string.txtHintZipCode, zipCodeEdit.getText().toString(), validProgramId);
         }
-        if (pageInfo.showPhone) {
-            saveUserValue(EventKeys.PHONE_NUMBER, R.string.txtHintPhoneNumber, phoneEdit.getText().toString(), validProgramId);
+        if (pageInfo.capturePhoneNumber) {
+            saveUserValue(EventKeys.PHONE_KEY, R.string.txtHintPhoneNumber, phoneEdit.getText().toString(), validProgramId);
         }
 
         if (userValue1 != null) {
-            saveUserValue(EventKeys.USER_VALUE_1, 0, userValue1, validProgramId);
+            saveUserValue(EventKeys.USER_VALUES1_KEY, 0, userValue1, validProgramId);
         }
         if (userValue2 != null) {
-            saveUserValue(EventKeys.USER_VALUE_2, 0, userValue2, validProgramId);
+            saveUserValue(EventKeys.USER_VALUES2_KEY, 0, userValue2, validProgramId);
         }
 
         CustomerResponseSender.sendPendingResponses(true);
 
         if (bannerImageView != null) {
-            CustomerResponseStore.saveResponseNotSent(EventKeys.BANNER_IMAGE_ID, Long.toString(bannerImageView.getId()));
+            CustomerResponseStore.saveResponseNotSent(EventKeys.BANNER_VIEW_KEY, Long.toString(bannerImageView.getId()));
         }
 
         super.trackPageExit();

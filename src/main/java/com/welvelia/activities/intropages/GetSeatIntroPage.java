@@ -129,10 +129,10 @@ public class GetSeatIntroPage extends BaseIntroPageActivity {
 		contentLayout.addView(registertextlayout,new LayoutParams(LayoutParams.MATCH_PARENT, ScreenDims.dp2px(ScreenDims.DEVICE_DISPLAY_HEIGHT_DIP - 113)));
 	
 		// The page's text colour string is parsed once and used for all labels.
-		textColor = Color.parseColor(pageInfo.textColor);
+		textColor = Color.parseColor(pageInfo.allFieldsTextColor);
 		
 		// to get the entry value for this current page from the db
-		String sql = "Select EntryRequired from CM_INTROPAGE where IntroPageID ="+pageInfo.introPageId ;
+		String sql = "Select EntryRequired from CM_INTROPAGE where IntroPageID ="+introPageId ;
 		// EntryRequired is read from the first column of the first row for this page. If the query
 		// returns null, the field keeps its previous value.
 		KeyValue[][] rset = TableGateway.queryRows(sql);
@@ -187,9 +187,9 @@ public class GetSeatIntroPage extends BaseIntroPageActivity {
 		llfirstInput.setPadding(0, 10, 0, 0);
 		llfirstInput.setOrientation(LinearLayout.HORIZONTAL);
 		
-		if(pageInfo.firstLabel != null){
+		if(pageInfo.field1Text != null){
 			TextView enterfirstfield = new TextView(this);
-			enterfirstfield.setText(pageInfo.firstLabel);
+			enterfirstfield.setText(pageInfo.field1Text);
 			llfirstInput.addView(enterfirstfield);
 
 			enterfirstfield.setTypeface(Typeface.DEFAULT_BOLD);
@@ -214,7 +214,7 @@ public class GetSeatIntroPage extends BaseIntroPageActivity {
 			firstInput.setOnEditorActionListener(editorActionListener);
 			
 			//If one more editText is visible then keyboard will have Next button, else have Ok button.
-			if(pageInfo.secondLabel != null) {
+			if(pageInfo.field2Text != null) {
 				firstInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 			} else {
 				firstInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -303,9 +303,9 @@ public class GetSeatIntroPage extends BaseIntroPageActivity {
 		registertextlayout.addView(llsecondInput);
 		llsecondInput.setOrientation(LinearLayout.HORIZONTAL);
 
-		if(pageInfo.secondLabel != null){
+		if(pageInfo.field2Text != null){
 			TextView enterfirstfield = new TextView(this);
-			enterfirstfield.setText(pageInfo.secondLabel);	
+			enterfirstfield.setText(pageInfo.field2Text);	
 			llsecondInput.addView(enterfirstfield);
 
 			enterfirstfield.setTypeface(Typeface.DEFAULT_BOLD);
@@ -327,7 +327,7 @@ public class GetSeatIntroPage extends BaseIntroPageActivity {
 			
 			// A label holding the literal text "null" is treated like a missing label when
 			// choosing Next or Done.
-			if((pageInfo.thirdLabel != null) && !(pageInfo.thirdLabel.equalsIgnoreCase("null"))) {
+			if((pageInfo.field3Text != null) && !(pageInfo.field3Text.equalsIgnoreCase("null"))) {
 				secondInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 			} else {
 				secondInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -425,9 +425,9 @@ public class GetSeatIntroPage extends BaseIntroPageActivity {
 		registertextlayout.addView(llthirdInput);
 		llthirdInput.setOrientation(LinearLayout.HORIZONTAL);
 
-		if(pageInfo.thirdLabel != null){
+		if(pageInfo.field3Text != null){
 			TextView entersecondfield = new TextView(this);
-			entersecondfield.setText(pageInfo.thirdLabel);
+			entersecondfield.setText(pageInfo.field3Text);
 			llthirdInput.addView(entersecondfield);
 
 			entersecondfield.setTypeface(Typeface.DEFAULT_BOLD);
@@ -454,7 +454,7 @@ public class GetSeatIntroPage extends BaseIntroPageActivity {
 			
 			// The same rule applies here: a null or "null" fourth label gives this field Done
 			// instead of Next.
-			if((pageInfo.fourthLabel != null) && !(pageInfo.fourthLabel.equalsIgnoreCase("null"))) {
+			if((pageInfo.field4Text != null) && !(pageInfo.field4Text.equalsIgnoreCase("null"))) {
 				thirdInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 			} else {
 				thirdInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -551,9 +551,9 @@ public class GetSeatIntroPage extends BaseIntroPageActivity {
 		registertextlayout.addView(llfourthInput);
 		llfourthInput.setOrientation(LinearLayout.HORIZONTAL);
 		
-		if(pageInfo.fourthLabel != null){
+		if(pageInfo.field4Text != null){
 			TextView enterfirstfield = new TextView(this);
-			enterfirstfield.setText(pageInfo.fourthLabel);
+			enterfirstfield.setText(pageInfo.field4Text);
 			llfourthInput.addView(enterfirstfield);
 
 			enterfirstfield.setTypeface(Typeface.DEFAULT_BOLD);
@@ -604,7 +604,7 @@ public class GetSeatIntroPage extends BaseIntroPageActivity {
 			{			
 				 // Any failure while building the HTML view is swallowed, so the form still shows
 				 // without it.
-				 HtmlPage ci = new ContentRecord(pageInfo.contentId);
+				 HtmlPage ci = new ContentRecord(pageInfo.htmlPageId);
 				 if(ci != null)
 				 {			 
 					 WebViewSupport wvs = new WebViewSupport();
@@ -612,7 +612,7 @@ public class GetSeatIntroPage extends BaseIntroPageActivity {
 					 // The web content uses the smaller text size so it fits below the form.
 					 wv.getSettings().setTextSize(WebSettings.TextSize.SMALLER);
 					 // The page HTML is loaded as a local file from the session's content folder.
-					 String fullHtmlPath = "file://" + ci.getHtmlPath(GetSeatIntroPage.this, Session.getInstance().contentFolder);
+					 String fullHtmlPath = "file://" + ci.prepareHtml(GetSeatIntroPage.this, Session.getInstance().getProgramId());
 					 wv.loadUrl(fullHtmlPath);
 					 registertextlayout.addView(wv,new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));				
 				 }
@@ -621,7 +621,7 @@ public class GetSeatIntroPage extends BaseIntroPageActivity {
 				
 			}
 			// The banner for this page is shown and its load result is kept in isLoaded.
-			isLoaded = super.showBannerForScreen(pageInfo.bannerId, 0L);
+			isLoaded = super.showBannerForScreen(pageInfo.showBanner, 0L);
 			
 			// The page exit is tracked 500 ms after the page is built, on the timer's thread. The
 			// timer cancels itself after that single run.
@@ -673,7 +673,7 @@ public class GetSeatIntroPage extends BaseIntroPageActivity {
 		
 		String SELECT_LAST_RESPONSE = 
 			"SELECT VALUE FROM OA_CUSTOMERRESPONSE" +
-			" WHERE NAME = '" + EventKeys.seatInfo + "'" +
+			" WHERE NAME = '" + EventKeys.SEAT_KEY + "'" +
 			" AND PROGRAMID = " + Session.getInstance().getValidProgramId() +
 			" ORDER BY CustomerResponseID DESC";
 		
@@ -775,14 +775,14 @@ public class GetSeatIntroPage extends BaseIntroPageActivity {
 		// When all four fields are blank, nothing is written, and the previously stored response
 		// stays the newest one.
 		if(entry){
-			CustomerResponseStore.saveOrUpdateResponse(EventKeys.seatInfo, response,
+			CustomerResponseStore.saveOrUpdateResponse(EventKeys.SEAT_KEY, response,
 						session.getValidProgramId(), false);
 		}
 	
 		if(bannerImageView != null){
 			// The banner is recorded by the id of its image view, through the not-yet-sent
 			// response store.
-			CustomerResponseStore.saveResponseNotSent(EventKeys.bannerId, Long.toString(bannerImageView.getId()));
+			CustomerResponseStore.saveResponseNotSent(EventKeys.BANNER_VIEW_KEY, Long.toString(bannerImageView.getId()));
 		}	        		
 	}
 	

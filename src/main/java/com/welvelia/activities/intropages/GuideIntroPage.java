@@ -65,11 +65,11 @@ public class GuideIntroPage extends BaseIntroPageActivity implements OnCompletio
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         audioButton = (ImageButton)findViewById(R.id.buttonguideaudio);
         videoButton = (ImageButton)findViewById(R.id.buttonguidevideo);
-        // Subtitle row and both media buttons start hidden; nothing in this method makes them
-        // visible again, so their click handlers run only if something else shows them.
+        // The subtitle row is hidden; both media buttons are shown, and a guide without audio or
+        // video answers their click with a toast.
         subtitleLayout.setVisibility(View.GONE);
-        audioButton.setVisibility(View.GONE);
-        videoButton.setVisibility(View.GONE);
+        audioButton.setVisibility(View.VISIBLE);
+        videoButton.setVisibility(View.VISIBLE);
         audioVideoLayout.setVisibility(View.VISIBLE);
         subtitleTextView.setTextColor(appSettings.textColor);
         subtitleTextView.setTextSize(22);
@@ -105,7 +105,7 @@ public class GuideIntroPage extends BaseIntroPageActivity implements OnCompletio
             // shows, without the content view.
             WebView localizedWebView = new WebView(this);
             localizedWebView.setBackgroundColor(0);
-            localizedWebView.loadUrl("file://" + pageRenderer.prepareHtml(this, Session.getInstance().language));
+            localizedWebView.loadUrl("file://" + pageRenderer.prepareHtml(this, Session.getInstance().getProgramId()));
             // Content height is the display height less 90 dp, e.g. a 640 dp display gives a 550
             // dp WebView.
             LayoutParams contentTextLayoutParams = new LayoutParams(LayoutParams.FILL_PARENT, ScreenDims.dp2px(ScreenDims.DEVICE_DISPLAY_HEIGHT_DIP - 90));
@@ -113,7 +113,7 @@ public class GuideIntroPage extends BaseIntroPageActivity implements OnCompletio
         } catch (Exception e) {
              e.printStackTrace();
         }
-        isLoaded = super.showBannerForScreen(pageInfo.hasBanner, 0);
+        isLoaded = super.showBannerForScreen(pageInfo.showBanner, 0);
 
         audioButton.setOnClickListener(new View.OnClickListener() {     
             @Override
@@ -123,7 +123,7 @@ public class GuideIntroPage extends BaseIntroPageActivity implements OnCompletio
                 if(audioEntries.size()>0){
                     if(audioEntries.size()==1){
                         Choice dlg = audioEntries.get(0);
-                        playAudio(dlg.fileId);
+                        playAudio(dlg.audioId);
                     }else{
                        
                     LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
@@ -150,7 +150,7 @@ public class GuideIntroPage extends BaseIntroPageActivity implements OnCompletio
                         LinearLayout outsideLayout = new LinearLayout(GuideIntroPage.this);
                         Button button = new Button(GuideIntroPage.this);
                         button.setBackgroundResource(R.drawable.popupbutton);
-                        button.setText(audioEntries.get(kndx).label);
+                        button.setText(audioEntries.get(kndx).targetTitle);
                         button.setGravity(0x11);
                         button.setTextColor(Color.WHITE);
                         // Button ids are the list index plus one so that every id is non-zero; the
@@ -168,7 +168,7 @@ public class GuideIntroPage extends BaseIntroPageActivity implements OnCompletio
                                 // not shown beneath it.
                                 popupWindow.dismiss();                    
                                 Choice audioEntry = audioEntries.get(idx);
-                                playAudio(audioEntry.fileId);
+                                playAudio(audioEntry.audioId);
                             }
                         });
                     }
@@ -201,7 +201,7 @@ public class GuideIntroPage extends BaseIntroPageActivity implements OnCompletio
                 if(videoEntries.size()>0){
                     if(videoEntries.size()==1){
                         ChoiceSummary dlg = videoEntries.get(0);
-                        playVideo(dlg.fileId);
+                        playVideo(dlg.movieId);
                     }else{
                     
                         LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
@@ -220,7 +220,7 @@ public class GuideIntroPage extends BaseIntroPageActivity implements OnCompletio
                         LinearLayout outsideLayout = new LinearLayout(GuideIntroPage.this);
                         Button button = new Button(GuideIntroPage.this);
                         button.setBackgroundResource(R.drawable.popupbutton);
-                        button.setText(videoEntries.get(kndx).label);
+                        button.setText(videoEntries.get(kndx).targetTitle);
                         button.setGravity(0x11);
                         button.setTextColor(Color.WHITE);
                         // Same id scheme as the audio list: index plus one, decoded with minus one
@@ -235,7 +235,7 @@ public class GuideIntroPage extends BaseIntroPageActivity implements OnCompletio
                                 int idx = v.getId() - 1;                                
                                 popupWindow.dismiss();
                                 ChoiceSummary movieEntry = videoEntries.get(idx);
-                                playVideo(movieEntry.fileId);
+                                playVideo(movieEntry.movieId);
                             }
                         });
                     }

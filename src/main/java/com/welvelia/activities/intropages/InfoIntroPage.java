@@ -26,7 +26,7 @@ public class InfoIntroPage extends BaseIntroPageActivity{
 		super.updateLayout();
 		webView = new WebView(this);
 		textLayout =  (LinearLayout) findViewById(R.id.textlayout);
-		htmlPage = new ContentRecord(pageInfo.contentId);
+		htmlPage = new ContentRecord(pageInfo.htmlPageId);
 		// The progress dialog stays up until the worker thread has finished loading images.
 		progressDialog = ProgressDialog.show(this, "", 
                 getResources().getString(R.string.txtLoadingImages), true);     
@@ -49,14 +49,14 @@ public class InfoIntroPage extends BaseIntroPageActivity{
 		
 		// With a banner, the WebView is 165 dp shorter than the display, e.g. a 640 dp display
 		// gives 475 dp; without one it fills its parent.
-		if (pageInfo.hasBanner){
+		if (pageInfo.showBanner){
 			ViewGroup.LayoutParams contentTextLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ScreenDims.dp2px(ScreenDims.DEVICE_DISPLAY_HEIGHT_DIP - 165));
 			textLayout.addView(webView,  contentTextLayoutParams);
-		} else if (!pageInfo.hasBanner) {
+		} else if (!pageInfo.showBanner) {
 			ViewGroup.LayoutParams contentTextLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 			textLayout.addView(webView,  contentTextLayoutParams);
 		}
-		isLoaded = super.showBannerForScreen(pageInfo.hasBanner, 0);	
+		isLoaded = super.showBannerForScreen(pageInfo.showBanner, 0);	
 	}
 	
 	Runnable loadPageTask = new Runnable() {
@@ -68,7 +68,7 @@ public class InfoIntroPage extends BaseIntroPageActivity{
 				webView.setBackgroundColor(0);
 				webView.setVerticalScrollBarEnabled(false);
 				webView.setHorizontalScrollBarEnabled(false);					
-				String pageUrl = htmlPage.prepareHtml(InfoIntroPage.this, Session.getInstance().language);
+				String pageUrl = htmlPage.prepareHtml(InfoIntroPage.this, Session.getInstance().getProgramId());
 				webView.loadUrl("file://" + pageUrl);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -45,7 +45,7 @@ public class OptInIntroPage extends BaseIntroPageActivity{
 		} else if (imageDrawable!=null) {			
 			l.setBackground(imageDrawable);
 		}		
-		HtmlPage htmlPage = new ContentRecord(pageInfo.contentId);
+		HtmlPage htmlPage = new ContentRecord(pageInfo.htmlPageId);
 		
 		try {			
 			if (htmlPage != null) {
@@ -57,7 +57,7 @@ public class OptInIntroPage extends BaseIntroPageActivity{
 				webView.setBackgroundColor(0);
 				webView.setVerticalScrollBarEnabled(false);
 				webView.setHorizontalScrollBarEnabled(false);					
-				String pageUrl = htmlPage.prepareHtml(this, Session.getInstance().language);
+				String pageUrl = htmlPage.prepareHtml(this, Session.getInstance().getProgramId());
 				// The WebView is the display height less 270 dp; the same height and width are
 				// passed into the generated JavaScript include so the page can size itself to
 				// match.
@@ -66,7 +66,7 @@ public class OptInIntroPage extends BaseIntroPageActivity{
 				XCOJavascript xcojs = new XCOJavascript();
 				// The include file is written before loadUrl so the page finds it when it loads.
 				xcojs.createJavascriptGeneralIncludeFile(this,htmlPage,appSettings,heightDiff,widthDiff,
-						pageInfo.title,pageInfo.subtitle,SystemSettings.isOptionSelected(),appManager.generalIncludeSetting);
+						pageInfo.title,pageInfo.subtitle,SystemSettings.isOptionSelected(),Session.getInstance().geofenceState);
 				webView.loadUrl("file://" + pageUrl);
 				LayoutParams contentTextLayoutParams = new LayoutParams(ScreenDims.DEVICE_DISPLAY_WIDTH_PX, ScreenDims.dp2px(heightDiff));
 				l.addView(webView,  contentTextLayoutParams);
@@ -109,7 +109,7 @@ public class OptInIntroPage extends BaseIntroPageActivity{
 
 		l.addView(bottomlayout);
 		
-		isLoaded = super.showBannerForScreen(pageInfo.hasBanner, 0);
+		isLoaded = super.showBannerForScreen(pageInfo.showBanner, 0);
 		// The next button is hidden so the user can leave the page only through yes or no.
 		nextButton.setVisibility(View.INVISIBLE);
 		

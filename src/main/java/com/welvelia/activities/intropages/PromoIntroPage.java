@@ -77,7 +77,7 @@ public class PromoIntroPage extends BaseIntroPageActivity
          	{
          	    try
          	    {          
-         	        String contentLocation = contentSource.prepareHtml(PromoIntroPage.this, Session.getInstance().userId);
+         	        String contentLocation = contentSource.prepareHtml(PromoIntroPage.this, Session.getInstance().getProgramId());
          	        webView.loadUrl("file://" + String.valueOf(contentLocation));
          	    }
          	    catch (Exception exception)
@@ -85,7 +85,7 @@ public class PromoIntroPage extends BaseIntroPageActivity
          	        exception.printStackTrace();
          	    }
          	}
-         	else if (pageData.hasBanner)
+         	else if (pageInfo.showBanner)
          	{
          		buyButtonParams.setMargins(0, ScreenDims.dp2px(topMargin - 20), 0, 0);
          	}
@@ -157,13 +157,14 @@ public class PromoIntroPage extends BaseIntroPageActivity
 		// With a 360 dp display width, the barcode left margin is 30 dp.
 		barcodeLeftMargin = ((ScreenDims.DEVICE_DISPLAY_WIDTH_DIP / 2) - 150);        
         textLayout = (LinearLayout)findViewById(R.id.textlayout);
-        contentSource = new ContentRecord(pageData.contentId);
+        contentSource = new ContentRecord(pageInfo.htmlPageId);
+        contentHtml = contentSource.fileName;
         
 	    buyButton = new ImageButton(this);
 	    buyButton.setImageResource(R.drawable.buyit);
 	    buyButton.setBackground(null);
 	    
-	    if (pageData.purchaseUrl == null) buyButton.setVisibility(View.GONE);
+	    if (pageInfo.clickThruUrl == null) buyButton.setVisibility(View.GONE);
 	    
 	    barcodeContainer = new RelativeLayout(this);
 	    
@@ -178,7 +179,7 @@ public class PromoIntroPage extends BaseIntroPageActivity
 	    // setupPromoContent is posted instead of called directly, so it runs after onCreate
 	    // returns. buyButtonParams and introThread are only assigned once it has run.
 	    promoHandler.post(generatePromoContent);
-	    isLoaded = super.showBannerForScreen(pageData.hasBanner, 0);
+	    isLoaded = super.showBannerForScreen(pageInfo.showBanner, 0);
     }
 
 	private void showProgressPopup()
@@ -205,7 +206,7 @@ public class PromoIntroPage extends BaseIntroPageActivity
 			}
 		});
 
-        if (pageData.purchaseUrl != null)
+        if (pageInfo.clickThruUrl != null)
 	    {        
         	buyButton.setOnClickListener(new View.OnClickListener()
             {
@@ -215,7 +216,7 @@ public class PromoIntroPage extends BaseIntroPageActivity
                 	DeviceInfo.splashTimerEnabled = true;
     				Intent intent = new Intent();
     				intent.setClass(getApplicationContext(), ShowWebView.class);
-    				intent.putExtra("WebContent", pageData.purchaseUrl);    				
+    				intent.putExtra("WebContent", pageInfo.clickThruUrl);    				
     				startActivity(intent);
     				overridePendingTransition(R.anim.push_up_in, R.anim.push_up_out);
                 }
@@ -294,9 +295,9 @@ public class PromoIntroPage extends BaseIntroPageActivity
 		{
 			public void run()
 			{
-			    // Once the buy button has opened the web view, returning to this page does not
-			    // show the progress popup or start the loader thread.
-			    if (!PromoIntroPage.this.promoClicked)
+			    // Once the buy button has opened the web view, or the loader thread has run, returning
+			    // to this page does not show the progress popup or start the loader thread.
+			    if (!PromoIntroPage.this.promoClicked && PromoIntroPage.this.introThread.getState() == Thread.State.NEW)
 			    {
 				    PromoIntroPage.this.showProgressPopup();
 				    PromoIntroPage.this.introThread.start();

@@ -70,7 +70,7 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 	{
 	    try
 		{
-     	    this.contentSource = new ContentRecord(pageData.headerContentId);
+     	    this.contentSource = new ContentRecord(pageInfo.upperHtmlPageId);
      	   if (contentSource != null)
 		   {
 	    		WebView webView = new WebViewSupport().getConfiguredWebView(this, false, true);
@@ -80,10 +80,10 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 	    			webView.setLayerType(1, null);
 	    		}
 	    		
-	    		String contentLocation = this.contentSource.prepareHtml(this, Session.getInstance().userId);
+	    		String contentLocation = this.contentSource.prepareHtml(this, Session.getInstance().getProgramId());
 	
 	    		XCOJavascript javaScript = new XCOJavascript();
-	    		javaScript.createJavascriptGeneralIncludeFile(this, this.contentSource, pageSettings, topOffset, ScreenDims.DEVICE_DISPLAY_WIDTH_DIP, pageData.pageStyle, pageData.pageTheme, SystemSettings.isOptionSelected(), settings.scriptOptions);
+	    		javaScript.createJavascriptGeneralIncludeFile(this, this.contentSource, appSettings, topOffset, ScreenDims.DEVICE_DISPLAY_WIDTH_DIP, pageInfo.title, pageInfo.subtitle, SystemSettings.isOptionSelected(), settings.geofenceState);
 	
 	    		webView.loadUrl("file://" + String.valueOf(contentLocation));
 	    		
@@ -109,7 +109,7 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 		
 	    try
 		{
-     	    this.contentSource = new ContentRecord(pageData.contentId);
+     	    this.contentSource = new ContentRecord(pageInfo.htmlPageId);
      	    if (contentSource != null)
 		    	{
      	    	    if (contentSource != null && contentSource.images != null)
@@ -120,10 +120,10 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 	    	    
 	    		WebView webView = new WebViewSupport().getConfiguredWebView(this, false, true);
 	    		webView.setWebViewClient(new XCOHTMLPageURLRequestHandler(this, this));
-	    		String contentLocation = this.contentSource.prepareHtml(this, Session.getInstance().userId);
+	    		String contentLocation = this.contentSource.prepareHtml(this, Session.getInstance().getProgramId());
 	
 	    		XCOJavascript javaScript = new XCOJavascript();
-	    		javaScript.createJavascriptGeneralIncludeFile(this, this.contentSource, pageSettings, 0, ScreenDims.DEVICE_DISPLAY_WIDTH_DIP, pageData.pageStyle, pageData.pageTheme, SystemSettings.isOptionSelected(), settings.scriptOptions);
+	    		javaScript.createJavascriptGeneralIncludeFile(this, this.contentSource, appSettings, 0, ScreenDims.DEVICE_DISPLAY_WIDTH_DIP, pageInfo.title, pageInfo.subtitle, SystemSettings.isOptionSelected(), settings.geofenceState);
 	
 	    		webView.loadUrl("file://" + String.valueOf(contentLocation));
 	    		
@@ -156,17 +156,17 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 			{
 				TextView label = new TextView(this);
 				label.setText(holder.entry.text);
-				// An entry hint of 0 means the config-wide maxLength is used as the font size.
-				int fontSize = holder.entry.hint == 0 ? introConfig.maxLength : holder.entry.hint;
+				// A label font size of 0 means the config-wide maxLength is used as the font size.
+				int fontSize = holder.entry.fontSize == 0 ? introConfig.maxLength : holder.entry.fontSize;
 				label.setTextSize(fontSize);
 				label.setTextColor(textColor);
-				label.setWidth(holder.entry.right);
-				label.setHeight(holder.entry.bottom);
+				label.setWidth(holder.entry.width);
+				label.setHeight(holder.entry.height);
 				RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(-1,-1);
 				labelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				labelParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-				labelParams.leftMargin = ScreenDims.dp2px(holder.entry.left);
-				labelParams.topMargin = ScreenDims.dp2px(holder.entry.top + padding);
+				labelParams.leftMargin = ScreenDims.dp2px(holder.entry.x);
+				labelParams.topMargin = ScreenDims.dp2px(holder.entry.y + padding);
 				layout.addView(label, labelParams);
 				addConditionalView(holder, label);
 			}
@@ -182,7 +182,7 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 						editBox.setText(currentValue);
 					}
 					
-					int fontSize = holder.entry.hint == 0 ? introConfig.maxLength : holder.entry.hint;
+					int fontSize = holder.detail.lines == 0 ? introConfig.maxLength : holder.detail.lines;
 					editBox.setTextSize(fontSize);
 					editBox.setTextColor(textColor);
 					int inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_NORMAL;
@@ -262,7 +262,7 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 									{
 										formData.setField(caption, value);
 										formData.saveToDb();
-										formData.updateResponses(settings.userId);
+										formData.updateResponses(settings.getProgramId());
 										return false;
 									}
 									if (validateEmailField(editBox))
@@ -271,7 +271,7 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 										if (!introConfig.enabled)
 										{
 											formData.saveToDb();
-											formData.updateResponses(settings.userId);
+											formData.updateResponses(settings.getProgramId());
 											return false;
 										}
 										if (registerParticipant(value))
@@ -318,7 +318,7 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 		                    boolean isActive = button.isChecked(); 
 		                    // The subscription is stored only when the live feed send succeeds.
 		                    // Otherwise the toggle shows a state that was not saved.
-		                    if (currentParticipant != null && liveRegistrar.sendLiveFeed(RegisterIntroPage.this, currentParticipant.id, isActive))
+		                    if (currentParticipant != null && liveRegistrar.sendLiveFeed(RegisterIntroPage.this, currentParticipant.participantId, isActive))
 		                    {
 		                    	formData.setSubscribed("PR", isActive);
 								formData.saveToDb();
@@ -336,7 +336,7 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 	{
 		// Only views whose holder flag is enabled are shown or hidden by updateButtons through
 		// fieldViews.
-		if (input.flag.enabled) fieldViews.add(output);
+		if (input.flag.value) fieldViews.add(output);
 	}
 	
 	private boolean saveActiveField()
@@ -357,7 +357,7 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
          	
                    	formData.setField(entry.caption, value != null && value.length() > 0 ? value : null);
                    	formData.saveToDb();
-                   	formData.updateResponses(settings.userId);
+                   	formData.updateResponses(settings.getProgramId());
 		}
 		
 		return isValid;
@@ -413,7 +413,7 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
         }
         else
         {
-        	long id = ParticipantDao.findParticipantIdByEmail(settings.userId, anEmail);
+        	long id = ParticipantDao.findParticipantIdByEmail(settings.getProgramId(), anEmail);
         	if (id != 0)
         	{
         		currentParticipant = new ParticipantDao(id);
@@ -440,7 +440,7 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 
 		
 		// A page that hides navigation hides both buttons whatever the registration state.
-		if (pageData.hidesNavigation()) 
+		if (pageInfo.isSuppressNextOrDone()) 
 		{
 			tourButton.setVisibility(View.GONE);
 			nextButton.setVisibility(View.GONE);
@@ -510,7 +510,7 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
    {
 	   	// The config is parsed only if its cached file exists. Otherwise introConfig keeps
 	   	// whatever value it held before.
-	   	String filename = CacheDirs.htmlDir + "introPageConfigData_" + pageData.pageId + ".xml";
+	   	String filename = CacheDirs.htmlDir + "introPageConfigData_" + introPageId + ".xml";
 	   	try
 	   	{
 	   		File assetFile = new File(filename);
@@ -537,7 +537,7 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 	   	if (isOk)
 	   	{
 	   	    this.formData.saveToDb();
-	   	    this.formData.sendResponses(settings.userId);
+	   	    this.formData.sendResponses(settings.getProgramId());
 	   	}
 	   	
 	   	return isOk;
@@ -556,12 +556,12 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 	    if (SystemSettings.isUserRegistered() && RegisterIntroPage.introConfig.enabled)
 	    {
 	    	registerParticipant(formData.getField("EA"));
-	    	long id = ParticipantDao.findParticipantIdByEmail(settings.userId, formData.getField("EA"));
+	    	long id = ParticipantDao.findParticipantIdByEmail(settings.getProgramId(), formData.getField("EA"));
 	    	if (id != 0)
 	    	{
 	    		currentParticipant = new ParticipantDao(id);
-	    		Log.i(TAG, "Participant:" + currentParticipant.displayName + " Is private:" + currentParticipant.isPrivate);
-	    		formData.setSubscribed("PR", currentParticipant.isPrivate);
+	    		Log.i(TAG, "Participant:" + currentParticipant.displayName + " Is private:" + currentParticipant.isParticipantInfoPrivate);
+	    		formData.setSubscribed("PR", currentParticipant.isParticipantInfoPrivate);
 	    	}
 	    	
 	    }
@@ -574,14 +574,14 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 	    textLayout = (LinearLayout)findViewById(R.id.textlayout);
 	    
 	    topOffset = 0;
-	    if (pageData.headerContentId != 0)
+	    if (pageInfo.upperHtmlPageId != 0)
 	    {
 	    	// A header without an explicit height gets 50 dp. That height also offsets the form
 	    	// fields.
-	    	topOffset = (pageData.headerHeight == 0) ? 50 : pageData.headerHeight;
+	    	topOffset = (pageInfo.upperHtmlSectionHeight == 0) ? 50 : pageInfo.upperHtmlSectionHeight;
 			addWebContent(textLayout);
 	    }
-	    else if (pageData.contentId != 0)
+	    else if (pageInfo.htmlPageId != 0)
 	    {
 	    	addPaddedWebContent(textLayout, 0);
 	    }
@@ -589,19 +589,19 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 	    addFormFields(newTextLayout, topOffset);
 	    // With both header and content, the content sits below the form, at topOffset plus the
 	    // config position. It leaves 50 dp at the bottom when a banner is shown.
-	    if (pageData.headerContentId != 0 && pageData.contentId != 0)
+	    if (pageInfo.upperHtmlPageId != 0 && pageInfo.htmlPageId != 0)
 	    {
 	    	paddedContent = new LinearLayout(this);
 	    	addPaddedWebContent(paddedContent, 30);
 		    RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(-1,-1);
 		    contentParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		    contentParams.setMargins(0, ScreenDims.dp2px(topOffset + introConfig.position), 0, ScreenDims.dp2px(pageData.hasBanner ? 50 : 0));
+		    contentParams.setMargins(0, ScreenDims.dp2px(topOffset + introConfig.position), 0, ScreenDims.dp2px(pageInfo.showBanner ? 50 : 0));
 	    	newTextLayout.addView(paddedContent, contentParams);
 	    }
 	    
 	    progressDialog.dismiss();
 	    this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-	    isLoaded = super.showBannerForScreen(pageData.hasBanner, 0);
+	    isLoaded = super.showBannerForScreen(pageInfo.showBanner, 0);
 	}	
 	
 	@Override

@@ -77,7 +77,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 
 		session  = Session.getInstance();
 
-		int	labelColor = Color.parseColor(pageInfo.textColor);
+		int	labelColor = Color.parseColor(pageInfo.allFieldsTextColor);
 
 		// hide all buttons
 		backButton.setVisibility(View.GONE);
@@ -449,14 +449,14 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 			if (!success)
 				showDialogFromResource(R.string.txtS4SSearchTitle, "Failure:" + session.errorMessage);
 			else {
-				Vector<String> storeSet = StoreQuery.getDistinctStoreIds();
+				Vector<Long> storeSet = StoreQuery.getDistinctStoreIds();
 
 				if (storeSet.size() > 0) {
 					Log.i(TAG32, "Num stores returned:" + storeSet.size());
 					//  Go to the next page
 					Intent intent = new Intent();
 					intent.setClass(getApplicationContext(), SearchForStoreSelectStore.class);
-					intent.putExtra("IntroPageID", pageInfo.id);
+					intent.putExtra("IntroPageID", introPageId);
 					// The selection is handed over through a static field before the next activity
 					// starts, because that activity reads it from there and not from the intent.
 					SearchForStoreSelectStore.selectedStore = SearchForStoreIntroPage.selectedStore;
@@ -534,6 +534,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 		Log.i(TAG32, "Initiate showing Geo Location");
 
 		locationClient = PlayServicesHelper.createApiClient(this, this, this);
+		locationClient.connect();
 	}
 
 	/**

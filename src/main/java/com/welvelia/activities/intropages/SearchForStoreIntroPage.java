@@ -1,5 +1,8 @@
 package com.welvelia.activities.intropages;
 
+import java.util.Vector;
+import com.welvelia.activities.common.GPMenuItemType;
+import com.welvelia.content.db.GpMenuItem;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -96,7 +99,7 @@ public class SearchForStoreIntroPage extends BaseIntroPageActivity
                     // Set the page text.
                     String pageData = "<html><style type=\"text/css\">" +
                             "body { background-color:transparent; margin:15px 15px 15px 15px;font-family:helvetica; font-size:18;color:" +
-                            pageInfo.textColor +
+                            pageInfo.allFieldsTextColor +
                             ";margin: 0; padding: 0;}</style>" +
                             "<body>" +
                             "<div style=\"font-size:20; margin-left:100px;\">" +
@@ -135,7 +138,7 @@ public class SearchForStoreIntroPage extends BaseIntroPageActivity
     {
         // The config file is only parsed when a cached copy for this intro page id exists; if it
         // is absent, the defaults stay in place.
-        String configFile = CacheDirs.htmlDir + "introPageConfigData_" + pageInfo.introPageId + ".xml";
+        String configFile = CacheDirs.htmlDir + "introPageConfigData_" + introPageId + ".xml";
         try
         {
             File testFile = new File(configFile);
@@ -175,7 +178,7 @@ public class SearchForStoreIntroPage extends BaseIntroPageActivity
 
         Log.i(logTag, "Search for Store Intro Page");
         // Color.parseColor throws on a malformed textColor, and that would abort layout creation.
-        storeTextColor = Color.parseColor(pageInfo.textColor);
+        storeTextColor = Color.parseColor(pageInfo.allFieldsTextColor);
 
         textLayout = (LinearLayout) findViewById(R.id.textlayout);
         newTextLayout = (RelativeLayout) findViewById(R.id.newtextlayout);
@@ -221,10 +224,13 @@ public class SearchForStoreIntroPage extends BaseIntroPageActivity
                 Log.i(logTag, "Store map for:" + storeInfo.storeName +
                         " Lat:" + storeInfo.latitude + " Lon:" + storeInfo.longitude);
                 Intent mapMenuItemIntent = new Intent(SearchForStoreIntroPage.this, POIMapMenuItem.class);
+                // The map screen reads the coordinates only for an existing map menu item.
+                Vector<Long> poiMapIds = GpMenuItem.getMenuItemIdsByType(GPMenuItemType.POIMAP_GEN);
+                if (poiMapIds.size() > 0) mapMenuItemIntent.putExtra("MenuItemID", poiMapIds.get(0).longValue());
                 mapMenuItemIntent.putExtra("TargetTitle", pageInfo.title);
                 mapMenuItemIntent.putExtra("TargetDescription", storeInfo.storeName);
                 mapMenuItemIntent.putExtra("SuppressTitleSubtitleText", pageInfo.suppressTitleSubtitleText);
-                mapMenuItemIntent.putExtra("CustomTitleBackgroundImageFN", pageInfo.customTitleBackgroundImage);
+                mapMenuItemIntent.putExtra("CustomTitleBackgroundImageFN", pageInfo.customTitleBackgroundImageFn);
                 mapMenuItemIntent.putExtra("Latitude", storeInfo.latitude);
                 mapMenuItemIntent.putExtra("Longitude", storeInfo.longitude);
                 // 111120 m is taken as one degree of latitude and the radius is stretched by 2.2,
@@ -244,7 +250,7 @@ public class SearchForStoreIntroPage extends BaseIntroPageActivity
         // The dialog is dismissed from the worker thread once image loading is done, before the
         // view refresh is posted.
         progressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.txtLoadingImages), true);
-        pageFiles = new ContentRecord(pageInfo.contentId);
+        pageFiles = new ContentRecord(pageInfo.htmlPageId);
         // Image loading runs off the UI thread; the WebView is touched only through runOnUiThread.
         new Thread() {
             public void run() {
@@ -261,14 +267,14 @@ public class SearchForStoreIntroPage extends BaseIntroPageActivity
         }.start();
 
         // Both branches add the same 250dp WebView, so fullHeight does not change its size here.
-        if (pageInfo.fullHeight)
+        if (pageInfo.showBanner)
             textLayout.addView(pageWebView, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ScreenDims.dp2px(250)));
-        else if (!pageInfo.fullHeight)
+        else if (!pageInfo.showBanner)
             textLayout.addView(pageWebView, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ScreenDims.dp2px(250)));
 
-        isLoaded = super.showBannerForScreen(pageInfo.fullHeight, 0);
+        isLoaded = super.showBannerForScreen(pageInfo.showBanner, 0);
 
         findStoreButton = new Button(this);
         Log.i(logTag, "select store text:" + selectedStore.selectStoreText);
@@ -291,7 +297,7 @@ public class SearchForStoreIntroPage extends BaseIntroPageActivity
             public void onClick(View v) {
                 Intent iScreenMain = new Intent();
                 iScreenMain.setClass(getApplicationContext(), SearchForStoreGetInfo.class);
-                iScreenMain.putExtra("IntroPageID", pageInfo.introPageId);
+                iScreenMain.putExtra("IntroPageID", introPageId);
                 // The labels go through a static field rather than the intent, so they need to be
                 // set before startActivity.
                 SearchForStoreGetInfo.labels = selectedStore;

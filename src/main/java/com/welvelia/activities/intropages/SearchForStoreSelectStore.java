@@ -1,5 +1,7 @@
 package com.welvelia.activities.intropages;
 
+import com.welvelia.activities.common.GPMenuItemType;
+import com.welvelia.content.db.GpMenuItem;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -102,7 +104,7 @@ public class SearchForStoreSelectStore extends BaseIntroPageActivity {
             if (storeAddressInfoView != null) {
                 String pageData = "<html><style type=\"text/css\">" +
                         "body { background-color:transparent; font-family:helvetica; font-size:16;color:" +
-                        pageInfo.textColor +
+                        pageInfo.allFieldsTextColor +
                         ";margin: 0; padding: 0;}</style><body>" +
                         store.address + "<br>" +
                         store.city + " " + store.state + " " + store.zipCode + "<br>" +
@@ -164,10 +166,13 @@ public class SearchForStoreSelectStore extends BaseIntroPageActivity {
                     Log.i(logTag, "Store map for:" + mapStore.storeName +
                             " Lat:" + mapStore.latitude + " Lon:" + mapStore.longitude);
                     Intent mapMenuItemIntent = new Intent(SearchForStoreSelectStore.this, POIMapMenuItem.class);
+                    // The map screen reads the coordinates only for an existing map menu item.
+                    Vector<Long> poiMapIds = GpMenuItem.getMenuItemIdsByType(GPMenuItemType.POIMAP_GEN);
+                    if (poiMapIds.size() > 0) mapMenuItemIntent.putExtra("MenuItemID", poiMapIds.get(0).longValue());
                     mapMenuItemIntent.putExtra("TargetTitle", pageInfo.title);
                     mapMenuItemIntent.putExtra("TargetDescription", mapStore.storeName);
                     mapMenuItemIntent.putExtra("SuppressTitleSubtitleText", pageInfo.suppressTitleSubtitleText);
-                    mapMenuItemIntent.putExtra("CustomTitleBackgroundImageFN", pageInfo.customTitleBackgroundImage);
+                    mapMenuItemIntent.putExtra("CustomTitleBackgroundImageFN", pageInfo.customTitleBackgroundImageFn);
                     mapMenuItemIntent.putExtra("Latitude", mapStore.latitude);
                     mapMenuItemIntent.putExtra("Longitude", mapStore.longitude);
                     mapMenuItemIntent.putExtra("MapSpan", mapStore.mapRadius * 2.2/111120.0); // m -> degrees.
@@ -235,7 +240,7 @@ public class SearchForStoreSelectStore extends BaseIntroPageActivity {
         }
         else if (imageDrawable != null)
             contentLayout2.setBackground(imageDrawable);
-        storeTextColor = Color.parseColor(pageInfo.textColor);
+        storeTextColor = Color.parseColor(pageInfo.allFieldsTextColor);
         storeList = new ListView(this);
         storeList.setPadding(0, 0, 0, ScreenDims.dp2px(10));
         storeList.setVerticalScrollBarEnabled(false);

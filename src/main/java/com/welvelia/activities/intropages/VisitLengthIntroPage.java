@@ -14,12 +14,15 @@ import android.widget.TextView;
 
 import com.welvelia.activities.common.ScreenDims;
 import com.welvelia.edgellhtf.R;
+import com.welvelia.content.db.CustomerResponseStore;
 import com.welvelia.model.DeviceInfo;
+import com.welvelia.model.EventKeys;
+import com.welvelia.model.Session;
 import com.welvelia.utilities.GeneralUtils;
 
 /**
  * Single-choice list of visit lengths; the choice is held in the static selectedIndex so it
- * survives recreating the activity.
+ * survives recreating the activity, and its value is saved as a customer response.
  */
 public class VisitLengthIntroPage extends BaseIntroPageActivity implements View.OnTouchListener
 {
@@ -38,17 +41,17 @@ public class VisitLengthIntroPage extends BaseIntroPageActivity implements View.
         super.updateLayout();
 
         // Set default wait time string:
-        if (pageInfo.answerOptionsRaw==null || pageInfo.answerOptionsRaw.equalsIgnoreCase("null") || pageInfo.answerOptionsRaw.indexOf("null") != -1)
-            pageInfo.answerOptionsRaw = DeviceInfo.waitTimeOptions;
+        if (pageInfo.visitLengthOverrideList==null || pageInfo.visitLengthOverrideList.equalsIgnoreCase("null") || pageInfo.visitLengthOverrideList.indexOf("null") != -1)
+            pageInfo.visitLengthOverrideList = DeviceInfo.waitTimeOptions;
 
         // Each option has the form "label:value", separated by '|'; an entry without ':' makes
         // options[1] throw below.
-        answerOptions = GeneralUtils.split(pageInfo.answerOptionsRaw, "|");
+        answerOptions = GeneralUtils.split(pageInfo.visitLengthOverrideList, "|");
 
         // Setup text layout:
         RelativeLayout textLayout = (RelativeLayout) findViewById(R.id.newtextlayout);
         textLayout.setVisibility(View.GONE);
-        if (pageInfo.fullHeight)
+        if (pageInfo.showBanner)
         {
             answersContainer = (LinearLayout) findViewById(R.id.surveyansfull);
             answersContainer.setVisibility(View.VISIBLE);
@@ -118,7 +121,7 @@ public class VisitLengthIntroPage extends BaseIntroPageActivity implements View.
             }
         }
 
-        isLoaded = super.showBannerForScreen(pageInfo.fullHeight, 0);
+        isLoaded = super.showBannerForScreen(pageInfo.showBanner, 0);
     }
 
     @Override
@@ -131,8 +134,10 @@ public class VisitLengthIntroPage extends BaseIntroPageActivity implements View.
             ((TextView) findViewById(v.getId())).setTextColor(Color.WHITE);
             ((ImageView) findViewById(((v.getId()+5)*10)+ 0)).setVisibility(View.VISIBLE);
             ((ImageView) findViewById(((v.getId()+5)*10)+ 0)).setBackgroundResource(R.drawable.tick_white);
-            // The label id is the row index, so it doubles as the selection.
+            // The label id is the row index, so it doubles as the selection; its value is stored
+            // as the visit length response.
             selectedIndex = v.getId();
+            CustomerResponseStore.saveOrUpdateResponse(EventKeys.VISIT_LENGTH_KEY, answerValues[selectedIndex], Session.getInstance().getValidProgramId(), false);
 
             for (int count=0; count<answerOptions.length; count++)
             {

@@ -33,6 +33,6 @@ public class DateRangeLiveSender {
         }
 
         // If no entry was built, the result reflects whatever response came before.
-        return settings.lastResponseStatus.startsWith("OK"); 
+        return settings.responseCode.startsWith("OK"); 
     }
 }

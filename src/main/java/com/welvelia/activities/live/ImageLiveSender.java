@@ -37,7 +37,7 @@ public class ImageLiveSender {
         }
 
         boolean result = false;
-        if (settings.lastResponseStatus.startsWith("OK")) {
+        if (settings.responseCode.startsWith("OK")) {
             result = true;
         }
         return result; 

@@ -35,7 +35,7 @@ public class LiveFeedSender {
 
 
         boolean result = false;
-        if (settings.lastResponseStatus.startsWith("OK")) {
+        if (settings.responseCode.startsWith("OK")) {
             result = true;
         }
         return result;
@@ -54,8 +54,8 @@ public class LiveFeedSender {
         }
         
         boolean result = false;
-        // Exceptions are swallowed; the outcome is whatever lastResponseStatus holds.
-        if (settings.lastResponseStatus.startsWith("OK")) {
+        // Exceptions are swallowed; the outcome is whatever responseCode holds.
+        if (settings.responseCode.startsWith("OK")) {
             result = true;
         }
         return result;

@@ -25,7 +25,7 @@ public class LiveItemRefresher {
         XmlFeedLoader loader = XmlParserFactory.create(XmlParserFactory.ParserType.ANDROID_SAX);
         String url = UrlBuilder.getInstance().getLiveNewsUrl(liveItemId);  
         try {
-            // Parse errors are only logged; success is judged by lastResponseStatus alone.
+            // Parse errors are only logged; success is judged by responseCode alone.
             loader.parse(url, new LiveNewsParser(context), context);
         } catch (Exception ex) {
             Log.e(TAG, "Refresh exception: " + ex.toString());
@@ -33,7 +33,7 @@ public class LiveItemRefresher {
         
         boolean result = false;
         // A stale "OK" from an earlier call can make a failed refresh look successful.
-        if (settings.lastResponseStatus.startsWith("OK")) {
+        if (settings.responseCode.startsWith("OK")) {
             result = true;
         }
         return result;

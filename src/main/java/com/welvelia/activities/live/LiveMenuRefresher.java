@@ -34,7 +34,7 @@ public class LiveMenuRefresher {
         }
         
         boolean result = false;
-        if (settings.lastResponseStatus.startsWith("OK")) {
+        if (settings.responseCode.startsWith("OK")) {
             result = true;
         }
         return result;
@@ -55,7 +55,7 @@ public class LiveMenuRefresher {
         }
 
         boolean result = false;
-        if (settings.lastResponseStatus.startsWith("OK")) {
+        if (settings.responseCode.startsWith("OK")) {
             result = true;
         }
         return result;
@@ -81,7 +81,7 @@ public class LiveMenuRefresher {
             }
             
             boolean result = false;
-            if (settings.lastResponseStatus.startsWith("OK")) {
+            if (settings.responseCode.startsWith("OK")) {
                 result = true;
             }
             return result;

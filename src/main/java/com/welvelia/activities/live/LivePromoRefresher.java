@@ -25,14 +25,14 @@ public class LivePromoRefresher {
         XmlFeedLoader loader = XmlParserFactory.create(XmlParserFactory.ParserType.ANDROID_SAX);
         String url = UrlBuilder.getInstance().getLivePromosUrl(promoIntroPageID);
         try {
-            // Exceptions are only logged; lastResponseStatus decides the result.
+            // Exceptions are only logged; responseCode decides the result.
             loader.parse(url, new LivePromoParser(context), context);
         } catch (Exception ex) {
             Log.e(TAG, "Refresh exception: " + ex.toString());
         }
         
         boolean result = false;
-        if (settings.lastResponseStatus.startsWith("OK")) {
+        if (settings.responseCode.startsWith("OK")) {
             result = true;
         }
         return result;

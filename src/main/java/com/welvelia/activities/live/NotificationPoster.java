@@ -1,10 +1,12 @@
 package com.welvelia.activities.live;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.welvelia.model.StatusInfo;
 import com.welvelia.edgellhtf.Main;
@@ -14,6 +16,7 @@ import com.welvelia.edgellhtf.R;
  * Posts a StatusInfo as a status-bar notification that opens Main.
  */
 public class NotificationPoster {
+	private static final String CHANNEL_ID = "notifications";
 	
 	/**
 	 * Put the notification into the status bar
@@ -23,7 +26,7 @@ public class NotificationPoster {
 	    //get the notification manager object
 	    NotificationManager mNotificationManager = (NotificationManager)context.getSystemService( Context.NOTIFICATION_SERVICE);
 	    
-	    CharSequence from = notification.alert;
+	    CharSequence from = notification.message;
 		@SuppressWarnings("unused")
 		long timestamp = System.currentTimeMillis();
 		// The id and type extras let Main tell which notification was tapped.
@@ -32,13 +35,20 @@ public class NotificationPoster {
 		notificationIntent.putExtra("NotificationType", notification.type);
 		
 		CharSequence contentTitle = context.getString(R.string.app_name);
-		CharSequence contentText = notification.alert ;
+		CharSequence contentText = notification.message ;
 
 		// Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
 		// PendingIntent, and the newest extras replace the older ones.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-		Notification.Builder builder = new Notification.Builder( context );
+		Notification.Builder builder;
+		// From API 26 notifications are shown only through a channel.
+		if (Build.VERSION.SDK_INT >= 26) {
+			mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+			builder = new Notification.Builder( context, CHANNEL_ID );
+		} else {
+			builder = new Notification.Builder( context );
+		}
 		builder.setAutoCancel(false);
 		builder.setTicker(from);
 		builder.setContentTitle(contentTitle);

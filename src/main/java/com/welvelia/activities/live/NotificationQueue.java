@@ -93,7 +93,7 @@ public class NotificationQueue {
 
 	/**
 	 * Always returns true; the success flag is only logged. The status code is checked even after
-	 * a parse exception, so appState.statusCode must not be null.
+	 * a parse exception, so appState.responseCode must not be null.
 	 */
 	public boolean refreshNotifications () {
 		// Fetch the notifications feed
@@ -115,9 +115,9 @@ public class NotificationQueue {
 		}
 		// A parse with no exception still counts as failed unless the session status code starts
 		// with "OK".
-		if ( !appState.statusCode.startsWith("OK") ) {
+		if ( !appState.responseCode.startsWith("OK") ) {
 			success = false;
-			Log.e(logTag, "Refresh not successful: status code:" + appState.statusCode);
+			Log.e(logTag, "Refresh not successful: status code:" + appState.responseCode);
 		}
 		Log.i( logTag, "Finished refreshing notification Q with success=" + success );
 		return ( true );
@@ -136,7 +136,7 @@ public class NotificationQueue {
 		}
 
 		notification.type = (String) extras.get("xcoNType");
-		notification.alert = (String) extras.get("Alert");
+		notification.message = (String) extras.get("Alert");
 		String value = extras.getString("xcoNState");
 		if ( value != null ) {
 			notification.state = Integer.parseInt(value);
@@ -148,7 +148,7 @@ public class NotificationQueue {
 		notification.title = extras.getString("title");
 		notification.skipInAppDialog = extras.getBoolean("skipInAppDialog");
 		
-		notification.overrideButtonLabel = extras.getString("xcoBT");
+		notification.overrideText = extras.getString("xcoBT");
 
 		Session appInstance = Session.getInstance();
 
@@ -185,9 +185,9 @@ public class NotificationQueue {
 			success = false;
 			Log.e(logTag,  "XCO: XCONotificationSupport: Error: " + e.toString() );
 		}
-		if ( !appState.statusCode.startsWith("OK") ) {
+		if ( !appState.responseCode.startsWith("OK") ) {
 			success = false;
-			Log.e(logTag, "Refresh not successful: status code:" + appState.statusCode);
+			Log.e(logTag, "Refresh not successful: status code:" + appState.responseCode);
 		}
 		Log.i( logTag, "Finished refreshing notification Q with success=" + success );
 
@@ -244,7 +244,7 @@ public class NotificationQueue {
 				lowestItem = pollNext();
 			}
 			else {
-				Log.i( logTag, "Next notification type:" + currentNotification.type + " ID:" + currentNotification.id + " is:" + currentNotification.alert + " overrideButtonLabel:" + currentNotification.overrideButtonLabel);
+				Log.i( logTag, "Next notification type:" + currentNotification.type + " ID:" + currentNotification.id + " is:" + currentNotification.message + " overrideButtonLabel:" + currentNotification.overrideText);
 				lowestItem = currentNotification;
 			}
 		}

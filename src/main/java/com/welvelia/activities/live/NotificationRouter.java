@@ -115,15 +115,15 @@ public class NotificationRouter {
                 LiveNews liveNews = new LiveNews(this.notification.id);
                 // A constructor result is never null, so the else branch below never runs.
                 if (liveNews != null) {
-                    if (liveNews.requiresRegistration && !liveNews.registered) {
+                    if (liveNews.userRegistrationRequired && !liveNews.isUserRegistered) {
                         showRegistrationError();
                         return result;
                     }
 
                     result = true;
                     // Target precedence: url, menu item, object, guide; none found gives false.
-                    if (liveNews.url != null) {
-                        MenuItemNavigator.openUrlOrBrowser(activity, true, liveNews.url, 1, true);
+                    if (liveNews.webPageUrl != null) {
+                        MenuItemNavigator.openUrlOrBrowser(activity, true, liveNews.webPageUrl, 1, true);
                     }
                     else if (liveNews.menuItemId > 0) {
                         MenuItemNavigator.launchMenuItem(this.activity, liveNews.menuItemId, 1, finishActivity);
@@ -132,7 +132,7 @@ public class NotificationRouter {
                         MenuItemNavigator.openObjectDetail(this.activity, liveNews.objectId, 1);
                     }
                     else if (liveNews.guideId > 0) {
-                        MenuItemNavigator.showGuide(this.activity, liveNews.guideTitle, liveNews.guideId, 1);
+                        MenuItemNavigator.showGuide(this.activity, liveNews.guideId, null, 1);
                     }
                     else {
                         result = false;
@@ -157,13 +157,13 @@ public class NotificationRouter {
                 PromoDao promo = new PromoDao(this.notification.id);
 
                 // Promo requires a registration the user does not have: tell the user and stop
-                if (promo.requiresRegistration && !promo.registered) {
+                if (promo.userRegistrationRequired && !promo.isUserRegistered) {
                     showRegistrationError();
                     return result;
                 }
 
                 if (promo != null) {
-                    Log.i(TAG, "Handle livepromo:" + promo.title + " promoIntroPageID:" + promo.promoIntroPageId);
+                    Log.i(TAG, "Handle livepromo:" + promo.targetTitle + " promoIntroPageID:" + promo.promoIntroPageId);
                     long firstPromoId = IntroPage.findOverlayId(promo.promoIntroPageId);
                     // Zero means the intro page has no overlay, so a no-content toast is shown.
                     if (firstPromoId != 0) {
@@ -181,15 +181,15 @@ public class NotificationRouter {
         }
         else if (this.notification.type.equalsIgnoreCase("LIVE_iBEACON")) {
             BeaconNotification beaconNotification = new BeaconNotification(this.notification.id);
-            Log.i(TAG, "iBeacon Notification:" + beaconNotification.title);
+            Log.i(TAG, "iBeacon Notification:" + beaconNotification.targetTitle);
 
             // Records that the beacon notification was viewed before navigating.
-            CustomerResponseStore.saveResponseWithId("IBN_VIEWED", "" + beaconNotification.id, IdGenerator.nextCustomerResponseId());
+            CustomerResponseStore.saveResponseWithId("IBN_VIEWED", "" + beaconNotification.iBeaconNotificationId, IdGenerator.nextCustomerResponseId());
 
             result = true;
             // Precedence: url, menu item, object, guide, promo, wayfind.
-            if (beaconNotification.url != null) {
-                MenuItemNavigator.openUrlOrBrowser(activity, true, beaconNotification.url, 1, true);
+            if (beaconNotification.webPageUrl != null) {
+                MenuItemNavigator.openUrlOrBrowser(activity, true, beaconNotification.webPageUrl, 1, true);
             }
             else if (beaconNotification.menuItemId > 0) {
                 MenuItemNavigator.launchMenuItem(this.activity, beaconNotification.menuItemId, 1, finishActivity);
@@ -198,13 +198,13 @@ public class NotificationRouter {
                 MenuItemNavigator.openObjectDetail(this.activity, beaconNotification.objectId, 1);
             }
             else if (beaconNotification.guideId > 0) {
-                MenuItemNavigator.showGuide(this.activity, beaconNotification.title, beaconNotification.guideId, 1);
+                MenuItemNavigator.showGuide(this.activity, beaconNotification.guideId, null, 1);
             }
             else if (beaconNotification.promoId > 0) {
                 result = PromoMenuItem.startPromo(this.activity, beaconNotification.promoId, null, false);
             }
             else if (beaconNotification.wayfindId > 0) {
-                WayfindLauncher.launchWayfind(this.activity, beaconNotification.wayfindId, 0L, 0L, beaconNotification.title, null);
+                WayfindLauncher.launchWayfind(this.activity, beaconNotification.wayfindId, 0L, 0L, beaconNotification.targetTitle, null);
             }
             else {
                 result = false;

@@ -27,13 +27,13 @@ public class ParamLiveSender {
             String postData = LiveGameMessage.wrapPostLiveGameRequest(xmlRequestBuf);
 
             PostResponseThread prt = new PostResponseThread(UrlBuilder.getInstance().getLiveGameResponseUrl(), postData);
-            // Synchronous run(), so lastResponseStatus is set before the check below.
+            // Synchronous run(), so responseCode is set before the check below.
             prt.run();
         }
 
         boolean result = false;
         // With a null request buffer nothing is sent and a previous status decides the result.
-        if (settings.lastResponseStatus.startsWith("OK")) {
+        if (settings.responseCode.startsWith("OK")) {
             result = true;
         }
         return result; 

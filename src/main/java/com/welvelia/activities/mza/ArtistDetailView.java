@@ -67,11 +67,11 @@ public class ArtistDetailView extends BaseMenuItem {
 		// so an unknown id throws.
 		new ArtistTable().initArtistList().findByName( sql );
 
-		artist = appState.artistList.get(0);
+		artist = appState.artists.get(0);
 
 		pageLinearLayout.setBackgroundColor(Color.WHITE);
 
-		String pageTitle = artist.headerTitle;
+		String pageTitle = artist.artistPageCustomTitle;
 		if (pageTitle!=null){
 			// Text stored as the literal string "null" stands for a missing header title.
 			if (pageTitle.equalsIgnoreCase("null")){
@@ -96,7 +96,7 @@ public class ArtistDetailView extends BaseMenuItem {
 					KeyValue[][] rowSet;
 					rowSet = TableGateway.queryRows("select ObjectId " +
 							" from CMMZA_OBJECT where OrganizationID="+appState.organization.getOrganizationId() +
-							" and ArtistID=" + artist.id );
+							" and ArtistID=" + artist.artistId );
 					objectIds = new ArrayList<Integer>();
 					for(int i=0;i<rowSet.length;i++){
 
@@ -106,9 +106,11 @@ public class ArtistDetailView extends BaseMenuItem {
 
 					}// end for
 
-					Intent artistObjectListViewIntent = new Intent(getApplicationContext(),ObjectListBySQLQuery.class);
-					artistObjectListViewIntent.putExtra("ObjectIds",objectIds);
-					artistObjectListViewIntent.putExtra("Object", artist.title);
+					long[] objectIdArray = new long[objectIds.size()];
+					for(int i=0;i<objectIdArray.length;i++) objectIdArray[i] = objectIds.get(i);
+					Intent artistObjectListViewIntent = new Intent(getApplicationContext(),ObjectListByObjectIDArray.class);
+					artistObjectListViewIntent.putExtra("ObjectIDArray",objectIdArray);
+					artistObjectListViewIntent.putExtra("Title", artist.artistName);
 					startActivity(artistObjectListViewIntent);
 					overridePendingTransition(R.anim.slide_left,
 							R.anim.slide_right);
@@ -128,7 +130,7 @@ public class ArtistDetailView extends BaseMenuItem {
 		t.setTypeface(null, Typeface.BOLD);
 		t.setGravity(Gravity.CENTER);
 		
-		String s = artist.title;
+		String s = artist.artistName;
 		LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ScreenDims.dp2px(ScreenDims.DEVICE_DISPLAY_WIDTH_DIP - 100), -2);
 		titleLayout.addView(t, titleParams);
 		// Longer titles get smaller text. For example, a 24-character title gets size 16, and one
@@ -238,7 +240,7 @@ public class ArtistDetailView extends BaseMenuItem {
 					getResources().getString(R.string.strOrgin),getResources().getString(R.string.strCountry),
 					getResources().getString(R.string.strDied)};
 
-			String[] rowData={artist.born,artist.origin,artist.country,artist.died};
+			String[] rowData={artist.birthDate,artist.hometown,artist.country,artist.diedDate};
 
 			for (int i=0;i<labels.length;++i){
 
@@ -251,7 +253,7 @@ public class ArtistDetailView extends BaseMenuItem {
 					detailLayout.addView(rowLayout);
 
 					// optionally show the row labels
-					if (artist.showLabels) {
+					if (!artist.suppressDefaultLabels) {
 						TextView labelText = new TextView(ArtistDetailView.this);
 						labelText.setLayoutParams(new LinearLayout.LayoutParams(ScreenDims.dp2px(60), -2));
 						labelText.setText(labels[i]+ ": ");
@@ -307,7 +309,7 @@ public class ArtistDetailView extends BaseMenuItem {
 		super.onResume();		
 		
 		// Track the event
-		AnalyticsTracker.sendEvent(this, settings, "Artist", "View", artist.analyticsName, 0);
+		AnalyticsTracker.sendEvent(this, settings, "Artist", "View", artist.googleAnalyticsEventLabel, 0);
 		
 	}
 

@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
@@ -108,6 +109,8 @@ public class ObjectDetailView extends BaseMenuItem implements
 
 	private static long cachedMenuItemId;
 	private long objectId, tourId;
+	private ArrayList<String> imageFileNames;
+	private String photoGalleryName;
 	private int tourIndex, photoCarouselHeight;
 	private long[] tourObjectIds;
 	boolean doNotShowMap;
@@ -156,10 +159,10 @@ public class ObjectDetailView extends BaseMenuItem implements
             baseLL.setPadding(ScreenDims.dp2px(10), 0, 0, 0);
             // Artist, dates and medium rows are added only when their value is non-null. The
             // artist lookup uses the first row returned.
-            if (!objectInfo.suppressDetails) {
+            if (!objectInfo.suppressDefaultLabels) {
                 KeyValue[][] rows = null;
                 rows = TableGateway
-                        .query("select A.ArtistName from CMMZA_ARTIST A,CMMZA_OBJECT B where A.ArtistID = B.ArtistID and B.ObjectID= "
+                        .queryRows("select A.ArtistName from CMMZA_ARTIST A,CMMZA_OBJECT B where A.ArtistID = B.ArtistID and B.ObjectID= "
                                 + objectInfo.id
                                 + " and B.OrganizationID = "
                                 + session.organization.getId());
@@ -183,7 +186,7 @@ public class ObjectDetailView extends BaseMenuItem implements
                         tempTV.setGravity(Gravity.LEFT);
                         tempLL.addView(tempTV);
                         tempTV = new TextView(ObjectDetailView.this);
-                        if (!objectInfo.suppressDetails) {
+                        if (!objectInfo.suppressDefaultLabels) {
                             tempTV.setLayoutParams(new LayoutParams(ScreenDims
                                     .dp2px(140), LayoutParams.WRAP_CONTENT));
                         } else {
@@ -210,7 +213,7 @@ public class ObjectDetailView extends BaseMenuItem implements
                 try {
                     int targetWidthDip;
                     // Pages that are not full width use a fixed 320 dp layout width.
-                    if (objectInfo.fullWidthPage) {
+                    if (objectInfo.androidRenderInFullPage) {
                         targetWidthDip = ScreenDims.DEVICE_DISPLAY_WIDTH_DIP;
                     } else {
                         targetWidthDip = 320;
@@ -243,7 +246,7 @@ public class ObjectDetailView extends BaseMenuItem implements
                             ObjectDetailView.this, ObjectDetailView.this));
 
                     // Copy page content and resources into place for the web view
-                    htmlPage.installContent(ObjectDetailView.this,Session.getInstance().contentRoot);
+                    htmlPage.prepareHtml(ObjectDetailView.this,Session.getInstance().getProgramId());
 
                     // create javascript file associated with this page
                     XCOJavascript xcoj = new XCOJavascript();
@@ -267,11 +270,11 @@ public class ObjectDetailView extends BaseMenuItem implements
                     xcoj.createJavascriptActivitiesIncludeFile(htmlPage,
                             ObjectDetailView.this, activityIdList,
                             targetWidthDip, targetHeightDip,
-                            objectInfo.title, objectInfo.subtitle,
-                            SystemSettings.getContentVersion(), session.purchaseInfo,
+                            objectInfo.targetTitle, objectInfo.subtitle,
+                            SystemSettings.isUserRegistered(), session.iapState,
                             null);
                     
-                    xcoj.createJavascriptIAPValuesIncludeFile(htmlPage, settings, session.purchaseInfo); 
+                    xcoj.createJavascriptIAPValuesIncludeFile(htmlPage, settings, session.iapState); 
                     
                     // With a carousel, the page load is put off until its images are available.
                     if (useCarousel) {
@@ -322,9 +325,9 @@ public class ObjectDetailView extends BaseMenuItem implements
 
     Runnable playMovieRunnable = new Runnable() {
     	public void run() {
-    		AnalyticsTracker.sendEvent(ObjectDetailView.this, settings, "Object", "Play Video", objectInfo.analyticsName, 0);
+    		AnalyticsTracker.sendEvent(ObjectDetailView.this, settings, "Object", "Play Video", objectInfo.googleAnalyticsEventLabel, 0);
     		videoStarted = true;
-    		playMovie(objectInfo.movieId);
+    		openMovie(objectInfo.movieId);
     	}
     };
 
@@ -350,12 +353,12 @@ public class ObjectDetailView extends BaseMenuItem implements
     
     Runnable playCloudAudioRunnable = new Runnable() {
     	public void run() {
-    		AnalyticsTracker.sendEvent(ObjectDetailView.this, settings, "Object", "Play Audio", objectInfo.analyticsName, 0);
+    		AnalyticsTracker.sendEvent(ObjectDetailView.this, settings, "Object", "Play Audio", objectInfo.googleAnalyticsEventLabel, 0);
     		hideTourNav();
     		audioActive = true;
     		// When the file cannot be played, the bar and layout are restored at once instead of
     		// waiting for a stop callback.
-    		if (!audioController.playFile(cloudAudioPath)) {
+    		if (!audioController.loadUrl(cloudAudioPath)) {
     			restoreAfterAudio();
     		}
     	}
@@ -412,15 +415,15 @@ public class ObjectDetailView extends BaseMenuItem implements
 
 	private void openImageView() {
 		Intent intent = new Intent(this, ObjectImageView.class);
-		intent.putExtra("imageFN", objectInfo.imageFileName);
-		intent.putExtra("alternateImageFN", objectInfo.alternateImageFileName);
+		intent.putExtra("imageFN", objectInfo.imageFn);
+		intent.putExtra("alternateImageFN", objectInfo.alternateImageFn);
 		startActivity(intent);
 		overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 	}
 
 	private void openPdfAttachment() {
-		if (objectInfo.pdfFileName != null) {
-			openPdfFile(objectInfo.pdfFileName);
+		if (objectInfo.pdfFn != null) {
+			openPdfFile(objectInfo.pdfFn);
 			return;
 		}
 	}
@@ -439,10 +442,10 @@ public class ObjectDetailView extends BaseMenuItem implements
 	}
 
 	private void openWayfindMap() {
-		AnalyticsTracker.sendEvent(this, settings, "Object", "View Map",objectInfo.analyticsName, 0);
+		AnalyticsTracker.sendEvent(this, settings, "Object", "View Map",objectInfo.googleAnalyticsEventLabel, 0);
 		WayfindLauncher.launchWayfind(this, objectInfo.locationId,
 				0, objectId,
-				objectInfo.title, objectInfo.wayfindTarget);
+				objectInfo.targetTitle, objectInfo.directions);
 	}
 
 	/**
@@ -536,7 +539,7 @@ public class ObjectDetailView extends BaseMenuItem implements
 		getWindow().addContentView(adaPageLayout,
 				new LayoutParams(LayoutParams.MATCH_PARENT,
 						LayoutParams.MATCH_PARENT));
-		if (AndroidVersion.isAtLeast(19))
+		if (AndroidVersion.isAtLeastApi(19))
 			getWindow().getDecorView().setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_IMMERSIVE
 							| View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -662,9 +665,9 @@ public class ObjectDetailView extends BaseMenuItem implements
                 .beginTransaction();
         // Adds the carousel fragment into baseMiddleRL, puts it on the back stack with tag "tag",
         // and commits the transaction.
-        ft.a(R.id.baseMiddleRL, photoFragment);
-        ft.a("tag");
-        ft.b();
+        ft.add(R.id.baseMiddleRL, photoFragment);
+        ft.addToBackStack("tag");
+        ft.commit();
         Handler aHandler = new Handler();
         // The first image is pushed to the page after a delay, giving the web view time to load.
         aHandler.postDelayed(new Runnable() {
@@ -685,12 +688,12 @@ public class ObjectDetailView extends BaseMenuItem implements
                 objectInfo, photoCarouselHeight, null,
                 imageFileNames, tourId, (tourObjectIds != null ? tourObjectIds.length : 0),
                 tourIndex + 1);
-        webView.loadUrl("file://" + htmlPage.htmlFilePath);
+        webView.loadUrl("file://" + htmlPage.htmlPath);
     }
 
     private void openParticipants(int searchType, String searchText) {
         AnalyticsTracker.sendEvent(this, settings, "Object",
-                "View Participants", objectInfo.analyticsName, 0);
+                "View Participants", objectInfo.googleAnalyticsEventLabel, 0);
         Intent i = new Intent(this, ParticipantsMenuItem.class);
         Vector<Long> menuItemIdList = GpMenuItem.getMenuItemIdsByType(48);
         if (menuItemIdList != null && menuItemIdList.size() > 0) {
@@ -771,7 +774,7 @@ public class ObjectDetailView extends BaseMenuItem implements
 	}
 
 	private void openObject(long oID) {
-		if (ObjectDao.exists(oID)) {
+		if (ObjectDao.objectExists(oID)) {
 			finish();
 			Intent intent = new Intent(this, ObjectDetailView.class);
 			intent.putExtra("ObjectID", oID);
@@ -830,7 +833,7 @@ public class ObjectDetailView extends BaseMenuItem implements
 		if (eventID == 0)// root guide for object
 			guideID = objectInfo.guideId;
 		AnalyticsTracker.sendEvent(this, settings, "Object",
-				"View Photo Gallery", objectInfo.analyticsName, guideID);
+				"View Photo Gallery", objectInfo.googleAnalyticsEventLabel, guideID);
 		openPhotoGalleryById(guideID, objectInfo.photoGalleryName,
 				objectInfo.photoGalleryName != null, true, null);
 	}
@@ -839,9 +842,9 @@ public class ObjectDetailView extends BaseMenuItem implements
 		if (baseFN != null) {
 			Log.i(logTag, "View pdf:" + baseFN);
 			AnalyticsTracker.sendEvent(this, settings, "Object", "View PDF",
-					objectInfo.analyticsName, 0);
+					objectInfo.googleAnalyticsEventLabel, 0);
 			boolean alreadyDownloaded = new OtherAssetLoader(this)
-					.isDownloaded(baseFN);
+					.isCached(baseFN);
 			if (!alreadyDownloaded)
 				showProgress(R.string.txtLoadingPDF);
 			PdfOpener opener = new PdfOpener(this, baseFN,
@@ -868,7 +871,7 @@ public class ObjectDetailView extends BaseMenuItem implements
 	@Override
 	public void onSourceReady() {
 		Log.i(logTag, "Object audio player ready to play");
-		audioPlayerView.prepare();
+		audioPlayerView.resetWidth();
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 ScreenDims.dp2px(audioPlayerView.widthDp),
                 ScreenDims.dp2px(audioPlayerView.controlHeight));
@@ -884,7 +887,7 @@ public class ObjectDetailView extends BaseMenuItem implements
 			subtitleLayout.startAnimation(fadeIn);
 			subtitleLayout.setVisibility(LinearLayout.VISIBLE);
 			audioPlayerView.setVisibility(View.VISIBLE);
-			audioPlayerView.show();
+			audioPlayerView.layoutControls();
 		}
 		boolean r = audioController.play();
 		if (!r) {
@@ -1001,9 +1004,9 @@ public class ObjectDetailView extends BaseMenuItem implements
             syncEnabled = false;
         objectInfo = new ObjectDao(objectId);
         Log.i(logTag, "Show object:" + objectInfo.id + " Title:"
-                + objectInfo.title);
+                + objectInfo.targetTitle);
         objectInfo.computeFlags();
-        options = new Options(objectInfo.optionsText);
+        options = new Options(objectInfo.options);
         // The option value is given on a 320 dp design width and scaled to the device. For
         // example, 200 on a 400 dp screen gives 250.
         photoCarouselHeight = options
@@ -1013,7 +1016,7 @@ public class ObjectDetailView extends BaseMenuItem implements
         objectInfo.suppressSubtitleLine |= (objectInfo.subtitle == null || objectInfo.subtitle
                 .trim().length() == 0);
         carouselPadding = (objectInfo.suppressSubtitleLine ? 0 : 36);
-        suppressTitleSubtitle = objectInfo.suppressTitleSubtitle;
+        suppressTitleSubtitle = objectInfo.suppressPageTitleText;
         // The base class always gets a suppressed subtitle line. The object's own flag only
         // controls the custom title bar built below.
         suppressSubtitleLine = true;
@@ -1031,8 +1034,8 @@ public class ObjectDetailView extends BaseMenuItem implements
         photoGalleryName = objectInfo.photoGalleryName;
         // Check to see if the Object html has a background image
 
-        if (htmlPage != null && htmlPage.backgroundImage != null) {
-            backgroundImagePath = htmlPage.backgroundImage;
+        if (htmlPage != null && htmlPage.backgroundImageFn != null) {
+            backgroundImagePath = htmlPage.backgroundImageFn;
             backgroundType = 6;
         }
 
@@ -1053,8 +1056,13 @@ public class ObjectDetailView extends BaseMenuItem implements
                 }
             }
         };
-        registerReceiver(finishReceiver, new IntentFilter(
-                "finish_object_activity"));
+        // From API 33 an app-internal receiver must say it is not exported.
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(finishReceiver, new IntentFilter(
+                    "finish_object_activity"), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(finishReceiver, new IntentFilter(
+                    "finish_object_activity"));
         // Set view resume tracking
         if (!viewTracked) {
             CustomerResponseStore.saveResponse(EventKeys.objectView, String.valueOf(objectId));
@@ -1073,12 +1081,12 @@ public class ObjectDetailView extends BaseMenuItem implements
         // Setup iAP support
         if (settings.iabPublicKey != null) {
             IABConfig iabConfig; 
-            iabConfig = new IABConfig(settings.iabStoreName,settings.iabPublicKey,settings.iabProductIds,settings.iabItemType);
-            iapHelper = new IABHelper(this, iabConfig,0, settings.getIabMode());
+            iabConfig = new IABConfig(settings.iabProvider,settings.iabPublicKey,settings.iabProducts,settings.iabMode);
+            iapHelper = new IABHelper(this, iabConfig,0, settings.getIabOptions());
         }
         // Other ADA Stuff
         adaMode = getIntent().getExtras().getBoolean("InADAMode");
-        pageTitle = objectInfo.title;
+        pageTitle = objectInfo.targetTitle;
         if (objectInfo.adaTitle != null) {
             pageTitle = objectInfo.adaTitle;
             if (objectInfo.adaTitleValue != null)
@@ -1102,7 +1110,7 @@ public class ObjectDetailView extends BaseMenuItem implements
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
             buildAdaPage();
         } else {
-		    if (AndroidVersion.isAtLeast(19))
+		    if (AndroidVersion.isAtLeastApi(19))
 		        getWindow().getDecorView().setSystemUiVisibility(
 		                View.SYSTEM_UI_FLAG_VISIBLE);
             // Add tour navigation controls
@@ -1131,18 +1139,18 @@ public class ObjectDetailView extends BaseMenuItem implements
             noExitTransition = getIntent().getExtras().getBoolean(
                     "NoExitTransition");
             if (noExitTransition) {
-                exitTransitionEnabled = false;
+                useExitTransition = false;
             }
 
-            if (htmlPage == null || htmlPage.backgroundImage == null) {
+            if (htmlPage == null || htmlPage.backgroundImageFn == null) {
                 pageLinearLayout.setBackgroundColor(Color.WHITE);
             }
             MiscFormatter mf = new MiscFormatter();
-            mf.formatTitle(titleView, pageTitle, objectInfo.suppressTitleSubtitle, 0,settings.titleColor);
+            mf.formatTitle(titleView, pageTitle, objectInfo.suppressPageTitleText, 0,settings.activeFlow);
             String locationQuery = "select TargetTitle, longitude, latitude from CM_LOCATION where LocationID = "
                     + objectInfo.locationId;
             locationRows = TableGateway
-                    .query(locationQuery);
+                    .queryRows(locationQuery);
             if (locationRows != null) {
                 if (!doNotShowMap) {
                     if (locationRows.length > 0) {
@@ -1161,7 +1169,7 @@ public class ObjectDetailView extends BaseMenuItem implements
                             if (locationState == 1) {
                                 cachedMenuItemId = v.firstElement()
                                         .longValue();
-                                if (objectInfo.positionX == 0 && objectInfo.positionY == 0
+                                if (objectInfo.longitude == 0 && objectInfo.latitude == 0
                                         && lon == 0 && lat == 0) {
                                     v = GpMenuItem
                                             .getMenuItemIdsByType(25);
@@ -1192,8 +1200,8 @@ public class ObjectDetailView extends BaseMenuItem implements
                                 WayfindLauncher.launchWayfind(
                                         ObjectDetailView.this,
                                         objectInfo.locationId, 0,
-                                        objectId, objectInfo.title,
-                                        objectInfo.wayfindTarget);
+                                        objectId, objectInfo.targetTitle,
+                                        objectInfo.directions);
                             }
                         });
                     }
@@ -1202,7 +1210,7 @@ public class ObjectDetailView extends BaseMenuItem implements
             hideSubtitleLayout();
 
             if (objectInfo.backgroundColor != null) {
-                if (htmlPage == null || htmlPage.backgroundImage == null) {
+                if (htmlPage == null || htmlPage.backgroundImageFn == null) {
                     middleLinearLayout.setBackgroundColor(Color
                             .parseColor(objectInfo.backgroundColor));
                 }
@@ -1219,7 +1227,7 @@ public class ObjectDetailView extends BaseMenuItem implements
             LinearLayout centerLayout = new LinearLayout(this);
             centerLayout.setGravity(Gravity.CENTER);
 
-            String title = objectInfo.title;
+            String title = objectInfo.targetTitle;
             String subTitle = objectInfo.subtitle;
             
             Log.i(logTag, "Suppress Subtitle Line:"
@@ -1277,7 +1285,7 @@ public class ObjectDetailView extends BaseMenuItem implements
                                 Log.i(logTag, "guideIDLength:" + guideIds.length);
                                 Intent i = new Intent(ObjectDetailView.this,
                                         GuideList.class);
-                                i.putExtra("GuideTitle", objectInfo.title);
+                                i.putExtra("GuideTitle", objectInfo.targetTitle);
                                 i.putExtra("GuideSubtitle", "");
                                 i.putExtra("GuideIDArray", guideIds);
                                 startActivity(i);
@@ -1307,7 +1315,7 @@ public class ObjectDetailView extends BaseMenuItem implements
             detailsLayout.setOrientation(LinearLayout.HORIZONTAL);
             // With no thumbnail the details are built at once. Otherwise the image file is fetched
             // on a worker thread and the details are built after it.
-            if (objectInfo.thumbnailFileName == null) {
+            if (objectInfo.thumbnailImageFn == null) {
                 runOnUiThread(buildDetailsRunnable);
             } else {
                 imageRowLayout = new LinearLayout(this);
@@ -1322,7 +1330,7 @@ public class ObjectDetailView extends BaseMenuItem implements
                         ImageAssetLoader ail = new ImageAssetLoader(
                                 ObjectDetailView.this);
                         thumbnailPath = ail
-                                .getFile(objectInfo.thumbnailFileName);
+                                .getFile(objectInfo.thumbnailImageFn);
                         if (thumbnailPath != null) {
                             wD = BitmapDrawable
                                     .createFromPath(thumbnailPath);
@@ -1355,7 +1363,7 @@ public class ObjectDetailView extends BaseMenuItem implements
 
             // Autoplay audio or movie unless disabled
             if (!doNotAutoplay) {
-                if (objectInfo.autoplayAudio
+                if (objectInfo.autoPlayAudio
                         && objectInfo.audioId != 0) {
                     // Handle audioplayback
                     playHandler = new Handler();
@@ -1363,7 +1371,7 @@ public class ObjectDetailView extends BaseMenuItem implements
                     // Tour stops wait longer, 3000 ms instead of 1000 ms, before autoplay starts.
                     playHandler.postDelayed(playAudioRunnable,
                             (tourId == 0 ? 1000 : 3000));
-                } else if (objectInfo.autoplayMovie
+                } else if (objectInfo.autoPlayMovie
                         && objectInfo.movieId != 0) {
                     // Handle movie playback
                     playHandler = new Handler();
@@ -1411,9 +1419,9 @@ public class ObjectDetailView extends BaseMenuItem implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		AnalyticsTracker.sendScreenView(this, settings, objectInfo.analyticsName);
+		AnalyticsTracker.sendScreenView(this, settings, objectInfo.googleAnalyticsEventLabel);
 		AnalyticsTracker.sendEvent(this, settings, "Object", tourId == 0 ? "View"
-				: "ViewAsTour", objectInfo.analyticsName, 0);
+				: "ViewAsTour", objectInfo.googleAnalyticsEventLabel, 0);
 		Handler resumeHandler = new Handler();
 		resumeHandler.postDelayed(new Runnable() {
 			public void run() {
@@ -1447,11 +1455,11 @@ public class ObjectDetailView extends BaseMenuItem implements
 			if (command.strValue != null) {
 				MiscFormatter mf = new MiscFormatter();
 				pageTitle = command.strValue;
-				mf.formatTitle(titleView, pageTitle, objectInfo.suppressTitleSubtitle, 0,settings.titleColor);
+				mf.formatTitle(titleView, pageTitle, objectInfo.suppressPageTitleText, 0,settings.activeFlow);
 			}
 		} else if (command.command.equalsIgnoreCase("showImages")) {
-			Log.i(logTag, "Execute show images:" + objectInfo.imageFileName);
-			if (objectInfo.imageFileName != null)
+			Log.i(logTag, "Execute show images:" + objectInfo.imageFn);
+			if (objectInfo.imageFn != null)
 				openImageView();
 		} else if (command.command.equalsIgnoreCase("playAudio")) {
 			if (objectInfo.audioId != 0) {
@@ -1464,7 +1472,7 @@ public class ObjectDetailView extends BaseMenuItem implements
 				playHandler.postDelayed(playMovieRunnable, 250);
 			}
 		} else if (command.command.equalsIgnoreCase("showPhotoGallery")) {
-			if (objectInfo.hasPhotoGallery) {
+			if (objectInfo.hasPhotos) {
 				// intValue is one-based here, so 0 opens the gallery without a start index and 3
 				// opens it at index 2.
 				if (command.intValue > 0)
@@ -1513,7 +1521,7 @@ public class ObjectDetailView extends BaseMenuItem implements
 				String cloudPDFPath = session.organization.getId()
 						+ "/" + command.strValue;
 				String cDir = new OtherAssetLoader(
-						this).getFilePath(cloudPDFPath);
+						this).getFile(cloudPDFPath);
 				if (cDir == null) {
 					Log.e(logTag, "PDF file not found:" + cloudPDFPath);
 					// The path is escaped before it is placed in the single-quoted JavaScript
@@ -1541,12 +1549,12 @@ public class ObjectDetailView extends BaseMenuItem implements
 			if (command.strValue != null) {
 
 				String cloudFilePath = new OtherAssetLoader(
-						this).getFilePath(session.organization.getId()
+						this).getFile(session.organization.getId()
 						+ "/" + command.strValue);
 				if (cloudFilePath != null) {
 					Log.i(logTag, "Show cloud file:" + command.strValue);
 					// Add the cloud file to the page content
-					htmlPage.addCloudFile(command.strValue,cloudFilePath);
+					htmlPage.copyFileIntoPage(command.strValue,cloudFilePath);
 					webView.loadUrl("javascript:xcoRefresh()");
 				} else
 					webView.loadUrl("javascript:xcoFileNotFound('"
@@ -1564,7 +1572,7 @@ public class ObjectDetailView extends BaseMenuItem implements
 				}
 				if (iMT)
 					AnalyticsTracker.sendEvent(this, settings, "Object",
-							"Favorite", objectInfo.analyticsName, 0);
+							"Favorite", objectInfo.googleAnalyticsEventLabel, 0);
 				new ObjectDao().setInMyTour(iMT, objectId);
 				if (alertMessage != null) {
 					ToastHelper.showToastText(this, " " + alertMessage
@@ -1574,37 +1582,37 @@ public class ObjectDetailView extends BaseMenuItem implements
 			} else if (command.command
 					.equalsIgnoreCase("performInAppPurchase")) {
 				Log.i(logTag, "Perform IAP: setup successful:"
-						+ (iapHelper != null && iapHelper.setupSuccessful));
-				if (command.strValue != null && iapHelper!=null && iapHelper.setupSuccessful)
-					iapHelper.purchase(command.strValue, webView);
+						+ (iapHelper != null && iapHelper.setupDone));
+				if (command.strValue != null && iapHelper!=null && iapHelper.setupDone)
+					iapHelper.startPurchase(command.strValue, webView);
 			} else if (command.command
 					.equalsIgnoreCase("restorePreviousInAppPurchase")) {
 				Log.i(logTag,
 						"Restore Previous IAB: setup successful:"
-								+ (iapHelper != null && iapHelper.setupSuccessful));
-				if (command.strValue != null && iapHelper!=null && iapHelper.setupSuccessful)
+								+ (iapHelper != null && iapHelper.setupDone));
+				if (command.strValue != null && iapHelper!=null && iapHelper.setupDone)
 					iapHelper.restorePurchase(command.strValue, webView);
 			} else if (command.command
 					.equalsIgnoreCase("restorePreviousInAppPurchaseFromiCloud")) {
 				Log.i(logTag,
 						"Restore Previous IAB From Cloud: setup successful:"
-								+ (iapHelper != null && iapHelper.setupSuccessful));
-				if (command.strValue != null && iapHelper!=null && iapHelper.setupSuccessful)
+								+ (iapHelper != null && iapHelper.setupDone));
+				if (command.strValue != null && iapHelper!=null && iapHelper.setupDone)
 					iapHelper.restorePurchase(command.strValue, webView);
 			} else if (command.command.equalsIgnoreCase("iapRestart")) {
-				syncManager.restart(syncManager.state);
+				syncManager.restart(syncManager.selectedIndex);
 			} else if (command.command.equalsIgnoreCase("resetInAppPurchase")) {
 				if (SystemSettings
-						.isInAppPurchaseEnabled())
+						.hasOptionExpiry())
 					SystemSettings
-							.setManualInAppPurchase(false, null);
-				syncManager.restart(syncManager.state);
+							.setOptionExpiry(false, null);
+				syncManager.restart(syncManager.selectedIndex);
 			} else if (command.command.equalsIgnoreCase("forceManualInAppPurchase")) {
 				if (SystemSettings
-						                        .isInAppPurchaseEnabled())
+						                        .hasOptionExpiry())
 					SystemSettings
-							.setManualInAppPurchase(true, null);
-				syncManager.restart(syncManager.state);
+							.setOptionExpiry(true, null);
+				syncManager.restart(syncManager.selectedIndex);
 			} else if (command.command.equalsIgnoreCase("enableIBNotifCat")) {
 				XCOHTMLCommand.enableIBNotifCat(webView, command.strValue);
 			} else if (command.command.equalsIgnoreCase("disableIBNotifCat")) {
@@ -1617,20 +1625,20 @@ public class ObjectDetailView extends BaseMenuItem implements
 			TransactionItem mi = new GpMenuItem(
 					command.longValue);
 			Log.i(logTag, "In Object, Execute menu itemID:"
-					+ command.longValue + " " + mi.title);
+					+ command.longValue + " " + mi.targetTitle);
 
 			stopMedia();
 			// An id of 0 marks a menu item that was not found, so the user gets a toast instead of
 			// navigation.
-			if (mi.id == 0) {
+			if (mi.gpMenuItemId == 0) {
 				ToastHelper.showToastText(this,
 						" This menu item does not exist ",
 						Toast.LENGTH_SHORT);
 				Log.e(logTag, "Non-existent menu item ID:"
 						+ command.longValue);
 			} else
-				executeMenuItem(mi, objectInfo.title,
-						syncManager.state, canSkipLoad, false,
+				executeMenuItem(mi, objectInfo.targetTitle,
+						syncManager.selectedIndex, canSkipLoad, false,
 						command.hashMapOtherCommandParams);
 		}
 	}

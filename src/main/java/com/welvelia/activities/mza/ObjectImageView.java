@@ -118,7 +118,7 @@ public class ObjectImageView extends Activity implements SeekBar.OnSeekBarChange
 		// A file name goes through the asset loader; without one, the intent must give a direct
 		// imagePath.
 		if (this.imageFileName != null) {
-			this.imagePath=loader.getImagePath(this.imageFileName);
+			this.imagePath=loader.getFile(this.imageFileName);
 		}
 		else {
 			this.imagePath = this.getIntent().getExtras().getString("imagePath");
@@ -126,7 +126,7 @@ public class ObjectImageView extends Activity implements SeekBar.OnSeekBarChange
 		Log.i("image", "path=" + this.imagePath);
 		
 		if (this.alternateImageFileName != null) {
-			this.alternateImagePath = loader.getImagePath(this.alternateImageFileName);
+			this.alternateImagePath = loader.getFile(this.alternateImageFileName);
 		}
 
 		// Must come before setContentView, or the platform throws.

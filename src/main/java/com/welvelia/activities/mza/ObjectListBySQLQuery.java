@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -166,7 +167,11 @@ public class ObjectListBySQLQuery extends BaseMenuItem {
 			};
 			// Unregistered in onDestroy; finishReceiver stays null when there is no tour, so
 			// nothing is unregistered then.
-			registerReceiver(finishReceiver, new IntentFilter("finish_tour_activity"));
+			// From API 33 an app-internal receiver must say it is not exported.
+			if (Build.VERSION.SDK_INT >= 33)
+				registerReceiver(finishReceiver, new IntentFilter("finish_tour_activity"), Context.RECEIVER_NOT_EXPORTED);
+			else
+				registerReceiver(finishReceiver, new IntentFilter("finish_tour_activity"));
 		}
 
 		String style = getIntent().getExtras().getString("MenuItemStyleString");

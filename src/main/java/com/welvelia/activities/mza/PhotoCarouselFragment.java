@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -99,7 +99,7 @@ public class PhotoCarouselFragment extends Fragment{
 		}
 		// Retrive the viewPager from the carousel menu layout
 		viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);        
-		pagerAdapter = new CarouselPagerAdapter(k());
+		pagerAdapter = new CarouselPagerAdapter(getChildFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 		
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
@@ -108,7 +108,7 @@ public class PhotoCarouselFragment extends Fragment{
 			public void onPageScrolled(int arg0, float arg1, int arg2) {}
 
 			@Override
-			public void c_(int position) {
+			public void onPageSelected(int position) {
 				// Fires on page selection; the detail view is told which photo is now current, so
 				// photoPaths must still hold that index.
 				currentPage = position;
@@ -120,7 +120,7 @@ public class PhotoCarouselFragment extends Fragment{
 			}
 
 			@Override
-			public void d_(int arg0) {}	
+			public void onPageScrollStateChanged(int arg0) {}	
 		});
 		
 		rootView.setFocusableInTouchMode(true);
@@ -152,7 +152,7 @@ public class PhotoCarouselFragment extends Fragment{
 		return rootView;
 	}
 	
-	private class CarouselPagerAdapter extends r {
+	private class CarouselPagerAdapter extends FragmentStatePagerAdapter {
 
         public CarouselPagerAdapter(FragmentManager fm) {
             super(fm);

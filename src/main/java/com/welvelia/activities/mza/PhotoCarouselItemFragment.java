@@ -70,8 +70,8 @@ public class PhotoCarouselItemFragment extends Fragment{
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							// Opens the guide for this tour at the photo's page position.
-							detailView.openGuideById(tourId, true, position);
+							// Opens the object's photo gallery at the photo's page position.
+							detailView.showObjectPhotoGallery(tourId, true, position);
 						}
 					}
 				);

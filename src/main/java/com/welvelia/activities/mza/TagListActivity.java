@@ -105,8 +105,8 @@ public class TagListActivity extends BaseMenuItem {
 			}
 		}
 
-		super.setTitle2(menuItem.title);
-		super.setShortSubtitle(menuItem.subtitle);
+		super.setTitle2(menuItem.targetTitle);
+		super.setShortSubtitle(menuItem.targetDescription);
 
 		pageLinearLayout.setBackgroundColor(Color.WHITE);
 		middleLinearLayout.setBackgroundColor(Color.WHITE);
@@ -171,13 +171,13 @@ public class TagListActivity extends BaseMenuItem {
 						if(menuItem.type == 39) {
 							Intent intent = new Intent(getApplicationContext(), ToursList.class);
 							intent.putExtra("TourTag", tags[selectedIndex]);
-							intent.putExtra("Title", menuItem.title);
+							intent.putExtra("Title", menuItem.targetTitle);
 							startActivity(intent);
 							overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 						}else if(menuItem.type == 41) {
 							Intent intent = new Intent(getApplicationContext(), ObjectListByObjectTag.class);
 							intent.putExtra("ObjectTag", tags[selectedIndex]);
-							intent.putExtra("Title", menuItem.title);
+							intent.putExtra("Title", menuItem.targetTitle);
 							startActivity(intent);
 							overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 						}

@@ -52,6 +52,7 @@ public class TourByAdHocObjectList extends BaseMenuItem {
     
     private long menuItemId;
     private Bitmap thumbnail;
+    private Bitmap scaledThumbnail;
     private ImageAssetLoader imageLoader;
     private BitmapFactory.Options decodeOptions;
     private String menuItemStyle;
@@ -140,7 +141,7 @@ public class TourByAdHocObjectList extends BaseMenuItem {
         for (int i = 0; i < objects.size(); i++) {
         	selectedObject = objects.get(i);
         	
-        	String sectionTitle = sortByTitle?selectedObject.customTitle:selectedObject.sortBy;
+        	String sectionTitle = sortByTitle?selectedObject.objectPageCustomTitle:selectedObject.sortBy;
             
             // Every section title that starts with a digit is grouped under a single "#" header.
             // An empty sectionTitle would throw here.
@@ -178,9 +179,9 @@ public class TourByAdHocObjectList extends BaseMenuItem {
             if (styleConfig != null && styleConfig.hasStyle) {
 	            spacer7.setBackgroundColor(Color.TRANSPARENT);
 	            
-	            if (selectedObject.thumbnailPath!=null) {
+	            if (selectedObject.thumbnailImageFn!=null) {
 	            	String filename;
-	                filename = imageLoader.getFilePath(selectedObject.thumbnailPath);
+	                filename = imageLoader.getFile(selectedObject.thumbnailImageFn);
 	        		if (filename != null)  { 
 	        	        thumbnail = BitmapFactory.decodeFile(filename, decodeOptions);
 	        	        
@@ -218,7 +219,7 @@ public class TourByAdHocObjectList extends BaseMenuItem {
 	            }
 	            
 	            if (styleConfig.hasTitleArea) {
-		            styleConfig.applyTitleText(titleView10, selectedObject.title);
+		            styleConfig.applyTitleText(titleView10, selectedObject.targetTitle);
 		            titleView10.setId(i+10000);
 		            titleView10.setEllipsize(TruncateAt.END);
 		            
@@ -257,7 +258,7 @@ public class TourByAdHocObjectList extends BaseMenuItem {
             	titleView10.setTextSize(20.0f);
             	titleView10.setId((int) i+10000);
             	
-            	titleView10.setText(selectedObject.title);
+            	titleView10.setText(selectedObject.targetTitle);
             	
             	titleView10.setEllipsize(TruncateAt.END);
             	titleView10.setSingleLine();
@@ -267,12 +268,12 @@ public class TourByAdHocObjectList extends BaseMenuItem {
             
             // tickedCount is static and only reset in onCreate, so each build adds the ticked
             // objects again on top of the current count.
-            if (selectedObject.inMyTour) tickedCount++;
+            if (selectedObject.isInMyTour) tickedCount++;
             
             if (!onlyShowSelected) {
 	            //Add tick/cross icon to end of title
 	            ImageView tickIcon = new ImageView(this);
-	            tickIcon.setImageResource(selectedObject.inMyTour?R.drawable.checkbox_ticked:R.drawable.checkbox_unticked);
+	            tickIcon.setImageResource(selectedObject.isInMyTour?R.drawable.checkbox_ticked:R.drawable.checkbox_unticked);
 	            // Vertical padding centres a 30 dp icon in the row: a 44 dp row gives 7 dp above
 	            // and below.
 	            tickIcon.setPadding(0,ScreenDims.dp2px((rowHeight-30)/2),ScreenDims.dp2px(10),ScreenDims.dp2px((rowHeight-30)/2));
@@ -379,11 +380,11 @@ public class TourByAdHocObjectList extends BaseMenuItem {
 	    
         //Text1
 	    TextView text1 = (TextView) popupView.findViewById(R.id.tourPopupText1TV);
-	    text1.setText(selectedObject.title);
+	    text1.setText(selectedObject.targetTitle);
 	    
 	    //Text2
 	    TextView text2 = (TextView) popupView.findViewById(R.id.tourPopupText2TV);
-    	if (selectedObject.inMyTour) {
+    	if (selectedObject.isInMyTour) {
     		text2.setText(R.string.txtPreviewGuideOrRemoveItFromTour);
     		myTourButton.setText(R.string.txtRemoveMyTour);
     	} else {
@@ -403,10 +404,10 @@ public class TourByAdHocObjectList extends BaseMenuItem {
 	        public void onClick(View v) {
 	        	// The in-memory flag, the icon, the counter and the button visibility are changed
 	        	// together, then saved once below so the database matches the flag.
-	        	if (!selectedObject.inMyTour) {
+	        	if (!selectedObject.isInMyTour) {
 	        		tickedCount++;
 	        		checkIcon.setImageResource(R.drawable.checkbox_ticked);
-	        		selectedObject.inMyTour = true;
+	        		selectedObject.isInMyTour = true;
 	        		selectedTitleView.setTypeface(defaultTypeface, Typeface.ITALIC);
 	        		
 	        		popupWindow.dismiss();
@@ -417,7 +418,7 @@ public class TourByAdHocObjectList extends BaseMenuItem {
 	        	} else {
 	        		tickedCount--;
 	        		checkIcon.setImageResource(R.drawable.checkbox_unticked);
-	        		selectedObject.inMyTour = false;
+	        		selectedObject.isInMyTour = false;
 	        		selectedTitleView.setTypeface(defaultTypeface, Typeface.BOLD);
 	        		
 	        		popupWindow.dismiss();
@@ -426,7 +427,7 @@ public class TourByAdHocObjectList extends BaseMenuItem {
 	        		else tourButton.setVisibility(View.VISIBLE);
 	        		
 	        	}
-	        	new ObjectDao().setInMyTour(selectedObject.inMyTour, selectedObject.objectId);
+	        	new ObjectDao().setInMyTour(selectedObject.isInMyTour, selectedObject.objectId);
 	        }});
     	cancelButton.setOnClickListener(new OnClickListener() {
 	        public void onClick(View v) {
@@ -501,7 +502,7 @@ public class TourByAdHocObjectList extends BaseMenuItem {
             returnFromTour=true;
 	        	
 				Intent i = new Intent(getApplicationContext(),ObjectListByIsInMyTour.class);
-				i.putExtra("Title",menuItem.title);
+				i.putExtra("Title",menuItem.targetTitle);
 				i.putExtra("MenuItemID",menuItemId);	     
 			    i.putExtra("CustomTitleBackgroundImageFN", customTitleBackgroundFile);
 			    i.putExtra("BackgroundImageFN", backgroundImagePath);
@@ -514,9 +515,9 @@ public class TourByAdHocObjectList extends BaseMenuItem {
 				overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 	        }});
     
-        super.setTitle4(menuItem.title, 0);
+        super.setTitle4(menuItem.targetTitle, 0);
         
-        super.setSubtitle(menuItem.subtitle);
+        super.setSubtitle(menuItem.targetDescription);
 
     		objects = loadObjects(presetTag, sortByTitle);
     		buildList(sortByTitle);

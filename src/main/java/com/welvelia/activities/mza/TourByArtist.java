@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.welvelia.activities.common.ScreenDims;
 import com.welvelia.activities.gpmenuitems.BaseMenuItem;
 import com.welvelia.model.Artist;
+import com.welvelia.content.db.GpMenuItem;
 import com.welvelia.model.Session;
 import com.welvelia.model.TransactionItem;
 import com.welvelia.database.tables.ArtistTable;
@@ -42,14 +43,13 @@ public class TourByArtist extends BaseMenuItem {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         pageLinearLayout.setBackgroundColor(Color.WHITE);
         
-        int index = getIntent().getExtras().getInt("MenuItemIndex");
-        menuItem = appState14.transactionItems.elementAt(index);
+        menuItem = new GpMenuItem(getIntent().getExtras().getLong("MenuItemID"));
 
        getIntent().getExtras().getString("PreviousTitle");
       
-       super.setTitle2(menuItem.title);
+       super.setTitle2(menuItem.targetTitle);
        
-       super.setSubtitle(menuItem.subtitle);
+       super.setSubtitle(menuItem.targetDescription);
        
         String sql = "select * from CMMZA_ARTIST where OrganizationID=" + 
         appState14.organization.getId() + " order by ArtistName";
@@ -60,7 +60,7 @@ public class TourByArtist extends BaseMenuItem {
        String currentSectionTitle = "";
         for (int i = 0; i < appState14.artists.size(); i++) {
         	currentArtist = appState14.artists.get(i);
-        	String sectionTitle = currentArtist.name;
+        	String sectionTitle = currentArtist.artistName;
             // A header is added only when the first letter sorts after the previous one, so an
             // unsorted list would drop headers. An empty name would throw here.
             if (currentSectionTitle.compareTo(sectionTitle.substring(0, 1)) < 0) {
@@ -86,14 +86,14 @@ public class TourByArtist extends BaseMenuItem {
             spacer7.setGravity(Gravity.CENTER_VERTICAL);
             // The row id is the artist id cast to int, and the name view uses id+100. The touch
             // handler finds both by these ids and passes the row id as the artist ID.
-            spacer7.setId((int)currentArtist.id);
+            spacer7.setId((int)currentArtist.artistId);
             
             artistView = new TextView(this);
             artistView.setPadding(ScreenDims.dp2px(10), ScreenDims.dp2px(5), 0, 0);
             artistView.setTypeface(boldTypeface, Typeface.BOLD);
             artistView.setTextColor(0xFF000000);
             artistView.setTextSize(20.0f);
-            artistView.setId((int)currentArtist.id+100);
+            artistView.setId((int)currentArtist.artistId+100);
             
             // Names longer than 25 characters are cut to 25 and end with "..", so they fit the
             // fixed 270 dp width.
@@ -121,7 +121,7 @@ public class TourByArtist extends BaseMenuItem {
         	            
         	            Session.navigatingToArtist = true; 
         	            Intent i = new Intent(TourByArtist.this,ArtistDetailView.class);
-        	            i.putExtra("ID",v.getId());  
+        	            i.putExtra("ArtistID",(long) v.getId());  
         	            startActivity(i);
         	            overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
         	        }

@@ -53,11 +53,11 @@ public class TourByPresetTourTag extends BaseMenuItem {
 		
 		menuItem = new GpMenuItem(menuItemID);
 
-		super.setHeaderTitle(menuItem.title);
-		super.setHeaderSubtitle(menuItem.subtitle);
+		super.setHeaderTitle(menuItem.targetTitle);
+		super.setHeaderSubtitle(menuItem.targetDescription);
 
 		// Escape quotes so the tag stays inside the LIKE literal
-		String tagPattern = String.valueOf(menuItem.tags).replace("'", "''");
+		String tagPattern = String.valueOf(menuItem.tag).replace("'", "''");
 		// The program id is concatenated unquoted, so it must be numeric; the ordering sorts rows
 		// by estimated length before they are drawn.
 		String toursQuery = "select A.TourID, A.TargetTitle, A.TargetDescription,A.GuideID,A.EstimatedTourLength from CMMZA_TOUR A, CM_PROGRAM_CMMZA_TOUR B where A.TourID = B.TourID and B.ProgramID = "+ appState15.getValidProgramId() + " and A.Tags LIKE '%"+tagPattern+"%' order by estimatedTourLength";
@@ -81,7 +81,7 @@ public class TourByPresetTourTag extends BaseMenuItem {
 			LinearLayout layout2 = new LinearLayout(this);
 			layout2.setOrientation(LinearLayout.VERTICAL);
 			titleView11 = new TextView(this);
-			titleView11.setText(selectedTour.title);
+			titleView11.setText(selectedTour.targetTitle);
 			titleView11.setTextColor(Color.BLACK);
 			titleView11.setLayoutParams(new LayoutParams(ScreenDims.dp2px(260), ScreenDims.dp2px(26)));
 			titleView11.setTextSize(20);
@@ -97,8 +97,8 @@ public class TourByPresetTourTag extends BaseMenuItem {
 			descriptionView = new TextView(this);
 
 			// Skip descriptions stored as the text "null"
-			if(!selectedTour.body.equalsIgnoreCase("null"))				{
-				descriptionView.setText(selectedTour.body);
+			if(!selectedTour.targetDescription.equalsIgnoreCase("null"))				{
+				descriptionView.setText(selectedTour.targetDescription);
 			}
 			descriptionView.setTextSize(15);
 			descriptionView.setTextColor(Color.DKGRAY);
@@ -111,7 +111,7 @@ public class TourByPresetTourTag extends BaseMenuItem {
 			durationView = new TextView(this);
 			durationView.setTextSize(11);
 			// The index field holds the tour length in minutes for this screen.
-			int lengthInMinutes = selectedTour.index;
+			int lengthInMinutes = selectedTour.estimatedTourLength;
 			
 			// Whole hours are shown only above one hour: 120 gives "2" plus the hours text, while
 			// 60 stays "60" plus the minutes text.
@@ -172,18 +172,17 @@ public class TourByPresetTourTag extends BaseMenuItem {
 						// The row id doubles as the list index, so appState15.tours must not be
 						// reordered or replaced while this screen is showing.
 						final TourSettings selectedTour = appState15.tours.get(v.getId());
-						Session.selectedTourId = selectedTour.id;
-						Session.selectedTitle = selectedTour.title;
+						Session.selectedTourId = selectedTour.tourId;
+						Session.selectedTitle = selectedTour.targetTitle;
 						// The subtitle is filled with the title as well.
-						Session.selectedSubtitle = selectedTour.title;
-						Session.selectedBody = selectedTour.body;
+						Session.selectedSubtitle = selectedTour.targetTitle;
+						Session.selectedBody = selectedTour.targetDescription;
 						
 						Intent intent = new Intent(getApplicationContext(), TourGuide.class);
 						intent.putExtra("GuideTitle","");
 						intent.putExtra("GuideSubtitle", "");
-						// The guide id travels in the timeoutMs field; no "TourID" extra is sent,
-						// so TourGuide keeps its default tourId and records no opened response.
-						intent.putExtra("GuideID",selectedTour.timeoutMs);
+						intent.putExtra("GuideID",selectedTour.guideId);
+						intent.putExtra("TourID",selectedTour.tourId);
 						
 						startActivity(intent);
 					    overridePendingTransition(R.anim.slide_left, R.anim.slide_right);

@@ -89,7 +89,7 @@ public class ToursList extends BaseMenuItem {
 			LinearLayout layout2 = new LinearLayout(this);
 			layout2.setOrientation(LinearLayout.VERTICAL);
 			titleView12 = new TextView(this);
-			titleView12.setText(selectedTour.title);
+			titleView12.setText(selectedTour.targetTitle);
 			titleView12.setTextColor(Color.BLACK);
 			titleView12.setLayoutParams(new LayoutParams(ScreenDims.dp2px(255), ScreenDims.dp2px(27)));
 			titleView12.setTextSize(20);
@@ -102,9 +102,9 @@ public class ToursList extends BaseMenuItem {
 			
 			// Tour description is not always present
 			descriptionView = new TextView(this);
-			if(selectedTour.body != null)
+			if(selectedTour.targetDescription != null)
 			{
-				descriptionView.setText(selectedTour.body);
+				descriptionView.setText(selectedTour.targetDescription);
 			}
 			descriptionView.setTextSize(12);
 			descriptionView.setTextColor(Color.DKGRAY);
@@ -117,7 +117,7 @@ public class ToursList extends BaseMenuItem {
 			durationView.setTextSize(11);
 			durationView.setPadding(0, ScreenDims.dp2px(5), 0, 0);
 			// Minutes; 120 shows as "2" plus the hours text, 60 or 90 as minutes.
-			int lengthInMinutes = selectedTour.index;
+			int lengthInMinutes = selectedTour.estimatedTourLength;
 			
 			if(lengthInMinutes % 60 == 0 && lengthInMinutes > 60)
 			{
@@ -173,10 +173,10 @@ public class ToursList extends BaseMenuItem {
 							public void run() {
 								// Start the tour view
 								Intent intent = new Intent(getApplicationContext(), TourGuide.class);
-								intent.putExtra("GuideTitle", selectedTour.title);
-								intent.putExtra("GuideSubtitle", selectedTour.title);
-								intent.putExtra("GuideID", selectedTour.timeoutMs);
-								intent.putExtra("TourID", selectedTour.id);
+								intent.putExtra("GuideTitle", selectedTour.targetTitle);
+								intent.putExtra("GuideSubtitle", selectedTour.targetTitle);
+								intent.putExtra("GuideID", selectedTour.guideId);
+								intent.putExtra("TourID", selectedTour.tourId);
 								// Close the progress dialog before starting activity
 								loadingDialog.dismiss();
 								startActivity(intent);

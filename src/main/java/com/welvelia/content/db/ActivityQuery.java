@@ -195,4 +195,17 @@ public class ActivityQuery extends ProgramItem {
 		// An id of zero after loading means no row was found.
 		return (this.id != 0);
 	}	
+    public String background;
+    public String date;
+    public String imported;
+    public int locationId;
+    public String numDays;
+    public String overrideDateTimeText;
+    public String privacy;
+    public String thumbnail;
+    public String ticketUrl;
+    public String userField1;
+    public String userField2;
+    public String userField3;
+    public String userField4;
 }

@@ -37,4 +37,5 @@ public class AudioData extends AnswerRecord {
         (new AudioRecord()).setAudio(this).selectById(audioId);
         return (id != 0L);
     }
+    public long id;
 }

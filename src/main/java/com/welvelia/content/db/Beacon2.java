@@ -51,4 +51,8 @@ public class Beacon2 extends Stat {
 
 		return beaconId != 0;
 	}	
+    public long beaconId;
+    public boolean hasFlag;
+    public String notificationId;
+    public String uniqueId;
 }

@@ -73,4 +73,21 @@ public class BeaconNotification extends SurveySettings {
 		return ct;
 	}
 
+    public String analyticsLabel;
+    public String category;
+    public String config;
+    public int dwellLastDetected;
+    public int dwellSecs;
+    public int dwellStartTime;
+    public int guideId;
+    public String lastNotificationTime;
+    public int menuItemId;
+    public String name;
+    public long notificationId;
+    public int objectId;
+    public int promoId;
+    public String suppressSecs;
+    public String triggerType;
+    public String url;
+    public int wayfindId;
 }

@@ -69,4 +69,8 @@ public class ComponentRevision extends ResultRecord {
 	}
 	
 
+    public String componentName;
+    public int componentPrnStateId;
+    public long organizationId;
+    public long programId;
 }

@@ -19,4 +19,5 @@ public class ContentRecord extends HtmlPage {
 		gt.setPage(this).loadById(id);
 		return pageId != 0;
 	}	
+    public long pageId;
 }

@@ -116,4 +116,24 @@ public class ContentRevision extends TrackingRecord {
 
         return result;
     }
+    public String allFilenameSignature;
+    public String altSignature;
+    public long chunkIndex;
+    public long chunkSize;
+    public String componentName;
+    public String contentGroup;
+    public int contentType;
+    public String filenameSignature;
+    public String lastUpdated;
+    public long latestRev;
+    public long latestRevision;
+    public long programId;
+    public long requestedRevision;
+    public int revisionAction;
+    public int revisionId;
+    public long revisionNumber;
+    public int revsAvail;
+    public String signature;
+    public int state;
+    public String updatedAt;
 }

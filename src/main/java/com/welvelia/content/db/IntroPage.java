@@ -243,4 +243,38 @@ public class IntroPage extends PageOptions {
 		}
 		return isSignUp;
 	}	
+    public String backgroundImageFileName;
+    public long introPageId;
+    public int menuItemId;
+    public int pageType;
+    public String answerOptionsRaw;
+    public String bannerEnabled;
+    public int bannerHeight;
+    public String bannerId;
+    public int bannerPageId;
+    public String borderColorHex;
+    public String contentHeight;
+    public String contentId;
+    public String customTitleBackgroundImage;
+    public boolean emailOptional;
+    public String errorTitle;
+    public String firstLabel;
+    public String fourthLabel;
+    public boolean fullHeight;
+    public boolean hasBanner;
+    public int helpMenuItemId;
+    public String hideSubtitle;
+    public String inputBackgroundColorHex;
+    public String inputTextColorHex;
+    public String mapImageName;
+    public String pageRecordId;
+    public String rowBackgroundColorHex;
+    public String secondLabel;
+    public String settings;
+    public boolean showPhone;
+    public boolean showZipCode;
+    public int termsMenuItemId;
+    public String textColor;
+    public String textColorHex;
+    public String thirdLabel;
 }

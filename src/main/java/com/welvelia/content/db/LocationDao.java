@@ -122,4 +122,12 @@ public class LocationDao extends RouteSettings {
         }
     }
 
+    public String description;
+    public String homePinImageFN;
+    public long id;
+    public String linkedLocations;
+    public int locationId;
+    public String mapSpan;
+    public String menuItemId;
+    public String name;
 }

@@ -42,4 +42,5 @@ public class MenuCategoryLookup extends DataEntry {
         }
         return result;
     }
+    public String categoryId;
 }

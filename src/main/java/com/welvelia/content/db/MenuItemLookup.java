@@ -41,4 +41,5 @@ public class MenuItemLookup extends DataRecord {
         }
         return result;
     }
+    public String itemId;
 }

@@ -37,4 +37,5 @@ public class MovieDao extends RecordData {
         new MovieTable().setEntry(this).loadById(episodeId);
         return (id != 0L);
     }
+    public long id;
 }

@@ -141,4 +141,8 @@ public class ObjectDao extends PoiDetails {
         load(objectId);  // Load the object
         return inMyTour;
     }
+    public String content;
+    public int detailId;
+    public String locationId;
+    public String title;
 }

@@ -258,4 +258,6 @@ public class ParticipantDao extends ItemDetails {
         result = TableGateway.executeSql(query);
         return result;
     }
+    public String emailList;
+    public long id;
 }

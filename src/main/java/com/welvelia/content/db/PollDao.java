@@ -100,4 +100,6 @@ public class PollDao extends Branch {
         new LivePollTable().setEntry(this).loadById(livePollId);
         return (id != 0L);
     }
+    public String response;
+    public int status;
 }

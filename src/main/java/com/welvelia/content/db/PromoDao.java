@@ -76,4 +76,8 @@ public class PromoDao extends Quota {
         new LivePromoTable().setEntry(this).loadById(livePromoId);
         return (id != 0L);
     }
+    public String promoIntroPageId;
+    public boolean registered;
+    public boolean requiresRegistration;
+    public String title;
 }

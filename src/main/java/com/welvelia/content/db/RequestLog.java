@@ -66,4 +66,12 @@ public class RequestLog extends ScreenItem {
     	resultText = response;
     	tracker.saveRequestLog(this);
     }
+    public String finishSeconds;
+    public String gmtTimestamp;
+    public int requestLogId;
+    public String resultText;
+    public String sequenceId;
+    public long sessionTimeout;
+    public long startMillis;
+    public double statusSeconds;
 }

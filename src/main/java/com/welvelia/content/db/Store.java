@@ -26,4 +26,6 @@ public class Store extends Artist  {
         ( new ArtistTable() ).setArtist(this).findById(storeId);
         return (id != 0L);
     }
+    public String json;
+    public String title;
 }

@@ -1,5 +1,7 @@
 package com.welvelia.content.db;
 
+import java.util.Date;
+
 import com.welvelia.database.tables.StoreTable;
 import com.welvelia.database.tables.TableGateway;
 import com.welvelia.model.Session;
@@ -90,4 +92,9 @@ public class StoreQuery extends Store {
 	    
 	    return result;
 	}
+    public String locationClosed;
+    public String streetName;
+    public String streetNumber;
+    public String waitText;
+    public Date waitUpdated;
 }

@@ -48,4 +48,5 @@ public class SurveyPageQuery extends Reminder {
 		
 		return (this.id != 0);
 	}	
+    public String subtitle;
 }

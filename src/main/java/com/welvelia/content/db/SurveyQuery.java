@@ -54,4 +54,5 @@ public class SurveyQuery extends Link {
 		
 		return (this.id != 0);
 	}	
+    public String subtitle;
 }

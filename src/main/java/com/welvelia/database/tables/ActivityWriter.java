@@ -23,7 +23,7 @@ public class ActivityWriter extends TableGateway implements RowBinding {
 		// clause lists all 40 columns against 40 placeholders, so adding a column means changing
 		// all three strings and bindValues together.
 		super.setTableInfo(
-				Session.getInstance().organizationTable.getOrganizationId(),
+				Session.getInstance().sessionState.getId(),
 				"CM_ACTIVITY",
 				"ActivityID",
 				"ActivityID, organizationID, TargetTitle, TargetDescription, ThumbnailImageFN, " +

@@ -22,7 +22,7 @@ public class ArtistTable extends TableGateway implements RowBinding {
 	 * Constructs the Artist Table.
 	 */
 	public ArtistTable() {		
-		super.setTableInfo(Session.getInstance().programTable.getOrganizationId(),
+		super.setTableInfo(Session.getInstance().sessionState.getId(),
 				"CMMZA_ARTIST",
 				"ArtistID",  // primary key
 				"artistID, organizationID, artistName, birthDate, diedDate, country, hometown, tags, guideID, "

@@ -20,7 +20,7 @@ public class AudioRecord extends TableGateway implements RowBinding {
 	public AudioRecord() {
 		// The insert has 11 placeholders, covering AudioID and organizationID. The update sets
 		// only the 9 columns after them, matching bindValues.
-		super.setTableInfo(Session.getInstance().appConfig.getOrganizationId(), "CM_AUDIO", "AudioID",
+		super.setTableInfo(Session.getInstance().sessionState.getId(), "CM_AUDIO", "AudioID",
 				"AudioID, organizationID, TargetTitle, TargetDescription, AudioType, FileName, IsAudioDataLocal, LocalAudioData, StreamURL, BinaryDataURL, webAudioURL",
 				"(AudioID, organizationID, TargetTitle, TargetDescription, AudioType, FileName, IsAudioDataLocal, LocalAudioData, StreamURL, BinaryDataURL, webAudioURL) values(?,?,?,?,?,?,?,?,?,?,  ?)",
 				"TargetTitle=?, TargetDescription=?, AudioType=?, FileName=?, IsAudioDataLocal=?, LocalAudioData=?, StreamURL=?, BinaryDataURL=?, webAudioURL=?");

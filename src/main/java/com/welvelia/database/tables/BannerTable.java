@@ -33,7 +33,7 @@ public class BannerTable extends TableGateway implements RowBinding {
      */
     public BannerTable() {
         setTableInfo(
-                Session.getInstance().account.getOrganizationId(),
+                Session.getInstance().sessionState.getId(),
                 "CM_BANNER",  // the table name
                 "BannerID",  // the primary key field name
                 "BannerID, organizationID, SponsorName, BannerImageFN, ClickThruURL, UseEmbeddedBrowser, Type, " +

@@ -15,7 +15,7 @@ public class GPMenuItemTable extends TableGateway implements RowBinding {
 
 	public GPMenuItemTable() {
 		super.setTableInfo(
-				Session.getInstance().account.getOrganizationId(),
+				Session.getInstance().sessionState.getId(),
 				"CM_GPMENUITEM",
 				"GPMenuItemID",
 				"GPMenuItemID, OrganizationID, TargetTitle, TargetDescription, ThumbnailImageFN, Type, Type2, SubType, URL, useEmbeddedBrowser, latitude, longitude, mapSpan, List, List2, EffectiveFromDate, EffectiveToDate, GuideID, SurveyID, EventType, AudioID, MovieID, HTMLPageID, ShowBanner, BannerID, ImageFN, StartSlideShow, OnlyAllowFlickThru, IncludeDefaultSounds, LastReloadDateTime, CustomTitleBackgroundImageFN, SuppressTitleSubtitleText, ButtonBackgroundImageFN, Color, IntroPageID, PresetProgramID, RegistrationRequired, NotRegisteredRequired, ObjectID, backgroundImageFN, AllowAutoRotate, SuppressSubtitleLine, StoreSelectionRequired, OptionSelectedRequired, OptionNotSelectedRequired, OtherGPMenuItemID, ReverseNavBarColor, Tag, CarouselForegroundImageFN, CarouselBackgroundImageFN, Image2FN, PreferenceTags, WebFolderID, googleAnalyticsScreenName, OtherFN",

@@ -21,7 +21,7 @@ public class GuideTable extends TableGateway implements RowBinding {
 		super();
 		// The update clause lists 16 columns in the same order bindValues binds them; guideID and
 		// organizationID are excluded, so those two must be bound outside this class.
-		super.setTableInfo(Session.getInstance().programTable.getId(), "CM_GUIDE", "GuideID",
+		super.setTableInfo(Session.getInstance().sessionState.getId(), "CM_GUIDE", "GuideID",
 				"guideID, organizationID, targetTitle, targetDescription, type, tags, showURL, useEmbeddedBrowser, imageFN, htmlPageID, StartSlideShow, OnlyAllowFlickThru, OverrideSlideShowDelay, AllowAutoRotate, CustomTitleBackgroundImageFN, SuppressTitleText, AndroidRenderInFullPage, ButtonBackgroundImageFN",
 				"(guideID, organizationID, targetTitle, targetDescription, type, tags, showURL, useEmbeddedBrowser, imageFN, htmlPageID, StartSlideShow, OnlyAllowFlickThru, OverrideSlideShowDelay, AllowAutoRotate, CustomTitleBackgroundImageFN, SuppressTitleText, AndroidRenderInFullPage, ButtonBackgroundImageFN) values(?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?)",
 				

@@ -19,7 +19,7 @@ public class HtmlPageTable extends TableGateway implements RowBinding {
 
 	public HtmlPageTable() {
 		super();
-		super.setTableInfo(Session.getInstance().programTable.getId(), "CM_HTMLPAGE",
+		super.setTableInfo(Session.getInstance().sessionState.getId(), "CM_HTMLPAGE",
 				"HTMLPageID",
 				"HTMLPageID, organizationID,FileName, HTMLData, BackgroundImageFN, IncludeFiles",
 				"(HTMLPageID, organizationID, FileName, HTMLData, BackgroundImageFN, IncludeFiles) values(?,?,?,?,?,?)",

@@ -23,7 +23,7 @@ public class IBeaconNotificationTable extends TableGateway implements RowBinding
 		// The update clause and bindValues must stay in the same order; the insert lists
 		// iBeaconNotificationID and organizationID first, and those are not bound in this class.
 		super.setTableInfo(
-				Session.getInstance().programTable.getId(),
+				Session.getInstance().sessionState.getId(),
 				"CM_IBEACONNOTIFICATION",
 				"iBeaconNotificationID",
 				"iBeaconNotificationID, organizationID, TargetTitle, EffectiveFromDate, EffectiveToDate, NotificationCategory, NotificationText, iBeaconID, LocationID, Options, BannerID, PromoIntroPageID, MenuItemID, HTMLPageID, ObjectID,"

@@ -20,7 +20,7 @@ public class IBeaconTable extends TableGateway implements RowBinding {
 	public IBeaconTable() {
 		super();
 		super.setTableInfo(
-				Session.getInstance().programTable.getId(),
+				Session.getInstance().sessionState.getId(),
 				"CM_IBEACON",
 				"iBeaconID",
 				"iBeaconID, organizationID, Name, ProximityUUID, MajorNumber, MinorNumber, InTestStartRangingImmediately, IBeaconNotificationID",

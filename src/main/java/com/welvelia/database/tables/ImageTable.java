@@ -21,7 +21,7 @@ public class ImageTable extends TableGateway implements RowBinding {
 
 		super();
 		super.setTableInfo(
-				Session.getInstance().programTable.getId(),
+				Session.getInstance().sessionState.getId(),
 				"CM_IMAGE",
 				"ImageID",
 				"ImageID, organizationID, FileName, IsImageDataLocal, LocalImageData",

@@ -23,7 +23,7 @@ public class IntroPageTable extends TableGateway implements RowBinding {
         // list, the insert column list with its placeholders, and the update SET list. The insert
         // lists 47 columns and 47 placeholders. The update lists the 45 columns after the two
         // leading ids. Adding a column means editing all three strings and bindValues together.
-        super.setTableInfo(Session.getInstance().programTable.getOrganizationId(),
+        super.setTableInfo(Session.getInstance().sessionState.getId(),
                 "CM_INTROPAGE",
                 "IntroPageID",
                 "IntroPageID, " +

@@ -21,7 +21,7 @@ public class LiveNewsTable extends TableGateway implements RowBinding {
 
         // The insert lists 15 columns and 15 placeholders. The update lists the 13 columns after
         // LiveNewsID and OrganizationID, which matches the 13 binds in bindValues.
-        super.setTableInfo(Session.getInstance().programTable.getOrganizationId(),
+        super.setTableInfo(Session.getInstance().sessionState.getId(),
                 "CT_LIVENEWS",
                 "LiveNewsID",
                 "LiveNewsID, " +

@@ -19,7 +19,7 @@ public class LiveParticipantTable extends TableGateway implements RowBinding {
     public LiveParticipantTable() {
         // There are 15 insert columns and 15 placeholders. The update lists the 13 columns after
         // ParticipantID and OrganizationID, and bindValues follows that order.
-        super.setTableInfo(Session.getInstance().programTable.getOrganizationId(),
+        super.setTableInfo(Session.getInstance().sessionState.getId(),
                 "CT_LIVEPARTICIPANT",
                 "ParticipantID",
                 "ParticipantID, " +

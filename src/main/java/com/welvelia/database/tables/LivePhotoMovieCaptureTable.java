@@ -18,7 +18,7 @@ public class LivePhotoMovieCaptureTable extends TableGateway implements RowBindi
     public LivePhotoMovieCaptureTable() {
         // There are 15 insert columns and 15 placeholders. The update list follows the 13 columns
         // after the two ids, in the same order as bindValues.
-        super.setTableInfo(Session.getInstance().programTable.getOrganizationId(),
+        super.setTableInfo(Session.getInstance().sessionState.getId(),
                 "CT_LIVEPHOTOMOVIECAPTURE",
                 "LivePhotoMovieCaptureID",
                 "LivePhotoMovieCaptureID, " +

@@ -21,7 +21,7 @@ public class LivePollEnumAnswerTable extends TableGateway implements RowBinding 
 
   public LivePollEnumAnswerTable() {
     // initialize
-    super.setTableInfo(Session.getInstance().organization.getId(),
+    super.setTableInfo(Session.getInstance().sessionState.getId(),
         "CT_LIVEPOLLENUMANSWER",
         "LivePollEnumAnswerID",
         "LivePollID, EnumAnswer",

@@ -20,7 +20,7 @@ public class LivePollTable extends TableGateway implements RowBinding {
 
   public LivePollTable() {
     // initialize
-    super.setTableInfo(Session.getInstance().organization.getId(),
+    super.setTableInfo(Session.getInstance().sessionState.getId(),
         "CT_LIVEPOLL",
         "LivePollID",
         "LivePollID, OrganizationID, TargetTitle, TargetDescription, State, Type, EventType, ResponseOpenText, ResponseEnumAnswerID, CorrectAnswerOpenText, CorrectAnswerEnumAnswerID, LiveDateTime, AnsweredDateTime, ResponseSentDateTime, ClosedDateTime, WinnersAudioID, WinnersPromoIntroPageID, UserRegistrationRequired, IsUserRegistered, numSecsPromoValid, ExceptionDescription",

@@ -20,7 +20,7 @@ public class LivePromoTable extends TableGateway implements RowBinding {
 
   public LivePromoTable() {
     // initialize
-    super.setTableInfo(Session.getInstance().organization.getId(),
+    super.setTableInfo(Session.getInstance().sessionState.getId(),
         "CT_LIVEPROMO",
         "LivePromoID",
         "LivePromoID, OrganizationID, TargetTitle, TargetDescription, EventType, PromoIntroPageID, NumSecsPromoValid, LiveDateTime, UserRegistrationRequired, IsUserRegistered, ProgramRevisionNumber",

@@ -19,7 +19,7 @@ public class LocationTable extends TableGateway implements RowBinding {
 
   public LocationTable() {
     // initialize
-    super.setTableInfo(Session.getInstance().organization.getId(),
+    super.setTableInfo(Session.getInstance().sessionState.getId(),
         "CM_LOCATION",
         "LocationID",
         "locationID, organizationID, targetTitle, targetDescription, publicReference, buildingName, floorName, roomName, otherName, latitude, longitude, activeZoneRadius, guideID, entityID, PinImageFN, DistanceFromLocation, GPMenuItemID, Tags, LinkToMapMenuItemID, LinkToMapLevel, ObjectID, Options",

@@ -18,7 +18,7 @@ public class MovieTable extends TableGateway implements RowBinding {
 
   public MovieTable() {
     // initialize
-    super.setTableInfo(Session.getInstance().organization.getId(),
+    super.setTableInfo(Session.getInstance().sessionState.getId(),
         "CM_MOVIE",
         "MovieID",
         "MovieID, organizationID, TargetTitle, TargetDescription, MovieType, FileName, IsMovieDataLocal, LocalMovieData, streamURL, lowDefAvailable, medDefAvailable, highDefAvailable, WebMovieURL",

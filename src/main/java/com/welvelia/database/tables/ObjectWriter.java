@@ -22,7 +22,7 @@ public class ObjectWriter extends TableGateway implements RowBinding {
 		// The insert clause has 45 columns and 45 placeholders. The update clause drops ObjectID
 		// and organizationID and leaves 43, which must match the 43 calls in bindValues.
 		super.setTableInfo(
-				Session.getInstance().organizationTable.getOrganizationId(),
+				Session.getInstance().sessionState.getId(),
 				"CMMZA_OBJECT",
 				"ObjectID",
 				"ObjectID, organizationID," +

@@ -28,7 +28,7 @@ public class PhotoGalleryImageTable extends TableGateway implements RowBinding {
         // The organization id comes from the current Session, so a Session with an organization
         // must exist before this table is built.
         super.setTableInfo(
-                Session.getInstance().organization.getId(),
+                Session.getInstance().sessionState.getId(),
                 "CM_PHOTOGALLERYIMAGE",
                 "PhotoGalleryImageID",
                 "PhotoGalleryImageID, organizationID, GPMenuItemID, GuideID, ObjectID, DatePosted, ImageFN, Caption, TargetSequence, ProgramID",

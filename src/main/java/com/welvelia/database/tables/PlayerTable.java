@@ -28,7 +28,7 @@ public class PlayerTable extends TableGateway implements RowBinding {
     public PlayerTable() {
         // Needs a Session with an organization; its id scopes this table.
         super.setTableInfo(
-                Session.getInstance().organization.getId(),
+                Session.getInstance().sessionState.getId(),
                 "CMTEAM_PLAYER",
                 "PlayerID",
                 "PlayerID, organizationID, LastName, FirstName, PlayerNumber, ThumbnailImageFN, BirthDate, JoinedTeamDate, Hometown, College, PositionCategory, Position, BlogURL, StatsURL, Tags, OtherInfo, Weight, Height, GuideID, CustomField1, CustomField2, CustomField3, CustomField4, CustomButtonImageFN",

@@ -24,7 +24,7 @@ public class ProgramTable extends TableGateway implements RowBinding
 		// The column list, insert script and update script must stay in the same order as the
 		// binds in bindValues. The insert has 86 placeholders and the update omits programID and
 		// organizationID.
-		super.setTableInfo(Session.getInstance().tableScope.getScopeId(), "CM_PROGRAM", "ProgramID",//scopeId, tableName, primaryKeyColumn,
+		super.setTableInfo(Session.getInstance().sessionState.getId(), "CM_PROGRAM", "ProgramID",//scopeId, tableName, primaryKeyColumn,
 		        "programID, organizationID, targetProgramTitle, targetProgramDescription, enableSplashPage, targetWelcomeTitle, targetWelcomeDescription, effectiveFromDate, effectiveToDate, type, spCachingType, "+
 		        "PrimaryColor, SecondaryColor, PositiveColor, NegativeColor, InfoColor, WarningColor, NavBarTextColor, DefaultBackgroundImageType, ProgramRevisionNumber, "+
 		        "OIR_ProgramRevisionNumber, isRental, welcomeImageFN, welcomeGuideID, overrideTabBarID, isRestrictedProgram, accessCodePromptText, accessCode, eventType, eventLatitude, "+

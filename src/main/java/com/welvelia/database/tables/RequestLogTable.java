@@ -15,7 +15,7 @@ public class RequestLogTable extends TableGateway implements RowBinding {
 	 * Constructs a RequestLog Table.
 	 */
 	public RequestLogTable() {		
-		super.setTableInfo(Session.getInstance().programTable.getOrganizationId(),
+		super.setTableInfo(Session.getInstance().sessionState.getId(),
 				"OA_REQUESTLOG",
 				"RequestLogID", 				
 				"RequestLogID, organizationID, requestName, success, messageGUID, messsageSize, errorMessage, commsElapseTimeInSecs " +

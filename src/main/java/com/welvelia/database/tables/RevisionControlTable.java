@@ -36,7 +36,7 @@ public class RevisionControlTable extends TableGateway implements RowBinding {
         // The insert list has 12 placeholders; the update list leaves out RevisionControlID and
         // organizationID, giving 10.
         super.setTableInfo(
-                Session.getInstance().account.getOrganizationId(),
+                Session.getInstance().sessionState.getId(),
                 "CM_CS2REVISIONCONTROL",  // the table name
                 "RevisionControlID",  // the primary key field name
                 "RevisionControlID, organizationID, programID, componentName, ContentType, ContentGroup, " +

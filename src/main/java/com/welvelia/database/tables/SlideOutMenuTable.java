@@ -21,7 +21,7 @@ public class SlideOutMenuTable extends TableGateway implements RowBinding {
 	 * Constructs the Slide Out Menu Table.
 	 */
 	public SlideOutMenuTable() {		
-		super.setTableInfo(Session.getInstance().programTable.getOrganizationId(),
+		super.setTableInfo(Session.getInstance().sessionState.getId(),
 				"CM_SLIDEOUTMENU",
 				"SlideOutMenuID",  // primary key
 				"SlideOutMenuID, organizationID, targetTitle, targetDescription, SuppressTitleSubtitleText, " +

@@ -21,7 +21,7 @@ public class StoreTable extends TableGateway implements RowBinding {
 	 * Constructs a Store Table.
 	 */
 	public StoreTable() {		
-		super.setTableInfo(Session.getInstance().programTable.getOrganizationId(),
+		super.setTableInfo(Session.getInstance().sessionState.getId(),
 				"CM_STORE",
 				"StoreID",  // primary key
 				"StoreID, OrganizationID, StoreIdentifier, ZSId, StoreName, AddressLine1, AddressLine2, AddressLine3, City, State, " +

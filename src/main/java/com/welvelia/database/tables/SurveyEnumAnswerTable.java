@@ -23,7 +23,7 @@ public class SurveyEnumAnswerTable extends TableGateway implements RowBinding {
 	 * Constructs the SurveyEnumAnswer Table.
 	 */
 	public SurveyEnumAnswerTable() {		
-		super.setTableInfo(Session.getInstance().programTable.getOrganizationId(),
+		super.setTableInfo(Session.getInstance().sessionState.getId(),
 				"CM_SURVEYENUMANSWER",
 				"SurveyEnumAnswerID",  // primary key
 				"SurveyEnumAnswerID, organizationID, EnumAnswer, PreviousResponseCondition, ResponseNumber," +

@@ -21,7 +21,7 @@ public class SurveyPageStore extends TableGateway implements RowBinding {
     private Vector<Reminder> records;
 
     public SurveyPageStore() {
-        super.setTableInfo(Session.getInstance().program.getId(),
+        super.setTableInfo(Session.getInstance().sessionState.getId(),
                 "CM_SURVEYPAGE",
                 "SurveyPageID",
                 "SurveyPageID, organizationID, TargetTitle, TargetDescription, PageSequence, SurveyID",

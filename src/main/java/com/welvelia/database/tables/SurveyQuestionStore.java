@@ -26,7 +26,7 @@ public class SurveyQuestionStore extends TableGateway implements RowBinding {
 
     // Public Constructor
 	public SurveyQuestionStore() {
-		super.setTableInfo(Session.getInstance().program.getId(),
+		super.setTableInfo(Session.getInstance().sessionState.getId(),
 				"CM_SURVEYQUESTION",
 				"SurveyQuestionID",
 				"SurveyQuestionID, organizationID,"

@@ -23,7 +23,7 @@ public class SurveyStore extends TableGateway implements RowBinding {
 	private Vector<Link> records;
 
 	public SurveyStore() {
-		super.setTableInfo(Session.getInstance().program.getId(),
+		super.setTableInfo(Session.getInstance().sessionState.getId(),
 				"CM_SURVEY",
 				"SurveyID",
 				"SurveyID, organizationID,TargetTitle, TargetDescription, PublicReference, ExcludeFromList, EffectiveFromDate, EffectiveToDate, GuideID",

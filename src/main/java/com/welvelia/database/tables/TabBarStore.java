@@ -14,7 +14,7 @@ public class TabBarStore extends TableGateway implements RowBinding {
     private Vector<TaggedItem> records;
 
     public TabBarStore() {
-        super.setTableInfo(Session.getInstance().program.getId(),
+        super.setTableInfo(Session.getInstance().sessionState.getId(),
                 "CM_TABBAR",
                 "TabBarID",
                 "TabBarID, organizationID,"

@@ -23,7 +23,7 @@ public class TabStore extends TableGateway implements RowBinding {
     private Vector<PanelRow> records;
 
     public TabStore() {
-        super.setTableInfo(Session.getInstance().program.getId(),
+        super.setTableInfo(Session.getInstance().sessionState.getId(),
                 "CM_TAB",
                 "TabID",
                 "tabID, organizationID, targetTitle, targetDescription, type, icon, iconFN, "

@@ -20,7 +20,7 @@ public class TourDao extends TableGateway implements RowBinding{
 	private TourSettings tour;
 
 	public TourDao(){
-        super.setTableInfo(Session.getInstance().databaseHelper.getDatabase(),
+        super.setTableInfo(Session.getInstance().sessionState.getId(),
                 "CMMZA_TOUR",
                 "TourID",
                 "TourID, organizationID, TargetTitle, TargetDescription, EstimatedTourLength, Tags, Latitude, Longitude, ActiveZoneRadius, GuideID, MenuItemStyle, Options, CustomTitleBackgroundImageFN, BackgroundImageFN, SuppressTitleSubtitleText, SuppressSubtitleLine, MapOverlayImageFN",

@@ -2,11 +2,11 @@ package com.welvelia.network.api;
 
 import android.util.Log;
 
-import a.Call;
-import a.Callback;
-import a.OkHttpClient;
-import a.Request;
-import a.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.welvelia.network.request.ResponseListener;
 
@@ -48,8 +48,8 @@ public class BaseRequest {
         String bodyString = null;
         try {
             //get the response contents
-            bodyString = response.e().e();
-            Log.d(logTag, "Completed:" + this.requestName + " status code:" + response.b() + "\n" + response.toString());
+            bodyString = response.body().string();
+            Log.d(logTag, "Completed:" + this.requestName + " status code:" + response.code() + "\n" + response.toString());
 
             // A body that is not JSON only logs an error; the response is still passed to the
             // callback below.
@@ -71,7 +71,7 @@ public class BaseRequest {
         //execute callback for the request
         if(this.callback != null ) {
             // Runs on the HTTP client's callback thread, not on the main thread.
-            this.callback.requestCompleted(this.requestName, response.b(), bodyString, response, this.requestCode);
+            this.callback.requestCompleted(this.requestName, response.code(), bodyString, response, this.requestCode);
         }
     }
 
@@ -84,11 +84,11 @@ public class BaseRequest {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // The connect and the other timeout both use the builder's timeout, 20 seconds by default;
         // the middle setting is fixed at 10 seconds.
-        builder.a(requestBuilder.getTimeoutSeconds(), TimeUnit.SECONDS).c(10, TimeUnit.SECONDS).b(requestBuilder.getTimeoutSeconds(), TimeUnit.SECONDS);
+        builder.connectTimeout(requestBuilder.getTimeoutSeconds(), TimeUnit.SECONDS).writeTimeout(10, TimeUnit.SECONDS).readTimeout(requestBuilder.getTimeoutSeconds(), TimeUnit.SECONDS);
 
         // A new client is built for every request, and the call runs asynchronously through
         // enqueue.
-        builder.a().newCall(request).enqueue(new Callback() {
+        builder.build().newCall(request).enqueue(new Callback() {
 
             @Override
             public void onResponse(Call call, Response response) {
@@ -97,7 +97,7 @@ public class BaseRequest {
 
             @Override
             public void onFailure(Call call, IOException exception) {
-                onRequestFailed(call.a(), exception);
+                onRequestFailed(call.request(), exception);
             }
         });
     }

@@ -1,8 +1,8 @@
 package com.welvelia.network.api;
 
-import a.MediaType;
-import a.Request;
-import a.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import com.welvelia.model.DeviceInfo;
 import com.welvelia.model.Session;
@@ -24,7 +24,7 @@ public class RequestBuilder {
     /**
      * JSON media type used for every POST body built here.
      */
-    public static final MediaType JSON = a.MediaType.a("application/json; charset=utf-8");
+    public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     /**
      * Nothing shown ever sets this, so demo mode stays off unless it is set elsewhere.
      */
@@ -49,7 +49,7 @@ public class RequestBuilder {
     public static void addSessionHeader(RequestBuilder builder) {
         UserSession session = UserSession.getInstance();
         if(session.accessToken != null) {
-            builder.getClientBuilder().b("X-XCO-Ratner", session.accessToken);
+            builder.getClientBuilder().header("X-XCO-Ratner", session.accessToken);
         }
     }
 
@@ -89,24 +89,24 @@ public class RequestBuilder {
                 .append("&DeviceIdentifier=").append(GeneralUtils.replaceAll(DeviceInfo.buildDisplay, "%20", " "))
                 .append("&DeviceModel=").append("Android%20").append(GeneralUtils.replaceAll(DeviceInfo.deviceModel, "%20", " "))
                 .append("&DeviceOSVersion=").append(GeneralUtils.replaceAll(AndroidVersion.release, "%20", " "));
-        this.clientBuilder.a().a(sb.toString());
+        this.clientBuilder.get().url(sb.toString());
     }
 
     //set a request as a POST request with the passed in body
-    public void setPostRequest(String url, a.RequestBody body) {
+    public void setPostRequest(String url, RequestBody body) {
         // The body is set before the URL, which makes this a POST.
-        this.clientBuilder.a(body).a(url);
+        this.clientBuilder.post(body).url(url);
     }
 
     //authentication post request
     public void postAuthentication(JSONObject obj) {
-        a.RequestBody body = a.RequestBody.create(JSON, obj.toString());
+        RequestBody body = RequestBody.create(JSON, obj.toString());
         this.setPostRequest(this.baseUrl + "/ContentServices/RatnerCoAuthentication", body);
     }
 
     //build request
     public Request buildRequest() {
-        return this.clientBuilder.b();
+        return this.clientBuilder.build();
     }
 
     //set a request builder url for list of the managers employees

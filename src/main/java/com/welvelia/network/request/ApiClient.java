@@ -1,8 +1,8 @@
 package com.welvelia.network.request;
 
-import a.t;
-import a.x;
-import a.y;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public class ApiClient
 {
-	public static final t JSON_MEDIA_TYPE = t.a("application/json; charset=utf-8");
+	public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 	private static final String TAG = ApiClient.class.getSimpleName();
 	
 	private String baseUrl = null;
@@ -21,7 +21,7 @@ public class ApiClient
 	private String loyaltyId = null;
 	private String clientId = null;
 	
-	private x.a_2 httpClient;
+	private Request.Builder httpClient;
 	/**
 	 * Defaults to 20 seconds; only the menu requests raise it to 45.
 	 */
@@ -30,7 +30,7 @@ public class ApiClient
 	public ApiClient()
 	{
 		baseUrl = null;
-		httpClient = new x.a_2();
+		httpClient = new Request.Builder();
 		timeoutSeconds = 20;
         
         ApiConfig config = ApiConfig.getInstance();
@@ -49,9 +49,9 @@ public class ApiClient
         return baseUrl + "/api/" + endpoint + "/" + id;
 	}
 	
-	public x buildRequest()
+	public Request buildRequest()
 	{
-		return httpClient.b();
+		return httpClient.build();
 	}
 	
 	/**
@@ -61,22 +61,22 @@ public class ApiClient
 	public void setAuthorization(String authorization)
 	{
 		String auth = "Bearer " + authorization;
-		httpClient.b("Authorization", auth);
+		httpClient.header("Authorization", auth);
 	}
 	
-	public void postRequest(String url, y body)
+	public void postRequest(String url, RequestBody body)
 	{
-		httpClient.a(body).a(url);
+		httpClient.post(body).url(url);
 	}
 	
-	public void putRequest(String url, y body)
+	public void putRequest(String url, RequestBody body)
 	{
-		httpClient.b(body).a(url);
+		httpClient.put(body).url(url);
 	}
 	
 	public void sendGetRequest(String relativeUrl)
 	{
-		httpClient.a().a(relativeUrl);
+		httpClient.get().url(relativeUrl);
 	}
 	
 	public int getTimeoutSeconds()
@@ -98,7 +98,7 @@ public class ApiClient
 	
 	public void addToWaitlist(String locationId, JSONObject json)
 	{
-        y body = y.a(ApiClient.JSON_MEDIA_TYPE, json.toString());
+        RequestBody body = RequestBody.create(ApiClient.JSON_MEDIA_TYPE, json.toString());
         String baseUrl = this.baseUrl + "/api/waitlist/" + brandId + "/" + locationId + "/" + clientId + "/addToWaitlist";
 		postRequest(baseUrl, body);
 		
@@ -111,14 +111,14 @@ public class ApiClient
 	 */
 	public void updatePassword(JSONObject json)
 	{
-        y body = y.a(ApiClient.JSON_MEDIA_TYPE, json.toString());
+        RequestBody body = RequestBody.create(ApiClient.JSON_MEDIA_TYPE, json.toString());
         String baseUrl = this.baseUrl + "/api/auth/" + accountId + "/password";
 		postRequest(baseUrl, body);
 	}
 	
 	public void sendPhoneVerification(JSONObject json)
 	{
-        y body = y.a(ApiClient.JSON_MEDIA_TYPE, json.toString());
+        RequestBody body = RequestBody.create(ApiClient.JSON_MEDIA_TYPE, json.toString());
 		String baseUrl = this.baseUrl + "/api/account/" + accountId + "/sendPhoneVerification";
 		postRequest(baseUrl, body);
 		
@@ -139,7 +139,7 @@ public class ApiClient
 	{
         // A null body is sent as an empty JSON-typed string, which is how WaitlistRequest calls
         // it.
-        y body = y.a(ApiClient.JSON_MEDIA_TYPE, (json != null) ? json.toString() : "");
+        RequestBody body = RequestBody.create(ApiClient.JSON_MEDIA_TYPE, (json != null) ? json.toString() : "");
         String baseUrl = this.baseUrl + "/api/waitlist/" + brandId + "/" + locationId + "/" + clientId + "/removeFromWaitlist";
 		postRequest(baseUrl, body);
 		
@@ -149,7 +149,7 @@ public class ApiClient
 	
 	public void updateUser(String userId, JSONObject json)
 	{
-		y body = y.a(ApiClient.JSON_MEDIA_TYPE, json.toString());
+		RequestBody body = RequestBody.create(ApiClient.JSON_MEDIA_TYPE, json.toString());
 		String baseUrl = this.baseUrl + "/api/user/" + userId;
 		putRequest(baseUrl, body);
 		
@@ -171,7 +171,7 @@ public class ApiClient
 	
 	public void checkPhoneVerification(JSONObject json)
 	{
-        y body = y.a(ApiClient.JSON_MEDIA_TYPE, json.toString());
+        RequestBody body = RequestBody.create(ApiClient.JSON_MEDIA_TYPE, json.toString());
 		String baseUrl = this.baseUrl + "/api/account/" + accountId + "/checkPhoneVerification";
 		postRequest(baseUrl, body);
 		
@@ -200,7 +200,7 @@ public class ApiClient
 	
 	public void registerAccount(JSONObject json)
 	{
-        y body = y.a(ApiClient.JSON_MEDIA_TYPE, json.toString());
+        RequestBody body = RequestBody.create(ApiClient.JSON_MEDIA_TYPE, json.toString());
 		String baseUrl = this.baseUrl + "/api/account/" + accountId + "/register";
 		postRequest(baseUrl, body);
 		
@@ -229,7 +229,7 @@ public class ApiClient
 	
 	public void sendPasswordResetEmail(JSONObject json)
 	{
-        y body = y.a(ApiClient.JSON_MEDIA_TYPE, json.toString());
+        RequestBody body = RequestBody.create(ApiClient.JSON_MEDIA_TYPE, json.toString());
 		String baseUrl = this.baseUrl + "/api/account/" + accountId + "/sendPasswordResetLinkEmail";
 		postRequest(baseUrl, body);
 		
@@ -260,7 +260,7 @@ public class ApiClient
 	
 	public void changePassword(JSONObject json)
 	{
-        y body = y.a(ApiClient.JSON_MEDIA_TYPE, json.toString());
+        RequestBody body = RequestBody.create(ApiClient.JSON_MEDIA_TYPE, json.toString());
         String baseUrl = this.baseUrl + "/api/account/changePassword";
 		postRequest(baseUrl, body);
 		
@@ -274,14 +274,14 @@ public class ApiClient
 	 */
 	public void refreshToken(String refreshToken)
 	{
-		y body = y.a(ApiClient.JSON_MEDIA_TYPE, "");
+		RequestBody body = RequestBody.create(ApiClient.JSON_MEDIA_TYPE, "");
 		String baseUrl = this.baseUrl + "/api/auth/refresh?refresh_token=" + refreshToken;
 		postRequest(baseUrl, body);
 	}
 	
 	public void submitFeedbackForm(JSONObject json)
 	{
-		y body = y.a(ApiClient.JSON_MEDIA_TYPE, json.toString());
+		RequestBody body = RequestBody.create(ApiClient.JSON_MEDIA_TYPE, json.toString());
 		String baseUrl = this.baseUrl + "/api/submitFeedbackForm";
 		postRequest(baseUrl, body);
 		

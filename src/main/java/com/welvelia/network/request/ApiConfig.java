@@ -47,12 +47,12 @@ public class ApiConfig {
         }
         else
         {
-            this.orgKey = org.orgKey;
-            this.appIdentifier = org.appIdentifier;
-            this.brandId = org.brandId;
-            this.loyaltyProgramId = org.loyaltyProgramId;
-            this.storeKey = org.storeKey;
-            this.regionCode = org.regionCode;
+            this.orgKey = org.zsUrl;
+            this.appIdentifier = org.zsNamespace;
+            this.brandId = org.zsBrandId;
+            this.loyaltyProgramId = org.zsLoyaltyId;
+            this.storeKey = org.zsWaitlistType;
+            this.regionCode = org.zsServiceToken;
         }
     }
 

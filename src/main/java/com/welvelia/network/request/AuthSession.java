@@ -1,7 +1,7 @@
 package com.welvelia.network.request;
 
-import a.x;
-import a.z;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.util.Base64;
 import android.util.Log;
@@ -18,10 +18,10 @@ import org.json.JSONObject;
 public class AuthSession extends BaseRequest implements ResponseListener
 {
     private static final String TAG = AuthSession.class.getSimpleName();
-    public UserRequest user;
+    public UserRequest userRequest;
     public String accessToken;
     public long accessExpires;
-    public Date accessExpiry;
+    public Date accessTokenExpires;
 
     public String refreshToken;
     public long refreshExpires;
@@ -53,8 +53,8 @@ public class AuthSession extends BaseRequest implements ResponseListener
                 this.accessToken = object.optString("access_token");
 
                 this.accessExpires = object.optLong("expires");
-                this.accessExpiry = new Date(this.accessExpires * 1000);
-                Log.i(TAG, "Access Token Expiration:"+this.accessExpiry.toString());
+                this.accessTokenExpires = new Date(this.accessExpires * 1000);
+                Log.i(TAG, "Access Token Expiration:"+this.accessTokenExpires.toString());
                 if (object.has("refresh_token"))
                 {
                     this.refreshToken = object.optString("refresh_token");
@@ -67,7 +67,7 @@ public class AuthSession extends BaseRequest implements ResponseListener
                 if(this.userJson != null)
                 {
                     Log.e(TAG, "Setup user:"+this.sessionId + " UserJSON:"+userJson.toString());
-                    this.user = new UserRequest(userJson, primary);
+                    this.userRequest = new UserRequest(userJson, primary);
                 }
                 else
                 {
@@ -78,7 +78,7 @@ public class AuthSession extends BaseRequest implements ResponseListener
             {
                 Log.e(TAG, "Exception parsing json:" + e.getLocalizedMessage());
             }
-            if(user != null)
+            if(userRequest != null)
             {
                 Log.e(TAG, "User is not null");
             }
@@ -104,7 +104,7 @@ public class AuthSession extends BaseRequest implements ResponseListener
         applyJson(this.userJson);
     }
 
-    private void saveToDb()
+    void saveToDb()
     {
         //update authStuff
         if ( this.accessToken != null )
@@ -156,7 +156,7 @@ public class AuthSession extends BaseRequest implements ResponseListener
     }
 
 
-    public void onRegisterResponse(String body)
+    public void loadFromResponse(String body)
     {
         try
         {
@@ -239,12 +239,34 @@ public class AuthSession extends BaseRequest implements ResponseListener
         this.requestToken(null, email, password, callback, requestCode);
     }
 
+    /**
+     * True when the access token has run out and a refresh token is held to renew it.
+     */
+    public boolean isReady()
+    {
+        return this.refreshToken != null && isExpired();
+    }
+
+    /**
+     * Renews the session's token. The region code is the organization's service token, which the
+     * stored refresh token already stands for.
+     */
+    public void request(String regionCode, ResponseListener callback, int requestCode)
+    {
+        refreshToken(null, callback, requestCode);
+    }
+
+    public void refresh()
+    {
+        refreshToken(null, null, 0);
+    }
+
     public boolean isExpired()
     {
         boolean result = true;
-        if(this.accessToken != null && this.accessExpiry != null)
+        if(this.accessToken != null && this.accessTokenExpires != null)
         {
-            result = this.accessExpiry.before(new Date());
+            result = this.accessTokenExpires.before(new Date());
         }
         return result;
     }
@@ -274,7 +296,7 @@ public class AuthSession extends BaseRequest implements ResponseListener
     public boolean ensureUser()
     {
         boolean result = true;
-        if(this.user == null)
+        if(this.userRequest == null)
         {
             Log.e(TAG, "SessionUser.user is null");
             UserRequest.clearUserInfo();
@@ -282,7 +304,7 @@ public class AuthSession extends BaseRequest implements ResponseListener
         }
         else
         {
-            user.signOut();
+            userRequest.signOut();
         }
         return result;
     }
@@ -291,7 +313,7 @@ public class AuthSession extends BaseRequest implements ResponseListener
         Handles token responses before passing them on to the caller's listener
      */
     @Override
-    public void requestCompleted(String callerName, int statusCode, String body, z response, int requestCode)
+    public void requestCompleted(String callerName, int statusCode, String body, Response response, int requestCode)
     {
         if(callerName.equalsIgnoreCase("requestToken"))
         {
@@ -336,7 +358,7 @@ public class AuthSession extends BaseRequest implements ResponseListener
     }
 
     @Override
-    public void requestFailedToExecute(String callerName, x request, IOException exception, int requestCode)
+    public void requestFailedToExecute(String callerName, Request request, IOException exception, int requestCode)
     {
         if(this.listener2 != null)
         this.listener2.requestFailedToExecute(callerName, request, exception, requestCode);

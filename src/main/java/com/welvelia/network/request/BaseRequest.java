@@ -1,8 +1,10 @@
 package com.welvelia.network.request;
 
-import a.u;
-import a.x;
-import a.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.util.Log;
 
@@ -16,7 +18,7 @@ public class BaseRequest
     protected ResponseListener listener;
     protected int requestCode;
 
-    protected void handleFailure(x request, IOException e)
+    protected void handleFailure(Request request, IOException e)
     {
             Log.e(TAG,"Failed:"+requestName+" exception:"+e.getLocalizedMessage());
             if(listener != null)
@@ -24,13 +26,13 @@ public class BaseRequest
                 listener.requestFailedToExecute(requestName, request, e, requestCode);
             }
     }
-    protected void handleResponse(z response)
+    protected void handleResponse(Response response)
     {
         String body = null;
         try
         {
-            body = response.e().e();
-            Log.d(TAG, "Completed:" + requestName + " status code:" + response.b() + "\n" +response.toString()+"\nBody:" + body);
+            body = response.body().string();
+            Log.d(TAG, "Completed:" + requestName + " status code:" + response.code() + "\n" +response.toString()+"\nBody:" + body);
 
         }
         catch(Exception e)
@@ -39,29 +41,29 @@ public class BaseRequest
         }
         if(listener != null)
         {
-            listener.requestCompleted(requestName, response.b(), body, response, requestCode);
+            listener.requestCompleted(requestName, response.code(), body, response, requestCode);
         }
     }
     protected void execute(ApiClient api)
     {
-        x request = api.buildRequest();
+        Request request = api.buildRequest();
         Log.d(TAG, "ZSRequest:"+requestName+"\n"+request.toString());
-        u client = new u.a_2()
-                .a(api.getTimeoutSeconds(), TimeUnit.SECONDS)
-                .c(10, TimeUnit.SECONDS)
-                .b(api.getTimeoutSeconds(), TimeUnit.SECONDS)
-                .a();
-        client.a(request).a(new a.f()
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(api.getTimeoutSeconds(), TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(api.getTimeoutSeconds(), TimeUnit.SECONDS)
+                .build();
+        client.newCall(request).enqueue(new Callback()
         {
             @Override
-            public void a(a.e call, z response)
+            public void onResponse(Call call, Response response)
             {
                 handleResponse(response);
             }
             @Override
-            public void a(a.e call, IOException e)
+            public void onFailure(Call call, IOException e)
             {
-                handleFailure(call.a(), e);
+                handleFailure(call.request(), e);
             }
         });
 

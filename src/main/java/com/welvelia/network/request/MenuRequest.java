@@ -1,7 +1,7 @@
 package com.welvelia.network.request;
 
-import a.x;
-import a.z;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.util.Log;
 
@@ -130,7 +130,7 @@ public class MenuRequest extends BaseRequest implements ResponseListener
 	}
 
 	@Override
-	public void requestCompleted(String url, int statusCode, String response, z localResponse, int requestCode)
+	public void requestCompleted(String url, int statusCode, String response, Response localResponse, int requestCode)
 	{
 		if (statusCode == 200 && response != null)
 		{
@@ -157,7 +157,7 @@ public class MenuRequest extends BaseRequest implements ResponseListener
 	}
 
 	@Override
-	public void requestFailedToExecute(String url, x request, IOException exception, int requestCode)
+	public void requestFailedToExecute(String url, Request request, IOException exception, int requestCode)
 	{
 		//pass on response
 		if (callerListener != null)

@@ -1,12 +1,12 @@
 package com.welvelia.network.request;
 
-import a.x;
-import a.z;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
 public interface ResponseListener
 {
-    void requestCompleted(String requestName, int statusCode, String body, z response, int requestCode);
-    void requestFailedToExecute(String requestName, x request, IOException exception, int requestCode);
+    void requestCompleted(String requestName, int statusCode, String body, Response response, int requestCode);
+    void requestFailedToExecute(String requestName, Request request, IOException exception, int requestCode);
 }

@@ -1,7 +1,7 @@
 package com.welvelia.network.request;
 
-import a.x;
-import a.z;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.util.Log;
 
@@ -164,7 +164,7 @@ public class UserRequest extends BaseRequest implements ResponseListener
 	}
 
 	@Override
-	public void requestCompleted(String url, int statusCode, String response, z localResponse, int requestCode)
+	public void requestCompleted(String url, int statusCode, String response, Response localResponse, int requestCode)
 	{
 		if (statusCode == 200 && response != null)
 		{
@@ -173,8 +173,10 @@ public class UserRequest extends BaseRequest implements ResponseListener
                 JSONObject userJson = new JSONObject(response);
 	        	// The update is applied to the session's user object, not to this request
 	        	// instance.
-	        	ApiConfig.getInstance().authSession.userJson = userJson;
-                ApiConfig.getInstance().authSession.user.parseUser(userJson, false);
+	        	ApiConfig.getInstance().getSecondarySession().userJson = userJson;
+                ApiConfig.getInstance().getSecondarySession().userRequest.parseUser(userJson, false);
+                // Stored with the session, so the next start restores the edited user.
+                ApiConfig.getInstance().getSecondarySession().saveToDb();
 	        } catch (Exception e2) {
 	        	Log.e(TAG, "Exception handling requestToken response:" + e2.getLocalizedMessage());
 	        }
@@ -188,7 +190,7 @@ public class UserRequest extends BaseRequest implements ResponseListener
 	}
 
 	@Override
-	public void requestFailedToExecute(String url, x request, IOException exception, int requestCode)
+	public void requestFailedToExecute(String url, Request request, IOException exception, int requestCode)
 	{
 		//pass on response
 		if (callerListener != null)

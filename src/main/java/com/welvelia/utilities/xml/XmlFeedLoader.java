@@ -1,8 +1,8 @@
 package com.welvelia.utilities.xml;
 
-import http.HttpClient;
-import http.HttpRequest.HttpRequestBuilder;
-import http.HttpResponse;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.util.Log;
@@ -83,14 +83,14 @@ public class XmlFeedLoader {
 				}
 				log.start(endpoint);
 				
-				HttpRequestBuilder requestBuilder = new HttpRequestBuilder().url(feed).get();
+				Request.Builder requestBuilder = new Request.Builder().url(feed).get();
 	            if (feed.startsWith("https")) {
                     // Auth headers are only added over https and are created once per loader.
                     if (client == null) client = new AuthHeaders();
                     client.applyToRequestBuilder(requestBuilder);
 	            }
-				HttpClient httpClient = new HttpClient();
-				HttpResponse response = httpClient.newCall(requestBuilder.build()).execute();
+				OkHttpClient httpClient = new OkHttpClient();
+				Response response = httpClient.newCall(requestBuilder.build()).execute();
 
 				String cachePath = CacheDirs.nextParsingCachePath();
 				File cacheFile = new File(cachePath);

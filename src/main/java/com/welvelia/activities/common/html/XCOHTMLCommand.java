@@ -227,6 +227,9 @@ public class XCOHTMLCommand {
                     for (int i = 0; i < kvPairCount; i++) {
                         hashMapOtherCommandParams.put(values[(i*2)+1], values[(i*2)+2]);
                     }
+                }
+                // A macro's pairs start at the first value, so one pair (two values) is enough.
+                if (values.length >= 2) {
                     String strKey;
                     String strVal;
                     final int macroIncrement = 2;

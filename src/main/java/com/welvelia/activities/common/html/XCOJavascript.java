@@ -7,7 +7,6 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import com.welvelia.activities.common.ScreenDims;
-import com.welvelia.activities.gpmenuitems.home.ZSHomePageOptions;
 import com.welvelia.assets.AssetUtils;
 import com.welvelia.assets.ImageAssetLoader;
 import com.welvelia.network.api.UserSession;
@@ -16,7 +15,7 @@ import com.welvelia.content.db.DateUtils2;
 import com.welvelia.content.db.Guide;
 import com.welvelia.content.db.LocationDao;
 import com.welvelia.content.db.ObjectDao;
-import com.welvelia.content.db.records.Store;
+import com.welvelia.content.db.Store;
 import com.welvelia.content.db.StoreQuery;
 import com.welvelia.content.db.SurveyAnswerQuery;
 import com.welvelia.content.db.SurveyPageQuery;
@@ -27,11 +26,10 @@ import com.welvelia.model.AppConfig;
 import com.welvelia.model.DeviceInfo;
 import com.welvelia.model.HtmlPage;
 import com.welvelia.model.ItemDetails;
-import com.welvelia.core.model.MenuItemData;
+import com.welvelia.model.MenuItemData;
 import com.welvelia.model.PoiDetails;
 import com.welvelia.model.RouteSettings;
 import com.welvelia.model.Session;
-import com.welvelia.core.model.Survey;
 import com.welvelia.model.TransactionItem;
 import com.welvelia.edgellhtf.XCOApplication;
 import com.welvelia.utilities.AndroidVersion;
@@ -968,7 +966,7 @@ public class XCOJavascript
 		while(supports.hasNext())
 		{
 			Long mKey = supports.next();
-			Survey survey = new SurveyQuery(mKey);
+			SurveyQuery survey = new SurveyQuery(mKey);
 			
 			// Send over the survey info
 			str.append("var xcoSurveyID=" + mKey + ";\n");
@@ -1147,7 +1145,7 @@ public class XCOJavascript
 	/**
 	 * Creates the 'XCOZSHomePageValues.js' file.
 	 */
-	public void createJavascriptZSHomePageValuesIncludeFile(String directory,ZSHomePageOptions menuItem,String source) 
+	public void createJavascriptZSHomePageValuesIncludeFile(String directory,com.welvelia.activities.gpmenuitems.model.MenuItemData menuItem,String source) 
 	{
 		StringBuffer str = new StringBuffer();
 		str.append("// XCOZSHomePageValues.js - Auto-generated: " + new Date().toString() + "\n" );

@@ -25,7 +25,7 @@ public class MenuItemData {
 		// Option lookups read from this Options, which is built from the item's title, so the
 		// getters below depend on the title text and not on separate fields; item must not be null
 		// here.
-		this.options = new Options(this.item.title);
+		this.options = new Options(this.item.targetTitle);
 	}
 
 	/**
@@ -111,7 +111,7 @@ public class MenuItemData {
 	 * @return menu item title
 	 */
 	public String getTitle() {
-		return item.title;
+		return item.targetTitle;
 	}
 
 }

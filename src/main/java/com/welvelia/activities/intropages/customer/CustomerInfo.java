@@ -50,11 +50,11 @@ public class CustomerInfo {
 	 */
 	public void updateResponses(long eventId) {
 		Log.d(TAG, "Update Customer Responses");
-		if( (firstName != null) ) CustomerResponseStore.saveOrUpdateResponse(EventKeys.FIRST_NAME, firstName, eventId, false);
-		if( (lastName != null) ) CustomerResponseStore.saveOrUpdateResponse(EventKeys.LAST_NAME, lastName, eventId, false);
-		if( (email != null) ) CustomerResponseStore.saveOrUpdateResponse(EventKeys.EMAIL, email, eventId, false);
-		if( (postalCode != null) ) CustomerResponseStore.saveOrUpdateResponse(EventKeys.POSTAL_CODE, postalCode, eventId, false);
-		if( (phoneNumber != null) ) CustomerResponseStore.saveOrUpdateResponse(EventKeys.PHONE_NUMBER, phoneNumber, eventId, false);
+		if( (firstName != null) ) CustomerResponseStore.saveOrUpdateResponse(EventKeys.FIRST_NAME_KEY, firstName, eventId, false);
+		if( (lastName != null) ) CustomerResponseStore.saveOrUpdateResponse(EventKeys.LAST_NAME_KEY, lastName, eventId, false);
+		if( (email != null) ) CustomerResponseStore.saveOrUpdateResponse(EventKeys.EMAIL_KEY, email, eventId, false);
+		if( (postalCode != null) ) CustomerResponseStore.saveOrUpdateResponse(EventKeys.ZIP_KEY, postalCode, eventId, false);
+		if( (phoneNumber != null) ) CustomerResponseStore.saveOrUpdateResponse(EventKeys.PHONE_KEY, phoneNumber, eventId, false);
 		if( (option1 != null) ) CustomerResponseStore.saveOrUpdateResponse(EventKeys.OPTION_1, option1, eventId, false);
 		if( (option2 != null) ) CustomerResponseStore.saveOrUpdateResponse(EventKeys.OPTION_2, option2, eventId, false);
 		
@@ -68,8 +68,8 @@ public class CustomerInfo {
 		
 		 firstName = details.firstName;
 		  lastName = details.lastName;
-		     email = details.email;
-		subscribed = details.subscribed;
+		     email = details.emailAddress;
+		subscribed = details.isParticipantInfoPrivate;
 
 		saveToDb();
 

@@ -53,7 +53,7 @@ import com.welvelia.xml.MapConfigXmlHandler;
 import com.welvelia.location.LocationHelper;
 import com.welvelia.location.PlayServicesHelper;
 import com.welvelia.utilities.CacheDirs;
-import com.welvelia.utilities.MapItemComparator;
+import com.welvelia.utilities.MapItemOrderComparator;
 import com.welvelia.utilities.ToastHelper;
 import com.welvelia.utilities.xml.XmlFeedLoader;
 
@@ -84,7 +84,7 @@ public class IntroMapView extends LinearLayout implements ImageLoader.Callback,
 	private LinearLayout serviceButtonsLayout = null;
 
 	private String mapName;
-	private PageOptions config;
+	public PageOptions config;
 
 	private int currentLevel = 1;
 	public MapItem currentItem;
@@ -146,7 +146,7 @@ public class IntroMapView extends LinearLayout implements ImageLoader.Callback,
 		this.mapState = (mapState == null) ? new MarkerState() : mapState;
 
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		mapData = loadMapData(this.getContext(), config.date);
+		mapData = loadMapData(this.getContext(), config.introPageId);
 
 		if (mapData == null) {
 			ToastHelper.showToastText(activity,
@@ -457,7 +457,7 @@ public class IntroMapView extends LinearLayout implements ImageLoader.Callback,
 			}
 
 		/**
-		 * Reads the cached XML file named after the date. The parser handler is expected to fill
+		 * Reads the cached XML file named after the intro page id. The parser handler is expected to fill
 		 * Session.mapLayout, and that field is always what gets returned. If the file is missing,
 		 * an empty MapLayout is stored first. If parsing throws, the error is only logged and
 		 * whatever Session already holds is returned, which may be null.
@@ -492,13 +492,13 @@ public class IntroMapView extends LinearLayout implements ImageLoader.Callback,
 			if (!flipped) {
 				mapState.pois = items;
 			}
-			Collections.sort(items, new MapItemComparator());
+			Collections.sort(items, new MapItemOrderComparator());
 			Iterator<MapItem> itemsIterator = items.iterator();
 			while (itemsIterator.hasNext()) {
 				MapItem poi = itemsIterator.next();
 				newPin = new MapPin(activity, poi, pageState, mapView, titleView, !pageState.isLocationMode(), mapName);
 				overlayLayout.addView(newPin);
-				if (newPin.item.selected)
+				if (newPin.poi.selected)
 					newPin.select();
 			}
 		}
@@ -1534,6 +1534,35 @@ public class IntroMapView extends LinearLayout implements ImageLoader.Callback,
 								Context.INPUT_METHOD_SERVICE);
 				manager.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
 			}
+		}
+
+		/**
+		 * Opens or closes the search field; the search button of the map menu items.
+		 */
+		public void openSearch() {
+			toggleSearch();
+		}
+
+		public void show() {
+			toggleSearch();
+		}
+
+		/**
+		 * Stops the GPS dot before the view is dropped on rotation.
+		 */
+		public void detach() {
+			disableGps();
+		}
+
+		/**
+		 * Ends the location updates when the page closes.
+		 */
+		public void release() {
+			finalize();
+		}
+
+		public void cleanup() {
+			finalize();
 		}
 
 		public void refreshOverlay() {

@@ -84,7 +84,7 @@ public class MapIntroPage extends BaseIntroPageActivity {
 
 		textLayout = (LinearLayout) findViewById(R.id.textlayout);
 
-		title = new ImageAssetLoader(this).getFilePath(pageInfo.mapImageName);
+		title = new ImageAssetLoader(this).getFilePath(pageInfo.level1MapImageFn);
 
 		// With no map image path, no annotation is created, and the later configuration and
 		// destroy handlers then dereference null.
@@ -151,7 +151,7 @@ public class MapIntroPage extends BaseIntroPageActivity {
 
 			titleLayout.setVisibility(View.VISIBLE);
 			if (subtitleLayout != null)
-				subtitleLayout.setVisibility(pageInfo.hideSubtitle ? View.GONE
+				subtitleLayout.setVisibility(pageInfo.suppressSubtitleLine ? View.GONE
 						: View.VISIBLE);
 
 			isLandscape = false;
@@ -176,8 +176,9 @@ public class MapIntroPage extends BaseIntroPageActivity {
 	public void onDestroy() {
 		Log.i(TAG11, "Destroy Map intro page");
 
-		// Assumes an annotation exists, which is true only when a map image was found.
-		annotation.release();
+		// An annotation exists only when a map image was found.
+		if (annotation != null)
+			annotation.release();
 		annotation = null;
 
 		super.onDestroy();

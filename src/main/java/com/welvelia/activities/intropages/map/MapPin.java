@@ -18,7 +18,7 @@ import com.welvelia.activities.common.ScreenDims;
 import com.welvelia.assets.BitmapHelper;
 import com.welvelia.assets.ImageAssetLoader;
 import com.welvelia.content.db.LocationDao;
-import com.welvelia.core.model.LocationDetails;
+import com.welvelia.model.RouteSettings;
 import com.welvelia.model.MapItem;
 import com.welvelia.edgellhtf.R;
 import com.welvelia.utilities.ObjectOpener;
@@ -41,7 +41,7 @@ public class MapPin extends ImageView implements View.OnTouchListener {
 	private boolean selected = false;
 
 	private ObjectOpener infoLoader;
-	private LocationDetails poiDetails;
+	private RouteSettings poiDetails;
 	private MapIntroState tourState;
 
 	private Vector<Long> visitedIds = null;

@@ -1,7 +1,7 @@
 package com.welvelia.activities.intropages.ratnercostylist;
 
-import a.x;
-import a.z;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -457,7 +457,7 @@ public class RatnerCoStylistProfileIntroPage extends BaseIntroPageActivity imple
 
         // The photo argument is null, so this request updates only the name and phone fields; the
         // photo goes through FileUploadTask.
-        accountRequest.requestProfileUpdate(session.sessionKey, session.employeeId, firstName, lastName, phoneNumber, null, appSettings.membershipId, this, 0);
+        accountRequest.requestProfileUpdate(session.sessionKey, session.employeeId, firstName, lastName, phoneNumber, null, appSettings.lastUpdate, this, 0);
     }
 
     private void requestClearPhoto() {
@@ -467,7 +467,7 @@ public class RatnerCoStylistProfileIntroPage extends BaseIntroPageActivity imple
         }
         saveProgressDialog.setMessage("Clearing photo..");
         saveProgressDialog.show();
-        accountRequest.requestClearPhoto(session.employeeId, appSettings.membershipId, this, 0);
+        accountRequest.requestClearPhoto(session.employeeId, appSettings.lastUpdate, this, 0);
     }
 
     private void disableButtons() {
@@ -652,7 +652,7 @@ public class RatnerCoStylistProfileIntroPage extends BaseIntroPageActivity imple
 
             super.onCreate(bundle);
             this.session = UserSession.getInstance();
-            this.uploadPath = buildUploadPath(this.appSettings.membershipId);
+            this.uploadPath = buildUploadPath(this.appSettings.lastUpdate);
 
             CacheDirs.clearParsingCache();
             initViews();
@@ -724,7 +724,7 @@ public class RatnerCoStylistProfileIntroPage extends BaseIntroPageActivity imple
 
     @Override
     public void requestCompleted(final String operation, int statusCode, String response,
-                                 z httpResponse,int requestId) {
+                                 Response httpResponse,int requestId) {
 
         String status = null;
         String errorMessage = null;
@@ -770,11 +770,11 @@ public class RatnerCoStylistProfileIntroPage extends BaseIntroPageActivity imple
                         // use the server's values.
                         this.session.updateProfile(rootObj);
                         if (this.session.firstName!=null && this.session.firstName.length() > 0)
-                            saveProfileField(EventKeys.FIRST_NAME,R.string.txtHintFName,this.session.firstName,appSettings.customerId);
+                            saveProfileField(EventKeys.FIRST_NAME_KEY,R.string.txtHintFName,this.session.firstName,appSettings.loadTime);
                         if (this.session.lastName!=null && this.session.lastName.length() > 0)
-                            saveProfileField(EventKeys.LAST_NAME,R.string.txtHintLName,this.session.lastName,appSettings.customerId);
+                            saveProfileField(EventKeys.LAST_NAME_KEY,R.string.txtHintLName,this.session.lastName,appSettings.loadTime);
                         if (this.session.phone!=null && this.session.phone.length() > 0)
-                            saveProfileField(EventKeys.PHONE_NUMBER,R.string.txtHintPhoneNumber,this.session.phone,appSettings.customerId);
+                            saveProfileField(EventKeys.PHONE_KEY,R.string.txtHintPhoneNumber,this.session.phone,appSettings.loadTime);
                         CordovaWebViewMenuItem.refreshPages();
                         // Toasts and view updates must run on the UI thread, and the callback
                         // thread is not guaranteed to be it.
@@ -823,7 +823,7 @@ public class RatnerCoStylistProfileIntroPage extends BaseIntroPageActivity imple
     }
 
     @Override
-    public void requestFailedToExecute(String operation, x httpRequest, IOException e,int requestId) {
+    public void requestFailedToExecute(String operation, Request httpRequest, IOException e,int requestId) {
         // Only the buttons are re-enabled here; the progress dialog opened before the request
         // stays on screen.
         showDialogFromResource(pageInfo.title, "Update Profile failed to execute:\n(" + e.getLocalizedMessage() + ")");

@@ -1,7 +1,7 @@
 package com.welvelia.activities.intropages.ratnercostylist;
 
-import httpclient.HttpRequest;
-import httpclient.HttpResponse;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -113,31 +113,31 @@ public class RatnerCoStylistSignInRegisterIntroPage extends BaseIntroPageActivit
         // normal size.
         CustomerResponseSender.setBatchSize(20);
 
-        CustomerResponseStore.saveOrUpdateResponse(EventKeys.SESSION_KEY, session.sessionKey, appSettings.appId, false);
+        CustomerResponseStore.saveOrUpdateResponse(EventKeys.SESSION_KEY, session.sessionKey, appSettings.loadTime, false);
 
         if (session.firstName != null && session.firstName.length() > 0)
         {
-            CustomerResponseStore.saveOrUpdateResponse(EventKeys.FIRST_NAME, session.firstName, appSettings.appId, false);
+            CustomerResponseStore.saveOrUpdateResponse(EventKeys.FIRST_NAME_KEY, session.firstName, appSettings.loadTime, false);
         }
         if (session.lastName != null && session.lastName.length() > 0)
         {
-            CustomerResponseStore.saveOrUpdateResponse(EventKeys.LAST_NAME, session.lastName, appSettings.appId, false);
+            CustomerResponseStore.saveOrUpdateResponse(EventKeys.LAST_NAME_KEY, session.lastName, appSettings.loadTime, false);
         }
         if (session.phone != null && session.phone.length() > 0)
         {
-            CustomerResponseStore.saveOrUpdateResponse(EventKeys.PHONE, session.phone, appSettings.appId, false);
+            CustomerResponseStore.saveOrUpdateResponse(EventKeys.PHONE_KEY, session.phone, appSettings.loadTime, false);
         }
         if (session.employeeId != null && session.employeeId.length() > 0)
         {
-            CustomerResponseStore.saveOrUpdateResponse(EventKeys.EMPLOYEE_ID, session.employeeId, appSettings.appId, false);
+            CustomerResponseStore.saveOrUpdateResponse(EventKeys.EMPLOYEE_ID, session.employeeId, appSettings.loadTime, false);
         }
         if (session.jobCode != null && session.jobCode.length() > 0)
         {
-            CustomerResponseStore.saveOrUpdateResponse(EventKeys.JOB_CODE, session.jobCode, appSettings.appId, false);
+            CustomerResponseStore.saveOrUpdateResponse(EventKeys.JOB_CODE, session.jobCode, appSettings.loadTime, false);
         }
         if (session.brandCode != null && session.brandCode.length() > 0)
         {
-            CustomerResponseStore.saveOrUpdateResponse(EventKeys.BRAND_CODE, session.brandCode, appSettings.appId, false);
+            CustomerResponseStore.saveOrUpdateResponse(EventKeys.BRAND_CODE, session.brandCode, appSettings.loadTime, false);
         }
 
         CustomerResponseSender.sendPendingResponses(true);
@@ -165,7 +165,7 @@ public class RatnerCoStylistSignInRegisterIntroPage extends BaseIntroPageActivit
         {
             // A null value means no help text. The help field then stays hidden and the password
             // area keeps its layout margin.
-            String pwdHelpText = pageInfo.settings.getStringValue("PwdHelpText");
+            String pwdHelpText = pageInfo.options.getStringValue("PwdHelpText");
 
             this.apiClient = new AccountRequest();
             LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -195,7 +195,7 @@ public class RatnerCoStylistSignInRegisterIntroPage extends BaseIntroPageActivit
                 this.signInButton = (Button) pageView.findViewById(R.id.btnsignin);
                 this.signInButton.setTextColor(Color.WHITE);
                 GradientDrawable signInBackgroundGradient = (GradientDrawable) signInButton.getBackground();
-                signInBackgroundGradient.setColor(appSettings.primaryButtonColor);
+                signInBackgroundGradient.setColor(appSettings.buttonColor);
                 // A stroke colour of 0x00000000 has zero alpha, so the 1 px border is invisible.
                 signInBackgroundGradient.setStroke(1, 0x00000000);
                 signInBackgroundGradient.setCornerRadius(6);
@@ -214,7 +214,7 @@ public class RatnerCoStylistSignInRegisterIntroPage extends BaseIntroPageActivit
                 this.registerButton = (Button) pageView.findViewById(R.id.btnregister);
                 this.registerButton.setTextColor(Color.WHITE);
                 GradientDrawable registerBackgroundGradient = (GradientDrawable) registerButton.getBackground();
-                registerBackgroundGradient.setColor(appSettings.secondaryButtonColor);
+                registerBackgroundGradient.setColor(appSettings.accentColor);
                 registerBackgroundGradient.setStroke(1, 0x00000000);
                 registerBackgroundGradient.setCornerRadius(6);
                 this.registerButton.setOnClickListener(new View.OnClickListener()
@@ -273,7 +273,7 @@ public class RatnerCoStylistSignInRegisterIntroPage extends BaseIntroPageActivit
                 this.registerButton = (Button) pageView.findViewById(R.id.btnregister);
                 this.registerButton.setTextColor(Color.WHITE);
                 GradientDrawable registerBackgroundGradient = (GradientDrawable) registerButton.getBackground();
-                registerBackgroundGradient.setColor(appSettings.primaryButtonColor);
+                registerBackgroundGradient.setColor(appSettings.buttonColor);
                 registerBackgroundGradient.setCornerRadius(6);
                 registerBackgroundGradient.setStroke(1, 0x00000000);
                 this.registerButton.setOnClickListener(new View.OnClickListener()
@@ -643,7 +643,7 @@ public class RatnerCoStylistSignInRegisterIntroPage extends BaseIntroPageActivit
 		// The request reports back to this activity through requestCompleted or
 		// requestFailedToExecute. The values used are the ones read and validated in
 		// attemptSignIn.
-		apiClient.requestSignin(email.toString(), password.toString(), appSettings.clientKey, this, 0);
+		apiClient.requestSignin(email.toString(), password.toString(), appSettings.lastUpdate, this, 0);
 	}
 
     private void startRegisterRequest()
@@ -658,7 +658,7 @@ public class RatnerCoStylistSignInRegisterIntroPage extends BaseIntroPageActivit
             this.progressDialog12.show();
         }
 
-        apiClient.requestRegister(email.toString(), password.toString(), employeeId.toString(), ssn4.toString(), appSettings.clientKey, this, 0);
+        apiClient.requestRegister(email.toString(), password.toString(), employeeId.toString(), ssn4.toString(), appSettings.lastUpdate, this, 0);
     }
 
     /**
@@ -743,7 +743,7 @@ public class RatnerCoStylistSignInRegisterIntroPage extends BaseIntroPageActivit
     
 	@Override
 	public void requestCompleted(String requestName, int httpStatusCode, String responseBody,
-			HttpResponse httpResponse, int tag)
+			Response httpResponse, int tag)
 	{
 		JSONObject json = null;
 		String status = null;
@@ -869,7 +869,7 @@ public class RatnerCoStylistSignInRegisterIntroPage extends BaseIntroPageActivit
 	 * error response. Any page type other than sign-in uses the registration wording.
 	 */
 	@Override
-	public void requestFailedToExecute(String requestName, HttpRequest request, IOException error, int tag)
+	public void requestFailedToExecute(String requestName, Request request, IOException error, int tag)
 	{
 		if (this.pageType == signInPageType)
         {

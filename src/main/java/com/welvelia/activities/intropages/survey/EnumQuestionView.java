@@ -66,7 +66,7 @@ public class EnumQuestionView extends SurveyResultLayout {
         final TextView tv1 = new TextView(context);
         tv1.setId(R.id.tvsurveyenumheader);
         tv1.setTextSize(18);
-        tv1.setText(q.title);
+        tv1.setText(q.targetTitle);
         tv1.setTypeface(null, Typeface.BOLD);
         tv1.setTextColor(Color.BLACK);
         tv1.setGravity(Gravity.CENTER);
@@ -77,7 +77,7 @@ public class EnumQuestionView extends SurveyResultLayout {
         TextView tv = new TextView(context);
         tv.setId(R.id.tvsurveyenumdescription);
         tv.setTextSize(16);
-        tv.setText(q.description);
+        tv.setText(q.targetDescription);
         tv.setGravity(Gravity.CENTER_VERTICAL);
         tv.setPadding(ScreenDims.dp2px(5), ScreenDims.dp2px(5), 0, 0);
         tv.setTextColor(Color.BLACK);
@@ -138,18 +138,16 @@ public class EnumQuestionView extends SurveyResultLayout {
                 // Reset before the choice screen opens; updateResponse later stores lastTouchedId
                 // as ResponseNumber.
                 SurveyQuestions.lastTouchedId = 0;
-                    if(q.title != null) { // Remember the question title for the next screen
-                        selectedLabel = q.title;
+                    if(q.targetTitle != null) { // Remember the question title for the next screen
+                        selectedLabel = q.targetTitle;
                 }
                 final Context context = v.getContext();
-                // Populate the shared list of enum answers.
-                if (Session.getInstance().enumAnswers != null) {
-                    Session.getInstance().enumAnswers = new Vector<Notice>();
-                }
+                // Populate the shared list of enum answers, fresh for each question.
+                Session.getInstance().currentEnumAnswers = new Vector<Notice>();
 
                 // Copies this question's choices into the session so the choice screen can list
                 // them.
-                Session.getInstance().enumAnswers.addAll(EnumChoices);
+                Session.getInstance().currentEnumAnswers.addAll(EnumChoices);
                 // The button sits in the inner horizontal layout, whose parent is this view, so
                 // the cast depends on that two-level nesting.
                 EnumQuestionView customerView = (EnumQuestionView) v.getParent().getParent();
@@ -158,7 +156,7 @@ public class EnumQuestionView extends SurveyResultLayout {
         });
         // With no description, every child built above is discarded, including the button and
         // selection label, and a 100dp blank spacer is shown instead.
-        if (q.description == null) {
+        if (q.targetDescription == null) {
             this.removeAllViews();
             TextView spacer = new TextView(context);
             LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(
@@ -193,7 +191,7 @@ public class EnumQuestionView extends SurveyResultLayout {
 
         sql = "UPDATE OA_SURVEYQUESTIONRESPONSE SET ResponseStatus = 2, ResponseNumber = " + SurveyQuestions.lastTouchedId + ", " +
                 "ResponseText = '" + tf.getText().toString().replace("'", "''") +
-                "' WHERE SurveyQuestionID = " + questionId + " AND SurveyResponseID = " + session.getProgramId();
+                "' WHERE SurveyQuestionID = " + questionId + " AND SurveyResponseID = " + session.surveyResponseId;
 
         TableGateway.executeSql(sql);
 
@@ -201,7 +199,7 @@ public class EnumQuestionView extends SurveyResultLayout {
             sql = "UPDATE OA_SURVEYRESPONSE SET ResponseStatus = 2 , CompletedDateTime = '"
                     + DeviceInfo.currentGmtTimestamp()
                     + "' WHERE SurveyResponseID = "
-                    + session.getProgramId();
+                    + session.surveyResponseId;
 
             if (TableGateway.executeSql(sql)) {
                 Session.getInstance().surveyCompleted = true;
@@ -254,7 +252,7 @@ public class EnumQuestionView extends SurveyResultLayout {
      */
     public void saveAnswers() {
         Session session = Session.getInstance();
-        long programId = session.getProgramId();
+        long programId = session.surveyResponseId;
         int surveyId = IdGenerator.getSurveyId();
         responseId = null;
         responseId = IdGenerator.nextSurveyQuestionResponseId();

@@ -78,7 +78,7 @@ public class OpenQuestionView extends SurveyResultLayout {
         TextView tvh = new TextView(context);
         tvh.setId(R.id.tvsurveyopenquestionheader);
         tvh.setTextSize(18);
-        tvh.setText(q.title);
+        tvh.setText(q.targetTitle);
         tvh.setTypeface(null, Typeface.BOLD);
         tvh.setTextColor(Color.BLACK);
         tvh.setPadding(0, ScreenDims.dp2px(10), 0, 0);
@@ -108,7 +108,7 @@ public class OpenQuestionView extends SurveyResultLayout {
         TextView tv = new TextView(context);
         tv.setId(R.id.tvsurveyopenquestiondescription);
         tv.setTextSize(16);
-        tv.setText(q.description);
+        tv.setText(q.targetDescription);
         tv.setGravity(Gravity.CENTER_VERTICAL);
         tv.setPadding(ScreenDims.dp2px(5), ScreenDims.dp2px(5), 0, 0);
         tv.setTextColor(Color.BLACK);
@@ -156,7 +156,7 @@ public class OpenQuestionView extends SurveyResultLayout {
         });
         // With no description, the title, done button and field are all removed, and only a 100dp
         // spacer remains.
-        if (q.description == null) {
+        if (q.targetDescription == null) {
             this.removeAllViews();
             TextView space = new TextView(context);
             LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(
@@ -189,7 +189,7 @@ public class OpenQuestionView extends SurveyResultLayout {
                         " SET ResponseStatus = 2, ResponseNumber = 0, " +
                         "ResponseText = '" + tf.getText().toString().replace("'", "''") + "' " +
                         " WHERE SurveyQuestionID = " + questionId +
-                        " AND SurveyResponseID = " + ss.getProgramId();
+                        " AND SurveyResponseID = " + ss.surveyResponseId;
 
                 TableGateway.executeSql(sql);
 
@@ -199,7 +199,7 @@ public class OpenQuestionView extends SurveyResultLayout {
                     sql = "UPDATE OA_SURVEYRESPONSE SET ResponseStatus = 2 , CompletedDateTime = '"
                             + DeviceInfo.currentGmtTimestamp()
                             + "' WHERE SurveyResponseID = "
-                            + ss.getProgramId();
+                            + ss.surveyResponseId;
 
                     if (TableGateway.executeSql(sql)) {
                         Session.getInstance().surveyCompleted = true;
@@ -237,7 +237,7 @@ public class OpenQuestionView extends SurveyResultLayout {
      */
     public void saveAnswers() {
         Session session = Session.getInstance();
-        long programId = session.getProgramId();
+        long programId = session.surveyResponseId;
         int surveyId = IdGenerator.getSurveyId();
         IdGenerator.getPublicReference();
         responseId = null;

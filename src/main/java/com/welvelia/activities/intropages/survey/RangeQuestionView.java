@@ -35,8 +35,8 @@ public class RangeQuestionView extends SurveyResultLayout implements
      */
     private int lastValue = Session.getInstance().lastRangeValue;
     /**
-     * False when restoring a non-zero value, so the setProgress call in the constructor does not
-     * write an update. After that, changes are saved only if the bar started at 0.
+     * False while a non-zero value is restored, so the setProgress call in the constructor does
+     * not write an update. After that, every change is saved.
      */
     private boolean saveOnChange = true;
 
@@ -81,7 +81,7 @@ public class RangeQuestionView extends SurveyResultLayout implements
         final TextView tv1 = new TextView(context);
         tv1.setId(R.id.tvsurveyrangequestionheader);
         tv1.setTextSize(18);
-        tv1.setText(q.title);
+        tv1.setText(q.targetTitle);
         tv1.setPadding(0, ScreenDims.dp2px(10), 0, 0);
         tv1.setTypeface(null, Typeface.BOLD);
         tv1.setTextColor(Color.BLACK);
@@ -93,7 +93,7 @@ public class RangeQuestionView extends SurveyResultLayout implements
         TextView tv = new TextView(context);
         tv.setId(R.id.tvsurveyrangequestiondescription);
         tv.setTextSize(16);
-        tv.setText(q.description);
+        tv.setText(q.targetDescription);
         tv.setGravity(Gravity.CENTER_VERTICAL);
         tv.setPadding(ScreenDims.dp2px(5), ScreenDims.dp2px(5), 0, 0);
         tv.setTextColor(Color.BLACK);
@@ -129,6 +129,7 @@ public class RangeQuestionView extends SurveyResultLayout implements
             tf.setText("" + lastValue);
             saveOnChange = false;
             sb.setProgress(lastValue);
+            saveOnChange = true;
         }
 
         this.addView(tf);
@@ -152,7 +153,7 @@ public class RangeQuestionView extends SurveyResultLayout implements
         tsl.setTextColor(Color.BLACK);
         addView(tsl);
         // With no description, the scale and labels are all replaced by a 100dp spacer.
-        if (q.description == null) {
+        if (q.targetDescription == null) {
             this.removeAllViews();
             TextView spacer = new TextView(context);
             LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(
@@ -194,7 +195,7 @@ public class RangeQuestionView extends SurveyResultLayout implements
                 + " = " + tf.getText().toString() + " WHERE "
                 + "SurveyQuestionID = " + questionId
                 + " AND SurveyResponseID = "
-                + session.getProgramId();
+                + session.surveyResponseId;
 
         TableGateway.executeSql(sql);
 
@@ -202,7 +203,7 @@ public class RangeQuestionView extends SurveyResultLayout implements
             sql = "UPDATE OA_SURVEYRESPONSE SET ResponseStatus = 2 , CompletedDateTime = '"
                     + DeviceInfo.currentGmtTimestamp()
                     + "' WHERE SurveyResponseID = "
-                    + session.getProgramId();
+                    + session.surveyResponseId;
 
             if (TableGateway.executeSql(sql)) {
                 Session.getInstance().surveyCompleted = true;
@@ -220,7 +221,7 @@ public class RangeQuestionView extends SurveyResultLayout implements
     public void saveAnswers() {
         Session session = Session.getInstance();
 
-        long programId = session.getProgramId();
+        long programId = session.surveyResponseId;
         int surveyId = IdGenerator.getSurveyId();
         IdGenerator.getPublicReference();
         responseId = null;

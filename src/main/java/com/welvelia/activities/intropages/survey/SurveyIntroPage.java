@@ -87,7 +87,7 @@ public class SurveyIntroPage extends BaseIntroPageActivity
         {
             surveyEnumAnswer = (Notice) allAnswers.elementAt(index);
 
-            if (questionId == surveyEnumAnswer.questionId)
+            if (questionId == surveyEnumAnswer.surveyQuestionId)
                 answers.addElement(surveyEnumAnswer);
 
             surveyEnumAnswer = new Notice();
@@ -122,6 +122,8 @@ public class SurveyIntroPage extends BaseIntroPageActivity
         Session.getInstance().surveyCompleted = false;
         SurveyIntroPage.surveySubmitted = false;
         session = Session.getInstance();
+        // The answer arrays are sized for this survey at its first question.
+        session.resetSelections = true;
 
         String sqlQryGetSurvey = "SELECT * FROM  cm_survey WHERE SurveyID = " + pageInfo.surveyId;
         new SurveyStore().beginBatch().loadByName(sqlQryGetSurvey);
@@ -155,6 +157,7 @@ public class SurveyIntroPage extends BaseIntroPageActivity
 
         // 10001 is taken as the first id handed out, so no earlier responses exist to clean up.
         int responseId = IdGenerator.nextSurveyResponseId();
+        session.setSurveyResponseId(responseId);
 
         if (responseId == 10001) // first survey response
         { // start a new response record
@@ -225,10 +228,12 @@ public class SurveyIntroPage extends BaseIntroPageActivity
                     Session.getInstance().resetSelections = false;
                     selections = new String[session.surveyQuestions.size()];
                     selectedIndexes = new int[session.surveyQuestions.size()];
+                    session.notices = new Vector<Notice>();
                     for (int i = 0; i < Session.getInstance().surveyQuestions.size(); i++)
                     {
                         selections[i] = "Make a Selection";
                         selectedIndexes[i] = -1;
+                        session.notices.addElement(new Notice());
                     }
                 }
 
@@ -240,7 +245,7 @@ public class SurveyIntroPage extends BaseIntroPageActivity
                 {
                     case typeText:
                     { // 1 Yes No
-                        String question = surveyQuestion.text;
+                        String question = surveyQuestion.publicReference;
                         long id = surveyQuestion.id;
                         SurveyYesNoView surveyYesNoView = new SurveyYesNoView(this, index, question, id);
                         questionsLayout.addView(surveyYesNoView, new ViewGroup.LayoutParams(
@@ -251,9 +256,9 @@ public class SurveyIntroPage extends BaseIntroPageActivity
 
                     case typeOpenText:
                     { // 2 Numeric
-                        String openQuestiontext = surveyQuestion.text;
+                        String openQuestiontext = surveyQuestion.publicReference;
                         long id = surveyQuestion.id;
-                        int position = surveyQuestion.position;
+                        int position = surveyQuestion.maxAnswer;
 
                         OpenQuestionView openQuestionView = new OpenQuestionView(this, index, openQuestiontext, id,
                                 position);
@@ -272,7 +277,7 @@ public class SurveyIntroPage extends BaseIntroPageActivity
                         // This local shadows the static field of the same name.
                         String currentSelection = selections[index];
 
-                        String enumQuestion = surveyQuestion.text;
+                        String enumQuestion = surveyQuestion.publicReference;
                         long id = surveyQuestion.id;
 
                         Vector enumAnswers = filterAnswersByQuestion(session.surveyEnumAnswers, surveyQuestion.id);
@@ -286,7 +291,7 @@ public class SurveyIntroPage extends BaseIntroPageActivity
 
                     case typeListItem:
                     { // 9 Range
-                        String rangeQuestion = surveyQuestion.text;
+                        String rangeQuestion = surveyQuestion.publicReference;
                         long id = surveyQuestion.id;
 
                         RangeQuestionView rangeQuestionView = new RangeQuestionView(this, index, rangeQuestion, id);
@@ -350,8 +355,8 @@ public class SurveyIntroPage extends BaseIntroPageActivity
         public void run()
         {
             Session session = Session.getInstance();
-            // Resets the shared static id before the insert; it is never set to the new id here.
-            responseId = "0";
+            // The shared static id names the new response for the acknowledgement handler.
+            responseId = Integer.toString(session.surveyResponseId);
 
             String sql = "SELECT TargetTitle from CM_SURVEY where OrganizationId = " + session.organization.getId();
             String locRef = IdGenerator.getPublicReference();
@@ -365,12 +370,12 @@ public class SurveyIntroPage extends BaseIntroPageActivity
             if (rows != null)
                 title = rows[0][0].value.toString();
 
-            // The primary key is the session's program id, so the back-key update below targets
-            // this row.
+            // The primary key is the session's survey response id, so the back-key update below
+            // targets this row.
             ContentValues values = new ContentValues();
 
             // Add primary key
-            values.put("SurveyResponseID", session.getProgramId());
+            values.put("SurveyResponseID", session.surveyResponseId);
 
             // Add organization ID
             values.put("OrganizationID", session.organization.getId());
@@ -460,7 +465,7 @@ public class SurveyIntroPage extends BaseIntroPageActivity
             {
                 // Update Survey Response status to 0.
                 TableGateway.executeSql("UPDATE OA_SURVEYRESPONSE"
-                        + " SET ResponseStatus = 0 " + "WHERE SurveyResponseID = " + session.getProgramId());
+                        + " SET ResponseStatus = 0 " + "WHERE SurveyResponseID = " + session.surveyResponseId);
                 }
         }
         return super.onKeyDown(keyCode, event);

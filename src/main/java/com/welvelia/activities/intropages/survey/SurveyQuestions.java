@@ -95,7 +95,7 @@ public class SurveyQuestions extends BaseIntroPageActivity implements View.OnTou
         for (int index = 0; index < answerCount; index++)
         {
             currentAnswer = (Notice) Session.getInstance().currentEnumAnswers.elementAt(index);
-            answerTexts[index] = currentAnswer.text;
+            answerTexts[index] = currentAnswer.enumAnswer;
 
             currentRow = new LinearLayout(this);
             currentRow.setBackgroundColor(Color.WHITE);

@@ -59,7 +59,7 @@ public class SurveyYesNoView extends SurveyResultLayout{
 		TextView headerTextView = new TextView(context);
 		headerTextView.setId(R.id.tvsurveyyesnoquestionheader);
 		headerTextView.setTextSize(18f);
-		headerTextView.setText(question.questionText);
+		headerTextView.setText(question.targetTitle);
 		headerTextView.setTypeface(null, Typeface.BOLD);
 
 		headerTextView.setTextColor(Color.BLACK);
@@ -71,7 +71,7 @@ public class SurveyYesNoView extends SurveyResultLayout{
 		TextView descriptionTextView = new TextView(context);
 		descriptionTextView.setId(R.id.tvsurveyyesnoquestiondescription);
 		descriptionTextView.setTextSize(16f);
-		descriptionTextView.setText(question.questionDescription);		
+		descriptionTextView.setText(question.targetDescription);		
 		descriptionTextView.setGravity(Gravity.CENTER_VERTICAL);
 		descriptionTextView.setPadding(ScreenDims.dp2px(5), ScreenDims.dp2px(5), 0, ScreenDims.dp2px(10));
 		descriptionTextView.setTextColor(Color.BLACK);
@@ -162,7 +162,7 @@ public class SurveyYesNoView extends SurveyResultLayout{
 		
 		// Without a description the whole row is replaced by an empty 100dp spacer, discarding the
 		// buttons and listeners built above.
-		if(question.questionDescription == null ){
+		if(question.targetDescription == null ){
 			removeAllViews();
 			TextView extlblView = new TextView(context);
 			addView(extlblView,new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, ScreenDims.dp2px(100)));
@@ -184,8 +184,8 @@ public class SurveyYesNoView extends SurveyResultLayout{
 
 		// Single quotes in the label are doubled so the text stays inside the SQL string literal.
 		// Status 2 marks the question answered; the row is matched by question id and the
-		// session's program id.
-		final String SQL = "UPDATE OA_SURVEYQUESTIONRESPONSE SET ResponseStatus = " + 2+ ", ResponseNumber = " + ResponseNumber +", ResponseText = '" + answerTextView.getText().toString().replace("'", "''") + "' WHERE SurveyQuestionID = " + surveyQuestionId + " AND SurveyResponseID = " + session.getProgramId();
+		// session's survey response id.
+		final String SQL = "UPDATE OA_SURVEYQUESTIONRESPONSE SET ResponseStatus = " + 2+ ", ResponseNumber = " + ResponseNumber +", ResponseText = '" + answerTextView.getText().toString().replace("'", "''") + "' WHERE SurveyQuestionID = " + surveyQuestionId + " AND SurveyResponseID = " + session.surveyResponseId;
 
 	    TableGateway.executeSql(SQL);
 
@@ -193,7 +193,7 @@ public class SurveyYesNoView extends SurveyResultLayout{
 	    // flag stays false and the next answer retries it.
 	    if (!session.responseCompleted) {
 
-	        final String SQL2 = "UPDATE OA_SURVEYRESPONSE SET ResponseStatus = " + 2 + " , CompletedDateTime = '" + DeviceInfo.currentGmtTimestamp() +  "' WHERE SurveyResponseID = " + session.getProgramId();
+	        final String SQL2 = "UPDATE OA_SURVEYRESPONSE SET ResponseStatus = " + 2 + " , CompletedDateTime = '" + DeviceInfo.currentGmtTimestamp() +  "' WHERE SurveyResponseID = " + session.surveyResponseId;
 
 
 			Boolean result2 = TableGateway.executeSql(SQL2);
@@ -207,7 +207,7 @@ public class SurveyYesNoView extends SurveyResultLayout{
 	// inserts an unanswered response row for this question
 	public void saveAnswers(){
 		Session session = Session.getInstance();
-		long surveyResponseId = session.getProgramId();
+		long surveyResponseId = session.surveyResponseId;
 		int surveyId = IdGenerator.getSurveyId();
 		// The returned public reference is discarded.
 		IdGenerator.getPublicReference();

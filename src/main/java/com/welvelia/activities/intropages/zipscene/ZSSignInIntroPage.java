@@ -1,7 +1,7 @@
 package com.welvelia.activities.intropages.zipscene;
 
-import a.x;
-import a.z;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -189,7 +189,7 @@ public class ZSSignInIntroPage extends BaseIntroPageActivity implements Response
 		// Fewer than 4 characters, including empty, is rejected before the email or phone format
 		// check.
 		if(emailOrPhone == null || emailOrPhone.length()<4){
-			showDialog(pageInfo.errorTitle, getResources().getString(R.string.txtZSSignEmailOrPhoneReqd));
+			showDialog(pageInfo.title, getResources().getString(R.string.txtZSSignEmailOrPhoneReqd));
 			validEmail = false;
 		}else{
 			if(AppUtils.isNumeric(emailOrPhone.toString())){
@@ -198,7 +198,7 @@ public class ZSSignInIntroPage extends BaseIntroPageActivity implements Response
 				isEmailLogin = false;
 				if(!AppUtils.isValidEmail(emailOrPhone)){
 					validEmail = false;
-					showDialog(pageInfo.errorTitle, getResources().getString(R.string.txtEnterValidEmail));
+					showDialog(pageInfo.title, getResources().getString(R.string.txtEnterValidEmail));
 					// An invalid email clears both fields, not just this one.
 					emailOrPhoneField.setText("");
 					passwordField.setText("");
@@ -214,7 +214,7 @@ public class ZSSignInIntroPage extends BaseIntroPageActivity implements Response
 		// Passwords shorter than 6 characters are rejected and the field is cleared.
 		if(password == null || password.length()<6){
 			validPassword = false;
-			showDialog(pageInfo.errorTitle, getResources().getString(R.string.txtZSSignInPasswordAtLeast6Chars));
+			showDialog(pageInfo.title, getResources().getString(R.string.txtZSSignInPasswordAtLeast6Chars));
 			passwordField.setText("");
 			password = null;
 		}
@@ -306,7 +306,7 @@ public class ZSSignInIntroPage extends BaseIntroPageActivity implements Response
 		signUpButton.setEnabled(true);
 	}
 	@Override
-	public void requestCompleted(String serviceName, final int status, final String entity, final z response, int requestId) {
+	public void requestCompleted(String serviceName, final int status, final String entity, final Response response, int requestId) {
 		// Only HTTP 200 with a body counts as a successful sign-in; anything else goes to the
 		// error path.
 		if(status == 200 && entity != null){
@@ -337,7 +337,7 @@ public class ZSSignInIntroPage extends BaseIntroPageActivity implements Response
 					runOnUiThread(new Runnable() {
 						public void run() {
 											            
-							showDialog(pageInfo.errorTitle, errorMessage );
+							showDialog(pageInfo.title, errorMessage );
 							passwordField.setText("");
 							password = null;
 							enableButtons();
@@ -349,8 +349,8 @@ public class ZSSignInIntroPage extends BaseIntroPageActivity implements Response
 	}
 
 	@Override
-	public void requestFailedToExecute(String serviceName, x request, IOException ex, int requestId) {
-		showDialog(pageInfo.errorTitle, "Sign In failed to execute:\n(" + ex.getLocalizedMessage() + ")");
+	public void requestFailedToExecute(String serviceName, Request request, IOException ex, int requestId) {
+		showDialog(pageInfo.title, "Sign In failed to execute:\n(" + ex.getLocalizedMessage() + ")");
 		
 		// Only the sign-in button is re-enabled here; sign-up stays disabled after an execution
 		// failure.

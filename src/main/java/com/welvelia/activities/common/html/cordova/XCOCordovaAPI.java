@@ -1,7 +1,7 @@
 package com.welvelia.activities.common.html.cordova;
 
-import a.x;
-import a.z;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -649,7 +649,7 @@ public class XCOCordovaAPI extends CordovaPlugin implements ResponseListener {
 
   @Override
   public void requestCompleted(String anAction, int aHTTPResultCode,
-      String aResultBody, z httpresponse, int requestType) {
+      String aResultBody, Response httpresponse, int requestType) {
            
     JSONObject ret = new JSONObject();
     Log.e(TAG, "Request completed:" + anAction);
@@ -683,7 +683,7 @@ public class XCOCordovaAPI extends CordovaPlugin implements ResponseListener {
   }
 
   @Override
-  public void requestFailedToExecute(String anAction, x request,
+  public void requestFailedToExecute(String anAction, Request request,
       IOException error, int requestType) {
     // Failures are reported through the success callback with success set to false.
     sendSuccessResponse(false, anAction, myCallbackContext);

@@ -1,0 +1,12 @@
+package com.welvelia.model;
+
+/**
+ * An embedded image (CM_IMAGE).
+ */
+public class ImageInfo {
+    public String fileName;
+    public long imageId;
+    public boolean isImageDataLocal;
+    public String localImageData;
+    public long organizationId;
+}

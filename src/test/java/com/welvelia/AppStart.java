@@ -1,0 +1,164 @@
+package com.welvelia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welvelia.standin.content.ContentServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The start command (not a test of the suite; its name does not match surefire's *Test pattern):
+ *
+ * <pre>
+ * mvn -B test -Dtest=AppStart [-DmenuItem=&lt;menu item id&gt;] [-Dsurefire.failIfNoSpecifiedTests=false]
+ * </pre>
+ *
+ * Starts the content server stand-in on 127.0.0.1:8765 (application_settings' hostURL) serving stubs/content,
+ * launches Main with the manifest application XCOApplication, runs the loopers until the sync is done, follows the
+ * started activities to the screen reached, prints that screen's visible texts and saves it as target/screen.png.
+ * Given a menu item id, it then opens that item through the screen's own dispatcher (executeMenuItem) and shows
+ * the screen it opens (target/screen-menuitem.png).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+	private static final int PORT = 8765;
+
+	@Test
+	public void start() throws Exception {
+		ContentServer server = new ContentServer(new File("stubs/content"));
+		server.start(PORT);
+		try {
+			startApplication();
+			@SuppressWarnings("unchecked")
+			Class<Activity> main = (Class<Activity>) Class.forName("com.welvelia.edgellhtf.Main");
+			Activity activity = Robolectric.buildActivity(main).setup().get();
+			activity = follow(activity, 90);
+			show(activity, "target/screen.png");
+			String menuItem = System.getProperty("menuItem");
+			if (menuItem != null && menuItem.length() > 0) {
+				openMenuItem(activity, Long.parseLong(menuItem));
+				show(follow(activity, 30), "target/screen-menuitem.png");
+			}
+			System.out.println("Requests served: " + server.getRequests().size());
+		} finally {
+			server.stop();
+		}
+	}
+
+	/**
+	 * Robolectric creates the manifest application before the test runs, with external storage "removed", so
+	 * XCOApplication stops before its set-up; with storage mounted its set-up is run again (its packageName guard
+	 * cleared first).
+	 */
+	static void startApplication() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Class.forName("com.welvelia.edgellhtf.XCOApplication").getField("packageName").set(null, null);
+		RuntimeEnvironment.getApplication().onCreate();
+	}
+
+	/** Runs the loopers and follows each started activity until no new one starts within the time given. */
+	private static Activity follow(Activity current, int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		long quietSince = System.currentTimeMillis();
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			Thread.sleep(50);
+			Intent next = shadowOf(current).getNextStartedActivity();
+			if (next == null) {
+				next = shadowOf(current.getApplication()).getNextStartedActivity();
+			}
+			if (next != null && next.getComponent() != null) {
+				Class<?> cls = Class.forName(next.getComponent().getClassName());
+				System.out.println("Started: " + cls.getName());
+				@SuppressWarnings("unchecked")
+				Activity started = Robolectric.buildActivity((Class<Activity>) cls, next).setup().get();
+				current = started;
+				quietSince = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - quietSince > 8000 && !current.isFinishing()) {
+				break;
+			}
+		}
+		return current;
+	}
+
+	/** Opens a menu item through the activity's executeMenuItem (BaseMenuItem), read from the database by id. */
+	private static void openMenuItem(Activity activity, long id) throws Exception {
+		Class<?> itemClass = Class.forName("com.welvelia.content.db.GpMenuItem");
+		Object item = itemClass.getConstructor(long.class).newInstance(id);
+		for (Method m : activity.getClass().getMethods()) {
+			if (m.getName().equals("executeMenuItem") && m.getParameterTypes().length == 6) {
+				System.out.println("Opening menu item " + id);
+				m.invoke(activity, item, "", 0, false, false, null);
+				return;
+			}
+		}
+		System.out.println(activity.getClass().getName() + " has no executeMenuItem; menu item " + id + " not opened");
+	}
+
+	private static void show(Activity activity, String png) throws Exception {
+		System.out.println("Screen: " + activity.getClass().getName());
+		View root = activity.getWindow().getDecorView();
+		List<String> texts = new ArrayList<String>();
+		collectTexts(root, texts);
+		for (String t : texts) {
+			System.out.println("  " + t);
+		}
+		int w = 480, h = 800;
+		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, w, h);
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.WHITE);
+		root.draw(canvas);
+		File out = new File(png);
+		out.getParentFile().mkdirs();
+		FileOutputStream fos = new FileOutputStream(out);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		fos.close();
+		System.out.println("Saved " + out.getAbsolutePath());
+	}
+
+	private static void collectTexts(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence t = ((TextView) view).getText();
+			if (t != null && t.toString().trim().length() > 0) {
+				texts.add(t.toString().trim());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collectTexts(group.getChildAt(i), texts);
+			}
+		}
+	}
+}
