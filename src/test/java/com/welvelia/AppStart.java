@@ -75,7 +75,7 @@ public class AppStart {
 	 * XCOApplication stops before its set-up; with storage mounted its set-up is run again (its packageName guard
 	 * cleared first).
 	 */
-	static void startApplication() throws Exception {
+	public static void startApplication() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Class.forName("com.welvelia.edgellhtf.XCOApplication").getField("packageName").set(null, null);
 		RuntimeEnvironment.getApplication().onCreate();

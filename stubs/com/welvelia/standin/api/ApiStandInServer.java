@@ -85,14 +85,22 @@ public class ApiStandInServer {
 
     public ApiStandInServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", new HttpHandler() {
+        server.createContext("/", getHandler());
+        addStore("101", "Main Street", "1 Main Street", "Springfield", "IL", "62701", "217-555-0101", 39.7990, -89.6440);
+        addStore("102", "Lakeside", "20 Lake Drive", "Chicago", "IL", "60601", "312-555-0102", 41.8860, -87.6180);
+    }
+
+    /**
+     * The handler of every call; another stand-in server on the same host (the content server that
+     * hostURL names) mounts it for /ContentServices/RatnerCo.
+     */
+    public HttpHandler getHandler() {
+        return new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
                 dispatch(ex);
             }
-        });
-        addStore("101", "Main Street", "1 Main Street", "Springfield", "IL", "62701", "217-555-0101", 39.7990, -89.6440);
-        addStore("102", "Lakeside", "20 Lake Drive", "Chicago", "IL", "60601", "312-555-0102", 41.8860, -87.6180);
+        };
     }
 
     public void start() { server.start(); }

@@ -75,13 +75,13 @@ public class XCOBeaconService extends IntentService implements BeaconConsumer {
 	 */
 	public static void fillNotificationIntent(Intent intent, SurveySettings settings) {
 		intent.putExtra("data.xcoNType", "LIVE_iBEACON");
-		intent.putExtra("data.Alert", settings.alert);
-		if (settings.buttonText != null)
-			intent.putExtra("data.xcoBT", settings.buttonText);
+		intent.putExtra("data.Alert", settings.notificationText);
+		if (settings.overrideViewButtonLabel != null)
+			intent.putExtra("data.xcoBT", settings.overrideViewButtonLabel);
 
-		intent.putExtra("data.xcoNID", Long.toString(settings.id));
-		intent.putExtra("data.skipInAppDialog", settings.skipInAppDialog);
-		intent.putExtra("data.title", settings.name);
+		intent.putExtra("data.xcoNID", Long.toString(settings.iBeaconNotificationId));
+		intent.putExtra("data.skipInAppDialog", settings.skipNotifDialogIfInApp);
+		intent.putExtra("data.title", settings.targetTitle);
 
 		// Needed because the activity is started from a service context rather than an activity.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -111,9 +111,9 @@ public class XCOBeaconService extends IntentService implements BeaconConsumer {
 			}
 
 			Stat match = new Beacon2(id);
-			if (match.notificationId != 0) {
+			if (match.iBeaconNotificationId != 0) {
 				BeaconNotification notif = new BeaconNotification();
-				Vector<Long> notifIds = notif.getNotificationIds(match.notificationId);
+				Vector<Long> notifIds = notif.getNotificationIds(match.iBeaconId);
 				// alternateId is appended only when it is not already in the list, so it is never
 				// processed twice.
 				if (match.alternateId != 0) {
@@ -145,24 +145,24 @@ public class XCOBeaconService extends IntentService implements BeaconConsumer {
 
 					for (Long nid : notifIds) {
 						notif.loadNotification(nid.longValue());
-						BeaconLog.info("Found beacon notif:" + notif.name);
+						BeaconLog.info("Found beacon notif:" + notif.targetTitle);
 
 						boolean catOk = true;
 						// When category gating is on, a notification with no category or a
 						// disabled category is skipped.
-						if (notif.config.getBooleanValue("EnableNotifCatByHTMLCmd")) {
-							if (notif.category == null) {
+						if (notif.options.getBooleanValue("EnableNotifCatByHTMLCmd")) {
+							if (notif.notificationCategory == null) {
 								catOk = false;
 								BeaconLog
 										.info("Error no notification category configured for:"
-												+ notif.name);
+												+ notif.targetTitle);
 							} else {
-								if (!SystemSettings.hasBeaconCategory(notif.category)) {
+								if (!SystemSettings.hasBeaconCategory(notif.notificationCategory)) {
 									BeaconLog
 											.info("gnore notification:"
-													+ notif.name
+													+ notif.targetTitle
 													+ " notification category "
-													+ notif.category
+													+ notif.notificationCategory
 													+ " is not enabled");
 									catOk = false;
 								}
@@ -177,7 +177,7 @@ public class XCOBeaconService extends IntentService implements BeaconConsumer {
 						// Proximity codes come from BeaconReading: 1 immediate, 2 near, 3 far, 0
 						// out of range. Each trigger accepts that band or closer; any other
 						// trigger type accepts every proximity.
-						switch (notif.triggerType) {
+						switch (notif.proximityType) {
 						case 1: // immediate
 							Log.i(logTag, "Notification 4 immediate.. beacon Notif is:" + proximity);
 							enableNotif = (proximity == 1);
@@ -196,27 +196,27 @@ public class XCOBeaconService extends IntentService implements BeaconConsumer {
 						}
 
 						if (enableNotif) {
-							BeaconLog.info("Found beacon Notification:" + notif.name);
+							BeaconLog.info("Found beacon Notification:" + notif.targetTitle);
 
 							long now = (new Date()).getTime();
 							// Dwell: the first sighting only records start and last-detected
 							// times; later sightings must occur within maxInterval of each other
 							// and past dwellStartTime + dwellSecs before notifying.
-							if (notif.dwellSecs != 0) {
+							if (notif.dwellTimeInSecs != 0) {
 								long maxInterval, dwellStop;
-								if (notif.dwellStartTime == 0) {
-									BeaconLog.info("Start dwell time for:" + notif.name);
+								if (notif.dwellStartTimeInMillis == 0) {
+									BeaconLog.info("Start dwell time for:" + notif.targetTitle);
 									notif.updateDwellStartTime(now);
 									notif.updateDwellLastDetected(now);
 									continue;
 								}
-								else if (notif.dwellLastDetected == 0)
+								else if (notif.dwellTimeLastDetectedTimeInMillis == 0)
 								{
 									notif.updateDwellLastDetected(now);
 									continue;
 								}
 								else {
-									maxInterval = notif.getDwellMaxIntervalInSecs();
+									maxInterval = notif.getDwellTimeMaxIntervalInSecs();
 									// Zero means unset; 20 s is used as the gap allowed between
 									// detections.
 									if (maxInterval == 0)
@@ -226,11 +226,11 @@ public class XCOBeaconService extends IntentService implements BeaconConsumer {
 											+ maxInterval + " between detections");
 									// The gap test reads the previous detection, so last-detected
 									// is stored after it.
-									if (now >= notif.dwellLastDetected
+									if (now >= notif.dwellTimeLastDetectedTimeInMillis
 											+ (maxInterval * 1000)) {
 										BeaconLog
 												.info("Out of dwell, last dwell detected "
-														+ (now - notif.dwellLastDetected)
+														+ (now - notif.dwellTimeLastDetectedTimeInMillis)
 														/ 1000
 														+ " secs ago, restart dwell");
 										notif.updateDwellLastDetected(now);
@@ -238,8 +238,8 @@ public class XCOBeaconService extends IntentService implements BeaconConsumer {
 										continue;
 									}
 									notif.updateDwellLastDetected(now);
-									dwellStop = notif.dwellStartTime
-											+ (notif.dwellSecs * 1000);
+									dwellStop = notif.dwellStartTimeInMillis
+											+ (notif.dwellTimeInSecs * 1000);
 									if (now <= dwellStop) {
 										BeaconLog
 												.info("Suppress, dwell time has not been met, please wait "
@@ -250,8 +250,8 @@ public class XCOBeaconService extends IntentService implements BeaconConsumer {
 								}
 							}
 							
-							long lastNotifTime = notif.lastNotificationTime;
-							int delay = notif.suppressSecs;
+							long lastNotifTime = notif.lastNotificationTimeInMillis;
+							int delay = notif.maxFrequencyInSecs;
 							// Example: last notification at 1 000 000 ms with 300 s gives 1 300
 							// 000 ms; until then diff is non-negative and the notification is
 							// skipped.
@@ -267,13 +267,13 @@ public class XCOBeaconService extends IntentService implements BeaconConsumer {
 							} else {
 								// The time is stored before showing the activity, so a rapid
 								// repeat ranging is suppressed.
-								notif.updateLastNotificationTime(notif.id,
+								notif.updateLastNotificationTime(notif.iBeaconNotificationId,
 										(new Date()).getTime());
 
 								// save - a notification was issued
-								String customerresp = notif.id
+								String customerresp = notif.iBeaconNotificationId
 										+ ","
-										+ match.notificationId
+										+ match.iBeaconNotificationId
 										+ ","
 										+ reading.getRssi()
 										+ ","
@@ -285,7 +285,7 @@ public class XCOBeaconService extends IntentService implements BeaconConsumer {
 								com.welvelia.utilities.AnalyticsTracker
 										.sendEventWithTracker(
 												"Push Notification",
-												"Prompt", notif.analyticsLabel,
+												"Prompt", notif.googleAnalyticsEventLabel,
 												0L);
 
 								Intent i = new Intent(this,
@@ -570,21 +570,21 @@ public class XCOBeaconService extends IntentService implements BeaconConsumer {
 
 		for (Long beaconId : ids) {
 			beaconConfig.loadBeacon(beaconId.longValue());
-			if (beaconConfig.hasFlag)
+			if (beaconConfig.inTestStartRangingImmediately)
 				enabled = true;
 
 			// Collects distinct uniqueIds in first-seen order; comparison is case-sensitive here,
 			// unlike findByUniqueId.
 			boolean exists = false;
 			for (String uid : uidList) {
-				if (beaconConfig.uniqueId.equals(uid)) {
+				if (beaconConfig.proximityUuid.equals(uid)) {
 					exists = true;
 					break;
 				}
 			}
 
 			if (!exists)
-				uidList.add(beaconConfig.uniqueId);
+				uidList.add(beaconConfig.proximityUuid);
 		}
 
 		for (String uid : uidList) {

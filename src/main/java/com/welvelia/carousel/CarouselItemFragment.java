@@ -47,7 +47,7 @@ public class CarouselItemFragment extends Fragment {
 		if (container == null) {return null;}
 		LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.carouselitem, container, false);
 		TextView txtTitle = (TextView) linearLayout.findViewById(R.id.tvCarousel);
-		txtTitle.setText(item.title);
+		txtTitle.setText(item.targetTitle);
 		// The title is set but kept hidden, so only the image shows on the page.
 		txtTitle.setVisibility(View.GONE);
 		String fileName;
@@ -58,11 +58,11 @@ public class CarouselItemFragment extends Fragment {
 		iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		
 		// A carousel-specific image takes precedence; the general item image is the fallback.
-		if (item.carouselImageFile != null) {
+		if (item.carouselForegroundImageFn != null) {
 			
-			fileName = item.carouselImageFile;			
+			fileName = item.carouselForegroundImageFn;			
 		} else {
-			fileName = item.imageFile;
+			fileName = item.imageFn;
 		}	
 		Log.e(TAG, "Carousel foreground image"+ " width:" + imageWidthDp + " imageFN:" + fileName );
 		ImageLoader.loadIntoResized( menuItem, fileName, iv,  ScreenDims.dp2px(this.imageWidthDp),  ScreenDims.dp2px(this.imageWidthDp));
@@ -71,7 +71,7 @@ public class CarouselItemFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// Tapping the image runs the item's menu action with its title as the label.
-				menuItem.executeMenuItem(item, item.title, 0, false, false, null);
+				menuItem.executeMenuItem(item, item.targetTitle, 0, false, false, null);
 			}
 		});
 		return linearLayout;

@@ -129,8 +129,8 @@ public class CarouselPagerAdapter extends FragmentPagerAdapter implements ViewPa
 		// A carousel background setting of 0 means the background follows the shown item; the
 		// first item is used before any page is selected, which requires at least one item.
 		if (config.getCarouselBackground() == 0) {
-			if (items.get(0).backgroundImageFile != null) {
-				ImageLoader.loadIntoBackground(menu, items.get(0).backgroundImageFile, this.carouselImages);
+			if (items.get(0).carouselBackgroundImageFn != null) {
+				ImageLoader.loadIntoBackground(menu, items.get(0).carouselBackgroundImageFn, this.carouselImages);
 			}
 		}		
 	}
@@ -140,8 +140,8 @@ public class CarouselPagerAdapter extends FragmentPagerAdapter implements ViewPa
 		pageControl.invalidate();
 		// An item without its own background image leaves the previous background in place.
 		if (config.getCarouselBackground() == 0) {
-			if (items.get(position).backgroundImageFile != null) {
-				ImageLoader.loadIntoBackground(menu, items.get(position).backgroundImageFile, this.carouselImages);
+			if (items.get(position).carouselBackgroundImageFn != null) {
+				ImageLoader.loadIntoBackground(menu, items.get(position).carouselBackgroundImageFn, this.carouselImages);
 			}
 		}
 	}

@@ -55,6 +55,7 @@ public class AssetDownloadTask extends AsyncTask implements StatusListener {
         for (int i = 0; i < assetNames.length; i++) {
             publishProgress(new Integer[]{fileDownloader.progressPercent});
             String status = fileDownloader.download(assetUrls[i], category, this);
+            fileDownloader.completedFiles++;
             if (status != null) {
                 Log.i(TAG, "Downloaded asset:<" + assetNames[i] + "> on new thread from cloud: <" + assetUrls[i] + ">");
             } else {

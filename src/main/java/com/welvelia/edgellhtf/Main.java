@@ -919,9 +919,9 @@ public class Main extends Activity implements ActivityCompat.OnRequestPermission
 			});
 
 			// The error text is shown only when one was set, as it is by handleConnectionError; an
-			// empty message leaves the prompt unchanged.
-			if ((Session.getInstance().loadStatus
-					.equalsIgnoreCase("ERROR") || !dataLoaded)
+			// empty message leaves the prompt unchanged. Session.loadStatus is the boolean
+			// "loaded" flag, so a load that did not succeed counts as the error state.
+			if ((!Session.getInstance().loadStatus || !dataLoaded)
 					&& errorMessage != null && errorMessage.length() > 0)
 				showRefreshMessage(errorMessage);
 

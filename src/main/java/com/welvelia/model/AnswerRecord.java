@@ -64,4 +64,5 @@ public class AnswerRecord {
     public String targetDescription;
     public String targetTitle;
     public String webAudioUrl;
+    public String binaryDataSize;
 }

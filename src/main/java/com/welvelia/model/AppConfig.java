@@ -476,7 +476,7 @@ public class AppConfig {
     public String defaultLongitude;
     public String defaultTitleBackgroundFN;
     public boolean externalAuthEnabled;
-    public String guideId;
+    public long guideId;
     public String headerTextColor;
     public String highlightColor;
     public String iabDeveloperPayload;
@@ -506,4 +506,20 @@ public class AppConfig {
     public String name;
     public String primaryButtonColor;
     public String secondaryButtonColor;
+
+    public String allowedListValue;
+    public String iabItemType;
+
+    public String getAllowedListValue() {
+        return allowedListValue;
+    }
+    /**
+     * In-app purchases of this program are subscriptions when the item type is "subs".
+     */
+    public boolean getIabOptions() {
+        return "subs".equalsIgnoreCase(iabItemType);
+    }
+    public Object getIabContext() {
+        return this;
+    }
 }

@@ -65,7 +65,6 @@ public class Branch {
     public int numSecsPromoValid;
     public long organizationId;
     public String pollType;
-    public String promoStartDateTime;
     public String question;
     public long responseEnumAnswerId;
     public String responseOpenText;

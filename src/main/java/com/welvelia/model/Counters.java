@@ -19,4 +19,5 @@ public class Counters {
     public long programId;
     public int targetSequence;
     public int timestamp;
+    public long parentMenuItemId;
 }

@@ -178,4 +178,5 @@ public class HtmlPage {
     public String images;
     public long oid;
     public long organizationId;
+    public String includeFiles;
 }

@@ -9,4 +9,7 @@ public class ImageInfo {
     public boolean isImageDataLocal;
     public String localImageData;
     public long organizationId;
+    public String binaryDataUrl;
+    public String binaryDataSize;
+    public String binaryData;
 }

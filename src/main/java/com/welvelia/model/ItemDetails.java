@@ -17,11 +17,11 @@ public class ItemDetails {
 	public int sortOrder = 0;
 	public boolean isVisible = false;
 	public boolean isEnabled = false;
-	public String type = null;
+	public int type = 0;
 	public int count = 0;
 	public boolean isDefault = false;
 
-    public String atEvent;
+    public boolean atEvent;
     public String company;
     public String displayName;
     public String email;

@@ -9,7 +9,7 @@ public class LabelStrings {
     public String findByCityStateLabelText;
     public String findByPostalCodeLabelText;
     public String findNearbyLabelText;
-    public String isActive;
+    public boolean isActive;
     public String nearbyLabel;
     public String noStoreSelectedText;
     public String postalCodeLabel;

@@ -1,51 +1,36 @@
 package com.welvelia.model;
 
-import com.google.android.gms.maps.model.LatLng;
-
-import java.util.Vector;
+import android.graphics.Rect;
 
 /**
- * A level (floor) of an intro map.
+ * A level item (section) of an intro map, from the map configuration feed's S element.
  */
 public class LevelItem {
-    public boolean alwaysShown;
-    public String backgroundColor;
-    public String backgroundColorHex;
-    public String code;
-    public Vector gpsOrigins;
-    public int height;
-    public long icon;
-    public int id;
-    public boolean inTour;
-    public android.graphics.Rect info;
-    public int level;
-    public String link;
-    public String mapImageName;
-    public boolean matched;
     public String name;
-    public String originCorner;
-    public int scaleX;
-    public int scaleY;
-    public String sectionGroups;
-    public Vector sections;
-    public String segmentBackground;
-    public String segmentBackgroundHex;
-    public String segmentTextColor;
-    public String segmentTextHex;
-    public boolean selected;
-    public boolean showCategories;
-    public boolean showLabels;
-    public boolean showPoi;
-    public boolean showSections;
-    public double tolerance;
-    public LatLng topLeft;
-    public String tourCategories;
-    public int width;
+    public int frameIndex;
     public int x;
-    public String xAxisPixels;
     public int y;
-    public String yAxisPixels;
-    public int zoomFactor;
+    public int level;
+    public long icon;
+    public String link;
+    public Rect info;
+    public int code;
+    public long id;
     public int pixelX;
     public int pixelY;
+    public boolean matched;
+    public boolean selected;
+    public boolean inTour;
+    public boolean alwaysShown;
+
+    public LevelItem(String name, int frameIndex, int x, int y, int level, long icon, String link, Rect info) {
+        this.name = name;
+        this.frameIndex = frameIndex;
+        this.x = x;
+        this.y = y;
+        this.level = level;
+        this.icon = icon;
+        this.link = link;
+        this.info = info;
+    }
 }

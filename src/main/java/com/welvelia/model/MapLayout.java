@@ -611,12 +611,12 @@ public class MapLayout {
 	      || (gpsOrigins != null && gpsOrigins.size() > 0));
 	    
    }
-    public String defaultOffset;
-    public String defaultZoom;
+    public Point defaultOffset;
+    public float defaultZoom;
     public boolean fuzzySearch;
     public boolean hasLabels;
     public ArrayList<ScaleGrid> labels;
-    public String maxZoom;
+    public float maxZoom;
     public String metersPerPixel;
     public boolean portraitOnly;
     public boolean searchEnabled;
@@ -626,5 +626,53 @@ public class MapLayout {
     public String selectedTextColor;
     public String textColor;
     public boolean transformActive;
-    public String transformGrid;
+    public ArrayList transformGrid;
+
+    // The map screen (activities/intropages/map) and LocationTracker call the members below; each
+    // is the method above under the name those callers use.
+	public Vector<LocationTracker> trackersFor(Location currentLocation) {
+		return buildLocationDistances(currentLocation);
+	}
+	public int getLevelIndex(String levelName) {
+		return findLevelByName(levelName);
+	}
+	public Vector<LevelItem> getLevelItems() {
+		return getSections();
+	}
+	public Vector<NamedCount> getLevels() {
+		return getCategories();
+	}
+	public Vector<MapItem> getServices() {
+		return getPois();
+	}
+	public Vector<PolygonFeature> getServiceFilters() {
+		return getSectionGroups();
+	}
+	public Vector<MapItem> getServiceItems(int serviceId, int levelNumber) {
+		return getPoisFor(serviceId, levelNumber);
+	}
+	public Vector<MapItem> getFilteredItems(int levelNumber) {
+		return getIncludedPois(levelNumber);
+	}
+	public MapItem findItem(String name, int levelValue) {
+		return selectPoi(name, levelValue);
+	}
+	public boolean isOnMap(Point point, int width, int height) {
+		return isInMapArea(point, width, height);
+	}
+	public Point toMapPoint(LatLng location) {
+		return latLngToPoint(location);
+	}
+	public void selectItem(long id) {
+		markSectionsInTour(id);
+	}
+	public boolean isGpsEnabled() {
+		return hasGeoReference();
+	}
+	public GradientDrawable getButtonDrawable() {
+		return segmentBackgroundDrawable();
+	}
+	public GradientDrawable getSelectedButtonDrawable() {
+		return segmentTextDrawable();
+	}
 }

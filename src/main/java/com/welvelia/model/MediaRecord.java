@@ -18,4 +18,5 @@ public class MediaRecord {
     public long programId;
     public int targetSequence;
     public int timestamp;
+    public long parentMenuItemId;
 }

@@ -12,7 +12,7 @@ public class MediaRecord2 {
     public String filePath;
     public String fileSize;
     public String groupId;
-    public String id;
+    public long id;
     public boolean isMovie;
     public String latitude;
     public long livePhotoMovieCaptureId;
@@ -33,7 +33,7 @@ public class MediaRecord2 {
     public String title;
     public boolean uploaded;
     public String uploadedDateTime;
-    public String userId;
+    public long userId;
     public String userValue;
     public String userValueString;
 }

@@ -98,7 +98,7 @@ public class MenuItemData
     public JSONObject waitlistVisitJson;
     public String yText;
     public String zText;
-    public String optionSelected;
+    public boolean optionSelected;
     public String publicRefText;
     public String selectedStoreText;
 }

@@ -18,4 +18,5 @@ public class Metrics {
     public long programId;
     public int targetSequence;
     public int timestamp;
+    public long parentMenuItemId;
 }

@@ -109,13 +109,13 @@ public class PageItem {
     public long gpId;
     public int guideLinkId;
     public long htmlPageId;
-    public String id;
+    public long id;
     public long introPageId;
     public boolean isPushNotification;
-    public String launchItemId;
-    public String liveNews;
+    public long launchItemId;
+    public Schedule liveNews;
     public long oid;
-    public String openInBrowser;
+    public boolean openInBrowser;
     public long organizationId;
     public int promoId;
     public int radius;

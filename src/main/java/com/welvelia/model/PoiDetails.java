@@ -92,10 +92,10 @@ public class PoiDetails {
     public boolean doNotIncludeInMapObjectList;
     public String googleAnalyticsEventLabel;
     public long guideId;
-    public String hasAudio;
-    public String hasMovie;
-    public String hasPDF;
-    public String hasPhotoGallery;
+    public boolean hasAudio;
+    public boolean hasMovie;
+    public boolean hasPDF;
+    public boolean hasPhotoGallery;
     public String htmlContent;
     public long htmlPageId;
     public String image;

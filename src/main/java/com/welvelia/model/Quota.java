@@ -40,7 +40,6 @@ public class Quota {
     public long organizationId;
     public long programRevisionNumber;
     public long promoIntroPageId;
-    public String promoStartDateTime;
     public String statusText;
     public String targetDescription;
     public String targetTitle;

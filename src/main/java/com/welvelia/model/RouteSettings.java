@@ -63,4 +63,5 @@ public class RouteSettings {
     public String publicReference;
     public String roomName;
     public String tags;
+    public String summary;
 }

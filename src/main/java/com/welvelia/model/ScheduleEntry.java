@@ -17,4 +17,5 @@ public class ScheduleEntry {
     public long programId;
     public int targetSequence;
     public int timestamp;
+    public long parentMenuItemId;
 }

@@ -25,7 +25,7 @@ public class ScreenItem {
     public String messageGUID;
     public String messageSize;
     public String requestDateTime;
-    public String requestDateTimeInMillis;
+    public long requestDateTimeInMillis;
     public long requestLogId;
     public String requestName;
     public String success;

@@ -320,7 +320,7 @@ public class SessionState {
     private String googleAnalyticsPropertyId;
     private boolean refreshAll;
     private String organizationName;
-    private String userId;
+    private long userId;
     public boolean appUpdateCheckEnabled = true;
 
     public void setApplicationType(String applicationType) {
@@ -401,10 +401,10 @@ public class SessionState {
     public void setName(String name) {
         organizationName = name;
     }
-    public String getUserId() {
+    public long getUserId() {
         return userId;
     }
-    public void setUserId(String userId) {
+    public void setUserId(long userId) {
         this.userId = userId;
     }
     public String getClientId() {

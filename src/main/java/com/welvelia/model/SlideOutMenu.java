@@ -1,40 +1,46 @@
 package com.welvelia.model;
 
+import com.welvelia.activities.common.Options;
+
 /**
- * A slide-out menu (CM_SLIDEOUTMENU).
+ * A slide-out menu (CM_SLIDEOUTMENU). The table and the feed fill the column fields; afterLoad
+ * derives the fields the slide-out menu screen reads from them.
  */
 public class SlideOutMenu {
-    public String backgroundFileName;
-    public String backgroundImageFN;
-    public String backgroundMode;
-    public long bannerId;
-    public String bgImage;
-    public String ctiImage;
-    public String customTitleBackgroundImageFN;
+    public long slideOutMenuId;
+    public long organizationId;
+    public String title;
     public String description;
-    public String fontName;
-    public String fontType;
-    public String groupName;
-    public String iconFN;
-    public String iconFileName;
-    public long id;
+    public boolean suppressTitleSubtitleText;
+    public boolean suppressSubtitleLine;
+    public String reverseNavBarColor;
     public int menuFormatType;
     public String menuItemStyle;
-    public String message;
-    public String option;
-    public String options;
-    public long organizationId;
-    public String reverseNavBarColor;
-    public String showBadge;
+    public String iconFN;
+    public String customTitleBackgroundImageFN;
+    public String backgroundImageFN;
+    public String optionsString;
     public boolean showBanner;
-    public String showStatus;
-    public long slideOutMenuId;
-    public String sslEnabled;
-    public String styleName;
+    public long bannerId;
+    public String ctiImage;
+    public String bgImage;
+    public String groupName;
+
+    public Options options;
     public String subtitle;
-    public String subtitleHidden;
-    public boolean suppressSubtitleLine;
-    public boolean suppressTitleSubtitleText;
-    public String title;
     public String titleBackgroundPath;
+    public boolean subtitleHidden;
+    public String styleName;
+    public int backgroundMode;
+    public String backgroundFileName;
+
+    public void afterLoad() {
+        options = new Options(optionsString);
+        subtitle = description;
+        titleBackgroundPath = customTitleBackgroundImageFN;
+        subtitleHidden = suppressSubtitleLine;
+        styleName = menuItemStyle;
+        backgroundMode = menuFormatType;
+        backgroundFileName = backgroundImageFN;
+    }
 }

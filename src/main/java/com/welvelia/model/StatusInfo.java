@@ -23,7 +23,7 @@ public class StatusInfo {
     public long id;
     public long itemId;
     public String livePollId;
-    public String notificationId;
+    public long notificationId;
     public String notificationType;
     public String overrideText;
     public int pollState;
@@ -31,7 +31,7 @@ public class StatusInfo {
     public boolean skipInAppDialog;
     public int state;
     public int status;
-    public String targetId;
+    public long targetId;
     public String title;
     public String type;
 }

@@ -41,7 +41,7 @@ public class Store {
     public String identifier;
     public String imageFN;
     public String imageUrl;
-    public String isActive;
+    public boolean isActive;
     public String jsonData;
     public JSONObject jsonOrXmlSource;
     public double latitude;
@@ -64,7 +64,7 @@ public class Store {
     public String sfn;
     public String state;
     public String status;
-    public int storeId;
+    public long storeId;
     public String storeIdentifier;
     public String storeName;
     public String storeType;
@@ -81,4 +81,14 @@ public class Store {
     public String zip;
     public String zipCode;
     public String zsId;
+
+    public long getStoreId() {
+        return storeId;
+    }
+    public long getOrganizationId() {
+        return organizationId;
+    }
+    public String getStoreCode() {
+        return storeIdentifier;
+    }
 }

@@ -14,4 +14,5 @@ public class SyncStamp {
     public String id;
     public long programId;
     public int timestamp;
+    public int targetSequence;
 }

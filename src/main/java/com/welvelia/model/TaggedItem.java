@@ -13,7 +13,7 @@ public class TaggedItem extends Placeholder {
 
     public TaggedItem() {}
     public String backgroundImageFn;
-    public String customTabInterface;
+    public boolean customTabInterface;
     public boolean enableCustomTabImages;
     public String name;
     public long organizationId;

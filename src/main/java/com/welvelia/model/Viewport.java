@@ -21,4 +21,5 @@ public class Viewport {
     public long programId;
     public int targetSequence;
     public int timestamp;
+    public long parentMenuItemId;
 }

@@ -44,9 +44,9 @@ public class LocationTracker
 	 * instance of this object.
 	 */
 	public void connectClient(Activity activity) {
-		// This only builds the client; it is never connected here, so onConnected runs only if
-		// someone else calls connect.
+		// Connecting leads to onConnected, which requests the location updates.
 		googleApiClient = PlayServicesHelper.createApiClient(activity, this, this);
+		googleApiClient.connect();
 	}
 
 	/*

@@ -131,7 +131,7 @@ public class ObjectOpener {
 						customShortDescription = mi.menuItemStyle;
 					else
 						customShortDescription = mi.listItemStyle;
-					useShortDescriptionOrCategory = mi.suppressSubtitle;
+					useShortDescriptionOrCategory = mi.suppressSubtitleLine;
 				}								
 
 				long objectIdArray[] = new long[objectIds.size()];				

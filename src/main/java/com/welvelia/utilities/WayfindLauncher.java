@@ -77,7 +77,7 @@ public class WayfindLauncher
             poi.putExtra("PreviousTitle", "Calendar");
             poi.putExtra("TargetTitle", location.name);
             poi.putExtra("TargetDescription", location.description);
-            poi.putExtra("CustomTitleBackgroundImageFN", mi.customTitleBackgroundImageFN);
+            poi.putExtra("CustomTitleBackgroundImageFN", mi.customTitleBackgroundImageFn);
             poi.putExtra("SuppressTitleSubtitleText", mi.suppressTitleSubtitleText);
             poi.putExtra("Latitude", location.latitude);
             poi.putExtra("Longitude", location.longitude);
@@ -106,7 +106,7 @@ public class WayfindLauncher
                 intent.putExtra("LocationID", location.id);
                 intent.putExtra("ShowOneLocation", location.name);
             }
-            if (mi != null && mi.backgroundImageFN != null) intent.putExtra("BackgroundImageFN", mi.backgroundImageFN);
+            if (mi != null && mi.backgroundImageFn != null) intent.putExtra("BackgroundImageFN", mi.backgroundImageFn);
             activity.startActivity(intent);
             activity.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
         }

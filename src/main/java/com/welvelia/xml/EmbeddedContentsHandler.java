@@ -104,7 +104,7 @@ public class EmbeddedContentsHandler extends XmlValueHandler {
             try {
                 table.beginTransaction2();
                 for (int i = 0; i < movies.size(); i++) {
-                    table.contains5((RecordData) movies.elementAt(i));
+                    table.saveOrUpdate((RecordData) movies.elementAt(i));
                 }
 
                 table.commitTransaction();
@@ -336,6 +336,7 @@ public class EmbeddedContentsHandler extends XmlValueHandler {
 
                 // give the list of assets to download to the Refresh task
                 ContentRefreshTask.setPendingAssets(assets);
+                finished = true;
             }
             break;
         }

@@ -17,32 +17,31 @@ import java.util.Vector;
 
 import org.xml.sax.Attributes;
 
-import com.welvelia.data.model.AudioContent;
-import com.welvelia.data.model.DownloadConfig;
-import com.welvelia.data.model.HtmlPageContent;
-import com.welvelia.data.model.ImageContent;
-import com.welvelia.data.model.ImageLink;
-import com.welvelia.data.model.MovieContent;
-import com.welvelia.data.model.eGetGuide;
-import com.welvelia.network.download.ContentDownloader;
-import com.welvelia.network.download.DownloadState;
-import com.welvelia.sync.db.revision.RevisionDb;
-import com.welvelia.sync.db.tables.AudioTable;
+import com.welvelia.content.db.ComponentRevision;
+import com.welvelia.database.tables.AudioRecord;
+import com.welvelia.database.tables.HtmlPageImageTable;
+import com.welvelia.download.FileDownloader;
+import com.welvelia.download.UrlBuilder;
+import com.welvelia.model.AnswerRecord;
+import com.welvelia.model.HtmlPage;
+import com.welvelia.model.ImageInfo;
+import com.welvelia.model.PageId;
+import com.welvelia.model.RecordData;
+import com.welvelia.model.Session;
+import com.welvelia.utilities.AppUtils;
+import com.welvelia.utilities.CacheDirs;
+import com.welvelia.utilities.GeneralUtils;
 import com.welvelia.database.tables.HtmlPageTable;
-import com.welvelia.sync.db.tables.ImageLinkTable;
 import com.welvelia.database.tables.ImageTable;
 import com.welvelia.database.tables.MovieTable;
-import com.welvelia.utilities.AssetHelper;
 import com.welvelia.utilities.Base64Decoder;
-import com.welvelia.utilities.StoragePaths;
-import com.welvelia.utilities.StringHelper;
 
 public class GuideContentParser extends XmlValueHandler{
 
     StringBuffer htmlBuffer;
-    private Vector<MovieContent> movies;
-    private Vector<AudioContent> audios;
-    private Vector<ImageContent> images;
+    private Vector<RecordData> movies;
+    private Vector<AnswerRecord> audios;
+    private Vector<ImageInfo> images;
 
     private long  prn = 0;
     private long  pid = 0;
@@ -51,20 +50,20 @@ public class GuideContentParser extends XmlValueHandler{
 
     private int parseState = 0;
 
-    eGetGuide response = eGetGuide._this();
+    Session response = Session.getInstance();
 
     private String tableName = null;
 
-    private ImageContent currentImage = new ImageContent();
+    private ImageInfo currentImage = new ImageInfo();
 
-    private HtmlPageContent currentHtmlPage = new HtmlPageContent();
-    private Vector<HtmlPageContent> htmlPages = null;
-    private Vector<ImageLink> imageLinks = null;
+    private HtmlPage currentHtmlPage = new HtmlPage();
+    private Vector<HtmlPage> htmlPages = null;
+    private Vector<PageId> imageLinks = null;
     private String imageIdList = null;
 
-    private AudioContent currentAudio = new AudioContent();
+    private AnswerRecord currentAudio = new AnswerRecord();
 
-    private MovieContent currentMovie = new MovieContent();
+    private RecordData currentMovie = new RecordData();
 
     private static final String TAG = GuideContentParser.class.getSimpleName();
 
@@ -132,9 +131,9 @@ public class GuideContentParser extends XmlValueHandler{
 				imagesInstanceDB.beginTransaction2();
 				int i =0;
                 while(i < images.size()){
-                    ImageContent img = images.elementAt(i);
+                    ImageInfo img = images.elementAt(i);
 
-                    local_image_path = StoragePaths.imagesPath;
+                    local_image_path = CacheDirs.imageDir;
                     String imageSource;
                     if (img.binaryDataUrl != null)
                     {
@@ -145,7 +144,7 @@ public class GuideContentParser extends XmlValueHandler{
                         // Without a URL, the file name is built from the image id. For example, id
                         // 42 gives "ImageTools42.png", which is looked up as an asset and written
                         // under imagesPath.
-                        imageSource = "ImageTools"+img.id+".png";
+                        imageSource = "ImageTools"+img.imageId+".png";
                     }
 
                     String checkIfAssetsExistForPng = imageSource.substring(imageSource.lastIndexOf("/")+1,imageSource.length());
@@ -169,7 +168,7 @@ public class GuideContentParser extends XmlValueHandler{
                             // inline-data path below.
                             if (this.context.getAssets().openFd(checkIfAssetsExistForPng)!=null)
                             {
-                                AssetHelper.copyAsset(this.context, local_image_path, checkIfAssetsExistForPng);
+                                AppUtils.copyAsset(this.context, local_image_path, checkIfAssetsExistForPng);
                             }
                         }
                         catch (Exception e)
@@ -182,27 +181,27 @@ public class GuideContentParser extends XmlValueHandler{
                     Bitmap bitmap = null;
                     boolean error = false;
                     if (image_file.exists()){
-                        img.localPath = local_image_path;
+                        img.localImageData = local_image_path;
 
                         if (local_image_path.length() > 0)
                         {
-                            img.hasLocalFile = true;
+                            img.isImageDataLocal = true;
                         }
                         else
                         {
-                            img.hasLocalFile = false;
+                            img.isImageDataLocal = false;
                             error = true;
                         }
                     }
                     else{
-                        ContentDownloader img2 = new ContentDownloader();
+                        FileDownloader img2 = new FileDownloader();
                         if (img.binaryDataUrl != null)
                         {
                             // The global download switch is turned off before this call and is not
                             // turned back on here.
-                            DownloadConfig.downloadEnabled = false;
+                            img2.downloading = false;
                             local_image_path = img2.download(img.binaryDataUrl, "Images", null);
-                            img.localPath = local_image_path;
+                            img.localImageData = local_image_path;
                         }
                         else if ((img.binaryData != null)&&(img.binaryData.length() > 0))
                         {
@@ -243,7 +242,7 @@ public class GuideContentParser extends XmlValueHandler{
                                 bitmap.recycle();
 
                             }
-                            img.localPath = local_image_path;
+                            img.localImageData = local_image_path;
 
                         }
                         else
@@ -256,11 +255,11 @@ public class GuideContentParser extends XmlValueHandler{
                         // its database row.
                         if ((local_image_path != null)&&(local_image_path.length()>0))
                         {
-                            img.hasLocalFile = true;
+                            img.isImageDataLocal = true;
                         }
                         else
                         {
-                            img.hasLocalFile = false;
+                            img.isImageDataLocal = false;
                             error = true;
                         }
                     }
@@ -289,8 +288,8 @@ public class GuideContentParser extends XmlValueHandler{
 				try{
                     db.beginTransaction2();
                     while(i < movies.size()){
-                    MovieContent mov = movies.elementAt(i);
-                    db.exists(mov);
+                    RecordData mov = movies.elementAt(i);
+                    db.saveOrUpdate(mov);
                     i++;
                 	}
                 db.commitTransaction();
@@ -301,13 +300,13 @@ public class GuideContentParser extends XmlValueHandler{
             }
         }
         else if(contType.equalsIgnoreCase("AUDIO")){
-            AudioTable db = new AudioTable();
+            AudioRecord db = new AudioRecord();
             int i = 0;
             if(audios != null)
 				try{
                 db.beginTransaction2();
                 while(i < audios.size()){
-                AudioContent aud = audios.elementAt(i);
+                AnswerRecord aud = audios.elementAt(i);
                 db.exists(aud);
                 i++;
                 }
@@ -328,7 +327,7 @@ public class GuideContentParser extends XmlValueHandler{
                 while(i < htmlPages.size()){
 
                     boolean error = false;
-                    HtmlPageContent hpg = htmlPages.elementAt(i);
+                    HtmlPage hpg = htmlPages.elementAt(i);
 
                     // This stays null when a page has no HTML data, and htmlData is then reset to
                     // null after the row is written.
@@ -340,17 +339,17 @@ public class GuideContentParser extends XmlValueHandler{
                         if (hpg.htmlData.startsWith("<![CDATA]") && dataLng > 14){
                             hpg.htmlData = hpg.htmlData.substring(9,12);
                         }
-                        String localFileName = StoragePaths.htmlPagesPath + hpg.fileName;
+                        String localFileName = CacheDirs.htmlDir + hpg.fileName;
                         // hpg.fileName comes from the XML, so the target is checked against the
                         // HTML folder before anything is written. If the check fails, no file is
                         // written, but the row below is still passed to db.exists with the local
                         // path.
-                        boolean insideFolder = isInsideFolder(StoragePaths.htmlPagesPath, localFileName);
+                        boolean insideFolder = isInsideFolder(CacheDirs.htmlDir, localFileName);
                         if (!insideFolder) {
                             error = true;
                         }
                         if (insideFolder && Environment.getExternalStorageDirectory().canWrite()) {
-            			File dataFile = new File(StoragePaths.htmlPagesPath + hpg.fileName);
+            			File dataFile = new File(CacheDirs.htmlDir + hpg.fileName);
             			if(!dataFile.exists())
             			{
             				//we have to create the file since it does not exists
@@ -404,8 +403,8 @@ public class GuideContentParser extends XmlValueHandler{
                 // Image links are inserted inside the same transaction as the pages, so they
                 // commit or roll back together with them.
                 if (imageLinks != null){
-                    ImageLink il = null;
-                    ImageLinkTable idb = new ImageLinkTable();
+                    PageId il = null;
+                    HtmlPageImageTable idb = new HtmlPageImageTable();
                     for (int j = 0; j < imageLinks.size(); j++){
                         il = imageLinks.elementAt(j);
                         idb.insert(il);
@@ -461,10 +460,10 @@ public class GuideContentParser extends XmlValueHandler{
                 break;
             case 5:
                 if (name.equalsIgnoreCase("ID")) {
-                    currentImage.id = bufferToLong(textBuffer);
+                    currentImage.imageId = bufferToLong(textBuffer);
                 }
                 else if (name.equalsIgnoreCase("OID")) {
-                    currentImage.oid = bufferToLong(textBuffer);
+                    currentImage.organizationId = bufferToLong(textBuffer);
                 }
                 else if (name.equalsIgnoreCase("FileName"))
                 {
@@ -483,7 +482,7 @@ public class GuideContentParser extends XmlValueHandler{
                 else if (name.equalsIgnoreCase("Content")) {
                     parseState = 0;
                     images.addElement(currentImage);
-                    currentImage = new ImageContent();
+                    currentImage = new ImageInfo();
                 }
                 break;
             case 6:
@@ -520,7 +519,7 @@ public class GuideContentParser extends XmlValueHandler{
                     }
                 }
                 else if (name.equalsIgnoreCase("Content")) {
-                    currentHtmlPage.htmlData = StringHelper.replaceAll(currentHtmlPage.htmlData, "", "<title/>");
+                    currentHtmlPage.htmlData = GeneralUtils.replaceAll(currentHtmlPage.htmlData, "", "<title/>");
                     // strip CDATA section from Html content
                     if (currentHtmlPage.htmlData.startsWith("<![CDATA[") && currentHtmlPage.htmlData.endsWith("]]>"))
                         currentHtmlPage.htmlData = currentHtmlPage.htmlData.substring("<![CDATA[".length(),currentHtmlPage.htmlData.length()-"]]>".length());
@@ -528,25 +527,25 @@ public class GuideContentParser extends XmlValueHandler{
                     String[] imgLinks = null;
                     //fill the imageLinks db with the id and image name associated
                     if(this.imageIdList != null) {
-                        imgLinks = StringHelper.split(this.imageIdList, ",");
+                        imgLinks = GeneralUtils.split(this.imageIdList, ",");
                     }
                     if(imgLinks != null) {
                         for(int i = 0; i < imgLinks.length; ++i) {
-                            ImageLink il = new ImageLink();
+                            PageId il = new PageId();
                             il.pageId = currentHtmlPage.id;
                             try {
-                                il.imageName = imgLinks[i];
+                                il.imageFn = imgLinks[i];
                             }
                             catch (Exception e) {
                                 Log.e(this.getClass().getName(),"imageID parse long:"+ e.getMessage());
                             }
                             // Each name found for the page becomes one link row keyed by the page
                             // id, and null names are skipped.
-                            if (il.imageName != null)
+                            if (il.imageFn != null)
                                 imageLinks.addElement(il);
                         }
                     }
-                    currentHtmlPage = new HtmlPageContent();
+                    currentHtmlPage = new HtmlPage();
                     this.imageIdList = null;
 
                     parseState = 0;
@@ -554,19 +553,19 @@ public class GuideContentParser extends XmlValueHandler{
                 break;
             case 7:
                 if (name.equalsIgnoreCase("ID")){
-                    currentMovie.id = bufferToLong(textBuffer);
+                    currentMovie.movieId = bufferToLong(textBuffer);
                 }
                 else if (name.equalsIgnoreCase("OID")){
-                    currentMovie.oid = bufferToLong(textBuffer);
+                    currentMovie.organizationId = bufferToLong(textBuffer);
                 }
                 else if (name.equalsIgnoreCase("FileName")){
                     currentMovie.fileName = bufferToString(textBuffer);
                 }
                 else if (name.equalsIgnoreCase("TT")){
-                    currentMovie.tt = bufferToString(textBuffer);
+                    currentMovie.targetTitle = bufferToString(textBuffer);
                 }
                 else if (name.equalsIgnoreCase("TD")){
-                    currentMovie.td = bufferToString(textBuffer);
+                    currentMovie.targetDescription = bufferToString(textBuffer);
                 }
                 else if (name.equalsIgnoreCase("MovieType")){
                     currentMovie.movieType = bufferToInt(textBuffer);
@@ -587,7 +586,7 @@ public class GuideContentParser extends XmlValueHandler{
                     currentMovie.streamUrl = bufferToString(textBuffer);
                 }
                 else if (name.equalsIgnoreCase("WebURL")) {
-                    currentMovie.webUrl = bufferToString(textBuffer);
+                    currentMovie.webMovieUrl = bufferToString(textBuffer);
                 }
                 else if (name.equalsIgnoreCase("Content")) {
                 // When no StreamURL was given, the binary URL is used as the stream URL.
@@ -596,7 +595,7 @@ public class GuideContentParser extends XmlValueHandler{
                 }
                 movies.addElement(currentMovie);
 
-                    currentMovie = new MovieContent();
+                    currentMovie = new RecordData();
                     parseState = 0;
                     }
                 break;
@@ -605,19 +604,19 @@ public class GuideContentParser extends XmlValueHandler{
                 {
                     Log.e(TAG, "Name:" + name+"  content:"+textBuffer.toString());
                     if (name.equalsIgnoreCase("ID")) {
-                        currentAudio.id = bufferToLong(textBuffer);
+                        currentAudio.audioId = bufferToLong(textBuffer);
                     }
                     else if (name.equalsIgnoreCase("OID")) {
-                        currentAudio.oid = bufferToLong(textBuffer);
+                        currentAudio.organizationId = bufferToLong(textBuffer);
                     }
                     else if (name.equalsIgnoreCase("FileName")) {
                         currentAudio.fileName = bufferToString(textBuffer);
                     }
                     else if (name.equalsIgnoreCase("TT")) {
-                        currentAudio.tt = bufferToString(textBuffer);
+                        currentAudio.targetTitle = bufferToString(textBuffer);
                     }
                     else if (name.equalsIgnoreCase("TD")) {
-                        currentAudio.td = bufferToString(textBuffer);
+                        currentAudio.targetDescription = bufferToString(textBuffer);
                     }
                     else if (name.equalsIgnoreCase("AudioType")) {
                         currentAudio.audioType = bufferToInt(textBuffer);
@@ -632,11 +631,11 @@ public class GuideContentParser extends XmlValueHandler{
                         currentAudio.binaryDataSize = bufferToString(textBuffer);
                     }
                     else if (name.equalsIgnoreCase("WebURL")) {
-                        currentAudio.webUrl = bufferToString(textBuffer);
+                        currentAudio.webAudioUrl = bufferToString(textBuffer);
                     }
                     else if (name.equalsIgnoreCase("Content")) {
                         audios.addElement(currentAudio);
-                        currentAudio = new AudioContent();
+                        currentAudio = new AnswerRecord();
                         parseState = 0;
                     }
                 }
@@ -647,10 +646,10 @@ public class GuideContentParser extends XmlValueHandler{
         // stores nothing and writes no revision.
         if (name.equalsIgnoreCase("GetContent_Response")&&(this.contentType != null)){
             if(this.contentType.equalsIgnoreCase("HTMLPAGE")){
-                // The revision table is picked from the global DownloadState.contentType, not from
+                // The revision table is picked from the global UrlBuilder.contentType, not from
                 // the XML. Any value other than 5, 6 or 7 leaves tableName null, so the pages are
                 // still saved but no revision is recorded.
-                switch(DownloadState.contentType)
+                switch(UrlBuilder.contentType)
                 {
                     case 5:
                         tableName = "GUIDESHTMLPAGES";
@@ -684,13 +683,13 @@ public class GuideContentParser extends XmlValueHandler{
                     {
                         Log.i(TAG,"HVT: ParseMOVIEContent Finished. \n "+"Total Number of Records: "+this.movies.size());
                     }
-        RevisionDb revDB = null;
+        ComponentRevision revDB = null;
         if (this.tableName != null){
-            revDB = new RevisionDb();
+            revDB = new ComponentRevision();
             // The revision is set to 0 before the content is written and to the PRN only after
             // saveContent returns. If saving throws part way through, the stored revision stays 0
             // rather than claiming a revision whose rows were never fully written.
-            revDB.initialize(this.tableName, (eGetGuide._this().programState.getRevisionId()), this.pid);
+            revDB.initialize(this.tableName, (Session.getInstance().sessionState.getId()), this.pid);
             revDB.saveRevisionNumber(0L);
         }
         saveContent(this.contentType);
@@ -715,27 +714,27 @@ public class GuideContentParser extends XmlValueHandler{
                         // The lists are created on first use and then kept, so records from
                         // several Content elements build up in one list until saveContent runs.
                         if (images == null)
-                            images = new Vector<ImageContent>(1, 1);
+                            images = new Vector<ImageInfo>(1, 1);
                             
                         parseState = 5;
                     }
                     else if(contentType.equalsIgnoreCase("HTMLPAGE")){
                         if(htmlPages == null)
-                            htmlPages = new Vector<HtmlPageContent>(1, 1);
+                            htmlPages = new Vector<HtmlPage>(1, 1);
                         if(imageLinks == null)
-                            imageLinks = new Vector<ImageLink>(1, 1);
+                            imageLinks = new Vector<PageId>(1, 1);
                         parseState = 6;
                         htmlBuffer = new StringBuffer();
                         imageIdList = null;
                     }
                     else if(contentType.equalsIgnoreCase("AUDIO")){
                         if(audios == null)
-                            audios = new Vector<AudioContent>(1, 1);
+                            audios = new Vector<AnswerRecord>(1, 1);
                         parseState = 8;
                     }
                     else if(contentType.equalsIgnoreCase("MOVIE")){
                         if(movies == null)
-                            movies = new Vector<MovieContent>(1, 1);
+                            movies = new Vector<RecordData>(1, 1);
                         parseState = 7;
                      }
                 }
@@ -753,7 +752,7 @@ public class GuideContentParser extends XmlValueHandler{
                 parseState = 3;
             }
             else if(name.equalsIgnoreCase("ResponseStatus")){
-                response.responseStatusSeen = true;
+                response.hasResponseStatus = true;
                 parseState = 1;
             }
 			break;

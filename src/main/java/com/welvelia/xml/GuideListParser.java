@@ -55,7 +55,7 @@ public class GuideListParser extends XmlValueHandler {
         StringBuffer idList = new StringBuffer();
         for (int i = 0; i < cache.guides.size(); i++) {
             if (i > 0) idList.append(",");
-            idList.append(cache.guides.elementAt(i).id);
+            idList.append(cache.guides.elementAt(i).guideId);
         }
         // The old movie and audio rows of these guides are deleted before saveMovies and
         // saveAudios insert the new ones. If the order changes, fresh rows are deleted.
@@ -193,10 +193,10 @@ public class GuideListParser extends XmlValueHandler {
 
             case 2: // GuideAudio
                 if (localName.equalsIgnoreCase("ID")) {
-                    currentAudio.guideId = bufferToLong(textBuffer);
+                    currentAudio.audioId = bufferToLong(textBuffer);
                     // The guide's ID must come before its GuideAudio children for guideId to be
                     // set. Otherwise guideId takes whatever id the guide holds at that moment.
-                    currentAudio.guideId = currentGuide.id;
+                    currentAudio.guideId = currentGuide.guideId;
                 } else if (localName.equalsIgnoreCase("TT")) {
                     currentAudio.targetTitle = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("TD")) {
@@ -216,10 +216,10 @@ public class GuideListParser extends XmlValueHandler {
 
             case 3: // GuideMovie
                 if (localName.equalsIgnoreCase("ID")) {
-                    currentMovie.guideId = bufferToLong(textBuffer);
+                    currentMovie.movieId = bufferToLong(textBuffer);
                     // Like audio, this relies on the guide ID element appearing before the
                     // GuideMovie children.
-                    currentMovie.guideId = currentGuide.id;
+                    currentMovie.guideId = currentGuide.guideId;
                 } else if (localName.equalsIgnoreCase("TT")) {
                     currentMovie.targetTitle = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("TD")) {

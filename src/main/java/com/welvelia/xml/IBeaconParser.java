@@ -145,7 +145,7 @@ public class IBeaconParser extends XmlValueHandler {
                 } else if (localName.equalsIgnoreCase("LID")) {
                     currentNotification.locationId = bufferToLong(textBuffer);
                 } else if (localName.equalsIgnoreCase("Opt")) {
-                    currentNotification.options = bufferToString(textBuffer);
+                    currentNotification.json = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("BID")) {
                     currentNotification.bannerId = bufferToLong(textBuffer);
                 } else if (localName.equalsIgnoreCase("IID")) {

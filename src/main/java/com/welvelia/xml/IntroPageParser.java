@@ -124,7 +124,7 @@ public class IntroPageParser extends XmlValueHandler {
 						
 						byte[] b = p.validationData.getBytes();
 						String content = new String(b);
-						FileSaver.writeString(Base64Decoder.decode(content), mapPath, "HtmlPage");
+						FileSaver.writeBytes(Base64Decoder.decode(content), mapPath, "HtmlPage");
 						
 						p.validationData = htmlFile;
 					}

@@ -288,7 +288,7 @@ public class MenuHandler extends XmlValueHandler {
                 // partly filled entry is still added after the error is logged.
                 try {
                     noiseNaker.id = stringToLong(attributes.getValue("AID"));
-                    noiseNaker.objectId = currentItem.id;
+                    noiseNaker.objectId = currentItem.gpMenuItemId;
                     noiseNaker.fileName = attributes.getValue("IFN").toString();
                     noiseNaker.name = attributes.getValue("N").toString();
                     noiseNaker.timestamp = stringToInt(attributes.getValue("TS"));

@@ -141,7 +141,9 @@ public class ProgramXmlParser extends XmlValueHandler {
         TableGateway.executeSql("DELETE FROM CM_PROGRAM_CMTEAM_PLAYER WHERE ProgramID in (" + sql + ")");
         TableGateway.executeSql("DELETE FROM CM_PROGRAM_CM_ACTIVITY WHERE ProgramID in (" + sql + ")");
         TableGateway.executeSql("DELETE FROM CM_PROGRAM_CM_INCLUDEFILE WHERE ProgramID in (" + sql + ")");
-        TableGateway.executeSql("DELETE FROM CM_PROGRAM_CM_WEBFOLDER WHERE ProgramID in (" + sql + ")");
+        TableGateway.executeSql("DELETE FROM CM_PROGRAM_WEBFOLDER WHERE ProgramID in (" + sql + ")");
+        TableGateway.executeSql("DELETE FROM CM_PROGRAM_SLIDEOUTMENU WHERE ProgramID in (" + sql + ")");
+        TableGateway.executeSql("DELETE FROM CM_PROGRAM_CMMZA_TRACKEDOBJECT WHERE ProgramID in (" + sql + ")");
         TableGateway
             .executeSql("DELETE FROM CM_PROGRAM_CM_IBEACONNOTIFICATION WHERE ProgramID in (" + sql + ")");
         TableGateway.executeSql("DELETE FROM CM_PROGRAM WHERE ProgramID in (" + sql + ")");
@@ -340,7 +342,7 @@ public class ProgramXmlParser extends XmlValueHandler {
         if (appState.programWebFolders != null) {
           for (ProgramDescriptor p : appState.programWebFolders) {
             if (p.programID == object.loadTime) {
-              webFolders.insertWebFolder(p);
+              webFolders.insert(p);
             }
           }
         }
@@ -809,7 +811,7 @@ public class ProgramXmlParser extends XmlValueHandler {
         // already have been read.
         introPage.programId = currentProgram.loadTime;
         introPage.introPageId = stringToLong(atts.getValue("ID"));
-        introPage.timestamp = stringToInt(atts.getValue("TS"));
+        introPage.targetSequence = stringToInt(atts.getValue("TS"));
         introPage.mioFlag = stringToBoolean(atts.getValue("MIO"));
         this.appState.programIntroPages.addElement(introPage);
         suppressUnknownLog = true;
@@ -820,9 +822,9 @@ public class ProgramXmlParser extends XmlValueHandler {
           this.appState.programScoresMenuItems = new Vector<Counters>();
         }
         scmenu.programId = currentProgram.loadTime;
-        scmenu.gpId = stringToLong(atts.getValue("GPID"));
-        scmenu.parentGpId = stringToLong(atts.getValue("PGPID"));
-        scmenu.timestamp = stringToInt(atts.getValue("TS"));
+        scmenu.menuItemId = stringToLong(atts.getValue("GPID"));
+        scmenu.parentMenuItemId = stringToLong(atts.getValue("PGPID"));
+        scmenu.targetSequence = stringToInt(atts.getValue("TS"));
         this.appState.programScoresMenuItems.addElement(scmenu);
         suppressUnknownLog = true;
 
@@ -832,9 +834,9 @@ public class ProgramXmlParser extends XmlValueHandler {
           this.appState.programNewsMenuItems = new Vector<MediaRecord>();
         }
         newsMenu.programId = currentProgram.loadTime;
-        newsMenu.gpId = stringToLong(atts.getValue("GPID"));
-        newsMenu.parentGpId = stringToLong(atts.getValue("PGPID"));
-        newsMenu.timestamp = stringToInt(atts.getValue("TS"));
+        newsMenu.menuItemId = stringToLong(atts.getValue("GPID"));
+        newsMenu.parentMenuItemId = stringToLong(atts.getValue("PGPID"));
+        newsMenu.targetSequence = stringToInt(atts.getValue("TS"));
         this.appState.programNewsMenuItems.addElement(newsMenu);
         suppressUnknownLog = true;
 
@@ -844,9 +846,9 @@ public class ProgramXmlParser extends XmlValueHandler {
           this.appState.programSearchMenuItems = new Vector<Metrics>();
         }
         searchMenu.programId = currentProgram.loadTime;
-        searchMenu.gpId = stringToLong(atts.getValue("GPID"));
-        searchMenu.parentGpId = stringToLong(atts.getValue("PGPID"));
-        searchMenu.timestamp = stringToInt(atts.getValue("TS"));
+        searchMenu.menuItemId = stringToLong(atts.getValue("GPID"));
+        searchMenu.parentMenuItemId = stringToLong(atts.getValue("PGPID"));
+        searchMenu.targetSequence = stringToInt(atts.getValue("TS"));
         this.appState.programSearchMenuItems.addElement(searchMenu);
         suppressUnknownLog = true;
 
@@ -856,9 +858,9 @@ public class ProgramXmlParser extends XmlValueHandler {
           this.appState.programTeamMenuItems = new Vector<Sample>();
         }
         teamMenu.programId = currentProgram.loadTime;
-        teamMenu.gpId = stringToLong(atts.getValue("GPID"));
-        teamMenu.parentGpId = stringToLong(atts.getValue("PGPID"));
-        teamMenu.timestamp = stringToInt(atts.getValue("TS"));
+        teamMenu.menuItemId = stringToLong(atts.getValue("GPID"));
+        teamMenu.parentMenuItemId = stringToLong(atts.getValue("PGPID"));
+        teamMenu.sequence = stringToInt(atts.getValue("TS"));
         this.appState.programTeamMenuItems.addElement(teamMenu);
         suppressUnknownLog = true;
 
@@ -868,9 +870,9 @@ public class ProgramXmlParser extends XmlValueHandler {
           this.appState.programMoreMenuItems = new Vector<ScheduleEntry>();
         }
         menuItem.programId = currentProgram.loadTime;
-        menuItem.gpId = stringToLong(atts.getValue("GPID"));
-        menuItem.parentGpId = stringToLong(atts.getValue("PGPID"));
-        menuItem.timestamp = stringToInt(atts.getValue("TS"));
+        menuItem.menuItemId = stringToLong(atts.getValue("GPID"));
+        menuItem.parentMenuItemId = stringToLong(atts.getValue("PGPID"));
+        menuItem.targetSequence = stringToInt(atts.getValue("TS"));
         this.appState.programMoreMenuItems.addElement(menuItem);
         suppressUnknownLog = true;
 
@@ -880,8 +882,8 @@ public class ProgramXmlParser extends XmlValueHandler {
           this.appState.programTourMenuItems = new Vector<Slot>();
         }
         tourItem.programId = currentProgram.loadTime;
-        tourItem.tourMenuId = stringToLong(atts.getValue("TMID"));
-        tourItem.timestamp = stringToInt(atts.getValue("TS"));
+        tourItem.tourMenuItemId = stringToLong(atts.getValue("TMID"));
+        tourItem.sequence = stringToInt(atts.getValue("TS"));
         this.appState.programTourMenuItems.addElement(tourItem);
         suppressUnknownLog = true;
 
@@ -891,10 +893,10 @@ public class ProgramXmlParser extends XmlValueHandler {
           this.appState.programSomMenuItems = new Vector<Viewport>();
         }
         menu.programId = currentProgram.loadTime;
-        menu.position = stringToInt(atts.getValue("POS"));
-        menu.gpId = stringToLong(atts.getValue("GPID"));
-        menu.parentGpId = stringToLong(atts.getValue("PGPID"));
-        menu.timestamp = stringToInt(atts.getValue("TS"));
+        menu.menuPosition = stringToInt(atts.getValue("POS"));
+        menu.menuItemId = stringToLong(atts.getValue("GPID"));
+        menu.parentMenuItemId = stringToLong(atts.getValue("PGPID"));
+        menu.targetSequence = stringToInt(atts.getValue("TS"));
         this.appState.programSomMenuItems.addElement(menu);
         suppressUnknownLog = true;
 
@@ -918,7 +920,7 @@ public class ProgramXmlParser extends XmlValueHandler {
         }
         activity.programId = currentProgram.loadTime;
         activity.activityId = stringToLong(atts.getValue("ID"));
-        activity.timestamp = stringToInt(atts.getValue("TS"));
+        activity.targetSequence = stringToInt(atts.getValue("TS"));
         this.appState.programActivities.addElement(activity);
         suppressUnknownLog = true;
 
@@ -929,11 +931,11 @@ public class ProgramXmlParser extends XmlValueHandler {
         }
         ifx.programId = currentProgram.loadTime;
         ifx.includeFileName = atts.getValue("IFN");
-        ifx.rfn = atts.getValue("RFN");
-        ifx.iah = stringToBoolean(atts.getValue("IAH"));
-        ifx.oaei = stringToBoolean(atts.getValue("OAEI"));
+        ifx.referenceFileName = atts.getValue("RFN");
+        ifx.includeInAllHtmlPages = stringToBoolean(atts.getValue("IAH"));
+        ifx.overrideAppEmbeddedImage = stringToBoolean(atts.getValue("OAEI"));
         ifx.webFolderId = stringToLong(atts.getValue("WID"));
-        ifx.sd = atts.getValue("SD");
+        ifx.subDirectory = atts.getValue("SD");
         ifx.fontFullName = atts.getValue("FontFullName");
         this.appState.programIncludeFiles.addElement(ifx);
         suppressUnknownLog = true;

@@ -96,13 +96,12 @@ public class ResponseAckXmlHandler extends DefaultHandler {
 			PostResponseThread.running=false;
 		}
 		else if (localName.equalsIgnoreCase("PostSurveyResponses_Response") && success) {
-			// NumTimesSent takes one more than the maximum for the row whose SurveyResponseID
-			// equals the program id; SurveyIntroPage.responseId is inserted unescaped as an IN
-			// list.
+			// NumTimesSent takes one more than the maximum for the session's survey response;
+			// SurveyIntroPage.responseId is inserted unescaped as an IN list.
 			TableGateway.execSql(
 				"UPDATE OA_SURVEYRESPONSE " +
 					"SET NumTimesSent = (select (max(NumTimesSent)+1) from OA_SURVEYRESPONSE WHERE SurveyResponseID = " + 
-						Session.getInstance().getProgramId() + " ), " +
+						Session.getInstance().surveyResponseId + " ), " +
 						"LastSentDateTime ='" + DeviceInfo.currentGmtTimestamp() + "', " +"LastSentDateTimeInMillis = '" + new Date().getTime() + "' "+
 					"WHERE SurveyResponseID IN ( "+ SurveyIntroPage.responseId +" )"
 			);

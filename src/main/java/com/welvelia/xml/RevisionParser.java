@@ -52,36 +52,37 @@ public class RevisionParser extends XmlValueHandler
         if (revisions == null || revisions.size() == 0) {
 	    	return;
 	    }
-        // A single ContentRevision is reused for every entry. Each setRevision and loadRevisions
-        // call reloads it before use.
-        ContentRevision item = new ContentRevision();
         RevisionControlTable table = new RevisionControlTable();
         
         for (int i = 0; i < revisions.size(); ++i) {
 			TrackingRecord revision = revisions.elementAt(i);
 
-	        item.setRevision(revision.name, currentUserId, revision.programId);
+	        // A fresh ContentRevision per entry, so a row found for one entry is never reused for
+	        // the next.
+	        ContentRevision item = new ContentRevision();
+	        item.setRevision(revision.componentName, currentUserId, revision.programId);
 	        item.loadRevisions();
 	        
-	        // A revisionId of 0 means no stored row matched.
-	        if (item.revisionId != 0) {
+	        // A revisionControlId of 0 means no stored row matched.
+	        if (item.revisionControlId != 0) {
 	        	// update existing record
-	        	item.latestRev = revision.latestRev;
-	        	item.revsAvail = revision.revsAvail;
-	        	item.signature = revision.signature;
+	        	item.latestRevisionNumber = revision.latestRevisionNumber;
+	        	item.numRevisionsAvailable = revision.numRevisionsAvailable;
+	        	item.filenameSignature = revision.filenameSignature;
 	        		        		        	
 	            item.state = 1;
-	            item.updatedAt= DateUtils2.nowIso();
+	            item.lastUpdatedDateTime = DateUtils2.nowIso();
 
 	        	table.exists((Object) item);
 	        } else {
 	        	// save into database as a new record
-		        revision.id = IdGenerator.nextRevisionControlId();
+		        revision.revisionControlId = IdGenerator.nextRevisionControlId();
+		        revision.contentType = item.contentType;
 		        revision.userId = currentUserId;
 		        revision.programId = createTime;
 		        revision.lastSyncTime = 0;
 		        revision.state = 1;
-		        revision.updatedAt= DateUtils2.nowIso();
+		        revision.lastUpdatedDateTime = DateUtils2.nowIso();
 		        		        	
 		        table.exists((Object) revision);
 	        }
@@ -150,10 +151,10 @@ public class RevisionParser extends XmlValueHandler
         case 1:
             if (localName.equalsIgnoreCase("RevisionControl")) {
                 currentRevision = new TrackingRecord();
-                currentRevision.revisionControlId = atts.getValue("name");
-                currentRevision.latestRev = stringToLong(atts.getValue("latestRev"));
-                currentRevision.revsAvail = stringToInt(atts.getValue("revsAvail"));
-                currentRevision.signature = atts.getValue("signature");
+                currentRevision.componentName = atts.getValue("name");
+                currentRevision.latestRevisionNumber = stringToLong(atts.getValue("latestRev"));
+                currentRevision.numRevisionsAvailable = stringToInt(atts.getValue("revsAvail"));
+                currentRevision.filenameSignature = atts.getValue("signature");
                 currentRevision.programId = stringToLong(atts.getValue("pid"));
             }
             break;

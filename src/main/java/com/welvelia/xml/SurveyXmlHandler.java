@@ -166,32 +166,32 @@ public class SurveyXmlHandler extends XmlValueHandler {
 			// inside survey element
 			case 1:
 				if (sName.equalsIgnoreCase("ID")) {
-					currentSurvey.id = readId(textBuffer);
+					currentSurvey.id = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("OID")) {
-					currentSurvey.organizationId = readId(textBuffer);
+					currentSurvey.organizationId = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("TT")) {
-					currentSurvey.targetTitle = readString(textBuffer);
+					currentSurvey.targetTitle = bufferToString(textBuffer);
 
 				}
 				else if (sName.equalsIgnoreCase("TD")) {
-					currentSurvey.targetDescription = readString(textBuffer);
+					currentSurvey.targetDescription = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("PR")) {
-					currentSurvey.publicReference = readString(textBuffer);
+					currentSurvey.publicReference = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("GID")) {
-					currentSurvey.guideId = readId(textBuffer);
+					currentSurvey.guideId = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("EFD")) {
-					currentSurvey.effectiveFromDate = readString(textBuffer);
+					currentSurvey.effectiveFromDate = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("ETD")) {
-					currentSurvey.effectiveToDate = readString(textBuffer);
+					currentSurvey.effectiveToDate = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("EFL")) {
-					currentSurvey.excludeFromList = readBoolean(textBuffer);
+					currentSurvey.excludeFromList = bufferToBoolean(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("Survey")) {
 					// exit reading survey item
@@ -210,22 +210,22 @@ public class SurveyXmlHandler extends XmlValueHandler {
 			// inside survey page element
 			case 2:
 				if (sName.equalsIgnoreCase("ID")) {
-					currentSurveyPage.id = readId(textBuffer);
+					currentSurveyPage.id = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("OID")) {
-					currentSurveyPage.organizationId = readId(textBuffer);
+					currentSurveyPage.organizationId = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("TT")) {
-					currentSurveyPage.targetTitle = readString(textBuffer);
+					currentSurveyPage.targetTitle = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("TD")) {
-					currentSurveyPage.targetDescription = readString(textBuffer);
+					currentSurveyPage.targetDescription = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("PS")) {
-					currentSurveyPage.pageSequence = readInt(textBuffer);
+					currentSurveyPage.pageSequence = bufferToInt(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("SID")) {
-					currentSurveyPage.surveyId = readId(textBuffer);
+					currentSurveyPage.surveyId = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("SurveyPage")) {
 					// exit reading survey page item
@@ -244,79 +244,79 @@ public class SurveyXmlHandler extends XmlValueHandler {
 			// inside survey question element
 			case 3:
 				if (sName.equalsIgnoreCase("ID")) {
-					currentSurveyQuestion.id = readId(textBuffer);
+					currentSurveyQuestion.id = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("OID")) {
-					currentSurveyQuestion.organizationId = readId(textBuffer);
+					currentSurveyQuestion.organizationId = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("TT")) {
-					currentSurveyQuestion.targetTitle = readString(textBuffer);
+					currentSurveyQuestion.targetTitle = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("TD")) {
-					currentSurveyQuestion.targetDescription = readString(textBuffer);
+					currentSurveyQuestion.targetDescription = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("PR")) {
-					currentSurveyQuestion.publicReference = readString(textBuffer);
+					currentSurveyQuestion.publicReference = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("EPR")) {
-					currentSurveyQuestion.exportPublicReference = readString(textBuffer);
+					currentSurveyQuestion.exportPublicReference = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("Type")) {
-					currentSurveyQuestion.type = readInt(textBuffer);
+					currentSurveyQuestion.type = bufferToInt(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("SubType")) {
-					currentSurveyQuestion.subType = readString(textBuffer);
+					currentSurveyQuestion.subType = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("FormatStyle")) {
-					currentSurveyQuestion.formatStyle = readString(textBuffer);
+					currentSurveyQuestion.formatStyle = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("MinAnswer")) {
-					currentSurveyQuestion.minAnswer = readInt(textBuffer);
+					currentSurveyQuestion.minAnswer = bufferToInt(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("MinAnswerLabel")) {
-					currentSurveyQuestion.minAnswerLabel = readString(textBuffer);
+					currentSurveyQuestion.minAnswerLabel = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("MaxAnswer")) {
-					currentSurveyQuestion.maxAnswer = readInt(textBuffer);
+					currentSurveyQuestion.maxAnswer = bufferToInt(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("MaxAnswerLabel")) {
-					currentSurveyQuestion.maxAnswerLabel = readString(textBuffer);
+					currentSurveyQuestion.maxAnswerLabel = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("QS")) {
-					currentSurveyQuestion.questionSequence = readInt(textBuffer);
+					currentSurveyQuestion.questionSequence = bufferToInt(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("JumpOnAnswers")) {
-					currentSurveyQuestion.jumpOnAnswers = readString(textBuffer);
+					currentSurveyQuestion.jumpOnAnswers = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("JumpToSPID")) {
-					currentSurveyQuestion.jumpToSurveyPageId = readId(textBuffer);
+					currentSurveyQuestion.jumpToSurveyPageId = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("JumpToSQID")) {
-					currentSurveyQuestion.jumpToSurveyQuestionId = readId(textBuffer);
+					currentSurveyQuestion.jumpToSurveyQuestionId = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("SkipButtonLabel")) {
-					currentSurveyQuestion.skipButtonLabel = readString(textBuffer);
+					currentSurveyQuestion.skipButtonLabel = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("SkipToSPID")) {
-					currentSurveyQuestion.skipToSurveyPageId = readId(textBuffer);
+					currentSurveyQuestion.skipToSurveyPageId = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("SkipToSQID")) {
-					currentSurveyQuestion.skipToSurveyQuestionId = readId(textBuffer);
+					currentSurveyQuestion.skipToSurveyQuestionId = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("SPID")) {
-					currentSurveyQuestion.surveyPageId = readId(textBuffer);
+					currentSurveyQuestion.surveyPageId = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("GID")) {
-					currentSurveyQuestion.guideId = readId(textBuffer);
+					currentSurveyQuestion.guideId = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("EFD")) {
-					currentSurveyQuestion.effectiveFromDate = readString(textBuffer);
+					currentSurveyQuestion.effectiveFromDate = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("ETD")) {
-					currentSurveyQuestion.effectiveToDate = readString(textBuffer);
+					currentSurveyQuestion.effectiveToDate = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("Opt")) {
-					currentSurveyQuestion.options = readString(textBuffer);
+					currentSurveyQuestion.options = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("SurveyQuestion")) {
 					// exit reading survey question item
@@ -333,25 +333,25 @@ public class SurveyXmlHandler extends XmlValueHandler {
 			// inside survey enum answer element
 			case 4:
 				if (sName.equalsIgnoreCase("ID")) {
-					currentSurveyEnumAnswer.surveyEnumAnswerId = readId(textBuffer);
+					currentSurveyEnumAnswer.surveyEnumAnswerId = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("OID")) {
-					currentSurveyEnumAnswer.organizationId = readId(textBuffer);
+					currentSurveyEnumAnswer.organizationId = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("EnumAnswer")) {
-					currentSurveyEnumAnswer.enumAnswer = readString(textBuffer);
+					currentSurveyEnumAnswer.enumAnswer = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("PreviousResponseCondition")) {
-					currentSurveyEnumAnswer.previousResponseCondition = readString(textBuffer);
+					currentSurveyEnumAnswer.previousResponseCondition = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("ResponseNumber")) {
-					currentSurveyEnumAnswer.responseNumber = readInt(textBuffer);
+					currentSurveyEnumAnswer.responseNumber = bufferToInt(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("JumpOnAnswer")) {
-					currentSurveyEnumAnswer.jumpOnAnswer = readBoolean(textBuffer);
+					currentSurveyEnumAnswer.jumpOnAnswer = bufferToBoolean(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("SQID")) {
-					currentSurveyEnumAnswer.surveyQuestionId = readId(textBuffer);
+					currentSurveyEnumAnswer.surveyQuestionId = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("SurveyEnumAnswer")) {
 					// exit reading survey enum answer item

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.welvelia.database.tables.SlideOutMenuTable;
 import com.welvelia.database.tables.TabBarStore;
+import com.welvelia.database.tables.DatabaseHelper;
 import com.welvelia.database.tables.TabStore;
 import com.welvelia.model.PanelRow;
 import com.welvelia.model.SlideOutMenu;
@@ -77,7 +78,8 @@ public class TabBarXmlHandler extends XmlValueHandler {
 					for (index = 0; index < tabBars.size(); index++) {
 						tempTabBar = tabBars.elementAt(index);
 						// Delete existing tabs matching this tab bar's id.
-						TabStore.deleteRow(tempTabBar.id);
+						DatabaseHelper.getDatabase().delete("CM_TAB", "TabBarID=?",
+								new String[] { Long.toString(tempTabBar.id) });
 						// insert new item or replace if exists
 						TabBarStore.exists(tempTabBar);
 					}
@@ -205,19 +207,19 @@ public class TabBarXmlHandler extends XmlValueHandler {
 			// inside tabbar element
 			case 1:
 				if (sName.equalsIgnoreCase("ID")) {
-					currentTabBar.id = readId(textBuffer);
+					currentTabBar.id = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("OID")) {
-					currentTabBar.organizationId = readId(textBuffer);
+					currentTabBar.organizationId = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("N")) {
-					currentTabBar.name = readString(textBuffer);
+					currentTabBar.name = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("BIFN")) {
-					currentTabBar.backgroundImageFn = readString(textBuffer);
+					currentTabBar.backgroundImageFn = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("CTI")) {
-					currentTabBar.customTabInterface = readBoolean(textBuffer);
+					currentTabBar.customTabInterface = bufferToBoolean(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("TabBar")) {
 					// exit reading tabbar item
@@ -234,96 +236,96 @@ public class TabBarXmlHandler extends XmlValueHandler {
 			// inside tab element
 			case 2:
 				if (sName.equalsIgnoreCase("ID")) {
-					currentTab.id = readId(textBuffer);
+					currentTab.id = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("OID")) {
-					currentTab.parentId = readId(textBuffer);
+					currentTab.parentId = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("TT")) {
-					currentTab.title = readString(textBuffer);
+					currentTab.title = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("TD")) {
-					currentTab.subtitle = readString(textBuffer);
+					currentTab.subtitle = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("Icon")) {
-					currentTab.iconName = readString(textBuffer);
+					currentTab.iconName = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("IFN")) {
-					currentTab.tooltip = readString(textBuffer);
+					currentTab.tooltip = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("Type")) {
-					currentTab.rowIndex = readInt(textBuffer);
+					currentTab.rowIndex = bufferToInt(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("TS")) {
-					currentTab.columns = readInt(textBuffer);
+					currentTab.columns = bufferToInt(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("TID")) {
-					currentTab.key = readId(textBuffer);
+					currentTab.createdAt = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("SB")) {
-					currentTab.visible = readBoolean(textBuffer);
+					currentTab.visible = bufferToBoolean(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("MIS")) {
-					currentTab.text = readString(textBuffer);
+					currentTab.text = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("BA")) {
-					currentTab.extra = readString(textBuffer);
+					currentTab.extra = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("MFT")) {
-					currentTab.count = readInt(textBuffer);
+					currentTab.count = bufferToInt(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("BID")) {
-					currentTab.updated = readId(textBuffer);
+					currentTab.updated = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("CTIFN")) {
 					// CTIFN and its iOS7 variant write the same field, so whichever comes later in
 					// the element wins. The same holds for the other iOS7 pairs below.
-					currentTab.key = readString(textBuffer);
+					currentTab.key = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("CTIFNiOS7")) {
-					currentTab.createdAt = readString(textBuffer);
+					currentTab.key = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("BIFN")) {
-					currentTab.action = readString(textBuffer);
+					currentTab.action = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("BGIFN")) {
-					currentTab.action = readString(textBuffer);
+					currentTab.action = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("BGIFNiOS7")) {
-					currentTab.action = readString(textBuffer);
+					currentTab.action = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("FGIFN")) {
-					currentTab.target = readString(textBuffer);
+					currentTab.target = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("STS")) {
-					currentTab.selected = readBoolean(textBuffer);
+					currentTab.selected = bufferToBoolean(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("GPID")) {
-					currentTab.minTime = readId(textBuffer);
+					currentTab.minTime = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("HID")) {
-					currentTab.maxTime = readId(textBuffer);
+					currentTab.maxTime = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("TUIFN")) {
-					currentTab.code = readString(textBuffer);
+					currentTab.code = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("TUIFNiOS7")) {
-					currentTab.code = readString(textBuffer);
+					currentTab.code = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("TSIFN")) {
-					currentTab.note = readString(textBuffer);
+					currentTab.note = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("TSIFNiOS7")) {
-					currentTab.note = readString(textBuffer);
+					currentTab.note = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("SSL")) {
-					currentTab.enabled = readBoolean(textBuffer);
+					currentTab.enabled = bufferToBoolean(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("GASN")) {
-					currentTab.kind = readString(textBuffer);
+					currentTab.kind = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("Opt")) {
-					currentTab.label = readString(textBuffer);
+					currentTab.label = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("Tab")) {
 					// exit reading tab item
@@ -357,55 +359,55 @@ public class TabBarXmlHandler extends XmlValueHandler {
 			// inside Slide Out Menu element
 			case 4:
 				if (sName.equalsIgnoreCase("ID")) {
-					currentSlideOutMenu.slideOutMenuId = readId(textBuffer);
+					currentSlideOutMenu.slideOutMenuId = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("OID")) {
-					currentSlideOutMenu.organizationId = readId(textBuffer);
+					currentSlideOutMenu.organizationId = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("TT")) {
-					currentSlideOutMenu.title = readString(textBuffer);
+					currentSlideOutMenu.title = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("TD")) {
-					currentSlideOutMenu.description = readString(textBuffer);
+					currentSlideOutMenu.description = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("IFN")) {
-					currentSlideOutMenu.iconFN = readString(textBuffer);
+					currentSlideOutMenu.iconFN = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("SB")) {
-					currentSlideOutMenu.showBanner = readBoolean(textBuffer);
+					currentSlideOutMenu.showBanner = bufferToBoolean(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("MIS")) {
-					currentSlideOutMenu.menuItemStyle = readString(textBuffer);
+					currentSlideOutMenu.menuItemStyle = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("MFT")) {
-					currentSlideOutMenu.menuFormatType = readInt(textBuffer);
+					currentSlideOutMenu.menuFormatType = bufferToInt(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("BID")) {
-					currentSlideOutMenu.bannerId = readId(textBuffer);
+					currentSlideOutMenu.bannerId = bufferToLong(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("CTIFNiOS7")) {
-					currentSlideOutMenu.ctiImage = readString(textBuffer);
+					currentSlideOutMenu.ctiImage = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("CTIFN")) {
-					currentSlideOutMenu.customTitleBackgroundImageFN = readString(textBuffer);
+					currentSlideOutMenu.customTitleBackgroundImageFN = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("BGIFNiOS7")) {
-					currentSlideOutMenu.bgImage = readString(textBuffer);
+					currentSlideOutMenu.bgImage = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("BGIFN")) {
-					currentSlideOutMenu.backgroundImageFN = readString(textBuffer);
+					currentSlideOutMenu.backgroundImageFN = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("STS")) {
-					currentSlideOutMenu.suppressTitleSubtitleText = readBoolean(textBuffer);
+					currentSlideOutMenu.suppressTitleSubtitleText = bufferToBoolean(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("SSL")) {
-					currentSlideOutMenu.suppressSubtitleLine = readBoolean(textBuffer);
+					currentSlideOutMenu.suppressSubtitleLine = bufferToBoolean(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("GASN")) {
-					currentSlideOutMenu.groupName = readString(textBuffer);
+					currentSlideOutMenu.groupName = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("Opt")) {
-					currentSlideOutMenu.options = readString(textBuffer);
+					currentSlideOutMenu.optionsString = bufferToString(textBuffer);
 				}
 				else if (sName.equalsIgnoreCase("SlideOutMenu")) {
 					// exit reading Slide Out Menu item

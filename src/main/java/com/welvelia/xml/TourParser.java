@@ -135,7 +135,7 @@ public class TourParser extends XmlValueHandler {
         } else if (localName.equalsIgnoreCase("MIS")) {
           currentTour.menuItemStyle = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("Opt")) {
-          currentTour.options = bufferToString(textBuffer);
+          currentTour.context = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("CTIFN")) {
           // CTIFN and CTIFNiOS7 both fill prevLabel; whichever closes last in the document wins.
           currentTour.customTitleBackgroundImageFn = bufferToString(textBuffer);
@@ -231,7 +231,7 @@ public class TourParser extends XmlValueHandler {
           currentTourObjectLink = new Zone();
           // Copies the tour id into the link, so the ID element must precede any TOID in the tour
           // or the link gets the value id held before ID was read.
-          currentTourObjectLink.startId = currentTour.id;
+          currentTourObjectLink.startId = currentTour.tourId;
           currentTourObjectLink.endId = stringToLong(atts.getValue("OID"));
           currentTourObjectLink.priority = stringToInt(atts.getValue("TS"));
           currentTourObjectLink.active = stringToBoolean(atts.getValue("DNSL"));

@@ -80,7 +80,7 @@ public class TrackedObjectParser extends XmlValueHandler {
         } else if (localName.equalsIgnoreCase("PR")) {
           currentTrackedObject.publicReference = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("G")) {
-          currentTrackedObject.guideId = bufferToString(textBuffer);
+          currentTrackedObject.guideId = bufferToLong(textBuffer);
         } else if (localName.equalsIgnoreCase("ObID")) {
           currentTrackedObject.objectId = bufferToLong(textBuffer);
         } else if (localName.equalsIgnoreCase("GID")) {

@@ -74,9 +74,8 @@ public class BannerSupport
         }
  
         ImageView img = new ImageView(activity);
-        String fn = pageItem.getTitle();
-        // The page item's title is used as the image file name, sized to the full display width
-        // and the fixed banner height.
+        String fn = pageItem.bannerImageFileName;
+        // The banner image is sized to the full display width and the fixed banner height.
         ImageLoader.loadIntoResized(activity, fn, img, ScreenDims.DEVICE_DISPLAY_WIDTH_PX, ScreenDims.BANNER_HEIGHT_PX);
         img.setVisibility(View.VISIBLE);
         relWelcome.addView(img);
@@ -89,7 +88,7 @@ public class BannerSupport
         {
         	AutoResizeTextView title = new AutoResizeTextView(activity);
             title.setBackgroundColor(Color.TRANSPARENT);
-            title.setText(pageItem.liveNews.title);
+            title.setText(pageItem.liveNews.targetTitle);
             title.setTextColor(Color.WHITE);
             title.setTextSize(18.0f);
             title.setMinTextSize(ScreenDims.dp2px(14));
@@ -104,7 +103,7 @@ public class BannerSupport
         	
 			AutoResizeTextView message = new AutoResizeTextView(activity);
 			message.setBackgroundColor(Color.TRANSPARENT);
-        	message.setText(pageItem.liveNews.description);
+        	message.setText(pageItem.liveNews.targetDescription);
         	message.setTextColor(Color.WHITE);
         	message.setMaxTextSize(ScreenDims.dp2px(14));
         	message.setTextSize(14.0f);
@@ -126,10 +125,10 @@ public class BannerSupport
         	String publishDate = "today ";
         	// Shows "today " for items published on the current local day, otherwise a short month
         	// and day such as "Mar 7".
-        	if (!DateUtils.isToday(pageItem.liveNews.date.getTime()))
+        	if (!DateUtils.isToday(pageItem.liveNews.liveDateTime.getTime()))
         	{
         	    DateFormat format = new SimpleDateFormat("MMM d");
-        	    publishDate = format.format(pageItem.liveNews.date);
+        	    publishDate = format.format(pageItem.liveNews.liveDateTime);
         	}
         	date.setText(publishDate);
 
@@ -161,12 +160,12 @@ public class BannerSupport
      */
     public static void showClickThru(Activity activity, AppConfig appConfig, PageItem pageItem, boolean showOption)
     {
-        CustomerResponseStore.saveResponse(EventKeys.BANNER_CLICK_THRU, Long.toString(pageItem.id));
+        CustomerResponseStore.saveResponse(EventKeys.BANNER_CLICK_THRU, Long.toString(pageItem.bannerId));
         
-        AnalyticsTracker.sendEvent(activity, appConfig, "Banner", "ClickThru", pageItem.eventLabel, 0L);
+        AnalyticsTracker.sendEvent(activity, appConfig, "Banner", "ClickThru", pageItem.googleAnalyticsEventLabel, 0L);
         
-        if(pageItem.url != null)
-            MenuItemNavigator.openUrl(activity, pageItem.openInBrowser, pageItem.url, 2, true);  
+        if(pageItem.clickThruUrl != null)
+            MenuItemNavigator.openUrl(activity, pageItem.useEmbeddedBrowser, pageItem.clickThruUrl, 2, true);  
         else if(pageItem.launchItemId != 0l) 
             MenuItemNavigator.launchItem(activity, pageItem.launchItemId, 1);  
         else if(pageItem.objectId != 0)
@@ -175,8 +174,8 @@ public class BannerSupport
             MenuItemNavigator.openMenuItem(activity, pageItem.menuItemId, 1, false);
         else if (pageItem.guideLinkId != 0) 
             MenuItemNavigator.openGuideLink(activity, pageItem.guideId, pageItem.guideLinkId, 1);
-        else if (pageItem.promoId != 0) 
-            PromoMenuItem.startPromo(activity, pageItem.promoId, null, false);
+        else if (pageItem.introPageId != 0) 
+            PromoMenuItem.startPromo(activity, pageItem.introPageId, null, false);
     }
 
 
@@ -219,7 +218,7 @@ public class BannerSupport
                 // A radius of 0 means no location rule applies, and the type decides. Type 1 is
                 // always shown, types 2 and 3 only when the matching session flag is on, and any
                 // other type is dropped.
-                if (pageItem.radius == 0)
+                if (pageItem.activeZoneRadius == 0)
                 {
                     switch (pageItem.type)
                     {
@@ -248,7 +247,7 @@ public class BannerSupport
                                     xsession.getLongitude(), 'm');
                     // A banner with a radius is shown only while the session location is within
                     // that many meters of its coordinates.
-                    if (meters <= pageItem.radius)
+                    if (meters <= pageItem.activeZoneRadius)
                     {
                         bannersInScope.addElement(pageItem);
                     }
@@ -263,7 +262,7 @@ public class BannerSupport
                 {
                     pageItem = bannersInScope.elementAt(i);
 
-                    if (pageItem.id == bannerId)
+                    if (pageItem.bannerId == bannerId)
                     {
                         return pageItem;
                     }
@@ -282,18 +281,18 @@ public class BannerSupport
                      {
                     	 Log.e(TAG, "Banner:" + pageItem.guideId + " is a push notification banner");
                     	 // Get the live news id's for this banner
-                    	 List<Long> liveNewsIds = LiveNews.getLiveNewsIds(pageItem.id);
+                    	 List<Long> liveNewsIds = LiveNews.getLiveNewsIds(pageItem.bannerId);
                     	 boolean propose = false;
                     	 for (long id: liveNewsIds)
                     	 {
                     		 Schedule schedule = new LiveNews(id);
                     		 
-                    		 Log.i(TAG, "Check against live news:" + schedule.title);
+                    		 Log.i(TAG, "Check against live news:" + schedule.targetTitle);
                     		 // Only live news linked back to this same banner and carrying a
                     		 // publish date can qualify.
-                    		 if (schedule.bannerId != 0 && schedule.bannerId == pageItem.id && schedule.publishDate != null)
+                    		 if (schedule.bannerId != 0 && schedule.bannerId == pageItem.bannerId && schedule.liveDateTime != null)
                     		 {
-	                    		 long liveNewsPublishDate = schedule.publishDate.getTime();
+	                    		 long liveNewsPublishDate = schedule.liveDateTime.getTime();
 	                    		 Date currentDate = new Date();
 	                    		 long now = currentDate.getTime();
 	                    		 

@@ -425,7 +425,7 @@ public class MenuListAdapter extends AnimatedExpandableListView.AnimatedExpandab
       listView.addHeaderView(headerView);
     }
     if (footerView != null) {
-      listView.addFooterView(footerView);
+      listView.addHeaderView(footerView);
     }
     listView.setVerticalScrollBarEnabled(false);
     listView.setFadingEdgeLength(0);

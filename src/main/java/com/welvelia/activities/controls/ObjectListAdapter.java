@@ -239,7 +239,7 @@ public class ObjectListAdapter extends BaseAdapter
                 }
                 if (addSections)
                 {
-                    String name = uploadRecord.sortTitle;
+                    String name = uploadRecord.subtitle;
                     String firstLetter = name.substring(0, 1);
                     if (firstLetter.compareTo("0") >= 0 && firstLetter.compareTo("9") <= 0)
                         firstLetter = "#";
@@ -393,10 +393,10 @@ public class ObjectListAdapter extends BaseAdapter
                     UploadRecord record = (UploadRecord) row;
                     rtitle = record.title;
                     rsubtitle = record.subtitle;
-                    rlogo = record.logo;
-                    rbackground = record.background;
+                    rlogo = record.thumbnailPath;
+                    rbackground = record.location;
                     bDisplayAltRowColor = record.uploaded;
-                    rmapObjectId = record.mapObjectId;
+                    rmapObjectId = record.startTime;
                 }
 
                 // Stores the position as the view id so the touch listener can map a recycled row

@@ -689,19 +689,19 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 				iabHelper.restorePurchase(command.strValue, webView);
 			}
 		} else if (command.command.equalsIgnoreCase("iapRestart")) {
-			syncManager.restart(syncManager.selectedIndex);
+			syncManager.selectTab(syncManager.selectedIndex);
 		} else if (command.command.equalsIgnoreCase("resetInAppPurchase")) {
 			// This clears the stored option expiry if there is one, then restarts sync in its
 			// default mode.
 			if (SystemSettings.hasOptionExpiry()) {
 				SystemSettings.setOptionExpiry(false, null);
 			}
-			syncManager.restart(syncManager.selectedIndex);
+			syncManager.selectTab(syncManager.selectedIndex);
 		} else if (command.command.equalsIgnoreCase("forceManualInAppPurchase")) {
 			// This is the same as the reset above, but the expiry flag is set to true instead.
 			if (SystemSettings.hasOptionExpiry())
 				SystemSettings.setOptionExpiry(true, null);
-			syncManager.restart(syncManager.selectedIndex);
+			syncManager.selectTab(syncManager.selectedIndex);
 		} 
 		// Every HTML command ends by running onResume again, which schedules the 100 ms check once
 		// more. Because the loader thread is started only while it is still NEW, a repeated call

@@ -178,10 +178,10 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 
 			if (webPage != null) {
 				
-				if (webPage == null || webPage.backgroundImage == null) {
-				}else if (webPage != null && webPage.backgroundImage != null) {
+				if (webPage == null || webPage.backgroundImageFn == null) {
+				}else if (webPage != null && webPage.backgroundImageFn != null) {
 					img1 = GuideImageLoader.bannerDrawable(imageBitmap,
-							webPage.backgroundImage, this);
+							webPage.backgroundImageFn, this);
 				}
 				if (img1 != null)
 					middleLinearLayout.setBackground(img1);
@@ -370,7 +370,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 			pendingCalendarActivity = record;
 		} else {
 
-			if (record.savedInCalendar) {
+			if (record.importedIntoCalendar) {
 				ToastHelper.showToast(this,
 						R.string.txtPreviouslySavedInCalendar,
 						Toast.LENGTH_SHORT);
@@ -379,7 +379,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 				try {
 
 					getApplicationContext().getContentResolver();
-					title = record.title;
+					title = record.targetTitle;
 
 					java.text.SimpleDateFormat dtDateTimeFormat = new java.text.SimpleDateFormat(
 							"yyyy-M-dd H:mm:ss");
@@ -429,7 +429,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 
 					// A repeatDays of 0 still means one entry, and no more than 8 entries are
 					// created. The day offset stays in int range: 7 * 86,400,000 = 604,800,000 ms.
-					int dayRepeat = record.repeatDays == 0 ? 1 : record.repeatDays;
+					int dayRepeat = record.numDays == 0 ? 1 : record.numDays;
 					for (int dx = 0; dx < dayRepeat && dx < 8; dx++) {
 						// One calendar entry per repeated day
 						Calendar.getInstance();
@@ -1104,25 +1104,25 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 				Log.i(TAG8, "Is focusable:"
 						+ (row.isFocusable() ? "YES" : "NO"));
 	
-				if (record.backgroundImage != null) {
+				if (record.backgroundImageFn != null) {
 					row.setBackground(BitmapDrawable
 							.createFromPath(new ImageAssetLoader(
 									ActivitiesMenuItem.this).getFile(
-									record.backgroundImage)));
+									record.backgroundImageFn)));
 				} else if (record.backgroundColor != null) {
 					row.setBackgroundColor(Color.parseColor(record.backgroundColor));
 				} else {
 					row.setBackgroundColor(Color.WHITE);
 				}
 	
-				if (!record.hideText) {
-					if (record.textColor != null) {
-						holder.titleView.setTextColor(Color.parseColor(record.textColor));
+				if (!record.suppressText) {
+					if (record.overrideTextColor != null) {
+						holder.titleView.setTextColor(Color.parseColor(record.overrideTextColor));
 						holder.descriptionView.setTextColor(Color
-								.parseColor(record.textColor));
-						holder.timesView.setTextColor(Color.parseColor(record.textColor));
+								.parseColor(record.overrideTextColor));
+						holder.timesView.setTextColor(Color.parseColor(record.overrideTextColor));
 						holder.locationView.setTextColor(Color
-								.parseColor(record.textColor));
+								.parseColor(record.overrideTextColor));
 					} else {
 						holder.titleView.setTextColor(Color.DKGRAY);
 						holder.descriptionView.setTextColor(Color.GRAY);
@@ -1130,10 +1130,10 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 						holder.locationView.setTextColor(Color.DKGRAY);
 					}
 					
-					holder.titleView.setText(record.title);
+					holder.titleView.setText(record.targetTitle);
 		
-					if (record.description != null && record.description.length() > 0) {
-						holder.descriptionView.setText(record.description);
+					if (record.targetDescription != null && record.targetDescription.length() > 0) {
+						holder.descriptionView.setText(record.targetDescription);
 					} else {
 						// Without a description, the title may take two lines in the space the
 						// description would use.
@@ -1144,10 +1144,10 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 		
 					// Overridden time
 		
-					if (record.timeOverride != null) {
+					if (record.overrideDateTimeText != null) {
 	
 						holder.timesView.setTextSize(13);
-						holder.timesView.setText(record.timeOverride);
+						holder.timesView.setText(record.overrideDateTimeText);
 	
 						// Normal times
 					} else {
@@ -1200,9 +1200,9 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 				holder.iconView = (ImageView) row.findViewById(R.id.ivIcon);
 	
 				String path = null;
-				if (record.iconImage != null) {
+				if (record.thumbnailImageFn != null) {
 					path = new ImageAssetLoader(
-							ActivitiesMenuItem.this).getFile(record.iconImage);
+							ActivitiesMenuItem.this).getFile(record.thumbnailImageFn);
 				}
 	
 				if (path != null) {
@@ -1303,7 +1303,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 											+ appState2.activeStore.getOrganizationId());
 					
 					if (keyValueArray != null && keyValueArray.length > 0) {
-						if (!record.hideText
+						if (!record.suppressText
 								&& keyValueArray[0][1].value != null
 								&& record.ticketUrl == null) {
 							TextView tv1 = (TextView) row

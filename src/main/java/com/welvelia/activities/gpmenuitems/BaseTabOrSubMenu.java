@@ -602,7 +602,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 
 		if (htmlPage != null)
 		{
-			backgroundImagePath = htmlPage.backgroundImagePath;
+			backgroundImagePath = htmlPage.backgroundImageFn;
 		}
 		else
 		{
@@ -907,11 +907,11 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 
 						int width = ScreenDims.DEVICE_DISPLAY_WIDTH_DIP;
 						XCOJavascript xi = new XCOJavascript();
-						xi.createJavascriptIAPValuesIncludeFile(htmlPage, settings, appState.useIncludeSettings);
+						xi.createJavascriptIAPValuesIncludeFile(htmlPage, settings, appState.geofenceState);
 						xi.createJavascriptMenuIncludeFile(appState.currentMenuItems, this, htmlPage, contentHeightDip + 1, width, menuSubTitle, menuTitle, systemSettings.isRegistered,
-								systemSettings.hasActiveStore, appState.useIncludeSettings);
+								systemSettings.hasActiveStore, appState.geofenceState);
 
-						String filePath = htmlPage.htmlFilePath;
+						String filePath = htmlFilePath;
 
 						htmlView.loadUrl("file://" + filePath);
 					}
@@ -1189,6 +1189,9 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 		backgroundType = 0;
 		refreshEnabled = true;
 		Log.e(LOG_TAG2, "Set enable content refresh");
+		// The root tab menu (the one with the header) shows the pending notifications.
+		if (hasHeader)
+			showNotificationChecks = true;
 
 		// If the base creation fails the activity finishes, but the code below still runs.
 		try

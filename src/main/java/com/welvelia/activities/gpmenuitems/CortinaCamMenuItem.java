@@ -530,8 +530,8 @@ public class CortinaCamMenuItem extends BaseMenuItem implements ActivityCompat.O
      * a drawable was produced.
      */
     private void onPlaybackStopped() {
-        if (menuConfig != null && menuConfig.backgroundImage != null) {
-            backgroundDrawable = GuideImageLoader.scaledFitDrawable(imageBitmap, menuConfig.backgroundImage, this);
+        if (menuConfig != null && menuConfig.backgroundImageFn != null) {
+            backgroundDrawable = GuideImageLoader.scaledFitDrawable(imageBitmap, menuConfig.backgroundImageFn, this);
         }
         if (backgroundDrawable!= null) {
             middleLinearLayout.setBackgroundColor(Color.TRANSPARENT);
@@ -762,9 +762,9 @@ public class CortinaCamMenuItem extends BaseMenuItem implements ActivityCompat.O
             loadThread =  new Thread()	{
                 @Override
                 public void run() {
-                    if (menuConfig != null && menuConfig.backgroundImage != null) {
+                    if (menuConfig != null && menuConfig.backgroundImageFn != null) {
                         ImageAssetLoader ail = new ImageAssetLoader(CortinaCamMenuItem.this);
-                        ail.getFile(menuConfig.backgroundImage);
+                        ail.getFile(menuConfig.backgroundImageFn);
                     }
                     runOnUiThread(showWebViewTask);
                 }

@@ -629,8 +629,8 @@ public class HTMLPageMenuItem extends BaseMenuItem implements
             applyOptions(pageOptions);
             if (menuItem.htmlPageId != 0) {
                 htmlPage = new ContentRecord(menuItem.htmlPageId);
-                if (htmlPage.backgroundImage != null)
-                    backgroundImagePath = htmlPage.backgroundImage;
+                if (htmlPage.backgroundImageFn != null)
+                    backgroundImagePath = htmlPage.backgroundImageFn;
             }
         }
 
@@ -639,8 +639,8 @@ public class HTMLPageMenuItem extends BaseMenuItem implements
         if (isPush) {
             if (pushHTMLPageID != 0) {
                 htmlPage = new ContentRecord(pushHTMLPageID);
-                if (htmlPage.backgroundImage != null)
-                    backgroundImagePath = htmlPage.backgroundImage;
+                if (htmlPage.backgroundImageFn != null)
+                    backgroundImagePath = htmlPage.backgroundImageFn;
             }
         }
         // These background values are settled before super.onCreate is called. Type 3 is the

@@ -132,10 +132,10 @@ public class NoiseMakerMenuItem extends BaseMenuItem implements PlayerCallbacks 
                 + menuItemRecord.gpMenuItemId + " ORDER BY TargetSequence"; 
         NoisemakerTable nt = new NoisemakerTable();
         for (SegmentInfo nmi : nt.resetEntries().loadByQuery(sql).getEntries()) {
-            if (nmi.imageFileName != null) {
+            if (nmi.imageFn != null) {
                 ImageAssetLoader ia = new ImageAssetLoader(this);
-                String imagePath = ia.getImagePath(nmi.imageFileName);
-                Log.i(TAG12, "ImageTools:" + nmi.imageFileName + " ImageTools path:" + imagePath);
+                String imagePath = ia.getImagePath(nmi.imageFn);
+                Log.i(TAG12, "ImageTools:" + nmi.imageFn + " ImageTools path:" + imagePath);
                 File imageFile = new File(imagePath);
                 // A row whose image file is not on disk is skipped, so its sound never appears.
                 if (imageFile.isFile()) {

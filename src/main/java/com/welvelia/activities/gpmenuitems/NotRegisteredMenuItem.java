@@ -94,9 +94,9 @@ public class NotRegisteredMenuItem extends BaseMenuItem {
     };
     
     private void applyPageBackground() {
-        if (pageRecord != null && pageRecord.backgroundImage != null) {
+        if (pageRecord != null && pageRecord.backgroundImageFn != null) {
             // A background found here replaces the program background set in onCreate.
-            pageBackground = GuideImageLoader.scaledFitDrawable(imageBitmap, pageRecord.backgroundImage, this);
+            pageBackground = GuideImageLoader.scaledFitDrawable(imageBitmap, pageRecord.backgroundImageFn, this);
             
         }
         if (pageBackground != null) {
@@ -170,7 +170,7 @@ public class NotRegisteredMenuItem extends BaseMenuItem {
         
         KeyValue[][] results = TableGateway
                 .queryRows("select  CustomBackgroundImageFN from CM_PROGRAM where ProgramID ="
-                        + settings.programId);
+                        + settings.loadTime);
         
         if (results != null && results != null && results.length > 0
                 && results[0][0].value != null) {
@@ -192,10 +192,10 @@ public class NotRegisteredMenuItem extends BaseMenuItem {
         loaderThread = new Thread() {
             public void run() {
                 ImageAssetLoader il = new ImageAssetLoader(NotRegisteredMenuItem.this);
-                if (pageRecord != null && pageRecord.backgroundImage != null) {
+                if (pageRecord != null && pageRecord.backgroundImageFn != null) {
                     // The path is looked up only so the image is ready before rendering; the
                     // result is not used here.
-                    il.getImagePath(pageRecord.backgroundImage);
+                    il.getImagePath(pageRecord.backgroundImageFn);
                 }
                 runOnUiThread(renderPageTask);
             }

@@ -97,15 +97,15 @@ public class NotificationAdapter extends BaseAdapter {
 			long lookupId = notificationIds.get(position);
 			currentItem = new LiveNews(lookupId);
 			
-			title = currentItem.title;
-			description = currentItem.description;
+			title = currentItem.targetTitle;
+			description = currentItem.targetDescription;
 						
 			// Notifications from today show "today" instead of a month and day.
-			if(DateUtils.isToday(currentItem.date.getTime())) {
+			if(DateUtils.isToday(currentItem.liveDateTime.getTime())) {
 				date = "today ";
 			} else {
 				try {
-					date = dateFormat.format(currentItem.date);
+					date = dateFormat.format(currentItem.liveDateTime);
 				} catch (Exception e) {
 					Log.e(logTag, "Exception parsing date:" + e.getLocalizedMessage());
 					date = "";
@@ -143,7 +143,7 @@ public class NotificationAdapter extends BaseAdapter {
 		holder.disclosureView.setVisibility(ImageView.GONE);
 		
 		if(currentItem != null) {
-			if(currentItem.url != null ||
+			if(currentItem.webPageUrl != null ||
 				currentItem.menuItemId > 0 ||
 				currentItem.objectId > 0 ||
 				currentItem.htmlPageId > 0) {
@@ -174,14 +174,14 @@ public class NotificationAdapter extends BaseAdapter {
 					
 				// Only the first target present is opened, checked in this order: URL, menu item,
 				// object, HTML page.
-				if(menuItem.url != null) {
-					MenuItemNavigator.openUrlOrBrowser(activity, true, menuItem.url, 1, true);
+				if(menuItem.webPageUrl != null) {
+					MenuItemNavigator.openUrlOrBrowser(activity, true, menuItem.webPageUrl, 1, true);
 				} else if(menuItem.menuItemId > 0) {
 					MenuItemNavigator.launchMenuItem(activity, menuItem.menuItemId, 1, false);
 				} else if(menuItem.objectId > 0) {
 					MenuItemNavigator.openObjectDetail(activity, menuItem.objectId, 1);
 				} else if(menuItem.htmlPageId > 0) {
-					MenuItemNavigator.openPushHtmlPage(activity, menuItem.title, menuItem.htmlPageId, 1);
+					MenuItemNavigator.openPushHtmlPage(activity, menuItem.targetTitle, menuItem.htmlPageId, 1);
 				}
 			}
 			

@@ -129,7 +129,7 @@ public class ObjectsExhibitsArtistsMenuItem extends BaseMenuItem
 		
 		String searchFilter = menuItem.searchText;
 		
-		// Read but not used for tab setup; all three tabs are always built.
+		// Chooses whether the exhibits tab lists objects or guides; all three tabs are always built.
 		exhibitsMode = options.getStringValue("Exhibits") != null && options.getStringValue("Exhibits").equalsIgnoreCase("OBJECTS");
 		
 		if(options.getStringValue("SearchBGColor") == null)
@@ -143,7 +143,7 @@ public class ObjectsExhibitsArtistsMenuItem extends BaseMenuItem
 		}
 		
 		selTextColor = Color.parseColor(options.getStringValue("ControlsSelTextColor")); 
-		unselTextColor = Color.parseColor(options.getStringValue("ControlsSelTextColor"));
+		unselTextColor = Color.parseColor(options.getStringValue("ControlsUnselTextColor"));
 		selBgColor = Color.parseColor(options.getStringValue("ControlsSelBGColor"));
 		unselBgColor = Color.parseColor(options.getStringValue("ControlsUnselBGColor"));
 		artistEnabled = options.getBooleanValue("Artist");
@@ -159,7 +159,7 @@ public class ObjectsExhibitsArtistsMenuItem extends BaseMenuItem
 		
 	
 			tabs.add(new MenuItemConfig(1, options, "ExhibitConfig", "ExhibitTags"));
-			GalleryQueryBuilder.applyObjectOrGuideQuery(tabs.get(1),artistEnabled);										
+			GalleryQueryBuilder.applyObjectOrGuideQuery(tabs.get(1),exhibitsMode);										
 		
 		tabs.add(new MenuItemConfig(2, options, "ArtistConfig", "ArtistTags"));
 		GalleryQueryBuilder.applyArtistQuery(tabs.get(2));	
@@ -173,7 +173,7 @@ public class ObjectsExhibitsArtistsMenuItem extends BaseMenuItem
 		// Get access to the style configuration
 		config = currentTab.style;
 		
-		config.setDisplayWidth(ScreenDims.DEVICE_DISPLAY_WIDTH_DIP);
+		config.scaleWidth(ScreenDims.DEVICE_DISPLAY_WIDTH_DIP);
 	
 		if(showNotificationChecks)
 		{
@@ -193,11 +193,11 @@ public class ObjectsExhibitsArtistsMenuItem extends BaseMenuItem
 		// is passed on the next line.
 		onSourceReady();
 		
-		listControl = new ObjectListAdapter(this, currentTab, currentTab.title, backgroundColor, accentColor, gridControl.searchView, 0L, false);
+		listControl = new ObjectListAdapter(this, currentTab, currentTab.title, backgroundColor, accentColor, gridControl.searchField, 0L, false);
 		listControl.searchFilter = searchFilter;
 		
 		listView = listControl.createListView(true);
-		gridControl.setItems(items, listMode, listView);
+		gridControl.setSearchData(items, listMode, listView);
 		
 		// Setup the parent layout
 		middleLinearLayout.addView(listView, new ViewGroup.LayoutParams(ScreenDims.DEVICE_DISPLAY_WIDTH_PX, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -209,13 +209,13 @@ public class ObjectsExhibitsArtistsMenuItem extends BaseMenuItem
 		if(otherCommandType!=null&&otherCommandType.equalsIgnoreCase("E")) 
 		{
 			PoiDetails object=new ObjectDao(otherCommandId);	
-			if(object.id !=0 && object.linkedId !=0)
+			if(object.objectId !=0 && object.locationId !=0)
 			{				
-				setTitleText(object.title);		
+				setTitleText(object.targetTitle);		
 				currentTab = tabs.get(0);
 				listControl.setConfig(currentTab,tabs.get(0).style);
-				items = itemLoader.loadLinkedItems(this, tabs.get(0), object.linkedId);					
-				gridControl.setItems(items, listMode, listView);
+				items = itemLoader.loadLinkedItems(this, tabs.get(0), object.locationId);					
+				gridControl.setSearchData(items, listMode, listView);
 				setTopBarEnabled(listMode);
 			}
 		}
@@ -224,13 +224,13 @@ public class ObjectsExhibitsArtistsMenuItem extends BaseMenuItem
 		if(otherCommandType!=null&&otherCommandType.equalsIgnoreCase("A"))
 		{
 			Artist artist=new Store(otherCommandId);				
-			if(artist.id !=0)
+			if(artist.artistId !=0)
 			{				
-				setTitleText(artist.name);		
+				setTitleText(artist.artistName);		
 				currentTab = tabs.get(0);
 				listControl.setConfig(currentTab,tabs.get(0).style);
 				items = itemLoader.loadArtistItems(this, tabs.get(0),otherCommandId);					
-				gridControl.setItems(items, listMode, listView);
+				gridControl.setSearchData(items, listMode, listView);
 				setTopBarEnabled(listMode);
 			}			
 		}
@@ -328,7 +328,7 @@ public class ObjectsExhibitsArtistsMenuItem extends BaseMenuItem
 							items = itemLoader.loadItems(ObjectsExhibitsArtistsMenuItem.this, currentTab);
 							
 							// Inject the data into the views
-							gridControl.setItems(items, listMode, listView);						
+							gridControl.setSearchData(items, listMode, listView);						
 							setTopBarEnabled(listMode);
 						}
 					}
@@ -341,7 +341,7 @@ public class ObjectsExhibitsArtistsMenuItem extends BaseMenuItem
 		gridControl = new SearchBarController(this);							
 		// Created even when the tab bar is skipped; onCreate dereferences gridControl right after
 		// this method returns.
-		gridControl.attachTo(middleLinearLayout, selTextColor, searchBgColor, ScreenDims.dp2px(ScreenDims.DEVICE_DISPLAY_WIDTH_DIP - (offset * 2)));
+		gridControl.buildSearchBar(middleLinearLayout, selTextColor, searchBgColor, ScreenDims.dp2px(ScreenDims.DEVICE_DISPLAY_WIDTH_DIP - (offset * 2)));
 	}
 	
 	/**
@@ -350,7 +350,7 @@ public class ObjectsExhibitsArtistsMenuItem extends BaseMenuItem
 	 */
 	private void loadItemsFromArtist(MenuItemConfig tab, UploadRecord event)
 	{
-		if(event.artistId != 0)
+		if(event.endTime != 0)
 		{
 			setTitleText(event.title);
 			// Unhighlights the active tab to signal that the list no longer matches its normal
@@ -361,10 +361,10 @@ public class ObjectsExhibitsArtistsMenuItem extends BaseMenuItem
 			
 			listControl.setConfig(tab,tabs.get(0).style);	
 			
-			items = itemLoader.loadArtistItems(this, tabs.get(0),event.artistId);
+			items = itemLoader.loadArtistItems(this, tabs.get(0),event.endTime);
 			
 			// Inject the data into the views
-			gridControl.setItems(items, listMode, listView);
+			gridControl.setSearchData(items, listMode, listView);
 			
 			setTopBarEnabled(listMode);
 		}
@@ -376,7 +376,7 @@ public class ObjectsExhibitsArtistsMenuItem extends BaseMenuItem
 	 */
 	private void loadItemsFromSelection(MenuItemConfig tab, UploadRecord event)
 	{
-		if(event.linkedId != 0)
+		if(event.startTime != 0)
 		{
 			setTitleText(event.title);
 			styleButton(tabButtons.get(tab.index), false);
@@ -384,10 +384,10 @@ public class ObjectsExhibitsArtistsMenuItem extends BaseMenuItem
 			tab.filtered = true;				
 			
 			listControl.setConfig(tab,tabs.get(0).style);
-			items = itemLoader.loadLinkedItems(this, tabs.get(0),event.linkedId);
+			items = itemLoader.loadLinkedItems(this, tabs.get(0),event.startTime);
 			
 			// Inject the data into the views
-			gridControl.setItems(items, listMode, listView);
+			gridControl.setSearchData(items, listMode, listView);
 			
 			setTopBarEnabled(listMode);
 		}
@@ -417,6 +417,6 @@ public class ObjectsExhibitsArtistsMenuItem extends BaseMenuItem
 	@Override
 	public void setTopBarEnabled(boolean state)
 	{
-		listControl.refresh(items, state);
+		listControl.setItems(items, state);
 	}
 }

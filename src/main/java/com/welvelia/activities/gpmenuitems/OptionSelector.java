@@ -64,7 +64,7 @@ public class OptionSelector {
 		{
 			index++;
 			Button button = new Button(context);
-			configureButton(index,button,option.description);
+			configureButton(index,button,option.enumAnswer);
 			container.addView(button);
 			buttons.add(button);
 		}

@@ -78,20 +78,17 @@ public class POIMapMenuItem extends BaseMenuItem implements OnMapReadyCallback
 		menuItem = new GpMenuItem(menuItemID);
 		try
 		{
-			// Coordinates, span and marker list are read only for a known menu item; otherwise
-			// mapCenter stays null.
 			if(menuItem !=null && menuItem.gpMenuItemId != 0)
 			{
 				super.loadMenuItemData(menuItem);
-				
-				latitude = getIntent().getExtras().getDouble("Latitude");
-				longitude = getIntent().getExtras().getDouble("Longitude");
-				
-				mapCenter = new LatLng(latitude,longitude);
-				mapSpan = getIntent().getExtras().getDouble("MapSpan");
-				markerData = getIntent().getExtras().getString("List");
-				
 			}
+			// Coordinates, span and marker list come from the extras that every caller puts.
+			latitude = getIntent().getExtras().getDouble("Latitude");
+			longitude = getIntent().getExtras().getDouble("Longitude");
+			
+			mapCenter = new LatLng(latitude,longitude);
+			mapSpan = getIntent().getExtras().getDouble("MapSpan");
+			markerData = getIntent().getExtras().getString("List");
 			super.onCreate(savedInstanceState);
 		} catch (Exception e) 
 		{
@@ -130,9 +127,9 @@ public class POIMapMenuItem extends BaseMenuItem implements OnMapReadyCallback
 		setMyLocationEnabled(true);	
 		
 		UiSettings uiSettings = map.getUiSettings();		
-		uiSettings.b(false);
-		uiSettings.a(false);
-		uiSettings.c(false);
+		uiSettings.setMapToolbarEnabled(false);
+		uiSettings.setZoomControlsEnabled(false);
+		uiSettings.setMyLocationButtonEnabled(false);
 		
 		String markerKey = null;
 		// Each line describes one marker, with fields separated by ':' as
@@ -219,7 +216,7 @@ public class POIMapMenuItem extends BaseMenuItem implements OnMapReadyCallback
 							markerKey = markerCategory + "*"  + markerLink;
 						}
 						
-						map.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).a(markerTitle));	
+						map.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).title(markerTitle));	
 					}
 				}
 			}
@@ -229,7 +226,7 @@ public class POIMapMenuItem extends BaseMenuItem implements OnMapReadyCallback
 	private void setupMap(GoogleMap map) 
 	{
 		Log.i(TAG,"Map Center:"+mapCenter.latitude+","+mapCenter.longitude);	
-		map.b(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+		map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
 				 		        .target(mapCenter)      // Sets the center
 				 		        .zoom(10).build()));
 				
@@ -246,7 +243,7 @@ public class POIMapMenuItem extends BaseMenuItem implements OnMapReadyCallback
 		constraint.include(swCoords);
 		// Padding 0 and a bounds update before layout may throw if the map view has not been
 		// measured yet.
-		map.b(CameraUpdateFactory.newLatLngBounds(constraint.build(), 0));
+		map.moveCamera(CameraUpdateFactory.newLatLngBounds(constraint.build(), 0));
 	}
 	
 	private void setMyLocationEnabled(boolean state)
@@ -276,6 +273,6 @@ public class POIMapMenuItem extends BaseMenuItem implements OnMapReadyCallback
 	{
 	    super.onResume();
 	    setMyLocationEnabled(true);
-	    AnalyticsTracker.sendScreenView(this, options.screenName, pageName);
+	    AnalyticsTracker.sendScreenView(this, settings, pageName);
 	}
 }

@@ -107,12 +107,11 @@ public class ParticipantDetail extends BaseMenuItem {
 		Drawable d = null;
 		String menuItemBgImage = null;
 
-		// Only a backgroundImage longer than one character triggers an asset lookup. Note the
-		// lookup uses backgroundImageKey, not backgroundImage itself. If there is no image path,
-		// the background stays plain white.
+		// Only a background image name longer than one character triggers an asset lookup. If
+		// there is no image path, the background stays plain white.
 		if(menuItem.backgroundImageFn != null && menuItem.backgroundImageFn.length() > 1){
 			ImageAssetLoader imageBackground = new ImageAssetLoader(this);
-			menuItemBgImage = imageBackground.getImage(menuItem.backgroundImageFn);
+			menuItemBgImage = imageBackground.getFile(menuItem.backgroundImageFn);
 		}
 
 		if(menuItemBgImage != null){
@@ -154,10 +153,10 @@ public class ParticipantDetail extends BaseMenuItem {
 			middleLinearLayout.addView(tvPatcipantCompany);
 		}
 
-		if(participant.jobTitle != null){
+		if(participant.title != null){
 			//participant title
 			TextView tvPatcipantTitle = new TextView(this);
-			tvPatcipantTitle.setText(participant.jobTitle);
+			tvPatcipantTitle.setText(participant.title);
 			tvPatcipantTitle.setTextColor(Color.BLACK);
 			tvPatcipantName.setTypeface(Typeface.DEFAULT_BOLD);
 			tvPatcipantTitle.setTextSize(20);
@@ -195,7 +194,7 @@ public class ParticipantDetail extends BaseMenuItem {
 		tvParticipantEmail.setTextSize(20);
 		llParticiapantEmail.addView(tvParticipantEmail);
 
-		if(participant.email != null && !participant.hideContactInfo){
+		if(participant.emailAddress != null && !participant.isParticipantInfoPrivate){
 			emailSection = true;
 			AutoResizeTextView tvOption = new AutoResizeTextView(this);
 			tvOption.setPadding(ScreenDims.dp2px(5), 0, 0, 0);
@@ -207,7 +206,7 @@ public class ParticipantDetail extends BaseMenuItem {
 			tvOption.setMinTextSize(ScreenDims.dp2px(6));
 			tvOption.setMaxLines(1);
 			tvOption.setTextColor(Color.BLACK);
-			tvOption.setText(participant.email);
+			tvOption.setText(participant.emailAddress);
 			ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(ScreenDims.dp2px(215), ScreenDims.dp2px(30));
 			llParticiapantEmail.addView(tvOption,param);
 		}
@@ -228,7 +227,7 @@ public class ParticipantDetail extends BaseMenuItem {
 					// The message/rfc822 type limits the chooser to email apps. The recipient must
 					// be passed as a String array for EXTRA_EMAIL.
 					final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { participant.email });
+					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { participant.emailAddress });
 					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 					emailIntent.setType("message/rfc822");
 					ParticipantDetail.this.startActivity(emailIntent);
@@ -265,12 +264,12 @@ public class ParticipantDetail extends BaseMenuItem {
 
 		TextView tvPhoneNumber = new TextView(this);
 
-		if(participant.phone != null && !participant.hideContactInfo){
+		if(participant.phoneNumber != null && !participant.isParticipantInfoPrivate){
 			phoneSection=true;
 			tvPhoneNumber.setPadding(ScreenDims.dp2px(10), ScreenDims.dp2px(5), 0, 0);
-			// The number is formatted only for display. The raw participant.phone is what gets
+			// The number is formatted only for display. The raw participant.phoneNumber is what gets
 			// dialed.
-			tvPhoneNumber.setText(PhoneNumberUtils.formatNumber(participant.phone));
+			tvPhoneNumber.setText(PhoneNumberUtils.formatNumber(participant.phoneNumber));
 			tvPhoneNumber.setTextColor(Color.BLACK);
 			tvPhoneNumber.setTextSize(20);
 			llParticiapantPhone.addView(tvPhoneNumber);
@@ -295,7 +294,7 @@ public class ParticipantDetail extends BaseMenuItem {
 					}
 					else{
 						Intent callIntent = new Intent(Intent.ACTION_CALL);
-						callIntent.setData(Uri.parse("tel:"+participant.phone));
+						callIntent.setData(Uri.parse("tel:"+participant.phoneNumber));
 						ParticipantDetail.this.startActivity(callIntent);
 					}
 				}
@@ -304,8 +303,8 @@ public class ParticipantDetail extends BaseMenuItem {
 
 		TextView tvPatcipantEvent = new TextView(this);
 		// The at-event line is always shown, choosing between the two strings based on
-		// participant.atEvent.
-		tvPatcipantEvent.setText( participant.atEvent ? this.getResources().getString(R.string.txtParticipantAtEvent) : this.getResources().getString(R.string.txtParticipantNotAtEvent) );
+		// participant.isParticipantAtEvent.
+		tvPatcipantEvent.setText( participant.isParticipantAtEvent ? this.getResources().getString(R.string.txtParticipantAtEvent) : this.getResources().getString(R.string.txtParticipantNotAtEvent) );
 		tvPatcipantEvent.setTextColor(Color.BLACK);
 		tvPatcipantEvent.setTextSize(20);
 		tvPatcipantEvent.setPadding(ScreenDims.dp2px(40), ScreenDims.dp2px(30), ScreenDims.dp2px(10), ScreenDims.dp2px(5));

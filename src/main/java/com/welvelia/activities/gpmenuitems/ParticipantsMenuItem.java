@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -48,6 +49,8 @@ public class ParticipantsMenuItem extends BaseMenuItem implements OnSynchDoneLis
     private ListView listView;
     private Vector<Object> listItems;
     private EditText searchField;
+    // Set when the screen is the only item of its tab.
+    private boolean isSingleItemTabScreen;
     /**
      * Static, so the chosen segment carries over to the next instance of this screen; a stored
      * index must stay below the rebuilt segmentCount or no segment shows as selected.
@@ -327,8 +330,8 @@ public class ParticipantsMenuItem extends BaseMenuItem implements OnSynchDoneLis
             System.exit(0);
         }
 
-        // Save context
-        userId = appContext.userId;
+        // Save context: the participant searches are filtered by the current program
+        userId = appContext.getProgramId();
 
         // Set background image for the screen
         super.refreshBanner();
@@ -385,7 +388,7 @@ public class ParticipantsMenuItem extends BaseMenuItem implements OnSynchDoneLis
             searchField.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     searchField.setCursorVisible(true);
-                    keyboardHelper.showKeyboard();
+                    ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(searchField, 0);
                 }
             });
 
@@ -393,7 +396,7 @@ public class ParticipantsMenuItem extends BaseMenuItem implements OnSynchDoneLis
             searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
-                        keyboardHelper.hideKeyboard();
+                        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
                         searchText = v.getText().toString();
                         searchParticipants(filterCsv, searchText);
                         searchField.setCursorVisible(false);
@@ -431,7 +434,7 @@ public class ParticipantsMenuItem extends BaseMenuItem implements OnSynchDoneLis
         // Once the screen starts, run a sync
         Runnable runnable = new Runnable() {
             public void run() {
-                new ParticipantsRefreshTask(ParticipantsMenuItem.this, ParticipantsMenuItem.this, appContext.currentEvent.getEventCode(), appContext.userId).execute();
+                new ParticipantsRefreshTask(ParticipantsMenuItem.this, ParticipantsMenuItem.this, Session.lastSyncTime, appContext.getProgramId()).execute();
             }
         };
         // Run the sync after a short delay
@@ -451,7 +454,7 @@ public class ParticipantsMenuItem extends BaseMenuItem implements OnSynchDoneLis
 
                     // Create the data to be used to create the participant detail screen
                     ParticipantType pt = ParticipantType.getTypeFromList(pd.type, participantTypes);
-                    String data = pt.title + "," + pd.id;
+                    String data = pt.title + "," + pd.participantId;
 
                     // Setup intent
                     Intent intent = new Intent(ParticipantsMenuItem.this, ParticipantDetail.class);
@@ -622,11 +625,11 @@ public class ParticipantsMenuItem extends BaseMenuItem implements OnSynchDoneLis
                 // Set text
                 firstName.setText(pd.firstName);
                 lastName.setText(pd.lastName);
-                title.setText(pd.jobTitle);
+                title.setText(pd.title);
                 companyName.setText(pd.company);
 
                 // Set the tag that is used in processing the selection of the row
-                String data2 = pt.title + "," + pd.id;
+                String data2 = pt.title + "," + pd.participantId;
                 // The tag holds "typeTitle,participantId", the same format passed as
                 // ParticipantInfo to ParticipantDetail.
                 view.setTag(data2);

@@ -33,6 +33,18 @@ public class PhotoGallery extends BaseMenuItem {
      */
     public static ArrayList<PhotoGalleryPage> photos = new ArrayList<PhotoGalleryPage>();
     private ArrayList<String> imagePaths2;
+    // The gallery shows no right-hand title button.
+    private boolean showRightButton;
+    // Kiosk restrictions of the device; nothing in this app locks a device down or disables sharing.
+    private final TerminalSettings terminalSettings = new TerminalSettings();
+
+    private static class TerminalSettings {
+        boolean shareDisabled = false;
+
+        boolean isLockedDown() {
+            return false;
+        }
+    }
     private ArrayList<String> captions2;
     private GridView gridView;
     private boolean startSlideShow;

@@ -955,6 +955,7 @@ public class PhotoPuzzleGame extends BaseMenuItem {
             if (nickName != null && nickName.length() > 0) {
                 SystemSettings.setNickName(nickName);
             }
+            wasSignedIn = true;
             submitScore();
         }
     }

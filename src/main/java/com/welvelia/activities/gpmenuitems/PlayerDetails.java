@@ -211,7 +211,7 @@ public class PlayerDetails extends BaseMenuItem {
 		linearLayout2.setPadding(4, 10, 0, 0); // Top
 
 		ImageAssetLoader imageAssetLoader = new ImageAssetLoader(this);
-		String photoPath = imageAssetLoader.getPhotoPath(player.photoName);
+		String photoPath = imageAssetLoader.getFile(player.thumbnailImageFileName);
 		System.gc();
 
 		// photo is never set before this point in onCreate, so this recycle only matters if the
@@ -293,9 +293,9 @@ public class PlayerDetails extends BaseMenuItem {
 
 		// data and headers are parallel arrays and must keep the same order and length; a row is
 		// shown only when both its value and its label are non-null.
-		String data[] = { player.position, player.signed, player.college, player.born, dob,
-				player.height, player.weight, player.customValue1, player.customValue2,
-				player.customValue3, player.customValue4 };
+		String data[] = { player.position, player.joinedTeamDate, player.college, player.hometown, dob,
+				player.height, player.weight, player.customField1, player.customField2,
+				player.customField3, player.customField4 };
 
 		String headers[] = { getResources().getString(R.string.Position),
 				getResources().getString(R.string.Signed),
@@ -303,8 +303,8 @@ public class PlayerDetails extends BaseMenuItem {
 				getResources().getString(R.string.Born),
 				getResources().getString(R.string.Age),
 				getResources().getString(R.string.Height),
-				getResources().getString(R.string.Weight), settings.customLabel1,
-				settings.customLabel2, settings.customLabel3, settings.customLabel4 };
+				getResources().getString(R.string.Weight), settings.shortName,
+				settings.longName, settings.slug, settings.code };
 
 		int counter = 0;
 

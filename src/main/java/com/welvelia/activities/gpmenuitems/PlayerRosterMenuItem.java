@@ -35,7 +35,7 @@ public class PlayerRosterMenuItem extends BaseMenuItem {
 	private TextView subtitleView4;
 
 	/**
-	 * Returns appState7.queriedPlayers after the query runs, so the result comes from shared
+	 * Returns Session.menuItems after the query runs, so the result comes from shared
 	 * session state, not from the return value of loadByKey. Returns null only when no query was
 	 * built.
 	 */
@@ -86,7 +86,7 @@ public class PlayerRosterMenuItem extends BaseMenuItem {
 		if (strQuery != null) {
 			PlayerTable playerTable = new PlayerTable();
 			playerTable.reset().loadByKey(strQuery);
-			players = appState7.queriedPlayers;
+			players = Session.menuItems;
 		}
 		return players;
 	}

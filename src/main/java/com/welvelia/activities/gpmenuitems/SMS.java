@@ -46,9 +46,9 @@ public class SMS extends Activity {
 		// Both PendingIntents use request code 0 and are only broadcast; nothing in this class
 		// listens for them.
 		PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent(
-				SENT), 0);
+				SENT), PendingIntent.FLAG_IMMUTABLE);
 		PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0,
-				new Intent(DELIVERED), 0);
+				new Intent(DELIVERED), PendingIntent.FLAG_IMMUTABLE);
 
 		SmsManager sms = SmsManager.getDefault();
 		sms.sendTextMessage(phoneNumber, null, message, sentPI, deliveredPI);

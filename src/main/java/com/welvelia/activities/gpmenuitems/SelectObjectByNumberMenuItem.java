@@ -362,13 +362,14 @@ public class SelectObjectByNumberMenuItem extends BaseMenuItem {
 
                 // With an empty box the previous activityOpenCount is reused, so GO repeats the
                 // last number or sends -1 after a success.
+                String reference = "" + activityOpenCount;
                 if (!contentEditBox.getText().toString().equalsIgnoreCase("")) {
                     // Six digits at most, so the value always fits in an int.
                     activityOpenCount = Integer.parseInt(contentEditBox.getText().toString());
+                    // The typed digits are looked up as they are, so "007" stays "007".
+                    reference = contentEditBox.getText().toString();
                 }
-                // The digits are looked up as text from the parsed number, so leading zeros are
-                // dropped, e.g. "007" becomes "7".
-                if (openObjectOrPrompt(SelectObjectByNumberMenuItem.this, "" + activityOpenCount, menuItem.query)) {
+                if (openObjectOrPrompt(SelectObjectByNumberMenuItem.this, reference, menuItem.query)) {
                     // Both outcomes clear the entry; only a successful open also resets the stored
                     // number to -1.
                     contentEditBox.setText("");

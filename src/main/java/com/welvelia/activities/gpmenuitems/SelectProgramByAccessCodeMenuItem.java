@@ -125,7 +125,7 @@ public class SelectProgramByAccessCodeMenuItem extends BaseMenuItem implements
 	Runnable showProgressRunnable=new Runnable(){
 		public void run(){
 
-			long organizationId = Session.getInstance().programTable.getOrganizationId();
+			long organizationId = Session.getInstance().programTable.getId();
 
 			View layout = getLayoutInflater().inflate(R.layout.parsing_progress_popup, (ViewGroup) findViewById(R.id.parsingPopup));
 
@@ -213,10 +213,8 @@ public class SelectProgramByAccessCodeMenuItem extends BaseMenuItem implements
 	@Override
 	public void onCreate(Bundle icicle) {
 
-		// Menu item data and options are only loaded when a session exists. Otherwise menuItem
-		// stays null, and later code that reads menuItem.contentId or defaultTitle depends on it
-		// being set.
-		if(appState.sessionData != null) {
+		// Menu item data and options are only loaded when the session settings exist.
+		if(appState.sessionState != null) {
 			if(getIntent().getExtras()!=null) {
 				long menuItemId = (long) getIntent().getExtras().getLong("MenuItemID");
 				tagFilter = getIntent().getExtras().getString("TagFilter");
@@ -283,7 +281,7 @@ public class SelectProgramByAccessCodeMenuItem extends BaseMenuItem implements
 
 		// Load Programs
 		// ----------------
-		long organizationId = Session.getInstance().programTable.getOrganizationId();
+		long organizationId = Session.getInstance().programTable.getId();
 		String sql;
 		// Single quotes in the tag filter are doubled so the value stays inside the SQL string
 		// literal.
@@ -470,6 +468,8 @@ public class SelectProgramByAccessCodeMenuItem extends BaseMenuItem implements
 	 */
 	private void startParsing(int index) {
 		selectedProgram = Session.getInstance().programs.elementAt(index);
+		// The revision being downloaded is stored by onSynchDone once the download succeeds.
+		programRevisionNumber = (int) selectedProgram.endDate;
 		Log.i("Parse", selectedProgram.title +" OIR="+ selectedProgram.endDate);
 		parsing = true;	parsingStarted = true;
 		Handler handler = new Handler();
@@ -481,9 +481,9 @@ public class SelectProgramByAccessCodeMenuItem extends BaseMenuItem implements
 		//-- Apply background image
 		Drawable backgroundDrawable = null;
 
-		if (backgroundAsset != null && backgroundAsset.backgroundFile != null) {
+		if (backgroundAsset != null && backgroundAsset.backgroundImageFn != null) {
 			/***************** Load background image *******************/
-			String pathImage = backgroundAsset.backgroundFile;
+			String pathImage = backgroundAsset.backgroundImageFn;
 
 			// Uses the background file of the menu item's content record. If no drawable is
 			// produced, the middle area falls back to mostly opaque white.

@@ -102,7 +102,7 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 		middleLinearLayout.removeAllViews();
 		
         Session s= Session.getInstance();        
-        long organizationID = Session.getInstance().programTable.getOrganizationId();
+        long organizationID = Session.getInstance().programTable.getId();
         
         String programFilter = "";
         // Single quotes are doubled so a tag such as O'Brien stays inside the SQL string literal.
@@ -116,7 +116,7 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 				" order by " + (sortByName?"TargetProgramTitle, SortOrder":"SortOrder, TargetProgramTitle");
 
 		Log.i(TAG20, sql);
-		// The loop below reads s.programList, so this load must run before it.
+		// The loop below reads s.programs, so this load must run before it.
 		new ProgramTable().resetList().loadByName(sql);
 		
 		BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -126,8 +126,8 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 		opts.inPreferredConfig = Bitmap.Config.RGB_565;
    
         
-        for (int i=0; i< s.programList.size(); i++) {			
-			AppConfig p= s.programList.elementAt(i);
+        for (int i=0; i< s.programs.size(); i++) {			
+			AppConfig p= s.programs.elementAt(i);
 			// Entries with level 0 never get a row.
 			if (p.level == 0) continue;
 			// the last tab shows favorites only, the other tabs filter by tag
@@ -286,7 +286,7 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 						Session ss = Session.getInstance();
 						// loadTime holds the program ID here; it is also what gets stored as the
 						// selected program ID.
-						AppConfig prog = ss.programList.elementAt(v.getId()-2000);
+						AppConfig prog = ss.programs.elementAt(v.getId()-2000);
 						selectedProgramId = prog.loadTime;
 
 						if (prog.flagD) {
@@ -328,7 +328,7 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 				        // switched to the tapped program.
 				        previousProgramId= Session.getInstance().programId;						
 						Session ss = Session.getInstance();
-						AppConfig prog = ss.programList.elementAt(v.getId());
+						AppConfig prog = ss.programs.elementAt(v.getId());
 						selectedProgramId = prog.loadTime;
 						Session.getInstance().programId = selectedProgramId;
 						// The target revision is kept in a static field so onSynchDone can write
@@ -371,7 +371,7 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 				});
 			// A separator follows each row unless that row is the last entry of the full
 			// programList.
-			if (i != Session.getInstance().programList.size() -1) {
+			if (i != Session.getInstance().programs.size() -1) {
 				View sep = new TextView(this);
 				
 					sep.setBackgroundResource(R.drawable.line);
@@ -597,7 +597,7 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 	 */
 	private void selectProgram(int selectedIndex){
 				
-		selectedProgram = Session.getInstance().programList.elementAt(selectedIndex);
+		selectedProgram = Session.getInstance().programs.elementAt(selectedIndex);
 		Log.e("Parse", selectedProgram.title + " OIR=" + selectedProgram.endDate);		
 		
 		refreshing = true;
@@ -737,7 +737,7 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 	Runnable showProgressRunnable = new Runnable() {
 	public void run() {
 		
-		long organizationID = Session.getInstance().programTable.getOrganizationId();
+		long organizationID = Session.getInstance().programTable.getId();
 
 		// inflate the layout of the popup window		
 		LayoutInflater inflater = getLayoutInflater();

@@ -83,7 +83,7 @@ public class SendTextMenuItem extends BaseMenuItem implements ActivityCompat.OnR
 		// The middle area takes the full width and the display height less 88dp.
 		middleLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(ScreenDims.DEVICE_DISPLAY_WIDTH_PX, ScreenDims.dp2px(ScreenDims.DEVICE_DISPLAY_HEIGHT_DIP - 88)));
 		
-		KeyValue sql[][] = TableGateway.queryRows("select  CustomBackgroundImageFN from CM_PROGRAM where ProgramID ="+settings.programId);
+		KeyValue sql[][] = TableGateway.queryRows("select  CustomBackgroundImageFN from CM_PROGRAM where ProgramID ="+settings.loadTime);
 		// A custom background is set only when the program row exists, its first column is
 		// non-null and the image file resolves to a local path.
 		if(sql!=null && sql.length>0 && sql[0][0].value !=null){
@@ -152,12 +152,12 @@ public class SendTextMenuItem extends BaseMenuItem implements ActivityCompat.OnR
 	 */
 	private void onSourceReady() {
 
-		if (page != null && page.fileName != null) {
-			String localPath = (new ImageAssetLoader(this)).getFile(page.fileName);
+		if (page != null && page.backgroundImageFn != null) {
+			String localPath = (new ImageAssetLoader(this)).getFile(page.backgroundImageFn);
 			if (localPath != null) {
 				// Only the page file's presence is checked here; the drawable itself is built from
 				// imageBitmap.
-				programBackground = GuideImageLoader.scaledFitDrawable(imageBitmap, page.fileName, this); 
+				programBackground = GuideImageLoader.scaledFitDrawable(imageBitmap, page.backgroundImageFn, this); 
 			}
 		}
 		// When a page background exists, the middle area is made transparent so it shows through.

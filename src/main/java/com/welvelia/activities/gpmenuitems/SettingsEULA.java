@@ -47,8 +47,8 @@ public class SettingsEULA extends BaseMenuItem{
   	    Section eulaGuide = new Guide(appSettings.currentProgram.guideId);  
 		// The page is loaded only when the guide has a positive page id; otherwise the WebView
 		// stays empty.
-		if (eulaGuide!=null && eulaGuide.pageId > 0){ 
-			HtmlPage eulaPage = new ContentRecord(eulaGuide.pageId);
+		if (eulaGuide!=null && eulaGuide.htmlPageId > 0){ 
+			HtmlPage eulaPage = new ContentRecord(eulaGuide.htmlPageId);
 			try{
 				// A failure while preparing the page is dropped, leaving a blank black view.
 				childView.loadUrl("file://" + eulaPage.prepareHtml(this, Session.getInstance().programId));  	 

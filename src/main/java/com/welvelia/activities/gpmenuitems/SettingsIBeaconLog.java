@@ -73,8 +73,8 @@ public class SettingsIBeaconLog extends BaseMenuItem {
   	    
   	    refreshHandler = new Handler();
 		refreshDelay = 1000;
-  	  	// The first run is immediate; each run schedules the next after refreshDelay, 1000 ms.
-  	  	// Nothing shown here removes the callback.
+  	  	// The first run is immediate; each run schedules the next after refreshDelay, 1000 ms,
+  	  	// until onDestroy removes the callback.
   	  	refreshTask.run();
   	  			
 		this.middleLinearLayout.addView(logView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
@@ -112,4 +112,10 @@ public class SettingsIBeaconLog extends BaseMenuItem {
     	}
     	logView.setText(strBuf.toString());
     }
+
+	@Override
+	public void onDestroy() {
+		refreshHandler.removeCallbacks(refreshTask);
+		super.onDestroy();
+	}
 }

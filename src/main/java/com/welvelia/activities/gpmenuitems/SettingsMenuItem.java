@@ -268,7 +268,7 @@ public class SettingsMenuItem extends BaseMenuItem implements
 			public void onClick(View v) {
 				lowButton.setBackgroundResource(R.drawable.no2);
 				highButton.setBackgroundResource(R.drawable.yes1);
-				settings2.appConfig.setRefreshContent(1);
+				settings2.appConfig.setRefreshContent(true);
 				SystemSettings.saveSystemOverrides();
 			}
 		});
@@ -281,17 +281,16 @@ public class SettingsMenuItem extends BaseMenuItem implements
 			public void onClick(View v) {
 				lowButton.setBackgroundResource(R.drawable.no1);
 				highButton.setBackgroundResource(R.drawable.yes2);
-				settings2.appConfig.setRefreshContent(0);
+				settings2.appConfig.setRefreshContent(false);
 				SystemSettings.saveSystemOverrides();
 			}
 		});
 
-		// Shows the stored value. Any value other than 0 or 1 leaves both buttons with no
-		// background.
-		if (this.settings2.appConfig.getRefreshContent() == 1) {
+		// Shows the stored value.
+		if (this.settings2.appConfig.getRefreshContent()) {
 			this.lowButton.setBackgroundResource(R.drawable.no2);
 			this.highButton.setBackgroundResource(R.drawable.yes1);
-		} else if (this.settings2.appConfig.getRefreshContent() == 0) {
+		} else {
 			this.lowButton.setBackgroundResource(R.drawable.no1);
 			this.highButton.setBackgroundResource(R.drawable.yes2);
 		}

@@ -282,11 +282,10 @@ public class SettingsRentalManagementMenuItem extends BaseMenuItem
 	 */
 	@Override
 	public void finalize() {
-		// Updates are removed and the client is released only when it exists and passes the d()
-		// check.
-		if(null != apiClient3 && apiClient3.d()) {
+		// Updates are removed and the client is released only when it exists and is connected.
+		if(null != apiClient3 && apiClient3.isConnected()) {
 			LocationServices.FusedLocationApi.removeLocationUpdates(apiClient3, this);
-			apiClient3.c();
+			apiClient3.disconnect();
 		}
 	}
 	
@@ -422,7 +421,7 @@ public class SettingsRentalManagementMenuItem extends BaseMenuItem
 		accessCodeEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {    
 		    @Override    
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {   
-		    	Log.e(logTag, "XX Progress access code check, programID" + settings.programId);
+		    	Log.e(logTag, "XX Progress access code check, programID" + settings.loadTime);
 
 				// clicked edit input event. 
 				boolean checkCodeFlag = false;
@@ -468,12 +467,14 @@ public class SettingsRentalManagementMenuItem extends BaseMenuItem
 						else
 						{
 							long code = 0;
+							boolean isNumber = false;
 							
 							try
 							{
 								// Any parse failure, including text longer than a long can hold,
-								// is swallowed here and leaves code at 0.
+								// is swallowed here and leaves isNumber false.
 								code = Long.parseLong(text);
+								isNumber = true;
 							}
 							catch(Exception e)
 							{
@@ -482,8 +483,8 @@ public class SettingsRentalManagementMenuItem extends BaseMenuItem
 							
 							// The text is compared as a number, so leading zeros or a plus sign
 							// still match the admin code. Text that does not parse as a long
-							// leaves code at 0.
-							if(code == settings.adminAccessCode)
+							// never matches.
+							if(isNumber && settings.adminAccessCode != null && settings.adminAccessCode.equals(Long.toString(code)))
 							{
 								accessLevel = 2;
 	

@@ -52,6 +52,15 @@ public class SettingsSupport extends BaseMenuItem
 	private String						supportEmail;
 	private String						supportSubject;
 	private Session						appConfig			= Session.getInstance();
+	// The organization and the kind of signed-in session that the support rows describe.
+	private final ProgramInfo			programInfo			= new ProgramInfo();
+
+	private static class ProgramInfo
+	{
+		long	organizationId	= Session.getInstance().organization.getId();
+		boolean	isUserSession	= UserSession.getInstance().accessTokenExpires != null;
+		boolean	isApiSession	= ApiConfig.getInstance().getSecondarySession() != null;
+	}
 	private TextView					mailUsLabel;
 	private TextView					resetAppLabel;
 	private String						emailBody			= null;
@@ -68,7 +77,7 @@ public class SettingsSupport extends BaseMenuItem
 	private long	menuItemId;
 
 	/**************************************************************************
-	 * Add an item to the contentLayout (defined in superclass BaseMenuItem) **
+	 * Add an item to the middleLinearLayout (defined in superclass BaseMenuItem) **
 	 **************************************************************************/
 	private void addInfoRow(int labelResource, String value)
 	{
@@ -91,7 +100,7 @@ public class SettingsSupport extends BaseMenuItem
 		ViewGroup.LayoutParams lpData = new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, dp2px(22));
 		infoRowLayout.addView(valueText, lpData);
 		infoRowLayout.setPadding(dp2px(10), 0, dp2px(10), 0);
-		contentLayout.addView(infoRowLayout);
+		middleLinearLayout.addView(infoRowLayout);
 	}
 
 	// Visual activity starts here.....
@@ -128,17 +137,17 @@ public class SettingsSupport extends BaseMenuItem
 			System.exit(0);
 		}
 
-		topBar.setBackgroundColor(Color.WHITE);
+		titleLayout.setBackgroundColor(Color.WHITE);
 		super.setTitleText(getString(R.string.txtSupport));
 		super.setupTopBar();
 		super.setupContent();
 
-		contentLayout.setBackgroundColor(Color.WHITE);
+		middleLinearLayout.setBackgroundColor(Color.WHITE);
 		// Bottom padding equals ScreenDims.TAB_HEIGHT_PX, reserving that height under the last
 		// row.
-		contentLayout.setPadding(0, 0, 0, ScreenDims.TAB_HEIGHT_PX);
+		middleLinearLayout.setPadding(0, 0, 0, ScreenDims.TAB_HEIGHT_PX);
 		mailUsLabel = new TextView(this);
-		contentLayout.addView(mailUsLabel);
+		middleLinearLayout.addView(mailUsLabel);
 		mailUsLabel.setTextSize(17);
 		mailUsLabel.setTypeface(boldTypeface, Typeface.BOLD);
 		mailUsLabel.setTextColor(Color.rgb(0, 0, 128));
@@ -147,7 +156,7 @@ public class SettingsSupport extends BaseMenuItem
 		mailUsLabel.setText(R.string.MailUs);
 
 		TextView spaceLable = new TextView(this);
-		contentLayout.addView(spaceLable);
+		middleLinearLayout.addView(spaceLable);
 		spaceLable.setHeight(10);
 		final EditText codeView = new EditText(this);
 
@@ -192,7 +201,7 @@ public class SettingsSupport extends BaseMenuItem
 		});
 		opertorColnspan.addView(codeView, new ViewGroup.LayoutParams(dp2px(100), dp2px(35)));
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		contentLayout.addView(opertorColnspan, new android.view.ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		middleLinearLayout.addView(opertorColnspan, new android.view.ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		emailButton = new Button(this);
 		// This one params object is shared by both buttons. Width is display width less 40dp, with
 		// a 20dp left margin: on a 360dp display that is a 320dp button with 20dp spare on each
@@ -274,18 +283,18 @@ public class SettingsSupport extends BaseMenuItem
 			}
 		});
 		// add to contentView from superClass
-		contentLayout.addView(emailButton);
+		middleLinearLayout.addView(emailButton);
 		resetAppLabel = new TextView(this);
 		resetAppLabel.setText(R.string.ResetApp);
 		int resetAppColor = Color.rgb(0, 0, 128);
 		resetAppLabel.setTextColor(resetAppColor);
 		resetAppLabel.setTextSize(14);
-		contentLayout.addView(resetAppLabel);
+		middleLinearLayout.addView(resetAppLabel);
 		resetAppLabel.setPadding(dp2px(5), dp2px(10), dp2px(5), dp2px(2));
 		resetAppLabel.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
 		TextView spaceLable1 = new TextView(this);
-		contentLayout.addView(spaceLable1);
+		middleLinearLayout.addView(spaceLable1);
 		spaceLable1.setHeight(dp2px(10));
 
 		resetButton = new Button(this);
@@ -305,7 +314,7 @@ public class SettingsSupport extends BaseMenuItem
 		shape3.setStroke(dp2px(1), opColor);
 		resetButton.setBackground(shape3);
 
-		contentLayout.addView(resetButton);
+		middleLinearLayout.addView(resetButton);
 
 		resetButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -350,7 +359,7 @@ public class SettingsSupport extends BaseMenuItem
 			}
 		});
 		TextView variableName1 = new TextView(this);
-		contentLayout.addView(variableName1);
+		middleLinearLayout.addView(variableName1);
 		variableName1.setHeight(dp2px(25));
 		addInfoRow(R.string.txtOrganisation, appConfig.appProperties.getOrganizationCode() + "/"
 						+ new OrganizationWriter().loadById(programInfo.organizationId).getOrganization().name);

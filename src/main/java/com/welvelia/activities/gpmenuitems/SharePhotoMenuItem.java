@@ -81,6 +81,8 @@ public class SharePhotoMenuItem extends BaseMenuItem implements ActivityCompat.O
 	private static final String TAG = SharePhotoMenuItem.class.getSimpleName();
 
 	public static boolean shareEnabled = false;
+	// Set by ChoosePhoto when the picture comes from its chooser rather than the camera.
+	public static boolean fromPhotoChooser = false;
 	
 	private HtmlPage htmlPage;
 	private WebView webView;
@@ -555,9 +557,9 @@ public class SharePhotoMenuItem extends BaseMenuItem implements ActivityCompat.O
 	
 	private void applyBackgroundImage()
 	{
-		if (htmlPage != null && htmlPage.backgroundFile != null)
+		if (htmlPage != null && htmlPage.backgroundImageFn != null)
 		{
-			backgroundDrawable = GuideImageLoader.scaledFitDrawable(imageBitmap, htmlPage.backgroundFile, this);
+			backgroundDrawable = GuideImageLoader.scaledFitDrawable(imageBitmap, htmlPage.backgroundImageFn, this);
 		}
 		
 		if (backgroundDrawable != null)
@@ -633,9 +635,9 @@ public class SharePhotoMenuItem extends BaseMenuItem implements ActivityCompat.O
 					// be built on the UI thread, so that part runs in webViewLoader.
 					if (htmlPage != null)
 					{
-						if (htmlPage.backgroundFile != null)
+						if (htmlPage.backgroundImageFn != null)
 						{
-							new ImageAssetLoader(SharePhotoMenuItem.this).resolvePath(htmlPage.backgroundFile);
+							new ImageAssetLoader(SharePhotoMenuItem.this).resolvePath(htmlPage.backgroundImageFn);
 						}
 					}
 

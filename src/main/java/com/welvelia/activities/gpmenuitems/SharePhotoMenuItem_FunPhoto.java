@@ -323,6 +323,8 @@ public class SharePhotoMenuItem_FunPhoto extends BaseMenuItem
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
+    // A user who was already registered when the screen opened is not sent away on resume.
+    restrictionChecked = SystemSettings.isUserRegistered();
 
     // Permits all operations on the main thread, including disk access, which mergeOverlays,
     // shareMergedImage and copyToMutable do.
@@ -704,7 +706,7 @@ public class SharePhotoMenuItem_FunPhoto extends BaseMenuItem
   public void onResume() {
     super.onResume();
 
-    // restrictionChecked is never set in this class, so this check runs on every resume.
+    // Closes only when the user registered while this screen was open.
     if (restrictionChecked == false) {
       if (SystemSettings.isUserRegistered()) {
         finish();

@@ -63,7 +63,7 @@ public class ShowNotificationsMenuItem extends BaseMenuItem {
 			super.hideBackButton(); 
 		}
 
-		options = new Options(menuItem.subType);
+		options = new Options(menuItem.options);
 
 		listView = new ListView(this);
 

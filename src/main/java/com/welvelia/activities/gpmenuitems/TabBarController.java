@@ -119,7 +119,8 @@ public class TabBarController {
         // icon.
         scaledBitmap = BitmapHelper.recycle(scaledBitmap);
         rawBitmap = BitmapHelper.recycle(rawBitmap);
-        rawBitmap = BitmapFactory.decodeFile(bitmapName);
+        // The tab row holds the icon's asset file name; the bitmap is decoded from its local copy.
+        rawBitmap = BitmapFactory.decodeFile(new ImageAssetLoader(activity).getFile(bitmapName));
 
         int height = rawBitmap.getHeight();
         int width = rawBitmap.getWidth();

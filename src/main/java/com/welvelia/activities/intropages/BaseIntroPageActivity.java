@@ -122,8 +122,8 @@ public class BaseIntroPageActivity extends Activity {
 	 * the sequence, back returns to the previous page.
 	 */
 	public void updateLayout() {
-		titleText.setText(pageInfo.title != null ? pageInfo.title : "");
-		subtitleText.setText(pageInfo.subtitle != null ? pageInfo.subtitle : "");
+		titleText.setText(pageInfo.targetTitle != null ? pageInfo.targetTitle : "");
+		subtitleText.setText(pageInfo.targetDescription != null ? pageInfo.targetDescription : "");
 
 		if (pageInfo.backgroundImageFn != null && pageInfo.backgroundImageFn.length() > 0) {
 			File background = new File(CacheDirs.imageDir, pageInfo.backgroundImageFn);
@@ -152,8 +152,6 @@ public class BaseIntroPageActivity extends Activity {
 				overridePendingTransition(R.anim.slide_right1, R.anim.slide_left1);
 			}
 		});
-
-		AnalyticsTracker.sendScreenView(this, appSettings, pageInfo.googleAnalyticsScreenName);
 	}
 
 	/**

@@ -344,7 +344,7 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
                     if (ev1.length() > 0 && emailMatcher.matches() == false) {
 
                         final AlertDialog dialog = new AlertDialog.Builder(GetEmailIntroPage.this).create();
-                        dialog.setTitle(pageInfo.title);
+                        dialog.setTitle(pageInfo.targetTitle);
                         dialog.setIcon(R.drawable.android_app_icon);
                         dialog.setMessage(getResources().getString(R.string.txtEnterValidEmail));
                         dialog.setButton(getResources().getString(R.string.Ok), new DialogInterface.OnClickListener() {
@@ -406,7 +406,7 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
                     if (ev1.length() > 0 && confirmEmailMatcher.matches() == false) {
 
                         final AlertDialog dialog = new AlertDialog.Builder(GetEmailIntroPage.this).create();
-                        dialog.setTitle(pageInfo.title);
+                        dialog.setTitle(pageInfo.targetTitle);
                         dialog.setIcon(R.drawable.android_app_icon);
                         dialog.setMessage(getResources().getString(R.string.txtEnterValidEmail));
                         dialog.setButton(getResources().getString(R.string.Ok), new DialogInterface.OnClickListener() {
@@ -506,7 +506,7 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 
     private void showEmailMismatchDialog() {
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
-        dialog.setTitle(pageInfo.title);
+        dialog.setTitle(pageInfo.targetTitle);
         dialog.setIcon(R.drawable.android_app_icon);
         dialog.setMessage(getResources().getString(R.string.txtEmailNotMatch));
         dialog.setButton(getResources().getString(R.string.Ok), new DialogInterface.OnClickListener() {
@@ -614,7 +614,7 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
                 XCOJavascript xcoJavascript = new XCOJavascript();
                 // The include file is written before loadUrl, so the page can read it as it loads.
                 // A height of 0 is passed here, while the banner passes its own height.
-                xcoJavascript.createJavascriptGeneralIncludeFile(this, pageContent, appSettings, 0, ScreenDims.DEVICE_DISPLAY_WIDTH_DIP, pageInfo.title, pageInfo.subtitle, SystemSettings.isOptionSelected(), session.geofenceState);
+                xcoJavascript.createJavascriptGeneralIncludeFile(this, pageContent, appSettings, 0, ScreenDims.DEVICE_DISPLAY_WIDTH_DIP, pageInfo.targetTitle, pageInfo.targetDescription, SystemSettings.isOptionSelected(), session.geofenceState);
 
                 wv.loadUrl("file://" + filePath);
 
@@ -660,7 +660,7 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
                 String filePath = pageContent.prepareHtml(this, Session.getInstance().programId);
 
                 XCOJavascript xcoJavascript = new XCOJavascript();
-                xcoJavascript.createJavascriptGeneralIncludeFile(this, pageContent, appSettings, webviewheight, ScreenDims.DEVICE_DISPLAY_WIDTH_DIP, pageInfo.title, pageInfo.subtitle, SystemSettings.isOptionSelected(), session.geofenceState);
+                xcoJavascript.createJavascriptGeneralIncludeFile(this, pageContent, appSettings, webviewheight, ScreenDims.DEVICE_DISPLAY_WIDTH_DIP, pageInfo.targetTitle, pageInfo.targetDescription, SystemSettings.isOptionSelected(), session.geofenceState);
 
 
                 wv.loadUrl("file://" + filePath);
@@ -760,7 +760,7 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 
         addHtmlContent(layout);
         // Do not show the next button until an email address has been stored
-        if ((email == null || email.length() == 0) && !pageInfo.entryRequired) {
+        if ((email == null || email.length() == 0) && pageInfo.entryRequired) {
             nextButton.setVisibility(View.INVISIBLE);
         }
 

@@ -74,7 +74,7 @@ public class GuideIntroPage extends BaseIntroPageActivity implements OnCompletio
         subtitleTextView.setTextColor(appSettings.textColor);
         subtitleTextView.setTextSize(22);
         subtitleTextView.setPadding(ScreenDims.dp2px(5),0,0,0);
-        String subtitleHeader = pageInfo.subtitle;
+        String subtitleHeader = pageInfo.targetDescription;
         if (subtitleHeader != null){
             // Subtitles over 22 characters are cut to their first 22 plus "...", so a 30-character
             // subtitle shows as 25 characters. A null subtitle leaves the view's text unchanged.
@@ -83,7 +83,7 @@ public class GuideIntroPage extends BaseIntroPageActivity implements OnCompletio
                 hTrim += "...";
                 subtitleTextView.setText(hTrim);
             } else {
-                subtitleTextView.setText(pageInfo.subtitle);
+                subtitleTextView.setText(pageInfo.targetDescription);
             }
         }
         introData = new Guide(pageInfo.guideId);
@@ -96,8 +96,8 @@ public class GuideIntroPage extends BaseIntroPageActivity implements OnCompletio
         // Images are loaded before the WebView is built, on the UI thread, so the page's HTML can
         // refer to them when it is prepared.
         if (pageRenderer != null) {
-            if (pageRenderer.images != null) {
-                imageSizer.loadImages(pageRenderer.images);
+            if (pageRenderer.imageList != null) {
+                imageSizer.copyImageList(pageRenderer.imageList);
             }
         }
         try {

@@ -35,8 +35,8 @@ public class InfoIntroPage extends BaseIntroPageActivity{
 			public void run() {
 				ImageAssetLoader imageSizer = new ImageAssetLoader(InfoIntroPage.this);
 				if (htmlPage != null) {
-					if (htmlPage.images != null) {
-						imageSizer.loadImages(htmlPage.images);
+					if (htmlPage.imageList != null) {
+						imageSizer.copyImageList(htmlPage.imageList);
 					}
 				}
 				// Dismissed from the worker thread; the HTML load is then posted to the UI thread,

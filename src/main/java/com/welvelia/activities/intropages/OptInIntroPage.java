@@ -66,7 +66,7 @@ public class OptInIntroPage extends BaseIntroPageActivity{
 				XCOJavascript xcojs = new XCOJavascript();
 				// The include file is written before loadUrl so the page finds it when it loads.
 				xcojs.createJavascriptGeneralIncludeFile(this,htmlPage,appSettings,heightDiff,widthDiff,
-						pageInfo.title,pageInfo.subtitle,SystemSettings.isOptionSelected(),Session.getInstance().geofenceState);
+						pageInfo.targetTitle,pageInfo.targetDescription,SystemSettings.isOptionSelected(),Session.getInstance().geofenceState);
 				webView.loadUrl("file://" + pageUrl);
 				LayoutParams contentTextLayoutParams = new LayoutParams(ScreenDims.DEVICE_DISPLAY_WIDTH_PX, ScreenDims.dp2px(heightDiff));
 				l.addView(webView,  contentTextLayoutParams);

@@ -230,10 +230,10 @@ public class PromoIntroPage extends BaseIntroPageActivity
         {
 	        public void run()
 	        {
-	            if (contentSource != null && contentSource.images != null)
+	            if (contentSource != null && contentSource.imageList != null)
 	            {
 	            	ImageAssetLoader imageLoader = new ImageAssetLoader(PromoIntroPage.this);
-		            imageLoader.loadImages(contentSource.images);
+		            imageLoader.copyImageList(contentSource.imageList);
 	            }
            
 			    // This runnable adds views and dismisses the popup, so it is handed back to the UI

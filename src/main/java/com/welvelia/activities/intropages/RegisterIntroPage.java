@@ -83,7 +83,7 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 	    		String contentLocation = this.contentSource.prepareHtml(this, Session.getInstance().getProgramId());
 	
 	    		XCOJavascript javaScript = new XCOJavascript();
-	    		javaScript.createJavascriptGeneralIncludeFile(this, this.contentSource, appSettings, topOffset, ScreenDims.DEVICE_DISPLAY_WIDTH_DIP, pageInfo.title, pageInfo.subtitle, SystemSettings.isOptionSelected(), settings.geofenceState);
+	    		javaScript.createJavascriptGeneralIncludeFile(this, this.contentSource, appSettings, topOffset, ScreenDims.DEVICE_DISPLAY_WIDTH_DIP, pageInfo.targetTitle, pageInfo.targetDescription, SystemSettings.isOptionSelected(), settings.geofenceState);
 	
 	    		webView.loadUrl("file://" + String.valueOf(contentLocation));
 	    		
@@ -112,10 +112,10 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
      	    this.contentSource = new ContentRecord(pageInfo.htmlPageId);
      	    if (contentSource != null)
 		    	{
-     	    	    if (contentSource != null && contentSource.images != null)
+     	    	    if (contentSource != null && contentSource.imageList != null)
            	    	{
            	    	    ImageAssetLoader imageLoader = new ImageAssetLoader(RegisterIntroPage.this);
-           	            imageLoader.loadImages(contentSource.images);
+           	            imageLoader.copyImageList(contentSource.imageList);
            	    	}
 	    	    
 	    		WebView webView = new WebViewSupport().getConfiguredWebView(this, false, true);
@@ -123,7 +123,7 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 	    		String contentLocation = this.contentSource.prepareHtml(this, Session.getInstance().getProgramId());
 	
 	    		XCOJavascript javaScript = new XCOJavascript();
-	    		javaScript.createJavascriptGeneralIncludeFile(this, this.contentSource, appSettings, 0, ScreenDims.DEVICE_DISPLAY_WIDTH_DIP, pageInfo.title, pageInfo.subtitle, SystemSettings.isOptionSelected(), settings.geofenceState);
+	    		javaScript.createJavascriptGeneralIncludeFile(this, this.contentSource, appSettings, 0, ScreenDims.DEVICE_DISPLAY_WIDTH_DIP, pageInfo.targetTitle, pageInfo.targetDescription, SystemSettings.isOptionSelected(), settings.geofenceState);
 	
 	    		webView.loadUrl("file://" + String.valueOf(contentLocation));
 	    		

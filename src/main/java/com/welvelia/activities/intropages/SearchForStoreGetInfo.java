@@ -133,7 +133,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 		TextView buttonTextView = new TextView(this);
 		// labels must be set before this activity is built. Each label that is null falls back to
 		// the bundled string resource.
-		String buttonText = (SearchForStoreGetInfo.labels.nearbyLabel != null) ? SearchForStoreGetInfo.labels.nearbyLabel : getResources().getString(R.string.txtS4SFindNearby);
+		String buttonText = (SearchForStoreGetInfo.labels.findNearbyLabelText != null) ? SearchForStoreGetInfo.labels.findNearbyLabelText : getResources().getString(R.string.txtS4SFindNearby);
 		buttonTextView.setText(buttonText);
 		buttonTextView.setTextColor(labelColor);
 		buttonTextView.setTypeface(Typeface.DEFAULT_BOLD);
@@ -186,7 +186,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 		headerLayout.setGravity(Gravity.LEFT);
 
 		buttonTextView = new TextView(this);
-		buttonText = (SearchForStoreGetInfo.labels.cityStateLabel != null) ? SearchForStoreGetInfo.labels.cityStateLabel : getResources().getString(R.string.txtS4SFindByCityState);
+		buttonText = (SearchForStoreGetInfo.labels.findByCityStateLabelText != null) ? SearchForStoreGetInfo.labels.findByCityStateLabelText : getResources().getString(R.string.txtS4SFindByCityState);
 		buttonTextView.setText(buttonText);
 		buttonTextView.setTextColor(labelColor);
 		buttonTextView.setTypeface(Typeface.DEFAULT_BOLD);
@@ -315,7 +315,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 		headerLayout.setGravity(Gravity.LEFT);
 
 		buttonTextView = new TextView(this);
-		buttonText = (SearchForStoreGetInfo.labels.postalCodeLabel != null) ? SearchForStoreGetInfo.labels.postalCodeLabel : getResources().getString(R.string.txtS4SFindByPostalCode);
+		buttonText = (SearchForStoreGetInfo.labels.findByPostalCodeLabelText != null) ? SearchForStoreGetInfo.labels.findByPostalCodeLabelText : getResources().getString(R.string.txtS4SFindByPostalCode);
 		buttonTextView.setText(buttonText);
 		buttonTextView.setTextColor(labelColor);
 		buttonTextView.setTypeface(Typeface.DEFAULT_BOLD);

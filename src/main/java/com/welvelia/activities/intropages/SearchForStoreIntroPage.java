@@ -227,7 +227,7 @@ public class SearchForStoreIntroPage extends BaseIntroPageActivity
                 // The map screen reads the coordinates only for an existing map menu item.
                 Vector<Long> poiMapIds = GpMenuItem.getMenuItemIdsByType(GPMenuItemType.POIMAP_GEN);
                 if (poiMapIds.size() > 0) mapMenuItemIntent.putExtra("MenuItemID", poiMapIds.get(0).longValue());
-                mapMenuItemIntent.putExtra("TargetTitle", pageInfo.title);
+                mapMenuItemIntent.putExtra("TargetTitle", pageInfo.targetTitle);
                 mapMenuItemIntent.putExtra("TargetDescription", storeInfo.storeName);
                 mapMenuItemIntent.putExtra("SuppressTitleSubtitleText", pageInfo.suppressTitleSubtitleText);
                 mapMenuItemIntent.putExtra("CustomTitleBackgroundImageFN", pageInfo.customTitleBackgroundImageFn);
@@ -258,7 +258,7 @@ public class SearchForStoreIntroPage extends BaseIntroPageActivity
                 if (pageFiles != null && pageFiles.imageFolder != null)
                 {
                     ImageAssetLoader imageManager = new ImageAssetLoader(SearchForStoreIntroPage.this);
-                    imageManager.loadImage(pageFiles.imageFolder);
+                    imageManager.getFilePath(pageFiles.imageFolder);
                 }
                 progressDialog.dismiss();
 
@@ -277,10 +277,10 @@ public class SearchForStoreIntroPage extends BaseIntroPageActivity
         isLoaded = super.showBannerForScreen(pageInfo.showBanner, 0);
 
         findStoreButton = new Button(this);
-        Log.i(logTag, "select store text:" + selectedStore.selectStoreText);
+        Log.i(logTag, "select store text:" + selectedStore.selectStoreButtonText);
         String storeText;
-        if (selectedStore.selectStoreText != null)
-            storeText = selectedStore.selectStoreText;
+        if (selectedStore.selectStoreButtonText != null)
+            storeText = selectedStore.selectStoreButtonText;
         else
             storeText = getResources().getString(R.string.txtS4SFindAStore);
         findStoreButton.setText(storeText);

@@ -134,7 +134,7 @@ public class SearchForStoreSelectStore extends BaseIntroPageActivity {
             if (store.imageUrl != null) {
                 ImageAssetLoader imageManager = new ImageAssetLoader(SearchForStoreSelectStore.this);
                 // A null path from the loader means no image, and the image view is then hidden.
-                imagePath = imageManager.loadImage(store.imageUrl);
+                imagePath = imageManager.getFilePath(store.imageUrl);
             }
             if (imagePath != null) {
                 storeImageView.setVisibility(View.VISIBLE);
@@ -169,7 +169,7 @@ public class SearchForStoreSelectStore extends BaseIntroPageActivity {
                     // The map screen reads the coordinates only for an existing map menu item.
                     Vector<Long> poiMapIds = GpMenuItem.getMenuItemIdsByType(GPMenuItemType.POIMAP_GEN);
                     if (poiMapIds.size() > 0) mapMenuItemIntent.putExtra("MenuItemID", poiMapIds.get(0).longValue());
-                    mapMenuItemIntent.putExtra("TargetTitle", pageInfo.title);
+                    mapMenuItemIntent.putExtra("TargetTitle", pageInfo.targetTitle);
                     mapMenuItemIntent.putExtra("TargetDescription", mapStore.storeName);
                     mapMenuItemIntent.putExtra("SuppressTitleSubtitleText", pageInfo.suppressTitleSubtitleText);
                     mapMenuItemIntent.putExtra("CustomTitleBackgroundImageFN", pageInfo.customTitleBackgroundImageFn);

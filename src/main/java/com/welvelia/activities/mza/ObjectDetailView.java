@@ -1600,19 +1600,19 @@ public class ObjectDetailView extends BaseMenuItem implements
 				if (command.strValue != null && iapHelper!=null && iapHelper.setupDone)
 					iapHelper.restorePurchase(command.strValue, webView);
 			} else if (command.command.equalsIgnoreCase("iapRestart")) {
-				syncManager.restart(syncManager.selectedIndex);
+				syncManager.selectTab(syncManager.selectedIndex);
 			} else if (command.command.equalsIgnoreCase("resetInAppPurchase")) {
 				if (SystemSettings
 						.hasOptionExpiry())
 					SystemSettings
 							.setOptionExpiry(false, null);
-				syncManager.restart(syncManager.selectedIndex);
+				syncManager.selectTab(syncManager.selectedIndex);
 			} else if (command.command.equalsIgnoreCase("forceManualInAppPurchase")) {
 				if (SystemSettings
 						                        .hasOptionExpiry())
 					SystemSettings
 							.setOptionExpiry(true, null);
-				syncManager.restart(syncManager.selectedIndex);
+				syncManager.selectTab(syncManager.selectedIndex);
 			} else if (command.command.equalsIgnoreCase("enableIBNotifCat")) {
 				XCOHTMLCommand.enableIBNotifCat(webView, command.strValue);
 			} else if (command.command.equalsIgnoreCase("disableIBNotifCat")) {

@@ -193,19 +193,11 @@ public class ActivityQuery extends ProgramItem {
 		query.setActivity(this).loadById(activityId);
 		
 		// An id of zero after loading means no row was found.
-		return (this.id != 0);
+		return (this.activityId != 0);
 	}	
     public String background;
     public String date;
-    public String imported;
-    public int locationId;
-    public String numDays;
-    public String overrideDateTimeText;
-    public String privacy;
+    public boolean imported;
+    public boolean privacy;
     public String thumbnail;
-    public String ticketUrl;
-    public String userField1;
-    public String userField2;
-    public String userField3;
-    public String userField4;
 }

@@ -49,10 +49,9 @@ public class Beacon2 extends Stat {
 		IBeaconTable it= new IBeaconTable();
 		it.setBeacon(this).loadById(id);
 
-		return beaconId != 0;
+		return iBeaconId != 0;
 	}	
     public long beaconId;
     public boolean hasFlag;
-    public String notificationId;
     public String uniqueId;
 }

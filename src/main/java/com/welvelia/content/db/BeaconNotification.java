@@ -24,7 +24,7 @@ public class BeaconNotification extends SurveySettings {
 	public boolean loadNotification(long id) {
 		IBeaconNotificationTable it = new IBeaconNotificationTable();
 		it.setNotification(this).loadById(id);
-		return notificationId != 0;
+		return iBeaconNotificationId != 0;
 	}	
 
 	public boolean updateLastNotificationTime(long notificationID, long notifTime) {
@@ -49,12 +49,12 @@ public class BeaconNotification extends SurveySettings {
 	}
 
 	public boolean updateDwellStartTime(long notifTime) {
-		String s = "UPDATE CM_IBEACONNOTIFICATION set dwellStartTimeInMillis=" + notifTime + " WHERE IBeaconNotificationID="+notificationId;
+		String s = "UPDATE CM_IBEACONNOTIFICATION set dwellStartTimeInMillis=" + notifTime + " WHERE IBeaconNotificationID="+iBeaconNotificationId;
 		return TableGateway.executeSql(s);
 	}
 
 	public boolean updateDwellLastDetected(long notifTime) {
-		String s = "UPDATE CM_IBEACONNOTIFICATION set dwellTimeLastDetectedTimeInMillis=" + notifTime + " WHERE IBeaconNotificationID="+notificationId;
+		String s = "UPDATE CM_IBEACONNOTIFICATION set dwellTimeLastDetectedTimeInMillis=" + notifTime + " WHERE IBeaconNotificationID="+iBeaconNotificationId;
 		return TableGateway.executeSql(s);
 	}
 	
@@ -79,15 +79,14 @@ public class BeaconNotification extends SurveySettings {
     public int dwellLastDetected;
     public int dwellSecs;
     public int dwellStartTime;
-    public int guideId;
-    public String lastNotificationTime;
-    public int menuItemId;
-    public String name;
+    public long lastNotificationTime;
     public long notificationId;
-    public int objectId;
     public int promoId;
-    public String suppressSecs;
+    public int suppressSecs;
     public String triggerType;
-    public String url;
     public int wayfindId;
+
+	public int getDwellMaxIntervalInSecs() {
+		return getDwellTimeMaxIntervalInSecs();
+	}
 }

@@ -16,7 +16,7 @@ public class ComponentRevision extends ResultRecord {
 		SessionState state = Session.getInstance().sessionState;
 		if(state.isPaused()) return 0;
 		ComponentRevision cr=new ComponentRevision();
-		cr.initialize(componentName,session.sessionState.getOrganizationId(), session.getValidProgramId());
+		cr.initialize(componentName,session.sessionState.getId(), session.getValidProgramId());
 		return cr.getRevisionNumber();
 		
 	}

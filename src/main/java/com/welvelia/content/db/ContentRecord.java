@@ -17,7 +17,7 @@ public class ContentRecord extends HtmlPage {
 	public boolean loadRecord(long id) {
 		HtmlPageTable gt = new HtmlPageTable();
 		gt.setPage(this).loadById(id);
-		return pageId != 0;
+		return htmlPageId != 0;
 	}	
     public long pageId;
 }

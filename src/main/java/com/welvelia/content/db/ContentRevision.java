@@ -95,6 +95,11 @@ public class ContentRevision extends TrackingRecord {
         if ( contentGroup != null )
             revSql += " AND ContentGroup='" + contentGroup.replace("'", "''") + "'";
         (new RevisionControlTable()).setEntity(this).loadById(revSql);
+        // The file to fetch is the latest revision; the chunk rule of getFileName compares it with
+        // the revision held (chunkIndex) and the number of revisions the server keeps (chunkSize).
+        revisionNumber = latestRevisionNumber;
+        chunkIndex = currentRevisionNumber;
+        chunkSize = numRevisionsAvailable;
         Log.i(TAG, componentName + " AllFilenamesignature:" + allFilenameSignature);
 
     }
@@ -116,24 +121,9 @@ public class ContentRevision extends TrackingRecord {
 
         return result;
     }
-    public String allFilenameSignature;
-    public String altSignature;
     public long chunkIndex;
     public long chunkSize;
-    public String componentName;
-    public String contentGroup;
-    public int contentType;
-    public String filenameSignature;
-    public String lastUpdated;
-    public long latestRev;
-    public long latestRevision;
-    public long programId;
     public long requestedRevision;
-    public int revisionAction;
     public int revisionId;
     public long revisionNumber;
-    public int revsAvail;
-    public String signature;
-    public int state;
-    public String updatedAt;
 }

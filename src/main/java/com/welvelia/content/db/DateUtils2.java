@@ -28,9 +28,13 @@ public class DateUtils2 {
 	}
 	
 	/**
-	 * Returns null when the text does not match the pattern.
+	 * Returns null when the text does not match the pattern. The offset may carry the colon that
+	 * formatIso inserts (+01:00).
 	 */
 	public static Date parseIso(String val) {
+		if (val != null && val.matches(".*[+-]\\d\\d:\\d\\d$")) {
+			val = val.substring(0, val.length() - 3) + val.substring(val.length() - 2);
+		}
 		return FORMAT.parse(val, new ParsePosition(0));
 	}
 	

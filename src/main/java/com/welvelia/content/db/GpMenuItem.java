@@ -60,9 +60,5 @@ public class GpMenuItem extends TransactionItem {
 		Log.i(TAG,"MenuItemRow: menuItemID:"+gpMenuItemId);
 		return gpMenuItemId != 0;
 	}
-    public long gpMenuItemId;
-    public String introPageId;
     public int mapId;
-    public String targetTitle;
-    public String useEmbeddedBrowser;
 }

@@ -25,14 +25,4 @@ public class Guide extends Section {
 		return guideId != 0;
 	}
 
-    public String customTitleBackgroundImageFn;
-    public int guideId;
-    public String onlyAllowFlickThru;
-    public String overrideSlideShowDelay;
-    public String showUrl;
-    public String startSlideShow;
-    public String suppressTitleText;
-    public String targetDescription;
-    public String targetTitle;
-    public boolean useEmbeddedBrowser;
 }

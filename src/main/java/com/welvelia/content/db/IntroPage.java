@@ -244,7 +244,6 @@ public class IntroPage extends PageOptions {
 		return isSignUp;
 	}	
     public String backgroundImageFileName;
-    public long introPageId;
     public int menuItemId;
     public int pageType;
     public String answerOptionsRaw;
@@ -277,4 +276,11 @@ public class IntroPage extends PageOptions {
     public String textColor;
     public String textColorHex;
     public String thirdLabel;
+
+	/**
+	 * The sign-up screen counts a loaded page as active when it is a sign-up page.
+	 */
+	public boolean isActive() {
+		return super.isSignUp();
+	}
 }

@@ -21,6 +21,6 @@ public class ItemLoader extends SlideOutMenu {
 		SlideOutMenuTable query = new SlideOutMenuTable();
 		query.setSlideOutMenu(this).findById(menuItemId);
 		
-		return (this.id != 0);
+		return (this.slideOutMenuId != 0);
 	}	
 }

@@ -57,12 +57,7 @@ public class LiveNews extends Schedule {
 		return liveNewsId != 0;
 	}	
     public int guideId;
-    public long liveNewsId;
-    public int menuItemId;
-    public int objectId;
-    public long organizationId;
     public boolean registered;
     public boolean requiresRegistration;
     public String status;
-    public String url;
 }

@@ -62,10 +62,10 @@ public class LocationDao extends RouteSettings {
 
     public boolean load(long locationId) {
         new LocationTable().setEntry(this).loadById(locationId);
-        if (id != 0L) {
+        if (startTime != 0L) {
             initOptions();
         }
-        return (id != 0L);
+        return (startTime != 0L);
     }
 
     public PlaceRecord findLocationByTitle(String locationName) {
@@ -124,10 +124,8 @@ public class LocationDao extends RouteSettings {
 
     public String description;
     public String homePinImageFN;
-    public long id;
-    public String linkedLocations;
+    public Vector<LocationTracker> linkedLocations;
     public int locationId;
     public String mapSpan;
-    public String menuItemId;
     public String name;
 }

@@ -35,7 +35,7 @@ public class MovieDao extends RecordData {
 
     public boolean load(long episodeId) {
         new MovieTable().setEntry(this).loadById(episodeId);
-        return (id != 0L);
+        return (movieId != 0L);
     }
     public long id;
 }

@@ -80,7 +80,7 @@ public class ObjectDao extends PoiDetails {
      */
     public boolean load(long poiId) {
         new ObjectWriter().setObject(this).loadById(poiId);
-        return (id != 0L);
+        return (objectId != 0L);
     }
 
     public boolean setInMyTour(boolean inTourState, long poiId) {
@@ -143,6 +143,4 @@ public class ObjectDao extends PoiDetails {
     }
     public String content;
     public int detailId;
-    public String locationId;
-    public String title;
 }

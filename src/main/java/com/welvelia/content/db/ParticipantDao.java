@@ -201,7 +201,7 @@ public class ParticipantDao extends ItemDetails {
 
     public boolean load(long participantId) {
         new LiveParticipantTable().setLiveParticipant(this).loadById(participantId);
-        return (id != 0L);
+        return (participantId != 0L);
     }
 
     public static boolean deleteParticipants(String participantIds) {
@@ -259,5 +259,4 @@ public class ParticipantDao extends ItemDetails {
         return result;
     }
     public String emailList;
-    public long id;
 }

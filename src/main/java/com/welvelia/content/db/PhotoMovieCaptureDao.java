@@ -127,7 +127,7 @@ public class PhotoMovieCaptureDao {
             long recordId = id.longValue();
             MediaRecord2 rec = new LivePhotoMovieCaptureTable().loadById(recordId).getLivePhotoMovieCapture();   // Uploaded Photo Captures
             if (rec != null) {
-                long millisElapsed = DateUtils2.millisUntil(rec.uploadedDateTime);
+                long millisElapsed = -DateUtils2.millisUntil(rec.uploadedDateTime);
                 if (millisElapsed > 432000000L) { // Remove record and file as this is too old
                     deleteCapture(recordId);
                 }

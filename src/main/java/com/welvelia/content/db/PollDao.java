@@ -53,8 +53,8 @@ public class PollDao extends Branch {
                 break;
             }
             long checkMillis = 1000L * livePoll.numSecsPromoValid;
-            if (livePoll.promoStartDateTime != null) {
-                checkMillis += DateUtils2.millisUntil(livePoll.promoStartDateTime);  // The remaining time for this promo
+            if (livePoll.liveDateTime != null) {
+                checkMillis += DateUtils2.millisUntil(livePoll.liveDateTime);  // The remaining time for this promo
                 if (checkMillis > 0 && checkMillis > validMillis) { // Choose the longest time valid promo in the set
                     Log.i(TAG, "Promo:" + promoIntroPageId + " Valid for:" + checkMillis + "ms for LivePollID:" + livePoll.id);
                     validMillis = checkMillis;
@@ -81,7 +81,7 @@ public class PollDao extends Branch {
         livePollEntry.organizationId = organizationId;
         livePollEntry.state = 4;
         livePollEntry.statusText = "Cancelled";
-        new LivePollTable().insertEntry(livePollEntry);
+        new LivePollTable().saveOrUpdate(livePollEntry);
     }
 
     public void saveOpenTextResponse(long livePollId, long organizationId, String openTextResponse) {
@@ -98,7 +98,7 @@ public class PollDao extends Branch {
 
     public boolean load(long livePollId) {
         new LivePollTable().setEntry(this).loadById(livePollId);
-        return (id != 0L);
+        return (livePollId != 0L);
     }
     public String response;
     public int status;

@@ -26,7 +26,7 @@ public class ProgramQueries extends AppConfig {
 	
 	private static String organizationIdLiteral() {
 		return DatabaseUtils.sqlEscapeString(
-			String.valueOf(Session.getInstance().sessionState.getEmail()));
+			String.valueOf(Session.getInstance().sessionState.getExpiresIn()));
 	}
 	
 	public ProgramQueries(long lID) {

@@ -39,7 +39,7 @@ public class PromoDao extends Quota {
         livePromoEntry.organizationId = organizationId;
         livePromoEntry.statusText = "Cancelled";
         livePromoEntry.priority = 99999;
-        new LivePromoTable().insertEntry(livePromoEntry);
+        new LivePromoTable().saveOrUpdate(livePromoEntry);
     }
 
     public static long getPromoValidMillis(long liveSurveyDetailId) {
@@ -60,9 +60,9 @@ public class PromoDao extends Quota {
                 break;
             }
             long checkMillis = 1000L * livePromo.numSecsPromoValid;
-            Log.i(TAG, "PromoValid:" + checkMillis + " " + livePromo.promoStartDateTime);
-            if (livePromo.promoStartDateTime != null) {
-                checkMillis += DateUtils2.millisUntil(livePromo.promoStartDateTime);  // The remaining time for this promo
+            Log.i(TAG, "PromoValid:" + checkMillis + " " + livePromo.liveDateTime);
+            if (livePromo.liveDateTime != null) {
+                checkMillis += DateUtils2.millisUntil(livePromo.liveDateTime);  // The remaining time for this promo
                 if (checkMillis > 0 && checkMillis > validMillis) { // Choose the longest time valid promo in the set
                     Log.i(TAG, "Promo:" + liveSurveyDetailId + " Valid for:" + checkMillis + "ms for LivePromoID:" + livePromo.id);
                     validMillis = checkMillis;
@@ -74,9 +74,8 @@ public class PromoDao extends Quota {
 
     public boolean load(long livePromoId) {
         new LivePromoTable().setEntry(this).loadById(livePromoId);
-        return (id != 0L);
+        return (livePromoId != 0L);
     }
-    public String promoIntroPageId;
     public boolean registered;
     public boolean requiresRegistration;
     public String title;

@@ -23,21 +23,23 @@ public class RequestLog extends ScreenItem {
     private void fillDefaults() {
     	Session session = Session.getInstance();
 
-    	sequenceId = new Integer(IdGenerator.nextSequence()).toString();
-    	gmtTimestamp = DeviceInfo.currentGmtTimestamp();
+    	messageGUID = new Integer(IdGenerator.nextSequence()).toString();
+    	requestDateTime = DeviceInfo.currentGmtTimestamp();
     	startMillis = System.currentTimeMillis();
+    	requestDateTimeInMillis = startMillis;
     	requestLogId = IdGenerator.nextRequestLogId();
     	sessionTimeout = session.sessionState.getExpiresSeconds();
     }
 
     /**
-     * Records the time to status in seconds. stop() later subtracts this value from a millisecond
-     * difference.
+     * Records the time to status in seconds; stop() records the time after it, also in seconds.
      */
     public void setStatusCode(int statusCode) {
     	this.statusCode = statusCode;
     	completed = true;
+    	success = String.valueOf(completed);
     	statusSeconds = (System.currentTimeMillis() - startMillis) / 1000.0;
+    	commsElapseTimeInSecs = String.valueOf(statusSeconds);
 
     	tracker.updateRequestLog(this);
     }
@@ -54,7 +56,8 @@ public class RequestLog extends ScreenItem {
     }
 
     public void stop() {
-    	finishSeconds = (System.currentTimeMillis() - startMillis - statusSeconds) / 1000.0;
+    	finishSeconds = (System.currentTimeMillis() - startMillis) / 1000.0 - statusSeconds;
+    	handlerElapseTimeInSecs = String.valueOf(finishSeconds);
     	
     	tracker.updateRequestLog(this);
     }
@@ -62,15 +65,15 @@ public class RequestLog extends ScreenItem {
     public void finish(String response) {    	    	    	
     	// finish() clears completed, which setStatusCode() had set.
     	completed = false;
+    	success = String.valueOf(completed);
     	
     	resultText = response;
     	tracker.saveRequestLog(this);
     }
-    public String finishSeconds;
-    public String gmtTimestamp;
-    public int requestLogId;
+    public double finishSeconds;
+    public int statusCode;
+    public boolean completed;
     public String resultText;
-    public String sequenceId;
     public long sessionTimeout;
     public long startMillis;
     public double statusSeconds;

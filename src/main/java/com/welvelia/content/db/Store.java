@@ -24,7 +24,7 @@ public class Store extends Artist  {
     public boolean loadById( long storeId )
     {
         ( new ArtistTable() ).setArtist(this).findById(storeId);
-        return (id != 0L);
+        return (artistId != 0L);
     }
     public String json;
     public String title;

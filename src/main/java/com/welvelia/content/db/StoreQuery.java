@@ -70,7 +70,7 @@ public class StoreQuery extends Store {
 		StoreTable query = new StoreTable();
 		query.setStore(this).findById(storeId);
 		
-		return (this.id != 0);
+		return (this.storeId != 0);
 	}
 	
 	/**
@@ -87,7 +87,7 @@ public class StoreQuery extends Store {
 	        StoreTable query = new StoreTable();
 	        query.setStore(this).findById(storeId);
 	        
-	        result = (this.id != 0);
+	        result = (this.storeId != 0);
 	    }
 	    
 	    return result;

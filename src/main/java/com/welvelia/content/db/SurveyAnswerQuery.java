@@ -37,7 +37,7 @@ public class SurveyAnswerQuery extends Notice {
                 
                 if (answerText.length() > 0)
                     answerText.append(",");
-                answerText.append((query.answerText != null) ? query.answerText : "");
+                answerText.append((query.enumAnswer != null) ? query.enumAnswer : "");
             }
             
             result = answerText.toString();
@@ -77,6 +77,6 @@ public class SurveyAnswerQuery extends Notice {
 		SurveyEnumAnswerTable query = new SurveyEnumAnswerTable();
 		query.setSurveyEnumAnswer(this).findById(answerId);
 		
-		return (this.id != 0);
+		return (this.surveyEnumAnswerId != 0);
 	}	
 }

@@ -714,4 +714,22 @@ public class SystemSettings {
         return registrationId;
     }
 
+
+    /**
+     * True when an option expiry date is stored.
+     */
+    public static boolean hasOptionExpiry() {
+        return getSystemString("OptionExpiryDateTime") != null;
+    }
+
+    public static boolean hasPurchaseOverride() {
+        return hasOptionExpiry();
+    }
+
+    /**
+     * The root of the content files on the static content server.
+     */
+    public static String getCloudRoot() {
+        return getStaticContentServerUrl();
+    }
 }

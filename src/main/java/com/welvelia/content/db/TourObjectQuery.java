@@ -41,9 +41,9 @@ public class TourObjectQuery extends TourSettings {
 		query.setTour(this).loadById(tourObjectId);
 		
 		// Options are loaded only when a tour row was found.
-		if (this.id != 0)
+		if (this.tourId != 0)
 		    loadOptions();
 		
-		return (this.id != 0);
+		return (this.tourId != 0);
 	}
 }

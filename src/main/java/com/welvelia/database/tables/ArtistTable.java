@@ -93,7 +93,7 @@ public class ArtistTable extends TableGateway implements RowBinding {
 	public ArtistTable findByName(String name) {
 		// Runs the text search and parses every matching row through readRow, so results
 		// accumulate in the list only after initArtistList.
-		queryCursor(searchCursor(name));
+		queryCursor(searchCursor("ArtistName", name));
 		return this;
 	}
 	

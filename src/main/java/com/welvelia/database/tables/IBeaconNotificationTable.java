@@ -49,7 +49,7 @@ public class IBeaconNotificationTable extends TableGateway implements RowBinding
 
 		super.bindId(i++, sqLiteStatement, notification.iBeaconId);
 		super.bindId(i++, sqLiteStatement, notification.locationId);
-		super.bindString(i++, sqLiteStatement, notification.options);
+		super.bindString(i++, sqLiteStatement, notification.json);
 		super.bindId(i++, sqLiteStatement, notification.bannerId);
 		super.bindId(i++, sqLiteStatement, notification.promoIntroPageId);
 		super.bindId(i++, sqLiteStatement, notification.menuItemId);
@@ -101,7 +101,7 @@ public class IBeaconNotificationTable extends TableGateway implements RowBinding
 		notification.notificationText = curs.getString("NotificationText");
 		notification.iBeaconId = curs.getLong("iBeaconID");
 		notification.locationId = curs.getLong("LocationID");
-		notification.options = curs.getString("Options");
+		notification.json = curs.getString("Options");
 		// initOptions runs right after options is read so derived settings reflect this row's
 		// value before the object is handed on.
 		notification.initOptions();

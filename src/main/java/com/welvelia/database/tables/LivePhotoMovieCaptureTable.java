@@ -65,7 +65,7 @@ public class LivePhotoMovieCaptureTable extends TableGateway implements RowBindi
                         "Selected=?, " +
                         "PhotoOrMovieSize=?, " +
                         "UserValueString=?, " +
-                        "Category, " +
+                        "Category=?, " +
                         "PhotoGalleryMenuItemID=?");
     }
 

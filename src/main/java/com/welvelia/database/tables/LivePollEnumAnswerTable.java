@@ -32,7 +32,7 @@ public class LivePollEnumAnswerTable extends TableGateway implements RowBinding 
   @Override
   public int bindValues(SQLiteStatement stmt, int colNum) {
     Log.i(TAG, "Insert answer:" + entry.organizationId + " Amswer:" + entry.enumAnswer);
-    super.bindId(colNum++, stmt, entry.organizationId);
+    super.bindId(colNum++, stmt, entry.livePollId);
     super.bindString(colNum++, stmt, entry.enumAnswer);
 
     return colNum;

@@ -74,7 +74,7 @@ public class LivePollTable extends TableGateway implements RowBinding {
    * Loads the row with the given id. Without a list set, the result is left in entry.
    */
   public LivePollTable loadById(long id) {
-    super.fillFromCursor(super.buildSelectQuery(id), this);
+    super.queryAndParse(super.buildSelectQuery(id), this);
 
     return this;
   }

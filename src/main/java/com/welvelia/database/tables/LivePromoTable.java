@@ -52,7 +52,7 @@ public class LivePromoTable extends TableGateway implements RowBinding {
   }
 
   public LivePromoTable loadById(long id) {
-    super.fillFromCursor(super.buildSelectQuery(id), this);
+    super.queryAndParse(super.buildSelectQuery(id), this);
 
     return this;
   }

@@ -54,7 +54,7 @@ public class LocationTable extends TableGateway implements RowBinding {
   }
 
   public LocationTable loadById(long id) {
-    super.fillFromCursor(super.buildSelectQuery(id), this);
+    super.queryAndParse(super.buildSelectQuery(id), this);
 
     return this;
   }

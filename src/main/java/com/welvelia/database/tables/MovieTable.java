@@ -44,7 +44,7 @@ public class MovieTable extends TableGateway implements RowBinding {
   }
 
   public MovieTable loadById(long id) {
-    super.fillFromCursor(super.buildSelectQuery(id), this);
+    super.queryAndParse(super.buildSelectQuery(id), this);
 
     return this;
   }

@@ -29,10 +29,10 @@ public class ProgramActivityTable extends TableGateway implements RowBinding {
     /////////////////////////////////////////////////////////////////////////////
     @Override // RowBinding
     public int bindValues(SQLiteStatement statement, int i) {
-        // Binds two values starting at i: programId, then activityId. The return value is the
+        // Binds two values starting at i: activityId, then targetSequence. The return value is the
         // index after them.
-        super.bindId(i++, statement, entity.programId);
         super.bindId(i++, statement, entity.activityId);
+        super.bindInt(i++, statement, entity.targetSequence);
         return i;
     }
 
@@ -44,7 +44,7 @@ public class ProgramActivityTable extends TableGateway implements RowBinding {
     public long insertEntity(SyncStamp entity) {
         // rowId is taken from entity.id before insertRow reads it.
         this.entity = entity;
-        this.rowId = entity.id;
+        this.rowId = entity.programId;
         return super.insertRow(this);
     }
 }

@@ -29,7 +29,7 @@ public class ProgramBannerTable extends TableGateway implements RowBinding {
     @Override // RowBinding
     public int bindValues(SQLiteStatement statement, int i) {
         // Binds one value, programId, at index i and returns i + 1.
-        super.bindId(i++, statement, entity.programId);
+        super.bindId(i++, statement, entity.bannerId);
         return i;
     }
 
@@ -41,7 +41,7 @@ public class ProgramBannerTable extends TableGateway implements RowBinding {
     public long insertEntity(TimeWindow entity) {
         // rowId is copied from entity.id before insertRow, which reads it.
         this.entity = entity;
-        this.rowId = entity.id;
+        this.rowId = entity.programId;
         return super.insertRow(this);
     }
 }

@@ -29,11 +29,11 @@ public class ProgramIntroPageTable extends TableGateway implements RowBinding {
     /////////////////////////////////////////////////////////////////////////////
     @Override // RowBinding
     public int bindValues(SQLiteStatement statement, int i) {
-        // Binds three values starting at i: programId, introPageId, then targetSequence as an int.
+        // Binds three values starting at i: introPageId, targetSequence as an int, then the menu-item-only flag.
         // Returns the index after them.
-        super.bindId(i++, statement, entity.programId);
         super.bindId(i++, statement, entity.introPageId);
         super.bindInt(i++, statement, entity.targetSequence);
+        super.bindBoolean(i++, statement, entity.mioFlag);
         return i;
     }
 
@@ -45,7 +45,7 @@ public class ProgramIntroPageTable extends TableGateway implements RowBinding {
     public long insertEntity(RetryState entity) {
         // rowId is copied from entity.id before insertRow reads it.
         this.entity = entity;
-        this.rowId = entity.id;
+        this.rowId = entity.programId;
         return super.insertRow(this);
     }
 }

@@ -31,8 +31,8 @@ public class ProgramSearchMenuTable extends TableGateway implements RowBinding {
     public int bindValues(SQLiteStatement statement, int i) {
         // Binds three values from index i: programId, menuItemId, then targetSequence as an int.
         // Returns the next index.
-        super.bindId(i++, statement, entity.programId);
         super.bindId(i++, statement, entity.menuItemId);
+        super.bindId(i++, statement, entity.parentMenuItemId);
         super.bindInt(i++, statement, entity.targetSequence);
         return i;
     }
@@ -45,7 +45,7 @@ public class ProgramSearchMenuTable extends TableGateway implements RowBinding {
     public long insertEntity(Metrics entity) {
         // rowId takes entity.id before insertRow, which reads it.
         this.entity = entity;
-        this.rowId = entity.id;
+        this.rowId = entity.programId;
         return super.insertRow(this);
     }
 }

@@ -29,11 +29,11 @@ public class ProgramSlideOutMenuTable extends TableGateway implements RowBinding
     /////////////////////////////////////////////////////////////////////////////
     @Override // RowBinding
     public int bindValues(SQLiteStatement statement, int i) {
-        // Binds four values from index i, in this order: menuPosition as an int, programId,
-        // menuItemId, then targetSequence as an int. Returns i + 4.
+        // Binds four values from index i, in this order: menuPosition as an int, menuItemId,
+        // parentMenuItemId, then targetSequence as an int. Returns i + 4.
         super.bindInt(i++, statement, entity.menuPosition);
-        super.bindId(i++, statement, entity.programId);
         super.bindId(i++, statement, entity.menuItemId);
+        super.bindId(i++, statement, entity.parentMenuItemId);
         super.bindInt(i++, statement, entity.targetSequence);
         return i;
     }
@@ -46,7 +46,7 @@ public class ProgramSlideOutMenuTable extends TableGateway implements RowBinding
     public long insertEntity(Viewport entity) {
         // rowId takes entity.id before insertRow, which reads it.
         this.entity = entity;
-        this.rowId = entity.id;
+        this.rowId = entity.programId;
         return super.insertRow(this);
     }
 }

@@ -30,7 +30,7 @@ public class ProgramTeamPlayerTable extends TableGateway implements RowBinding {
     @Override // RowBinding
     public int bindValues(SQLiteStatement statement, int i) {
         // Binds only programId at index i and returns i + 1.
-        super.bindId(i++, statement, entity.programId);
+        super.bindId(i++, statement, entity.playerId);
         return i;
     }
 
@@ -42,7 +42,7 @@ public class ProgramTeamPlayerTable extends TableGateway implements RowBinding {
     public long insertEntity(Range entity) {
         // rowId is assigned from entity.id before insertRow runs.
         this.entity = entity;
-        this.rowId = entity.id;
+        this.rowId = entity.programId;
         return super.insertRow(this);
     }
 }

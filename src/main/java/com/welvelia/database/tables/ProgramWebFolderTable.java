@@ -31,7 +31,7 @@ public class ProgramWebFolderTable extends TableGateway implements RowBinding  {
 	 */
 	@Override
 	public int bindValues(SQLiteStatement st, int i) {
-		super.bindPlainLong(i++, st, webFolder.webFolderID);
+		super.bindLong(i++, st, webFolder.webFolderID);
 		super.bindString(i++, st, webFolder.name);
 		super.bindString(i++, st, webFolder.configXMLFN);
 		return i;

@@ -18,7 +18,7 @@ public class RequestLogTable extends TableGateway implements RowBinding {
 		super.setTableInfo(Session.getInstance().sessionState.getId(),
 				"OA_REQUESTLOG",
 				"RequestLogID", 				
-				"RequestLogID, organizationID, requestName, success, messageGUID, messsageSize, errorMessage, commsElapseTimeInSecs " +
+				"RequestLogID, organizationID, requestName, success, messageGUID, messageSize, errorMessage, commsElapseTimeInSecs, " +
 				"handlerElapseTimeInSecs, requestDateTime, requestDateTimeInMillis",
 				"(RequestLogID, organizationID, requestName, success, messageGUID, messageSize, errorMessage, commsElapseTimeInSecs, " +
 				"handlerElapseTimeInSecs, requestDateTime, requestDateTimeInMillis) values(?,?,?,?,?, ?,?,?,?,?,?)",				
@@ -41,7 +41,7 @@ public class RequestLogTable extends TableGateway implements RowBinding {
 	      super.bindString(i++, st, requestLog.commsElapseTimeInSecs);
 	      super.bindString(i++, st, requestLog.handlerElapseTimeInSecs);	      
 	      super.bindString(i++, st, requestLog.requestDateTime);
-	      super.bindPlainLong(i++, st, requestLog.requestDateTimeInMillis);
+	      super.bindLong(i++, st, requestLog.requestDateTimeInMillis);
 	      return i;
 	}
 	

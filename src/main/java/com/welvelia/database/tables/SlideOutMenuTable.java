@@ -53,7 +53,7 @@ public class SlideOutMenuTable extends TableGateway implements RowBinding {
 		super.bindString(i++, st, slideOutMenu.iconFN);
 		super.bindString(i++, st, slideOutMenu.customTitleBackgroundImageFN);
 		super.bindString(i++, st, slideOutMenu.backgroundImageFN);
-		super.bindString(i++, st, slideOutMenu.options);
+		super.bindString(i++, st, slideOutMenu.optionsString);
 		super.bindBoolean(i++, st, slideOutMenu.showBanner);
 		super.bindLong(i++, st, slideOutMenu.bannerId);
 	    
@@ -86,12 +86,11 @@ public class SlideOutMenuTable extends TableGateway implements RowBinding {
 		slideOutMenu.suppressTitleSubtitleText = cr.getBoolean("SuppressTitleSubtitleText");
 		slideOutMenu.suppressSubtitleLine = cr.getBoolean("SuppressSubtitleLine");
 		slideOutMenu.iconFN = cr.getString("IconFN");
-		slideOutMenu.iconFN = cr.getString("Icon");		
 		slideOutMenu.customTitleBackgroundImageFN = cr.getString("CustomTitleBackgroundImageFN");
 		slideOutMenu.menuFormatType = cr.getInt("MenuFormatType");
 		slideOutMenu.menuItemStyle = cr.getString("MenuItemStyle");
 		slideOutMenu.backgroundImageFN = cr.getString("BackgroundImageFN");
-		slideOutMenu.options = cr.getString("Options");
+		slideOutMenu.optionsString = cr.getString("Options");
 		slideOutMenu.showBanner = cr.getBoolean("ShowBanner");
 		slideOutMenu.bannerId = cr.getLong("BannerID");
 		// Called only after every column is copied, so afterLoad sees the complete row.

@@ -142,7 +142,7 @@ public class StoreTable extends TableGateway implements RowBinding {
 		store.distance = cr.getString("Distance");
 		store.distanceInMeters = cr.getInt("DistanceInMeters");
 		store.storeType = cr.getString("StoreType");
-		store.description = cr.getString("StoreDescription");
+		store.description = cr.getString("Description");
 		store.closedDays = cr.getString("ClosedDays");
 		store.admissions = cr.getString("Admissions");
 		store.webUrl = cr.getString("WebURL");

@@ -83,7 +83,7 @@ public class SurveyEnumAnswerTable extends TableGateway implements RowBinding {
 	// database - call
 	public SurveyEnumAnswerTable findByName(String answer) {
 		// Runs the text search over this table and parses all matches through readRow.
-		queryCursor(searchCursor(answer));
+		queryCursor(searchCursor("EnumAnswer", answer));
 		return this;
 	}
 		

@@ -208,7 +208,7 @@ public class TableGateway {
 			}
 			int pos = 1;
 			bindId(pos++, stmt, rowId);
-			if (organizationId != 0) {
+			if (hasOrganizationColumn()) {
 				bindId(pos++, stmt, organizationId);
 			}
 			pos = binding.bindValues(stmt, pos);
@@ -345,6 +345,31 @@ public class TableGateway {
 		return result;
 	}
 
+	/**
+	 * Deletes the rows of a program link table (its key column is ProgramID).
+	 */
+	public int deleteByProgramId(long programId) {
+		return deleteRow(programId);
+	}
+
+	/**
+	 * The rows whose searchColumn contains the text; the text is passed as a parameter.
+	 */
+	protected Cursor searchCursor(String searchColumn, String text) {
+		DatabaseHelper.openDatabase();
+		return DatabaseHelper.getDatabase().rawQuery("SELECT " + selectColumns + " FROM " + tableName
+				+ " WHERE " + searchColumn + " LIKE ?", new String[] { "%" + text + "%" });
+	}
+
+	/**
+	 * The organization id is bound after the key whenever the insert list has an organizationID
+	 * column in second place, also when the id is 0, so the later values keep their columns.
+	 */
+	private boolean hasOrganizationColumn() {
+		return insertColumns != null
+				&& insertColumns.matches("(?is)\\s*\\(\\s*\\w+\\s*,\\s*organizationID\\b.*");
+	}
+
 	public String buildSelectQuery(long id) {
 		return "SELECT " + selectColumns + " FROM " + tableName + " WHERE "
 				+ keyColumn + "=" + id;
@@ -358,7 +383,7 @@ public class TableGateway {
 		try {
 			int pos = 1;
 			bindId(pos++, statement, rowId);
-			if (organizationId != 0) {
+			if (hasOrganizationColumn()) {
 				bindId(pos++, statement, organizationId);
 			}
 			pos = binding.bindValues(statement, pos);

@@ -80,7 +80,7 @@ public class TourDao extends TableGateway implements RowBinding{
 		tour.activeZoneRadius = cursorReader.getInt("ActiveZoneRadius");
 		tour.guideId = cursorReader.getLong("GuideID");
 		tour.menuItemStyle = cursorReader.getString("MenuItemStyle");
-		tour.options = cursorReader.getString("Options");
+		tour.context = cursorReader.getString("Options");
 		tour.customTitleBackgroundImageFn = cursorReader.getString("CustomTitleBackgroundImageFN");
 		tour.backgroundImageFn = cursorReader.getString("BackgroundImageFN");
 		tour.suppressTitleSubtitleText = cursorReader.getBoolean("SuppressTitleSubtitleText");
@@ -112,7 +112,7 @@ public class TourDao extends TableGateway implements RowBinding{
 		// value is stored.
 		super.bindId(currentIndex++, sqLiteStatement, tour.guideId);
 		super.bindString(currentIndex++, sqLiteStatement, tour.menuItemStyle);
-		super.bindString(currentIndex++, sqLiteStatement, tour.options);
+		super.bindString(currentIndex++, sqLiteStatement, tour.context);
 		super.bindString(currentIndex++, sqLiteStatement, tour.customTitleBackgroundImageFn);
 		super.bindString(currentIndex++, sqLiteStatement, tour.backgroundImageFn);
 		super.bindBoolean(currentIndex++, sqLiteStatement, tour.suppressTitleSubtitleText);

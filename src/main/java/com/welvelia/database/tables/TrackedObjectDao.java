@@ -19,7 +19,7 @@ public class TrackedObjectDao extends TableGateway implements RowBinding {
     
 	
 	public TrackedObjectDao(){
-        super.setTableInfo(Session.getInstance().databaseHelper.getDatabase(),
+        super.setTableInfo(Session.getInstance().sessionState.getId(),
                 "CMMZA_TRACKED_OBJECT",
                 "TrackedObjectID",
                 "TrackedObjectID, organizationID,TargetTitle, TargetDescription, PublicReference, TOGroup, ObjectID, GuideID, URL, MapMenuItemID, ImageFN, TrackColor, Options, Selected",
@@ -50,7 +50,7 @@ public class TrackedObjectDao extends TableGateway implements RowBinding {
 		trackedObject.targetTitle = cursorReader.getString("TargetTitle");
 		trackedObject.targetDescription = cursorReader.getString("TargetDescription");
 		trackedObject.publicReference = cursorReader.getString("PublicReference");
-		trackedObject.group = cursorReader.getString("Group");
+		trackedObject.group = cursorReader.getString("TOGroup");
 		trackedObject.objectId = cursorReader.getLong("ObjectID");
 		trackedObject.guideId = cursorReader.getLong("GuideID");
 		trackedObject.url = cursorReader.getString("URL");

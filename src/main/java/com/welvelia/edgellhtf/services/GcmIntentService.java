@@ -43,8 +43,7 @@ public class GcmIntentService extends IntentService {
 					// service returns early.
 					StatusInfo msg = queue.pollNext();
 					if (msg == null) {
-						// This early return skips completeWakefulIntent, so the wake lock is not
-						// released on this path.
+						GcmBroadcastReceiver.completeWakefulIntent(intent);
 						return;
 					}
 

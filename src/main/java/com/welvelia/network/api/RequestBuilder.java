@@ -48,16 +48,16 @@ public class RequestBuilder {
      */
     public static void addSessionHeader(RequestBuilder builder) {
         UserSession session = UserSession.getInstance();
-        if(session.accessToken != null) {
-            builder.getClientBuilder().header("X-XCO-Ratner", session.accessToken);
+        if(session.authToken != null) {
+            builder.getClientBuilder().header("X-XCO-Ratner", session.authToken);
         }
     }
 
     //for connections not built with this RequestBuilder
     public static void addSessionHeader(HttpURLConnection connection) {
         UserSession session = UserSession.getInstance();
-        if(session.accessToken != null) {
-            connection.setRequestProperty("X-XCO-Ratner", session.accessToken);
+        if(session.authToken != null) {
+            connection.setRequestProperty("X-XCO-Ratner", session.authToken);
         }
     }
 

@@ -32,7 +32,9 @@ public class UserSession {
     public String brandCode;
     public String sessionKey;
     public String employeeId;
-    public String accessToken;
+    /** The signed-in user's profile as the service returned it (null when signed out). */
+    public JSONObject user;
+    public String authToken;
     public Date accessTokenExpires;
     public String timezone;
     public boolean hasAppointments;
@@ -68,6 +70,7 @@ public class UserSession {
      */
     private void applyUserData(JSONObject user, String session) {
         if (user != null) {
+            this.user = user;
             this.sessionKey = session;
             this.employeeId = user.optString("employeeID");
             this.firstName = user.optString("firstName");
@@ -79,7 +82,7 @@ public class UserSession {
             this.timezone = user.optString("timezone");
             this.hasAppointments = (user.optInt("appointments") == 1);
             //access token
-            this.accessToken = user.optString("accessToken");
+            this.authToken = user.optString("accessToken");
             // The pattern quotes 'Z' as a literal and sets no time zone, so the stamp is read in
             // the device's default zone rather than as UTC.
             DateFormat accessTokenDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
@@ -137,7 +140,8 @@ public class UserSession {
         this.brandCode = null;
         this.timezone = null;
         this.photoURL = null;
-        this.accessToken = null;
+        this.user = null;
+        this.authToken = null;
         this.accessTokenExpires = null;
         this.hasAppointments = false;
         clearStoredProfile();

@@ -37,23 +37,25 @@ public class StoreParser
 	{
 		Store store = new Store();
         
+		// The running number is the row key (StoreID); the location's own id is its ZS id.
 		store.id = timestamp;
-		store.chainId = chainId;
-		store.storeId = locationJson.optString("id");
-		Log.i(TAG, "Update ZSstoreID:" + store.storeId);
+		store.storeId = (int) timestamp;
+		store.chainId = String.valueOf(chainId);
+		store.zsId = locationJson.optString("id");
+		Log.i(TAG, "Update ZSstoreID:" + store.zsId);
 		store.storeIdentifier = locationJson.optString("brandChainId");
 		Log.i(TAG, "Update storeIdentifier:" + store.storeIdentifier);
-		store.name = locationJson.optString("name");
+		store.storeName = locationJson.optString("name");
 		
 		JSONObject address = locationJson.optJSONObject("address");
 		if (address != null)
 		{
-			store.address1 = address.optString("address1");
-			store.address2 = address.optString("address2");
-			store.address3 = null;
+			store.addressLine1 = address.optString("address1");
+			store.addressLine2 = address.optString("address2");
+			store.addressLine3 = null;
 			store.city = address.optString("city");
-			store.region = address.optString("region");
-			store.zip = address.optString("zip");
+			store.state = address.optString("region");
+			store.postalCode = address.optString("zip");
 			store.country = address.optString("country");
 			
 			//loc is [longitude, latitude]
@@ -65,15 +67,15 @@ public class StoreParser
 			}
 		}
 		
-		store.phone = locationJson.optString("phone1");
-		store.email = locationJson.optString("email");
+		store.phoneNumber = locationJson.optString("phone1");
+		store.emailAddress = locationJson.optString("email");
 		
 		store.closed = false;
 		store.hours = null;
 		store.fax = null;
 		store.website = null;
 		store.timezone  = null;
-		store.distance = 0;
+		store.distance = null;
 		store.description = null;
 		store.serviceType = null;
 		store.facilities = null;
@@ -83,7 +85,7 @@ public class StoreParser
 		store.status = null;
 		store.imageUrl = null;
 		
-		store.rawJson = locationJson;
+		store.jsonOrXmlSource = locationJson;
 		
 		return store;
 	}

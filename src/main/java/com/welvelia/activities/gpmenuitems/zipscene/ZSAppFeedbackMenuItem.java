@@ -1,7 +1,7 @@
 package com.welvelia.activities.gpmenuitems.zipscene;
 
-import a.x;
-import a.z;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -74,12 +74,13 @@ public class ZSAppFeedbackMenuItem extends BaseMenuItem implements ResponseListe
 				// retype the address.
 				sEmail = null;
 				etEmail.setText("");
+				updateContinueButton();
 			}
 		});
 	}
 	private void enableSubmitButton()
 	{
-		btnSubmit.setEnabled(true);
+		btnSubmit.setEnabled(false);
 	}
 	private String getFormId()
 	{
@@ -101,7 +102,7 @@ public class ZSAppFeedbackMenuItem extends BaseMenuItem implements ResponseListe
 	private void onSourceReady()
 	{
 		// Show the menu item's title.
-		super.setTitle2(t_MenuItem.tiItemName);
+		super.setTitle2(t_MenuItem.title);
 
 		//Add the content menu and get reference to it
 		setupMiddleLayout(); 
@@ -121,7 +122,7 @@ public class ZSAppFeedbackMenuItem extends BaseMenuItem implements ResponseListe
 
 		// Load the submit button
 		btnSubmit = (Button) formView.findViewById(R.id.btnafcontinue);
-		((GradientDrawable) btnSubmit.getBackground()).setColor(settings.buttonBG);
+		((GradientDrawable) btnSubmit.getBackground()).setColor(settings.buttonColor);
 		btnSubmit.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -204,7 +205,7 @@ public class ZSAppFeedbackMenuItem extends BaseMenuItem implements ResponseListe
 		// an empty address.
 		if (sEmail == null || sEmail.length() < 4)
 		{
-			showErrorDialog(this, t_MenuItem.tiItemName,
+			showErrorDialog(this, t_MenuItem.title,
 					getResources().getString(R.string.txtEnterValidEmail));
 			etEmail.setText("");
 			sEmail = null;
@@ -213,7 +214,7 @@ public class ZSAppFeedbackMenuItem extends BaseMenuItem implements ResponseListe
 		{
 			if (AppUtils.isValidEmail(sEmail) == false)
 			{
-				showErrorDialog(this, t_MenuItem.tiItemName,
+				showErrorDialog(this, t_MenuItem.title,
 						getResources().getString(R.string.txtEnterValidEmail));
 				etEmail.setText("");
 				sEmail = null;
@@ -271,12 +272,12 @@ public class ZSAppFeedbackMenuItem extends BaseMenuItem implements ResponseListe
 			System.exit(0);
 		}
 
-		options = new Options(t_MenuItem.dtData);
+		options = new Options(t_MenuItem.options);
 
 		onSourceReady();
 	}
 	@Override
-	public void requestCompleted(String sRequestUrl, int nStatusCode ,String sData, z oResponse,int nWebRequest)
+	public void requestCompleted(String sRequestUrl, int nStatusCode ,String sData, Response oResponse,int nWebRequest)
 	{
 		progressDialog.dismiss();
 		if (nStatusCode == 200)
@@ -306,17 +307,17 @@ public class ZSAppFeedbackMenuItem extends BaseMenuItem implements ResponseListe
 			{
 				sMessage = getResources().getString(R.string.txtZSInvalidResponse);
 			}
-			showErrorDialog(this, t_MenuItem.tiItemName, sMessage);
+			showErrorDialog(this, t_MenuItem.title, sMessage);
 			resetForm();
 		}
 	}
 
 	@Override
-	public void requestFailedToExecute(String sRequestUrl, x oRequest,
+	public void requestFailedToExecute(String sRequestUrl, Request oRequest,
 			IOException e,int nWebRequest)
 	{
 		progressDialog.dismiss();
-		showErrorDialog(this, t_MenuItem.tiItemName, "Profile failed to save:\n(" +
+		showErrorDialog(this, t_MenuItem.title, "Profile failed to save:\n(" +
 				e.getLocalizedMessage() + ")");
 		resetForm();
 	}

@@ -1,7 +1,7 @@
 package com.welvelia.activities.gpmenuitems.zipscene;
 
-import a.x;
-import a.z;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -107,12 +107,12 @@ public class ZSChangePasswordMenuItem extends BaseMenuItem implements
 	}
 	private void enableSaveButton()
 	{
-		btnSave.setEnabled(true);
+		btnSave.setEnabled(false);
 	}
 	private void onSourceReady()
 	{
 		// Show the menu item's title.
-		super.setTitle4(t_MenuItem.tiItemName, 0);
+		super.setTitle4(t_MenuItem.title, 0);
 
 		setupMiddleLayout();
 		RelativeLayout baseRL = (RelativeLayout) findViewById(R.id.baseMiddleRL);
@@ -129,7 +129,7 @@ public class ZSChangePasswordMenuItem extends BaseMenuItem implements
 
 		// Modify the hint so it says at least X chars.
 		etNewPwd.setHint(etNewPwd.getHint().toString().replace("?",
-				"" + settings.passwordPolicy.getMinLength()));
+				"" + settings.payload.getPasswordMinNumChars()));
 
 		btnSave = ((Button) formView.findViewById(R.id.btncpchangepwd));
 		((Button) formView.findViewById(R.id.btncpforgot))
@@ -143,7 +143,7 @@ public class ZSChangePasswordMenuItem extends BaseMenuItem implements
 					}
 				});
 
-		((GradientDrawable) btnSave.getBackground()).setColor(settings.accentButtonBG);
+		((GradientDrawable) btnSave.getBackground()).setColor(settings.accentColor);
 		// Hidden until updateSaveButton sees two non-empty, different passwords.
 		btnSave.setVisibility(View.INVISIBLE);
 		onPlaybackStopped();
@@ -234,7 +234,7 @@ public class ZSChangePasswordMenuItem extends BaseMenuItem implements
 		// The current password must have at least 6 characters.
 		if (sCurrentPassword == null || sCurrentPassword.length() < 6)
 		{
-			showErrorDialog(this, t_MenuItem.tiItemName,
+			showErrorDialog(this, t_MenuItem.title,
 					getResources().getString(R.string.txtZSSignInPasswordAtLeast6Chars));
 			// Clearing the field and the stored value makes updateSaveButton hide the button until
 			// it is re-entered.
@@ -249,11 +249,11 @@ public class ZSChangePasswordMenuItem extends BaseMenuItem implements
 	{
 		boolean bValid = true;
 		// The new password must have at least the configured minimum length.
-		if (sNewPassword == null || sNewPassword.length() < settings.passwordPolicy.getMinLength())
+		if (sNewPassword == null || sNewPassword.length() < settings.payload.getPasswordMinNumChars())
 		{
 			String sMsg = getResources().getString(R.string.txtCPErrorPwdMinChars);
-			sMsg = sMsg.replace("?", "" + settings.passwordPolicy.getMinLength());
-			showErrorDialog(this, t_MenuItem.tiItemName, sMsg);
+			sMsg = sMsg.replace("?", "" + settings.payload.getPasswordMinNumChars());
+			showErrorDialog(this, t_MenuItem.title, sMsg);
 			etNewPwd.setText("");
 			sNewPassword = null;
 			bValid = false;
@@ -292,7 +292,7 @@ public class ZSChangePasswordMenuItem extends BaseMenuItem implements
 	}
 	@Override
 	public void requestCompleted(String sRequestUrl, int nStatusCode, String sData,
-			z oResponse,int nWebRequest)
+			Response oResponse,int nWebRequest)
 	{
 		progressDialog.dismiss();
 		boolean bOkFlag = false;
@@ -336,18 +336,18 @@ public class ZSChangePasswordMenuItem extends BaseMenuItem implements
 			{
 				sMessage = getResources().getString(R.string.txtZSInvalidResponse);
 			}
-			showErrorDialog(this, t_MenuItem.tiItemName, sMessage);
+			showErrorDialog(this, t_MenuItem.title, sMessage);
 			resetSaveButton();
 		}
 	}
 
 	@Override
-	public void requestFailedToExecute(String sRequestUrl, x oRequest,
+	public void requestFailedToExecute(String sRequestUrl, Request oRequest,
 			IOException e,int nWebRequest)
 	{
 		progressDialog.dismiss();
 		// The same failure message as the profile screen is shown for a failed password change.
-		showErrorDialog(this, t_MenuItem.tiItemName, "Profile failed to save:\n(" +
+		showErrorDialog(this, t_MenuItem.title, "Profile failed to save:\n(" +
 				e.getLocalizedMessage() + ")");
 		resetSaveButton();
 	}

@@ -1,7 +1,7 @@
 package com.welvelia.activities.gpmenuitems.zipscene;
 
-import a.x;
-import a.z;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -103,14 +103,14 @@ public class ZSCreateProfileMenuItem extends BaseMenuItem implements ResponseLis
         // A null password means nothing has been captured yet, or a failed check cleared it.
         // Either way it fails the minimum length check.
         if (password != null
-                && password.length() >= appSettings.passwordRules.getMinLength()) {
+                && password.length() >= settings.payload.getPasswordMinNumChars()) {
             isValid = true;
 
         } else {
             // Every "?" in the template is replaced by the minimum length. With a minimum of 8,
             // "at least ? characters" becomes "at least 8 characters".
             String message = getResources().getString(R.string.txtCPErrorPwdMinChars)
-                    .replace("?", "" + appSettings.passwordRules.getMinLength());
+                    .replace("?", "" + settings.payload.getPasswordMinNumChars());
 
             showErrorDialog(this, menuItemData6.title, message);
             passwordField.setText("");
@@ -227,7 +227,7 @@ public class ZSCreateProfileMenuItem extends BaseMenuItem implements ResponseLis
     }
 
     private void enableSaveButton() {
-        saveButton.setEnabled(true);
+        saveButton.setEnabled(false);
     }
 
     /**
@@ -263,7 +263,7 @@ public class ZSCreateProfileMenuItem extends BaseMenuItem implements ResponseLis
         // The hint's "?" is filled with the minimum password length, using the same substitution
         // as the error message.
         passwordField.setHint(passwordField.getHint().toString()
-                .replace("?", "" + appSettings.passwordRules.getMinLength()));
+                .replace("?", "" + settings.payload.getPasswordMinNumChars()));
 
         termsCheckbox = (ImageButton)profileView.findViewById(R.id.ibcproftermsicon);
         termsCheckbox.setOnClickListener(new View.OnClickListener() {
@@ -276,12 +276,12 @@ public class ZSCreateProfileMenuItem extends BaseMenuItem implements ResponseLis
         });
 
         saveButton = (Button)profileView.findViewById(R.id.btnepsave);
-        ((GradientDrawable) saveButton.getBackground()).setColor(appSettings.buttonColor);
+        ((GradientDrawable) saveButton.getBackground()).setColor(settings.buttonColor);
         // Hidden until updateSaveButtonVisibility finds every field filled and the terms accepted.
         saveButton.setVisibility(View.INVISIBLE);
 
-        if (appSettings.fonts != null && appSettings.fonts.getTypeface() != null)
-            saveButton.setTypeface(appSettings.fonts.getTypeface());
+        if (settings.activeFlow != null && settings.activeFlow.getTypeface() != null)
+            saveButton.setTypeface(settings.activeFlow.getTypeface());
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) { onSaveClicked(); }
@@ -455,7 +455,7 @@ public class ZSCreateProfileMenuItem extends BaseMenuItem implements ResponseLis
 
     @Override
     public void requestCompleted(String url, int responseCode, String messageBody,
-                                 z responseObj, int postId) {
+                                 Response responseObj, int postId) {
         // The progress dialog is dismissed before the outcome is handled.
         progressDialog.dismiss();
 
@@ -497,7 +497,7 @@ public class ZSCreateProfileMenuItem extends BaseMenuItem implements ResponseLis
     }
 
     @Override
-    public void requestFailedToExecute(String route, x request,
+    public void requestFailedToExecute(String route, Request request,
                                        IOException exception, int postId) {
         progressDialog.dismiss();
         // The exception's message is shown in brackets under a fixed heading.
@@ -505,7 +505,7 @@ public class ZSCreateProfileMenuItem extends BaseMenuItem implements ResponseLis
 
         showErrorDialog(ZSCreateProfileMenuItem.this, menuItemData6.title, message);
 
-        saveButton.setEnabled(true);
+        enableSaveButtonAsync();
         hideSaveButtonAsync();
     }
 }

@@ -1,7 +1,7 @@
 package com.welvelia.activities.gpmenuitems.zipscene;
 
-import a.x;
-import a.z;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -165,7 +165,7 @@ public class ZSEditProfileMenuItem extends BaseMenuItem implements ResponseListe
     }
 
     private void enableSaveButton() {
-        saveButton.setEnabled(true);
+        saveButton.setEnabled(false);
     }
 
     private void onSourceReady() {
@@ -189,7 +189,7 @@ public class ZSEditProfileMenuItem extends BaseMenuItem implements ResponseListe
         emailField = (EditText)profileView.findViewById(R.id.etepemail);
 
         saveButton = (Button)profileView.findViewById(R.id.btnepsave);
-        ((GradientDrawable) saveButton.getBackground()).setColor(appSettings.buttonColor);
+        ((GradientDrawable) saveButton.getBackground()).setColor(settings.buttonColor);
         saveButton.setVisibility(View.INVISIBLE);
 
         // The profile fields come from the settings record: titleText holds the first name,
@@ -353,7 +353,7 @@ public class ZSEditProfileMenuItem extends BaseMenuItem implements ResponseListe
 
     @Override
     public void requestCompleted(String url, int responseCode, String messageBody,
-                                 z responseObj, int postId) {
+                                 Response responseObj, int postId) {
         progressDialog.dismiss();
 
         // On success the screen closes with a slide animation. The session is not reloaded from
@@ -390,13 +390,13 @@ public class ZSEditProfileMenuItem extends BaseMenuItem implements ResponseListe
     }
 
     @Override
-    public void requestFailedToExecute(String route, x request,
+    public void requestFailedToExecute(String route, Request request,
                                        IOException exception, int postId) {
         progressDialog.dismiss();
         String message = "Profile failed to save:\n(" + exception.getLocalizedMessage() + ")";
 
         showErrorDialog(ZSEditProfileMenuItem.this, menuItemData7.title, message);
 
-        saveButton.setEnabled(true);
+        enableSaveButtonAsync();
     }
 }

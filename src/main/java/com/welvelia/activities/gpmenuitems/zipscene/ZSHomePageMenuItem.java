@@ -19,7 +19,7 @@ public class ZSHomePageMenuItem extends CordovaWebViewMenuItem {
 		super.onCreate(savedInstanceState);
         // Both the web view margin and the banner controller exist only when the wait list is
         // enabled, so every later use of waitBannerController must sit behind the same check.
-        if (settings.waitListEnabled) {
+        if (settings.isRegistered) {
             // move the web view down for the wait banner
             LinearLayout.LayoutParams webViewParams = (LinearLayout.LayoutParams) itemInfo.getView().getLayoutParams();
             // Pushes the web view down 120 dp to leave room for the wait banner drawn above it in
@@ -35,7 +35,7 @@ public class ZSHomePageMenuItem extends CordovaWebViewMenuItem {
 	public void onResume() {
         super.onResume();
 		Log.e(TAG, "ZSHomePage resume");
-        if (settings.waitListEnabled) {
+        if (settings.isRegistered) {
             // Reloads the wait state on every resume, not only on first creation, so the banner
             // reflects changes made while the screen was hidden.
             waitBannerController.loadWaitState();

@@ -1,7 +1,7 @@
 package com.welvelia.activities.gpmenuitems.zipscene;
 
-import a.x;
-import a.z;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.content.Intent;
@@ -117,7 +117,7 @@ public class ZSNewPhoneNumber1SendVerificationMenuItem extends BaseMenuItem impl
 				
 		// Now navigate to the next screen: Enter verification Code
 		Intent intent = new Intent(ZSNewPhoneNumber1SendVerificationMenuItem.this, ZSNewPhoneNumber2GetVerificationCodeMenuItem.class);
-		intent.putExtra("MenuItemID", itemInfo.menuItemId);
+		intent.putExtra("MenuItemID", itemInfo.id);
 		intent.putExtra("PhoneNumber", phoneNumberBuffer.toString());
         intent.putExtra("NewAccount", isNewAccount);
 		startActivity(intent);
@@ -134,8 +134,9 @@ public class ZSNewPhoneNumber1SendVerificationMenuItem extends BaseMenuItem impl
 		
 		// Navigate to the phone number in use screen
 		Intent intent = new Intent(ZSNewPhoneNumber1SendVerificationMenuItem.this, ZSNewPhoneNumber3NumberInUseMenuItem.class);
-		intent.putExtra("MenuItemID", itemInfo.menuItemId);
+		intent.putExtra("MenuItemID", itemInfo.id);
 		intent.putExtra("PhoneNumber", phoneNumberBuffer.toString());
+		intent.putExtra("NewAccount", isNewAccount);
 		startActivity(intent);
 		overridePendingTransition(R.anim.slide_left,R.anim.slide_right);
 	}
@@ -421,7 +422,7 @@ public class ZSNewPhoneNumber1SendVerificationMenuItem extends BaseMenuItem impl
 		
 		// Set the text color and click handler for the Continue button
 		this.continueButton = (Button) contentView.findViewById(R.id.btncpncontinue);
-		this.continueButton.setTextColor(settings.buttonTextColor);
+		this.continueButton.setTextColor(settings.accentColor);
 		GradientDrawable continueButtonBackground = (GradientDrawable) this.continueButton.getBackground();
 		continueButtonBackground.setColor(Color.WHITE);
 		continueButtonBackground.setStroke(1, Color.BLACK);
@@ -430,16 +431,16 @@ public class ZSNewPhoneNumber1SendVerificationMenuItem extends BaseMenuItem impl
 				onContinueTapped();
 			}
 		});
-        if (settings.customFont != null
-                && settings.customFont.getTypeface() != null) {
-            this.continueButton.setTypeface(settings.customFont
+        if (settings.activeFlow != null
+                && settings.activeFlow.getTypeface() != null) {
+            this.continueButton.setTypeface(settings.activeFlow
                     .getTypeface());
         }
 		this.continueButton.setVisibility(View.INVISIBLE);
 		
 		// Set the text color and click handler for the Change Number button
 		this.changeNumberButton = (Button) contentView.findViewById(R.id.btncpnchangenumber);
-		this.changeNumberButton.setTextColor(settings.buttonTextColor);
+		this.changeNumberButton.setTextColor(settings.accentColor);
 		this.changeNumberButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onChangeNumberClicked();
@@ -561,7 +562,7 @@ public class ZSNewPhoneNumber1SendVerificationMenuItem extends BaseMenuItem impl
 		try {
 	        // A menu item id of 0 skips loading the item data, leaving itemInfo with whatever
 	        // GpMenuItem sets up from the id alone.
-	        if (this.itemInfo != null && this.itemInfo.menuItemId != 0) {
+	        if (this.itemInfo != null && this.itemInfo.id != 0) {
 	        	super.loadMenuItemData(itemInfo);					        	
 	        }
 			super.onCreate(savedInstanceState);
@@ -584,7 +585,7 @@ public class ZSNewPhoneNumber1SendVerificationMenuItem extends BaseMenuItem impl
 
 	@Override
 	public void requestCompleted(String requestTag, int statusCode, String response,
-			z httpResponse, int totalAttempts) {
+			Response httpResponse, int totalAttempts) {
 		// Done sending off the request so dismiss the message
 		this.progressDialog.dismiss();
 		
@@ -640,7 +641,7 @@ public class ZSNewPhoneNumber1SendVerificationMenuItem extends BaseMenuItem impl
 	}
 
 	@Override
-	public void requestFailedToExecute(String requestTag, x httpRequest,
+	public void requestFailedToExecute(String requestTag, Request httpRequest,
 			IOException e, int totalAttempts) {
 		// Done sending off the request so dismiss the message
 		this.progressDialog.dismiss();

@@ -1,7 +1,7 @@
 package com.welvelia.activities.gpmenuitems.zipscene;
 
-import a.x;
-import a.z;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.content.Intent;
@@ -138,6 +138,7 @@ public class ZSNewPhoneNumber2GetVerificationCodeMenuItem extends BaseMenuItem i
         Intent i = new Intent(this,ZSNewPhoneNumber2GetVerificationCodeMenuItem.class);
         i.putExtra("MenuItemID", itemInfo.id);
         i.putExtra("PhoneNumber", phoneNumber.toString());                        
+        i.putExtra("NewAccount", isNewAccount);
         startActivity(i);    					    					    			
     	overridePendingTransition(R.anim.slide_left, R.anim.slide_right);						
 	}
@@ -326,7 +327,7 @@ public class ZSNewPhoneNumber2GetVerificationCodeMenuItem extends BaseMenuItem i
         // it.
         createDigitFields();
         resendButton = (Button)contentView.findViewById(R.id.btngvcresend);    
-        resendButton.setTextColor(settings.buttonTextColor);
+        resendButton.setTextColor(settings.accentColor);
         resendButton.setOnClickListener(new View.OnClickListener() {
     		@Override
 
@@ -337,7 +338,7 @@ public class ZSNewPhoneNumber2GetVerificationCodeMenuItem extends BaseMenuItem i
 
         
         cancelButton = (Button)contentView.findViewById(R.id.btngvccancel);        
-        cancelButton.setTextColor(settings.buttonTextColor);
+        cancelButton.setTextColor(settings.accentColor);
         cancelButton.setOnClickListener(new View.OnClickListener() {
     		@Override
 
@@ -429,7 +430,7 @@ public class ZSNewPhoneNumber2GetVerificationCodeMenuItem extends BaseMenuItem i
 	}
 
 	@Override
-	public void requestCompleted(String requestId, int statusCode, String responseString, z res, int attemptCount) {
+	public void requestCompleted(String requestId, int statusCode, String responseString, Response res, int attemptCount) {
 		progressDialog.dismiss();
 		if (statusCode == 200 && responseString != null) {
 			// A successful user update closes the screen with the reverse slide animation.
@@ -441,9 +442,8 @@ public class ZSNewPhoneNumber2GetVerificationCodeMenuItem extends BaseMenuItem i
 				try {
 		    		final JSONObject jobj = new JSONObject(responseString);
 		    		if (requestId.equals("sendVerification")) {
-		    			// optString returns "" for a missing key, not null, so this branch is
-		    			// taken on any 200 reply to sendVerification.
-		    			if (jobj.optString("phone") != null) {
+		    			// optString returns "" for a missing key, so a reply without a phone is an error.
+		    			if (jobj.optString("phone").length() > 0) {
 		    				enableButtonsAndReset();
 		    				return;
 		    			} else {
@@ -468,6 +468,7 @@ public class ZSNewPhoneNumber2GetVerificationCodeMenuItem extends BaseMenuItem i
 		    				return;
 		    			} else {
 		    				super.showErrorDialog(this, itemInfo.title, this.getResources().getString(R.string.txtGVCIncorrectCode));
+		    				enableButtonsAndReset();
 		    				return;
 		    			}	    			
 		    			
@@ -502,7 +503,7 @@ public class ZSNewPhoneNumber2GetVerificationCodeMenuItem extends BaseMenuItem i
 	}
 
 	@Override
-	public void requestFailedToExecute(String requestId, x req,
+	public void requestFailedToExecute(String requestId, Request req,
 			IOException ex, int attemptCount) {
 		progressDialog.dismiss();
 		// This text is shown for every request id, including the code send and verify requests.

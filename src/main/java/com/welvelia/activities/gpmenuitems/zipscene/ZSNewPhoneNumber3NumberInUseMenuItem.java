@@ -1,7 +1,7 @@
 package com.welvelia.activities.gpmenuitems.zipscene;
 
-import a.x;
-import a.z;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.content.Intent;
@@ -44,6 +44,7 @@ public class ZSNewPhoneNumber3NumberInUseMenuItem extends BaseMenuItem implement
 	private Button thisIsMyNumberButton;
 	private Button changeNumberButton;
 	private String phoneNumber;
+	private boolean isNewAccount;
 
 	
 	private void onSourceReady() {
@@ -89,6 +90,7 @@ public class ZSNewPhoneNumber3NumberInUseMenuItem extends BaseMenuItem implement
 		super.finish();
         Intent i = new Intent(this,ZSNewPhoneNumber1SendVerificationMenuItem.class);
         i.putExtra("MenuItemID", itemInfo.id);                          
+        i.putExtra("NewAccount", isNewAccount);
         startActivity(i);    					    					    			
     	overridePendingTransition(R.anim.slide_left, R.anim.slide_right);			
 	}
@@ -105,6 +107,7 @@ public class ZSNewPhoneNumber3NumberInUseMenuItem extends BaseMenuItem implement
 	public void onCreate(Bundle savedInstanceState) {
 		long itemId = this.getIntent().getExtras().getLong("MenuItemID");
 		this.phoneNumber = this.getIntent().getExtras().getString("PhoneNumber");
+		this.isNewAccount = this.getIntent().getExtras().getBoolean("NewAccount");
 		
 		this.itemInfo = new GpMenuItem(itemId);
 		
@@ -124,7 +127,7 @@ public class ZSNewPhoneNumber3NumberInUseMenuItem extends BaseMenuItem implement
 	
 
 	@Override
-	public void requestCompleted(String requestId, int statusCode, String responseString, z res, int attemptCount) {
+	public void requestCompleted(String requestId, int statusCode, String responseString, Response res, int attemptCount) {
 		progressDialog.dismiss();
 		// Only a 200 with "success" true closes the screen; every other case, including a JSON
 		// error, falls through to the error dialog.
@@ -163,7 +166,7 @@ public class ZSNewPhoneNumber3NumberInUseMenuItem extends BaseMenuItem implement
 	}
 
 	@Override
-	public void requestFailedToExecute(String requestId, x req,
+	public void requestFailedToExecute(String requestId, Request req,
 			IOException ex, int attemptCount) {
 		progressDialog.dismiss();
 		super.showErrorDialog(this, itemInfo.title, "Profile failed to save:\n(" + ex.getLocalizedMessage() + ")");

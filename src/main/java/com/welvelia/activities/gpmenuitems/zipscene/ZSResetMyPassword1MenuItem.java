@@ -1,7 +1,7 @@
 package com.welvelia.activities.gpmenuitems.zipscene;
 
-import a.x;
-import a.z;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.Activity;
 import android.content.Context;
@@ -23,7 +23,7 @@ import com.welvelia.activities.gpmenuitems.BaseMenuItem;
 import com.welvelia.model.TransactionItem;
 import com.welvelia.content.db.GpMenuItem;
 import com.welvelia.edgellhtf.R;
-import com.welvelia.utilities.InputValidator;
+import com.welvelia.utilities.AppUtils;
 import com.welvelia.network.request.AccountRequest;
 import com.welvelia.network.request.ResponseListener;
 
@@ -58,8 +58,7 @@ public class ZSResetMyPassword1MenuItem extends BaseMenuItem implements Response
      */
     private void resetPassword()
     {
-        // The button is re-enabled before the request goes out, so it is never disabled while a
-        // reset is pending; a second tap can send a second request.
+        // The button is disabled while a reset is pending, so a second tap sends nothing.
         enableContinueButton();
         super.showProgressDialog("Sending reset...");
         // Uses the value captured when the e-mail box last lost focus or reported Done; if
@@ -83,6 +82,7 @@ public class ZSResetMyPassword1MenuItem extends BaseMenuItem implements Response
                 // before the next attempt.
                 email = null;
                 etEmail.setText("");
+                updateContinueButton();
             }
         });
     }
@@ -112,11 +112,11 @@ public class ZSResetMyPassword1MenuItem extends BaseMenuItem implements Response
     }
 
     /**
-     * Enables the Continue button.
+     * Disables the Continue button while a request is pending.
      */
     private void enableContinueButton()
     {
-        btnContinue.setEnabled(true);
+        btnContinue.setEnabled(false);
     }
 
     /* ------------------------------------ Static Methods -------------------------------------- */
@@ -182,7 +182,7 @@ public class ZSResetMyPassword1MenuItem extends BaseMenuItem implements Response
         drawable.setStroke(1, Color.BLACK);
         etEmail = (EditText) topView.findViewById(R.id.etrp1email);
         btnContinue = (Button) topView.findViewById(R.id.btnrp1continue);
-        ((GradientDrawable)btnContinue.getBackground()).setColor(settings.themeColor);
+        ((GradientDrawable)btnContinue.getBackground()).setColor(settings.accentColor);
         btnContinue.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -264,9 +264,9 @@ public class ZSResetMyPassword1MenuItem extends BaseMenuItem implements Response
         // four-character address validates but leaves the button hidden.
         if ((email != null) && (email.length() >= 4))
         {
-            if (!InputValidator.isValidEmail(email))
+            if (!AppUtils.isValidEmail(email))
             {
-                showErrorDialog(this, menuItem.name,
+                showErrorDialog(this, menuItem.title,
                         getResources().getString(R.string.txtEnterValidEmail));
                 etEmail.setText("");
                 email = null;
@@ -278,7 +278,7 @@ public class ZSResetMyPassword1MenuItem extends BaseMenuItem implements Response
         }
         else
         {
-            showErrorDialog(this, menuItem.name, getResources().getString(R.string.txtEnterValidEmail));
+            showErrorDialog(this, menuItem.title, getResources().getString(R.string.txtEnterValidEmail));
             etEmail.setText("");
             email = null;
         }
@@ -343,7 +343,7 @@ public class ZSResetMyPassword1MenuItem extends BaseMenuItem implements Response
      * {@inheritDoc}
      */
     @Override
-    public void requestCompleted(String url, int responseCode, String statusLine, z response,
+    public void requestCompleted(String url, int responseCode, String statusLine, Response response,
                                  int what)
     {
         progressDialog.dismiss();
@@ -387,7 +387,7 @@ public class ZSResetMyPassword1MenuItem extends BaseMenuItem implements Response
         {
             description = getResources().getString(R.string.txtZSInvalidResponse);
         }
-        showErrorDialog(this, menuItem.name, description);
+        showErrorDialog(this, menuItem.title, description);
         resetAfterFailedResult();
     }
 
@@ -395,11 +395,11 @@ public class ZSResetMyPassword1MenuItem extends BaseMenuItem implements Response
      * {@inheritDoc}
      */
     @Override
-    public void requestFailedToExecute(String url, x request, IOException e, int what)
+    public void requestFailedToExecute(String url, Request request, IOException e, int what)
     {
         progressDialog.dismiss();
         // e is not null-checked; its message is shown inside parentheses.
-        showErrorDialog(this, menuItem.name, "Profile failed to save:\n(" + e.getLocalizedMessage() +")");
+        showErrorDialog(this, menuItem.title, "Profile failed to save:\n(" + e.getLocalizedMessage() +")");
         resetAfterFailedResult();
     }
 }

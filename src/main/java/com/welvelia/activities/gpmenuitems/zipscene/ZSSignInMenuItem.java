@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.welvelia.activities.common.MiscFormatter;
-import com.welvelia.activities.gpmenuitems.TabBarManager;
+import com.welvelia.activities.gpmenuitems.TabBarController;
 import com.welvelia.activities.intropages.zipscene.ZSSignInIntroPage;
 import com.welvelia.model.Session;
 import com.welvelia.content.db.SystemSettings;
@@ -48,7 +48,7 @@ public class ZSSignInMenuItem extends ZSSignInIntroPage
                 // If signed in status has changed, then open it anew.
                 if (signedInAtStart != SystemSettings.isUserRegistered())
                 {
-                    TabBarManager.open(ZSSignInMenuItem.this);
+                    TabBarController.open(ZSSignInMenuItem.this);
                 }
             }
         });
@@ -62,7 +62,7 @@ public class ZSSignInMenuItem extends ZSSignInIntroPage
                 // If signed in status has changed, then open it anew.
                 if (signedInAtStart != SystemSettings.isUserRegistered())
                 {
-                    TabBarManager.open(ZSSignInMenuItem.this);
+                    TabBarController.open(ZSSignInMenuItem.this);
                 }
                 else
                 {
@@ -77,10 +77,10 @@ public class ZSSignInMenuItem extends ZSSignInIntroPage
         if (isTabWithSingleMenuItem)
         {
             // Only a tab holding a single menu item builds its own tab bar here.
-            TabBarManager tabInstance =
-                    TabBarManager.getInstance();
+            TabBarController tabInstance =
+                    TabBarController.getInstance();
             menuLayout = tabInstance.createTabBar(this, appSettings, false);
-            tabInstance.loadTabBarProperties(this, tabInstance.selectedIndex);
+            tabInstance.updateTabIcon(this, tabInstance.selectedIndex);
         }
     }
 
@@ -104,6 +104,6 @@ public class ZSSignInMenuItem extends ZSSignInIntroPage
         previousTitle = getIntent().getExtras().getString("PreviousTitle");
         this.setupSignInView();
         // Initiate the location request to get a new location.
-        new LocationRequest2().requestLocations(appSettings.name, null, null, 0);
+        new LocationRequest2().requestLocations(0, null, null, 0);
     }
 }

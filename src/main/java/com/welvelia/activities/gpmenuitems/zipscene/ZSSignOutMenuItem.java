@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.welvelia.activities.common.ScreenDims;
 import com.welvelia.activities.gpmenuitems.BaseMenuItem;
-import com.welvelia.activities.gpmenuitems.TabBarManager;
+import com.welvelia.activities.gpmenuitems.TabBarController;
 import com.welvelia.model.PanelRow;
 import com.welvelia.model.TransactionItem;
 import com.welvelia.content.db.GpMenuItem;
@@ -35,8 +35,8 @@ public class ZSSignOutMenuItem extends BaseMenuItem
     private void onPlaybackStopped()
     {
         // row is looked up but not used; an out-of-range currentIndex throws here.
-        PanelRow row = appState.panelRows.elementAt(syncManager.currentIndex);
-        super.setTitle4(menuItem.name, 0);
+        PanelRow row = appState.panelRows.elementAt(syncManager.selectedIndex);
+        super.setTitle4(menuItem.title, 0);
         super.hideBackButton();
         RelativeLayout appMiddle = (RelativeLayout) findViewById(R.id.baseMiddleRL);
         appMiddle.setVisibility(View.VISIBLE);
@@ -70,7 +70,7 @@ public class ZSSignOutMenuItem extends BaseMenuItem
     {
         // Load this menu item's transaction item.
         long menuItemId = getIntent().getExtras().getLong("MenuItemID");
-        // menuItem is never null after this, so only an id of 0 skips loading; menuItem.name is
+        // menuItem is never null after this, so only an id of 0 skips loading; menuItem.title is
         // then read in onPlaybackStopped.
         menuItem = new GpMenuItem(menuItemId);
 
@@ -105,7 +105,7 @@ public class ZSSignOutMenuItem extends BaseMenuItem
                 // Finishes this screen first, then opens the tab bar anew so the app restarts
                 // signed out.
                 finish();
-                TabBarManager.openFromBottom(ZSSignOutMenuItem.this);
+                TabBarController.openFromBottom(ZSSignOutMenuItem.this);
             }
         }, 2000);
     }

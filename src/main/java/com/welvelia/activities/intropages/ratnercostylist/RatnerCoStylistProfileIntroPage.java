@@ -351,7 +351,7 @@ public class RatnerCoStylistProfileIntroPage extends BaseIntroPageActivity imple
         }
 
         valid = false;
-        showDialogFromResource(pageInfo.title,getResources().getString(R.string.txtRCPhoneNumberNumberDigits));
+        showDialogFromResource(pageInfo.targetTitle,getResources().getString(R.string.txtRCPhoneNumberNumberDigits));
         phoneNumberField.setText("");
 
         return valid;
@@ -818,7 +818,7 @@ public class RatnerCoStylistProfileIntroPage extends BaseIntroPageActivity imple
 
             final String failureMessage = errorMessage;
             new Thread() { @Override public void run() {RatnerCoStylistProfileIntroPage.this.runOnUiThread(new Runnable() {@Override
-                public void run() {showDialogFromResource(pageInfo.title, failureMessage); enableButtons();}});}}.start();
+                public void run() {showDialogFromResource(pageInfo.targetTitle, failureMessage); enableButtons();}});}}.start();
         }
     }
 
@@ -826,7 +826,7 @@ public class RatnerCoStylistProfileIntroPage extends BaseIntroPageActivity imple
     public void requestFailedToExecute(String operation, Request httpRequest, IOException e,int requestId) {
         // Only the buttons are re-enabled here; the progress dialog opened before the request
         // stays on screen.
-        showDialogFromResource(pageInfo.title, "Update Profile failed to execute:\n(" + e.getLocalizedMessage() + ")");
+        showDialogFromResource(pageInfo.targetTitle, "Update Profile failed to execute:\n(" + e.getLocalizedMessage() + ")");
         enableButtons();
     }
 

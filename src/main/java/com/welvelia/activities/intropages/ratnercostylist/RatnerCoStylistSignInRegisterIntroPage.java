@@ -453,12 +453,12 @@ public class RatnerCoStylistSignInRegisterIntroPage extends BaseIntroPageActivit
         Log.e(logTag, "Validate email:" + email);
         if ( (email == null) || (email.length() < 4) )
         {
-            showDialog(this.pageInfo.title, getResources().getString(R.string.txtRCEmailReqd));
+            showDialog(this.pageInfo.targetTitle, getResources().getString(R.string.txtRCEmailReqd));
         }
         else if (!AppUtils.isValidEmail(email))
         {
 
-            showDialog(this.pageInfo.title, getResources().getString(R.string.txtEnterValidEmail));
+            showDialog(this.pageInfo.targetTitle, getResources().getString(R.string.txtEnterValidEmail));
 
             // A badly formed email clears both the email and password fields. The user then has to
             // re-enter both.
@@ -480,10 +480,10 @@ public class RatnerCoStylistSignInRegisterIntroPage extends BaseIntroPageActivit
 
         if ( (employeeId == null) || (employeeId.length() < minEmployeeIdLength) )
         {
-            showDialog(this.pageInfo.title, getResources().getString(R.string.txtRCEmployeeIDMinChars));
+            showDialog(this.pageInfo.targetTitle, getResources().getString(R.string.txtRCEmployeeIDMinChars));
 
             this.employeeIdField.setText("");
-            this.password = null;
+            this.employeeId = null;
         }
         else
         {
@@ -500,10 +500,10 @@ public class RatnerCoStylistSignInRegisterIntroPage extends BaseIntroPageActivit
         // An entry of 3 or 5 characters fails, just like an empty one.
         if ( (ssn4 == null) || (ssn4.length() != ssn4Length) )
         {
-            showDialog(this.pageInfo.title, getResources().getString(R.string.txtRCSSN4NumChars));
+            showDialog(this.pageInfo.targetTitle, getResources().getString(R.string.txtRCSSN4NumChars));
 
             this.ssn4Field.setText("");
-            this.password = null;
+            this.ssn4 = null;
         }
         else
         {
@@ -519,7 +519,7 @@ public class RatnerCoStylistSignInRegisterIntroPage extends BaseIntroPageActivit
 
         if ( (password == null) || (password.length() < minPasswordLength) )
         {
-            showDialog(this.pageInfo.title, getResources().getString(R.string.txtRCPwdMinChars));
+            showDialog(this.pageInfo.targetTitle, getResources().getString(R.string.txtRCPwdMinChars));
 
             this.passwordField.setText("");
             this.password = null;
@@ -543,7 +543,7 @@ public class RatnerCoStylistSignInRegisterIntroPage extends BaseIntroPageActivit
         if (!termsAccepted)
         {
             isValid = false;
-            showDialog(this.pageInfo.title, getResources().getString(R.string.txtRCAppTermsReqd));
+            showDialog(this.pageInfo.targetTitle, getResources().getString(R.string.txtRCAppTermsReqd));
 
             this.passwordField.setText("");
             this.password = null;
@@ -804,7 +804,7 @@ public class RatnerCoStylistSignInRegisterIntroPage extends BaseIntroPageActivit
                                         final AlertDialog dialog = new AlertDialog.Builder(
                                                 RatnerCoStylistSignInRegisterIntroPage.this)
                                                 .create();
-                                        dialog.setTitle(pageInfo.title);
+                                        dialog.setTitle(pageInfo.targetTitle);
                                         dialog.setMessage(message);
 
                                         dialog.setButton(whichButton, RatnerCoStylistSignInRegisterIntroPage.this
@@ -852,7 +852,7 @@ public class RatnerCoStylistSignInRegisterIntroPage extends BaseIntroPageActivit
 				{
 					public void run()
 					{
-						showDialog(RatnerCoStylistSignInRegisterIntroPage.this.pageInfo.title, message);
+						showDialog(RatnerCoStylistSignInRegisterIntroPage.this.pageInfo.targetTitle, message);
 
 						passwordField.setText("");
 						password = null;
@@ -873,11 +873,11 @@ public class RatnerCoStylistSignInRegisterIntroPage extends BaseIntroPageActivit
 	{
 		if (this.pageType == signInPageType)
         {
-            showDialog(this.pageInfo.title, "Sign In failed to execute:\n(" + error.getLocalizedMessage() +")");
+            showDialog(this.pageInfo.targetTitle, "Sign In failed to execute:\n(" + error.getLocalizedMessage() +")");
         }
         else
         {
-            showDialog(this.pageInfo.title, "Registration failed to execute:\n(" + error.getLocalizedMessage() +")");
+            showDialog(this.pageInfo.targetTitle, "Registration failed to execute:\n(" + error.getLocalizedMessage() +")");
         }
 
         // Re-enables the buttons disabled in attemptSignIn or attemptRegister so another attempt

@@ -189,7 +189,7 @@ public class ZSSignInIntroPage extends BaseIntroPageActivity implements Response
 		// Fewer than 4 characters, including empty, is rejected before the email or phone format
 		// check.
 		if(emailOrPhone == null || emailOrPhone.length()<4){
-			showDialog(pageInfo.title, getResources().getString(R.string.txtZSSignEmailOrPhoneReqd));
+			showDialog(pageInfo.targetTitle, getResources().getString(R.string.txtZSSignEmailOrPhoneReqd));
 			validEmail = false;
 		}else{
 			if(AppUtils.isNumeric(emailOrPhone.toString())){
@@ -198,7 +198,7 @@ public class ZSSignInIntroPage extends BaseIntroPageActivity implements Response
 				isEmailLogin = false;
 				if(!AppUtils.isValidEmail(emailOrPhone)){
 					validEmail = false;
-					showDialog(pageInfo.title, getResources().getString(R.string.txtEnterValidEmail));
+					showDialog(pageInfo.targetTitle, getResources().getString(R.string.txtEnterValidEmail));
 					// An invalid email clears both fields, not just this one.
 					emailOrPhoneField.setText("");
 					passwordField.setText("");
@@ -214,7 +214,7 @@ public class ZSSignInIntroPage extends BaseIntroPageActivity implements Response
 		// Passwords shorter than 6 characters are rejected and the field is cleared.
 		if(password == null || password.length()<6){
 			validPassword = false;
-			showDialog(pageInfo.title, getResources().getString(R.string.txtZSSignInPasswordAtLeast6Chars));
+			showDialog(pageInfo.targetTitle, getResources().getString(R.string.txtZSSignInPasswordAtLeast6Chars));
 			passwordField.setText("");
 			password = null;
 		}
@@ -337,7 +337,7 @@ public class ZSSignInIntroPage extends BaseIntroPageActivity implements Response
 					runOnUiThread(new Runnable() {
 						public void run() {
 											            
-							showDialog(pageInfo.title, errorMessage );
+							showDialog(pageInfo.targetTitle, errorMessage );
 							passwordField.setText("");
 							password = null;
 							enableButtons();
@@ -350,7 +350,7 @@ public class ZSSignInIntroPage extends BaseIntroPageActivity implements Response
 
 	@Override
 	public void requestFailedToExecute(String serviceName, Request request, IOException ex, int requestId) {
-		showDialog(pageInfo.title, "Sign In failed to execute:\n(" + ex.getLocalizedMessage() + ")");
+		showDialog(pageInfo.targetTitle, "Sign In failed to execute:\n(" + ex.getLocalizedMessage() + ")");
 		
 		// Only the sign-in button is re-enabled here; sign-up stays disabled after an execution
 		// failure.

@@ -300,7 +300,7 @@ public class XCOCordovaAPI extends CordovaPlugin implements ResponseListener {
     // Extract query parameters, current at and possible emplId non-null string
     String query = null;
     String emplId = args.optString(0);
-    query = "at=" + UserSession.getInstance().accessToken +
+    query = "at=" + UserSession.getInstance().authToken +
              ( (emplId != null)? "&emplID=" + emplId : "");
 
     AuthHeaders a = new AuthHeaders(query);

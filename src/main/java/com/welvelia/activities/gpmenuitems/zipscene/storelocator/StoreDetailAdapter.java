@@ -244,14 +244,14 @@ public class StoreDetailAdapter extends BaseAdapter
   {
     this.store = store;
     // Look up the stored record to get the store's JSON for the detail rows
-    storeJson = new StoreTable().findById( this.store.id ).getStore().json;        
+    storeJson = new StoreTable().findById( this.store.id ).getStore().jsonOrXmlSource;        
     
     // Must come after storeJson is loaded and before the row list is built, because row 1 depends
     // on hasOnlineOrders.
     findOnlineOrderUrl();
     
     // rowTypes is never cleared here, so calling setStore twice appends a second set of rows.
-    if ( settings.isRegistered || this.store.externalIdEnabled )
+    if ( settings.isRegistered && this.store.externalIdEnabled )
     {
       // waitlistRow may be null if no row matches this store name; the "get on waitlist" branch in
       // getView calls it without a check.

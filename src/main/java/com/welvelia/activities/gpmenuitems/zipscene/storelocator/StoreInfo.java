@@ -211,8 +211,8 @@ public class StoreInfo {
             MarkerOptions markerOptions = new MarkerOptions();
             // a and b are called with the street and full address as the marker's two text fields.
             markerOptions.position(store.location)
-                    .a(store.street)
-                    .b(store.getFullAddress());
+                    .title(store.street)
+                    .snippet(store.getFullAddress());
             map.addMarker(markerOptions);
         }
     }
@@ -248,19 +248,19 @@ public class StoreInfo {
                 boolean externalIdEnabled = false;
                 // The external-ID flag is computed only when both a store key and JSON data are
                 // present; otherwise it stays false.
-                if (requestKey != null && store.jsonData != null) {
-                    externalIdEnabled = hasExternalId(requestKey, store.jsonData);
+                if (requestKey != null && store.jsonOrXmlSource != null) {
+                    externalIdEnabled = hasExternalId(requestKey, store.jsonOrXmlSource);
                 }
 
                 StoreInfo storeInfo = new StoreInfo(storeId,
-                        store.name,
+                        store.zsId,
                         new LatLng(store.latitude, store.longitude),
-                        store.street,
+                        store.addressLine1,
                         store.city,
                         store.state,
-                        store.zip,
+                        store.postalCode,
                         store.country,
-                        store.phone,
+                        store.phoneNumber,
                         null,
                         externalIdEnabled,
                         currentLocation);

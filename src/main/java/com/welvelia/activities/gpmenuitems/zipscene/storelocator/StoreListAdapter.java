@@ -135,7 +135,7 @@ public class StoreListAdapter extends BaseAdapter {
             public void onClick(View view) {
                 int position = view.getId();
                 if (hasNearMe && position == 0) {
-                    menuItem.onSourceReady();
+                    menuItem.selectNearMe();
                 } else {
                     int resultIndex = position - (hasNearMe ? 1 : 0);
                     // The second argument is true only when there is no Near Me row.

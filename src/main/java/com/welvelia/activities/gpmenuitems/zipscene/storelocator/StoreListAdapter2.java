@@ -285,7 +285,7 @@ public class StoreListAdapter2 extends BaseAdapter
                   if ( storeInfo.externalIdEnabled && !storeInfo.name.equals( store.name ) )
                   {
                     // Only include the other locations if there is one within the range
-                    if ( store.distance < 32725 )
+                    if ( storeInfo.distance < 32725 )
                     {
                       jsonObject = new JSONObject();
                       jsonObject.put( "storeId", storeInfo.name );

@@ -1,7 +1,7 @@
 package com.welvelia.activities.gpmenuitems.zipscene.storelocator;
 
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -49,7 +49,7 @@ import com.welvelia.content.db.StoreQuery;
 import com.welvelia.edgellhtf.R;
 import com.welvelia.location.LocationHelper;
 import com.welvelia.location.PlayServicesHelper;
-import com.welvelia.model.data.CurrentLocation;
+import com.welvelia.model.Session;
 import com.welvelia.model.MenuItemData;
 import com.welvelia.model.TransactionItem;
 import com.welvelia.download.JsonFetcher;
@@ -172,7 +172,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 		TextView tvSearchInfo = (TextView) storeLocatorView.findViewById(R.id.tvsearchinfo);
 		visibleStores = new ArrayList<StoreInfo>();
 		// Clears the map before markers for the new visible set are added.
-		googleMap.a();
+		googleMap.clear();
 		// For an entered search, distances are recomputed from the searched point before choosing
 		// the 10 nearest; otherwise the 10 nearest by the stored distance are used.
 		if (searchType == 2)
@@ -204,20 +204,20 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 	   }, 250);
 
 		
-		ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)mapFragment.o().getLayoutParams();
+		ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)mapFragment.getView().getLayoutParams();
 		// The map is a 16:9 band across the full width; for example, 360 dip wide gives 360 * 9 /
 		// 16 = 202 dip tall (integer division).
 		int mapHeight = ScreenDims.DEVICE_DISPLAY_WIDTH_DIP * 9 / 16;
 		params.height = ScreenDims.dp2px(mapHeight);
 		((RelativeLayout.LayoutParams)params).topMargin = ScreenDims.dp2px(44);
-		mapFragment.o().setLayoutParams(params);
-		mapFragment.o().setVisibility(View.VISIBLE);
+		mapFragment.getView().setLayoutParams(params);
+		mapFragment.getView().setVisibility(View.VISIBLE);
 		
 		if (storeList == null)
 		{
 			storeList = (ListView) storeLocatorView.findViewById(R.id.lvstorelist);
 			if (storeListAdapter == null)
-				storeListAdapter = new StoreListAdapter2(this, settings, storeList, options, waitLines, getTitleColor(), getSubtitleColor(), getSelectedColor());
+				storeListAdapter = new StoreListAdapter2(this, settings, storeList, options, waitLines, getTitleTextColor(), getSubtitleColor(), getSelectedColor());
 		}
 		RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) storeList.getLayoutParams();
 		// The list starts below the 44 dip search bar and the map. Its height subtracts the status
@@ -256,10 +256,10 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 		else
 			tvSearchInfo.setText("Near Me");
 		
-		ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)mapFragment.o().getLayoutParams();
+		ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)mapFragment.getView().getLayoutParams();
 		params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		((RelativeLayout.LayoutParams)params).topMargin =  0;
-		mapFragment.o().setLayoutParams(params);
+		mapFragment.getView().setLayoutParams(params);
 		// Same 250 ms delay as in showStoreList, applied after the map's height is switched to
 		// WRAP_CONTENT.
 		new Handler().postDelayed(new Runnable() 
@@ -285,7 +285,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 	{
 		mode = 3;
 		
-		mapFragment.o().setVisibility(View.INVISIBLE);
+		mapFragment.getView().setVisibility(View.INVISIBLE);
 
 		super.pauseSync();
 		super.showBackButton();
@@ -359,7 +359,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 		params.topMargin = ScreenDims.dp2px(44);
 		storeList.setLayoutParams(params);
 		
-		searchAdapter = new StoreListAdapter(this, options, getTitleColor(), getSubtitleColor(), getSelectedColor());
+		searchAdapter = new StoreListAdapter(this, options, getTitleTextColor(), getSubtitleColor(), getSelectedColor());
 		storeList.setAdapter(searchAdapter);
 		searchAdapter.setResults(recentSearches, true);
 		storeList.setVisibility(View.VISIBLE);
@@ -393,7 +393,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 	  progressDialog11.show();
 	  
 		WaitlistRequest request = new WaitlistRequest();
-		request.requestUserStatus(this, "getUserStatus", 0);
+		request.fetchUserStatus(this, "getUserStatus", 0);
 	}
 	
 	
@@ -411,8 +411,8 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 	{
 		if (lastLocation != null)
 		{
-			CurrentLocation.getInstance().setLatitude(lastLocation.getLatitude());
-			CurrentLocation.getInstance().setLongitude(lastLocation.getLongitude());
+			Session.getInstance().setLatitude(lastLocation.getLatitude());
+			Session.getInstance().setLongitude(lastLocation.getLongitude());
 			Log.i(TAG29, "Save Current Location");
 		}
 		// Set even when lastLocation is null, so the screen still opens without a location fix.
@@ -440,7 +440,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 		}
 	}
 
-	private String getTitleColor()
+	private String getTitleTextColor()
 	{
 		return options.getStringValue("TitleColor");
 	}
@@ -489,7 +489,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 	{
 		// Picks the first menu item on screen whose intent is 71; when there is none, start2 does
 		// nothing.
-		Vector<Long> ids = GpMenuItem.getAllGpMenuItemsOnScreenContainingIntent(71);
+		Vector<Long> ids = GpMenuItem.getMenuItemIdsByType(71);
 		if (ids == null || ids.size() == 0)
 			return null;
 
@@ -502,7 +502,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 		try
 		{
 			if (mapFragment == null)
-				mapFragment = (SupportMapFragment) e().a(R.id.storeMap);
+				mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.storeMap);
 
 				mapFragment.getMapAsync(this);
 		}
@@ -511,7 +511,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 			ex.printStackTrace();
 		}
 		
-		expandButton = (ImageButton) mapFragment.o().findViewById(R.id.ibMapExpand);
+		expandButton = (ImageButton) findViewById(R.id.ibMapExpand);
 		expandButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -532,7 +532,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 		
 		expandButton.setBackgroundResource(0);
 		
-		geoButton = (ImageButton) mapFragment.o().findViewById(R.id.ibMapGeo);
+		geoButton = (ImageButton) findViewById(R.id.ibMapGeo);
 		geoButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -563,7 +563,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 		
 			// Base Search and any unknown type center on the default coordinates from settings.
 			default:  // Base Search
-				mapCenter = new LatLng(settings.defaultLatitude, settings.defaultLongitude);
+				mapCenter = new LatLng(settings.latitude, settings.longitude);
 				break;
 				
 			case 0: // Nearby
@@ -578,8 +578,8 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 				break;
 		}
 		
-		Log.i(TAG29, "Map Center:" + mapCenter.a + "," + mapCenter.b);
-		googleMap.b(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(mapCenter).a(10).build()));
+		Log.i(TAG29, "Map Center:" + mapCenter.latitude + "," + mapCenter.longitude);
+		googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(mapCenter).zoom(10).build()));
 		// After centering, the geo button's next press fits the stores in view instead;
 		// fitStoresInView clears this flag again, so the button toggles between the two.
 		showingAllStores = true;
@@ -605,7 +605,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 				}
 				
 			}
-			googleMap.b(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));
 		}
 		showingAllStores = false;
 	}
@@ -616,16 +616,16 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 	{
 		this.googleMap = googleMap;
 		
-		this.googleMap.a(new GoogleMap.a_2()
+		this.googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener()
 		{
 			@Override
-			public void a(com.google.android.gms.maps.model.c marker)
+			public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker)
 			{
 				// Marker taps open details only from the list view (mode 0) or the base search
 				// view (mode 1); in detail view (2) and search mode (3) they do nothing.
 				if (mode == 0)
 				{
-					StoreInfo store = StoreInfo.findByLocation(marker.a(), visibleStores);
+					StoreInfo store = StoreInfo.findByLocation(marker.getPosition(), visibleStores);
 					if (store != null)
 					{
 						hideStoreList();
@@ -634,7 +634,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 				}
 				else if (mode == 1)
 				{
-					StoreInfo store = StoreInfo.findByLocation(marker.a(), visibleStores);
+					StoreInfo store = StoreInfo.findByLocation(marker.getPosition(), visibleStores);
 					if (store != null)
 					{
 						hideBaseSearchInfo();
@@ -651,7 +651,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 			// Enabling the my-location layer throws SecurityException when the location permission
 			// is missing; in that case the user is told location services are off, and the map
 			// still works.
-			googleMap.a(true);
+			googleMap.setMyLocationEnabled(true);
 		}
 		catch (SecurityException ex)
 		{
@@ -663,10 +663,11 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 					10);  // Ten second duration 
 		}
 		
-		UiSettings uiSettings = googleMap.b();
-		uiSettings.b(false);
-		uiSettings.a(false);
-		uiSettings.c(false);
+		UiSettings uiSettings = googleMap.getUiSettings();
+		uiSettings.setMyLocationButtonEnabled(false);
+		uiSettings.setZoomControlsEnabled(false);
+		uiSettings.setMapToolbarEnabled(false);
+		showStoresWhenReady();
 	}
 	
 	private void showStoreDetail(StoreInfo store, int returnMode)
@@ -705,18 +706,18 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 		visibleStores.clear();
 		visibleStores.add(store);
 		StoreInfo.addMarkers(googleMap, visibleStores);
-		CameraPosition position = new CameraPosition.Builder().target(store.location).a(12).build();
-		googleMap.b(CameraUpdateFactory.newCameraPosition(position));
+		CameraPosition position = new CameraPosition.Builder().target(store.location).zoom(12).build();
+		googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(position));
 
-		ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)mapFragment.o().getLayoutParams();
+		ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)mapFragment.getView().getLayoutParams();
 		int mapHeight = ScreenDims.DEVICE_DISPLAY_WIDTH_DIP * 9 / 16;
 		params.height = ScreenDims.dp2px(mapHeight);
 
 		((RelativeLayout.LayoutParams)params).topMargin = 0;
-		mapFragment.o().setLayoutParams(params);
-		mapFragment.o().setVisibility(View.VISIBLE);
+		mapFragment.getView().setLayoutParams(params);
+		mapFragment.getView().setVisibility(View.VISIBLE);
 		
-		storeDetailAdapter = new StoreDetailAdapter(this,settings,options,waitLines,lastLocation,getTitleColor(), getSubtitleColor(), getSelectedColor());
+		storeDetailAdapter = new StoreDetailAdapter(this,settings,options,waitLines,lastLocation,getTitleTextColor(), getSubtitleColor(), getSelectedColor());
 		RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) storeList.getLayoutParams();
 		params2.topMargin = ScreenDims.dp2px(mapHeight);
 		// In detail view there is no search bar, so the list sits directly under the map and only
@@ -767,14 +768,14 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 	public void refreshWaitRange(WaitlistRow wait)
 	{
 		WaitlistRequest request = new WaitlistRequest();
-		wait.status.refreshing = true;
-		if (wait.status.progressView != null)
-			wait.status.progressView.setVisibility(View.VISIBLE);
+		wait.status.requestPending = true;
+		if (wait.status.progressBar != null)
+			wait.status.progressBar.setVisibility(View.VISIBLE);
 
 		// The request number is 1000 plus the row position so the response can be routed back to
 		// its row; requestCompleted and requestFailedToExecute subtract 1000 to find it with
 		// findByPosition. For example, position 3 is sent as 1003.
-		request.requestWaitRange(wait.status.storeId, this, "getCurrentWaitRange", 1000 + wait.status.position);
+		request.getCurrentWaitRange(wait.status.url, this, "getCurrentWaitRange", 1000 + wait.status.retryCount);
 	}
 	
 	public void leaveWaitLine(String locationId)
@@ -785,7 +786,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 	  progressDialog11.show();
 
 		WaitlistRequest request = new WaitlistRequest();
-		request.requestRemoveUser(locationId, this, "removeUser", 0);
+		request.removeUserFromWaitlist(locationId, this, "removeUser", 0);
 
 	}
 
@@ -831,7 +832,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 		LocationManager locationManager = (LocationManager)getSystemService(this.LOCATION_SERVICE);
 		locationServicesEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		
-		super.setupHeader(menuItem.title,0);
+		super.setTitle4(menuItem.title,0);
 		storeLocatorView = (RelativeLayout) ((LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.zsstorelocator, null);
 	    middleLayout.addView(storeLocatorView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
@@ -875,10 +876,12 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 		{
 		}
 
-		url = "http://maps.google.com/maps/api/geocode/json?sensor=false&address=" + url;
+		// The geocoding host comes from the menu item option GeocodeURL when one is set.
+		String geocodeBase = (options != null) ? options.getStringValue("GeocodeURL") : null;
+		url = ((geocodeBase != null) ? geocodeBase : "http://maps.google.com") + "/maps/api/geocode/json?sensor=false&address=" + url;
 		if (isInternational() == false)
 			url +="&components=country:US";
-		json = (JSONObject) fetcher.fetch(url);
+		json = (JSONObject) fetcher.fetchJson(url);
 		
 		if (json != null)
 			results = json.optJSONArray("results");
@@ -918,8 +921,8 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 	private void showStoresWhenReady()
 	{
 		Log.e(TAG29, "Configure Page1:" + storeListLoaded + "/" +locationSaved);
-		// Don't show list until we receive all locations and know our current location
-		if (storeListLoaded == true && (locationSaved == true || locationServicesEnabled == false))
+		// Don't show list until we receive all locations, the map is ready and we know our current location
+		if (storeListLoaded == true && googleMap != null && (locationSaved == true || locationServicesEnabled == false))
 		{
 			Log.e(TAG29, "Configure Page2");
 			// Runs on the UI thread because this can be reached from network callbacks.
@@ -952,7 +955,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 	    LocationRequest2 request = new LocationRequest2();
 	    // When requestLocationList returns true, the list is treated as already available, so the
 	    // loaded flag is set here instead of waiting for requestCompleted.
-	    if (request.requestLocationList(settings.clientId, 
+	    if (request.requestLocations(0, 
 				    this,   // Response Listener 
 				    "getLocationList",
 				    0))
@@ -972,22 +975,22 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
     if (googleApiClient != null)
     {
       Log.e(TAG29, "Connect to google api client");
-      googleApiClient.b();
+      googleApiClient.connect();
     }
 	}
 	
 	@Override
 	public void finalize()
 	{
-	    if (googleApiClient != null && googleApiClient.d())
+	    if (googleApiClient != null && googleApiClient.isConnected())
 	    {
 	    	LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
-	    	googleApiClient.c();
+	    	googleApiClient.disconnect();
 	    }
 	}
 
 	@Override
-	public void requestCompleted(String inRequest, int status, String response, HttpResponse resp, int reqNumber)
+	public void requestCompleted(String inRequest, int status, String response, Response resp, int reqNumber)
 	{
 		if (progressDialog11 != null)
 			progressDialog11.dismiss();;
@@ -1003,10 +1006,10 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 		 {
 			 	// Remove user status even if delete fails
 			 	SystemRecord systemRecord = new SystemRecord();
-				MenuItemData menuItem = systemRecord.read().getMenuItemData();
+				MenuItemData menuItem = systemRecord.selectSystem().getSettings();
 				
-				menuItem.userStatus = null;
-				systemRecord.save(menuItem);
+				menuItem.waitlistVisitJson = null;
+				systemRecord.saveSettings(menuItem);
 				WaitBannerController.setUserStatus((JSONObject)null);
 				
 				if (status != 200 || response == null)
@@ -1043,10 +1046,10 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 						if (json.optBoolean("success") == true)
 						{
 		        			SystemRecord systemRecord2 = new SystemRecord();
-		    				MenuItemData menuItem2 = systemRecord2.read().getMenuItemData();
+		    				MenuItemData menuItem2 = systemRecord2.selectSystem().getSettings();
 		    				
-		    				menuItem2.userStatus = null;
-		    				systemRecord2.save(menuItem2);
+		    				menuItem2.waitlistVisitJson = null;
+		    				systemRecord2.saveSettings(menuItem2);
 		    				WaitBannerController.setUserStatus((JSONObject)null);
 		        			runOnUiThread(new Runnable()
 		      				{
@@ -1079,10 +1082,10 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 						JSONObject json = new JSONObject(response);
         
 						SystemRecord systemRecord = new SystemRecord();
-	    				MenuItemData menuItem = systemRecord.read().getMenuItemData();
+	    				MenuItemData menuItem = systemRecord.selectSystem().getSettings();
 	    				
-    					menuItem.userStatus = json;
-						systemRecord.save(menuItem);
+    					menuItem.waitlistVisitJson = json;
+						systemRecord.saveSettings(menuItem);
 						WaitBannerController.setUserStatus(json);
 					}	
 					catch(JSONException e)
@@ -1130,9 +1133,9 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 					Log.e(TAG29, "Cannot find line, ignore wait response for tag:" + reqNumber);
 					return;
 				}
-				else if (!store.loadFirstStore(wait.status.storeId))
+				else if (!store.loadFirstStore(wait.status.url))
 				{
-					Log.e(TAG29, "StoreId:" + wait.status.storeId + " Not found");
+					Log.e(TAG29, "StoreId:" + wait.status.url + " Not found");
 					return;
 				}
 				 
@@ -1163,20 +1166,20 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 					 else
 						 text = "Wait not available";
 				 
-	   			Log.i(TAG29,"update wait range for location:" + wait.status.storeId);
+	   			Log.i(TAG29,"update wait range for location:" + wait.status.url);
 	       		 
-	   			if (!store.loadFirstStore(wait.status.storeId))
+	   			if (!store.loadFirstStore(wait.status.url))
 	   			{
-	   				Log.e(TAG29, "StoreId:" + wait.status.storeId + " Not found");
+	   				Log.e(TAG29, "StoreId:" + wait.status.url + " Not found");
 	   				return;
 	   			}
 
 	       		 
-	       		store.waitText = text;
-	       		store.locationClosed = closed;
-	       		Log.i(TAG29, "locId:" + wait.status.storeId + " store:" + store.storeName);
-	       		store.waitUpdated = new Date();
-	       		updateWaitInfo(wait, text, closed, store.waitUpdated);
+	       		store.waitlistTime = text;
+	       		store.waitlistLocationClosed = closed;
+	       		Log.i(TAG29, "locId:" + wait.status.url + " store:" + store.storeName);
+	       		store.waitlistTimeRxdDT = new Date();
+	       		updateWaitInfo(wait, text, closed, store.waitlistTimeRxdDT);
 				return;
 			 }
 
@@ -1189,7 +1192,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 	}
 
 	@Override
-	public void requestFailedToExecute(String inRequest, HttpRequest resp, IOException ex, int reqNumber)
+	public void requestFailedToExecute(String inRequest, Request resp, IOException ex, int reqNumber)
 	{
 		if (progressDialog11 != null)
 			progressDialog11.dismiss();
@@ -1205,8 +1208,8 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 			StoreQuery store = new StoreQuery();
 			// On a network failure the row shows the exception message and is marked open.
 			final WaitlistRow wait = WaitlistRow.findByPosition(reqNumber-1000, waitLines);
-			store.waitUpdated = new Date();
-			updateWaitInfo(wait, "Error:" + ex.getLocalizedMessage(), false, store.waitUpdated);
+			store.waitlistTimeRxdDT = new Date();
+			updateWaitInfo(wait, "Error:" + ex.getLocalizedMessage(), false, store.waitlistTimeRxdDT);
 		 }
 	}
 	

@@ -17,6 +17,7 @@ import com.welvelia.edgellhtf.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,7 +48,8 @@ public class TransactionHistoryAdapter extends BaseAdapter {
 
 		locationHelper = new StoreQuery();
 		// Input pattern for the itemDate field; a parse failure only leaves that row's date blank.
-		inputDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:SS.SSS'Z'");
+		inputDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		inputDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		// Shows month and day only, e.g. "Mar 5".
 		displayDateFormat = new SimpleDateFormat("MMM d");
 

@@ -1,7 +1,7 @@
 package com.welvelia.activities.gpmenuitems.zipscene.transhistory;
 
-import a.x;
-import a.z;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
@@ -82,7 +82,7 @@ public class ZSTransactionHistoryMenuItem extends BaseMenuItem implements Respon
 
 		super.setTitle4(menuItemInfo.title,0);
 
-		options = new Options(menuItemInfo.optionsJson);
+		options = new Options(menuItemInfo.options);
 
 		listView = new ListView(this);
 		middleLayout.addView(listView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -100,7 +100,7 @@ public class ZSTransactionHistoryMenuItem extends BaseMenuItem implements Respon
 	}
 
 	@Override
-	public void requestCompleted(String tag, int statusCode, String jsonData, z response, int stringId) {			
+	public void requestCompleted(String tag, int statusCode, String jsonData, Response response, int stringId) {			
 		loadingDialog.dismiss();
 		if (statusCode == 200 && jsonData != null) {
 			try {
@@ -132,7 +132,7 @@ public class ZSTransactionHistoryMenuItem extends BaseMenuItem implements Respon
 	}
 
 	@Override
-	public void requestFailedToExecute(String tag, x request, IOException exception, int stringId) {
+	public void requestFailedToExecute(String tag, Request request, IOException exception, int stringId) {
 		loadingDialog.dismiss();
 		showErrorDialog(this,menuItemInfo.title,"Request Failed");
 

@@ -1,7 +1,7 @@
 package com.welvelia.activities.gpmenuitems.zipscene.waitlist;
 
-import a.x;
-import a.z;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -161,7 +161,7 @@ public class WaitBannerController implements ResponseListener {
 						Intent i = new Intent(menuItem, ZSGetOnWaitlist.class);
 						i.putExtra("ZSStoreId", storeId);
 						i.putExtra("AddressLine1", query.addressLine1);
-						i.putExtra("StorePhoneNumber", query.phone);
+						i.putExtra("StorePhoneNumber", query.phoneNumber);
 						menuItem.startActivity(i);
 						menuItem.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 					} else {
@@ -360,9 +360,9 @@ public class WaitBannerController implements ResponseListener {
 		lv.setColor(Color.BLACK);
 		lv.setStroke(1, Color.parseColor("#FFFFFF"));
 		btn.setTextColor(Color.WHITE);
-		btn.setText(appSettings.payload.getButtonText());
-		if (appSettings.payload.getFont() != null) {
-			CustomFont cf = appSettings.payload.getFont();
+		btn.setText(appSettings.payload.getWaitlistButtonTitle());
+		if (appSettings.payload.getWaitlistFont() != null) {
+			CustomFont cf = appSettings.payload.getWaitlistFont();
 			cf.loadTypeface(menuItem, appSettings.loadTime);
 			btn.setTypeface(cf.getTypeface());
 
@@ -447,6 +447,7 @@ public class WaitBannerController implements ResponseListener {
 						row = new WaitlistRow(storeId);
 						rows.add(row);
 					}
+					row.status.retryCount = index;
 					row.bindViews(iv, waitText, pb);
 					if (!row.refreshViews(menuItem)) {
 						scheduleWaitRefresh(row);
@@ -517,14 +518,14 @@ public class WaitBannerController implements ResponseListener {
 	}
 
 	public void scheduleWaitRefresh(WaitlistRow row) {
-		row.status.refreshing = true;
-		if (row.status.spinnerView != null) {
-			row.status.spinnerView.setVisibility(View.VISIBLE);
+		row.status.requestPending = true;
+		if (row.status.progressBar != null) {
+			row.status.progressBar.setVisibility(View.VISIBLE);
 		}
-		// The tag is the row's requestId plus 2000; the "refreshWaitRange" branch of
+		// The tag is the row's position plus 2000; the "refreshWaitRange" branch of
 		// requestCompleted subtracts 2000 to find the row again, so both offsets must change
 		// together.
-		new WaitlistRequest().getCurrentWaitRange(row.status.storeId, this, "refreshWaitRange", row.status.requestId
+		new WaitlistRequest().getCurrentWaitRange(row.status.url, this, "refreshWaitRange", row.status.retryCount
 				+ 2000);
 	}
 
@@ -556,6 +557,7 @@ public class WaitBannerController implements ResponseListener {
 			stores = md.itemsJson;
 		}
 
+		userStatus = md.isLocked ? md.waitlistVisitJson : null;
 		if (md.isLocked) {
 			fetchWaitStatus();
 		} else {
@@ -564,7 +566,7 @@ public class WaitBannerController implements ResponseListener {
 	}
 
 	@Override
-	public void requestCompleted(String key, int responseCode, String responseString, z response, int tag) {
+	public void requestCompleted(String key, int responseCode, String responseString, Response response, int tag) {
 		String errorMessage = null;
 		JSONObject responseObject = null;
 		// Every response closes the spinner first, including wait-range refreshes that never
@@ -582,7 +584,7 @@ public class WaitBannerController implements ResponseListener {
 					if (success) {
 						SystemRecord sr = new SystemRecord();
 						MenuItemData md = sr.selectSystem().getSettings();
-						md.userStatusJson = null;
+						md.waitlistVisitJson = null;
 						sr.saveSettings(md);
 						WaitBannerController.setUserStatus(null);
 
@@ -616,7 +618,7 @@ public class WaitBannerController implements ResponseListener {
 					responseObject = new JSONObject(responseString);
 					SystemRecord sr = new SystemRecord();
 					MenuItemData md = sr.selectSystem().getSettings();
-					md.userStatusJson = responseObject;
+					md.waitlistVisitJson = responseObject;
 					sr.saveSettings(md);
 					WaitBannerController.setUserStatus(responseObject);
 
@@ -663,20 +665,20 @@ public class WaitBannerController implements ResponseListener {
 				// Any failed request still updates the row, with a fixed text in place of a range.
 				waitText = "Wait not available";
 			}
-			Log.i(TAG, "updated wait range for location:" + row.status.storeId);
+			Log.i(TAG, "updated wait range for location:" + row.status.url);
 
 			StoreQuery query = new StoreQuery();
 			// Unknown stores are skipped, so the row keeps its old text.
-			boolean found = query.loadFirstStore(row.status.storeId);
+			boolean found = query.loadFirstStore(row.status.url);
 			if (!found) {
-				Log.e(TAG, "StoreId:" + row.status.storeId + " Not found");
+				Log.e(TAG, "StoreId:" + row.status.url + " Not found");
 				return;
 			}
-			query.waitText = waitText;
-			query.locationClosed = closed;
-			Log.e(TAG, "locId:" + row.status.storeId + " store:" + query.addressLine1);
-			query.waitUpdated = new Date();
-			notifyWaitUpdate(row, query.waitText, query.locationClosed, query.waitUpdated);
+			query.waitlistTime = waitText;
+			query.waitlistLocationClosed = closed;
+			Log.e(TAG, "locId:" + row.status.url + " store:" + query.addressLine1);
+			query.waitlistTimeRxdDT = new Date();
+			notifyWaitUpdate(row, query.waitlistTime, query.waitlistLocationClosed, query.waitlistTimeRxdDT);
 			return;
 		}
 
@@ -687,7 +689,7 @@ public class WaitBannerController implements ResponseListener {
 	}
 
 	@Override
-	public void requestFailedToExecute(String key, x originalRequest, IOException exception, int tag) {
+	public void requestFailedToExecute(String key, Request originalRequest, IOException exception, int tag) {
 		dismissProgress();
 		menuItem.showErrorDialog(menuItem, menuItem.getTitle().toString(), "Request Failed");
 	}

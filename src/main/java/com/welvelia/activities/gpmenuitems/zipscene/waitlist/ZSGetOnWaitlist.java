@@ -1,7 +1,7 @@
 package com.welvelia.activities.gpmenuitems.zipscene.waitlist;
 
-import a.x;
-import a.z;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -46,6 +46,7 @@ public class ZSGetOnWaitlist extends Base implements ResponseListener {
 	private ArrayList<WaitlistRow> waitlineRows;
 	private WaitlistRow waitlistLine ;
 	private ArrayList<Button> sizeButtons;
+	private boolean joinedWaitlist;
 	
 	private ProgressDialog loadingDialog;
 	private Button getOnListButton;
@@ -59,7 +60,7 @@ public class ZSGetOnWaitlist extends Base implements ResponseListener {
 	 */
 	private void highlightButton(Button button) {
 		GradientDrawable gradient = (GradientDrawable) button.getBackground();		 
-    		gradient.setColor(settings.highlightColor);	
+    		gradient.setColor(settings.accentColor);	
 	}
 
 	/**
@@ -95,8 +96,8 @@ public class ZSGetOnWaitlist extends Base implements ResponseListener {
 			params.leftMargin = leftMargin;
 			leftMargin += 2 * buttonSize + pad;
 
-			// Stroke it
-			GradientDrawable gradient = (GradientDrawable) button.getBackground();
+			// Stroke it; each button gets its own copy of the shared shape
+			GradientDrawable gradient = (GradientDrawable) button.getBackground().mutate();
 		    	gradient.setCornerRadius(buttonSize);	
 		    	gradient.setColor(Color.WHITE);	
 		    	gradient.setStroke(1,  Color.parseColor("#999999"));	
@@ -197,9 +198,9 @@ public class ZSGetOnWaitlist extends Base implements ResponseListener {
 		
 		TextView phoneNumber = (TextView)contentView.findViewById(R.id.tvgowl_phonenumber);
 
-		Log.e(TAG31,"phoneNumber:"+userSettings.phone);
-		if (userSettings.phone != null) {
-			phoneNumber.setText(PhoneNumberUtils.formatNumber(userSettings.phone));
+		Log.e(TAG31,"phoneNumber:"+userSettings.phoneNumber);
+		if (userSettings.phoneNumber != null) {
+			phoneNumber.setText(PhoneNumberUtils.formatNumber(userSettings.phoneNumber));
 		} else {
 			phoneNumber.setText("");
 		}
@@ -274,7 +275,7 @@ public class ZSGetOnWaitlist extends Base implements ResponseListener {
 	}
 
 	private void enableGetOnListButton() {
-		getOnListButton.setEnabled(true);
+		getOnListButton.setEnabled(false);
 	}
 
 	@Override
@@ -304,7 +305,7 @@ public class ZSGetOnWaitlist extends Base implements ResponseListener {
 	}
 
 
-	public void requestCompleted(String tag, int statusCode, String jsonData, z response, int stringId) {			
+	public void requestCompleted(String tag, int statusCode, String jsonData, Response response, int stringId) {			
 
 		loadingDialog.dismiss();
 		// Posted to the UI thread because this callback may run off it.
@@ -322,7 +323,7 @@ public class ZSGetOnWaitlist extends Base implements ResponseListener {
 					jo.put("locationId", storeId);
 					SystemRecord sr = new SystemRecord();									
 					MenuItemData settings = sr.selectSystem().getSettings();
-					settings.waitlistJson = jo;									
+					settings.waitlistVisitJson = jo;									
 					sr.saveSettings(settings);
 					WaitBannerController.setUserStatus(jo);
 					
@@ -365,7 +366,7 @@ public class ZSGetOnWaitlist extends Base implements ResponseListener {
 	}
 
 
-	public void requestFailedToExecute(String tag, x request, IOException exception, int stringId) {
+	public void requestFailedToExecute(String tag, Request request, IOException exception, int stringId) {
 
 		loadingDialog.dismiss();
 
