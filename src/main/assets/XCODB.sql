@@ -996,6 +996,8 @@ CREATE TABLE XCO_SYSTEM (
   ZSWaitlistVisitJSON BLOB,
   RatnerCoCustomerXML BLOB,
   iBeaconNotificationEnabledCategories TEXT,
+  RSSURLPrefix TEXT,
+  LiveScoreURLPrefix TEXT,
   GPSRelocationOffsetLongitude REAL,
   GPSRelocationOffsetLatitude REAL
 );

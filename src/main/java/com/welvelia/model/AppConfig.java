@@ -460,9 +460,9 @@ public class AppConfig {
     }
 
     public String accentButtonBG;
-    public String activityListId;
+    public long activityListId;
     public String adminAccessCode;
-    public String beaconConfigId;
+    public long beaconConfigId;
     public String buttonBG;
     public String buttonTextColor;
     public String cacheKey;
@@ -477,7 +477,7 @@ public class AppConfig {
     public String defaultTitleBackgroundFN;
     public boolean externalAuthEnabled;
     public long guideId;
-    public String headerTextColor;
+    public int headerTextColor;
     public String highlightColor;
     public String iabDeveloperPayload;
     public String iabKey;
@@ -494,12 +494,12 @@ public class AppConfig {
     public String progressAccessCode;
     public boolean rentalMode;
     public int slideOutMenuId;
-    public String surveyOwnerId;
-    public String themeColor;
+    public long surveyOwnerId;
+    public int themeColor;
     public boolean waitListEnabled;
     public String watermarkImageFn;
     public String appId;
-    public String backButtonText;
+    public boolean backButtonText;
     public String clientKey;
     public String customerId;
     public String membershipId;

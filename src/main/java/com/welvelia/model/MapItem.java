@@ -8,7 +8,7 @@ import android.graphics.Rect;
 public class MapItem {
     public int defaultState;
     public String description;
-    public String highlighted;
+    public boolean highlighted;
     public int id;
     public boolean included;
     public String label;
@@ -16,7 +16,7 @@ public class MapItem {
     public boolean matched;
     public String name;
     public long objectId;
-    public String order;
+    public int order;
     public Rect pinBounds;
     public String pinColor;
     public String pinImage;

@@ -617,14 +617,14 @@ public class MapLayout {
     public boolean hasLabels;
     public ArrayList<ScaleGrid> labels;
     public float maxZoom;
-    public String metersPerPixel;
+    public double metersPerPixel;
     public boolean portraitOnly;
     public boolean searchEnabled;
     public String searchHint;
     public boolean searchLevels;
     public boolean searchServices;
-    public String selectedTextColor;
-    public String textColor;
+    public int selectedTextColor;
+    public int textColor;
     public boolean transformActive;
     public ArrayList transformGrid;
 

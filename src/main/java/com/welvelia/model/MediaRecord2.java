@@ -25,7 +25,6 @@ public class MediaRecord2 {
     public long photoOrMovieSize;
     public boolean processed;
     public String savedDateTime;
-    public String secondaryFilePath;
     public boolean selected;
     public String thumbnailImagePath;
     public String thumbnailPath;

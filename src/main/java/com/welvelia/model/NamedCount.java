@@ -11,5 +11,5 @@ public class NamedCount {
      public String name;
      public int count;
 	    public String label;
-    public String level;
+    public int level;
 }

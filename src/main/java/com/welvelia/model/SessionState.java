@@ -611,10 +611,23 @@ public class SessionState {
     public void markRefreshStarted() {
         Session.getInstance().refreshing = true;
     }
+    /**
+     * Ends the refresh that markRefreshStarted began, once refreshed data has been loaded.
+     */
+    public void refresh() {
+        Session.getInstance().refreshing = false;
+    }
     public String getEventCode() {
         return String.valueOf(Session.getInstance().getValidProgramId());
     }
     public String getFriendlyName() {
         return DeviceInfo.deviceModel;
+    }
+
+    /**
+     * The URL prefix of the live score page (XCO_SYSTEM LiveScoreURLPrefix); null when none is set.
+     */
+    public String getLiveScoreUrlPrefix() {
+        return com.welvelia.content.db.SystemSettings.getSystemString("LiveScoreURLPrefix");
     }
 }

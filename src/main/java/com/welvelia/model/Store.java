@@ -47,8 +47,8 @@ public class Store {
     public double latitude;
     public String location;
     public double longitude;
-    public String mapRadius;
-    public String mapSpan;
+    public double mapRadius;
+    public double mapSpan;
     public boolean msa;
     public String name;
     public String openingHours;

@@ -17,7 +17,7 @@ public class Tally {
     }
     public String description;
     public String enumAnswer;
-    public String id;
+    public long id;
     public long livePollId;
     public long organizationId;
 }

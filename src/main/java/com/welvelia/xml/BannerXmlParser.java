@@ -106,7 +106,7 @@ public class BannerXmlParser extends XmlValueHandler {
 			} else if (localName.equalsIgnoreCase("IID")) {
 				banner.introPageId = bufferToLong(text);
 			} else if (localName.equalsIgnoreCase("GPID")) {
-				banner.gpId = bufferToLong(text);
+				banner.menuItemId = bufferToLong(text);
 			} else if (localName.equalsIgnoreCase("HID")) {
 				banner.htmlPageId = bufferToLong(text);
 			}  else if (localName.equalsIgnoreCase("SMAT")) {

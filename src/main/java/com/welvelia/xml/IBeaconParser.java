@@ -105,7 +105,7 @@ public class IBeaconParser extends XmlValueHandler {
                 } else if (localName.equalsIgnoreCase("N")) {
                     currentBeacon.name = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("UUID")) {
-                    currentBeacon.uuid = bufferToString(textBuffer);
+                    currentBeacon.proximityUuid = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("Major")) {
                     currentBeacon.majorNumber = bufferToInt(textBuffer);
                 } else if (localName.equalsIgnoreCase("Minor")) {
@@ -127,7 +127,7 @@ public class IBeaconParser extends XmlValueHandler {
 
             case 2:
                 if (localName.equalsIgnoreCase("ID")) {
-                    currentNotification.iBeaconId = bufferToLong(textBuffer);
+                    currentNotification.iBeaconNotificationId = bufferToLong(textBuffer);
                 } else if (localName.equalsIgnoreCase("OID")) {
                     currentNotification.oid = bufferToLong(textBuffer);
                 } else if (localName.equalsIgnoreCase("TT")) {
@@ -149,13 +149,13 @@ public class IBeaconParser extends XmlValueHandler {
                 } else if (localName.equalsIgnoreCase("BID")) {
                     currentNotification.bannerId = bufferToLong(textBuffer);
                 } else if (localName.equalsIgnoreCase("IID")) {
-                    currentNotification.imageId = bufferToLong(textBuffer);
+                    currentNotification.promoIntroPageId = bufferToLong(textBuffer);
                 } else if (localName.equalsIgnoreCase("GID")) {
                     currentNotification.guideId = bufferToLong(textBuffer);
                 } else if (localName.equalsIgnoreCase("HID")) {
                     currentNotification.htmlPageId = bufferToLong(textBuffer);
                 } else if (localName.equalsIgnoreCase("URL")) {
-                    currentNotification.url = bufferToString(textBuffer);
+                    currentNotification.webPageUrl = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("oBID")) {
                     currentNotification.objectId = bufferToLong(textBuffer);
                 } else if (localName.equalsIgnoreCase("MF")) {
@@ -167,9 +167,9 @@ public class IBeaconParser extends XmlValueHandler {
                 } else if (localName.equalsIgnoreCase("DW")) {
                     currentNotification.dwellTimeInSecs = bufferToInt(textBuffer);
                 } else if (localName.equalsIgnoreCase("P")) {
-                    currentNotification.promoIntroPageId = bufferToInt(textBuffer);
+                    currentNotification.proximityType = bufferToInt(textBuffer);
                 } else if (localName.equalsIgnoreCase("VPS")) {
-                    currentNotification.vps = bufferToInt(textBuffer);
+                    currentNotification.numSecsPromoValid = bufferToInt(textBuffer);
                 } else if (localName.equalsIgnoreCase("GAEL")) {
                     currentNotification.googleAnalyticsEventLabel = bufferToString(textBuffer);
                 } else if (localName.equalsIgnoreCase("IBeaconNotification")) {

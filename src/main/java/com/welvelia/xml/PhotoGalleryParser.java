@@ -36,7 +36,7 @@ public class PhotoGalleryParser extends XmlValueHandler {
 	}
 
 	/**
-	 * lastUpdated is passed to deleteByProgram and is also the updatedAt value on every image.
+	 * lastUpdated holds the program id: it is passed to deleteByProgram and is the programId of every image.
 	 * Existing images are deleted only when at least one new image was parsed, so an empty payload
 	 * leaves old rows in place.
 	 */
@@ -94,9 +94,9 @@ public class PhotoGalleryParser extends XmlValueHandler {
 		case 1:
 			if (localName.equalsIgnoreCase("ID")) {
 				currentPhotoGallery.id = bufferToLong(textBuffer);
-				// Each image is stamped with the lastUpdated value from the constructor when its
-				// id is read.
-				currentPhotoGallery.updatedAt = lastUpdated;
+				// Each image is stamped with the program id given to the constructor (lastUpdated)
+				// when its id is read.
+				currentPhotoGallery.programId = lastUpdated;
 			} else if (localName.equalsIgnoreCase("OID")) {
 				currentPhotoGallery.ownerId = bufferToLong(textBuffer);
 			} else if (localName.equalsIgnoreCase("GPID")) {

@@ -124,7 +124,7 @@ public class PlayerParser extends XmlValueHandler {
 			} else if (localName.equalsIgnoreCase("SURL")) {
 				currentPlayer.statsUrl = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("CL")) {
-				currentPlayer.customField1 = bufferToString(textBuffer);
+				currentPlayer.college = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("H")) {
 				currentPlayer.height = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("W")) {

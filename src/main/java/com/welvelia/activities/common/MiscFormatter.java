@@ -33,7 +33,7 @@ public class MiscFormatter {
     public void formatBackButton(Button btnBack, String label, boolean hide) {
         if (btnBack != null) {
             btnBack.setVisibility(View.VISIBLE);
-            btnBack.setBackgroundResource(ActionBarTheme.getBackButtonBackground());
+            btnBack.setBackgroundResource(ActionBarTheme.getBackIconResId());
             btnBack.setGravity(Gravity.CENTER);
         }
     }

@@ -59,6 +59,7 @@ public class ObjectListAdapter extends BaseAdapter
     private ImageAssetLoader fileResolver;
     private BitmapFactory.Options decodeOptions;
     public String mapIconPath = null;
+    public String searchFilter = null;
 
     private long headerId = 0;
     private long tourId = 0;

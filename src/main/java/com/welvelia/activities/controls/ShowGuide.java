@@ -746,10 +746,10 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 					XCOJavascript jsFiles = new XCOJavascript();
 						jsFiles.createJavascriptGeneralIncludeFile(ShowGuide.this, guideContent, settings, 
 								pageCssHeight, pageCssWidth, 
-								guideTitle, guideSubtitle, SystemSettings.isOptionSelected(), s.iapState);
+								guideTitle, guideSubtitle, SystemSettings.isOptionSelected(), s.geofenceState);
 					
 					// Get IAP values out to Javascript
-					jsFiles.createJavascriptIAPValuesIncludeFile(guideContent, settings, s.iapState);
+					jsFiles.createJavascriptIAPValuesIncludeFile(guideContent, settings, s.geofenceState);
 					
 					webView.loadUrl("file://"+htmlPath);
 				}

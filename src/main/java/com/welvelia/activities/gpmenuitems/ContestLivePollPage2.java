@@ -212,7 +212,7 @@ public class ContestLivePollPage2 extends BaseMenuItem {
 		// The poll id and organization id are read before super.onCreate and used for every save
 		// and query on this page.
 		livePollId = getIntent().getExtras().getLong("LivePollID");
-		organizationId = appState4.account.getOrganizationId();
+		organizationId = appState4.account.getExpiresSeconds();
 
 		try {
 			super.onCreate(icicle);

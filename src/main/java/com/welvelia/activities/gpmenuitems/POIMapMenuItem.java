@@ -251,8 +251,10 @@ public class POIMapMenuItem extends BaseMenuItem implements OnMapReadyCallback
 		try
 		{
 			// Throws SecurityException without a location permission; it is logged and the map
-			// stays usable without the location layer.
-			googleMap.setMyLocationEnabled(state);
+			// stays usable without the location layer. Before onMapReady there is no map yet, and
+			// onMapReady turns the layer on itself.
+			if (googleMap != null)
+				googleMap.setMyLocationEnabled(state);
 		}catch(SecurityException se)
 		{
 			Log.e(TAG, "Security Exception:" + se.getLocalizedMessage());

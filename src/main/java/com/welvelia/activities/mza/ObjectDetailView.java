@@ -271,10 +271,10 @@ public class ObjectDetailView extends BaseMenuItem implements
                             ObjectDetailView.this, activityIdList,
                             targetWidthDip, targetHeightDip,
                             objectInfo.targetTitle, objectInfo.subtitle,
-                            SystemSettings.isUserRegistered(), session.iapState,
+                            SystemSettings.isUserRegistered(), session.geofenceState,
                             null);
                     
-                    xcoj.createJavascriptIAPValuesIncludeFile(htmlPage, settings, session.iapState); 
+                    xcoj.createJavascriptIAPValuesIncludeFile(htmlPage, settings, session.geofenceState); 
                     
                     // With a carousel, the page load is put off until its images are available.
                     if (useCarousel) {

@@ -52,12 +52,19 @@ public class LocationDao extends RouteSettings {
         return records;
     }
 
-    public void updateDistances(Vector<LocationTracker> coverage) {
+    /**
+     * Stores each tracker's distance on its location and returns the location ids in the order
+     * given.
+     */
+    public Vector<Long> updateDistances(Vector<LocationTracker> coverage) {
+        Vector<Long> locationIds = new Vector<Long>();
         for (LocationTracker locationTracker : coverage) {
             String query = "UPDATE CM_Location SET distanceFromLocation=" + locationTracker.minDistance +
                         " WHERE LocationID=" + locationTracker.minTimeMs;
             TableGateway.executeSql(query);
+            locationIds.add(Long.valueOf(locationTracker.minTimeMs));
         }
+        return locationIds;
     }
 
     public boolean load(long locationId) {
@@ -126,6 +133,6 @@ public class LocationDao extends RouteSettings {
     public String homePinImageFN;
     public Vector<LocationTracker> linkedLocations;
     public int locationId;
-    public String mapSpan;
+    public double mapSpan;
     public String name;
 }

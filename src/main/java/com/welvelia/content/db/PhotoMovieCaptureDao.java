@@ -79,17 +79,17 @@ public class PhotoMovieCaptureDao {
         MediaRecord2 rec = new LivePhotoMovieCaptureTable().loadById(livePhotoMovieCaptureId).getLivePhotoMovieCapture();
         if (rec != null) {
             try {
-                File f = new File(rec.filePath);
+                File f = new File(rec.photoOrMoviePath);
                 if (f != null) {
                     f.delete();
                 }
-                if (rec.secondaryFilePath != null) {
-                    f = new File(rec.secondaryFilePath);
+                if (rec.thumbnailImagePath != null) {
+                    f = new File(rec.thumbnailImagePath);
                     if (f != null) {
                         f.delete();
                     }
                 }
-                Log.i(TAG, "Deleted photo or movie capture:" + rec.filePath);
+                Log.i(TAG, "Deleted photo or movie capture:" + rec.photoOrMoviePath);
             } catch (Exception e) {
                 Log.e(TAG, "Exception deleting purged photo or movie capture:" + e.getMessage());
             }
@@ -120,7 +120,7 @@ public class PhotoMovieCaptureDao {
         }
     }
 
-    // Remove uploaded captures whose upload time is more than five days away
+    // Remove uploaded captures uploaded more than five days ago
     public void deleteExpiredUploads() {
         Vector<Long> photoCaptureIds = listCaptureIdsByUploaded(true);   // Look over all uploaded Photo Captures
         for (Long id: photoCaptureIds) {

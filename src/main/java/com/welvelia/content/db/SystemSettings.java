@@ -732,4 +732,12 @@ public class SystemSettings {
     public static String getCloudRoot() {
         return getStaticContentServerUrl();
     }
+
+    /**
+     * The URL prefix of the RSS reader page, a server setting kept in XCO_SYSTEM like the other
+     * server URLs; null when none is set.
+     */
+    public static String getRssUrlPrefix() {
+        return getSystemString("RSSURLPrefix");
+    }
 }

@@ -137,9 +137,7 @@ public class IBeaconNotificationTable extends TableGateway implements RowBinding
 
 	public void update(SurveySettings notification) {
 		this.notification = notification;
-		// The row key here is iBeaconId, not iBeaconNotificationId, so updates replace by the
-		// beacon's id.
-		rowId = this.notification.iBeaconId;
+		rowId = this.notification.iBeaconNotificationId;
 		super.insertOrReplaceRow(this);
 	}
 

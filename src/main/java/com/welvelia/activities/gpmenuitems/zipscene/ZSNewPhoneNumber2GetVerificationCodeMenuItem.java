@@ -189,9 +189,8 @@ public class ZSNewPhoneNumber2GetVerificationCodeMenuItem extends BaseMenuItem i
 		RelativeLayout.LayoutParams dParams = new RelativeLayout.LayoutParams(ScreenDims.dp2px(22), ScreenDims.dp2px(34));
 		dParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		dParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		// The placeholder margin goes through dp2px again, plus 2, so it is read as a dp value,
-		// not pixels.
-		dParams.leftMargin = ScreenDims.dp2px(rlParams.leftMargin + 2);
+		// Lines the field up with the digit placeholder, shifted 2 dp to the right.
+		dParams.leftMargin = rlParams.leftMargin + ScreenDims.dp2px(2);
 		
 		dParams.topMargin = ScreenDims.dp2px(10);
 		rlEditArea.addView(editText, dParams);

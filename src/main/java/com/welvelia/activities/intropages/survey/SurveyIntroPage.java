@@ -316,9 +316,8 @@ public class SurveyIntroPage extends BaseIntroPageActivity
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Scrolls back near the saved position. The offset was read in pixels, yet it is passed
-        // through dp2px again together with 145.
-        scrollView.scrollTo(0, ScreenDims.dp2px(scrollOffset + 145));
+        // Scrolls back near the saved position; the offset was read in pixels.
+        scrollView.scrollTo(0, scrollOffset + ScreenDims.dp2px(145));
         // resultView is the view that opened the picker; it is null if no question screen was ever
         // opened.
         resultView.onResult(requestCode, resultCode, intent);

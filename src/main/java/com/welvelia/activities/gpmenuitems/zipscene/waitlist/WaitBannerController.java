@@ -653,12 +653,14 @@ public class WaitBannerController implements ResponseListener {
 				Log.e(TAG, "Ignore wait response for tag:" + tag);
 				return;
 			}
-			// If the body is not JSON, json stays null and the next line throws.
+			// A body that is not JSON counts as a failed request.
 			if (responseCode == 200 && responseString != null) {
 				try {
 					json = new JSONObject(responseString);
 				} catch (JSONException e) {
 				}
+			}
+			if (json != null) {
 				waitText = json.optString("wait");
 				closed = json.optBoolean("locationClosed");
 			} else {

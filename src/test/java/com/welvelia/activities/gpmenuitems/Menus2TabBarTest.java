@@ -1,0 +1,95 @@
+package com.welvelia.activities.gpmenuitems;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.welvelia.database.tables.DatabaseHelper;
+import com.welvelia.database.tables.TableGateway;
+import com.welvelia.model.Session;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The tab bar built from the synced tab bar rows, its tabs, and a sub-menu opening and returning. */
+@RunWith(RobolectricTestRunner.class)
+public class Menus2TabBarTest {
+
+    @After
+    public void closeDatabase() {
+        DatabaseHelper.closeDatabase();
+    }
+
+
+    @Before
+    public void programWithTwoTabs() throws Exception {
+        Menus2ScreensTest.installApp(9901);
+        String org = Menus2ScreensTest.orgId();
+        TabBarController.clearInstance();
+        BaseMenuItem.subMenuOpenCount = 0;
+
+        Menus2ScreensTest.menuItem(9921, 13, "Sections", "", "");
+        Menus2ScreensTest.menuItem(9922, 6, "Mail us", ", List", ", 'Desk:desk@example.com'");
+        Menus2ScreensTest.menuItem(9931, 6, "Press", ", List", ", 'Press:press@example.com'");
+        TableGateway.execSql("INSERT INTO CMTEAM_PROGRAM_SCORESMENU (ProgramID, GPMenuItemID, ParentGPMenuItemID, TargetSequence) "
+                + "VALUES (9901, 9921, NULL, 1)");
+        TableGateway.execSql("INSERT INTO CMTEAM_PROGRAM_SCORESMENU (ProgramID, GPMenuItemID, ParentGPMenuItemID, TargetSequence) "
+                + "VALUES (9901, 9922, 9921, 1)");
+        TableGateway.execSql("INSERT INTO CM_PROGRAM_NEWSMENU (ProgramID, GPMenuItemID, ParentGPMenuItemID, TargetSequence) "
+                + "VALUES (9901, 9931, NULL, 1)");
+    }
+
+    private static boolean shows(Activity a, String text) {
+        return Menus2ScreensTest.find(a.getWindow().getDecorView(), TextView.class, text) != null;
+    }
+
+    @Test
+    public void tabBarIsBuiltFromTheSyncedTabsAndATabOpensItsMenu() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TabBarController.open(host);
+        Intent first = shadowOf(host).getNextStartedActivity();
+        assertEquals(TabMenu.class.getName(), first.getComponent().getClassName());
+        assertEquals(2, Session.getInstance().tabs.size());
+
+        TabMenu home = Robolectric.buildActivity(TabMenu.class, first).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(Menus2ScreensTest.find(home.getWindow().getDecorView(), TextView.class, "News"));
+        assertEquals(true, shows(home, "Sections"));
+
+        View newsTab = home.getWindow().getDecorView().findViewById(2);
+        newsTab.performClick();
+        Intent second = shadowOf(home).getNextStartedActivity();
+        assertEquals(TabMenu.class.getName(), second.getComponent().getClassName());
+        assertEquals(1, TabBarController.getInstance().selectedIndex);
+
+        TabMenu news = Robolectric.buildActivity(TabMenu.class, second).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(true, shows(news, "Press"));
+    }
+
+    @Test
+    public void subMenuListsItsItemsAndBackReturnsToTheTabMenu() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TabBarController.open(host);
+        BaseMenuItem.subMenuOpenCount = 1;
+
+        SubMenuMenuItem sub = Robolectric.buildActivity(SubMenuMenuItem.class, new Intent()
+                .putExtra("MenuItemID", 9921L).putExtra("PreviousTitle", "Home")).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(true, shows(sub, "Mail us"));
+
+        sub.backButton.performClick();
+        assertEquals(TabMenu.class.getName(), shadowOf(sub).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, BaseMenuItem.subMenuOpenCount);
+    }
+}

@@ -1,0 +1,84 @@
+package com.welvelia.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.welvelia.content.db.SystemSettings;
+import com.welvelia.database.tables.DatabaseHelper;
+import com.welvelia.database.tables.TableGateway;
+import com.welvelia.utilities.CacheDirs;
+import com.welvelia.xml.AppConfigParser;
+
+import java.io.ByteArrayInputStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The application settings file and the XCO_SYSTEM overrides fill the one settings object that
+ * every reader reaches through the session, and the program chosen reaches getValidProgramId.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SettingsTest {
+
+    private static String entry(String key, String value) {
+        return "<key>" + key + "</key>\n<string>" + value + "</string>\n";
+    }
+
+    @After
+    public void closeDatabase() {
+        DatabaseHelper.closeDatabase();
+    }
+
+    @Test
+    public void settingsFileAndSystemOverridesReachEveryReader() throws Exception {
+        Session session = Session.getInstance();
+        session.parsed = false;
+        String plist = "<plist><dict>\n" + entry("applicationType", "AndroidHD") + entry("applicationKey", "KEY1")
+                + entry("applicationVersion", "4.2") + entry("organizationID", "1001")
+                + entry("hostURL", "http://127.0.0.1:8080") + entry("dbSchemaVersion", "1")
+                + entry("enableSettingsPage", "YES") + "</dict></plist>";
+        new AppConfigParser(new ByteArrayInputStream(plist.getBytes("UTF-8")));
+
+        assertSame(session.sessionState, session.settings);
+        assertSame(session.sessionState, session.appConfig);
+        assertEquals("1001", session.settings.getOrganizationId());
+        assertEquals("1001", session.sessionState.getExpiresIn());
+        assertEquals(1001L, session.organization.getId());
+        assertEquals("http://127.0.0.1:8080", session.config.getBaseUrl());
+        assertEquals("KEY1", session.appConfig.getAppKey());
+        assertEquals("AndroidHD", session.query.getAppType());
+        assertEquals("4.2", session.settings.getVersion());
+        assertTrue(session.status.isSettingsVisible());
+
+        Context context = RuntimeEnvironment.getApplication();
+        CacheDirs.init(context);
+        DatabaseHelper.closeDatabase();
+        new DatabaseHelper(context).checkInstall("");
+        DatabaseHelper.openDatabase();
+        TableGateway.executeSql("UPDATE XCO_SYSTEM SET ASOverrideServerURL='http://127.0.0.1:9090',"
+                + " ASOverrideOrganizationID=1002, RefreshOnEveryRestart=1 WHERE SystemID=1");
+        SystemSettings.loadSystemOverrides();
+        assertEquals("http://127.0.0.1:9090", session.settings.getServerUrl());
+        assertEquals("1002", session.appConfig.getOrganizationId());
+        assertEquals(1, session.status.getRefreshState());
+    }
+
+    @Test
+    public void chosenProgramIsTheValidProgram() {
+        Session session = Session.getInstance();
+        session.setProgramId(0);
+        assertEquals(-1L, session.getValidProgramId());
+        session.programId = 2001;
+        assertEquals(2001L, session.getValidProgramId());
+    }
+}

@@ -1,0 +1,93 @@
+package com.welvelia.xml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.welvelia.content.db.ParticipantDao;
+import com.welvelia.content.db.PollDao;
+import com.welvelia.content.db.PromoDao;
+import com.welvelia.database.tables.DatabaseHelper;
+import com.welvelia.database.tables.TableGateway;
+import com.welvelia.model.Session;
+import com.welvelia.utilities.CacheDirs;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.xml.sax.InputSource;
+
+/**
+ * Live polls, live promos and the participant list: the reply status reaches the session and the
+ * records are read back by the screens' queries.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LiveFeedsTest {
+
+    private Context context;
+
+    @Before
+    public void installDatabase() {
+        context = RuntimeEnvironment.getApplication();
+        CacheDirs.init(context);
+        DatabaseHelper.closeDatabase();
+        new DatabaseHelper(context).checkInstall("");
+        DatabaseHelper.openDatabase();
+        Session.getInstance().sessionState.setOrganizationId("1001");
+        Session.getInstance().setProgramId(2001);
+    }
+
+    @After
+    public void closeDatabase() {
+        DatabaseHelper.closeDatabase();
+    }
+
+    private static void parse(String xml, XmlValueHandler handler) throws Exception {
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        factory.newSAXParser().parse(new InputSource(new StringReader(xml)), handler);
+    }
+
+    @Test
+    public void livePollReplyStoresThePollWithItsAnswers() throws Exception {
+        parse("<GetLivePolls_Response><ResponseStatus><Code>OK</Code></ResponseStatus>"
+                + "<LivePoll><LivePollID>301</LivePollID><TargetTitle>Who wins?</TargetTitle><Type>1</Type>"
+                + "<LivePollEnumAnswer><LivePollEnumAnswerID>3011</LivePollEnumAnswerID><EnumAnswer>Red</EnumAnswer></LivePollEnumAnswer>"
+                + "<LivePollEnumAnswer><LivePollEnumAnswerID>3012</LivePollEnumAnswerID><EnumAnswer>Blue</EnumAnswer></LivePollEnumAnswer>"
+                + "</LivePoll></GetLivePolls_Response>", new LiveMenuParser(context));
+
+        assertEquals("OK", Session.getInstance().responseCode);
+        PollDao poll = new PollDao(301);
+        assertEquals("Who wins?", poll.targetTitle);
+        assertEquals("2", TableGateway.queryRows(
+                "SELECT count(*) FROM CT_LIVEPOLLENUMANSWER WHERE LivePollID=301")[0][0].value.toString());
+    }
+
+    @Test
+    public void livePromoAndParticipantsAreStored() throws Exception {
+        parse("<GetLivePromos_Response><ResponseStatus><Code>OK</Code></ResponseStatus>"
+                + "<LivePromo><LivePromoID>401</LivePromoID><TargetTitle>Half time</TargetTitle>"
+                + "<PromoIntroPageID>21</PromoIntroPageID><NumSecsPromoValid>60</NumSecsPromoValid></LivePromo>"
+                + "</GetLivePromos_Response>", new LivePromoParser(context));
+        assertEquals("Half time", new PromoDao(401).targetTitle);
+
+        ParticipantListParser participants = new ParticipantListParser(context, 2001);
+        parse("<CS2Payload><LiveParticipant><ParticipantID>601</ParticipantID><FirstName>Ann</FirstName>"
+                + "<LastName>Lee</LastName><EmailAddress>ann@example.org</EmailAddress></LiveParticipant></CS2Payload>",
+                participants);
+        assertTrue(participants.isFinished());
+        assertEquals(601L, ParticipantDao.findParticipantIdByEmail(2001, "ann@example.org"));
+        assertEquals("Ann", new ParticipantDao(601).firstName);
+    }
+}
