@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import com.welvelia.content.db.AudioData;
 import com.welvelia.content.db.Guide;
 import com.welvelia.content.db.GuideAudioQuery;
 import com.welvelia.content.db.ItemLoader;
 import com.welvelia.content.db.LocationDao;
+import com.welvelia.content.db.MovieDao;
 import com.welvelia.content.db.ProgramQueries;
 import com.welvelia.database.tables.DatabaseHelper;
 import com.welvelia.database.tables.TabStore;
@@ -19,6 +21,7 @@ import com.welvelia.model.Choice;
 import com.welvelia.model.Session;
 import com.welvelia.utilities.CacheDirs;
 import com.welvelia.utilities.KeyValue;
+import com.welvelia.xml.EmbeddedContentsHandler;
 import com.welvelia.xml.GuideListParser;
 import com.welvelia.xml.LocationParser;
 import com.welvelia.xml.ProgramXmlParser;
@@ -148,5 +151,23 @@ public class ContentSectionsTest {
         ItemLoader menu = new ItemLoader(51);
         assertEquals("More", menu.title);
         assertEquals("Everything else", menu.subtitle);
+    }
+
+    @Test
+    public void embeddedContentStoresAudiosAndMoviesAndQueuesTheirFiles() throws Exception {
+        EmbeddedContentsHandler handler = new EmbeddedContentsHandler(RuntimeEnvironment.getApplication());
+        assertTrue(parse("<CS2Payload><EmbeddedContents><ContentImages><IFN>img/hall.jpg</IFN></ContentImages>"
+                + "<Audio><ID>700</ID><TT>Welcome</TT><AFN>audio/welcome.mp3</AFN></Audio>"
+                + "<Movie><ID>800</ID><TT>Tour film</TT><BinaryDataURL>http://127.0.0.1/m</BinaryDataURL>"
+                + "<MFN>movies/film.mp4</MFN></Movie></EmbeddedContents></CS2Payload>", handler));
+
+        assertEquals(3, handler.assets.size());
+        AudioData audio = new AudioData();
+        assertTrue(audio.loadById(700));
+        assertEquals("welcome.mp3", audio.fileName);
+        assertFalse(new AudioData().loadById(701));
+        MovieDao movie = new MovieDao(800);
+        assertEquals("film.mp4", movie.fileName);
+        assertEquals("http://127.0.0.1/m", movie.streamUrl);
     }
 }

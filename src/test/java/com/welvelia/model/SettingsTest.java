@@ -1,6 +1,7 @@
 package com.welvelia.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -80,5 +81,28 @@ public class SettingsTest {
         assertEquals(-1L, session.getValidProgramId());
         session.programId = 2001;
         assertEquals(2001L, session.getValidProgramId());
+    }
+
+    @Test
+    public void systemSettingsKeepRefreshTimeRegistrationAndBeaconCategories() {
+        Context context = RuntimeEnvironment.getApplication();
+        CacheDirs.init(context);
+        DatabaseHelper.closeDatabase();
+        new DatabaseHelper(context).checkInstall("");
+        DatabaseHelper.openDatabase();
+
+        SystemSettings.updateLastRefreshTime();
+        assertTrue(SystemSettings.getSecondsSinceRefresh() < 60);
+
+        assertFalse(SystemSettings.isUserRegistered());
+        SystemSettings.setUserContactInfo("Ann", "Smith", "ann@example.com", "12345", null);
+        assertTrue(SystemSettings.isUserRegistered());
+        assertEquals("Ann", SystemSettings.getFirstName());
+
+        SystemSettings.addBeaconCategory("Food");
+        assertEquals("Food|Shops", SystemSettings.addBeaconCategory("Shops"));
+        assertEquals("Food|Shops", SystemSettings.addBeaconCategory("Food"));
+        assertEquals("Shops", SystemSettings.removeBeaconCategory("Food"));
+        assertFalse(SystemSettings.hasBeaconCategory("Food"));
     }
 }

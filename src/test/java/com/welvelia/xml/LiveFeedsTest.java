@@ -1,6 +1,7 @@
 package com.welvelia.xml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -70,6 +71,7 @@ public class LiveFeedsTest {
         assertEquals("OK", Session.getInstance().responseCode);
         PollDao poll = new PollDao(301);
         assertEquals("Who wins?", poll.targetTitle);
+        assertFalse(new PollDao().load(302));
         assertEquals("2", TableGateway.queryRows(
                 "SELECT count(*) FROM CT_LIVEPOLLENUMANSWER WHERE LivePollID=301")[0][0].value.toString());
     }
@@ -89,5 +91,6 @@ public class LiveFeedsTest {
         assertTrue(participants.isFinished());
         assertEquals(601L, ParticipantDao.findParticipantIdByEmail(2001, "ann@example.org"));
         assertEquals("Ann", new ParticipantDao(601).firstName);
+        assertFalse(new ParticipantDao().load(602));
     }
 }

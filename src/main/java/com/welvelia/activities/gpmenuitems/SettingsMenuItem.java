@@ -189,7 +189,7 @@ public class SettingsMenuItem extends BaseMenuItem implements
 		TransactionItem menuItem = new GpMenuItem(menuItemId);
 
 		// An id of 0 means no stored record, so the base data and logo path are skipped.
-		// menuItem.targetTitle and websiteUrl are still read further down.
+		// menuItem.targetTitle and url are still read further down.
 		if ((menuItem != null) && (menuItem.gpMenuItemId != 0L)) {
 			super.loadMenuItemData(menuItem);
 

@@ -35,7 +35,7 @@ public class AudioData extends AnswerRecord {
      */
     public boolean loadById(long audioId) {
         (new AudioRecord()).setAudio(this).selectById(audioId);
-        return (audioId != 0L);
+        return (this.audioId != 0L);
     }
     public long id;
 }

@@ -201,7 +201,7 @@ public class ParticipantDao extends ItemDetails {
 
     public boolean load(long participantId) {
         new LiveParticipantTable().setLiveParticipant(this).loadById(participantId);
-        return (participantId != 0L);
+        return (this.participantId != 0L);
     }
 
     public static boolean deleteParticipants(String participantIds) {

@@ -98,7 +98,7 @@ public class PollDao extends Branch {
 
     public boolean load(long livePollId) {
         new LivePollTable().setEntry(this).loadById(livePollId);
-        return (livePollId != 0L);
+        return (this.livePollId != 0L);
     }
     public String response;
     public int status;

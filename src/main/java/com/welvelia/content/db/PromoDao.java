@@ -74,7 +74,7 @@ public class PromoDao extends Quota {
 
     public boolean load(long livePromoId) {
         new LivePromoTable().setEntry(this).loadById(livePromoId);
-        return (livePromoId != 0L);
+        return (this.livePromoId != 0L);
     }
     public boolean registered;
     public boolean requiresRegistration;

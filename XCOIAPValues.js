@@ -1,0 +1,12 @@
+// XCOIAPValues.js - Auto-generated: Mon Dec 14 08:57:11 UTC 2026
+// V1.00
+//=============================================================
+var xcoIAPValuesJSVersion=1.10;
+var xcoIsIAPActive=0;
+var xcoIAPExpiryDateTime="";
+var xcoIAPGeoFenceState=0;
+var xcoIAPTitle="";
+var xcoIAPProductIdentifier="";
+var xcoIAPExpiryPeriodInHours=0;
+var xcoIAPPrice=0.0;
+var xcoIAPiCloudIsActive=0;

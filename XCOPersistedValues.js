@@ -1,0 +1,27 @@
+// XCOPersistedValues.js - Auto-generated: Mon Dec 14 08:57:23 UTC 2026
+// V1.22
+//=============================================================
+var xcoPersistedValuesJSVersion=1.22;
+var xcoDeviceOS="Android";
+var xcoDeviceModel="robolectric";
+var xcoOSVersion="15";
+var xcoAndroidAPILevel=35;
+var xcoAndroidCordovaAPILevel=1;
+var xcoAppVersion="4.2";
+var xcoAppIdentifier="com.welvelia.edgellhtf";
+var xcoIsUserRegistered=0;
+var xcoUserFirstName="";
+var xcoUserLastName="";
+var xcoUserNickName="";
+var xcoUserEmailAddress="";
+var xcoUserPhoneNumber="";
+var xcoUserPostalCode="";
+var xcoUserPublicRef="";
+var xcoUserValues1="";
+var xcoUserValues2="";
+var xcoIsOptionSelected=0;
+var xcoUserProfilePhotoURL="";
+var xcoUserATExpiration="2026-12-14T09:56:57Z";
+var xcoPersistedValues="";
+var xcoLastDetectedWaypointFriendlyName="";
+var xcoiBeaconNotificationEnabledCategories=[];

@@ -1,0 +1,77 @@
+package com.welvelia.activities.common.html;
+
+import org.junit.Before;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import android.app.Activity;
+import com.welvelia.AppStart;
+import com.welvelia.activities.common.ScreenDims;
+import com.welvelia.database.tables.TableGateway;
+import com.welvelia.model.Session;
+import com.welvelia.model.OrganizationRecord;
+import com.welvelia.database.tables.OrganizationWriter;
+import com.welvelia.activities.common.html.cordova.XCOCordovaAPI;
+import com.welvelia.activities.gpmenuitems.CordovaWebViewMenuItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A Cordova page (menu item types 63/74) calling the app through XCOCordovaAPI. */
+@RunWith(RobolectricTestRunner.class)
+public class CordovaPageTest {
+
+    /** The page shown without the tab bar (its tabs come from the synced TABBARS section). */
+    public static class PageWithoutTabBar extends CordovaWebViewMenuItem {
+        @Override
+        public void onCreate(android.os.Bundle savedInstanceState) {
+            tabBarEnabled = false;
+            super.onCreate(savedInstanceState);
+        }
+    }
+
+    @Before
+    public void startApplication() throws Exception {
+        AppStart.startApplication();
+        // The program the start-up would have synced and selected
+        Session session = Session.getInstance();
+        TableGateway.execSql("INSERT INTO CM_PROGRAM (ProgramID, OrganizationID, TargetProgramTitle) VALUES (2601, "
+                + session.sessionState.getExpiresIn() + ", 'Program')");
+        session.setProgramId(2601);
+        OrganizationRecord org = new OrganizationRecord();
+        org.organizationId = Integer.parseInt(session.sessionState.getExpiresIn());
+        org.name = "Org";
+        new OrganizationWriter().exists(org);
+        // Screen metrics, as Main's start takes them
+        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        ScreenDims.init(main, main.getWindowManager().getDefaultDisplay());
+    }
+
+    @Test
+    public void pageActionsRunAndAnswerThePage() {
+        Intent intent = new Intent().putExtra("MenuItemID", 0L);
+        CordovaWebViewMenuItem page = Robolectric.buildActivity(PageWithoutTabBar.class, intent).setup().get();
+        assertEquals(page, XCOCordovaAPI.getMyCordovaWebViewMenuItem());
+
+        assertTrue(page.execFromPage("XCOCordovaAPI1", "executeDeviceWebBrowser", "[\"http://127.0.0.1/offers\"]"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent browser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://127.0.0.1/offers", browser.getDataString());
+        String answer = shadowOf(page.getWebView()).getLastLoadedUrl();
+        assertTrue(answer, answer.startsWith("javascript:cordova.callbackFromNative(\"XCOCordovaAPI1\",true,"));
+        assertTrue(answer, answer.contains("\"success\":true"));
+
+        assertFalse(page.execFromPage("XCOCordovaAPI2", "noSuchAction", "[]"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(page.getWebView()).getLastLoadedUrl().startsWith("javascript:cordova.callbackFromNative(\"XCOCordovaAPI2\",false,"));
+    }
+}
