@@ -1,4 +1,4 @@
-// XCOPersistedValues.js - Auto-generated: Mon Dec 14 08:57:23 UTC 2026
+// XCOPersistedValues.js - Auto-generated: Mon Dec 14 09:02:03 UTC 2026
 // V1.22
 //=============================================================
 var xcoPersistedValuesJSVersion=1.22;
@@ -21,7 +21,7 @@ var xcoUserValues1="";
 var xcoUserValues2="";
 var xcoIsOptionSelected=0;
 var xcoUserProfilePhotoURL="";
-var xcoUserATExpiration="2026-12-14T09:56:57Z";
+var xcoUserATExpiration="2026-12-14T10:01:51Z";
 var xcoPersistedValues="";
 var xcoLastDetectedWaypointFriendlyName="";
 var xcoiBeaconNotificationEnabledCategories=[];

@@ -22,15 +22,14 @@ import twitter4j.auth.RequestToken;
  * Posts a tweet for the app's user. Without a stored access token it first runs the OAuth flow:
  * it opens twitter's authorisation page for a result and, once the result carries the
  * oauth_verifier, trades it for an access token (kept in shared preferences) and posts.
- * The listener hears, on the main thread: 1 authorising, 2 sending, 3 sent, 4 done, or -1 with the
- * error text when authorising or sending failed.
+ * The listener hears, on the main thread: 1 authorising, 2 sending, 3 sent, or 4 with the error
+ * text when authorising or sending failed.
  */
 public class a_2 {
-    public static final int STATUS_FAILED = -1;
+    public static final int STATUS_FAILED = 4;
     public static final int STATUS_AUTHORIZING = 1;
     public static final int STATUS_SENDING = 2;
     public static final int STATUS_SENT = 3;
-    public static final int STATUS_DONE = 4;
 
     /** Request code of the authorisation page started for a result. */
     public static final int REQUEST_AUTHORIZE = 0x7457;
@@ -147,7 +146,6 @@ public class a_2 {
                         update.setMedia(new File(imagePath));
                     twitter.updateStatus(update);
                     report(STATUS_SENT, text);
-                    report(STATUS_DONE, null);
                 } catch (Exception e) {
                     report(STATUS_FAILED, e.getMessage());
                 }

@@ -266,7 +266,7 @@ public class ApiStandInServer {
             if (phone.length() < 10) return new Reply(400, err("Invalid phone number"));
             if (findAccount(phone) != null)
                 return new Reply(409, new JSONObject().put("code", "already_exists").put("message", "Phone number already in use"));
-            pendingCodes.put(phone, String.valueOf(100000 + random.nextInt(900000)));
+            pendingCodes.put(phone, String.valueOf(1000 + random.nextInt(9000)));
             verifiedPhones.remove(phone);
             return new Reply(200, new JSONObject().put("phone", phone));
         }

@@ -83,6 +83,8 @@ public class LiveFeedsTest {
                 + "<PromoIntroPageID>21</PromoIntroPageID><NumSecsPromoValid>60</NumSecsPromoValid></LivePromo>"
                 + "</GetLivePromos_Response>", new LivePromoParser(context));
         assertEquals("Half time", new PromoDao(401).targetTitle);
+        PromoDao.insertCancelRow(402, 1001, context);
+        assertTrue(new PromoDao().load(402));
 
         ParticipantListParser participants = new ParticipantListParser(context, 2001);
         parse("<CS2Payload><LiveParticipant><ParticipantID>601</ParticipantID><FirstName>Ann</FirstName>"

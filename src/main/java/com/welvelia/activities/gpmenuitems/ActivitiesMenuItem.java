@@ -711,7 +711,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 					+ ")  ORDER BY ActivityDate, StartTime";
 
 			// Loads the matched rows ordered by date and start time. The loop below reads them
-			// from appState2.programItems, so that order decides the header order.
+			// from Session.activityList, so that order decides the header order.
 			new ActivityWriter().startBatch().loadByKey(sql);
 
 			if (displayItems == null)
@@ -728,10 +728,10 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 			sectionFormat = new SimpleDateFormat("MMMM yyyy");
 			sectionFormat2 = new SimpleDateFormat("EEEE MMMM d");
 
-			for (int ixx = 0; this.appState2.programItems != null
-					&& ixx < this.appState2.programItems.size(); ixx++) {
+			for (int ixx = 0; Session.activityList != null
+					&& ixx < Session.activityList.size(); ixx++) {
 
-				ProgramItem item = this.appState2.programItems.get(ixx);
+				ProgramItem item = Session.activityList.get(ixx);
 
 				try {
 

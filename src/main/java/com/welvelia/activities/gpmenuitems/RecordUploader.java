@@ -104,7 +104,7 @@ public class RecordUploader implements OnSynchDoneListener {
 			if (currentRecord.isMovie ) {
 				String message = activity.getResources().getString(R.string.strCortinaCamUploadingVideo);
 				dialog.setMessage(currentRecordMessage + message);
-				uploadTask = new FileUploadTask(this,currentRecord.filePath,uploadFolder,"video/mp4");
+				uploadTask = new FileUploadTask(this,currentRecord.photoOrMoviePath,uploadFolder,"video/mp4");
 				showProgressPopup();
 				uploadTask.setViews(progressBar, titleText, descriptionText);
 				uploadTask.execute();
@@ -117,7 +117,7 @@ public class RecordUploader implements OnSynchDoneListener {
 			String message = activity.getResources().getString(R.string.strCortinaCamUploadingPhoto);
 			dialog.setMessage(currentRecordMessage + message);
 			// A movie's image step uploads its thumbnail; a photo uploads the file itself.
-			uploadTask = new FileUploadTask(this, currentRecord.isMovie?currentRecord.thumbnailPath:currentRecord.filePath,uploadFolder,"image/jpeg");
+			uploadTask = new FileUploadTask(this, currentRecord.isMovie?currentRecord.thumbnailImagePath:currentRecord.photoOrMoviePath,uploadFolder,"image/jpeg");
 			showProgressPopup();
 			uploadTask.setViews(progressBar, titleText, descriptionText);
 			uploadTask.execute();
@@ -126,7 +126,7 @@ public class RecordUploader implements OnSynchDoneListener {
 			
 			message = activity.getResources().getString(R.string.strCortinaCamUploadingInfo);
 			dialog.setMessage(currentRecordMessage + message);
-			File file = new File(currentRecord.filePath);
+			File file = new File(currentRecord.photoOrMoviePath);
 			ImageLiveSender sender = new ImageLiveSender();
 			// The info post runs synchronously, then reports success through this object's own
 			// onSynchDone(2) so the next record starts.

@@ -86,7 +86,7 @@ public class NotificationQueue {
 		}
 		else if ( item.type.equalsIgnoreCase( "LIVE_PROMO" ) ) {
 			PromoDao promoRow = new PromoDao (item.id);
-			processed = ( promoRow.id != 0 );
+			processed = ( promoRow.livePromoId != 0 );
 		}
 		return ( processed );
 	}

@@ -35,7 +35,7 @@ public class PromoDao extends Quota {
     public static void insertCancelRow(long liveSurveyDetailId, long organizationId, Context context) {
         Log.i(TAG, "Insert cancel row:" + liveSurveyDetailId);
         Quota livePromoEntry = new Quota();
-        livePromoEntry.id = liveSurveyDetailId;
+        livePromoEntry.livePromoId = liveSurveyDetailId;
         livePromoEntry.organizationId = organizationId;
         livePromoEntry.statusText = "Cancelled";
         livePromoEntry.priority = 99999;

@@ -142,7 +142,7 @@ public class SurveyIntroPage extends BaseIntroPageActivity
         if (link != null)
         {
             String sqlQrySQID = "SELECT SQ.* FROM CM_SURVEYQUESTION SQ INNER JOIN CM_SURVEYPAGE SP ON SQ.SurveyPageID=SP.SurveyPageID WHERE"
-                    + " SQ.OrganizationID= " + session.organization.getId() + " AND " + "SP.SurveyID= " + link.surveyId
+                    + " SQ.OrganizationID= " + session.organization.getId() + " AND " + "SP.SurveyID= " + link.id
                     + "  ORDER BY SP.PageSequence, SQ.QuestionSequence";
             Log.i(logTag, "XCO:SurveyIntroPage: Intialize: sqlQrySQID: " + sqlQrySQID);
             new SurveyQuestionStore().beginBatch().loadByName(sqlQrySQID);

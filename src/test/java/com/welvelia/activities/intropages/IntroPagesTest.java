@@ -1,0 +1,276 @@
+package com.welvelia.activities.intropages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.welvelia.activities.common.IntroPageNavigationManager;
+import com.welvelia.activities.gpmenuitems.TabMenu;
+import com.welvelia.activities.intropages.survey.SurveyIntroPage;
+import com.welvelia.database.tables.TableGateway;
+import com.welvelia.edgellhtf.R;
+import com.welvelia.model.Session;
+import com.welvelia.utilities.CacheDirs;
+import com.welvelia.utilities.KeyValue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Vector;
+import java.util.concurrent.TimeUnit;
+
+/** The intro page sequence and the pages that store what the visitor enters. */
+@RunWith(RobolectricTestRunner.class)
+public class IntroPagesTest {
+
+    private static final long PROGRAM = 77;
+
+    @Before
+    public void program() {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        CacheDirs.init(context);
+        com.welvelia.database.tables.DatabaseHelper.closeDatabase();
+        new com.welvelia.database.tables.DatabaseHelper(context).checkInstall("");
+        com.welvelia.database.tables.DatabaseHelper.openDatabase();
+        Session.getInstance().sessionState.setOrganizationId("1001");
+        Session.getInstance().sessionState.setName("OTHER");
+        Activity host = Robolectric.buildActivity(Activity.class).create().get();
+        com.welvelia.activities.common.ScreenDims.init(host, host.getWindowManager().getDefaultDisplay());
+        Session.getInstance().setProgramId(PROGRAM);
+        TableGateway.execSql("INSERT INTO CM_PROGRAM (ProgramID, OrganizationID) VALUES (" + PROGRAM + ", " + org() + ")");
+        TableGateway.execSql("INSERT OR REPLACE INTO SA_ORGANIZATION (OrganizationID, Name) VALUES (" + org() + ", 'OTHER')");
+        IntroPageNavigationManager.currentPageIndex = -1;
+    }
+
+    @org.junit.After
+    public void closeDatabase() {
+        com.welvelia.database.tables.DatabaseHelper.closeDatabase();
+    }
+
+    private static String org() {
+        return String.valueOf(Session.getInstance().sessionState.getExpiresIn());
+    }
+
+    /** An intro page of the program, in sequence position seq. */
+    private static void page(long id, int type, int seq, String columns, String values) {
+        TableGateway.execSql("INSERT INTO CM_INTROPAGE (IntroPageID, OrganizationID, Type, EventType, TargetTitle"
+                + columns + ") VALUES (" + id + ", " + org() + ", " + type + ", 1, 'Page " + id + "'" + values + ")");
+        TableGateway.execSql("INSERT INTO CM_PROGRAM_INTROPAGE (ProgramID, IntroPageID, TargetSequence, MenuItemOnly) VALUES ("
+                + PROGRAM + ", " + id + ", " + seq + ", 0)");
+    }
+
+    /** Loads the sequence and stands on the entry of the given page, as the previous page would. */
+    private static void standOn(long id) {
+        IntroPageNavigationManager.initTargetSeq();
+        KeyValue kv;
+        do {
+            kv = IntroPageNavigationManager.getNextIntroPageDicEntry();
+        } while (Long.parseLong(kv.key) != id && !kv.key.equals("-9998"));
+        IntroPageNavigationManager.pushScreenReturnType(kv);
+    }
+
+    private static <T extends Activity> T open(Class<T> page, long id) {
+        standOn(id);
+        T a = Robolectric.buildActivity(page).setup().get();
+        idle();
+        return a;
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 5; i++) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            SystemClock.sleep(20);
+        }
+    }
+
+    private static String response(String name) {
+        KeyValue[][] rows = TableGateway.queryRows("SELECT Value FROM OA_CUSTOMERRESPONSE WHERE Name = '" + name
+                + "' AND ProgramID = " + PROGRAM);
+        return rows == null || rows.length == 0 || rows[0][0].value == null ? null : rows[0][0].value.toString();
+    }
+
+    private static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    @Test
+    public void sequenceKeepsOnlyTheProgramsCurrentPagesInTargetOrder() {
+        page(11, 7, 2, "", "");
+        page(12, 3, 1, "", "");
+        page(13, 7, 3, ", EffectiveToDate", ", '2001-01-01'");       // expired
+        page(14, 10, 4, "", "");                                      // contest promotion
+        TableGateway.execSql("INSERT INTO CM_INTROPAGE (IntroPageID, OrganizationID, Type, EventType) VALUES (15, " + org() + ", 7, 1)");
+        TableGateway.execSql("INSERT INTO CM_PROGRAM_INTROPAGE (ProgramID, IntroPageID, TargetSequence, MenuItemOnly) VALUES ("
+                + PROGRAM + ", 15, 0, 1)");                          // menu item only
+
+        IntroPageNavigationManager.initTargetSeq();
+        Vector seq = IntroPageNavigationManager.getTargetSeq();
+        String keys = "";
+        for (Object o : seq) keys += ((KeyValue) o).key + ":" + ((KeyValue) o).value + " ";
+        assertEquals("-9999:0 12:3 11:7 ", keys);
+    }
+
+    @Test
+    public void nextAndBackWalkThePagesAndTheEndOpensTheTabMenu() {
+        page(21, 7, 1, "", "");
+        page(22, 3, 2, ", VisitLengthOverrideList", ", 'Short:30|Long:120'");
+
+        InfoIntroPage info = open(InfoIntroPage.class, 21);
+        assertEquals("Page 21", ((android.widget.TextView) info.findViewById(R.id.ipTitleTV)).getText().toString());
+        info.findViewById(R.id.ipNextIBtn).performClick();
+        assertEquals(VisitLengthIntroPage.class.getName(), next(info).getComponent().getClassName());
+        assertEquals(22L, IntroPageNavigationManager.introPageID);
+
+        VisitLengthIntroPage visit = Robolectric.buildActivity(VisitLengthIntroPage.class).setup().get();
+        visit.findViewById(R.id.ipBackBtn).performClick();
+        assertTrue(visit.isFinishing());
+        assertEquals(21L, IntroPageNavigationManager.getIntroPageID(IntroPageNavigationManager.getCurrentIntroPageDicEntry()));
+
+        info.findViewById(R.id.ipNextIBtn).performClick();
+        visit = Robolectric.buildActivity(VisitLengthIntroPage.class).setup().get();
+        visit.findViewById(R.id.ipNextIBtn).performClick();
+        assertEquals(TabMenu.class.getName(), next(visit).getComponent().getClassName());
+        assertTrue(visit.isFinishing());
+    }
+
+    @Test
+    public void visitLengthChoiceIsStored() {
+        page(31, 3, 1, ", VisitLengthOverrideList", ", 'Short:30|Long: 120'");
+        VisitLengthIntroPage visit = open(VisitLengthIntroPage.class, 31);
+        View longVisit = visit.findViewById(1);
+        long t = SystemClock.uptimeMillis();
+        visit.onTouch(longVisit, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals("120", response("CUSTOMER_VISITLENGTH"));
+    }
+
+    @Test
+    public void emailPageRejectsMismatchedAddressesThenStoresTheForm() {
+        page(41, 2, 1, "", "");
+        GetEmailIntroPage form = open(GetEmailIntroPage.class, 41);
+        ((EditText) ReflectionHelpers.getField(form, "firstNameEdit")).setText("Ada");
+        ((EditText) ReflectionHelpers.getField(form, "lastNameEdit")).setText("King");
+        ((EditText) ReflectionHelpers.getField(form, "emailEdit")).setText("ada@example.org");
+        ((EditText) ReflectionHelpers.getField(form, "confirmEmailEdit")).setText("ada@example.com");
+
+        form.findViewById(R.id.ipNextIBtn).performClick();
+        assertNull(response("CUSTOMER_EMAILADDR"));
+        assertNull(next(form));
+
+        ((EditText) ReflectionHelpers.getField(form, "confirmEmailEdit")).setText("ada@example.org");
+        form.findViewById(R.id.ipNextIBtn).performClick();
+        assertEquals("ada@example.org", response("CUSTOMER_EMAILADDR"));
+        assertEquals("Ada", response("CUSTOMER_FNAME"));
+        assertEquals(TabMenu.class.getName(), next(form).getComponent().getClassName());
+    }
+
+    @Test
+    public void seatPageNeedsOneFieldAndStoresTheSeat() {
+        page(51, 4, 1, ", Field1Text, Field2Text, EntryRequired, AllFieldsTextColor", ", 'Row', 'Seat', 1, '#000000'");
+        GetSeatIntroPage seat = open(GetSeatIntroPage.class, 51);
+        seat.findViewById(R.id.ipNextIBtn).performClick();
+        assertNull(response("CUSTOMER_SEAT"));
+        assertNull(next(seat));
+
+        ((EditText) ReflectionHelpers.getField(seat, "firstInput")).setText("12");
+        seat.findViewById(R.id.ipNextIBtn).performClick();
+        assertTrue(response("CUSTOMER_SEAT"), response("CUSTOMER_SEAT").startsWith("12|"));
+        assertEquals(TabMenu.class.getName(), next(seat).getComponent().getClassName());
+    }
+
+    @Test
+    public void surveyStoresAnswersUnderItsOwnResponseId() {
+        TableGateway.execSql("INSERT INTO CM_SURVEY (SurveyID, OrganizationID, TargetTitle) VALUES (601, " + org() + ", 'Visit')");
+        TableGateway.execSql("INSERT INTO CM_SURVEYPAGE (SurveyPageID, OrganizationID, PageSequence, SurveyID) VALUES (602, " + org() + ", 1, 601)");
+        TableGateway.execSql("INSERT INTO CM_SURVEYQUESTION (SurveyQuestionID, OrganizationID, TargetTitle, TargetDescription, Type, QuestionSequence, SurveyPageID) VALUES (603, "
+                + org() + ", 'Enjoyed it?', 'Tell us', 1, 1, 602)");
+        TableGateway.execSql("INSERT INTO CM_SURVEYQUESTION (SurveyQuestionID, OrganizationID, TargetTitle, TargetDescription, Type, QuestionSequence, SurveyPageID) VALUES (604, "
+                + org() + ", 'Rate it', '0 to 10', 9, 2, 602)");
+        page(61, 5, 1, ", SurveyID", ", 601");
+
+        Session.getInstance().answer = "";
+        SurveyIntroPage survey = open(SurveyIntroPage.class, 61);
+        int responseId = Session.getInstance().surveyResponseId;
+        assertTrue(responseId != PROGRAM);
+        survey.findViewById(R.id.btnsurveyyesnoquestionyes).performClick();
+        idle();
+
+        KeyValue[][] rows = TableGateway.queryRows("SELECT ResponseStatus, ResponseNumber FROM OA_SURVEYQUESTIONRESPONSE WHERE SurveyQuestionID = 603 AND SurveyResponseID = " + responseId);
+        assertNotNull(rows);
+        assertEquals("2", rows[0][0].value.toString());
+        assertEquals("1", rows[0][1].value.toString());
+        assertNotNull(TableGateway.queryRows("SELECT * FROM OA_SURVEYRESPONSE WHERE ResponseStatus = 2 AND SurveyResponseID = " + responseId));
+    }
+
+    @Test
+    public void promoLoadsItsHtmlAndSurvivesASecondResume() throws Exception {
+        File html = new File(CacheDirs.htmlDir + "promo701.html");
+        html.getParentFile().mkdirs();
+        FileWriter w = new FileWriter(html);
+        w.write("<html><body>Half price</body></html>");
+        w.close();
+        TableGateway.execSql("INSERT INTO CM_HTMLPAGE (HTMLPageID, OrganizationID, FileName) VALUES (701, " + org() + ", 'promo701.html')");
+        page(71, 8, 1, ", HTMLPageID", ", 701");
+
+        standOn(71);
+        org.robolectric.android.controller.ActivityController<PromoIntroPage> c = Robolectric.buildActivity(PromoIntroPage.class).setup();
+        idle();
+        WebView web = ReflectionHelpers.getField(c.get(), "webView");
+        assertNotNull(web);
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().endsWith(".html"));
+        c.pause().resume();
+        idle();
+        assertFalse(c.get().isFinishing());
+    }
+
+    @Test
+    public void guidePageShowsItsAudioAndVideoButtons() {
+        TableGateway.execSql("INSERT INTO CM_GUIDE (GuideID, OrganizationID, TargetTitle) VALUES (801, " + org() + ", 'Tour')");
+        page(81, 9, 1, ", GuideID", ", 801");
+        GuideIntroPage guide = open(GuideIntroPage.class, 81);
+        assertEquals(View.VISIBLE, guide.findViewById(R.id.buttonguideaudio).getVisibility());
+        assertEquals(View.VISIBLE, guide.findViewById(R.id.buttonguidevideo).getVisibility());
+    }
+
+    @Test
+    public void welcomeGoesStraightToTheTabMenuWhenTheProgramHasNoPages() {
+        IntroPageNavigationManager.initTargetSeq();
+        IntroPageNavigationManager.pushScreenReturnType(IntroPageNavigationManager.getNextIntroPageDicEntry());
+        WelcomePage welcome = Robolectric.buildActivity(WelcomePage.class).setup().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(TabMenu.class.getName(), next(welcome).getComponent().getClassName());
+        assertTrue(welcome.isFinishing());
+    }
+
+    @Test
+    public void welcomePopupProceedsToTheFirstIntroPage() {
+        page(101, 7, 1, "", "");
+        IntroPageNavigationManager.initTargetSeq();
+        IntroPageNavigationManager.pushScreenReturnType(IntroPageNavigationManager.getNextIntroPageDicEntry());
+        WelcomePage welcome = Robolectric.buildActivity(WelcomePage.class).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(popup);
+        popup.getContentView().findViewById(R.id.firstbtn).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(InfoIntroPage.class.getName(), next(welcome).getComponent().getClassName());
+        assertEquals(101L, IntroPageNavigationManager.introPageID);
+    }
+}
