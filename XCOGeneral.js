@@ -1,4 +1,4 @@
-// XCOGeneral.js - Auto-generated: Mon Dec 14 09:01:57 UTC 2026
+// XCOGeneral.js - Auto-generated: Mon Dec 14 09:03:56 UTC 2026
 // V1.21
 //=============================================================
 var xcoGeneralJSVersion=1.21;

@@ -1,4 +1,4 @@
-// XCOIAPValues.js - Auto-generated: Mon Dec 14 09:01:57 UTC 2026
+// XCOIAPValues.js - Auto-generated: Mon Dec 14 09:03:56 UTC 2026
 // V1.00
 //=============================================================
 var xcoIAPValuesJSVersion=1.10;

@@ -1,4 +1,4 @@
-// XCOPersistedValues.js - Auto-generated: Mon Dec 14 09:02:03 UTC 2026
+// XCOPersistedValues.js - Auto-generated: Mon Dec 14 09:04:26 UTC 2026
 // V1.22
 //=============================================================
 var xcoPersistedValuesJSVersion=1.22;
@@ -7,7 +7,7 @@ var xcoDeviceModel="robolectric";
 var xcoOSVersion="15";
 var xcoAndroidAPILevel=35;
 var xcoAndroidCordovaAPILevel=1;
-var xcoAppVersion="4.2";
+var xcoAppVersion="null";
 var xcoAppIdentifier="com.welvelia.edgellhtf";
 var xcoIsUserRegistered=0;
 var xcoUserFirstName="";
@@ -21,7 +21,7 @@ var xcoUserValues1="";
 var xcoUserValues2="";
 var xcoIsOptionSelected=0;
 var xcoUserProfilePhotoURL="";
-var xcoUserATExpiration="2026-12-14T10:01:51Z";
+var xcoUserATExpiration="";
 var xcoPersistedValues="";
 var xcoLastDetectedWaypointFriendlyName="";
 var xcoiBeaconNotificationEnabledCategories=[];

@@ -1,0 +1,179 @@
+package com.welvelia.activities.gpmenuitems;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.Button;
+import android.widget.EditText;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.welvelia.database.tables.TableGateway;
+import com.welvelia.utilities.KeyValue;
+import com.welvelia.model.Session;
+import com.welvelia.utilities.CacheDirs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.concurrent.TimeUnit;
+
+/** Menu item screens of gpmenuitems A..M, each opened with the extras the dispatcher gives it. */
+@RunWith(RobolectricTestRunner.class)
+public class Menus1ScreensTest {
+
+    @Before
+    public void installApp() throws Exception {
+        // Database, organization and a current program with its tab bar, as the start-up leaves them.
+        Menus2ScreensTest.installApp(9000);
+    }
+
+    private static String orgId() {
+        return Session.getInstance().sessionState.getExpiresIn();
+    }
+
+    private static void menuItem(long id, int type, String title, String extraColumns, String extraValues) {
+        TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, Type" + extraColumns
+                + ") VALUES (" + id + ", " + orgId() + ", '" + title + "', " + type + extraValues + ")");
+    }
+
+    private static WebView findWebView(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                WebView w = findWebView(g.getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void qrCodeValueOpensItsWebAddressAndAnEmptyScanIsIgnored() {
+        menuItem(9201, 38, "Scan", ", useEmbeddedBrowser", ", 0");
+        Intent start = new Intent().putExtra("MenuItemID", 9201L);
+
+        BarCodeScannerMenuItem scanner = Robolectric.buildActivity(BarCodeScannerMenuItem.class, start).setup().get();
+        ShadowActivity.IntentForResult scan = shadowOf(scanner).getNextStartedActivityForResult();
+        assertEquals(BarCodeScannerMenuItem.SCAN_ACTION, scan.intent.getAction());
+        shadowOf(scanner).receiveResult(scan.intent, Activity.RESULT_OK,
+                new Intent().putExtra(BarCodeScannerMenuItem.SCAN_RESULT, "http://127.0.0.1/ticket/7"));
+        Intent opened = shadowOf(scanner).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://127.0.0.1/ticket/7", opened.getDataString());
+
+        // A scan that read nothing opens nothing and leaves the screen.
+        BarCodeScannerMenuItem again = Robolectric.buildActivity(BarCodeScannerMenuItem.class, start).setup().get();
+        scan = shadowOf(again).getNextStartedActivityForResult();
+        shadowOf(again).clearNextStartedActivities();
+        shadowOf(again).receiveResult(scan.intent, Activity.RESULT_OK,
+                new Intent().putExtra(BarCodeScannerMenuItem.SCAN_RESULT, " "));
+        assertNull(shadowOf(again).getNextStartedActivity());
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void localHtmlPageItemShowsItsPage() throws Exception {
+        File page = new File(CacheDirs.htmlDir + "menu9302.html");
+        page.getParentFile().mkdirs();
+        FileWriter w = new FileWriter(page);
+        w.write("<html><body>Welcome</body></html>");
+        w.close();
+        TableGateway.execSql("INSERT INTO CM_HTMLPAGE (HTMLPageID, OrganizationID, FileName) VALUES (9302, " + orgId() + ", 'menu9302.html')");
+        menuItem(9301, 33, "Welcome", ", HTMLPageID", ", 9302");
+
+        HTMLPageMenuItem screen = Robolectric.buildActivity(HTMLPageMenuItem.class,
+                new Intent().putExtra("MenuItemID", 9301L).putExtra("IsTabWithSingleMenuItem", false)
+                        .putExtra("PreviousTitle", "Home")).setup().get();
+        WebView web = null;
+        for (int i = 0; i < 100 && web == null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            web = findWebView(screen.getWindow().getDecorView());
+            if (web == null) Thread.sleep(20);
+        }
+        assertNotNull(web);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("file://") && url.endsWith(".html"));
+    }
+
+    private static <T extends View> T find(View v, Class<T> type, String text) {
+        if (type.isInstance(v) && (text == null || text.equals(((android.widget.TextView) v).getText().toString())))
+            return type.cast(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T found = find(g.getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void capturedPhotoIsStoredWithItsCommentAndACancelledCaptureStoresNothing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        menuItem(9401, 52, "Cam", ", List", ", 'ContentType=Photo:DoNotCapture=YES:Upload=Show_Menu'");
+        Intent start = new Intent().putExtra("MenuItemID", 9401L).putExtra("PreviousTitle", "Home");
+
+        CortinaCamMenuItem cam = Robolectric.buildActivity(CortinaCamMenuItem.class, start).setup().get();
+        ShadowActivity.IntentForResult camera = shadowOf(cam).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        photo.getParentFile().mkdirs();
+        FileWriter w = new FileWriter(photo);
+        w.write("jpeg");
+        w.close();
+        shadowOf(cam).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        View root = cam.getWindow().getDecorView();
+        find(root, EditText.class, null).setText("Great view");
+        find(root, Button.class, cam.getString(com.welvelia.edgellhtf.R.string.strCortinaCamSend)).performClick();
+
+        KeyValue[][] rows = TableGateway.queryRows("SELECT Name, Comments, PhotoOrMoviePath FROM CT_LIVEPHOTOMOVIECAPTURE");
+        assertEquals(1, rows.length);
+        assertEquals("Cam", rows[0][0].value.toString());
+        assertEquals("Great view", rows[0][1].value.toString());
+        assertEquals(photo.getAbsolutePath(), rows[0][2].value.toString());
+        assertEquals(CortinaCamGallery.class.getName(), shadowOf(cam).getNextStartedActivity().getComponent().getClassName());
+
+        CortinaCamMenuItem again = Robolectric.buildActivity(CortinaCamMenuItem.class, start).setup().get();
+        camera = shadowOf(again).getNextStartedActivityForResult();
+        shadowOf(again).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(again.isFinishing());
+        assertEquals(1, TableGateway.queryRows("SELECT Name FROM CT_LIVEPHOTOMOVIECAPTURE").length);
+    }
+
+    @Test
+    public void activitiesItemListsTheProgramsActivities() {
+        TableGateway.execSql("INSERT INTO CM_ACTIVITY (ActivityID, OrganizationID, TargetTitle, TargetDescription, Tags, IsPrivate) VALUES (9501, "
+                + orgId() + ", 'Evening Concert', 'Main hall', 'Music', 0)");
+        TableGateway.execSql("INSERT INTO CM_PROGRAM_CM_ACTIVITY (ProgramID, ActivityID) VALUES (9000, 9501)");
+        menuItem(9502, 34, "Events", "", "");
+        // The section bar reads the active store, which the store selection leaves in the session.
+        Session.getInstance().activeStore = new com.welvelia.model.Store();
+
+        ActivitiesMenuItem screen = Robolectric.buildActivity(ActivitiesMenuItem.class,
+                new Intent().putExtra("MenuItemID", 9502L).putExtra("PreviousTitle", "Home")).setup().visible().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull(find(screen.getWindow().getDecorView(), android.widget.TextView.class, "Evening Concert"));
+    }
+}
