@@ -41,7 +41,8 @@ import org.robolectric.shadows.ShadowEnvironment;
  * launches Main with the manifest application XCOApplication, runs the loopers until the sync is done, follows the
  * started activities to the screen reached, prints that screen's visible texts and saves it as target/screen.png.
  * Given a menu item id, it then opens that item through the screen's own dispatcher (executeMenuItem) and shows
- * the screen it opens (target/screen-menuitem.png).
+ * the screen it opens (target/screen-menuitem.png). The tab bar icons are read with BitmapFactory.decodeFile,
+ * which under native graphics needs the test JVM started with --add-opens java.base/java.io=ALL-UNNAMED.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,11 +100,21 @@ public class AppStart {
 				Activity started = Robolectric.buildActivity((Class<Activity>) cls, next).setup().get();
 				current = started;
 				quietSince = System.currentTimeMillis();
-			} else if (System.currentTimeMillis() - quietSince > 8000 && !current.isFinishing()) {
+			} else if (System.currentTimeMillis() - quietSince > 8000 && !current.isFinishing() && !syncing(current)) {
 				break;
 			}
 		}
 		return current;
+	}
+
+	/** Main is still syncing while it has not marked its data loaded (its field dataLoaded). */
+	private static boolean syncing(Activity activity) throws Exception {
+		if (!activity.getClass().getName().equals("com.welvelia.edgellhtf.Main")) {
+			return false;
+		}
+		java.lang.reflect.Field loaded = activity.getClass().getDeclaredField("dataLoaded");
+		loaded.setAccessible(true);
+		return !loaded.getBoolean(activity);
 	}
 
 	/** Opens a menu item through the activity's executeMenuItem (BaseMenuItem), read from the database by id. */
@@ -122,6 +133,9 @@ public class AppStart {
 
 	private static void show(Activity activity, String png) throws Exception {
 		System.out.println("Screen: " + activity.getClass().getName());
+		if (org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null) {
+			System.out.println("Toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		}
 		View root = activity.getWindow().getDecorView();
 		List<String> texts = new ArrayList<String>();
 		collectTexts(root, texts);

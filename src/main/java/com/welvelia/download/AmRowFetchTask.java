@@ -45,6 +45,8 @@ public class AmRowFetchTask extends AsyncTask {
 
             if (url.startsWith("http")) {
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                // GuideContentParser matches on localName, which needs a namespace-aware parser
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
 
                 // request path without scheme and host

@@ -112,7 +112,7 @@ public class AssetDownloadTask extends AsyncTask implements StatusListener {
 
     @Override
     protected Object doInBackground(Object[] voids) {
-        return downloadAll((Void[]) voids);
+        return downloadAll(); // execute() hands a plain Object[], never a Void[]
     }
 
     @Override

@@ -24,7 +24,6 @@ public class EventKeys {
     public static String BEGIN_RENTAL_KEY = "BEGIN_RENTAL";
     public static String END_RENTAL_KEY = "END_RENTAL";
     public static String SURVEY_RESULTS_KEY = "SURVEY_RESULTS";
-    public static String BANNER_CLICK_THRU;
     public static String BANNER_IMAGE_ID;
     public static String BRAND_CODE;
     public static String EMPLOYEE_ID;

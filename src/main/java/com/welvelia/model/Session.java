@@ -396,6 +396,8 @@ public class Session {
     }
     public void setProgramId(long programId) {
         this.programId = programId;
+        // The menus read the chosen program as selectedProgramId.
+        this.selectedProgramId = programId;
     }
     /**
      * The offset is the program's coordinates minus the base coordinates, and a null config resets

@@ -160,7 +160,7 @@ public class BannerSupport
      */
     public static void showClickThru(Activity activity, AppConfig appConfig, PageItem pageItem, boolean showOption)
     {
-        CustomerResponseStore.saveResponse(EventKeys.BANNER_CLICK_THRU, Long.toString(pageItem.bannerId));
+        CustomerResponseStore.saveResponse(EventKeys.BANNER_CLICKTHRU_KEY, Long.toString(pageItem.bannerId));
         
         AnalyticsTracker.sendEvent(activity, appConfig, "Banner", "ClickThru", pageItem.googleAnalyticsEventLabel, 0L);
         

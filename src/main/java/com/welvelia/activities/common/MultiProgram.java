@@ -130,7 +130,7 @@ public class MultiProgram extends Activity {
                     // selects it.
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         v.setBackgroundColor(Color.LTGRAY);
-                        Session.getInstance().programId = multipleorganisation.loadTime;
+                        Session.getInstance().setProgramId(multipleorganisation.loadTime);
                         Log.e("Program", "Program=" + multipleorganisation.loadTime);
                         AfterParsing();
 

@@ -65,7 +65,7 @@ public class ArtistDetailView extends BaseMenuItem {
 
 		// The lookup fills the shared appState.artistList; the next line assumes at least one row,
 		// so an unknown id throws.
-		new ArtistTable().initArtistList().findByName( sql );
+		new ArtistTable().initArtistList().queryCursor(TableGateway.queryCursor(sql));
 
 		artist = appState.artists.get(0);
 

@@ -1065,7 +1065,7 @@ public class ObjectDetailView extends BaseMenuItem implements
                     "finish_object_activity"));
         // Set view resume tracking
         if (!viewTracked) {
-            CustomerResponseStore.saveResponse(EventKeys.objectView, String.valueOf(objectId));
+            CustomerResponseStore.saveResponse(EventKeys.OBJECT_VIEW_KEY, String.valueOf(objectId));
             viewTracked = true;
         }
         // Check for tour mode

@@ -56,7 +56,7 @@ public class TourByArtist extends BaseMenuItem {
        
         // The query fills the shared Session artists list, which the loop below reads; its ORDER
         // BY ArtistName is what keeps the headers correct.
-        new ArtistTable().initArtistList().findByName(sql);
+        new ArtistTable().initArtistList().queryCursor(com.welvelia.database.tables.TableGateway.queryCursor(sql));
        String currentSectionTitle = "";
         for (int i = 0; i < appState14.artists.size(); i++) {
         	currentArtist = appState14.artists.get(i);

@@ -66,7 +66,7 @@ public class TourGuide extends ShowGuide {
 		super.onCreate(savedInstanceState);
 		// Once the tour is open, save tour opened response
 		if (tourId != 0) 			{
-			CustomerResponseStore.saveResponseNotSent(EventKeys.tourOpened, String.valueOf(tourId));
+			CustomerResponseStore.saveResponseNotSent(EventKeys.TOUR_VIEW_KEY, String.valueOf(tourId));
 		}			
 		// Show the begin button if enabled for this tour
 		showBeginButton(tourId);		

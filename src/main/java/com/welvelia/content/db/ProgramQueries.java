@@ -119,7 +119,7 @@ public class ProgramQueries extends AppConfig {
 						// and 2 is returned when neither exists.
 						if( lStartupProgramID != 0 && bStartUpInLastProgram == true)
 				 		{
-							session.programId = lStartupProgramID;
+							session.setProgramId(lStartupProgramID);
 				 			iRet = 1;
 				 			return iRet;
 				 		}
@@ -127,7 +127,7 @@ public class ProgramQueries extends AppConfig {
 				 		{
 				 			if(session.parentProgramId != 0)
 				 			{
-				 				session.programId = session.parentProgramId;
+				 				session.setProgramId(session.parentProgramId);
 				 				iRet = 1;
 					 			return iRet;
 				 			}
@@ -135,7 +135,7 @@ public class ProgramQueries extends AppConfig {
 				 		
 			 			iRet = 2;
 					} else {
-						session.programId = Long.parseLong(lstData[0][1].value.toString());
+						session.setProgramId(Long.parseLong(lstData[0][1].value.toString()));
 						iRet = 1;
 					}
 				}

@@ -67,6 +67,8 @@ public class XmlFeedLoader {
         feed = GeneralUtils.replaceAll(feed, "%20", " ");
 		
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		// The handlers match on localName, which the parser fills only when namespace aware.
+		factory.setNamespaceAware(true);
 		SAXParser parser = factory.newSAXParser();
 
 		if (feed.startsWith("http")) {

@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
 
 import com.welvelia.assets.AssetTypes;
 import com.welvelia.edgellhtf.XCOApplication;
 import com.welvelia.edgellhtf.R;
+import com.welvelia.database.tables.TableGateway;
+import com.welvelia.model.Session;
 import com.welvelia.utilities.CacheDirs;
 
 import org.junit.Test;
@@ -25,15 +29,26 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.concurrent.TimeUnit;
 
-/** Inline audio player, the movie player screen and PDFs through the FileProvider. */
+/** Guide page, menu item routing, in-app browser, the inline audio player, the movie player and PDFs. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 
+    /** The app installed as at start-up (database, organization, current program), by the menu screens' test set-up. */
     @org.junit.Before
-    public void startUp() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        CacheDirs.init(host.getApplicationContext());
-        com.welvelia.activities.common.ScreenDims.init(host, host.getWindowManager().getDefaultDisplay());
+    public void startUp() throws Exception {
+        java.lang.reflect.Method install = Class.forName("com.welvelia.activities.gpmenuitems.Menus2ScreensTest")
+                .getDeclaredMethod("installApp", long.class);
+        install.setAccessible(true);
+        install.invoke(null, 9001L);
+    }
+
+    @org.junit.After
+    public void closeDatabase() {
+        com.welvelia.database.tables.DatabaseHelper.closeDatabase();
+    }
+
+    private static String orgId() {
+        return Session.getInstance().sessionState.getExpiresIn();
     }
 
     private static File write(File f, String text) throws Exception {
@@ -42,6 +57,83 @@ public class ControlsTest {
         w.write(text);
         w.close();
         return f;
+    }
+
+    private static void audioRow(long audioId, String localFile) {
+        TableGateway.execSql("INSERT INTO CM_AUDIO (AudioID, OrganizationID, TargetTitle, IsAudioDataLocal, LocalAudioData) VALUES ("
+                + audioId + ", " + orgId() + ", 'Track', 1, '" + localFile + "')");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(localFile), new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+
+    @Test
+    public void guidePageLoadsItsHtmlAndPlaysTheChosenAudioTrack() throws Exception {
+        write(new File(CacheDirs.htmlDir + "guide601.html"), "<html><body>Guide</body></html>");
+        TableGateway.execSql("INSERT INTO CM_HTMLPAGE (HTMLPageID, OrganizationID, FileName) VALUES (601, " + orgId() + ", 'guide601.html')");
+        TableGateway.execSql("INSERT INTO CM_GUIDE (GuideID, OrganizationID, TargetTitle, TargetDescription, HTMLPageID) VALUES (501, "
+                + orgId() + ", 'East Wing', 'Paintings', 601)");
+        TableGateway.execSql("INSERT INTO CM_GUIDE_CM_AUDIO (GuideID, AudioID, TargetTitle) VALUES (501, 701, 'Intro')");
+        File mp3 = write(new File(CacheDirs.htmlDir, "intro701.mp3"), "x");
+        audioRow(701, mp3.getAbsolutePath());
+
+        ShowGuide guide = Robolectric.buildActivity(ShowGuide.class,
+                new Intent().putExtra("GuideID", 501L)).setup().get();
+        // The page renders after a background load that posts back to the UI thread.
+        WebView page = null;
+        for (int i = 0; i < 100 && page == null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            page = findWebView(guide.findViewById(R.id.baseMiddleLL));
+            if (page == null) Thread.sleep(20);
+        }
+        assertNotNull(page);
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith("guide601.html"));
+        View audioButton = guide.findViewById(R.id.audico);
+        assertEquals(View.VISIBLE, audioButton.getVisibility());
+
+        audioButton.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // The guide's track (audio 701) is what plays, not a record with id 0.
+        assertEquals(2, guide.audioController.getState());
+    }
+
+    private static WebView findWebView(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                WebView w = findWebView(g.getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void webLinkMenuItemOpensTheInAppBrowserOnItsUrl() {
+        TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, Type, URL) VALUES (9101, "
+                + orgId() + ", 'Tickets', 10, 'http://127.0.0.1/tickets')");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+
+        MenuItemNavigator.launchMenuItem(host, 9101, 1, false);
+
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertEquals(ShowWebView.class.getName(), next.getComponent().getClassName());
+        ShowWebView browser = Robolectric.buildActivity(ShowWebView.class, next).setup().get();
+        WebView web = (WebView) browser.findViewById(R.id.webview);
+        assertEquals("http://127.0.0.1/tickets", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void streamMenuItemOpensTheMediaPlayerAsAudio() {
+        TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, Type, URL, BackgroundImageFN) VALUES (9102, "
+                + orgId() + ", 'Radio', 12, 'http://127.0.0.1/radio.mp3', 'radio.png')");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+
+        MenuItemNavigator.launchMenuItem(host, 9102, 1, false);
+
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertEquals(XCOMediaPlayer.class.getName(), next.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/radio.mp3", next.getStringExtra("StreamURL"));
+        assertEquals("radio.png", next.getStringExtra("BackgroundImageFN"));
     }
 
     @Test

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.sun.net.httpserver.HttpServer;
+import com.welvelia.activities.controls.ShowWebView;
+import com.welvelia.database.tables.TableGateway;
 import com.welvelia.edgellhtf.Main;
 import com.welvelia.model.Session;
 import com.welvelia.model.StatusInfo;
@@ -33,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
-/** Push notifications (queue, alert, poster) and live posts to the content server. */
+/** Push notifications (queue, alert, poster, router) and live posts to the content server. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
     private HttpServer server;
@@ -42,6 +45,7 @@ public class LiveTest {
     @After
     public void stopServer() {
         if (server != null) server.stop(0);
+        com.welvelia.database.tables.DatabaseHelper.closeDatabase();
     }
 
     /** A tiny content server on 127.0.0.1: keeps each POST body, answers GETs with the given XML. */
@@ -121,5 +125,43 @@ public class LiveTest {
         assertEquals(1, posts.size());
         assertTrue(posts.get(0), posts.get(0).startsWith("/ContentServices/LiveGameResponse"));
         assertTrue(posts.get(0), posts.get(0).contains("88"));
+    }
+
+    @Test
+    public void newsNotificationIsRefreshedFromTheServerAndOpensItsMenuItem() throws Exception {
+        // As at start-up: the application settings parsed, then the app installed.
+        new com.welvelia.xml.AppConfigParser(RuntimeEnvironment.getApplication().getResources()
+                .openRawResource(com.welvelia.edgellhtf.R.raw.application_settings));
+        installApp(9001);
+        startServer("<GetLiveNewsConfig_Response><ResponseStatus><Code>OK</Code></ResponseStatus>"
+                + "<LiveNewsItems><LiveNews><ID>77</ID><OID>" + orgId() + "</OID><TT>Tonight</TT><TD>News</TD>"
+                + "<MID>9301</MID><HID>7701</HID><HTMLPage><ID>7701</ID><OID>" + orgId() + "</OID><FileName>news7701.html</FileName>"
+                + "<HTMLData>&lt;p&gt;Tonight&lt;/p&gt;</HTMLData></HTMLPage></LiveNews></LiveNewsItems>"
+                + "</GetLiveNewsConfig_Response>");
+        TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, Type, URL) VALUES (9301, "
+                + orgId() + ", 'Schedule', 10, 'http://127.0.0.1/schedule')");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        StatusInfo news = new StatusInfo();
+        news.type = "LIVE_NEWS";
+        news.id = 77;
+
+        assertTrue(new NotificationRouter().routeNotification(host, news, false));
+
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(ShowWebView.class.getName(), next.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/schedule", next.getStringExtra("WebContent"));
+    }
+
+    /** The app installed as at start-up (database, organization, current program), by the menu screens' test set-up. */
+    private static void installApp(long programId) throws Exception {
+        java.lang.reflect.Method install = Class.forName("com.welvelia.activities.gpmenuitems.Menus2ScreensTest")
+                .getDeclaredMethod("installApp", long.class);
+        install.setAccessible(true);
+        install.invoke(null, programId);
+    }
+
+    private static String orgId() {
+        return Session.getInstance().sessionState.getExpiresIn();
     }
 }

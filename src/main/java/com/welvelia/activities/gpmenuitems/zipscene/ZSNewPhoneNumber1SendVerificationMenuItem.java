@@ -117,7 +117,7 @@ public class ZSNewPhoneNumber1SendVerificationMenuItem extends BaseMenuItem impl
 				
 		// Now navigate to the next screen: Enter verification Code
 		Intent intent = new Intent(ZSNewPhoneNumber1SendVerificationMenuItem.this, ZSNewPhoneNumber2GetVerificationCodeMenuItem.class);
-		intent.putExtra("MenuItemID", itemInfo.id);
+		intent.putExtra("MenuItemID", itemInfo.gpMenuItemId);
 		intent.putExtra("PhoneNumber", phoneNumberBuffer.toString());
         intent.putExtra("NewAccount", isNewAccount);
 		startActivity(intent);
@@ -134,7 +134,7 @@ public class ZSNewPhoneNumber1SendVerificationMenuItem extends BaseMenuItem impl
 		
 		// Navigate to the phone number in use screen
 		Intent intent = new Intent(ZSNewPhoneNumber1SendVerificationMenuItem.this, ZSNewPhoneNumber3NumberInUseMenuItem.class);
-		intent.putExtra("MenuItemID", itemInfo.id);
+		intent.putExtra("MenuItemID", itemInfo.gpMenuItemId);
 		intent.putExtra("PhoneNumber", phoneNumberBuffer.toString());
 		intent.putExtra("NewAccount", isNewAccount);
 		startActivity(intent);
@@ -399,7 +399,7 @@ public class ZSNewPhoneNumber1SendVerificationMenuItem extends BaseMenuItem impl
         pauseSync();
 
 		// Set the title bar
-		super.setTitle4(itemInfo.title, 0);
+		super.setTitle4(itemInfo.targetTitle, 0);
 		
 		// Set the background color to light gray
 		RelativeLayout rlBaseMiddle = (RelativeLayout) findViewById(R.id.baseMiddleRL);
@@ -562,7 +562,7 @@ public class ZSNewPhoneNumber1SendVerificationMenuItem extends BaseMenuItem impl
 		try {
 	        // A menu item id of 0 skips loading the item data, leaving itemInfo with whatever
 	        // GpMenuItem sets up from the id alone.
-	        if (this.itemInfo != null && this.itemInfo.id != 0) {
+	        if (this.itemInfo != null && this.itemInfo.gpMenuItemId != 0) {
 	        	super.loadMenuItemData(itemInfo);					        	
 	        }
 			super.onCreate(savedInstanceState);
@@ -634,7 +634,7 @@ public class ZSNewPhoneNumber1SendVerificationMenuItem extends BaseMenuItem impl
 		if (msg == null || msg.length() == 0) {
 			msg = this.getResources().getString(R.string.txtZSInvalidResponse);
 		}
-		showErrorDialog(this, itemInfo.title, msg);
+		showErrorDialog(this, itemInfo.targetTitle, msg);
 		
 		// Then re-enable the buttons
 		enableButtons();
@@ -647,7 +647,7 @@ public class ZSNewPhoneNumber1SendVerificationMenuItem extends BaseMenuItem impl
 		this.progressDialog.dismiss();
 
 		// Failed to send off the request
-		showErrorDialog(this, itemInfo.title, "Phone numbet failed to save:\n("+e.getLocalizedMessage()+")");
+		showErrorDialog(this, itemInfo.targetTitle, "Phone numbet failed to save:\n("+e.getLocalizedMessage()+")");
 		
 		// Then re-enable the buttons
 		enableButtons();

@@ -125,7 +125,7 @@ public class ZSNewPhoneNumber2GetVerificationCodeMenuItem extends BaseMenuItem i
 				userService.updateUserRemote(jsonUserObject, this, "updateUser", 0);
 			}
 		} else {
-			super.showErrorDialog(this, itemInfo.title, "There is no session user");
+			super.showErrorDialog(this, itemInfo.targetTitle, "There is no session user");
 		}
 	}
 	
@@ -136,7 +136,7 @@ public class ZSNewPhoneNumber2GetVerificationCodeMenuItem extends BaseMenuItem i
 	private void restartEntry() {
 		finish();
         Intent i = new Intent(this,ZSNewPhoneNumber2GetVerificationCodeMenuItem.class);
-        i.putExtra("MenuItemID", itemInfo.id);
+        i.putExtra("MenuItemID", itemInfo.gpMenuItemId);
         i.putExtra("PhoneNumber", phoneNumber.toString());                        
         i.putExtra("NewAccount", isNewAccount);
         startActivity(i);    					    					    			
@@ -145,7 +145,7 @@ public class ZSNewPhoneNumber2GetVerificationCodeMenuItem extends BaseMenuItem i
 	private void openCreateProfile() {
 		finish();
         Intent i = new Intent(this,ZSCreateProfileMenuItem.class);
-        i.putExtra("MenuItemID", itemInfo.id);
+        i.putExtra("MenuItemID", itemInfo.gpMenuItemId);
         i.putExtra("NewAccount", isNewAccount);
         i.putExtra("PhoneNumber", phoneNumber);
         // The verified code goes along so the next screen can send it with the new account.
@@ -313,7 +313,7 @@ public class ZSNewPhoneNumber2GetVerificationCodeMenuItem extends BaseMenuItem i
 	 */
 	private void onPlaybackStopped() {
 		prepareLayout();		
-		super.setTitle4(itemInfo.title, 0);
+		super.setTitle4(itemInfo.targetTitle, 0);
 		RelativeLayout rlM = (RelativeLayout)this.findViewById(R.id.baseMiddleRL);
 		rlM.setVisibility(RelativeLayout.VISIBLE);
 		rlM.setBackgroundColor(Color.parseColor("#E0E0E0"));		
@@ -408,7 +408,7 @@ public class ZSNewPhoneNumber2GetVerificationCodeMenuItem extends BaseMenuItem i
 		this.isNewAccount = this.getIntent().getExtras().getBoolean("NewAccount");
 		this.itemInfo = new GpMenuItem(itemId);										
 		try {			
-			if (itemInfo != null && itemInfo.id != 0) {
+			if (itemInfo != null && itemInfo.gpMenuItemId != 0) {
 				super.loadMenuItemData(itemInfo);
 			}
 			super.onCreate(savedInstanceState);
@@ -466,7 +466,7 @@ public class ZSNewPhoneNumber2GetVerificationCodeMenuItem extends BaseMenuItem i
 		    				}
 		    				return;
 		    			} else {
-		    				super.showErrorDialog(this, itemInfo.title, this.getResources().getString(R.string.txtGVCIncorrectCode));
+		    				super.showErrorDialog(this, itemInfo.targetTitle, this.getResources().getString(R.string.txtGVCIncorrectCode));
 		    				enableButtonsAndReset();
 		    				return;
 		    			}	    			
@@ -496,7 +496,7 @@ public class ZSNewPhoneNumber2GetVerificationCodeMenuItem extends BaseMenuItem i
 	    	if (errorMsg == null) {
 	    		errorMsg = this.getResources().getString(R.string.txtZSInvalidResponse) ; 
 	    	}
-	    	super.showErrorDialog(this, itemInfo.title, errorMsg);  
+	    	super.showErrorDialog(this, itemInfo.targetTitle, errorMsg);  
 			enableButtonsAndReset();
 		}
 	}
@@ -506,7 +506,7 @@ public class ZSNewPhoneNumber2GetVerificationCodeMenuItem extends BaseMenuItem i
 			IOException ex, int attemptCount) {
 		progressDialog.dismiss();
 		// This text is shown for every request id, including the code send and verify requests.
-		super.showErrorDialog(this, itemInfo.title, "Phone number failed to save:\n(" + ex.getLocalizedMessage() + ")");
+		super.showErrorDialog(this, itemInfo.targetTitle, "Phone number failed to save:\n(" + ex.getLocalizedMessage() + ")");
 		enableButtonsAndReset();
 	}
 	

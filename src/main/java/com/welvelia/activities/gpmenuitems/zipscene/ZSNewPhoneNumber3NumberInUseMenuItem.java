@@ -48,7 +48,7 @@ public class ZSNewPhoneNumber3NumberInUseMenuItem extends BaseMenuItem implement
 
 	
 	private void onSourceReady() {
-		super.setTitle4(itemInfo.title, 0);
+		super.setTitle4(itemInfo.targetTitle, 0);
 		prepareLayout();		
 		RelativeLayout rlM = (RelativeLayout)this.findViewById(R.id.baseMiddleRL);
 		rlM.setVisibility(RelativeLayout.VISIBLE);
@@ -66,7 +66,7 @@ public class ZSNewPhoneNumber3NumberInUseMenuItem extends BaseMenuItem implement
       		@Override
 
       		public void onClick(View v) {
-      			 showErrorDialog(ZSNewPhoneNumber3NumberInUseMenuItem.this, itemInfo.title, "ZS API is neeeded for this");
+      			 showErrorDialog(ZSNewPhoneNumber3NumberInUseMenuItem.this, itemInfo.targetTitle, "ZS API is neeeded for this");
       		}	
           });
           this.changeNumberButton = (Button)contentView.findViewById(R.id.btnpniuchangenumber);
@@ -89,7 +89,7 @@ public class ZSNewPhoneNumber3NumberInUseMenuItem extends BaseMenuItem implement
 	private void onPlaybackStopped() {
 		super.finish();
         Intent i = new Intent(this,ZSNewPhoneNumber1SendVerificationMenuItem.class);
-        i.putExtra("MenuItemID", itemInfo.id);                          
+        i.putExtra("MenuItemID", itemInfo.gpMenuItemId);                          
         i.putExtra("NewAccount", isNewAccount);
         startActivity(i);    					    					    			
     	overridePendingTransition(R.anim.slide_left, R.anim.slide_right);			
@@ -112,7 +112,7 @@ public class ZSNewPhoneNumber3NumberInUseMenuItem extends BaseMenuItem implement
 		this.itemInfo = new GpMenuItem(itemId);
 		
 		try {			
-			if (itemInfo != null && itemInfo.id != 0) {
+			if (itemInfo != null && itemInfo.gpMenuItemId != 0) {
 				super.loadMenuItemData(itemInfo);
 			}
 			// Runs after loadMenuItemData, so the base activity is set up with the loaded item
@@ -159,7 +159,7 @@ public class ZSNewPhoneNumber3NumberInUseMenuItem extends BaseMenuItem implement
     	if (errorMsg == null) {
     		errorMsg = this.getResources().getString(R.string.txtZSInvalidResponse) ; 
     	}
-    	super.showErrorDialog(this, itemInfo.title, errorMsg);  
+    	super.showErrorDialog(this, itemInfo.targetTitle, errorMsg);  
 		// Lets the user leave to change the number after an error.
 		enableChangeButton();
 		
@@ -169,7 +169,7 @@ public class ZSNewPhoneNumber3NumberInUseMenuItem extends BaseMenuItem implement
 	public void requestFailedToExecute(String requestId, Request req,
 			IOException ex, int attemptCount) {
 		progressDialog.dismiss();
-		super.showErrorDialog(this, itemInfo.title, "Profile failed to save:\n(" + ex.getLocalizedMessage() + ")");
+		super.showErrorDialog(this, itemInfo.targetTitle, "Profile failed to save:\n(" + ex.getLocalizedMessage() + ")");
 		enableChangeButton();
 	}	
 }

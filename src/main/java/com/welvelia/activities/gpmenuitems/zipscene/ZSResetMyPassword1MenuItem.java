@@ -320,7 +320,7 @@ public class ZSResetMyPassword1MenuItem extends BaseMenuItem implements Response
         try
         {
             // If this menu item fails to load, the whole app goes away.
-            if ((menuItem != null) && (menuItem.id != 0))
+            if ((menuItem != null) && (menuItem.gpMenuItemId != 0))
             {
                 super.loadMenuItemData(menuItem);
             }

@@ -55,7 +55,7 @@ public class ZSShowMenuMenuItem extends CordovaWebViewMenuItem
         if (menuItem != null)
         {
             Intent menu = new Intent(currentActivity, ZSShowMenuMenuItem.class);
-            menu.putExtra("MenuItemID", menuItem.id);
+            menu.putExtra("MenuItemID", menuItem.gpMenuItemId);
             menu.putExtra("InvokedBy", invokedBy);
             currentActivity.startActivity(menu);
             currentActivity.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);

@@ -77,7 +77,7 @@ public class ZSSignOutMenuItem extends BaseMenuItem
         try
         {
             // If this menu item fails to load, the whole app goes away.
-            if ((menuItem != null) && (menuItem.id != 0))
+            if ((menuItem != null) && (menuItem.gpMenuItemId != 0))
             {
                 super.loadMenuItemData(menuItem);
             }

@@ -478,7 +478,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 		if (menuItem != null)
 		{  
 	    Intent intent = new Intent(activity, ZSStoreLocatorMenuItem.class);
-	    intent.putExtra("MenuItemID", menuItem.id);
+	    intent.putExtra("MenuItemID", menuItem.gpMenuItemId);
 			intent.putExtra("InvokedBy", invokedBy);
 	    activity.startActivity(intent);
 	    activity.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
@@ -806,7 +806,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 		{
 			// Options are only built for a menu item with a non-zero id; any exception during
 			// setup ends the process.
-			if (menuItem != null && menuItem.id != 0)
+			if (menuItem != null && menuItem.gpMenuItemId != 0)
 			{
 				super.loadMenuItemData(menuItem);
 				options = new Options(menuItem.options);

@@ -1,0 +1,134 @@
+package com.welvelia.edgellhtf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.welvelia.AppStart;
+import com.welvelia.content.db.SystemSettings;
+import com.welvelia.database.tables.DatabaseHelper;
+import com.welvelia.database.tables.TableGateway;
+import com.welvelia.model.Session;
+import com.welvelia.standin.content.ContentServer;
+import com.welvelia.utilities.KeyValue;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The start: XCOApplication set-up, Main's connectivity check, first sync from the content server stand-in, offline start. */
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+	private ContentServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new ContentServer(new File("stubs/content"));
+		server.start(0);
+		AppStart.startApplication();
+		// the app's own settings name the content servers
+		SystemSettings.updateStringField("StaticContentServerURL", server.getBaseUrl());
+		SystemSettings.updateStringField("DynamicContentServerURL", server.getBaseUrl());
+		Session.getInstance().settings.setServerUrl(server.getBaseUrl());
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** Runs the loopers until Main starts its next screen (or the time is up). */
+	public static Intent runUntilNextScreen(Activity main, int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			Intent next = shadowOf(main).getNextStartedActivity();
+			if (next == null) {
+				// the tab menu is started as a new task, through the application
+				next = shadowOf(main.getApplication()).getNextStartedActivity();
+			}
+			if (next != null) {
+				return next;
+			}
+			Thread.sleep(20);
+		}
+		return null;
+	}
+
+	private int countContentRequests() {
+		int n = 0;
+		for (String r : server.getRequests()) {
+			if (r.contains("/CS2/")) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	private static int count(String table) {
+		KeyValue[][] rows = TableGateway.queryRows("SELECT COUNT(*) FROM " + table);
+		return Integer.parseInt(rows[0][0].value.toString());
+	}
+
+	@Test
+	public void firstStartSyncsContentAndOpensTheFirstScreen() throws Exception {
+		assertTrue("database installed from assets", DatabaseHelper.databaseFileExists());
+		Activity main = Robolectric.buildActivity(Main.class).setup().get();
+		Intent next = runUntilNextScreen(main, 60);
+
+		assertNotNull("a screen after the splash", next);
+		// the sample program skips the welcome page: straight to the tab menu of program 2001
+		assertEquals("com.welvelia.activities.gpmenuitems.TabMenu", next.getComponent().getClassName());
+		assertEquals(2001, Session.getInstance().selectedProgramId);
+		assertTrue(server.getRequests().toString(), server.getRequests().toString().contains("/CS2/1001/ContentControl_"));
+		assertEquals(1, count("CM_PROGRAM"));
+		assertTrue(count("CM_GPMENUITEM") > 20);
+		assertEquals(5, count("CM_TAB"));
+		assertEquals(3, count("CMMZA_OBJECT"));
+	}
+
+	@Test
+	public void laterStartWithinTheRefreshIntervalRunsOnLocalData() throws Exception {
+		runUntilNextScreen(Robolectric.buildActivity(Main.class).setup().get(), 60);
+		int served = countContentRequests();
+
+		Activity again = Robolectric.buildActivity(Main.class).setup().get();
+		Intent next = runUntilNextScreen(again, 10);
+
+		assertNotNull(next);
+		assertEquals("no content fetched", served, countContentRequests());
+	}
+
+	@Test
+	public void noNetworkAndNoDatabaseShowsTheMessage() throws Exception {
+		DatabaseHelper.closeDatabase();
+		new File(DatabaseHelper.getDatabasePath()).delete();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+
+		Activity main = Robolectric.buildActivity(Main.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertNotNull(dialog);
+		assertEquals(main.getString(R.string.noConnectivityNoDatabase), shadowOf(dialog).getMessage().toString());
+		assertEquals(0, countContentRequests());
+	}
+}
