@@ -306,7 +306,7 @@ public class BaseMenuItem extends Base
 						// Switching back to the default program updates the session, reloads the
 						// program row and stores it as the startup program, then restarts this
 						// activity with the tab menu.
-						s.selectedProgramId = s.defaultProgramId;
+						s.setProgramId(s.defaultProgramId);
 						String sql = "SELECT * FROM CM_PROGRAM where programID =" + Session.getInstance().defaultProgramId;
 						ProgramTable programTable = new ProgramTable();
 						programTable.resetList().loadByName(sql);
@@ -777,7 +777,7 @@ public class BaseMenuItem extends Base
 			}
 			else
 			{
-				s.selectedProgramId = item.presetProgramId;
+				s.setProgramId(item.presetProgramId);
 
 				// The program row is loaded before the restart so the new activity starts with the
 				// selected program's data.
