@@ -232,7 +232,7 @@ public class PhotoGalleryQueries extends TourInfo {
 		SessionState ss = Session.getInstance().sessionState;
 		// The payload is parsed as the photo limit, so a non-numeric payload throws
 		// NumberFormatException before any row is read.
-		int iMaxPhoto = Integer.parseInt(ss.getPayload());
+		int iMaxPhoto = Integer.parseInt(ss.getMaxGalleryImageCount());
 		
 		if (lstData != null) {
 			lstRet = new ArrayList<String>(10);

@@ -36,10 +36,7 @@ public class ControlsTest {
     /** The app installed as at start-up (database, organization, current program), by the menu screens' test set-up. */
     @org.junit.Before
     public void startUp() throws Exception {
-        java.lang.reflect.Method install = Class.forName("com.welvelia.activities.gpmenuitems.Menus2ScreensTest")
-                .getDeclaredMethod("installApp", long.class);
-        install.setAccessible(true);
-        install.invoke(null, 9001L);
+        com.welvelia.activities.gpmenuitems.Menus2ScreensTest.installApp(9001L);
     }
 
     @org.junit.After

@@ -51,7 +51,7 @@ public class Menus2ScreensTest {
     }
 
     /** The database installed and opened, the organization set and a current program chosen. */
-    static void installApp(long programId) throws Exception {
+    public static void installApp(long programId) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         CacheDirs.init(context);
         XCOApplication.packageName = context.getPackageName();

@@ -155,10 +155,7 @@ public class LiveTest {
 
     /** The app installed as at start-up (database, organization, current program), by the menu screens' test set-up. */
     private static void installApp(long programId) throws Exception {
-        java.lang.reflect.Method install = Class.forName("com.welvelia.activities.gpmenuitems.Menus2ScreensTest")
-                .getDeclaredMethod("installApp", long.class);
-        install.setAccessible(true);
-        install.invoke(null, programId);
+        com.welvelia.activities.gpmenuitems.Menus2ScreensTest.installApp(programId);
     }
 
     private static String orgId() {

@@ -34,17 +34,14 @@ public class MzaTest {
 
     /** The app installed as at start-up (database, organization, current program), by the menu screens' test set-up. */
     static void installApp(long programId) throws Exception {
-        java.lang.reflect.Method install = Class.forName("com.welvelia.activities.gpmenuitems.Menus2ScreensTest")
-                .getDeclaredMethod("installApp", long.class);
-        install.setAccessible(true);
-        install.invoke(null, programId);
+        com.welvelia.activities.gpmenuitems.Menus2ScreensTest.installApp(programId);
     }
 
     @Before
     public void content() throws Exception {
         installApp(9001);
-        // The photo limit (application_settings photoGalleryMaxImages) that PhotoGalleryQueries reads as the payload.
-        Session.getInstance().sessionState.setPayload("20");
+        // The photo limit (application_settings photoGalleryMaxImages) that PhotoGalleryQueries reads.
+        Session.getInstance().sessionState.setPhotoGalleryMaxImages("20");
         org = Session.getInstance().sessionState.getExpiresIn();
         for (int i = 1; i <= 3; i++) {
             TableGateway.execSql("INSERT INTO CMMZA_OBJECT (ObjectID, OrganizationID, TargetTitle, TargetDescription, SortBy) VALUES ("

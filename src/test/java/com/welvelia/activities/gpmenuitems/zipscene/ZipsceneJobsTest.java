@@ -70,10 +70,7 @@ public class ZipsceneJobsTest {
     public void standIn() throws Exception {
         // As at start-up: the application settings parsed, then the database, organization and program installed.
         new com.welvelia.xml.AppConfigParser(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.application_settings));
-        java.lang.reflect.Method install = Class.forName("com.welvelia.activities.gpmenuitems.Menus2ScreensTest")
-                .getDeclaredMethod("installApp", long.class);
-        install.setAccessible(true);
-        install.invoke(null, 9001L);
+        com.welvelia.activities.gpmenuitems.Menus2ScreensTest.installApp(9001L);
         api = new ApiStandInServer(0);
         api.start();
         String org = Session.getInstance().sessionState.getExpiresIn();
