@@ -990,6 +990,7 @@ public class Main extends Activity implements ActivityCompat.OnRequestPermission
 	{
 		Class next = null;
 		TabBarController.clearInstance();
+		IntroPageNavigationManager.currentPageIndex = -1;
 		IntroPageNavigationManager.initTargetSeq();
 		// Must run after initTargetSeq so the next intro page is taken from the freshly reset
 		// sequence.
