@@ -1,5 +1,7 @@
 package com.welvelia.assets;
 
+import com.welvelia.database.TestDatabase;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -33,11 +35,8 @@ public class AssetLoaderTest {
     @Before
     public void installDatabase() {
         Context context = RuntimeEnvironment.getApplication();
-        CacheDirs.init(context);
+        TestDatabase.install(context);
         CacheDirs.createDirectories("");
-        DatabaseHelper.closeDatabase();
-        new DatabaseHelper(context).checkInstall("");
-        DatabaseHelper.openDatabase();
     }
 
     @After

@@ -1,5 +1,7 @@
 package com.welvelia.billing;
 
+import com.welvelia.database.TestDatabase;
+
 import android.app.Application;
 import android.content.Context;
 import com.welvelia.database.tables.DatabaseHelper;
@@ -42,11 +44,8 @@ public class InAppPurchaseTest {
     @Before
     public void installDatabase() {
         Context context = RuntimeEnvironment.getApplication();
-        CacheDirs.init(context);
+        TestDatabase.install(context);
         CacheDirs.createDirectories("");
-        DatabaseHelper.closeDatabase();
-        new DatabaseHelper(context).checkInstall("");
-        DatabaseHelper.openDatabase();
     }
 
     @After

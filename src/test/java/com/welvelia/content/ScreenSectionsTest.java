@@ -1,5 +1,7 @@
 package com.welvelia.content;
 
+import com.welvelia.database.TestDatabase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -61,10 +63,7 @@ public class ScreenSectionsTest {
     @Before
     public void installDatabase() {
         context = RuntimeEnvironment.getApplication();
-        CacheDirs.init(context);
-        DatabaseHelper.closeDatabase();
-        new DatabaseHelper(context).checkInstall("");
-        DatabaseHelper.openDatabase();
+        TestDatabase.install(context);
         Session.getInstance().sessionState.setOrganizationId("1001");
         Session.getInstance().setProgramId(2001);
     }

@@ -55,10 +55,7 @@ public class ContentSectionsTest {
     @Before
     public void installDatabase() {
         Context context = RuntimeEnvironment.getApplication();
-        CacheDirs.init(context);
-        DatabaseHelper.closeDatabase();
-        new DatabaseHelper(context).checkInstall("");
-        DatabaseHelper.openDatabase();
+        TestDatabase.install(context);
         Session.getInstance().sessionState.setOrganizationId("1001");
         Session.getInstance().setProgramId(PROGRAM);
     }

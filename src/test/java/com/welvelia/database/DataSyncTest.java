@@ -59,10 +59,7 @@ public class DataSyncTest {
     @Before
     public void installDatabase() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        CacheDirs.init(context);
-        DatabaseHelper.closeDatabase();
-        new DatabaseHelper(context).checkInstall("");
-        DatabaseHelper.openDatabase();
+        TestDatabase.install(context);
         Session session = Session.getInstance();
         session.sessionState.setOrganizationId(ORG);
         session.setProgramId(PROGRAM);

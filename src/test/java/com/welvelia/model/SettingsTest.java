@@ -1,5 +1,7 @@
 package com.welvelia.model;
 
+import com.welvelia.database.TestDatabase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -62,10 +64,7 @@ public class SettingsTest {
         assertTrue(session.status.isSettingsVisible());
 
         Context context = RuntimeEnvironment.getApplication();
-        CacheDirs.init(context);
-        DatabaseHelper.closeDatabase();
-        new DatabaseHelper(context).checkInstall("");
-        DatabaseHelper.openDatabase();
+        TestDatabase.install(context);
         TableGateway.executeSql("UPDATE XCO_SYSTEM SET ASOverrideServerURL='http://127.0.0.1:9090',"
                 + " ASOverrideOrganizationID=1002, RefreshOnEveryRestart=1 WHERE SystemID=1");
         SystemSettings.loadSystemOverrides();
@@ -86,10 +85,7 @@ public class SettingsTest {
     @Test
     public void systemSettingsKeepRefreshTimeRegistrationAndBeaconCategories() {
         Context context = RuntimeEnvironment.getApplication();
-        CacheDirs.init(context);
-        DatabaseHelper.closeDatabase();
-        new DatabaseHelper(context).checkInstall("");
-        DatabaseHelper.openDatabase();
+        TestDatabase.install(context);
 
         SystemSettings.updateLastRefreshTime();
         assertTrue(SystemSettings.getSecondsSinceRefresh() < 60);

@@ -1,5 +1,7 @@
 package com.welvelia.net;
 
+import com.welvelia.database.TestDatabase;
+
 import android.app.Application;
 import android.content.Context;
 import com.welvelia.database.tables.DatabaseHelper;
@@ -40,11 +42,8 @@ public class PostAndUploadTest {
     @Before
     public void installDatabase() {
         Context context = RuntimeEnvironment.getApplication();
-        CacheDirs.init(context);
+        TestDatabase.install(context);
         CacheDirs.createDirectories("");
-        DatabaseHelper.closeDatabase();
-        new DatabaseHelper(context).checkInstall("");
-        DatabaseHelper.openDatabase();
     }
 
     @After

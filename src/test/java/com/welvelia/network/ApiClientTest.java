@@ -1,5 +1,7 @@
 package com.welvelia.network;
 
+import com.welvelia.database.TestDatabase;
+
 import android.app.Application;
 import android.content.Context;
 import com.welvelia.database.tables.DatabaseHelper;
@@ -56,11 +58,8 @@ public class ApiClientTest {
     @Before
     public void installDatabase() {
         Context context = RuntimeEnvironment.getApplication();
-        CacheDirs.init(context);
+        TestDatabase.install(context);
         CacheDirs.createDirectories("");
-        DatabaseHelper.closeDatabase();
-        new DatabaseHelper(context).checkInstall("");
-        DatabaseHelper.openDatabase();
     }
 
     @After

@@ -1,5 +1,7 @@
 package com.welvelia.activities.common.html;
 
+import com.welvelia.database.TestDatabase;
+
 import android.app.Application;
 import android.content.Context;
 import com.welvelia.database.tables.DatabaseHelper;
@@ -37,11 +39,8 @@ public class PageUrlHandlerTest {
     @Before
     public void installDatabase() {
         Context context = RuntimeEnvironment.getApplication();
-        CacheDirs.init(context);
+        TestDatabase.install(context);
         CacheDirs.createDirectories("");
-        DatabaseHelper.closeDatabase();
-        new DatabaseHelper(context).checkInstall("");
-        DatabaseHelper.openDatabase();
     }
 
     @After
