@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.welvelia.standin.api.ApiStandInServer;
 import com.welvelia.standin.content.ContentServer;
 
 import java.io.File;
@@ -37,7 +38,8 @@ import org.robolectric.shadows.ShadowEnvironment;
  * mvn -B test -Dtest=AppStart [-DmenuItem=&lt;menu item id&gt;] [-Dsurefire.failIfNoSpecifiedTests=false]
  * </pre>
  *
- * Starts the content server stand-in on 127.0.0.1:8765 (application_settings' hostURL) serving stubs/content,
+ * Starts the content server stand-in on 127.0.0.1:8765 (application_settings' hostURL) serving stubs/content
+ * and the REST API stand-in on 127.0.0.1:8766 (the sample organization's ZURL),
  * launches Main with the manifest application XCOApplication, runs the loopers until the sync is done, follows the
  * started activities to the screen reached, prints that screen's visible texts and saves it as target/screen.png.
  * Given a menu item id, it then opens that item through the screen's own dispatcher (executeMenuItem) and shows
@@ -48,11 +50,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 	private static final int PORT = 8765;
+	private static final int API_PORT = 8766;
 
 	@Test
 	public void start() throws Exception {
 		ContentServer server = new ContentServer(new File("stubs/content"));
 		server.start(PORT);
+		// the REST API stand-in, at the address the sample organization's ZURL names
+		ApiStandInServer api = new ApiStandInServer(API_PORT);
+		api.start();
 		try {
 			startApplication();
 			@SuppressWarnings("unchecked")
@@ -67,17 +73,21 @@ public class AppStart {
 			}
 			System.out.println("Requests served: " + server.getRequests().size());
 		} finally {
+			api.stop();
 			server.stop();
 		}
 	}
 
 	/**
 	 * Robolectric creates the manifest application before the test runs, with external storage "removed", so
-	 * XCOApplication stops before its set-up; with storage mounted its set-up is run again (its packageName guard
-	 * cleared first).
+	 * XCOApplication stops before its set-up; with storage mounted and a device id its set-up is run again (its
+	 * packageName guard cleared first).
 	 */
 	public static void startApplication() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a device has an id (ANDROID_ID), which start-up reads into the device identifier the requests carry
+		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		Class.forName("com.welvelia.edgellhtf.XCOApplication").getField("packageName").set(null, null);
 		RuntimeEnvironment.getApplication().onCreate();
 	}

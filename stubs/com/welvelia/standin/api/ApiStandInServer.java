@@ -39,6 +39,8 @@ public class ApiStandInServer {
     public static final String ACCOUNT_ID = "ns1";
     public static final String CLIENT_ID = "waitlist1";
     public static final String LOYALTY_ID = "loyalty1";
+    /** The organization's service token (ZSServiceToken), the refresh token of the app's service user. */
+    public static final String SERVICE_TOKEN = "service1";
 
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final long TOKEN_SECS = 3600;
@@ -82,10 +84,15 @@ public class ApiStandInServer {
     private final List<String> resetEmails = new ArrayList<String>();
     private final Random random = new Random();
     private int nextId = 1;
+    /** The app's own (service) user, behind the primary token; not a customer account. */
+    private final Account serviceUser = new Account();
 
     public ApiStandInServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", getHandler());
+        serviceUser.id = "service";
+        serviceUser.firstName = "App";
+        serviceUser.lastName = "Service";
         addStore("101", "Main Street", "1 Main Street", "Springfield", "IL", "62701", "217-555-0101", 39.7990, -89.6440);
         addStore("102", "Lakeside", "20 Lake Drive", "Chicago", "IL", "60601", "312-555-0102", 41.8860, -87.6180);
     }
@@ -205,9 +212,10 @@ public class ApiStandInServer {
             return account(p[4], j);
         }
         if ("auth".equals(what) && p.length == 4 && "refresh".equals(p[3])) {
+            if (SERVICE_TOKEN.equals(q.get("refresh_token"))) return new Reply(200, tokenJson(serviceUser));
             String login = refreshTokens.remove(q.get("refresh_token"));
             if (login == null) return unauthorized();
-            return new Reply(200, tokenJson(accounts.get(login)));
+            return new Reply(200, tokenJson(serviceUser.id.equals(login) ? serviceUser : accounts.get(login)));
         }
         if ("auth".equals(what) && p.length == 5 && "password".equals(p[4])) {
             if (!ACCOUNT_ID.equals(p[3])) return new Reply(404, err("Unknown account"));

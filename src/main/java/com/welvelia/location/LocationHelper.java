@@ -47,7 +47,7 @@ public class LocationHelper {
 		// compared against the distance.
 		if (!config.carousel || config.category == 0)
 			session.geofenceState = 0;
-		else if (DeviceInfo.locationOptIn != 1)
+		else if (DeviceInfo.gpsLocationOptInState != 1)
 			session.geofenceState = 4;
 		else {
 			distance = GeneralUtils.distance(

@@ -257,9 +257,9 @@ public class AppConfig {
             clientFlag = options.getStringValue("RatnerCoApp").equalsIgnoreCase("Client");
         }
 
-        // Registration counts if both key and id are present, or if the registration JSON alone is
-        // present.
-        hasRegistration = (org.registrationKey != null && org.registrationId != null) || org.registrationJson != null;
+        // Registration counts if both ZS XCO user name and password are present, or if the ZS URL
+        // alone is present.
+        hasRegistration = (org.zsXcoUsername != null && org.zsXcoPassword != null) || org.zsUrl != null;
 
         if(hasRegistration) {
             // Parsed from this config's json, not from the organization's registration JSON.
@@ -461,7 +461,6 @@ public class AppConfig {
 
     public String accentButtonBG;
     public long activityListId;
-    public String adminAccessCode;
     public long beaconConfigId;
     public String buttonBG;
     public String buttonTextColor;

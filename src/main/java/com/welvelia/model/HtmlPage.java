@@ -98,7 +98,7 @@ public class HtmlPage {
      * the include files, then write the persisted-values script.
      */
     public String prepareHtml(Context context, long programId) throws Exception {
-        tempDir =  CacheDirs.htmlPageFolder(this.id);
+        tempDir =  CacheDirs.htmlPageFolder(this.htmlPageId);
         htmlPath = tempDir + this.fileName;
         Log.e(TAG, "Temp Dir:" + tempDir + " HTML Path:" + htmlPath);
         File imageAsset = new File(CacheDirs.htmlDir + fileName);
@@ -108,7 +108,7 @@ public class HtmlPage {
         }
         FileUtils.copyFile(imageAsset, new File(htmlPath));
         ImageAssetLoader loader = new ImageAssetLoader(context);
-        loader.copyPageImages(this.id, tempDir);
+        loader.copyPageImages(this.htmlPageId, tempDir);
         if(imageList != null) {
             loader.copyImageList(imageList);
         }
@@ -167,12 +167,10 @@ public class HtmlPage {
     public String backgroundImage;
     public String backgroundImageFn;
     public String backgroundImagePath;
-    public String bifn;
     public String directory;
     public String htmlData;
     public String htmlFilePath;
     public long htmlPageId;
-    public String imageFile;
     public String imageFolder;
     public String imageUrl;
     public String images;

@@ -10,14 +10,6 @@ public class OrganizationRecord {
     public String json;
     public String name;
     public long organizationId;
-    public String registrationId;
-    public String registrationJson;
-    public String registrationKey;
-    public String zbid;
-    public String zlid;
-    public String zn;
-    public String zns;
-    public String zp;
     public String zsBrandId;
     public String zsLoyaltyId;
     public String zsNamespace;
@@ -26,7 +18,4 @@ public class OrganizationRecord {
     public String zsWaitlistType;
     public String zsXcoPassword;
     public String zsXcoUsername;
-    public String zst;
-    public String zurl;
-    public String zwlt;
 }

@@ -13,6 +13,4 @@ public class PageId {
     }
     public long htmlPageId;
     public String imageFn;
-    public String imageId;
-    public long pageId;
 }

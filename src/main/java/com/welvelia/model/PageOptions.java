@@ -184,7 +184,6 @@ public class PageOptions {
     public String allFieldsTextColor;
     public String backgroundImageFn;
     public String barCodeImage;
-    public String barcodeImage;
     public String bifn;
     public boolean capturePhoneNumber;
     public boolean capturePostalCode;

@@ -55,12 +55,10 @@ public class Schedule {
     public long organizationId;
     public long programRevisionNumber;
     public String publishDate;
-    public boolean repeatRule;
     public String targetDescription;
     public String targetTitle;
     public String title;
     public String titleText;
-    public String url;
     public boolean userRegistrationRequired;
     public String webPageUrl;
 }

@@ -123,7 +123,6 @@ public class Session {
     public static boolean navigatingToArtist;
     public String nickname;
     public boolean noNetwork;
-    public Vector<StatusInfo> notifications;
     public boolean offlineReady;
     public static boolean offsetApplied;
     public boolean outsideGeofence;
@@ -295,7 +294,6 @@ public class Session {
     public int currentPageIndex = 0;
     public boolean paused = false;
     public boolean waiting = false;
-    public Vector<AppConfig> programConfigs;
     public Vector<TransactionItem> transactions;
     public Vector<Link> links;
     public Vector<Reminder> reminders;

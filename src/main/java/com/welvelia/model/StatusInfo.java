@@ -15,9 +15,6 @@ public class StatusInfo {
 	public boolean resolved = false;
 	
 	
-    public String alert;
-    public String bt;
-    public String buttonText;
     public String contentType;
     public String description;
     public long id;
@@ -27,10 +24,8 @@ public class StatusInfo {
     public String notificationType;
     public String overrideText;
     public int pollState;
-    public String query;
     public boolean skipInAppDialog;
     public int state;
-    public int status;
     public long targetId;
     public String title;
     public String type;

@@ -8,16 +8,11 @@ import org.json.JSONObject;
  */
 public class Store {
     public boolean acceptsAppointments;
-    public String address;
-    public String address1;
-    public String address2;
-    public String address3;
     public String addressLine1;
     public String addressLine2;
     public String addressLine3;
     public String admissions;
     public String altImage;
-    public String alternateEmail;
     public String appInfo;
     public String appointmentEmailAddress;
     public String chainId;
@@ -30,8 +25,6 @@ public class Store {
     public String description;
     public String distance;
     public int distanceInMeters;
-    public int distanceM;
-    public String email;
     public String emailAddress;
     public String facebookName;
     public String facilities;
@@ -61,7 +54,6 @@ public class Store {
     public String searchDistance;
     public String serviceType;
     public String services;
-    public String sfn;
     public String state;
     public String status;
     public long storeId;
@@ -69,7 +61,6 @@ public class Store {
     public String storeName;
     public String storeType;
     public String street;
-    public String tfn;
     public String thumbnailImageFN;
     public String timezone;
     public String twitterScreenName;
@@ -79,7 +70,6 @@ public class Store {
     public String webUrl;
     public String website;
     public String zip;
-    public String zipCode;
     public String zsId;
 
     public long getStoreId() {

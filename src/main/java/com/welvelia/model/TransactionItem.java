@@ -125,7 +125,6 @@ public class TransactionItem {
     public String backgroundImageFn;
     public String bannerFileName;
     public long bannerId;
-    public boolean bannerVisible;
     public String buttonBackgroundImageFn;
     public String cardBackFileName;
     public String cardFrontFileName;
@@ -161,9 +160,7 @@ public class TransactionItem {
     public long itemId;
     public String lastReloadDateTime;
     public double latitude;
-    public String layoutStyle;
     public String list;
-    public String list2;
     public String listItemStyle;
     public boolean listMode;
     public double longitude;
@@ -177,8 +174,6 @@ public class TransactionItem {
     public boolean optionNotSelectedRequired;
     public boolean optionSelectedRequired;
     public String options;
-    public String optionsJson;
-    public String optionsText;
     public long organizationId;
     public String otherFn;
     public long otherGpMenuItemId;
@@ -198,7 +193,6 @@ public class TransactionItem {
     public boolean singleItemTab;
     public boolean startSlideShow;
     public boolean storeSelectionRequired;
-    public String styleId;
     public String subType;
     public String subtitleImage;
     public boolean suppressSubtitle;
@@ -214,7 +208,6 @@ public class TransactionItem {
     public String title;
     public long topicId;
     public int type2;
-    public String upperImageFN;
     public String url;
     public boolean useEmbeddedBrowser;
     public long webFolderId;

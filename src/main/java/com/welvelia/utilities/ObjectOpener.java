@@ -102,9 +102,9 @@ public class ObjectOpener {
 					myIntent.putExtra("NoExitTransition", true);				
 				theActivity.startActivity(myIntent);
 			} else if (objectIds.size() == 1 && obj != null) { // single object has configuration
-				Log.i(TAG, "Show object:" + obj.name + " ID:" + obj.id);
+				Log.i(TAG, "Show object:" + obj.targetTitle + " ID:" + obj.objectId);
 				Intent myIntent = new Intent(theActivity, ObjectDetailView.class);				
-				myIntent.putExtra("ObjectID", obj.id);
+				myIntent.putExtra("ObjectID", obj.objectId);
 				if (isEmbedded) {
 					myIntent.putExtra("DoNotShowMap", true);
 					myIntent.putExtra("SuppressTabBar", true);

@@ -59,9 +59,9 @@ public class SessionHelper {
 		String description = "RSID=" + rentalSessionId + "|rdn=" + (deviceName == null ? "" : deviceName);
 
 		if (rentalStart) {
-			CustomerResponseStore.saveResponse(EventKeys.rentalStart, description);
+			CustomerResponseStore.saveResponse(EventKeys.BEGIN_RENTAL_KEY, description);
 		} else {
-			CustomerResponseStore.saveResponse(EventKeys.rentalEnd, description);
+			CustomerResponseStore.saveResponse(EventKeys.END_RENTAL_KEY, description);
 		}
 	}
 }

@@ -54,9 +54,9 @@ public class WayfindLauncher
                 location.load(locationIDs.get(0));
             }
         }
-        if (title == null) title = location.name;
-        Log.i(TAG, "Location:" + location.name);
-        long menuItemID = location.menuItemId; // GpMenuItem menu item
+        if (title == null) title = location.title;
+        Log.i(TAG, "Location:" + location.title);
+        long menuItemID = location.gpMenuItemId; // GpMenuItem menu item
         TransactionItem mi = new GpMenuItem(menuItemID);
         // A null menu item is treated as type 0, so neither map case matches and the code falls
         // through to the location map.
@@ -66,7 +66,7 @@ public class WayfindLauncher
         case 22: // wayfind by Google map
             Intent icDirections = new Intent(activity, WayfindByGoogleMapMenuItem.class);
             icDirections.putExtra("ObjectID", objectID);
-            icDirections.putExtra("MenuItemID", mi.id);
+            icDirections.putExtra("MenuItemID", mi.gpMenuItemId);
             icDirections.putExtra("Directions", objectDirections);
             activity.startActivity(icDirections);
             activity.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
@@ -75,8 +75,8 @@ public class WayfindLauncher
         case 14: // POI map
             Intent poi = new Intent(activity, POIMapMenuItem.class);
             poi.putExtra("PreviousTitle", "Calendar");
-            poi.putExtra("TargetTitle", location.name);
-            poi.putExtra("TargetDescription", location.description);
+            poi.putExtra("TargetTitle", location.title);
+            poi.putExtra("TargetDescription", location.subtitle);
             poi.putExtra("CustomTitleBackgroundImageFN", mi.customTitleBackgroundImageFn);
             poi.putExtra("SuppressTitleSubtitleText", mi.suppressTitleSubtitleText);
             poi.putExtra("Latitude", location.latitude);
@@ -103,8 +103,8 @@ public class WayfindLauncher
             if (tourID != 0) {
                 intent.putExtra("TourID", tourID);
             } else {
-                intent.putExtra("LocationID", location.id);
-                intent.putExtra("ShowOneLocation", location.name);
+                intent.putExtra("LocationID", location.startTime);
+                intent.putExtra("ShowOneLocation", location.title);
             }
             if (mi != null && mi.backgroundImageFn != null) intent.putExtra("BackgroundImageFN", mi.backgroundImageFn);
             activity.startActivity(intent);

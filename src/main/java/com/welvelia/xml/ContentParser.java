@@ -174,9 +174,9 @@ public class ContentParser extends XmlValueHandler {
                     imageIds = null;
                 }
                 else if (localName.equalsIgnoreCase("OID")) currentContent.oid = bufferToLong(textBuffer);
-                else if (localName.equalsIgnoreCase("BIFN")) currentContent.bifn = bufferToString(textBuffer);
-                else if (localName.equalsIgnoreCase("BIFNiOS7")) currentContent.bifn = bufferToString(textBuffer);
-                else if (localName.equalsIgnoreCase("IF")) currentContent.imageFile = bufferToString(textBuffer);
+                else if (localName.equalsIgnoreCase("BIFN")) currentContent.backgroundImageFn = bufferToString(textBuffer);
+                else if (localName.equalsIgnoreCase("BIFNiOS7")) currentContent.backgroundImageFn = bufferToString(textBuffer);
+                else if (localName.equalsIgnoreCase("IF")) currentContent.includeFiles = bufferToString(textBuffer);
                 else if (localName.equalsIgnoreCase("FileName")) currentContent.fileName = bufferToString(textBuffer);
                 else if (localName.equalsIgnoreCase("HTMLData")) currentContent.htmlData = bufferToString(textBuffer);
 
@@ -218,15 +218,15 @@ public class ContentParser extends XmlValueHandler {
                     if(imageIds!=null) imageIdList = GeneralUtils.split(imageIds, ",");
                     if(imageIdList!=null) for(int i=0;i<imageIdList.length;i++){
                         PageId imageId = new PageId();
-                        imageId.pageId = currentContent.id;
+                        imageId.htmlPageId = currentContent.htmlPageId;
                         try{
-                            imageId.imageId = imageIdList[i];
+                            imageId.imageFn = imageIdList[i];
                         }catch (Exception e){
                             Log.e(getClass().getName(), "imageID parse long:" + e.getMessage());
                         }
                         // Entries left null are skipped, so only ids that were assigned are
                         // stored.
-                        if(imageId.imageId!=null)images.addElement(imageId);
+                        if(imageId.imageFn!=null)images.addElement(imageId);
                     }
                     currentContent = new HtmlPage();
                     imageIds = null;

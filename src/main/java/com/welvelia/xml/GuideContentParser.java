@@ -489,17 +489,17 @@ public class GuideContentParser extends XmlValueHandler{
                 // ID is expected first in each page. It clears any image names left from the
                 // previous page.
                 if (name.equalsIgnoreCase("ID")) {
-                    currentHtmlPage.id = bufferToLong(textBuffer);
+                    currentHtmlPage.htmlPageId = bufferToLong(textBuffer);
                     this.imageIdList = null;
                 }
                 else if (name.equalsIgnoreCase("OID")) {
                     currentHtmlPage.oid = bufferToLong(textBuffer);
                 }
                 else if (name.equalsIgnoreCase("BIFN")) {
-                    currentHtmlPage.bifn = bufferToString(textBuffer);
+                    currentHtmlPage.backgroundImageFn = bufferToString(textBuffer);
                 }
                 else if (name.equalsIgnoreCase("BIFNiOS7")) {
-                    currentHtmlPage.bifn = bufferToString(textBuffer);
+                    currentHtmlPage.backgroundImageFn = bufferToString(textBuffer);
                 }
                 else if (name.equalsIgnoreCase("FileName")) {
                     currentHtmlPage.fileName = bufferToString(textBuffer);
@@ -532,7 +532,7 @@ public class GuideContentParser extends XmlValueHandler{
                     if(imgLinks != null) {
                         for(int i = 0; i < imgLinks.length; ++i) {
                             PageId il = new PageId();
-                            il.pageId = currentHtmlPage.id;
+                            il.htmlPageId = currentHtmlPage.htmlPageId;
                             try {
                                 il.imageFn = imgLinks[i];
                             }

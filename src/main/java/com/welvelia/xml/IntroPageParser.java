@@ -67,12 +67,12 @@ public class IntroPageParser extends XmlValueHandler {
 				for(int i = 0; i < pages.size(); i++){
 					p = (PageOptions)pages.elementAt(i);
 					/* Now we must save all the images to the cache */
-					if(p.barcodeImage != null && p.barcodeImage.length() > 0){
+					if(p.barCodeImage != null && p.barCodeImage.length() > 0){
 						// The image is named from the page id, so a page with id 7 becomes
 						// introPage_7_barcode.png. Two pages that share an id write to the same
 						// file.
-						String localFile = CacheDirs.imageDir + "introPage_" + p.id + "_barcode.png";
-						byte[] b = Base64Decoder.decode(p.barcodeImage);
+						String localFile = CacheDirs.imageDir + "introPage_" + p.introPageId + "_barcode.png";
+						byte[] b = Base64Decoder.decode(p.barCodeImage);
 						bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
 						
 						/* Save the image file */
@@ -107,14 +107,14 @@ public class IntroPageParser extends XmlValueHandler {
 			               	}
 			               	
 			               	/* The barcode is referenced by its local file path */
-			                p.barcodeImage = localFile;
+			                p.barCodeImage = localFile;
 						}
 					// This value is stored Base64 encoded, so it is decoded when written. After
 					// this block the field holds the path under CacheDirs.htmlDir in place of the
 					// data.
 					if(p.validationData != null && p.validationData.length() > 0){
 						/* We must save the HTML Validation Data */
-						String mapPath = "introPageConfigData_" + p.id + ".xml";
+						String mapPath = "introPageConfigData_" + p.introPageId + ".xml";
 						Log.i(TAG, "Map path:" + mapPath);
 						String htmlFile = CacheDirs.htmlDir + mapPath;
 						

@@ -152,7 +152,7 @@ public class LiveNewsParser extends XmlValueHandler {
 				currentLiveNews.liveDateTime = bufferToDate(textBuffer);
 			}
 			else if(localName.equalsIgnoreCase("RR")) {
-				currentLiveNews.repeatRule = bufferToBoolean(textBuffer);
+				currentLiveNews.userRegistrationRequired = bufferToBoolean(textBuffer);
 			}
 			else if(localName.equalsIgnoreCase("IR")) {
 				currentLiveNews.isUserRegistered = bufferToBoolean(textBuffer);
@@ -161,7 +161,7 @@ public class LiveNewsParser extends XmlValueHandler {
 				currentLiveNews.programRevisionNumber = bufferToLong(textBuffer);
 			}	
 			else if(localName.equalsIgnoreCase("URL")) {
-				currentLiveNews.url = bufferToString(textBuffer);
+				currentLiveNews.webPageUrl = bufferToString(textBuffer);
 			}	
 			else if(localName.equalsIgnoreCase("BID")) {
 				currentLiveNews.bannerId = bufferToLong(textBuffer);
@@ -191,7 +191,7 @@ public class LiveNewsParser extends XmlValueHandler {
 		case 3: /* LiveNewsItems->LiveNews->HtmlPage */
 			
 			if(localName.equalsIgnoreCase("ID")) {
-				currentHtmlPage.id = bufferToLong(textBuffer);
+				currentHtmlPage.htmlPageId = bufferToLong(textBuffer);
 				// The image ids list restarts when the page ID closes. IFN tags that come before
 				// the page ID are therefore thrown away.
 				imageIds = null;
@@ -200,10 +200,10 @@ public class LiveNewsParser extends XmlValueHandler {
 				currentHtmlPage.oid = bufferToLong(textBuffer);
 			}
 			else if(localName.equalsIgnoreCase("BIFN")) {
-				currentHtmlPage.bifn = bufferToString(textBuffer);
+				currentHtmlPage.backgroundImageFn = bufferToString(textBuffer);
 			}
 			else if(localName.equalsIgnoreCase("IF")) {
-				currentHtmlPage.imageFile = bufferToString(textBuffer);
+				currentHtmlPage.includeFiles = bufferToString(textBuffer);
 			}
 			else if(localName.equalsIgnoreCase("FileName")) {
 				currentHtmlPage.fileName = bufferToString(textBuffer);
@@ -234,15 +234,15 @@ public class LiveNewsParser extends XmlValueHandler {
 				if(imgIds != null) {
 					for(int i = 0; i < imgIds.length; i++) {
 						PageId pi = new PageId();
-						pi.pageId = currentHtmlPage.id;
+						pi.htmlPageId = currentHtmlPage.htmlPageId;
 						try {
-							pi.imageId = imgIds[ i ];
+							pi.imageFn = imgIds[ i ];
 						}
 						catch(Exception e) {
 							Log.e(getClass().getName(), "imageID parse long:" + e.getMessage());
 						}
 
-						if(pi.imageId != null) {							
+						if(pi.imageFn != null) {							
 							if(pageImages == null) pageImages = new Vector<PageId>();
 							pageImages.addElement( pi );
 						}

@@ -139,7 +139,7 @@ public class MenuHandler extends XmlValueHandler {
             } else if (localName.equalsIgnoreCase("List")) {
                 currentItem.list = bufferToString(text);
             } else if (localName.equalsIgnoreCase("List2")) {
-                currentItem.list2 = bufferToString(text);
+                currentItem.options = bufferToString(text);
             } else if (localName.equalsIgnoreCase("GID")) {
                 currentItem.guideId = bufferToLong(text);
             } else if (localName.equalsIgnoreCase("SID")) {
@@ -179,7 +179,7 @@ public class MenuHandler extends XmlValueHandler {
             } else if (localName.equalsIgnoreCase("STS")) {
                 currentItem.suppressTitleSubtitleText = bufferToBoolean(text);
             } else if (localName.equalsIgnoreCase("CBIFN")) {
-                currentItem.carouselBackgroundImageFn = bufferToString(text);
+                currentItem.buttonBackgroundImageFn = bufferToString(text);
             } else if (localName.equalsIgnoreCase("Color")) {
                 currentItem.color = bufferToString(text);
             } else if (localName.equalsIgnoreCase("IID")) {
@@ -217,7 +217,7 @@ public class MenuHandler extends XmlValueHandler {
             } else if (localName.equalsIgnoreCase("CaFIFNiOS7")) {
                 currentItem.cardFrontFileName = bufferToString(text);
             } else if (localName.equalsIgnoreCase("CaBIFN")) {
-                currentItem.cardBackFileName = bufferToString(text);
+                currentItem.carouselBackgroundImageFn = bufferToString(text);
             } else if (localName.equalsIgnoreCase("CaBIFNiOS7")) {
                 currentItem.cardBackFileName = bufferToString(text);
             } else if (localName.equalsIgnoreCase("I2FN")) {

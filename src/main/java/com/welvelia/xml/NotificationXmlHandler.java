@@ -92,27 +92,27 @@ public class NotificationXmlHandler extends XmlValueHandler{
         break;
         case 4:
             if(localName.equalsIgnoreCase("NT")){
-                currentNotification.query=bufferToString(textBuffer);
+                currentNotification.type=bufferToString(textBuffer);
              }else if(localName.equalsIgnoreCase("State")){
-                 currentNotification.status=bufferToInt(textBuffer);
+                 currentNotification.state=bufferToInt(textBuffer);
             }else if(localName.equalsIgnoreCase("ID")){
                 currentNotification.id=bufferToLong(textBuffer);
             }else if(localName.equalsIgnoreCase("A")){// Alert
-                currentNotification.alert=bufferToString(textBuffer);
+                currentNotification.message=bufferToString(textBuffer);
            }else if(localName.equalsIgnoreCase("BT")){
-                currentNotification.buttonText=bufferToString(textBuffer);
+                currentNotification.overrideText=bufferToString(textBuffer);
             }else if(localName.equalsIgnoreCase("Notification")){// persist
                 state=0;
 
                 // A notification without NT text is dropped.
-                if(currentNotification!=null&&currentNotification.query!=null){
-                    Log.i(logTag,"Add notification Q:"+currentNotification.query+" Alert:"+currentNotification.alert);
+                if(currentNotification!=null&&currentNotification.type!=null){
+                    Log.i(logTag,"Add notification Q:"+currentNotification.type+" Alert:"+currentNotification.message);
                     if(storeInStatic){
                         notifications.add(currentNotification);
                     }else{
-                    	if(config.notifications.iterator().hasNext()){
+                    	if(config.pendingNotifications.iterator().hasNext()){
                     	}
-                        config.notifications.addElement(currentNotification);
+                        config.pendingNotifications.addElement(currentNotification);
                     }
 
                 }
@@ -135,8 +135,8 @@ public class NotificationXmlHandler extends XmlValueHandler{
             if(localName.equalsIgnoreCase("Notification")){
                 state=4;
                 // The Session vector is created even in background mode, where it stays unused.
-                if(config.notifications==null){
-                    config.notifications=new Vector<StatusInfo>(1,1);
+                if(config.pendingNotifications==null){
+                    config.pendingNotifications=new Vector<StatusInfo>(1,1);
                 }                 
                 currentNotification= new StatusInfo();
             }else if(localName.equalsIgnoreCase("PID")){

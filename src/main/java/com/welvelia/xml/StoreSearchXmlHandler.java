@@ -88,7 +88,7 @@ public class StoreSearchXmlHandler extends XmlValueHandler {
 		switch (state) {
 		case 1://store entry
 			if (localName.equalsIgnoreCase("ID"))
-				store.id = bufferToLong(text);
+				store.storeId = bufferToLong(text);
 			else if (localName.equalsIgnoreCase("OID"))
 				store.organizationId = bufferToLong(text);
 			else if (localName.equalsIgnoreCase("SI"))
@@ -96,11 +96,11 @@ public class StoreSearchXmlHandler extends XmlValueHandler {
 			else if (localName.equalsIgnoreCase("SN"))
 				store.storeName = bufferToString(text);
 			else if (localName.equalsIgnoreCase("AD1"))
-				store.address1 = bufferToString(text);
+				store.addressLine1 = bufferToString(text);
 			else if (localName.equalsIgnoreCase("AD2"))
-				store.address2 = bufferToString(text);
+				store.addressLine2 = bufferToString(text);
 			else if (localName.equalsIgnoreCase("AD3"))
-				store.address3 = bufferToString(text);
+				store.addressLine3 = bufferToString(text);
 			else if (localName.equalsIgnoreCase("City"))
 				store.city = bufferToString(text);
 			else if (localName.equalsIgnoreCase("ST"))
@@ -110,13 +110,13 @@ public class StoreSearchXmlHandler extends XmlValueHandler {
 			else if (localName.equalsIgnoreCase("Country"))
 				store.country = bufferToString(text);
 			else if (localName.equalsIgnoreCase("PH"))
-				store.phone = bufferToString(text);
+				store.phoneNumber = bufferToString(text);
 			else if (localName.equalsIgnoreCase("EM"))
-				store.email = bufferToString(text);
+				store.emailAddress = bufferToString(text);
 			else if (localName.equalsIgnoreCase("MSA"))
 				store.msa= bufferToBoolean(text);
 			else if (localName.equalsIgnoreCase("AEM"))
-				store.alternateEmail = bufferToString(text);
+				store.appointmentEmailAddress = bufferToString(text);
 			else if (localName.equalsIgnoreCase("HR")) {
 				// Strips a literal CDATA wrapper left as text, for example "<![CDATA[9-5]]>"
 				// becomes "9-5".
@@ -126,13 +126,13 @@ public class StoreSearchXmlHandler extends XmlValueHandler {
 					store.hours = store.hours.substring("<![CDATA[".length(), store.hours.length() - "]]>".length());
 			}
 			else if (localName.equalsIgnoreCase("SFN"))
-				store.sfn = bufferToString(text);
+				store.imageFN = bufferToString(text);
 			else if (localName.equalsIgnoreCase("TFN"))
-				store.tfn = bufferToString(text);
+				store.thumbnailImageFN = bufferToString(text);
 			else if (localName.equalsIgnoreCase("Dis"))
 				store.distance = bufferToString(text);
 			else if (localName.equalsIgnoreCase("Dis_M"))
-				store.distanceM = bufferToInt(text);
+				store.distanceInMeters = bufferToInt(text);
 			else if (localName.equalsIgnoreCase("Store")) {//end store
 				// store is nulled, so a field element after Store and before the next Store would
 				// throw in endElement.
@@ -144,6 +144,14 @@ public class StoreSearchXmlHandler extends XmlValueHandler {
 				Log.e(getClass().getName(), "Element name<" + localName + "> not found");				
 			}
 
+			break;
+		case 2://response status
+			if (localName.equalsIgnoreCase("Code"))
+				session.statusCode = bufferToString(text);
+			else if (localName.equalsIgnoreCase("ErrorMessage"))
+				session.errorMessage = bufferToString(text);
+			else if (localName.equalsIgnoreCase("ResponseStatus"))
+				state = 0;
 			break;
 		default:
 			break;
@@ -169,6 +177,8 @@ public class StoreSearchXmlHandler extends XmlValueHandler {
 					stores = new Vector<Store>();
 				}
 				store = new Store();
+			} else if (localName.equalsIgnoreCase("ResponseStatus")) {
+				state = 2;
 			}
 			break;
 		case 1://store entry

@@ -360,14 +360,14 @@ public class SyncResponseHandler extends XmlValueHandler
 				// WORKING.
 				organization.organizationId = stringToLong(atts.getValue("ID"));
 				organization.name = atts.getValue("N");
-				organization.zn = atts.getValue("ZN");
-				organization.zp = atts.getValue("ZP");
-				organization.zbid = atts.getValue("ZBID");
-				organization.zns = atts.getValue("ZNS");
-				organization.zst = atts.getValue("ZST");
-				organization.zlid = atts.getValue("ZLID");
-				organization.zwlt = atts.getValue("ZWLT");
-				organization.zurl = atts.getValue("ZURL");
+				organization.zsXcoUsername = atts.getValue("ZN");
+				organization.zsXcoPassword = atts.getValue("ZP");
+				organization.zsBrandId = atts.getValue("ZBID");
+				organization.zsNamespace = atts.getValue("ZNS");
+				organization.zsServiceToken = atts.getValue("ZST");
+				organization.zsLoyaltyId = atts.getValue("ZLID");
+				organization.zsWaitlistType = atts.getValue("ZWLT");
+				organization.zsUrl = atts.getValue("ZURL");
     		}	
     		else if (localName.equalsIgnoreCase("Not")) {
 				parseState = IN_NOTIFICATION;

@@ -80,11 +80,11 @@ public class TrackedObjectParser extends XmlValueHandler {
         } else if (localName.equalsIgnoreCase("PR")) {
           currentTrackedObject.publicReference = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("G")) {
-          currentTrackedObject.guideId = bufferToLong(textBuffer);
+          currentTrackedObject.group = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("ObID")) {
           currentTrackedObject.objectId = bufferToLong(textBuffer);
         } else if (localName.equalsIgnoreCase("GID")) {
-          currentTrackedObject.updatedAt = bufferToLong(textBuffer);
+          currentTrackedObject.guideId = bufferToLong(textBuffer);
         } else if (localName.equalsIgnoreCase("URL")) {
           currentTrackedObject.url = bufferToString(textBuffer);
         } else if (localName.equalsIgnoreCase("MMID")) {

@@ -10,11 +10,15 @@ import android.content.Context;
 
 import com.welvelia.content.db.Beacon2;
 import com.welvelia.content.db.BeaconNotification;
+import com.welvelia.content.db.ContentRecord;
 import com.welvelia.content.db.IntroPage;
+import com.welvelia.content.db.LiveNews;
 import com.welvelia.content.db.ObjectDao;
 import com.welvelia.content.db.PhotoGalleryQueries;
 import com.welvelia.content.db.Store;
+import com.welvelia.content.db.StoreQuery;
 import com.welvelia.content.db.SurveyQuestionQuery;
+import com.welvelia.content.db.SystemSettings;
 import com.welvelia.content.db.TourObjectQuery;
 import com.welvelia.database.tables.BannerTable;
 import com.welvelia.database.tables.DatabaseHelper;
@@ -27,15 +31,20 @@ import com.welvelia.model.Session;
 import com.welvelia.utilities.CacheDirs;
 import com.welvelia.xml.ArtistXmlParser;
 import com.welvelia.xml.BannerXmlParser;
+import com.welvelia.xml.ContentParser;
 import com.welvelia.xml.IBeaconParser;
 import com.welvelia.xml.IntroPageParser;
+import com.welvelia.xml.LiveNewsParser;
 import com.welvelia.xml.ObjectListParser;
 import com.welvelia.xml.PhotoGalleryParser;
 import com.welvelia.xml.PlayerParser;
+import com.welvelia.xml.StoreSearchXmlHandler;
 import com.welvelia.xml.SurveyXmlHandler;
 import com.welvelia.xml.TourParser;
 import com.welvelia.xml.XmlValueHandler;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.io.StringReader;
 import java.util.Vector;
 
@@ -51,8 +60,8 @@ import org.robolectric.annotation.Config;
 import org.xml.sax.InputSource;
 
 /**
- * Object, tour, survey, intro page, artist, banner, photo gallery, iBeacon and player sections parsed into the database and read back
- * by the queries of the screens that show them.
+ * Object, tour, survey, intro page, artist, banner, photo gallery, iBeacon, player, HTML page and live news (notification) sections
+ * parsed into the database and read back by the queries of the screens that show them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -189,5 +198,59 @@ public class ScreenSectionsTest {
         assertEquals("7", player.playerNumber);
         assertEquals("State College", player.college);
         assertEquals("Forward", player.positionCategory);
+    }
+
+    @Test
+    public void htmlPageSectionIsShownWithItsBackgroundAndImages() throws Exception {
+        assertTrue(parse("<CS2Payload><Contents><Content><ID>7</ID><FileName>page7.html</FileName><BIFN>bg.png</BIFN>"
+                + "<HTMLData>&lt;p&gt;Hello&lt;/p&gt;</HTMLData><IFN>pic.png</IFN></Content></Contents></CS2Payload>",
+                new ContentParser(context)));
+        FileWriter image = new FileWriter(CacheDirs.imageDir + "pic.png");
+        image.write("a cached png image");
+        image.close();
+
+        ContentRecord page = new ContentRecord(7);
+        assertEquals("bg.png", page.backgroundImageFn);
+        String path = page.prepareHtml(context, 2001);
+        assertTrue(page.tempDir.endsWith("htmlPage_7/"));
+        assertEquals("<p>Hello</p>", ContentRecord.readFileAsString(path));
+        assertTrue(new File(page.tempDir + "/pic.png").exists());
+    }
+
+    @Test
+    public void notificationsAreListedNewestFirst() throws Exception {
+        parse("<GetLiveNewsConfig_Response><LiveNewsItems>"
+                + "<LiveNews><ID>41</ID><TT>Gates open</TT><LDT>2026-01-02T18:00:00+00:00</LDT><RR>1</RR></LiveNews>"
+                + "<LiveNews><ID>42</ID><TT>Kick-off</TT><LDT>2026-01-02T19:00:00+00:00</LDT>"
+                + "<URL>http://127.0.0.1/live</URL></LiveNews>"
+                + "</LiveNewsItems></GetLiveNewsConfig_Response>", new LiveNewsParser(context));
+
+        Vector<Long> ids = LiveNews.getAllLiveNewsIds();
+        assertEquals(2, ids.size());
+        LiveNews latest = new LiveNews(ids.get(0));
+        assertEquals("Kick-off", latest.targetTitle);
+        assertEquals("http://127.0.0.1/live", latest.webPageUrl);
+        assertTrue(latest.liveDateTime.after(new LiveNews(41).liveDateTime));
+        assertTrue(new LiveNews(41).userRegistrationRequired);
+    }
+
+    @Test
+    public void storeSearchReplyIsListedAndTheChosenStoreBecomesActive() throws Exception {
+        assertTrue(parse("<Search4Stores_Response><ResponseStatus><Code>OK</Code></ResponseStatus><Stores>"
+                + "<Store><ID>51</ID><OID>1001</OID><SI>S-51</SI><SN>High Street</SN><AD1>1 High St</AD1><PH>555-0100</PH>"
+                + "<Dis_M>900</Dis_M></Store>"
+                + "<Store><ID>52</ID><OID>1001</OID><SI>S-52</SI><SN>Market</SN><Dis_M>300</Dis_M></Store>"
+                + "</Stores></Search4Stores_Response>", new StoreSearchXmlHandler(context)));
+        assertEquals("OK", Session.getInstance().statusCode);
+
+        Vector<Long> nearest = StoreQuery.getDistinctStoreIds();
+        assertEquals(52L, nearest.get(0).longValue());
+        StoreQuery store = new StoreQuery(51);
+        assertEquals("1 High St", store.addressLine1);
+        assertEquals("555-0100", store.phoneNumber);
+
+        SystemSettings.setActiveStore(51, true);
+        assertEquals(51L, SystemSettings.getActiveStoreId());
+        assertEquals("S-51", Session.getInstance().activeStore.getStoreCode());
     }
 }

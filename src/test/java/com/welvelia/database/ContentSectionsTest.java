@@ -26,6 +26,7 @@ import com.welvelia.xml.GuideListParser;
 import com.welvelia.xml.LocationParser;
 import com.welvelia.xml.ProgramXmlParser;
 import com.welvelia.xml.TabBarXmlHandler;
+import com.welvelia.xml.TrackedObjectParser;
 import com.welvelia.xml.XmlValueHandler;
 
 import java.io.StringReader;
@@ -43,8 +44,8 @@ import org.robolectric.annotation.Config;
 import org.xml.sax.InputSource;
 
 /**
- * The program, guide and location sections parsed into the database and read back through the
- * queries the start-up and the screens use.
+ * The program, guide, location, tab bar, embedded content and tracked object sections parsed into the
+ * database and read back through the queries the start-up and the screens use.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -166,5 +167,16 @@ public class ContentSectionsTest {
         MovieDao movie = new MovieDao(800);
         assertEquals("film.mp4", movie.fileName);
         assertEquals("http://127.0.0.1/m", movie.streamUrl);
+    }
+
+    @Test
+    public void trackedObjectSectionIsStoredWithItsGroupAndGuide() throws Exception {
+        assertTrue(parse("<CS2Payload><TrackedObjects><TrackedObject><ID>91</ID><TT>Shuttle</TT><G>Buses</G>"
+                + "<GID>77</GID><ObID>81</ObID><TC>#FF0000</TC></TrackedObject></TrackedObjects></CS2Payload>",
+                new TrackedObjectParser(RuntimeEnvironment.getApplication())));
+
+        assertEquals("Shuttle", value("SELECT TargetTitle FROM CMMZA_TRACKED_OBJECT WHERE TrackedObjectID=91"));
+        assertEquals("Buses", value("SELECT TOGroup FROM CMMZA_TRACKED_OBJECT WHERE TrackedObjectID=91"));
+        assertEquals("77", value("SELECT GuideID FROM CMMZA_TRACKED_OBJECT WHERE TrackedObjectID=91"));
     }
 }

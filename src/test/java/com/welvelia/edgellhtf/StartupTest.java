@@ -41,8 +41,12 @@ public class StartupTest {
 	public void setUp() throws Exception {
 		server = new ContentServer(new File("stubs/content"));
 		server.start(0);
+		useContentServer(server);
+	}
+
+	/** The application set up as at start-up, its own settings naming the content server stand-in. */
+	public static void useContentServer(ContentServer server) throws Exception {
 		AppStart.startApplication();
-		// the app's own settings name the content servers
 		SystemSettings.updateStringField("StaticContentServerURL", server.getBaseUrl());
 		SystemSettings.updateStringField("DynamicContentServerURL", server.getBaseUrl());
 		Session.getInstance().settings.setServerUrl(server.getBaseUrl());

@@ -170,8 +170,14 @@ public class ApiClientTest {
         JSONObject list = new JSONObject((String) reply()[2]);
         assertEquals("E7", list.getJSONArray("employees").getJSONObject(0).getString("employeeID"));
 
+        // Signed in again, the new session's header carries a profile change
+        new com.welvelia.network.api.AccountRequest().requestSignin("sam@example.invalid", "pw12345", 55, listener, 3);
+        UserSession.getInstance().saveUser(new JSONObject((String) reply()[2]), "sam@example.invalid");
+        new com.welvelia.network.api.AccountRequest().requestProfileUpdate("sam@example.invalid", "E7", "Sam", "Ray", null, "C1", 55, listener, 4);
+        assertEquals("Ray", new JSONObject((String) reply()[2]).getString("lastName"));
+
         UserSession.getInstance().authToken = "forged";
-        new EmployeeListRequest().requestSitesEmployees(null, 55, "1", listener, 3);
+        new EmployeeListRequest().requestSitesEmployees(null, 55, "1", listener, 5);
         assertEquals(401, reply()[1]);
     }
 }

@@ -182,7 +182,7 @@ public class IntroPageNavigationManager {
         IntroPage page = IntroPageNavigationManager.getIntroPageFromDicEntry(temp);
         String title = "";
         if (page != null) {
-            title = page.title;
+            title = page.targetTitle;
         }
         return title;
     }
@@ -195,7 +195,7 @@ public class IntroPageNavigationManager {
         IntroPage page = IntroPageNavigationManager.getIntroPageFromDicEntry(temp);
         String title = "";
         if (page != null) {
-            title = page.title;
+            title = page.targetTitle;
         }
         return title;
     }

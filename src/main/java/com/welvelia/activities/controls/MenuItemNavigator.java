@@ -92,7 +92,7 @@ public class MenuItemNavigator {
 				}
 			} else 
 			{
-				Options mop = new Options(tOGPMenuItem.optionsText);
+				Options mop = new Options(tOGPMenuItem.options);
 				ShowWebView.show(activity, tOGPMenuItem.url, true, mop.getBooleanValue("HideURLTextLine"));
 			}
 
@@ -321,7 +321,7 @@ public class MenuItemNavigator {
 
 	public static void openMenuItemLink(Activity activity, TransactionItem oGpMi, int transition)
 	{
-		Options mop = new Options(oGpMi.optionsText);
+		Options mop = new Options(oGpMi.options);
 		openUrlOrBrowser(activity, oGpMi.useEmbeddedBrowser, oGpMi.url, transition, mop.getBooleanValue("HideURLTextLine"));
 	}
 	

@@ -366,7 +366,7 @@ public class MenuListAdapter extends AnimatedExpandableListView.AnimatedExpandab
         MenuItemStyle localItemStyle;
         // Type 69 items carry their own style. All other items share the adapter's style.
         if (localTransactionItem.type == 69) {
-          localItemStyle = new MenuItemStyle(paramContext, localTransactionItem.styleId, paramAppConfig);
+          localItemStyle = new MenuItemStyle(paramContext, localTransactionItem.subType, paramAppConfig);
         } else {
           localItemStyle = layoutHelper;
         }
@@ -382,10 +382,10 @@ public class MenuListAdapter extends AnimatedExpandableListView.AnimatedExpandab
           if (localOptions.getBooleanValue("SlideOutMenuSubMenuExpands"))
           {
             localMediaNode.setExpanded(true);
-            MenuItemStyle localItemStyle2 = new MenuItemStyle(menuActivity, localTransactionItem.styleId, paramAppConfig);
+            MenuItemStyle localItemStyle2 = new MenuItemStyle(menuActivity, localTransactionItem.subType, paramAppConfig);
             int m = ScreenDims.DEVICE_DISPLAY_WIDTH_DIP;
             localItemStyle2.scaleWidth(m);
-            menuActivity.lastUpdateTime = localTransactionItem.id;
+            menuActivity.lastUpdateTime = localTransactionItem.gpMenuItemId;
             Vector<TransactionItem> localSubList = menuActivity.buildMenuList(0, true, true);
             if (localSubList != null)
             {

@@ -25,7 +25,7 @@ import java.util.Vector;
 
 /**
  * Builds a search bar above a list and filters UploadRecords by marking the ones that do not
- * match. The owner then hides the marked ones in filterList.
+ * match. The owner then hides the marked ones when it rebuilds its list (setTopBarEnabled).
  */
 public class SearchBarController
 {
@@ -162,7 +162,7 @@ public class SearchBarController
         }
         // Owners are told the query is empty only when the caller asked for that in setSearchData.
         boolean b_1 = b && notifyOnEmpty;
-        owner.filterList(b_1);
+        owner.setTopBarEnabled(b_1);
       }
     };
     searchField.addTextChangedListener(textWatcher);

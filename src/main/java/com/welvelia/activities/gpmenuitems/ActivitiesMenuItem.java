@@ -423,7 +423,8 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 					// Support for location ids
 					LocationDao loc = new LocationDao(record.locationId);
 					String l = "";
-					if (loc.locationId != 0) {
+					// The loaded location id is kept in startTime (LocationTable), as LocationDao.load tests.
+					if (loc.startTime != 0) {
 						l = loc.title;
 					}
 

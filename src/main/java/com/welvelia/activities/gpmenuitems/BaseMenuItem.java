@@ -194,13 +194,6 @@ public class BaseMenuItem extends Base
 		Log.i(BaseMenuItem.class.getSimpleName(), "Table row with position:" + position + "tapped");
 	}
 
-	/**
-	 * Called by the search bar when its text changes; lists that use one hide the rows it marked.
-	 */
-	public void filterList(boolean queryEmpty)
-	{
-	}
-
 	
 
 	/**
@@ -403,8 +396,8 @@ public class BaseMenuItem extends Base
 	}
 
 	/**
-	 * Copies an item's display options into this page. An upper image switches the background to
-	 * type 6, so that image wins over the settings description.
+	 * Copies an item's display options into this page. A background image of the item switches the
+	 * background to type 6, so that image wins over the settings description.
 	 */
 	protected void loadMenuItemData(TransactionItem item)
 	{
@@ -413,7 +406,7 @@ public class BaseMenuItem extends Base
 		suppressTitleSubtitle = item.suppressTitleSubtitleText;
 		suppressSubtitleLine = item.suppressSubtitleLine;
 		customTitleBackgroundFile = item.customTitleBackgroundImageFn;
-		backgroundImagePath = item.upperImageFN;
+		backgroundImagePath = item.backgroundImageFn;
 		if (backgroundImagePath != null) backgroundType = 6;
 
 		pageName = item.googleAnalyticsScreenName;
@@ -469,7 +462,7 @@ public class BaseMenuItem extends Base
 			myIntent = new Intent(this, SendEmailMenuItem.class);
 			myIntent.putExtra("MenuItemID", item.gpMenuItemId);
 			myIntent.putExtra("PreviousTitle", prevHeading);
-			myIntent.putExtra("Subject", item.label);
+			myIntent.putExtra("Subject", item.tag);
 			startActivity(myIntent);
 			this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 			break;
@@ -485,7 +478,7 @@ public class BaseMenuItem extends Base
 			if (singleItem) myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			myIntent.putExtra("PreviousTitle", prevHeading);
 			myIntent.putExtra("GuideID", item.guideId);
-			myIntent.putExtra("UpperImageFN", item.upperImageFN);
+			myIntent.putExtra("UpperImageFN", item.backgroundImageFn);
 			myIntent.putExtra("BackgroundImageFN", item.backgroundImageFn);
 			startActivity(myIntent);
 			if (singleItem)
@@ -577,7 +570,7 @@ public class BaseMenuItem extends Base
 			GetSeatMenuItem.launchSeatPage(this, item, prevHeading);
 			break;
 		case 19:
-			if (settings.rentalMode)
+			if (settings.pinned)
 				myIntent = new Intent(BaseMenuItem.this, SettingsRentalManagementMenuItem.class);
 			else
 				myIntent = new Intent(BaseMenuItem.this, SettingsMenuItem.class);
@@ -794,20 +787,20 @@ public class BaseMenuItem extends Base
 			break;
 
 		case 37:
-			Log.d(BaseMenuItem.class.getSimpleName(), "Launch another app:<" + item.label + ">");
+			Log.d(BaseMenuItem.class.getSimpleName(), "Launch another app:<" + item.tag + ">");
 			// The label is either a keyword (SuspendApp or ExitApp, matched ignoring case) or a
 			// package name. Packages without a launch intent open the market details page for that
 			// id.
-			if(item.label != null)
+			if(item.tag != null)
 			{
-				if(item.label.equalsIgnoreCase("SuspendApp"))
+				if(item.tag.equalsIgnoreCase("SuspendApp"))
 				{
 					Intent startMain = new Intent(Intent.ACTION_MAIN);
 	                startMain.addCategory(Intent.CATEGORY_HOME);
 	                startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	                this.startActivity(startMain);
 				}
-				else if(item.label.equalsIgnoreCase("ExitApp"))
+				else if(item.tag.equalsIgnoreCase("ExitApp"))
 				{
 					Intent intent1 = new Intent(this.getApplicationContext(),TabMenu.class);
 					// CLEAR_TOP together with the EXIT extra brings the existing TabMenu forward
@@ -820,7 +813,7 @@ public class BaseMenuItem extends Base
 				else 
 				{
 					PackageManager manager = this.getPackageManager();
-			        Intent i = manager.getLaunchIntentForPackage(item.label);
+			        Intent i = manager.getLaunchIntentForPackage(item.tag);
 			        if(i != null) 
 			        {
 			            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -829,7 +822,7 @@ public class BaseMenuItem extends Base
 			        else {
 			           Intent i2 = new Intent(Intent.ACTION_VIEW);
 			           i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			           i2.setData(Uri.parse("market://details?id="+item.label));
+			           i2.setData(Uri.parse("market://details?id="+item.tag));
 			           startActivity(i2);
 			        }
 				}
@@ -855,7 +848,7 @@ public class BaseMenuItem extends Base
 			String sql = "select A.TourID, A.TargetTitle, A.TargetDescription,A.GuideID,A.EstimatedTourLength, A.SuppressTitleSubtitleText, A.SuppressSubtitleLine, A.CustomTitleBackgroundImageFN, A.BackgroundImageFN from CMMZA_TOUR A, CM_PROGRAM_CMMZA_TOUR B where A.TourID = B.TourID and B.ProgramID = " + s.getValidProgramId();
 
 			// Quotes in the tag are doubled so they stay inside the LIKE literal
-			String tagSql = " and A.Tags LIKE '%" + String.valueOf(item.label).replace("'", "''") + "%' order by estimatedTourLength";
+			String tagSql = " and A.Tags LIKE '%" + String.valueOf(item.tag).replace("'", "''") + "%' order by estimatedTourLength";
 			sql = sql + tagSql;
 
 			new TourDao().startBatch().loadByKey(sql);
@@ -908,10 +901,10 @@ public class BaseMenuItem extends Base
 
 		case 42:
 			Intent intent = new Intent(this, ObjectListByObjectTag.class);
-			intent.putExtra("ObjectTag", item.label);
-			intent.putExtra("Title", item.label);
+			intent.putExtra("ObjectTag", item.tag);
+			intent.putExtra("Title", item.tag);
 			intent.putExtra("CustomTitleBackgroundImageFN", item.customTitleBackgroundImageFn);
-			intent.putExtra("BackgroundImageFN", item.upperImageFN);
+			intent.putExtra("BackgroundImageFN", item.backgroundImageFn);
 			intent.putExtra("SuppressTitleSubtitleText", item.suppressTitleSubtitleText);
 			intent.putExtra("SuppressSubtitleLine", item.suppressSubtitleLine);
 			intent.putExtra("MenuItemStyleString", item.list);
@@ -933,10 +926,10 @@ public class BaseMenuItem extends Base
 
 			targetList.putExtra("MenuItemID", item.gpMenuItemId);
 			targetList.putExtra("CustomTitleBackgroundImageFN", item.customTitleBackgroundImageFn);
-			targetList.putExtra("BackgroundImageFN", item.upperImageFN);
+			targetList.putExtra("BackgroundImageFN", item.backgroundImageFn);
 			targetList.putExtra("SuppressTitleSubtitleText", item.suppressTitleSubtitleText);
 			targetList.putExtra("SuppressSubtitleLine", item.suppressSubtitleLine);
-			targetList.putExtra("MenuItemStyleString", item.label);
+			targetList.putExtra("MenuItemStyleString", item.tag);
 			targetList.putExtra("PresetTag", item.list);
 			targetList.putExtra("MenuItemID", item.gpMenuItemId);
 			targetList.putExtra("Options", item.options);
@@ -980,7 +973,7 @@ public class BaseMenuItem extends Base
 			else this.overridePendingTransition(0, 0);
 			break;
 		case 49:
-			super.onBannerVisibilityChanged(item.bannerVisible);
+			super.openObjectDetailDefault(item.objectId);
 			break;
 		case 50:
 			Intent dropDownIntent = new Intent(BaseMenuItem.this, NotRegisteredMenuItem.class);
@@ -1000,10 +993,10 @@ public class BaseMenuItem extends Base
 			LocationTracker locationTracker = new LocationTracker();
 			locationTracker.syncNearbyObjects(this);
 			intent = new Intent(this, ObjectListByLocationsNearby.class);
-			intent.putExtra("Title", item.label);
-			intent.putExtra("ObjectTag", item.label);
+			intent.putExtra("Title", item.tag);
+			intent.putExtra("ObjectTag", item.tag);
 			intent.putExtra("CustomTitleBackgroundImageFN", item.customTitleBackgroundImageFn);
-			intent.putExtra("BackgroundImageFN", item.upperImageFN);
+			intent.putExtra("BackgroundImageFN", item.backgroundImageFn);
 			intent.putExtra("SuppressTitleSubtitleText", item.suppressTitleSubtitleText);
 			intent.putExtra("SuppressSubtitleLine", item.suppressSubtitleLine);
 			intent.putExtra("MenuItemStyleString", item.list);
@@ -1062,7 +1055,7 @@ public class BaseMenuItem extends Base
 			if (SearchForStoreMenuItem.launch(this, item, prevHeading)) this.finish();
 			break;
 		case 55:
-			this.openMediaGallery(item.gpMenuItemId, item.targetTitle, item.targetDescription, item.customTitleBackgroundImageFn, item.suppressTitleSubtitleText, item.suppressSubtitleLine, item.label, item.googleAnalyticsScreenName);
+			this.openMediaGallery(item.gpMenuItemId, item.targetTitle, item.targetDescription, item.customTitleBackgroundImageFn, item.suppressTitleSubtitleText, item.suppressSubtitleLine, item.options, item.googleAnalyticsScreenName);
 			break;
 		case 70:
 		{

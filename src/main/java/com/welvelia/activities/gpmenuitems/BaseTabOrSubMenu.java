@@ -450,7 +450,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 				"select A.GPMenuItemID, A.ParentGPMenuItemID, A.TargetSequence, ").append("B.TargetTitle, B.TargetDescription, B.ThumbNailImageFN, B.Type, B.SubType, B.URL, B.useEmbeddedBrowser, B.Latitude, B.Longitude,").append(
 				"B.List, B.GuideID, B.SurveyID, B.MapSpan, B.AudioID, B.MovieID, B.EventType, B.HTMLPageID, B.ShowBanner, B.BannerID, B.ImageFN, B.StartSlideShow, B.OnlyAllowFlickThru, B.IncludeDefaultSounds,").append(
 				"B.CustomTitleBackgroundImageFN, B.SuppressTitleSubtitleText, B.SuppressSubtitleLine, B.ButtonBackgroundImageFN, B.Color, B.PresetProgramID, B.IntroPageID, B.ObjectID, B.RegistrationRequired, B.BackgroundImageFN, " +
-						"B.StoreSelectionRequired, B.OptionSelectedRequired, B.OptionNotSelectedRequired, B.list2, B.CarouselForegroundImageFN, B.CarouselBackgroundImageFN, B.Image2FN FROM ").append(tableName).append(
+						"B.StoreSelectionRequired, B.OptionSelectedRequired, B.OptionNotSelectedRequired, B.list2, B.Tag, B.CarouselForegroundImageFN, B.CarouselBackgroundImageFN, B.Image2FN FROM ").append(tableName).append(
 				" A ").append(", CM_GPMENUITEM B").append(
 				" where " + submenuFilter + " and A.GPMenuItemID = B.GPMenuItemID and ");
 
@@ -1137,11 +1137,6 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 	public void beforeMenuItemSelected(boolean slideOutMode)
 	{
 		onLayoutModeChanged(slideOutMode);
-	}
-
-	public void selectMenuItem(TransactionItem item, String prevHeading, int tabIndex, boolean fromSlideOut, boolean singleItem, HashMap<String, String> bundle)
-	{
-		executeMenuItem(item, prevHeading, tabIndex, fromSlideOut, singleItem, bundle);
 	}
 
 	public void afterMenuItemSelected(boolean slideOutMode)

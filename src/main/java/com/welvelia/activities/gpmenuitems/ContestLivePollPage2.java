@@ -163,10 +163,10 @@ public class ContestLivePollPage2 extends BaseMenuItem {
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
-				// Type 2 saves the selected option's id; this assumes an option has been selected
-				// before send is pressed.
+				// Type 2 saves the selected option's answer id (the answer table reads it into
+				// startTime); this assumes an option has been selected before send is pressed.
 				if (pollType == 2) {
-					long selectedKey = answerAdapter.getSelectedOption().id;
+					long selectedKey = answerAdapter.getSelectedOption().startTime;
 					new PollDao().saveResponseEnum(livePollId,
 							organizationId, selectedKey);
 

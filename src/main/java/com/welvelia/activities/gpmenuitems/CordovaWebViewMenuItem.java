@@ -65,7 +65,7 @@ public class CordovaWebViewMenuItem extends BaseMenuItem implements XCOHTMLComma
         showNotificationChecks = getIntent().getExtras().getBoolean("IsTabWithSingleMenuItem");
         invokedBy = getIntent().getExtras().getString("InvokedBy");
         menuItem = new GpMenuItem(menuItemID);
-        if (menuItem.id != 0) {
+        if (menuItem.gpMenuItemId != 0) {
             super.loadMenuItemData(menuItem);
             if (menuItem.htmlPageId != 0) htmlPage = new ContentRecord(menuItem.htmlPageId);
         }
@@ -117,14 +117,14 @@ public class CordovaWebViewMenuItem extends BaseMenuItem implements XCOHTMLComma
 
     /** Writes the page's include files and loads the page (local HTML page, else the item's URL). */
     protected void loadPage() {
-        if (menuItem == null || menuItem.id == 0) return;
+        if (menuItem == null || menuItem.gpMenuItemId == 0) return;
         try {
             if (htmlPage != null) {
                 String url = htmlPage.prepareHtml(this, Session.getInstance().getValidProgramId());
                 XCOJavascript js = new XCOJavascript();
                 js.createJavascriptCordovaValuesIncludeFile(htmlPage.directory, menuItem, null);
                 js.createJavascriptGeneralIncludeFile(this, htmlPage.directory, settings, 0,
-                        ScreenDims.DEVICE_DISPLAY_WIDTH_DIP, menuItem.title, menuItem.subtitle,
+                        ScreenDims.DEVICE_DISPLAY_WIDTH_DIP, menuItem.targetTitle, menuItem.targetDescription,
                         SystemSettings.isOptionSelected(), Session.getInstance().geofenceState);
                 js.createJavascriptPersistedValuesIncludeFile(htmlPage.directory);
                 js.createJavascriptIAPValuesIncludeFile(htmlPage, settings, Session.getInstance().geofenceState);

@@ -407,7 +407,7 @@ public class CortinaCamGallery extends BaseMenuItem implements OnSynchDoneListen
     	super.onCreate(savedInstanceState);
 
 	    pageConfig = new CaptureOptions(menuItem.list);
-    	layoutConfig = new MenuItemStyle(this, menuItem.layoutStyle, settings);
+    	layoutConfig = new MenuItemStyle(this, menuItem.subType, settings);
 	    layoutConfig.scaleWidth(ScreenDims.DEVICE_DISPLAY_WIDTH_DIP);
 		itemHelper = new ImageAssetLoader(this);
 		decodeOptions = new BitmapFactory.Options();

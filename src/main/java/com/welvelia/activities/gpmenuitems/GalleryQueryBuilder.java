@@ -83,7 +83,7 @@ public class GalleryQueryBuilder extends UploadRecord {
 	public static void applyArtistQuery(MenuItemConfig config) {
 		// The key is aliased to PrimaryKeyID, as it is for locations; object and guide queries
 		// keep their own ID column names.
-		config.columns = "A.ArtistID as PrimaryKeyID, A.ArtistName, A.TargetDescription, A.ThumbnailImageFN";
+		config.columns = "A.ArtistID as PrimaryKeyID, A.ArtistName, A.ThumbnailImageFN";
 		config.fromClause = "CMMZA_ARTIST A";
 		config.orderClause = "ORDER BY A.ArtistName";
 	}
@@ -95,7 +95,7 @@ public class GalleryQueryBuilder extends UploadRecord {
 			config.fromClause = "CMMZA_OBJECT A";
 			config.orderClause = "ORDER BY A.SortBy";
 		} else {
-			config.columns = "A.GuideID, A.TargetTitle, A.TargetDescription, A.ButtonBackgroundImageFN, A.ThumbnailImageFN";
+			config.columns = "A.GuideID, A.TargetTitle, A.TargetDescription, A.ButtonBackgroundImageFN";
 			config.fromClause = "CM_GUIDE A";
 			config.orderClause = "ORDER BY A.TargetTitle";
 		}

@@ -246,7 +246,7 @@ public class HTMLPageMenuItem extends BaseMenuItem implements
                                     HTMLPageMenuItem.this, htmlPage,
                                     HTMLPageMenuItem.this.settings, 0,
                                     ScreenDims.DEVICE_DISPLAY_WIDTH_DIP,
-                                    menuItem.targetTitle, menuItem.subtitle,
+                                    menuItem.targetTitle, menuItem.targetDescription,
                                     SystemSettings.isOptionSelected(),
                                     session.geofenceState);
                         else
@@ -780,8 +780,8 @@ public class HTMLPageMenuItem extends BaseMenuItem implements
             String nickName = getIntent().getExtras().getString("NickName");
             super.setTitle3((nickName == null ? menuItem.targetTitle : nickName), titleIndent,
                     pageOrientation);
-            if (menuItem.subtitle != null && !menuItem.suppressSubtitle)
-                super.setSubtitle(menuItem.subtitle);
+            if (menuItem.targetDescription != null && !menuItem.suppressSubtitleLine)
+                super.setSubtitle(menuItem.targetDescription);
         } else if (pushTitle != null)
             super.setTitle3(pushTitle, titleIndent, pageOrientation);
 

@@ -110,7 +110,8 @@ public class POIMapMenuItem extends BaseMenuItem implements OnMapReadyCallback
 		else gpsEnabled=true;
 			
 		
-		super.setHeaderTitle(menuItem.targetTitle, 0);			
+		// The callers name the place as TargetTitle; only a loaded menu item has its own title.
+		super.setHeaderTitle(menuItem.gpMenuItemId != 0 ? menuItem.targetTitle : extras.getString("TargetTitle"), 0);			
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mapContainer = (RelativeLayout) inflater.inflate(R.layout.poimap, null);
 		RelativeLayout baseMiddle= (RelativeLayout) findViewById(R.id.baseMiddleRL);

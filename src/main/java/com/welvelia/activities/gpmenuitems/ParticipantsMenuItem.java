@@ -356,7 +356,8 @@ public class ParticipantsMenuItem extends BaseMenuItem implements OnSynchDoneLis
         groupId = menuItem.groupId;
         menuItemSubtitle = menuItem.secondaryTitle;
         singleItemTab = menuItem.singleItemTab;
-        participantTypesRaw = menuItem.participantTypesRaw;
+        // The participant types ("type:title:segment text|...") come in the menu item's List
+        participantTypesRaw = menuItem.list;
         participantTypes = ParticipantType.buildTypeArrayFromRawList(participantTypesRaw);
         // The initial filter covers all configured types, which matches the "All" segment.
         filterCsv = ParticipantType.getTypesAsCSVString(participantTypes);

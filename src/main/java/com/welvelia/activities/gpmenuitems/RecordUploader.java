@@ -130,7 +130,7 @@ public class RecordUploader implements OnSynchDoneListener {
 			ImageLiveSender sender = new ImageLiveSender();
 			// The info post runs synchronously, then reports success through this object's own
 			// onSynchDone(2) so the next record starts.
-			boolean success = sender.sendLiveItem(activity, file.getName(), currentRecord.caption, currentRecord.latitude, currentRecord.longitude,null,sessionId,currentRecord.category);
+			boolean success = sender.sendLiveItem(activity, file.getName(), currentRecord.comments, currentRecord.latitude, currentRecord.longitude,null,sessionId,currentRecord.category);
 			if (success)
 				onSynchDone(2, null);
 			else {
@@ -209,7 +209,7 @@ public class RecordUploader implements OnSynchDoneListener {
 			if (stepIndex > 2)
 			{
 				stepIndex=0;
-				repository.markUploaded(currentRecord.id);
+				repository.markUploaded(currentRecord.livePhotoMovieCaptureId);
 				recordIndex++;
 				if (recordIndex >= records.size())
 				{

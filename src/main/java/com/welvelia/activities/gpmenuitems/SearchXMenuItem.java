@@ -133,7 +133,7 @@ public class SearchXMenuItem extends BaseMenuItem {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);	// force portrait
 
 
-        String name = menuItem.name;
+        String name = menuItem.list;
         String query = menuItem.query;
 
         // set search mode

@@ -175,6 +175,7 @@ public class SettingsMenuItem extends BaseMenuItem implements
 		// The client is created before super.onCreate, and this class supplies all three
 		// callbacks.
 		apiClient2 = PlayServicesHelper.createApiClient(this, this, this);
+		apiClient2.connect();
 
 		// Set before super.onCreate, which runs after it.
 		backgroundType = 0;
@@ -303,8 +304,8 @@ public class SettingsMenuItem extends BaseMenuItem implements
 
 		auto2.setPadding(0, ScreenDims.dp2px(20), ScreenDims.dp2px(5), 0);
 
-		// Both location buttons start in the "on" look. A locationMode other than 1 or 2 keeps
-		// that look.
+		// Both location buttons start in the "on" look. An opt-in state other than 1 or 2 keeps
+		// that look. The state is the one saveSystemOverrides stores (GPSLocationOptInState).
 		this.locationOnButton = new ImageButton(this);
 		this.locationOnButton.setBackgroundResource(R.drawable.yes1);
 		this.locationOnButton.setLayoutParams(new LinearLayout.LayoutParams(ScreenDims.dp2px(38), ScreenDims
@@ -320,7 +321,7 @@ public class SettingsMenuItem extends BaseMenuItem implements
 				// arrives.
 				onPlaybackStopped();
 
-				DeviceInfo.locationMode = 1;
+				DeviceInfo.gpsLocationOptInState = 1;
 				SystemSettings.saveSystemOverrides();
 
 			}
@@ -341,19 +342,19 @@ public class SettingsMenuItem extends BaseMenuItem implements
 
 				// Mode 2 is off. No location request is made, and coordinates already in the
 				// Session stay.
-				DeviceInfo.locationMode = 2;
+				DeviceInfo.gpsLocationOptInState = 2;
 
 				SystemSettings.saveSystemOverrides();
 
 			}
 		});
 
-		if (DeviceInfo.locationMode == 1) {
+		if (DeviceInfo.gpsLocationOptInState == 1) {
 
 			this.locationOffButton.setBackgroundResource(R.drawable.no2);
 			this.locationOnButton.setBackgroundResource(R.drawable.yes1);
 
-		} else if (DeviceInfo.locationMode == 2) {
+		} else if (DeviceInfo.gpsLocationOptInState == 2) {
 			this.locationOffButton.setBackgroundResource(R.drawable.no1);
 			this.locationOnButton.setBackgroundResource(R.drawable.yes2);
 		}

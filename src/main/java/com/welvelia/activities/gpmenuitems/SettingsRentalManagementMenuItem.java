@@ -315,6 +315,7 @@ public class SettingsRentalManagementMenuItem extends BaseMenuItem
         // Created before anything else, so the listener callbacks in this class have a client to
         // refer to.
         apiClient3 = PlayServicesHelper.createApiClient(this, this, this);
+        apiClient3.connect();
      
         // access level.
         accessLevel = 0;
@@ -481,10 +482,11 @@ public class SettingsRentalManagementMenuItem extends BaseMenuItem
 								
 							}
 							
-							// The text is compared as a number, so leading zeros or a plus sign
-							// still match the admin code. Text that does not parse as a long
+							// The text is compared as a number with the program's rental manager
+							// code (iconSet, the RentalManagerAccessCode column), so leading zeros
+							// or a plus sign still match it. Text that does not parse as a long
 							// never matches.
-							if(isNumber && settings.adminAccessCode != null && settings.adminAccessCode.equals(Long.toString(code)))
+							if(isNumber && settings.iconSet != null && settings.iconSet.equals(Long.toString(code)))
 							{
 								accessLevel = 2;
 	

@@ -250,10 +250,10 @@ public class SharePhotoMenuItem extends BaseMenuItem implements ActivityCompat.O
 		if (sourceBitmap == null)
 			return;
 		
-		// The bitmap is added to the shared media store so other apps can read it. The returned
-		// Uri string is what gets shared.
+		// The bitmap is added to the shared media store; the photo file itself is what gets shared,
+		// as shareImage takes a file path.
 		String bitmapInsertion = MediaStore.Images.Media.insertImage(getContentResolver(), sourceBitmap, "SharePhoto", null);
-		ShareContentUsingOtherApps.shareImage(this, bitmapInsertion, null, null);
+		ShareContentUsingOtherApps.shareImage(this, imagePath, null, null);
 	}
 
 	private void launchCamera()

@@ -97,7 +97,7 @@ public class ShowNotificationsMenuItem extends BaseMenuItem {
 		for (StatusInfo item : notifications) {
 			if (item.type.equalsIgnoreCase("LIVE_NEWS")) {
 				LiveItemRefresher refresher = new LiveItemRefresher();
-				refresher.refreshLive(this, item.targetId);
+				refresher.refreshLive(this, item.id);
 			}
 		}
 	}

@@ -185,6 +185,7 @@ public class TabBarController {
 
         getInstance().loadTabResources(activity);
         getInstance().loadTabBarProperties(activity, data.getProgram(activity));
+        Session.tabBarInitialized = true;
         // The title options come from the first tab panel, because the menu opens on tab 0.
         if (data.tabs != null && data.tabs.size() > 0) {
             PanelRow panel = data.tabs.get(0);

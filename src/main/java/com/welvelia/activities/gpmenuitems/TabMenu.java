@@ -21,7 +21,7 @@ public class TabMenu extends BaseTabOrSubMenu {
 		// right after.
 		if (appState.tabs == null) {
 			TabBarController.getInstance().loadTabBarProperties(this,
-					settings);
+					appState.getProgram(this));
 		}
 		PanelRow tab = appState.tabs.elementAt(tabIndex);
 		options = new Options(tab.label);

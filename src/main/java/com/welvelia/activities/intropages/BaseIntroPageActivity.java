@@ -23,7 +23,6 @@ import com.welvelia.activities.gpmenuitems.TabBarController;
 import com.welvelia.activities.intropages.map.MapIntroPage;
 import com.welvelia.activities.intropages.survey.SurveyIntroPage;
 import com.welvelia.content.db.IntroPage;
-import com.welvelia.content.db.ProgramQueries;
 import com.welvelia.edgellhtf.R;
 import com.welvelia.model.AppConfig;
 import com.welvelia.model.Session;
@@ -105,7 +104,7 @@ public class BaseIntroPageActivity extends Activity {
 			isTabWithSingleMenuItem = intent.getBooleanExtra("IsTabWithSingleMenuItem", isTabWithSingleMenuItem);
 		}
 
-		appSettings = new ProgramQueries(Session.getInstance().getValidProgramId());
+		appSettings = Session.getInstance().getProgram(this);
 		fallbackSettings = appSettings;
 		pageInfo = new IntroPage(introPageId);
 

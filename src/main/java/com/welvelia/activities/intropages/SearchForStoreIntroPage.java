@@ -107,8 +107,8 @@ public class SearchForStoreIntroPage extends BaseIntroPageActivity
                             "</div>" +
                             "<div style=\"margin-left:20px;\"" +
                             "<p>" +
-                            storeInfo.address + "<br>" +
-                            storeInfo.city + " " + storeInfo.state + " " + storeInfo.zipCode + "<br>" +
+                            storeInfo.addressLine1 + "<br>" +
+                            storeInfo.city + " " + storeInfo.state + " " + storeInfo.postalCode + "<br>" +
                             storeInfo.country +
                             "</div>" +
                             "</body></html>";

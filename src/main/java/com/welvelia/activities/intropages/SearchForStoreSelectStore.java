@@ -106,8 +106,8 @@ public class SearchForStoreSelectStore extends BaseIntroPageActivity {
                         "body { background-color:transparent; font-family:helvetica; font-size:16;color:" +
                         pageInfo.allFieldsTextColor +
                         ";margin: 0; padding: 0;}</style><body>" +
-                        store.address + "<br>" +
-                        store.city + " " + store.state + " " + store.zipCode + "<br>" +
+                        store.addressLine1 + "<br>" +
+                        store.city + " " + store.state + " " + store.postalCode + "<br>" +
                         store.country + "</body></html>";
                 storeAddressInfoView.setBackgroundColor(0x00000000);
                 storeAddressInfoView.setVerticalScrollBarEnabled(false);
@@ -131,10 +131,10 @@ public class SearchForStoreSelectStore extends BaseIntroPageActivity {
             // Attempt to load the store image and make it visible the image is not null.
             ImageView storeImageView = (ImageView) cardView.findViewById(R.id.storeimage);
             String imagePath = null;
-            if (store.imageUrl != null) {
+            if (store.imageFN != null) {
                 ImageAssetLoader imageManager = new ImageAssetLoader(SearchForStoreSelectStore.this);
                 // A null path from the loader means no image, and the image view is then hidden.
-                imagePath = imageManager.getFilePath(store.imageUrl);
+                imagePath = imageManager.getFilePath(store.imageFN);
             }
             if (imagePath != null) {
                 storeImageView.setVisibility(View.VISIBLE);

@@ -55,9 +55,9 @@ public class NotificationQueue {
 
 	/**
 	 * Returns true when the local row for the item shows it was handled. A poll with state 1
-	 * counts as handled once its status is not 1 or it has a response; states 2 and 3 count as
-	 * handled when no open poll (status 1) exists. News and promo items count as handled when the
-	 * row id is non-zero.
+	 * counts as handled once its row's state is not 1 or it has been answered; states 2 and 3 count
+	 * as handled when no open poll (state 1) row exists. News and promo items count as handled
+	 * when the row id is non-zero.
 	 */
 	public static boolean isAlreadyProcessed (StatusInfo item) {
 		boolean processed = false;
@@ -66,7 +66,7 @@ public class NotificationQueue {
 			PollDao poll = new PollDao (item.id);
 
 			if ( item.state == 1 ) {
-				if ( poll != null && ( poll.status != 1 || poll.response != null ) ) {
+				if ( poll.livePollId != 0 && ( poll.state != 1 || poll.answeredDateTime != null ) ) {
 					processed = true;
 				}
 				else {
@@ -75,7 +75,7 @@ public class NotificationQueue {
 				}
 			}
 			else if (item.state == 2 || item.state == 3) {
-				if ( poll == null || poll.status != 1 ) {
+				if ( poll.livePollId == 0 || poll.state != 1 ) {
 					processed = true;
 				}
 			}

@@ -163,7 +163,7 @@ public class ObjectDetailView extends BaseMenuItem implements
                 KeyValue[][] rows = null;
                 rows = TableGateway
                         .queryRows("select A.ArtistName from CMMZA_ARTIST A,CMMZA_OBJECT B where A.ArtistID = B.ArtistID and B.ObjectID= "
-                                + objectInfo.id
+                                + objectInfo.objectId
                                 + " and B.OrganizationID = "
                                 + session.organization.getId());
                 detailData = new String[] { (rows != null ? rows[0][0].value
@@ -265,12 +265,12 @@ public class ObjectDetailView extends BaseMenuItem implements
                     Vector<Long> activityIdList = ql.findActivityIds(
                             settings.activityListId, null, null, false,
                             false, (ActivitiesWithTag == null ? null : tagPtrs),
-                            (ActivitiesWithTag == null ? objectInfo.id : 0));
+                            (ActivitiesWithTag == null ? objectInfo.objectId : 0));
 
                     xcoj.createJavascriptActivitiesIncludeFile(htmlPage,
                             ObjectDetailView.this, activityIdList,
                             targetWidthDip, targetHeightDip,
-                            objectInfo.targetTitle, objectInfo.subtitle,
+                            objectInfo.targetTitle, objectInfo.targetDescription,
                             SystemSettings.isUserRegistered(), session.geofenceState,
                             null);
                     
@@ -642,7 +642,7 @@ public class ObjectDetailView extends BaseMenuItem implements
      * later in onAssetDownloadComplete. Otherwise both are shown at once.
      */
     private void loadImagesThenPage() {
-        imageFileNames = PhotoGalleryQueries.getObjectImageFileNames(objectInfo.id);
+        imageFileNames = PhotoGalleryQueries.getObjectImageFileNames(objectInfo.objectId);
         // Obtain file paths of the images, downloading them if missing
         ImageAssetLoader ail = new ImageAssetLoader(this);
         if (imageFileNames != null
@@ -658,7 +658,7 @@ public class ObjectDetailView extends BaseMenuItem implements
 
     private void showPhotoCarousel() {
         Log.e(logTag, "***************** Show photo carousel **********************");
-        PhotoCarouselFragment photoFragment = new PhotoCarouselFragment(objectInfo.id,
+        PhotoCarouselFragment photoFragment = new PhotoCarouselFragment(objectInfo.objectId,
                 this, carouselImagePaths, carouselPadding, displayWidthDip,
                 photoCarouselHeight, Color.BLACK);
         android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager()
@@ -1003,7 +1003,7 @@ public class ObjectDetailView extends BaseMenuItem implements
         if (getIntent().getExtras().getBoolean("SuppressTabBar"))
             syncEnabled = false;
         objectInfo = new ObjectDao(objectId);
-        Log.i(logTag, "Show object:" + objectInfo.id + " Title:"
+        Log.i(logTag, "Show object:" + objectInfo.objectId + " Title:"
                 + objectInfo.targetTitle);
         objectInfo.computeFlags();
         options = new Options(objectInfo.options);
@@ -1013,7 +1013,7 @@ public class ObjectDetailView extends BaseMenuItem implements
                 .getIntValue("PhotoCarouselHeight")
                 * ScreenDims.DEVICE_DISPLAY_WIDTH_DIP / 320;
         // A missing or blank subtitle also suppresses the subtitle line.
-        objectInfo.suppressSubtitleLine |= (objectInfo.subtitle == null || objectInfo.subtitle
+        objectInfo.suppressSubtitleLine |= (objectInfo.targetDescription == null || objectInfo.targetDescription
                 .trim().length() == 0);
         carouselPadding = (objectInfo.suppressSubtitleLine ? 0 : 36);
         suppressTitleSubtitle = objectInfo.suppressPageTitleText;
@@ -1022,7 +1022,7 @@ public class ObjectDetailView extends BaseMenuItem implements
         suppressSubtitleLine = true;
 
         hasCarouselHeight = photoCarouselHeight > 0;
-        imageFileNames = PhotoGalleryQueries.getObjectImageFileNames(objectInfo.id);
+        imageFileNames = PhotoGalleryQueries.getObjectImageFileNames(objectInfo.objectId);
         if (imageFileNames != null && (imageFileNames.size() > 0))
             useCarousel = true;
         if (tourId != 0)
@@ -1228,7 +1228,7 @@ public class ObjectDetailView extends BaseMenuItem implements
             centerLayout.setGravity(Gravity.CENTER);
 
             String title = objectInfo.targetTitle;
-            String subTitle = objectInfo.subtitle;
+            String subTitle = objectInfo.targetDescription;
             
             Log.i(logTag, "Suppress Subtitle Line:"
                     + objectInfo.suppressSubtitleLine);

@@ -19,5 +19,4 @@ public class ContentRecord extends HtmlPage {
 		gt.setPage(this).loadById(id);
 		return htmlPageId != 0;
 	}	
-    public long pageId;
 }

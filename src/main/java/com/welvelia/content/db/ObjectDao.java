@@ -84,7 +84,7 @@ public class ObjectDao extends PoiDetails {
     }
 
     public boolean setInMyTour(boolean inTourState, long poiId) {
-        if (id == poiId) {
+        if (objectId == poiId) {
             inMyTour = inTourState;
         }
         String query = "UPDATE CMMZA_OBJECT set isInMyTour=" + ((inTourState) ? "1" : "0") +
@@ -98,7 +98,7 @@ public class ObjectDao extends PoiDetails {
     public long[] listGuideIdsWithObject(PoiDetails tmpObject) {
         long[] guides = null;
         String query = "SELECT GuideID FROM CMMZA_OBJECT_GUIDE " +
-                "WHERE ObjectID=" + tmpObject.id +
+                "WHERE ObjectID=" + tmpObject.objectId +
                 " ORDER BY TargetSequence";
         KeyValue[][] rowSet = TableGateway.queryRows(query);
         if (rowSet != null && rowSet.length != 0) {

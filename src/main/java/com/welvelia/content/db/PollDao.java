@@ -77,7 +77,7 @@ public class PollDao extends Branch {
     public void cancelPollRow(long livePollId, long organizationId, Context context) {
         // Store the poll as a cancelled row
         Branch livePollEntry = new Branch();
-        livePollEntry.id = livePollId;
+        livePollEntry.livePollId = livePollId;
         livePollEntry.organizationId = organizationId;
         livePollEntry.state = 4;
         livePollEntry.statusText = "Cancelled";

@@ -93,12 +93,13 @@ public class SystemSettings {
 
     /**
      * Sets the active store and the option flag together in one statement, so the two never
-     * disagree after the write.
+     * disagree after the write, and loads that store as the session's active store.
      */
     public static void setActiveStore(long artistId, boolean isOptionSelected) {
         String sql = "UPDATE XCO_SYSTEM SET ActiveStoreID = " + artistId + "," +
                 "isOptionSelected=" + (isOptionSelected ? 1 : 0) + " WHERE SystemID=1";
         TableGateway.executeSql(sql);
+        Session.getInstance().activeStore = new StoreQuery(artistId);
     }
 
     /**
@@ -256,6 +257,7 @@ public class SystemSettings {
                     session.gpsRelocationOffsetLatitude = Double.parseDouble(tResults[0][8].value.toString());
                 }
             }
+            session.activeStore = new StoreQuery(getActiveStoreId());
         } catch (Exception e) {
             Log.e(TAG, "Exception overriding appdata with system settings:" + e.getMessage());
         }

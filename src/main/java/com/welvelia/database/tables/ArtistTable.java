@@ -91,9 +91,9 @@ public class ArtistTable extends TableGateway implements RowBinding {
 	
 	// database - call
 	public ArtistTable findByName(String name) {
-		// Runs the text search and parses every matching row through readRow, so results
+		// Runs the given query and parses every matching row through readRow, so results
 		// accumulate in the list only after initArtistList.
-		queryCursor(searchCursor("ArtistName", name));
+		queryCursor(searchCursor(name));
 		return this;
 	}
 	

@@ -47,7 +47,7 @@ public class GPMenuItemTable extends TableGateway implements RowBinding {
 		entity.longitude = reader.getDouble("Longitude");
 		entity.mapSpan = reader.getDouble("MapSpan");
 		entity.list = reader.getString("List");
-		entity.list2 = reader.getString("List2");
+		entity.options = reader.getString("List2");
 		entity.effectiveFromDate = reader.getString("EffectiveFromDate");
 		entity.effectiveToDate = reader.getString("EffectiveToDate");
 		entity.guideId = reader.getLong("GuideID");
@@ -131,7 +131,7 @@ public class GPMenuItemTable extends TableGateway implements RowBinding {
 		super.bindDouble(pos++, stmt, entity.longitude);
 		super.bindDouble(pos++, stmt, entity.mapSpan);
 		super.bindString(pos++, stmt, entity.list);
-		super.bindString(pos++, stmt, entity.list2);
+		super.bindString(pos++, stmt, entity.options);
 		super.bindString(pos++, stmt, entity.effectiveFromDate);
 		super.bindString(pos++, stmt, entity.effectiveToDate);
 		super.bindId(pos++, stmt, entity.guideId);

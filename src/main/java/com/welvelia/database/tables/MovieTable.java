@@ -73,6 +73,7 @@ public class MovieTable extends TableGateway implements RowBinding {
     entry.isMovieDataLocal = reader.getBoolean("IsMovieDataLocal");
     entry.localMovieData = reader.getString("LocalMovieData");
     entry.streamUrl = reader.getString("StreamURL");
+    entry.baseUrl = entry.streamUrl;
     entry.lowDefAvailable = reader.getString("LowDefAvailable");
     entry.medDefAvailable = reader.getString("MedDefAvailable");
     entry.highDefAvailable = reader.getString("HighDefAvailable");

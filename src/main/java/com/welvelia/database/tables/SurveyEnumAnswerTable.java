@@ -82,8 +82,8 @@ public class SurveyEnumAnswerTable extends TableGateway implements RowBinding {
 	
 	// database - call
 	public SurveyEnumAnswerTable findByName(String answer) {
-		// Runs the text search over this table and parses all matches through readRow.
-		queryCursor(searchCursor("EnumAnswer", answer));
+		// Runs the given query and parses all matches through readRow.
+		queryCursor(searchCursor(answer));
 		return this;
 	}
 		

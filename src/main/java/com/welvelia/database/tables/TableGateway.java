@@ -353,12 +353,10 @@ public class TableGateway {
 	}
 
 	/**
-	 * The rows whose searchColumn contains the text; the text is passed as a parameter.
+	 * The rows of a whole SELECT statement, as the callers of findByName hand it over.
 	 */
-	protected Cursor searchCursor(String searchColumn, String text) {
-		DatabaseHelper.openDatabase();
-		return DatabaseHelper.getDatabase().rawQuery("SELECT " + selectColumns + " FROM " + tableName
-				+ " WHERE " + searchColumn + " LIKE ?", new String[] { "%" + text + "%" });
+	protected Cursor searchCursor(String sql) {
+		return queryCursor(sql);
 	}
 
 	/**

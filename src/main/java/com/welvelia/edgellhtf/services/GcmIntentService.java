@@ -48,16 +48,18 @@ public class GcmIntentService extends IntentService {
 					}
 
 					Intent i = new Intent(GcmIntentService.this, XCOC2DMNotificationAlert.class);
-					i.putExtra("data.xcoNType", msg.notificationType);
-					i.putExtra("data.Alert", msg.alert);
+					i.putExtra("data.xcoNType", msg.type);
+					i.putExtra("data.Alert", msg.message);
 					// State and id are passed as strings, which the receiving activity must read
 					// back as text.
 					i.putExtra("data.xcoNState", Integer.toString(msg.state));
-					i.putExtra("data.xcoNID", Long.toString(msg.notificationId));
+					i.putExtra("data.xcoNID", Long.toString(msg.id));
 
-					if (msg.bt != null) {
-						i.putExtra("data.xcoBT", msg.bt);
+					if (msg.overrideText != null) {
+						i.putExtra("data.xcoBT", msg.overrideText);
 					}
+					i.putExtra("data.title", msg.title);
+					i.putExtra("data.skipInAppDialog", msg.skipInAppDialog);
 					// Starting an activity from a service needs a new task.
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(i);

@@ -240,20 +240,20 @@ public class AuthSession extends BaseRequest implements ResponseListener
     }
 
     /**
-     * True when the access token has run out and a refresh token is held to renew it.
+     * True when the session holds no access token or it has run out, so one must be obtained.
      */
     public boolean isReady()
     {
-        return this.refreshToken != null && isExpired();
+        return isExpired();
     }
 
     /**
-     * Renews the session's token. The region code is the organization's service token, which the
-     * stored refresh token already stands for.
+     * Obtains the session's token, the organization's service token (regionCode) standing as its
+     * refresh token.
      */
     public void request(String regionCode, ResponseListener callback, int requestCode)
     {
-        refreshToken(null, callback, requestCode);
+        refreshToken(regionCode, callback, requestCode);
     }
 
     public void refresh()

@@ -92,7 +92,7 @@ public class UserRequest extends BaseRequest implements ResponseListener
 		settings.webUrl = null;
 		settings.isLocked = false;
 		settings.valueText = null;
-		settings.phoneText = null;
+		settings.phoneNumber = null;
 		settings.detailsJson = null;
 		systemTable.saveSettings(settings);
 		
@@ -134,7 +134,7 @@ public class UserRequest extends BaseRequest implements ResponseListener
 		// The lock flag records whether a signed-in user is cached.
 		settings.isLocked = (userJson != null) ? true : false;
 		settings.valueText = name;
-		settings.phoneText = phone;
+		settings.phoneNumber = phone;
 		if (userJson == null)
 		{
 			settings.detailsJson = null;

@@ -15,6 +15,7 @@ import com.welvelia.edgellhtf.XCOApplication;
 import com.welvelia.edgellhtf.R;
 import com.welvelia.database.tables.TableGateway;
 import com.welvelia.model.Session;
+import com.welvelia.model.TransactionItem;
 import com.welvelia.utilities.CacheDirs;
 
 import org.junit.Test;
@@ -75,12 +76,7 @@ public class ControlsTest {
         ShowGuide guide = Robolectric.buildActivity(ShowGuide.class,
                 new Intent().putExtra("GuideID", 501L)).setup().get();
         // The page renders after a background load that posts back to the UI thread.
-        WebView page = null;
-        for (int i = 0; i < 100 && page == null; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            page = findWebView(guide.findViewById(R.id.baseMiddleLL));
-            if (page == null) Thread.sleep(20);
-        }
+        WebView page = pageOf(guide);
         assertNotNull(page);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith("guide601.html"));
         View audioButton = guide.findViewById(R.id.audico);
@@ -102,6 +98,55 @@ public class ControlsTest {
             }
         }
         return null;
+    }
+
+    private static WebView pageOf(Activity screen) throws InterruptedException {
+        WebView page = null;
+        for (int i = 0; i < 100 && (page == null || shadowOf(page).getLastLoadedUrl() == null); i++) {
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            page = findWebView(screen.findViewById(R.id.baseMiddleLL));
+            Thread.sleep(20);
+        }
+        return page;
+    }
+
+    @Test
+    public void htmlPageMenuItemsShowTheirLocalOrHostedPage() throws Exception {
+        write(new File(CacheDirs.htmlDir + "page602.html"), "<html><body>Visit</body></html>");
+        TableGateway.execSql("INSERT INTO CM_HTMLPAGE (HTMLPageID, OrganizationID, FileName) VALUES (602, " + orgId() + ", 'page602.html')");
+        TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, TargetDescription, Type, HTMLPageID) VALUES (9103, "
+                + orgId() + ", 'Visit', 'Opening hours', 33, 602)");
+        TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, Type, URL) VALUES (9104, "
+                + orgId() + ", 'News', 32, 'http://127.0.0.1/news')");
+
+        Activity local = Robolectric.buildActivity(com.welvelia.activities.gpmenuitems.HTMLPageMenuItem.class,
+                new Intent().putExtra("MenuItemID", 9103L)).setup().get();
+        String url = shadowOf(pageOf(local)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("file://") && url.endsWith("page602.html"));
+
+        Activity hosted = Robolectric.buildActivity(com.welvelia.activities.gpmenuitems.HTMLPageMenuItem.class,
+                new Intent().putExtra("MenuItemID", 9104L)).setup().get();
+        assertEquals("http://127.0.0.1/news", shadowOf(pageOf(hosted)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void linkMenuItemOpensTheInAppBrowserWhoseDoneButtonCloses() {
+        TransactionItem link = new TransactionItem();
+        link.gpMenuItemId = 9105;
+        link.type = 5;
+        link.url = "http://127.0.0.1/map";
+        link.useEmbeddedBrowser = true;
+        com.welvelia.activities.gpmenuitems.BaseMenuItem menu =
+                Robolectric.buildActivity(com.welvelia.activities.gpmenuitems.BaseMenuItem.class).get();
+
+        menu.executeMenuItem(link, "Home", 0, false, false, null);
+
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertEquals(ShowWebView.class.getName(), next.getComponent().getClassName());
+        ShowWebView browser = Robolectric.buildActivity(ShowWebView.class, next).setup().get();
+        assertEquals("http://127.0.0.1/map", shadowOf((WebView) browser.findViewById(R.id.webview)).getLastLoadedUrl());
+        browser.findViewById(R.id.donebutton).performClick();
+        assertTrue(browser.isFinishing());
     }
 
     @Test

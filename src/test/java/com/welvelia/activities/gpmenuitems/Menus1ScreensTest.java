@@ -163,17 +163,60 @@ public class Menus1ScreensTest {
     }
 
     @Test
-    public void activitiesItemListsTheProgramsActivities() {
-        TableGateway.execSql("INSERT INTO CM_ACTIVITY (ActivityID, OrganizationID, TargetTitle, TargetDescription, Tags, IsPrivate) VALUES (9501, "
-                + orgId() + ", 'Evening Concert', 'Main hall', 'Music', 0)");
+    public void seatItemStoresTheSeatAndAnEmptyFormStoresNothing() {
+        TableGateway.execSql("INSERT INTO CM_INTROPAGE (IntroPageID, OrganizationID, Type, EventType, TargetTitle, Field1Text, Field2Text, "
+                + "EntryRequired, AllFieldsTextColor) VALUES (9601, " + orgId() + ", 4, 1, 'Your seat', 'Row', 'Seat', 1, '#000000')");
+        menuItem(9602, 18, "My seat", ", IntroPageID", ", 9601");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(GetSeatMenuItem.launchSeatPage(host, new com.welvelia.content.db.GpMenuItem(9602), "Home"));
+        Intent start = shadowOf(host).getNextStartedActivity();
+
+        GetSeatMenuItem empty = Robolectric.buildActivity(GetSeatMenuItem.class, start).setup().get();
+        empty.findViewById(com.welvelia.edgellhtf.R.id.ipTourBtn).performClick();
+        assertNull(TableGateway.queryRows("SELECT Value FROM OA_CUSTOMERRESPONSE WHERE Name = 'CUSTOMER_SEAT'"));
+
+        GetSeatMenuItem seat = Robolectric.buildActivity(GetSeatMenuItem.class, start).setup().get();
+        ((EditText) org.robolectric.util.ReflectionHelpers.getField(seat, "firstInput")).setText("12");
+        seat.findViewById(com.welvelia.edgellhtf.R.id.ipTourBtn).performClick();
+        assertTrue(seat.isFinishing());
+        KeyValue[][] rows = TableGateway.queryRows("SELECT Value FROM OA_CUSTOMERRESPONSE WHERE Name = 'CUSTOMER_SEAT'");
+        assertTrue(rows[0][0].value.toString().startsWith("12|"));
+    }
+
+    @Test
+    public void activitiesListAddsMyActivityToTheCalendarAndShowsItsTicketsAndLocationMap() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        TableGateway.execSql("INSERT INTO CM_LOCATION (LocationID, OrganizationID, TargetTitle) VALUES (9503, 0, 'Main hall')");
+        TableGateway.execSql("INSERT INTO CM_INTROPAGE (IntroPageID, OrganizationID, Type, EventType, TargetTitle) VALUES (9504, "
+                + orgId() + ", 6, 1, 'Site map')");
+        TableGateway.execSql("INSERT INTO CM_PROGRAM_INTROPAGE (ProgramID, IntroPageID, TargetSequence, MenuItemOnly) VALUES (9000, 9504, 1, 1)");
+        TableGateway.execSql("INSERT INTO CM_ACTIVITY (ActivityID, OrganizationID, TargetTitle, Tags, IsPrivate, Selected, LocationID, "
+                + "TicketURL, ActivityDate, StartTime) VALUES (9501, " + orgId() + ", 'Evening Concert', 'Music', 0, 1, 9503, "
+                + "'http://127.0.0.1/tickets/9501', '2026-12-24', '19:30:00')");
         TableGateway.execSql("INSERT INTO CM_PROGRAM_CM_ACTIVITY (ProgramID, ActivityID) VALUES (9000, 9501)");
         menuItem(9502, 34, "Events", "", "");
         // The section bar reads the active store, which the store selection leaves in the session.
         Session.getInstance().activeStore = new com.welvelia.model.Store();
-
         ActivitiesMenuItem screen = Robolectric.buildActivity(ActivitiesMenuItem.class,
                 new Intent().putExtra("MenuItemID", 9502L).putExtra("PreviousTitle", "Home")).setup().visible().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertNotNull(find(screen.getWindow().getDecorView(), android.widget.TextView.class, "Evening Concert"));
+        View root = screen.getWindow().getDecorView();
+        assertNotNull(find(root, android.widget.TextView.class, "Evening Concert"));
+        find(root, android.widget.TextView.class, "My Events").performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        root.findViewById(com.welvelia.edgellhtf.R.id.btnCalendar).performClick();
+        Intent event = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, event.getAction());
+        assertEquals("Evening Concert", event.getStringExtra("title"));
+        assertEquals("Main hall", event.getStringExtra("eventLocation"));
+
+        root.findViewById(com.welvelia.edgellhtf.R.id.btnTickets).performClick();
+        assertEquals("http://127.0.0.1/tickets/9501", shadowOf(screen).getNextStartedActivity().getDataString());
+
+        root.findViewById(com.welvelia.edgellhtf.R.id.btnMap).performClick();
+        Intent map = shadowOf(screen).getNextStartedActivity();
+        assertEquals(LocationMap.class.getName(), map.getComponent().getClassName());
+        assertEquals(9504L, map.getLongExtra("IntroPageID", 0));
     }
 }

@@ -97,7 +97,7 @@ public class Menus2ScreensTest {
     }
 
     /** Runs the main looper until the condition holds (background threads post to it). */
-    static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    public static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         boolean met = condition.call();
         for (int i = 0; i < 200 && !met; i++) {
             ShadowLooper.idleMainLooper();
@@ -108,7 +108,7 @@ public class Menus2ScreensTest {
         assertTrue(met);
     }
 
-    static <T extends View> T find(View v, Class<T> type, String text) {
+    public static <T extends View> T find(View v, Class<T> type, String text) {
         if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString())))
             return type.cast(v);
         if (v instanceof ViewGroup) {
@@ -207,8 +207,8 @@ public class Menus2ScreensTest {
     @Test
     public void accessCodeSwitchesProgramAndAWrongCodeIsRejected() throws Exception {
         TableGateway.execSql("INSERT INTO CM_PROGRAM (ProgramID, OrganizationID, TargetProgramTitle, SortOrder, "
-                + "OIR_ProgramRevisionNumber, ProgramRevisionNumber, RentalManagerAccessCode) VALUES (9701, " + orgId()
-                + ", 'Members', 1, 0, 3, 'GOLD')");
+                + "OIR_ProgramRevisionNumber, ProgramRevisionNumber, AccessCode, RentalManagerAccessCode) VALUES (9701, " + orgId()
+                + ", 'Members', 1, 0, 3, 'GOLD', 'SILVER')");
         menuItem(9702, 36, "Members area", "", "");
         SelectProgramByAccessCodeMenuItem screen = Robolectric.buildActivity(SelectProgramByAccessCodeMenuItem.class,
                 new Intent().putExtra("MenuItemID", 9702L).putExtra("IsTabWithSingleMenuItem", false)).setup().get();
@@ -236,6 +236,7 @@ public class Menus2ScreensTest {
         assertEquals(2, googleMap.getMarkers().size());
         assertEquals("Cafe", googleMap.getMarkers().get(0).getTitle());
         assertEquals(47.37, googleMap.getCameraPosition().target.latitude, 0.1);
+        assertNotNull(find(map.getWindow().getDecorView(), TextView.class, "Around"));
     }
 
     private static GoogleMap mapOf(POIMapMenuItem map) {
@@ -246,5 +247,251 @@ public class Menus2ScreensTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    static String response(String name) {
+        KeyValue[][] rows = TableGateway.queryRows("SELECT Value FROM OA_CUSTOMERRESPONSE WHERE Name = '" + name + "'");
+        return rows == null || rows.length == 0 || rows[0][0].value == null ? null : rows[0][0].value.toString();
+    }
+
+    @Test
+    public void notRegisteredItemOpensTheEmailFormWhichRejectsMismatchedAddresses() throws Exception {
+        TableGateway.execSql("INSERT INTO CM_INTROPAGE (IntroPageID, OrganizationID, Type, EventType, TargetTitle) VALUES (9801, "
+                + orgId() + ", 2, 1, 'Sign up')");
+        menuItem(9802, 7, "Sign up", ", IntroPageID", ", 9801");
+        menuItem(9803, 50, "Members only", "", "");
+        NotRegisteredMenuItem gate = Robolectric.buildActivity(NotRegisteredMenuItem.class, new Intent()
+                .putExtra("MenuItemID", 9803L).putExtra("IsTabWithSingleMenuItem", false)).setup().get();
+        await(() -> key(gate.getWindow().getDecorView(), R.drawable.registernow) != null);
+        key(gate.getWindow().getDecorView(), R.drawable.registernow).performClick();
+        Intent form = shadowOf(gate).getNextStartedActivity();
+        assertEquals(GetEmailAddressMenuItem.class.getName(), form.getComponent().getClassName());
+        assertEquals(9801L, form.getLongExtra("IntroPageID", 0));
+
+        GetEmailAddressMenuItem page = Robolectric.buildActivity(GetEmailAddressMenuItem.class, form).setup().get();
+        ((EditText) org.robolectric.util.ReflectionHelpers.getField(page, "firstNameEdit")).setText("Ada");
+        ((EditText) org.robolectric.util.ReflectionHelpers.getField(page, "emailEdit")).setText("ada@example.org");
+        ((EditText) org.robolectric.util.ReflectionHelpers.getField(page, "confirmEmailEdit")).setText("ada@example.com");
+        page.findViewById(R.id.ipTourBtn).performClick();
+        assertNull(response("CUSTOMER_EMAILADDR"));
+        assertTrue(!page.isFinishing());
+
+        ((EditText) org.robolectric.util.ReflectionHelpers.getField(page, "confirmEmailEdit")).setText("ada@example.org");
+        page.findViewById(R.id.ipTourBtn).performClick();
+        assertEquals("ada@example.org", response("CUSTOMER_EMAILADDR"));
+        assertTrue(page.isFinishing());
+        // Registered now: a feature that needs registration no longer asks for it.
+        assertTrue(new com.welvelia.activities.controls.RegistrationDialog().checkRegistrationRequired(gate, "Share", false));
+    }
+
+    @Test
+    public void featureNeedingRegistrationOffersTheSignUpPage() {
+        menuItem(9805, 7, "Sign up", ", IntroPageID", ", 9801");
+        TableGateway.execSql("INSERT INTO CM_INTROPAGE (IntroPageID, OrganizationID, Type, EventType, TargetTitle) VALUES (9801, "
+                + orgId() + ", 2, 1, 'Sign up')");
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        assertEquals(false, new com.welvelia.activities.controls.RegistrationDialog().checkRegistrationRequired(host, "Share", true));
+        android.app.AlertDialog ask = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(GetEmailAddressMenuItem.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void promoItemOpensThePromoPagesAndWithoutOneShowsNoContent() {
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        assertEquals(false, PromoMenuItem.startPromoIfAvailable(host, new com.welvelia.content.db.GpMenuItem(0), "Home"));
+        assertNull(shadowOf(host).getNextStartedActivity());
+
+        TableGateway.execSql("INSERT INTO CM_INTROPAGE (IntroPageID, OrganizationID, Type, EventType, TargetTitle) VALUES (9811, "
+                + orgId() + ", 8, 1, 'Half price')");
+        TableGateway.execSql("INSERT INTO CM_PROGRAM_INTROPAGE (ProgramID, IntroPageID, TargetSequence, MenuItemOnly) VALUES (9001, 9811, 1, 0)");
+        assertTrue(PromoMenuItem.startPromoIfAvailable(host, new com.welvelia.content.db.GpMenuItem(0), "Home"));
+        Intent promo = shadowOf(host).getNextStartedActivity();
+        assertEquals(PromoMenuItem.class.getName(), promo.getComponent().getClassName());
+        PromoMenuItem page = Robolectric.buildActivity(PromoMenuItem.class, promo).setup().get();
+        assertEquals("Half price", ((TextView) page.findViewById(R.id.ipTitleTV)).getText().toString());
+    }
+
+    @Test
+    public void accessCodeOfAProgramWithNewContentDownloadsItAndStoresItsRevision() throws Exception {
+        com.welvelia.standin.content.ContentServer server = teamProgramOnContentServer();
+        try {
+            menuItem(9703, 36, "Team area", "", "");
+            SelectProgramByAccessCodeMenuItem screen = Robolectric.buildActivity(SelectProgramByAccessCodeMenuItem.class,
+                    new Intent().putExtra("MenuItemID", 9703L)).setup().get();
+            EditText code = find(screen.getWindow().getDecorView(), EditText.class, null);
+            code.setText("team");
+            code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+            awaitTeamProgramDownloaded(server);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The content server stand-in, named in the app's settings, and program 2001 of its sample content with a new revision 7. */
+    private static com.welvelia.standin.content.ContentServer teamProgramOnContentServer() throws Exception {
+        com.welvelia.standin.content.ContentServer server = new com.welvelia.standin.content.ContentServer(new java.io.File("stubs/content"));
+        server.start(0);
+        com.welvelia.content.db.SystemSettings.updateStringField("StaticContentServerURL", server.getBaseUrl());
+        com.welvelia.content.db.SystemSettings.updateStringField("DynamicContentServerURL", server.getBaseUrl());
+        Session.getInstance().settings.setServerUrl(server.getBaseUrl());
+        Session.getInstance().sessionState.setApplicationType("OTHER");
+        TableGateway.execSql("INSERT INTO CM_PROGRAM (ProgramID, OrganizationID, TargetProgramTitle, SortOrder, "
+                + "OIR_ProgramRevisionNumber, ProgramRevisionNumber, AccessCode) VALUES (2001, " + orgId() + ", 'Team', 1, 7, 2, 'TEAM')");
+        return server;
+    }
+
+    private static void awaitTeamProgramDownloaded(com.welvelia.standin.content.ContentServer server) throws Exception {
+        await(() -> {
+            ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+            KeyValue[][] rows = TableGateway.queryRows("SELECT ProgramRevisionNumber, OIR_ProgramRevisionNumber FROM CM_PROGRAM WHERE ProgramID = 2001");
+            return "7".equals(String.valueOf(rows[0][0].value)) && "0".equals(String.valueOf(rows[0][1].value));
+        });
+        assertTrue(server.getRequests().toString(), server.getRequests().toString().contains("/CS2/1001/2001/"));
+        assertEquals(2001L, Session.getInstance().programId);
+    }
+
+    @Test
+    public void programListSwitchesToTheTappedProgramAfterDownloadingItsContent() throws Exception {
+        com.welvelia.standin.content.ContentServer server = teamProgramOnContentServer();
+        try {
+            menuItem(9704, 36, "Programs", "", "");
+            SelectProgramFromListMenuItem list = Robolectric.buildActivity(SelectProgramFromListMenuItem.class, new Intent()
+                    .putExtra("MenuItemID", 9704L).putExtra("CameFromGPMenuItem", "1")).setup().get();
+            View title = find(list.getWindow().getDecorView(), TextView.class, "Team");
+            View row = list.findViewById(title.getId() - 1000);
+            long t = android.os.SystemClock.uptimeMillis();
+            row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+            row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+            awaitTeamProgramDownloaded(server);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void rentalAdminCodeUnlocksFinishRentalAndOtherTextIsRefused() {
+        TableGateway.execSql("UPDATE CM_PROGRAM SET RentalManagerAccessCode = '4321' WHERE ProgramID = 9001");
+        Session.getInstance().currentProgram = null;
+        menuItem(9711, 19, "Settings", "", "");
+        SettingsRentalManagementMenuItem screen = Robolectric.buildActivity(SettingsRentalManagementMenuItem.class,
+                new Intent().putExtra("MenuItemID", 9711L).putExtra("PreviousTitle", "Home")).setup().get();
+        View root = screen.getWindow().getDecorView();
+        EditText code = find(root, EditText.class, null);
+        Button finishRental = find(root, Button.class, screen.getString(R.string.txtFinishRentalDescription));
+
+        for (String wrong : new String[] {"abc", "1234"}) {
+            code.setText(wrong);
+            code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            assertEquals(View.GONE, finishRental.getVisibility());
+            assertEquals("", code.getText().toString());
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+
+        code.setText("04321");
+        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(View.VISIBLE, finishRental.getVisibility());
+        assertEquals(View.VISIBLE, find(root, Button.class, screen.getString(R.string.txtChange)).getVisibility());
+    }
+
+    @Test
+    public void launchItemOpensTheNamedAppOrItsStorePageAndSuspendsOrExits() throws Exception {
+        BaseMenuItem menu = Robolectric.buildActivity(BaseMenuItem.class).get();
+        android.content.ComponentName other = new android.content.ComponentName("org.example.maps", "org.example.maps.Start");
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(menu.getPackageManager());
+        pm.addActivityIfNotPresent(other);
+        android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(other, launcher);
+
+        assertEquals(other, launch(menu, "org.example.maps").getComponent());
+        Intent store = launch(menu, "org.example.absent");
+        assertEquals("market://details?id=org.example.absent", store.getDataString());
+        assertTrue(launch(menu, "SuspendApp").hasCategory(Intent.CATEGORY_HOME));
+        Intent exit = launch(menu, "ExitApp");
+        assertEquals(TabMenu.class.getName(), exit.getComponent().getClassName());
+        assertTrue(exit.getBooleanExtra("EXIT", false));
+        assertTrue(menu.isFinishing());
+    }
+
+    private static int launchItems = 9720;
+
+    /** A type-37 item naming the app (or keyword) in its Tag, loaded as the menu loads it. */
+    private static Intent launch(BaseMenuItem menu, String label) {
+        long id = ++launchItems;
+        menuItem(id, 37, "Other app", ", Tag", ", '" + label + "'");
+        menu.executeMenuItem(new com.welvelia.content.db.GpMenuItem(id), "Home", 0, false, false, null);
+        return shadowOf(menu).getNextStartedActivity();
+    }
+
+    @Test
+    public void googleMapWayfindShowsTheItemsPlaceAndTheObjectWithItsDirections() {
+        menuItem(9901, 22, "Find us", ", Latitude, Longitude", ", 47.37, 8.54");
+        TableGateway.execSql("INSERT INTO CMMZA_OBJECT (ObjectID, OrganizationID, TargetTitle, Latitude, Longitude) VALUES (9902, "
+                + orgId() + ", 'Fountain', 47.38, 8.55)");
+        WayfindByGoogleMapMenuItem screen = Robolectric.buildActivity(WayfindByGoogleMapMenuItem.class, new Intent()
+                .putExtra("ObjectID", 9902L).putExtra("MenuItemID", 9901L).putExtra("Directions", "Past the gate")).setup().get();
+        GoogleMap[] shown = new GoogleMap[1];
+        ((com.google.android.gms.maps.SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.frPOIMap))
+                .getMapAsync(m -> shown[0] = m);
+        ShadowLooper.idleMainLooper();
+        GoogleMap map = shown[0];
+        assertEquals(2, map.getMarkers().size());
+        assertEquals("Find us", map.getMarkers().get(0).getTitle());
+        assertEquals("Fountain", map.getMarkers().get(1).getTitle());
+        assertEquals(47.38, map.getCameraPosition().target.latitude, 0.001);
+        assertNotNull(find(screen.getWindow().getDecorView(), TextView.class, "Past the gate"));
+    }
+
+    @Test
+    public void xcoMapWayfindOpensItsMapPageAndWithoutOneShowsNoContent() {
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        menuItem(9911, 25, "Floor plan", "", "");
+        assertEquals(false, WayfindByXCOMapMenuItem.launch(host, new com.welvelia.content.db.GpMenuItem(9911), "Home"));
+        assertEquals(host.getString(R.string.strNoContent), ShadowToast.getTextOfLatestToast());
+
+        TableGateway.execSql("INSERT INTO CM_INTROPAGE (IntroPageID, OrganizationID, Type, EventType, TargetTitle) VALUES (9912, "
+                + orgId() + ", 6, 1, 'Ground floor')");
+        assertTrue(WayfindByXCOMapMenuItem.launch(host, new com.welvelia.content.db.GpMenuItem(9911), "Home"));
+        Intent start = shadowOf(host).getNextStartedActivity();
+        assertEquals(9912L, start.getLongExtra("IntroPageID", 0));
+        WayfindByXCOMapMenuItem page = Robolectric.buildActivity(WayfindByXCOMapMenuItem.class, start).setup().get();
+        assertEquals("Ground floor", ((TextView) page.findViewById(R.id.ipTitleTV)).getText().toString());
+    }
+
+    @Test
+    public void registrationPageWithAFormConfigStoresAValidEmailAndClearsAnInvalidOne() throws Exception {
+        TableGateway.execSql("INSERT INTO CM_INTROPAGE (IntroPageID, OrganizationID, Type, EventType, TargetTitle) VALUES (9821, "
+                + orgId() + ", 2, 1, 'Register')");
+        java.io.File config = new java.io.File(CacheDirs.htmlDir + "introPageConfigData_9821.xml");
+        config.getParentFile().mkdirs();
+        java.io.FileWriter w = new java.io.FileWriter(config);
+        w.write("<XCORegistrationFormConfiguration><ParticipantsOnCloud>0</ParticipantsOnCloud><DefaultFontSize>14</DefaultFontSize>"
+                + "<DefaultTextColor>#000000</DefaultTextColor><FormHeight>100</FormHeight><Entry><Control RegistrationRequired=\"0\"/>"
+                + "<Label Text=\"E-mail\" X=\"10\" Y=\"10\" Width=\"100\" Height=\"30\"/>"
+                + "<EditField Type=\"TEXT\" Source=\"EA\" X=\"120\" Y=\"10\" Width=\"180\" Height=\"30\"/></Entry>"
+                + "</XCORegistrationFormConfiguration>");
+        w.close();
+        menuItem(9822, 7, "Register", ", IntroPageID", ", 9821");
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        assertTrue(GetEmailAddressMenuItem.launchIntroPage(host, new com.welvelia.content.db.GpMenuItem(9822), "Home", false));
+        Intent start = shadowOf(host).getNextStartedActivity();
+        assertEquals(RegisterMenuItem.class.getName(), start.getComponent().getClassName());
+
+        RegisterMenuItem page = Robolectric.buildActivity(RegisterMenuItem.class, start).setup().get();
+        EditText email = find(page.getWindow().getDecorView(), EditText.class, null);
+        email.setText("ada-at-example");
+        email.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("", email.getText().toString());
+        assertNull(response("CUSTOMER_EMAILADDR"));
+
+        email.setText("ada@example.org");
+        email.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("ada@example.org", response("CUSTOMER_EMAILADDR"));
+        assertTrue(com.welvelia.content.db.SystemSettings.isUserRegistered());
     }
 }

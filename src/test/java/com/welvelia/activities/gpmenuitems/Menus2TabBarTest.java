@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.welvelia.activities.common.BannerSupport;
 import com.welvelia.database.tables.DatabaseHelper;
 import com.welvelia.database.tables.TableGateway;
+import com.welvelia.model.PageItem;
 import com.welvelia.model.Session;
 
 import org.junit.After;
@@ -91,5 +93,24 @@ public class Menus2TabBarTest {
         sub.backButton.performClick();
         assertEquals(TabMenu.class.getName(), shadowOf(sub).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, BaseMenuItem.subMenuOpenCount);
+    }
+
+    @Test
+    public void aBannerNamingASubMenuOpensItOnTheMenuItsItemsAreIn() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TabBarController.open(host);
+        TabBarController.getInstance().selectedIndex = 1; // the News tab is in front; "Sections" is in the first tab's menu
+        PageItem banner = new PageItem();
+        banner.bannerId = 9201;
+        banner.menuItemId = 9921;
+
+        BannerSupport.showClickThru(host, null, banner);
+
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertEquals(SubMenuMenuItem.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, next.getIntExtra("BannerPushNotifOrIB_TabIndex", -1));
+        SubMenuMenuItem sub = Robolectric.buildActivity(SubMenuMenuItem.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(true, shows(sub, "Mail us"));
     }
 }

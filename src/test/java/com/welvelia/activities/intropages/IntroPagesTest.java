@@ -13,14 +13,20 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.welvelia.activities.common.IntroPageNavigationManager;
 import com.welvelia.activities.gpmenuitems.TabMenu;
+import com.welvelia.activities.intropages.ratnercostylist.RatnerCoStylistSignInRegisterIntroPage;
 import com.welvelia.activities.intropages.survey.SurveyIntroPage;
+import com.welvelia.activities.intropages.zipscene.ZSSignInIntroPage;
 import com.welvelia.database.tables.TableGateway;
 import com.welvelia.edgellhtf.R;
 import com.welvelia.model.Session;
+import com.welvelia.network.api.UserSession;
+import com.welvelia.standin.api.ApiStandInServer;
+import com.welvelia.standin.content.ContentServer;
 import com.welvelia.utilities.CacheDirs;
 import com.welvelia.utilities.KeyValue;
 
@@ -29,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -109,6 +116,168 @@ public class IntroPagesTest {
 
     private static Intent next(Activity a) {
         return shadowOf(a).getNextStartedActivity();
+    }
+
+
+    /** The page's configuration file, as the sync writes it from the page's ValidationData. */
+    private static void config(long id, String xml) throws Exception {
+        File f = new File(CacheDirs.htmlDir + "introPageConfigData_" + id + ".xml");
+        f.getParentFile().mkdirs();
+        FileWriter w = new FileWriter(f);
+        w.write(xml);
+        w.close();
+    }
+
+    private static void done(EditText field, String text) {
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    private static String latestDialog() {
+        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    @Test
+    public void optInYesMovesOnToTheNextPage() {
+        page(91, 1, 1, "", "");
+        page(92, 7, 2, "", "");
+        OptInIntroPage optIn = open(OptInIntroPage.class, 91);
+        optIn.yesButton.performClick();
+        assertEquals(InfoIntroPage.class.getName(), next(optIn).getComponent().getClassName());
+        assertEquals(92L, IntroPageNavigationManager.introPageID);
+    }
+
+    @Test
+    public void registerPageRejectsABadAddressThenStoresTheForm() throws Exception {
+        config(111, "<XCORegistrationFormConfiguration><ParticipantsOnCloud>0</ParticipantsOnCloud>"
+                + "<DefaultTextColor>#000000</DefaultTextColor>"
+                + "<Entry><Control RegistrationRequired=\"0\"/><Label Text=\"First name\" X=\"10\" Y=\"10\" Width=\"100\" Height=\"30\"/>"
+                + "<EditField Type=\"TEXT\" Source=\"FN\" X=\"120\" Y=\"10\" Width=\"180\" Height=\"30\"/></Entry>"
+                + "<Entry><Control RegistrationRequired=\"0\"/><Label Text=\"E-mail\" X=\"10\" Y=\"50\" Width=\"100\" Height=\"30\"/>"
+                + "<EditField Type=\"TEXT\" Source=\"EA\" X=\"120\" Y=\"50\" Width=\"180\" Height=\"30\"/></Entry>"
+                + "</XCORegistrationFormConfiguration>");
+        page(111, 2, 1, "", "");
+        RegisterIntroPage form = open(RegisterIntroPage.class, 111);
+        android.view.ViewGroup fields = form.findViewById(R.id.newtextlayout);
+        EditText firstName = null, email = null;
+        for (int i = 0; i < fields.getChildCount(); i++) {
+            View v = fields.getChildAt(i);
+            if (v instanceof EditText && ((com.welvelia.activities.intropages.customer.TextEntry) v.getTag()).caption.equals("FN")) firstName = (EditText) v;
+            if (v instanceof EditText && ((com.welvelia.activities.intropages.customer.TextEntry) v.getTag()).caption.equals("EA")) email = (EditText) v;
+        }
+
+        done(email, "ada.example.org");
+        assertEquals("", email.getText().toString());
+        assertNull(response("CUSTOMER_EMAILADDR"));
+
+        done(firstName, "Ada");
+        done(email, "ada@example.org");
+        assertEquals("ada@example.org", response("CUSTOMER_EMAILADDR"));
+        assertEquals("Ada", response("CUSTOMER_FNAME"));
+        form.findViewById(R.id.ipNextIBtn).performClick();
+        assertEquals(TabMenu.class.getName(), next(form).getComponent().getClassName());
+    }
+
+    @Test
+    public void storeSearchByPostalCodeListsTheStoresFound() throws Exception {
+        File content = new File(CacheDirs.htmlDir, "standin");
+        new File(content, "Store").mkdirs();
+        FileWriter w = new FileWriter(new File(content, "Store/Search4Stores.xml"));
+        w.write("<Search4Stores_Response><ResponseStatus><Code>OK</Code></ResponseStatus>"
+                + "<Store><ID>1</ID><OID>1001</OID><SN>Main Street</SN><City>Springfield</City><PC>62701</PC><GPS Lat=\"39.8\" Lon=\"-89.6\"/></Store>"
+                + "<Store><ID>2</ID><OID>1001</OID><SN>Lakeside</SN><City>Springfield</City><PC>62702</PC><GPS Lat=\"39.7\" Lon=\"-89.7\"/></Store>"
+                + "</Search4Stores_Response>");
+        w.close();
+        ContentServer server = new ContentServer(content);
+        server.start(0);
+        try {
+            settingsWithHost(server.getBaseUrl());
+            config(121, "<XCOStoreConfiguration><SelectStoreButtonText>Find your store</SelectStoreButtonText></XCOStoreConfiguration>");
+            page(121, 11, 1, ", AllFieldsTextColor", ", '#000000'");
+            SearchForStoreIntroPage intro = open(SearchForStoreIntroPage.class, 121);
+            android.widget.Button find = null;
+            android.view.ViewGroup text = intro.findViewById(R.id.textlayout);
+            for (int i = 0; i < text.getChildCount(); i++) {
+                if (text.getChildAt(i) instanceof android.widget.Button) find = (android.widget.Button) text.getChildAt(i);
+            }
+            assertEquals("Find your store", find.getText().toString());
+            find.performClick();
+            Intent toSearch = next(intro);
+            assertEquals(SearchForStoreGetInfo.class.getName(), toSearch.getComponent().getClassName());
+
+            SearchForStoreGetInfo search = Robolectric.buildActivity(SearchForStoreGetInfo.class, toSearch).setup().get();
+            EditText city = ReflectionHelpers.getField(search, "cityField");
+            done(city, "Springfield");                                  // no state: nothing is searched
+            idle();
+            assertTrue(server.getRequests().isEmpty());
+
+            done((EditText) ReflectionHelpers.getField(search, "postalCodeField"), "62701");
+            idle();
+            assertTrue(server.getRequests().get(0), server.getRequests().get(0).contains("/Store/Search4Stores?") && server.getRequests().get(0).contains("PC=62701"));
+            assertEquals(2, com.welvelia.content.db.StoreQuery.getDistinctStoreIds().size());
+            assertEquals(SearchForStoreSelectStore.class.getName(), next(search).getComponent().getClassName());
+        } finally {
+            server.stop();
+        }
+    }
+
+
+    /** The application settings as start-up parses them, with the host pointed at a stand-in. */
+    private static void settingsWithHost(String baseUrl) {
+        com.welvelia.utilities.AndroidVersion.loadVersionInfo();
+        com.welvelia.model.DeviceInfo.buildDisplay = "a1b2c3d4e5f60718";
+        new com.welvelia.xml.AppConfigParser(org.robolectric.RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.application_settings));
+        Session.getInstance().settings.setServerUrl(baseUrl);
+        Session.getInstance().setProgramId(PROGRAM);
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive on the HTTP client's threads). */
+    private static void until(java.util.concurrent.Callable<Boolean> met) throws Exception {
+        for (int i = 0; i < 300 && !met.call(); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(met.call());
+    }
+
+    private static Intent ratnerPage(long id, int type) {
+        page(id, 2, 1, "", "");
+        return new Intent().putExtra("IntroPageID", id).putExtra("RatnerPageType", type);
+    }
+
+    @Test
+    public void zipsceneSignInRefusesAShortPasswordWithoutARequest() {
+        page(151, 0, 1, "", "");
+        ZSSignInIntroPage page = Robolectric.buildActivity(ZSSignInIntroPage.class,
+                new Intent().putExtra("IntroPageID", 151L)).setup().get();
+        ((EditText) page.findViewById(R.id.etemailorphone)).setText("ann@example.com");
+        ((EditText) page.findViewById(R.id.etpassword)).setText("abc");
+        page.findViewById(R.id.btnsignin).performClick();
+        assertEquals(page.getString(R.string.txtZSSignInPasswordAtLeast6Chars), latestDialog());
+        assertEquals("", ((EditText) page.findViewById(R.id.etpassword)).getText().toString());
+        assertTrue(page.findViewById(R.id.btnsignin).isEnabled());
+        assertFalse(page.isFinishing());
+    }
+
+
+    @Test
+    public void mapPageShowsTheLevelImageWithItsPins() throws Exception {
+        File png = new File(CacheDirs.imageDir + "floor161.png");
+        png.getParentFile().mkdirs();
+        java.io.FileOutputStream out = new java.io.FileOutputStream(png);
+        android.graphics.Bitmap.createBitmap(200, 100, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        config(161, "<XCOWayfindConfiguration><OriginType>TopLeft</OriginType><BackgroundColor>#FFFFFF</BackgroundColor>"
+                + "<Ps><P><N>Cafe</N><D>Coffee</D><Clr>red</Clr><Cd X=\"50\" Y=\"40\" Z=\"1\"/></P></Ps></XCOWayfindConfiguration>");
+        page(161, 6, 1, ", Level1MapImageFN", ", 'floor161.png'");
+        com.welvelia.activities.intropages.map.MapIntroPage map = open(com.welvelia.activities.intropages.map.MapIntroPage.class, 161);
+        Object view = ReflectionHelpers.getField(map, "annotation");
+        assertNotNull(view);
+        assertNotNull(((android.widget.ImageView) ReflectionHelpers.getField(view, "mapView")).getDrawable());
+        android.view.ViewGroup overlay = ReflectionHelpers.getField(view, "overlayLayout");
+        assertEquals(1, overlay.getChildCount());
+        assertEquals("Cafe", ((com.welvelia.activities.intropages.map.MapPin) overlay.getChildAt(0)).poi.name);
     }
 
     @Test
@@ -231,9 +400,8 @@ public class IntroPagesTest {
 
         standOn(71);
         org.robolectric.android.controller.ActivityController<PromoIntroPage> c = Robolectric.buildActivity(PromoIntroPage.class).setup();
-        idle();
+        until(() -> ReflectionHelpers.getField(c.get(), "webView") != null);
         WebView web = ReflectionHelpers.getField(c.get(), "webView");
-        assertNotNull(web);
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().endsWith(".html"));
         c.pause().resume();
         idle();

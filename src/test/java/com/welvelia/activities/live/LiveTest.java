@@ -5,28 +5,57 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.sun.net.httpserver.HttpServer;
 import com.welvelia.activities.controls.ShowWebView;
+import com.welvelia.activities.gpmenuitems.ContestLivePollMenuItem;
+import com.welvelia.activities.gpmenuitems.ContestLivePollPage2;
+import com.welvelia.activities.gpmenuitems.ContestLivePollPage3;
+import com.welvelia.activities.gpmenuitems.Menus2ScreensTest;
+import com.welvelia.activities.gpmenuitems.NoiseMakerMenuItem;
+import com.welvelia.activities.gpmenuitems.ParticipantDetail;
+import com.welvelia.activities.gpmenuitems.ParticipantsMenuItem;
+import com.welvelia.activities.gpmenuitems.PlayerDetails;
+import com.welvelia.activities.gpmenuitems.PlayerRosterMenuItem;
+import com.welvelia.activities.gpmenuitems.PromoMenuItem;
+import com.welvelia.activities.gpmenuitems.SettingsIBeaconLog;
+import com.welvelia.activities.gpmenuitems.ShowNotificationsMenuItem;
+import com.welvelia.activities.gpmenuitems.TabBarController;
+import com.welvelia.activities.gpmenuitems.TabMenu;
 import com.welvelia.database.tables.TableGateway;
 import com.welvelia.edgellhtf.Main;
+import com.welvelia.edgellhtf.services.GcmIntentService;
 import com.welvelia.model.Session;
 import com.welvelia.model.StatusInfo;
+import com.welvelia.standin.content.ContentServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -36,15 +65,22 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
-/** Push notifications (queue, alert, poster, router) and live posts to the content server. */
+/**
+ * Push notifications (receiver, service, queue, alert, poster, router), live posts to the content server, and the live
+ * screens: contest poll, noise maker, participants, players and the notification history.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
     private HttpServer server;
     private final List<String> posts = new ArrayList<>();
+    private org.robolectric.android.controller.ActivityController<?> menuScreen;
+    private ContentServer content;
 
     @After
     public void stopServer() {
+        if (menuScreen != null) menuScreen.destroy();
         if (server != null) server.stop(0);
+        if (content != null) content.stop();
         com.welvelia.database.tables.DatabaseHelper.closeDatabase();
     }
 
@@ -97,7 +133,12 @@ public class LiveTest {
         StatusInfo queued = queue.pollNext();
         assertEquals("Doors open at six", queued.message);
 
-        // As the push service hands it on; no menu screen is alive, so it goes to the status bar.
+        // As the push service hands it on; the app is in the background, so it goes to the status bar.
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                context.getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(java.util.Collections.singletonList(process));
         Intent alert = new Intent(context, XCOC2DMNotificationAlert.class);
         alert.putExtra("data.xcoNType", queued.type);
         alert.putExtra("data.Alert", queued.message);
@@ -129,9 +170,6 @@ public class LiveTest {
 
     @Test
     public void newsNotificationIsRefreshedFromTheServerAndOpensItsMenuItem() throws Exception {
-        // As at start-up: the application settings parsed, then the app installed.
-        new com.welvelia.xml.AppConfigParser(RuntimeEnvironment.getApplication().getResources()
-                .openRawResource(com.welvelia.edgellhtf.R.raw.application_settings));
         installApp(9001);
         startServer("<GetLiveNewsConfig_Response><ResponseStatus><Code>OK</Code></ResponseStatus>"
                 + "<LiveNewsItems><LiveNews><ID>77</ID><OID>" + orgId() + "</OID><TT>Tonight</TT><TD>News</TD>"
@@ -153,9 +191,222 @@ public class LiveTest {
         assertEquals("http://127.0.0.1/schedule", next.getStringExtra("WebContent"));
     }
 
-    /** The app installed as at start-up (database, organization, current program), by the menu screens' test set-up. */
+    @Test
+    public void livePollPushWithTheAppInFrontOpensTheContestScreenFromTheDialog() throws Exception {
+        installApp(9001);
+        menuItem(9330, 30, "Contest", null);
+        Activity alert = deliverPush("LIVE_POLL", "301", "1", false);
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Intent next = shadowOf(alert).getNextStartedActivity();
+        assertEquals(ContestLivePollMenuItem.class.getName(), next.getComponent().getClassName());
+        assertEquals(301L, next.getLongExtra("LivePollID", 0));
+        assertEquals(9330L, next.getLongExtra("MenuItemID", 0));
+    }
+
+    @Test
+    public void livePromoPushIsRefreshedFromTheServerAndStartsItsPromo() throws Exception {
+        installApp(9001);
+        startServer("<GetLivePromos_Response><ResponseStatus><Code>OK</Code></ResponseStatus><LivePromo><LivePromoID>401"
+                + "</LivePromoID><OrganizationID>" + orgId() + "</OrganizationID><TargetTitle>Half time</TargetTitle>"
+                + "<PromoIntroPageID>21</PromoIntroPageID></LivePromo></GetLivePromos_Response>");
+        TableGateway.execSql("INSERT INTO CM_INTROPAGE (IntroPageID, OrganizationID, Type) VALUES (21, " + orgId() + ", 8)");
+        Activity alert = deliverPush("LIVE_PROMO", "401", null, true);
+
+        Intent next = shadowOf(alert).getNextStartedActivity();
+        assertEquals(PromoMenuItem.class.getName(), next.getComponent().getClassName());
+        assertEquals(21L, next.getLongExtra("IntroPageID", 0));
+    }
+
+    @Test
+    public void contestVoteChosenOnPage2IsPostedToTheContentServerFromPage3() throws Exception {
+        installApp(9001);
+        startContentServer();
+        menuItem(9330, 30, "Contest", null);
+        TableGateway.execSql("INSERT INTO CT_LIVEPOLL (LivePollID, OrganizationID, TargetTitle, State, Type) VALUES (301, "
+                + orgId() + ", 'Who wins?', 1, 2)");
+        for (String answer : new String[] {"3011, 'Red'", "3012, 'Blue'"}) {
+            TableGateway.execSql("INSERT INTO CT_LIVEPOLLENUMANSWER (LivePollEnumAnswerID, OrganizationID, LivePollID, "
+                    + "EnumAnswer) VALUES (" + answer.split(",")[0] + ", " + orgId() + ", 301," + answer.split(",")[1] + ")");
+        }
+        ContestLivePollPage2 page2 = Robolectric.buildActivity(ContestLivePollPage2.class, new Intent(RuntimeEnvironment
+                .getApplication(), ContestLivePollPage2.class).putExtra("MenuItemID", 9330L).putExtra("LivePollID", 301L))
+                .setup().get();
+
+        shown(page2, "Blue").performClick();
+        page2.findViewById(com.welvelia.edgellhtf.R.id.page2_mc_send_answer).performClick();
+        Intent page3 = shadowOf(page2).getNextStartedActivity();
+        assertEquals(ContestLivePollPage3.class.getName(), page3.getComponent().getClassName());
+        Robolectric.buildActivity(ContestLivePollPage3.class, page3).setup();
+
+        Menus2ScreensTest.await(() -> !content.getPosts().isEmpty());
+        String vote = content.getPosts().get(0);
+        assertTrue(vote, vote.contains("<LPID>301</LPID>") && vote.contains("<EAID>3012</EAID>"));
+    }
+
+    @Test
+    public void noiseMakerPlaysItsBuiltInSoundOnADoubleTapAndOnAShake() throws Exception {
+        installApp(9001);
+        menuItem(9331, 31, "Noise", null);
+        List<ShadowMediaPlayer> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        NoiseMakerMenuItem screen = open(NoiseMakerMenuItem.class, 9331);
+        Gallery gallery = (Gallery) lastContent(screen);
+
+        gallery.performItemClick(gallery.getSelectedView(), 0, 0);
+        assertEquals(0, played.size());
+        gallery.performItemClick(gallery.getSelectedView(), 0, 0);
+        assertEquals(1, played.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, played.get(0).getState());
+
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[] {30, 0, 0}).build());
+        assertEquals(2, played.size());
+    }
+
+    @Test
+    public void participantsAreListedFromTheSyncedRowsAndTheirDetailMailsAndCalls() throws Exception {
+        installApp(9001);
+        menuItem(9348, 48, "People", "1:Speakers:Speakers");
+        TableGateway.execSql("INSERT INTO CT_LIVEPARTICIPANT (ParticipantID, OrganizationID, ProgramID, LastName, FirstName, "
+                + "PhoneNumber, EmailAddress, Type) VALUES (601, " + orgId() + ", 9001, 'Lee', 'Ann', '5550100', "
+                + "'ann@example.org', 1)");
+        ParticipantsMenuItem list = open(ParticipantsMenuItem.class, 9348);
+
+        assertNotNull(shown(list, "Lee"));
+        ListView rows = (ListView) lastContent(list);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        Intent detail = shadowOf(list).getNextStartedActivity();
+        assertEquals("Speakers,601", detail.getStringExtra("ParticipantInfo"));
+
+        ParticipantDetail person = Robolectric.buildActivity(ParticipantDetail.class, detail).setup().get();
+        overlayOf(person, "Email").performClick();
+        Intent mail = shadowOf(person).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("ann@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        overlayOf(person, "Phone").performClick();
+        Intent call = shadowOf(person).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:5550100", call.getDataString());
+    }
+
+    /** The tap overlay of a participant detail row, found by the row's label. */
+    private static View overlayOf(Activity screen, String label) {
+        View text = shown(screen, label);
+        return ((ViewGroup) text.getParent().getParent()).getChildAt(0);
+    }
+
+    @Test
+    public void playerRosterListsThePlayersByPositionAndOpensTheirDetails() throws Exception {
+        installApp(9001);
+        menuItem(9309, 9, "Team", null);
+        TableGateway.execSql("INSERT INTO CMTEAM_PLAYER (PlayerID, OrganizationID, LastName, FirstName, PlayerNumber, "
+                + "PositionCategory) VALUES (9101, " + orgId() + ", 'Keeper', 'Sam', '1', 'Goalkeepers')");
+        TableGateway.execSql("INSERT INTO CM_PROGRAM_CMTEAM_PLAYER (ProgramID, PlayerID) VALUES (9001, 9101)");
+        PlayerRosterMenuItem roster = open(PlayerRosterMenuItem.class, 9309);
+
+        assertNotNull(shown(roster, "Goalkeepers"));
+        View sam = shown(roster, "1  Sam Keeper");
+        ((View) sam.getParent()).performClick();
+        Intent details = shadowOf(roster).getNextStartedActivity();
+        assertEquals(9101L, details.getLongExtra("PlayerID", 0));
+        PlayerDetails player = Robolectric.buildActivity(PlayerDetails.class, details).setup().get();
+        assertNotNull(shown(player, "Sam Keeper"));
+    }
+
+    @Test
+    public void notificationHistoryRefreshesItsLiveNewsAndListsThem() throws Exception {
+        installApp(9001);
+        startContentServer();
+        menuItem(9335, 35, "Alerts", null);
+        ShowNotificationsMenuItem history = open(ShowNotificationsMenuItem.class, 9335);
+
+        assertNotNull(shown(history, "New wing"));
+    }
+
+    @Test
+    public void beaconLogStopsRefreshingOnceItsScreenCloses() throws Exception {
+        installApp(9001);
+        org.robolectric.android.controller.ActivityController<SettingsIBeaconLog> screen = Robolectric.buildActivity(
+                SettingsIBeaconLog.class, new Intent(RuntimeEnvironment.getApplication(), SettingsIBeaconLog.class)
+                        .putExtra("MenuItemID", 0L)).setup();
+        TextView log = (TextView) shown(screen.get(), "Latest");
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("  ----------------------- Latest -------------\n", log.getText().toString());
+
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("  ----------------------- Latest -------------\n", log.getText().toString());
+    }
+
+    /** The first view of the screen showing the text (Android's own search: visible views, case-insensitive). */
+    private static View shown(Activity screen, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The last view the screen added to its content area (the base screen's middle layout). */
+    private static View lastContent(Activity screen) {
+        ViewGroup middle = screen.findViewById(com.welvelia.edgellhtf.R.id.baseMiddleLL);
+        return middle.getChildAt(middle.getChildCount() - 1);
+    }
+
+    /** A menu item of the installed app, as the sync stores it. */
+    private static void menuItem(long id, int type, String title, String list) {
+        TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, Type, List) VALUES (" + id
+                + ", " + orgId() + ", '" + title + "', " + type + ", " + (list == null ? "NULL" : "'" + list + "'") + ")");
+    }
+
+    /** Opens a menu item's screen as the menus do (extra MenuItemID) and lets its posted work run. */
+    private static <T extends Activity> T open(Class<T> screen, long menuItemId) {
+        T shown = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("MenuItemID", menuItemId)).setup().get();
+        ShadowLooper.idleMainLooper();
+        return shown;
+    }
+
+    /** The content server stand-in on 127.0.0.1 serving the sample content, set as the app's server. */
+    private void startContentServer() throws Exception {
+        content = new ContentServer(new java.io.File("stubs/content"));
+        content.start(0);
+        Session.getInstance().settings.setServerUrl(content.getBaseUrl());
+    }
+
+    /**
+     * With the tab menu up, hands a push to GcmBroadcastReceiver as GCM would, runs the service it starts and
+     * brings up the notification screen the service opens.
+     */
+    private Activity deliverPush(String type, String id, String state, boolean skipDialog) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TabBarController.open(host);
+        menuScreen = Robolectric.buildActivity(TabMenu.class, shadowOf(host).getNextStartedActivity()).setup();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+        push.putExtra("xcoNType", type);
+        push.putExtra("xcoNID", id);
+        if (state != null) push.putExtra("xcoNState", state);
+        push.putExtra("Alert", "Now live");
+        push.putExtra("skipInAppDialog", skipDialog);
+        app.sendOrderedBroadcast(push, null);
+        ShadowLooper.idleMainLooper();
+        Robolectric.buildIntentService(GcmIntentService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+        return Robolectric.buildActivity(XCOC2DMNotificationAlert.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    /** The app installed as at start-up (application settings, database, organization, current program), by the menu screens' test set-up. */
     private static void installApp(long programId) throws Exception {
-        com.welvelia.activities.gpmenuitems.Menus2ScreensTest.installApp(programId);
+        new com.welvelia.xml.AppConfigParser(RuntimeEnvironment.getApplication().getResources()
+                .openRawResource(com.welvelia.edgellhtf.R.raw.application_settings));
+        Menus2ScreensTest.installApp(programId);
     }
 
     private static String orgId() {

@@ -147,6 +147,230 @@ public class MzaTest {
         assertTrue(hasText(artist.findViewById(R.id.baseMiddleLL), "Claude Monet"));
     }
 
+    private static int rows(Activity screen) {
+        ShadowLooper.idleMainLooper();
+        return findList(screen.findViewById(R.id.baseMiddleLL)).getAdapter().getCount();
+    }
+
+    @Test
+    public void objectListsByTagByIdsAndNearestFirst() {
+        TableGateway.execSql("UPDATE CMMZA_OBJECT SET Tags='bronze cast', LocationID=30 + ObjectID - 800");
+        TableGateway.execSql("UPDATE CMMZA_OBJECT SET Tags='marble' WHERE ObjectID=803");
+        for (int i = 1; i <= 3; i++) {
+            TableGateway.execSql("INSERT INTO CM_LOCATION (LocationID, OrganizationID, TargetTitle, DistanceFromLocation) VALUES ("
+                    + (30 + i) + ", " + org + ", 'Room " + i + "', " + (400 - i * 100) + ")");
+        }
+        assertEquals(2, rows(Robolectric.buildActivity(ObjectListByObjectTag.class,
+                new Intent().putExtra("ObjectTag", "bronze").putExtra("Title", "Bronze")).setup().get()));
+        assertEquals(2, rows(Robolectric.buildActivity(ObjectListByObjectIDArray.class,
+                new Intent().putExtra("ObjectIDArray", new long[] {801, 803}).putExtra("Title", "Picked")).setup().get()));
+
+        ObjectListByLocationsNearby nearby = Robolectric.buildActivity(ObjectListByLocationsNearby.class,
+                new Intent().putExtra("Title", "Nearby")).setup().get();
+        ListView list = findList(nearby.findViewById(R.id.baseMiddleLL));
+        assertEquals(3, rows(nearby));
+        assertTrue(hasText(list.getAdapter().getView(0, null, list), "Object 3"));
+    }
+
+    @Test
+    public void myTourAddsTheChosenObjectAndItsTourButtonListsOnlyThose() {
+        TableGateway.execSql("UPDATE CMMZA_OBJECT SET Tags='bronze'");
+        TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, Type) VALUES (9203, "
+                + org + ", 'My Tour', 44)");
+        TourByAdHocObjectList pick = Robolectric.buildActivity(TourByAdHocObjectList.class,
+                new Intent().putExtra("MenuItemID", 9203L).putExtra("PresetTag", "bronze")).setup().get();
+        assertEquals(View.GONE, pick.tourButton.getVisibility());
+
+        pick.findViewById(1).performClick();
+        pick.popupWindow.getContentView().findViewById(R.id.tourPopupTourBtn).performClick();
+        assertEquals(View.VISIBLE, pick.tourButton.getVisibility());
+
+        pick.tourButton.performClick();
+        Intent tour = shadowOf(pick).getNextStartedActivity();
+        assertEquals(ObjectListByIsInMyTour.class.getName(), tour.getComponent().getClassName());
+        ObjectListByIsInMyTour mine = Robolectric.buildActivity(ObjectListByIsInMyTour.class, tour).setup().get();
+        ListView list = findList(mine.findViewById(R.id.baseMiddleLL));
+        assertEquals(1, rows(mine));
+        assertTrue(hasText(list.getAdapter().getView(0, null, list), "Object 2"));
+    }
+
+    private static Intent started(Activity from) throws InterruptedException {
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            ShadowLooper.idleMainLooper();
+            next = shadowOf(from).getNextStartedActivity();
+            if (next == null) Thread.sleep(20);
+        }
+        return next;
+    }
+
+    @Test
+    public void objectTagListOpensTheObjectsWithTheChosenTag() {
+        TableGateway.execSql("UPDATE CMMZA_OBJECT SET Tags='marble, bronze' WHERE ObjectID=801");
+        TableGateway.execSql("UPDATE CMMZA_OBJECT SET Tags='bronze' WHERE ObjectID=802");
+        TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, TargetDescription, Type) VALUES (9204, "
+                + org + ", 'Materials', 'By material', 41)");
+        TagListActivity tags = Robolectric.buildActivity(TagListActivity.class,
+                new Intent().putExtra("MenuItemID", 9204L)).setup().get();
+        // Tags are trimmed, made distinct and sorted: bronze, marble.
+        assertEquals("marble", ((TextView) tags.findViewById(101)).getText().toString());
+
+        tap(tags.findViewById(0));
+
+        Intent list = shadowOf(tags).getNextStartedActivity();
+        assertEquals(ObjectListByObjectTag.class.getName(), list.getComponent().getClassName());
+        assertEquals("bronze", list.getStringExtra("ObjectTag"));
+        assertEquals(2, rows(Robolectric.buildActivity(ObjectListByObjectTag.class, list).setup().get()));
+    }
+
+    @Test
+    public void tourTagListLeadsToTheTourGuideWhoseBeginOpensTheTourObjects() throws Exception {
+        TableGateway.execSql("INSERT INTO CM_GUIDE (GuideID, OrganizationID, TargetTitle) VALUES (502, " + org + ", 'Garden')");
+        TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, TargetDescription, Type) VALUES (9205, "
+                + org + ", 'Tours', 'By theme', 39)");
+        TagListActivity tags = Robolectric.buildActivity(TagListActivity.class,
+                new Intent().putExtra("MenuItemID", 9205L)).setup().get();
+        tap(tags.findViewById(0));
+        Intent tagged = shadowOf(tags).getNextStartedActivity();
+        assertEquals(ToursList.class.getName(), tagged.getComponent().getClassName());
+        assertEquals("sculpture garden", tagged.getStringExtra("TourTag"));
+
+        ToursList tours = Robolectric.buildActivity(ToursList.class, tagged).setup().get();
+        tap(tours.findViewById(0));
+        Intent guide = started(tours);
+        assertEquals(TourGuide.class.getName(), guide.getComponent().getClassName());
+        assertEquals(901L, guide.getLongExtra("TourID", 0));
+        assertEquals(502L, guide.getLongExtra("GuideID", 0));
+
+        TourGuide tourGuide = Robolectric.buildActivity(TourGuide.class, guide).setup().get();
+        View begin = tourGuide.findViewById(R.id.baseTourBtn);
+        assertEquals(View.VISIBLE, begin.getVisibility());
+        begin.performClick();
+        Intent objects = started(tourGuide);
+        assertEquals(ObjectListByTourID.class.getName(), objects.getComponent().getClassName());
+        assertEquals(901L, objects.getLongExtra("TourID", 0));
+    }
+
+    private static void keys(View v, java.util.List<View> out) {
+        if (v instanceof android.widget.ImageView && v.hasOnClickListeners()) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) keys(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    @Test
+    public void keypadOpensTheObjectWithTheTypedReferenceKeepingLeadingZeros() {
+        TableGateway.execSql("UPDATE CMMZA_OBJECT SET PublicReference='007' WHERE ObjectID=802");
+        TableGateway.execSql("UPDATE CMMZA_OBJECT SET PublicReference='7' WHERE ObjectID=803");
+        TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, Type) VALUES (9206, "
+                + org + ", 'Object number', 45)");
+        com.welvelia.activities.gpmenuitems.SelectObjectByNumberMenuItem pad = Robolectric.buildActivity(
+                com.welvelia.activities.gpmenuitems.SelectObjectByNumberMenuItem.class,
+                new Intent().putExtra("MenuItemID", 9206L)).setup().get();
+        java.util.List<View> k = new java.util.ArrayList<View>();
+        keys(pad.findViewById(R.id.baseMiddleLL), k);
+        // Keys in order: 1..9, C, 0, GO.
+        k.get(10).performClick();
+        k.get(10).performClick();
+        k.get(6).performClick();
+        k.get(11).performClick();
+
+        Intent object = shadowOf(pad).getNextStartedActivity();
+        assertEquals(ObjectDetailView.class.getName(), object.getComponent().getClassName());
+        assertEquals(802L, object.getLongExtra("ObjectID", 0));
+    }
+
+    @Test
+    public void searchScreensFilterTheListAsTheVisitorTypes() {
+        TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, TargetDescription, Type) VALUES (9207, "
+                + org + ", 'Find an object', 'Type a name', 27)");
+        com.welvelia.activities.gpmenuitems.SearchXMenuItem search = Robolectric.buildActivity(
+                com.welvelia.activities.gpmenuitems.SearchXMenuItem.class, new Intent().putExtra("MenuItemID", 9207L)).setup().get();
+        assertEquals(3, rows(search));
+
+        ((TextView) search.findViewById(R.id.searchET)).setText("object 2");
+        ListView list = findList(search.findViewById(R.id.baseMiddleLL));
+        assertEquals(1, rows(search));
+        assertTrue(hasText(list.getAdapter().getView(0, null, list), "Object 2"));
+        tapRow(search, list, 0);
+        Intent object = shadowOf(search).getNextStartedActivity();
+        assertEquals(ObjectDetailView.class.getName(), object.getComponent().getClassName());
+        assertEquals(802L, object.getLongExtra("ObjectID", 0));
+
+        // The location search lists rooms; a room opens the list of the objects shown there.
+        TableGateway.execSql("UPDATE CMMZA_OBJECT SET LocationID=41 WHERE ObjectID IN (802, 803)");
+        TableGateway.execSql("INSERT INTO CM_LOCATION (LocationID, OrganizationID, TargetTitle) VALUES (41, " + org + ", 'Atrium')");
+        TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, TargetDescription, Type) VALUES (9208, "
+                + org + ", 'Find a room', 'Type a name', 24)");
+        search = Robolectric.buildActivity(com.welvelia.activities.gpmenuitems.SearchXMenuItem.class,
+                new Intent().putExtra("MenuItemID", 9208L)).setup().get();
+        list = findList(search.findViewById(R.id.baseMiddleLL));
+        assertEquals(1, rows(search));
+        tapRow(search, list, 0);
+        Intent room = shadowOf(search).getNextStartedActivity();
+        assertEquals(ObjectListByObjectIDArray.class.getName(), room.getComponent().getClassName());
+        assertEquals(2, room.getLongArrayExtra("ObjectIDArray").length);
+    }
+
+    /** Lays the list out (rows are found by their view id, the position) and taps the row. */
+    private static void tapRow(Activity screen, ListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        tap(screen.findViewById(position));
+    }
+
+    @Test
+    public void objectsExhibitsArtistsScreenSwitchesItsListByTab() {
+        TableGateway.execSql("UPDATE CMMZA_OBJECT SET Tags='bronze' WHERE ObjectID=802");
+        TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, Type, List2) VALUES (9209, " + org
+                + ", 'Collection', 60, 'ObjectConfig=Objects:ExhibitConfig=Exhibits:ArtistConfig=Artists:Artist=YES:"
+                + "Exhibits=OBJECTS:ExhibitTags=bronze:"
+                + "ControlsSelTextColor=#FFFFFF:ControlsUnselTextColor=#000000:ControlsSelBGColor=#000000:ControlsUnselBGColor=#FFFFFF')");
+        com.welvelia.activities.gpmenuitems.ObjectsExhibitsArtistsMenuItem screen = Robolectric.buildActivity(
+                com.welvelia.activities.gpmenuitems.ObjectsExhibitsArtistsMenuItem.class,
+                new Intent().putExtra("MenuItemID", 9209L)).setup().get();
+        assertEquals(3, rows(screen));
+
+        // The exhibits tab lists the objects with its tags.
+        findButton(screen.findViewById(R.id.baseMiddleLL), "Exhibits").performClick();
+        assertEquals(1, rows(screen));
+    }
+
+    private static View findButton(View v, String text) {
+        if (v instanceof android.widget.Button && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View b = findButton(((ViewGroup) v).getChildAt(i), text);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void objectWithSeveralGuidesOffersTheGuideListWhichOpensTheChosenGuide() throws Exception {
+        TableGateway.execSql("INSERT INTO CM_GUIDE (GuideID, OrganizationID, TargetTitle) VALUES (511, " + org + ", 'Highlights')");
+        TableGateway.execSql("INSERT INTO CM_GUIDE (GuideID, OrganizationID, TargetTitle) VALUES (512, " + org + ", 'In depth')");
+        TableGateway.execSql("UPDATE CMMZA_OBJECT SET GuideID=511 WHERE ObjectID=801");
+        TableGateway.execSql("INSERT INTO CMMZA_OBJECT_GUIDE (ObjectID, GuideID, TargetSequence) VALUES (801, 512, 1)");
+        ObjectDetailView object = Robolectric.buildActivity(ObjectDetailView.class,
+                new Intent().putExtra("ObjectID", 801L).putExtra("DoNotAutoplay", true)).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        object.guideButton.performClick();
+        Intent choose = shadowOf(object).getNextStartedActivity();
+        assertEquals(com.welvelia.activities.controls.GuideList.class.getName(), choose.getComponent().getClassName());
+        com.welvelia.activities.controls.GuideList list =
+                Robolectric.buildActivity(com.welvelia.activities.controls.GuideList.class, choose).setup().get();
+        assertEquals("In depth", ((TextView) list.findViewById(10001)).getText().toString());
+
+        tap(list.findViewById(1));
+        Intent guide = started(list);
+        assertEquals(com.welvelia.activities.controls.ShowGuide.class.getName(), guide.getComponent().getClassName());
+        assertEquals(512L, guide.getLongExtra("GuideID", 0));
+    }
+
     private static boolean hasText(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
         if (v instanceof ViewGroup) {

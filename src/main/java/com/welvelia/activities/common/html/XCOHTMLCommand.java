@@ -278,7 +278,7 @@ public class XCOHTMLCommand {
                 procCode = XCOHTMLCommand.VALID_AND_PROCESSED_COMMAND;
             } else if (command.equalsIgnoreCase(POST_SURVEY_RESULTS_CMD)) {
                 if (strValue != null) {
-                    CustomerResponseStore.saveResponseNotSent(EventKeys.SURVEY_RESULTS, strValue);
+                    CustomerResponseStore.saveResponseNotSent(EventKeys.SURVEY_RESULTS_KEY, strValue);
                 }
                 procCode = XCOHTMLCommand.VALID_AND_PROCESSED_COMMAND;
             } else if (command.equalsIgnoreCase(MACRO_CMD)) {

@@ -606,18 +606,18 @@ public class XCOJavascript
 				subtitlesStr.append(",");
 				typesStr.append(",");
 			}
-			keyStrs.append(item.id); 
-			tnImages.append(formatImageFN(item.thumbnailImage));
-			customButtonImages.append(formatImageFN(item.customButtonImage));
-			carouselBackgroundImages.append(formatImageFN(item.carouselBackgroundImage));
-			titlesStr.append(formatText(item.title));
-			subtitlesStr.append(formatText(item.subtitle));
+			keyStrs.append(item.gpMenuItemId); 
+			tnImages.append(formatImageFN(item.thumbnailImageFn));
+			customButtonImages.append(formatImageFN(item.buttonBackgroundImageFn));
+			carouselBackgroundImages.append(formatImageFN(item.carouselBackgroundImageFn));
+			titlesStr.append(formatText(item.targetTitle));
+			subtitlesStr.append(formatText(item.targetDescription));
 			typesStr.append(item.type);
 			
 			// Copy images
-			loadImage(htmlPage, imageLoader, item.thumbnailImage);
-			loadImage(htmlPage, imageLoader, item.customButtonImage);
-			loadImage(htmlPage, imageLoader, item.carouselBackgroundImage);
+			loadImage(htmlPage, imageLoader, item.thumbnailImageFn);
+			loadImage(htmlPage, imageLoader, item.buttonBackgroundImageFn);
+			loadImage(htmlPage, imageLoader, item.carouselBackgroundImageFn);
 		}
 		// This statement ends with a comment instead of a semicolon and relies on the newline for
 		// automatic semicolon insertion.
@@ -909,7 +909,7 @@ public class XCOJavascript
 		str.append("var xcoUserLastName=" + formatText(settings.unitText) + ";\n");
 		str.append("var xcoUserNickName=" + formatText(settings.valueText) + ";\n");
 		str.append("var xcoUserEmailAddress=" + formatText(settings.webUrl) + ";\n");
-		str.append("var xcoUserPhoneNumber=" + formatText(settings.phoneText) + ";\n");
+		str.append("var xcoUserPhoneNumber=" + formatText(settings.phoneNumber) + ";\n");
 		str.append("var xcoUserPostalCode=" + formatText(settings.extraText) + ";\n");
 		str.append("var xcoUserPublicRef=" + formatText(settings.publicRefText) + ";\n");
         str.append("var xcoUserValues1=" + formatText(settings.altText) + ";\n");

@@ -102,7 +102,7 @@ public class ZSAppFeedbackMenuItem extends BaseMenuItem implements ResponseListe
 	private void onSourceReady()
 	{
 		// Show the menu item's title.
-		super.setTitle2(t_MenuItem.title);
+		super.setTitle2(t_MenuItem.targetTitle);
 
 		//Add the content menu and get reference to it
 		setupMiddleLayout(); 
@@ -205,7 +205,7 @@ public class ZSAppFeedbackMenuItem extends BaseMenuItem implements ResponseListe
 		// an empty address.
 		if (sEmail == null || sEmail.length() < 4)
 		{
-			showErrorDialog(this, t_MenuItem.title,
+			showErrorDialog(this, t_MenuItem.targetTitle,
 					getResources().getString(R.string.txtEnterValidEmail));
 			etEmail.setText("");
 			sEmail = null;
@@ -214,7 +214,7 @@ public class ZSAppFeedbackMenuItem extends BaseMenuItem implements ResponseListe
 		{
 			if (AppUtils.isValidEmail(sEmail) == false)
 			{
-				showErrorDialog(this, t_MenuItem.title,
+				showErrorDialog(this, t_MenuItem.targetTitle,
 						getResources().getString(R.string.txtEnterValidEmail));
 				etEmail.setText("");
 				sEmail = null;
@@ -253,7 +253,7 @@ public class ZSAppFeedbackMenuItem extends BaseMenuItem implements ResponseListe
 		try
 		{
 			// Only load the data when the menu item was found in the db.
-			if (t_MenuItem == null || t_MenuItem.id == 0)
+			if (t_MenuItem == null || t_MenuItem.gpMenuItemId == 0)
 			{
 			}
 			else
@@ -307,7 +307,7 @@ public class ZSAppFeedbackMenuItem extends BaseMenuItem implements ResponseListe
 			{
 				sMessage = getResources().getString(R.string.txtZSInvalidResponse);
 			}
-			showErrorDialog(this, t_MenuItem.title, sMessage);
+			showErrorDialog(this, t_MenuItem.targetTitle, sMessage);
 			resetForm();
 		}
 	}
@@ -317,7 +317,7 @@ public class ZSAppFeedbackMenuItem extends BaseMenuItem implements ResponseListe
 			IOException e,int nWebRequest)
 	{
 		progressDialog.dismiss();
-		showErrorDialog(this, t_MenuItem.title, "Profile failed to save:\n(" +
+		showErrorDialog(this, t_MenuItem.targetTitle, "Profile failed to save:\n(" +
 				e.getLocalizedMessage() + ")");
 		resetForm();
 	}

@@ -81,7 +81,7 @@ public class ZSChangePasswordMenuItem extends BaseMenuItem implements
 	}
 	private void openForgotPassword()
 	{
-		ZSResetMyPassword1MenuItem.openWithId(this, t_MenuItem.id);
+		ZSResetMyPassword1MenuItem.openWithId(this, t_MenuItem.gpMenuItemId);
 	}
 	private void sendPasswordChange()
 	{
@@ -112,7 +112,7 @@ public class ZSChangePasswordMenuItem extends BaseMenuItem implements
 	private void onSourceReady()
 	{
 		// Show the menu item's title.
-		super.setTitle4(t_MenuItem.title, 0);
+		super.setTitle4(t_MenuItem.targetTitle, 0);
 
 		setupMiddleLayout();
 		RelativeLayout baseRL = (RelativeLayout) findViewById(R.id.baseMiddleRL);
@@ -234,7 +234,7 @@ public class ZSChangePasswordMenuItem extends BaseMenuItem implements
 		// The current password must have at least 6 characters.
 		if (sCurrentPassword == null || sCurrentPassword.length() < 6)
 		{
-			showErrorDialog(this, t_MenuItem.title,
+			showErrorDialog(this, t_MenuItem.targetTitle,
 					getResources().getString(R.string.txtZSSignInPasswordAtLeast6Chars));
 			// Clearing the field and the stored value makes updateSaveButton hide the button until
 			// it is re-entered.
@@ -253,7 +253,7 @@ public class ZSChangePasswordMenuItem extends BaseMenuItem implements
 		{
 			String sMsg = getResources().getString(R.string.txtCPErrorPwdMinChars);
 			sMsg = sMsg.replace("?", "" + settings.payload.getPasswordMinNumChars());
-			showErrorDialog(this, t_MenuItem.title, sMsg);
+			showErrorDialog(this, t_MenuItem.targetTitle, sMsg);
 			etNewPwd.setText("");
 			sNewPassword = null;
 			bValid = false;
@@ -272,7 +272,7 @@ public class ZSChangePasswordMenuItem extends BaseMenuItem implements
 		try
 		{
 			// Only load the data when the menu item was found in the db.
-			if (t_MenuItem == null || t_MenuItem.id == 0)
+			if (t_MenuItem == null || t_MenuItem.gpMenuItemId == 0)
 			{
 			}
 			else
@@ -336,7 +336,7 @@ public class ZSChangePasswordMenuItem extends BaseMenuItem implements
 			{
 				sMessage = getResources().getString(R.string.txtZSInvalidResponse);
 			}
-			showErrorDialog(this, t_MenuItem.title, sMessage);
+			showErrorDialog(this, t_MenuItem.targetTitle, sMessage);
 			resetSaveButton();
 		}
 	}
@@ -347,7 +347,7 @@ public class ZSChangePasswordMenuItem extends BaseMenuItem implements
 	{
 		progressDialog.dismiss();
 		// The same failure message as the profile screen is shown for a failed password change.
-		showErrorDialog(this, t_MenuItem.title, "Profile failed to save:\n(" +
+		showErrorDialog(this, t_MenuItem.targetTitle, "Profile failed to save:\n(" +
 				e.getLocalizedMessage() + ")");
 		resetSaveButton();
 	}

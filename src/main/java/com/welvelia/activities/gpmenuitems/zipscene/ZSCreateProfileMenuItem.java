@@ -80,13 +80,13 @@ public class ZSCreateProfileMenuItem extends BaseMenuItem implements ResponseLis
         // field and the captured value.
         if ((email == null && emailField.getText().length() == 0)
                 || (email != null && email.length() < 4)) {
-            showErrorDialog(this, menuItemData6.title,
+            showErrorDialog(this, menuItemData6.targetTitle,
                     getResources().getString(R.string.txtEPPlsEnterEmail));
             emailField.setText("");
             email = null;
 
         } else if (!AppUtils.isValidEmail(emailField.getText())) {
-            showErrorDialog(this, menuItemData6.title,
+            showErrorDialog(this, menuItemData6.targetTitle,
                     getResources().getString(R.string.txtEnterValidEmail));
             emailField.setText("");
             email = null;
@@ -112,7 +112,7 @@ public class ZSCreateProfileMenuItem extends BaseMenuItem implements ResponseLis
             String message = getResources().getString(R.string.txtCPErrorPwdMinChars)
                     .replace("?", "" + settings.payload.getPasswordMinNumChars());
 
-            showErrorDialog(this, menuItemData6.title, message);
+            showErrorDialog(this, menuItemData6.targetTitle, message);
             passwordField.setText("");
             password = null;
         }
@@ -409,7 +409,7 @@ public class ZSCreateProfileMenuItem extends BaseMenuItem implements ResponseLis
 
         if (firstName != null && firstName.length() != 0) isValid = true;
         else {
-            showErrorDialog(this, menuItemData6.title,
+            showErrorDialog(this, menuItemData6.targetTitle,
                     getResources().getString(R.string.txtEPPlsEnterFirstName));
         }
 
@@ -421,7 +421,7 @@ public class ZSCreateProfileMenuItem extends BaseMenuItem implements ResponseLis
 
         if (lastName != null && lastName.length() != 0) isValid = true;
         else {
-            showErrorDialog(this, menuItemData6.title,
+            showErrorDialog(this, menuItemData6.targetTitle,
                     getResources().getString(R.string.txtEPPlsEnterLastName));
         }
 
@@ -443,7 +443,7 @@ public class ZSCreateProfileMenuItem extends BaseMenuItem implements ResponseLis
 
         try {
             // Menu item data is loaded only for a record with a non-zero id.
-            if (menuItemData6 != null && menuItemData6.id != 0)
+            if (menuItemData6 != null && menuItemData6.gpMenuItemId != 0)
                 super.loadMenuItemData(menuItemData6);
 
             super.onCreate(savedInstanceState);
@@ -487,7 +487,7 @@ public class ZSCreateProfileMenuItem extends BaseMenuItem implements ResponseLis
                 message = getResources().getString(R.string.txtZSInvalidResponse);
             }
 
-            showErrorDialog(ZSCreateProfileMenuItem.this, menuItemData6.title, message);
+            showErrorDialog(ZSCreateProfileMenuItem.this, menuItemData6.targetTitle, message);
 
             // After a failure the button is re-enabled but then hidden. The user must edit a field
             // to bring it back.
@@ -503,7 +503,7 @@ public class ZSCreateProfileMenuItem extends BaseMenuItem implements ResponseLis
         // The exception's message is shown in brackets under a fixed heading.
         String message = "Failed to create new account:\n(" + exception.getLocalizedMessage() + ")";
 
-        showErrorDialog(ZSCreateProfileMenuItem.this, menuItemData6.title, message);
+        showErrorDialog(ZSCreateProfileMenuItem.this, menuItemData6.targetTitle, message);
 
         enableSaveButtonAsync();
         hideSaveButtonAsync();

@@ -66,13 +66,13 @@ public class ZSEditProfileMenuItem extends BaseMenuItem implements ResponseListe
 
         if ((email == null && emailField.getText().length() == 0)
                 || (email != null && email.length() < 4)) {
-            showErrorDialog(this, menuItemData7.title,
+            showErrorDialog(this, menuItemData7.targetTitle,
                     getResources().getString(R.string.txtEPPlsEnterEmail));
             emailField.setText("");
             email = null;
 
         } else if (!AppUtils.isValidEmail(emailField.getText())) {
-            showErrorDialog(this, menuItemData7.title,
+            showErrorDialog(this, menuItemData7.targetTitle,
                     getResources().getString(R.string.txtEnterValidEmail));
             emailField.setText("");
             email = null;
@@ -170,7 +170,7 @@ public class ZSEditProfileMenuItem extends BaseMenuItem implements ResponseListe
 
     private void onSourceReady() {
         initBaseLayout();
-        super.setTitle4(menuItemData7.title, 0);
+        super.setTitle4(menuItemData7.targetTitle, 0);
 
         RelativeLayout middleRelativeLayout = (RelativeLayout)findViewById(R.id.baseMiddleRL);
         middleRelativeLayout.setVisibility(View.VISIBLE);
@@ -219,7 +219,7 @@ public class ZSEditProfileMenuItem extends BaseMenuItem implements ResponseListe
         }
 
         if (profileRequester == null) {
-            showErrorDialog(this, menuItemData7.title,
+            showErrorDialog(this, menuItemData7.targetTitle,
                     getResources().getString(R.string.txtEPErrorUserRecord));
         }
     }
@@ -311,7 +311,7 @@ public class ZSEditProfileMenuItem extends BaseMenuItem implements ResponseListe
 
         if (firstName != null && firstName.length() != 0) isValid = true;
         else {
-            showErrorDialog(this, menuItemData7.title,
+            showErrorDialog(this, menuItemData7.targetTitle,
                     getResources().getString(R.string.txtEPPlsEnterFirstName));
         }
 
@@ -323,7 +323,7 @@ public class ZSEditProfileMenuItem extends BaseMenuItem implements ResponseListe
 
         if (lastName != null && lastName.length() != 0) isValid = true;
         else {
-            showErrorDialog(this, menuItemData7.title,
+            showErrorDialog(this, menuItemData7.targetTitle,
                     getResources().getString(R.string.txtEPPlsEnterLastName));
         }
 
@@ -341,7 +341,7 @@ public class ZSEditProfileMenuItem extends BaseMenuItem implements ResponseListe
         menuItemData7 = new GpMenuItem(gpPageId);
 
         try {
-            if (menuItemData7 != null && menuItemData7.id != 0)
+            if (menuItemData7 != null && menuItemData7.gpMenuItemId != 0)
                 super.loadMenuItemData(menuItemData7);
 
             super.onCreate(savedInstanceState);
@@ -381,7 +381,7 @@ public class ZSEditProfileMenuItem extends BaseMenuItem implements ResponseListe
                 message = getResources().getString(R.string.txtZSInvalidResponse);
             }
 
-            showErrorDialog(ZSEditProfileMenuItem.this, menuItemData7.title, message);
+            showErrorDialog(ZSEditProfileMenuItem.this, menuItemData7.targetTitle, message);
 
             // Unlike the create screen, the button is re-enabled and stays visible after a failed
             // save.
@@ -395,7 +395,7 @@ public class ZSEditProfileMenuItem extends BaseMenuItem implements ResponseListe
         progressDialog.dismiss();
         String message = "Profile failed to save:\n(" + exception.getLocalizedMessage() + ")";
 
-        showErrorDialog(ZSEditProfileMenuItem.this, menuItemData7.title, message);
+        showErrorDialog(ZSEditProfileMenuItem.this, menuItemData7.targetTitle, message);
 
         enableSaveButtonAsync();
     }

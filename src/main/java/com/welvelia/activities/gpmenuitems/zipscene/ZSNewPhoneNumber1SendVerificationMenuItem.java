@@ -202,12 +202,8 @@ public class ZSNewPhoneNumber1SendVerificationMenuItem extends BaseMenuItem impl
 					
 					// Did the user enter a value?
 					CharSequence digit = v.getText();
-					// Both this handler and the text watcher append to phoneNumberBuffer, so a
-					// digit that has already been taken can be appended a second time here.
+					// The text watcher has already added the digit to phoneNumberBuffer.
 					if (digit.length() > 0) {
-						// Add the digit to the phone number control
-						phoneNumberBuffer.append(digit);
-						
 						// Hide focus on this field
 						clearDigitFocus((EditText)v);
 						

@@ -203,8 +203,8 @@ public class ZSNewPhoneNumber2GetVerificationCodeMenuItem extends BaseMenuItem i
 					// on whichever field sent it.
 					int index = indexOfDigitViewId(v.getId());
 					CharSequence inputValue = v.getText();
+					// The text watcher has already added the digit to codeBuffer.
 					if (inputValue.length() > 0) {
-						codeBuffer.append(inputValue);
 						clearDigitFocus((EditText)v);
 						// The fourth digit (index 3) completes the code and sends it for checking.
 						if (index >= 3) {

@@ -266,7 +266,7 @@ public class ZSResetMyPassword1MenuItem extends BaseMenuItem implements Response
         {
             if (!AppUtils.isValidEmail(email))
             {
-                showErrorDialog(this, menuItem.title,
+                showErrorDialog(this, menuItem.targetTitle,
                         getResources().getString(R.string.txtEnterValidEmail));
                 etEmail.setText("");
                 email = null;
@@ -278,7 +278,7 @@ public class ZSResetMyPassword1MenuItem extends BaseMenuItem implements Response
         }
         else
         {
-            showErrorDialog(this, menuItem.title, getResources().getString(R.string.txtEnterValidEmail));
+            showErrorDialog(this, menuItem.targetTitle, getResources().getString(R.string.txtEnterValidEmail));
             etEmail.setText("");
             email = null;
         }
@@ -387,7 +387,7 @@ public class ZSResetMyPassword1MenuItem extends BaseMenuItem implements Response
         {
             description = getResources().getString(R.string.txtZSInvalidResponse);
         }
-        showErrorDialog(this, menuItem.title, description);
+        showErrorDialog(this, menuItem.targetTitle, description);
         resetAfterFailedResult();
     }
 
@@ -399,7 +399,7 @@ public class ZSResetMyPassword1MenuItem extends BaseMenuItem implements Response
     {
         progressDialog.dismiss();
         // e is not null-checked; its message is shown inside parentheses.
-        showErrorDialog(this, menuItem.title, "Profile failed to save:\n(" + e.getLocalizedMessage() +")");
+        showErrorDialog(this, menuItem.targetTitle, "Profile failed to save:\n(" + e.getLocalizedMessage() +")");
         resetAfterFailedResult();
     }
 }

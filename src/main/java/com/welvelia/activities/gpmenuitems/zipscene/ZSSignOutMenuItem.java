@@ -36,7 +36,7 @@ public class ZSSignOutMenuItem extends BaseMenuItem
     {
         // row is looked up but not used; an out-of-range currentIndex throws here.
         PanelRow row = appState.panelRows.elementAt(syncManager.selectedIndex);
-        super.setTitle4(menuItem.title, 0);
+        super.setTitle4(menuItem.targetTitle, 0);
         super.hideBackButton();
         RelativeLayout appMiddle = (RelativeLayout) findViewById(R.id.baseMiddleRL);
         appMiddle.setVisibility(View.VISIBLE);
@@ -70,7 +70,7 @@ public class ZSSignOutMenuItem extends BaseMenuItem
     {
         // Load this menu item's transaction item.
         long menuItemId = getIntent().getExtras().getLong("MenuItemID");
-        // menuItem is never null after this, so only an id of 0 skips loading; menuItem.title is
+        // menuItem is never null after this, so only an id of 0 skips loading; menuItem.targetTitle is
         // then read in onPlaybackStopped.
         menuItem = new GpMenuItem(menuItemId);
 

@@ -1265,22 +1265,22 @@ public class IntroMapView extends LinearLayout implements ImageLoader.Callback,
 		public void setLevel(int level) {
 			switch (level) {
 			case 1:
-				setMapFile(config.mapFile1);
+				setMapFile(config.level1MapImageFn);
 				break;
 			case 2:
-				setMapFile(config.mapFile2);
+				setMapFile(config.level2MapImageFn);
 				break;
 			case 3:
-				setMapFile(config.mapFile3);
+				setMapFile(config.level3MapImageFn);
 				break;
 			case 4:
-				setMapFile(config.mapFile4);
+				setMapFile(config.level4MapImageFn);
 				break;
 			case 5:
-				setMapFile(config.mapFile5);
+				setMapFile(config.level5MapImageFn);
 				break;
 			case 6:
-				setMapFile(config.mapFile6);
+				setMapFile(config.level6MapImageFn);
 				break;
 			}
 

@@ -19,6 +19,7 @@ import com.welvelia.model.OrganizationRecord;
 import com.welvelia.database.tables.OrganizationWriter;
 import com.welvelia.activities.common.html.cordova.XCOCordovaAPI;
 import com.welvelia.activities.gpmenuitems.CordovaWebViewMenuItem;
+import com.welvelia.activities.gpmenuitems.zipscene.storelocator.ZSStoreLocatorMenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,15 @@ public class CordovaPageTest {
     }
 
     @Test
+    public void aMenuItemPageLoadsItsAddress() {
+        TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, Type, URL) VALUES (2674, "
+                + Session.getInstance().sessionState.getExpiresIn() + ", 'Offers', 74, 'http://127.0.0.1/offers.html')");
+        Intent intent = new Intent().putExtra("MenuItemID", 2674L);
+        CordovaWebViewMenuItem page = Robolectric.buildActivity(PageWithoutTabBar.class, intent).setup().get();
+        assertEquals("http://127.0.0.1/offers.html", shadowOf(page.getWebView()).getLastLoadedUrl());
+    }
+
+    @Test
     public void pageActionsRunAndAnswerThePage() {
         Intent intent = new Intent().putExtra("MenuItemID", 0L);
         CordovaWebViewMenuItem page = Robolectric.buildActivity(PageWithoutTabBar.class, intent).setup().get();
@@ -69,6 +79,16 @@ public class CordovaPageTest {
         String answer = shadowOf(page.getWebView()).getLastLoadedUrl();
         assertTrue(answer, answer.startsWith("javascript:cordova.callbackFromNative(\"XCOCordovaAPI1\",true,"));
         assertTrue(answer, answer.contains("\"success\":true"));
+
+        // The store locator (the first type-71 menu item) opened to pick the store whose menu is shown
+        TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, Type) VALUES (2671, "
+                + Session.getInstance().sessionState.getExpiresIn() + ", 'Stores', 71)");
+        assertTrue(page.execFromPage("XCOCordovaAPI3", "executeStoreLocator", "[\"showMenu\"]"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent locator = shadowOf(page).getNextStartedActivity();
+        assertEquals(ZSStoreLocatorMenuItem.class.getName(), locator.getComponent().getClassName());
+        assertEquals(2671L, locator.getLongExtra("MenuItemID", 0));
+        assertEquals("showMenu", locator.getStringExtra("InvokedBy"));
 
         assertFalse(page.execFromPage("XCOCordovaAPI2", "noSuchAction", "[]"));
         shadowOf(Looper.getMainLooper()).idle();

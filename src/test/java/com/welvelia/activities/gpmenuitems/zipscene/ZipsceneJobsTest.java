@@ -76,7 +76,7 @@ public class ZipsceneJobsTest {
         String org = Session.getInstance().sessionState.getExpiresIn();
         TableGateway.execSql("INSERT OR REPLACE INTO SA_ORGANIZATION (OrganizationID, Name, ZSBrandID, ZSNamespace,"
                 + " ZSServiceToken, ZSLoyaltyID, ZSWaitListType, ZSURL) VALUES (" + org + ", 'Org', '"
-                + ApiStandInServer.BRAND_ID + "', '" + ApiStandInServer.ACCOUNT_ID + "', 'us', '"
+                + ApiStandInServer.BRAND_ID + "', '" + ApiStandInServer.ACCOUNT_ID + "', '" + ApiStandInServer.SERVICE_TOKEN + "', '"
                 + ApiStandInServer.LOYALTY_ID + "', '" + ApiStandInServer.CLIENT_ID + "', '" + api.getBaseUrl() + "')");
         ApiConfig.getInstance().loadOrganization(Long.parseLong(org));
         // A registration program with the waitlist switched on (its settings JSON).
@@ -129,7 +129,11 @@ public class ZipsceneJobsTest {
     }
 
     private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private static String text(android.view.View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private String post(String path, String body) throws IOException {
@@ -178,12 +182,22 @@ public class ZipsceneJobsTest {
 
     @Test
     public void newUserSignsUpByPhoneAndAWrongCodeIsRefused() throws Exception {
+        // As the welcome page does at start, the app's (primary) token is obtained with the organization's service token.
+        final AuthSession primary = ApiConfig.getInstance().getPrimarySession();
+        assertTrue(primary.isReady());
+        primary.request(ApiConfig.getInstance().getRegionCode(), null, 0);
+        until(() -> primary.accessToken != null);
+        assertNotNull(new SystemRecord().selectSystem().getSettings().optionsJson);
+
         ZSNewPhoneNumber1SendVerificationMenuItem number = open(ZSNewPhoneNumber1SendVerificationMenuItem.class,
                 new Intent().putExtra("MenuItemID", 9601L).putExtra("NewAccount", true));
         type(number, PHONE_DIGITS, "2175550199");
+        // Done on the last digit takes no digit a second time.
+        ((EditText) number.findViewById(R.id.etcpndig9)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         number.findViewById(R.id.btncpncontinue).performClick();
         Intent toCode = nextStarted(number);
         assertEquals(ZSNewPhoneNumber2GetVerificationCodeMenuItem.class.getName(), toCode.getComponent().getClassName());
+        assertEquals("2175550199", toCode.getStringExtra("PhoneNumber"));
 
         ZSNewPhoneNumber2GetVerificationCodeMenuItem code = open(ZSNewPhoneNumber2GetVerificationCodeMenuItem.class, toCode);
         type(code, CODE_DIGITS, "0000".equals(api.getVerificationCode("2175550199")) ? "1111" : "0000");
@@ -208,6 +222,7 @@ public class ZipsceneJobsTest {
         until(profile::isFinishing);
         assertEquals("bo@example.com", api.findAccount("2175550199").email);
         assertNotNull(ApiConfig.getInstance().getSecondarySession().accessToken);
+        assertTrue(new SystemRecord().selectSystem().getSettings().isLocked);
     }
 
     @Test
@@ -245,6 +260,8 @@ public class ZipsceneJobsTest {
         assertFalse(edit.findViewById(R.id.btnepsave).isEnabled());
         until(edit::isFinishing);
         assertEquals("Anna", account.firstName);
+        // Kept with the stored session, so the next start restores the edited name.
+        assertEquals("Anna", new AuthSession(false).userRequest.firstName);
 
         ZSChangePasswordMenuItem change = open(ZSChangePasswordMenuItem.class, 9603, 66);
         EditText current = (EditText) change.findViewById(R.id.etcpcurrentpwd), next = (EditText) change.findViewById(R.id.etcpnewpwd);
@@ -298,8 +315,18 @@ public class ZipsceneJobsTest {
         // One party already waits at each store, so the stores are not "seating now".
         api.addStore("101", "Main Street", "1 Main Street", "Springfield", "IL", "62701", "217-555-0101", 39.7990, -89.6440).waitlist.add("u-other");
         api.addStore("102", "Lakeside", "20 Lake Drive", "Chicago", "IL", "60601", "312-555-0102", 41.8860, -87.6180).waitlist.add("u-other");
-        final ZSStoreLocatorMenuItem locator = open(ZSStoreLocatorMenuItem.class, 9606, 71);
+        menuItem(9606, 71);
+        TableGateway.execSql("UPDATE CM_GPMENUITEM SET List2='GeocodeURL=" + java.net.URLEncoder.encode(api.getBaseUrl(), "UTF-8")
+                + "' WHERE GPMenuItemID=9606");
+        final ZSStoreLocatorMenuItem locator = open(ZSStoreLocatorMenuItem.class, new Intent().putExtra("MenuItemID", 9606L));
         final ListView stores = (ListView) locator.findViewById(R.id.lvstorelist);
+        until(() -> stores.getAdapter() != null && stores.getAdapter().getCount() == 2);
+        // A place typed in the search bar is looked up through the geocoding call the option points at.
+        locator.findViewById(R.id.rlsearchinfo).performClick();
+        ((android.widget.SearchView) locator.findViewById(R.id.svSearchView)).setQuery("Chicago", false);
+        assertEquals(1, stores.getAdapter().getCount());
+        assertEquals("Chicago, IL 60601, USA", text(stores.getAdapter().getView(0, null, stores), R.id.tvRowSearchName));
+        locator.findViewById(R.id.baseBackBtn).performClick();
         until(() -> stores.getAdapter() != null && stores.getAdapter().getCount() == 2);
         android.view.View first = stores.getAdapter().getView(0, null, stores);
         // The row's container (the row itself) carries the row position as its id.
@@ -310,11 +337,16 @@ public class ZipsceneJobsTest {
                 join[0] = stores.getAdapter().getView(i, null, stores).findViewById(R.id.rlStoreDetailRow_GetOnWaitlist);
             return join[0] != null;
         });
+        // The store's wait, once answered, is kept on its store record.
+        until(() -> "5-10 mins".equals(String.valueOf(
+                TableGateway.queryRows("SELECT WaitlistTime FROM CM_STORE WHERE ZSId='101'")[0][0].value)));
         join[0].performClick();
         Intent toJoin = nextStarted(locator);
         assertEquals(ZSGetOnWaitlist.class.getName(), toJoin.getComponent().getClassName());
 
         ZSGetOnWaitlist waitlist = open(ZSGetOnWaitlist.class, toJoin);
+        assertEquals("Ann Lee", text(waitlist, R.id.tvgowl_name));
+        assertTrue(text(waitlist, R.id.tvgowl_phonenumber).replaceAll("[^0-9]", "").endsWith("3125550100"));
         waitlist.findViewById(R.id.btngowl_getonlist).performClick();
         until(() -> WaitBannerController.getUserStatus() != null && WaitBannerController.getUserStatus().optBoolean("inline"));
         String storeId = toJoin.getStringExtra("ZSStoreId");

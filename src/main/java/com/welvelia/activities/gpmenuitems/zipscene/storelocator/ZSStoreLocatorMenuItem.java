@@ -59,6 +59,7 @@ import com.welvelia.network.request.WaitlistRequest;
 import com.welvelia.utilities.ToastHelper;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
@@ -380,7 +381,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 	  expandButton.setVisibility(View.VISIBLE);
 	  geoButton.setVisibility(View.VISIBLE);
 	  
-		super.setTitleText(menuItem.title);
+		super.setTitleText(menuItem.targetTitle);
 		storeDetailAdapter = null;
 		super.resumeSync();
 	}
@@ -769,8 +770,8 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 	{
 		WaitlistRequest request = new WaitlistRequest();
 		wait.status.requestPending = true;
-		if (wait.status.progressBar != null)
-			wait.status.progressBar.setVisibility(View.VISIBLE);
+		if (wait.progressBar != null)
+			wait.progressBar.setVisibility(View.VISIBLE);
 
 		// The request number is 1000 plus the row position so the response can be routed back to
 		// its row; requestCompleted and requestFailedToExecute subtract 1000 to find it with
@@ -832,7 +833,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 		LocationManager locationManager = (LocationManager)getSystemService(this.LOCATION_SERVICE);
 		locationServicesEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		
-		super.setTitle4(menuItem.title,0);
+		super.setTitle4(menuItem.targetTitle,0);
 		storeLocatorView = (RelativeLayout) ((LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.zsstorelocator, null);
 	    middleLayout.addView(storeLocatorView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
@@ -876,8 +877,17 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 		{
 		}
 
-		// The geocoding host comes from the menu item option GeocodeURL when one is set.
+		// The geocoding host comes from the menu item option GeocodeURL when one is set, URL-encoded
+		// because the options are split on ':'.
 		String geocodeBase = (options != null) ? options.getStringValue("GeocodeURL") : null;
+		try
+		{
+			if (geocodeBase != null)
+				geocodeBase = URLDecoder.decode(geocodeBase, "UTF-8");
+		}
+		catch (Exception ex)
+		{
+		}
 		url = ((geocodeBase != null) ? geocodeBase : "http://maps.google.com") + "/maps/api/geocode/json?sensor=false&address=" + url;
 		if (isInternational() == false)
 			url +="&components=country:US";
@@ -1179,6 +1189,10 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 	       		store.waitlistLocationClosed = closed;
 	       		Log.i(TAG29, "locId:" + wait.status.url + " store:" + store.storeName);
 	       		store.waitlistTimeRxdDT = new Date();
+	       		StoreTable storeTable = new StoreTable();
+	       		storeTable.prepareInsertStatement();
+	       		storeTable.updateStore(store);
+	       		storeTable.finishBatch();
 	       		updateWaitInfo(wait, text, closed, store.waitlistTimeRxdDT);
 				return;
 			 }
@@ -1209,7 +1223,8 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 			// On a network failure the row shows the exception message and is marked open.
 			final WaitlistRow wait = WaitlistRow.findByPosition(reqNumber-1000, waitLines);
 			store.waitlistTimeRxdDT = new Date();
-			updateWaitInfo(wait, "Error:" + ex.getLocalizedMessage(), false, store.waitlistTimeRxdDT);
+			if (wait != null)
+				updateWaitInfo(wait, "Error:" + ex.getLocalizedMessage(), false, store.waitlistTimeRxdDT);
 		 }
 	}
 	

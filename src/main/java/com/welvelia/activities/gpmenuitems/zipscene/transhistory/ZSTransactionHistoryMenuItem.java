@@ -71,7 +71,7 @@ public class ZSTransactionHistoryMenuItem extends BaseMenuItem implements Respon
 		menuItemInfo = new GpMenuItem(menuItemId);
 		try {
 			// Menu item data is loaded only for a non-zero id; onCreate runs either way.
-			if (menuItemInfo != null && menuItemInfo.id != 0) {
+			if (menuItemInfo != null && menuItemInfo.gpMenuItemId != 0) {
 				super.loadMenuItemData(menuItemInfo);
 			}
 			super.onCreate(savedInstanceState);
@@ -80,7 +80,7 @@ public class ZSTransactionHistoryMenuItem extends BaseMenuItem implements Respon
         	System.exit(0);
         }
 
-		super.setTitle4(menuItemInfo.title,0);
+		super.setTitle4(menuItemInfo.targetTitle,0);
 
 		options = new Options(menuItemInfo.options);
 
@@ -127,14 +127,14 @@ public class ZSTransactionHistoryMenuItem extends BaseMenuItem implements Respon
 			if (errMsg == null) {
 				errMsg = getResources().getString(R.string.txtZSInvalidResponse);
 			}
-			showErrorDialog(this, menuItemInfo.title, errMsg);
+			showErrorDialog(this, menuItemInfo.targetTitle, errMsg);
 		}
 	}
 
 	@Override
 	public void requestFailedToExecute(String tag, Request request, IOException exception, int stringId) {
 		loadingDialog.dismiss();
-		showErrorDialog(this,menuItemInfo.title,"Request Failed");
+		showErrorDialog(this,menuItemInfo.targetTitle,"Request Failed");
 
 		// transactions is still null here unless an earlier response set it, so this only logs.
 		onSourceReady();

@@ -28,6 +28,7 @@ import com.welvelia.activities.gpmenuitems.GetEmailAddressMenuItem;
 import com.welvelia.activities.gpmenuitems.zipscene.ZSHomePageMenuItem;
 import com.welvelia.activities.gpmenuitems.zipscene.storelocator.ZSStoreLocatorMenuItem;
 import com.welvelia.content.db.StoreQuery;
+import com.welvelia.database.tables.StoreTable;
 import com.welvelia.database.tables.SystemRecord;
 import com.welvelia.edgellhtf.R;
 import com.welvelia.model.AppConfig;
@@ -519,8 +520,8 @@ public class WaitBannerController implements ResponseListener {
 
 	public void scheduleWaitRefresh(WaitlistRow row) {
 		row.status.requestPending = true;
-		if (row.status.progressBar != null) {
-			row.status.progressBar.setVisibility(View.VISIBLE);
+		if (row.progressBar != null) {
+			row.progressBar.setVisibility(View.VISIBLE);
 		}
 		// The tag is the row's position plus 2000; the "refreshWaitRange" branch of
 		// requestCompleted subtracts 2000 to find the row again, so both offsets must change
@@ -680,6 +681,10 @@ public class WaitBannerController implements ResponseListener {
 			query.waitlistLocationClosed = closed;
 			Log.e(TAG, "locId:" + row.status.url + " store:" + query.addressLine1);
 			query.waitlistTimeRxdDT = new Date();
+			StoreTable storeTable = new StoreTable();
+			storeTable.prepareInsertStatement();
+			storeTable.updateStore(query);
+			storeTable.finishBatch();
 			notifyWaitUpdate(row, query.waitlistTime, query.waitlistLocationClosed, query.waitlistTimeRxdDT);
 			return;
 		}
