@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.welvelia.standin.api.ApiStandInServer;
 import com.welvelia.standin.content.ContentServer;
 
 import java.io.File;
@@ -38,8 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * mvn -B test -Dtest=AppStart [-DmenuItem=&lt;menu item id&gt;] [-Dsurefire.failIfNoSpecifiedTests=false]
  * </pre>
  *
- * Starts the content server stand-in on 127.0.0.1:8765 (application_settings' hostURL) serving stubs/content
- * and the REST API stand-in on 127.0.0.1:8766 (the sample organization's ZURL),
+ * Starts the content server stand-in on 127.0.0.1:8765 (application_settings' hostURL) serving stubs/content,
  * launches Main with the manifest application XCOApplication, runs the loopers until the sync is done, follows the
  * started activities to the screen reached, prints that screen's visible texts and saves it as target/screen.png.
  * Given a menu item id, it then opens that item through the screen's own dispatcher (executeMenuItem) and shows
@@ -50,15 +48,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 	private static final int PORT = 8765;
-	private static final int API_PORT = 8766;
 
 	@Test
 	public void start() throws Exception {
 		ContentServer server = new ContentServer(new File("stubs/content"));
 		server.start(PORT);
-		// the REST API stand-in, at the address the sample organization's ZURL names
-		ApiStandInServer api = new ApiStandInServer(API_PORT);
-		api.start();
 		try {
 			startApplication();
 			@SuppressWarnings("unchecked")
@@ -73,7 +67,6 @@ public class AppStart {
 			}
 			System.out.println("Requests served: " + server.getRequests().size());
 		} finally {
-			api.stop();
 			server.stop();
 		}
 	}

@@ -15,7 +15,6 @@ public class LevelItem {
     public String link;
     public Rect info;
     public int code;
-    public long id;
     public int pixelX;
     public int pixelY;
     public boolean matched;

@@ -29,26 +29,26 @@ public class MapLayout {
 	 */
 	public ArrayList gpsOrigins;
 	public double tolerance = 0.1;
-	public double zoomFactor = 3;
+	public double maxZoom = 3;
 	public LatLng topLeft; //lat long at top left origin
 	public LatLng xAxisVector; //degrees per horizontal pixel
 	public LatLng yAxisVector; // degrees per vertical pixel
 	public Point xAxisPixels; // pixels per degree of latitude
 	public Point yAxisPixels;  // pixels per degree of longitude
-	public boolean useGps;
+	public boolean portraitOnly;
 	public ArrayList extraOrigins;
 	
 	public int width;
 	public int height;
-    public double scaleX;
-    public double scaleY;
-	public Point centerPixel;
+    public double metersPerPixel;
+    public double defaultZoom;
+	public Point defaultOffset;
 	public boolean enabled;
-	public boolean showLabels;
-	public boolean showPoi;
-	public boolean showSections;
-	public boolean showCategories;
-	public String mapImageName;
+	public boolean searchEnabled;
+	public boolean fuzzySearch;
+	public boolean searchLevels;
+	public boolean searchServices;
+	public String searchHint;
 	public String originCorner;
 	private String backgroundColorHex;
 	public int backgroundColor;
@@ -93,20 +93,21 @@ public class MapLayout {
 		originCorner = originPosition;
 		width = mapWidth;
 		height = mapHeight;
-		scaleX = mapScaleX;
-		scaleY = mapScaleY;
-		centerPixel = centerPoint;
+		metersPerPixel = mapScaleX;
+		defaultZoom = mapScaleY;
+		defaultOffset = centerPoint;
+		portraitOnly = useGpsOrigins;
 		if (matchTolerance > 0)
 		   tolerance = matchTolerance;
 		
 		if (baseZoomFactor > 0)
-			zoomFactor = baseZoomFactor;
+			maxZoom = baseZoomFactor;
 		
-		showLabels = displayLabels;
-		mapImageName = mapImage;
-		showPoi = displayPois;
-		showSections = displaySections;
-		showCategories = displayCategories;
+		searchEnabled = displayLabels;
+		searchHint = mapImage;
+		fuzzySearch = displayPois;
+		searchLevels = displaySections;
+		searchServices = displayCategories;
 		// A null color keeps the default hex. If parsing fails, the int color field stays 0.
 		if (backgroundColor != null)
 			backgroundColorHex = backgroundColor;
@@ -302,22 +303,22 @@ public class MapLayout {
 	}
 	
 	/**
-	 * zoomFactor becomes 10 here, which overrides the field initializer of 3 in both constructors.
+	 * maxZoom becomes 10 here, which overrides the field initializer of 3 in both constructors.
 	 * The hex colors are only parsed by the full constructor.
 	 */
 	private void resetDefaults(){
 		this.originCorner = "TOPLEFT";
 		this.width = 0;
 		this.height = 0;
-	    this.scaleX = 0;
-	    this.scaleY = 0;
+	    this.metersPerPixel = 0;
+	    this.defaultZoom = 0;
 	    this.tolerance = 0.1;
-	    this.zoomFactor = 10;
-	    this.showLabels = false;
-	    this.mapImageName = null;
-	    this.showPoi = false;
-	    this.showSections = false;
-	    this.showCategories = false;
+	    this.maxZoom = 10;
+	    this.searchEnabled = false;
+	    this.searchHint = null;
+	    this.fuzzySearch = false;
+	    this.searchLevels = false;
+	    this.searchServices = false;
 	    this.backgroundColorHex = "#000000";
 	    this.segmentBackgroundHex = "#000000";
 		this.segmentTextHex = "#FFFFFF";
@@ -504,7 +505,7 @@ public class MapLayout {
 				}
 			}
 			for (LevelItem aLevel : sections) {
-				if (aLevel.id !=0) {
+				if (aLevel.icon !=0) {
 					poiLocation = new Point(aLevel.pixelX,aLevel.pixelY);
 				    latLon = pointToLatLng(poiLocation);
 					double poiLatitude = latLon.latitude;
@@ -512,7 +513,7 @@ public class MapLayout {
 					poiLoc.setLatitude(poiLatitude);
 					poiLoc.setLongitude(poiLongitude);
 					float distance = poiLoc.distanceTo(currentLocation);
-					tracker = new LocationTracker(aLevel.id,distance);
+					tracker = new LocationTracker(aLevel.icon,distance);
 					trackers.add(tracker);
 					Log.i(logTag, "Section:" + aLevel.name + " distance:" 
 						+ distance 
@@ -542,9 +543,9 @@ public class MapLayout {
     	
 	    for (int i=0; sections != null && i<sections.size(); i++) {
     	   LevelItem lItem = (LevelItem)this.sections.elementAt(i);
-    	   if (lItem.id == 0)
+    	   if (lItem.icon == 0)
     		   continue;
-    	   if (containsId(lItem.id, tourLocIds)) {
+    	   if (containsId(lItem.icon, tourLocIds)) {
     		  Log.i(logTag, "Section:" + lItem.name + " is in tour");
     		  lItem.inTour = true;
     	   }
@@ -611,18 +612,8 @@ public class MapLayout {
 	      || (gpsOrigins != null && gpsOrigins.size() > 0));
 	    
    }
-    public Point defaultOffset;
-    public float defaultZoom;
-    public boolean fuzzySearch;
     public boolean hasLabels;
     public ArrayList<ScaleGrid> labels;
-    public float maxZoom;
-    public double metersPerPixel;
-    public boolean portraitOnly;
-    public boolean searchEnabled;
-    public String searchHint;
-    public boolean searchLevels;
-    public boolean searchServices;
     public int selectedTextColor;
     public int textColor;
     public boolean transformActive;

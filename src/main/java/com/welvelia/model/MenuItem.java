@@ -46,7 +46,6 @@ public class MenuItem {
     public String positionCategory;
     public String postcode;
     public String preferredName;
-    public String signalContent;
     public String signed;
     public String smallUrl;
     public String statsUrl;
@@ -56,7 +55,6 @@ public class MenuItem {
     public String thumbFileName;
     public String thumbnailImage;
     public String thumbnailImageFileName;
-    public String tweetContent;
     public String type;
     public String weight;
     public String width;

@@ -228,7 +228,6 @@ public class PageOptions {
     public String overrideMarbleImageFn;
     public String overridePulsatingRingColor;
     public boolean reverseNavBarColor;
-    public boolean searchEnabled;
     public boolean showBanner;
     public boolean suppressSubtitleLine;
     public boolean suppressTitleSubtitleText;

@@ -9,11 +9,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.welvelia.AppStart;
 import com.welvelia.content.db.SystemSettings;
 import com.welvelia.edgellhtf.Main;
 import com.welvelia.edgellhtf.StartupTest;
-import com.welvelia.model.Session;
 import com.welvelia.standin.content.ContentServer;
 
 import java.io.File;
@@ -38,10 +36,7 @@ public class XCOBeaconServiceTest {
 		ContentServer server = new ContentServer(new File("stubs/content"));
 		server.start(0);
 		try {
-			AppStart.startApplication();
-			SystemSettings.updateStringField("StaticContentServerURL", server.getBaseUrl());
-			SystemSettings.updateStringField("DynamicContentServerURL", server.getBaseUrl());
-			Session.getInstance().settings.setServerUrl(server.getBaseUrl());
+			StartupTest.useContentServer(server);
 			StartupTest.runUntilNextScreen(Robolectric.buildActivity(Main.class).setup().get(), 60);
 		} finally {
 			server.stop();

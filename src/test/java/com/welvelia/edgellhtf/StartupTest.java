@@ -120,6 +120,21 @@ public class StartupTest {
 	}
 
 	@Test
+	public void tabMenuRefreshesTheContentOnceTheIntervalIsOver() throws Exception {
+		Intent tabMenu = runUntilNextScreen(Robolectric.buildActivity(Main.class).setup().get(), 60);
+		TableGateway.execSql("UPDATE XCO_SYSTEM SET LastRefreshDateTime='2026-01-01T00:00:00+00:00' WHERE SystemID=1");
+		int controlFiles = server.getRequests().toString().split("/CS2/1001/ContentControl_").length;
+
+		Robolectric.buildActivity(com.welvelia.activities.gpmenuitems.TabMenu.class, tabMenu).setup();
+		for (int i = 0; i < 100 && server.getRequests().toString().split("/CS2/1001/ContentControl_").length == controlFiles; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			Thread.sleep(20);
+		}
+		// the periodic refresh asks for the organization's control file again
+		assertEquals(controlFiles + 1, server.getRequests().toString().split("/CS2/1001/ContentControl_").length);
+	}
+
+	@Test
 	public void noNetworkAndNoDatabaseShowsTheMessage() throws Exception {
 		DatabaseHelper.closeDatabase();
 		new File(DatabaseHelper.getDatabasePath()).delete();

@@ -123,7 +123,7 @@ public class BaseRefreshActivity extends FragmentActivity implements OnSynchDone
 		                			RelativeLayout baseRefreshContainer = (RelativeLayout) LayoutInflater.from(BaseRefreshActivity.this).inflate(R.layout.baserefreshprogress, null);
 		                			syncManager.attachTabBar(baseRefreshContainer);
 		                			
-		                			long lSessionId = Session.getInstance().syncState.getTimestamp();
+		                			long lSessionId = Session.getInstance().status.getId();
 		                			ContentRefreshTask refresh = new ContentRefreshTask(BaseRefreshActivity.this,BaseRefreshActivity.this,0,lSessionId,true);
 		                			refresh.bindViews(baseRefreshContainer, 
 		                					(ProgressBar)baseRefreshContainer.findViewById(R.id.pbBaseProgressBar), 

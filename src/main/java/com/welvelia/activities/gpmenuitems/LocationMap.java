@@ -33,7 +33,7 @@ public class LocationMap extends MapIntroPage {
 			}
 		});
 		
-	    if (annotation.config.searchEnabled) {
+	    if (annotation.mapData.searchEnabled) {
         	Log.i(TAG, "search active"); 
             // Reuses the inherited next button slot as the search button; the next button was
             // hidden above.

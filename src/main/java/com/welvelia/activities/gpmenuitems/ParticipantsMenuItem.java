@@ -432,10 +432,10 @@ public class ParticipantsMenuItem extends BaseMenuItem implements OnSynchDoneLis
         // Run a search
         searchParticipants(filterCsv, searchText);
 
-        // Once the screen starts, run a sync
+        // Once the screen starts, run a sync (its "lastSyncTime" is the organization id of the CS2 paths, as Main passes it)
         Runnable runnable = new Runnable() {
             public void run() {
-                new ParticipantsRefreshTask(ParticipantsMenuItem.this, ParticipantsMenuItem.this, Session.lastSyncTime, appContext.getProgramId()).execute();
+                new ParticipantsRefreshTask(ParticipantsMenuItem.this, ParticipantsMenuItem.this, appContext.status.getId(), appContext.getProgramId()).execute();
             }
         };
         // Run the sync after a short delay

@@ -98,8 +98,8 @@ public class PlayerDetails extends BaseMenuItem {
 		// Tweet Button
 		subtitleLayout.addView(layout);
 
-		// Tweet Url Button
-		if (player.tweetContent != null) {
+		// Tweet Url Button (the player's blog URL, BURL)
+		if (player.blogUrl != null) {
 			tweetButton = new ImageButton(this);
 			tweetButton.setBackgroundResource(R.drawable.button_tweet);
 			tweetButton.setLayoutParams(new LinearLayout.LayoutParams(
@@ -109,7 +109,7 @@ public class PlayerDetails extends BaseMenuItem {
 				public void onClick(View v) {
 					Intent webIntent = new Intent(PlayerDetails.this,
 							ShowWebView.class);
-					webIntent.putExtra("WebContent", player.tweetContent);
+					webIntent.putExtra("WebContent", player.blogUrl);
 					startActivity(webIntent);
 					overridePendingTransition(R.anim.slide_left,
 							R.anim.slide_right);
@@ -126,7 +126,7 @@ public class PlayerDetails extends BaseMenuItem {
 		layout2.setPadding(50, 2, 0, 0);// left top right bottom in pixels;
 		// signal Button
 		subtitleLayout.addView(layout2);
-		if (player.signalContent != null) {
+		if (player.statsUrl != null) {
 			signalButton = new ImageButton(this);
 			signalButton.setBackgroundResource(R.drawable.button_signal);
 			signalButton.setLayoutParams(new LinearLayout.LayoutParams(
@@ -136,7 +136,7 @@ public class PlayerDetails extends BaseMenuItem {
 				public void onClick(View v) {
 					Intent webIntent = new Intent(PlayerDetails.this,
 							ShowWebView.class);
-					webIntent.putExtra("WebContent", player.signalContent);
+					webIntent.putExtra("WebContent", player.statsUrl);
 					startActivity(webIntent);
 					overridePendingTransition(R.anim.slide_left,
 							R.anim.slide_right);
@@ -152,7 +152,7 @@ public class PlayerDetails extends BaseMenuItem {
 		layout3.setLayoutParams(layoutParam);
 
 		// Check if tweet button is present
-		if (player.tweetContent == null) {
+		if (player.blogUrl == null) {
 			// The guide column sits near the right edge; the offset is 25 smaller when the tweet
 			// button already takes up room in the row.
 			layout3.setPadding(ScreenDims.DEVICE_DISPLAY_WIDTH_DIP - 160, 0, 0,

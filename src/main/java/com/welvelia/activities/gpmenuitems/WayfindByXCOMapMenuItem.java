@@ -81,9 +81,9 @@ public class WayfindByXCOMapMenuItem extends MapIntroPage {
 				overridePendingTransition(R.anim.slide_right1,R.anim.slide_left1);		
 			}			
 		});
-		if (annotation!=null && annotation.config!=null && annotation.config.searchEnabled){
+		if (annotation!=null && annotation.mapData!=null && annotation.mapData.searchEnabled){
 			Log.i(TAG,"search active");
-			// The otherwise unused next button is reused as the search button when the annotation
+			// The otherwise unused next button is reused as the search button when the map
 			// config turns search on.
 			searchButton = nextButton;
 			searchButton.setBackgroundResource(ActionBarTheme.getSearchIconResId());

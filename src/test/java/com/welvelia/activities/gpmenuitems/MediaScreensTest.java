@@ -147,7 +147,7 @@ public class MediaScreensTest {
     public void puzzleGameIsPlayedAndItsScorePostedOnceWhenTheUserRegistersMeanwhile() throws Exception {
         galleryImage(9821, 9802, "sample.png", "Tiles", 1);
         TransactionItem entry = item(9802, 55, "Puzzle");
-        entry.label = entry.options = "Game=tiles:Leaderboard=Top:RegistrationRequired=YES";
+        entry.options = "Game=tiles:Leaderboard=Top:RegistrationRequired=YES";
 
         Intent open = openFromMenu(entry);
         assertEquals(PhotoPuzzle.class.getName(), open.getComponent().getClassName());
@@ -175,38 +175,38 @@ public class MediaScreensTest {
         assertEquals(before + 1, server.getPosts().size());
     }
 
-    private static void audioRow(long id, String fileName, String local, String stream) {
-        TableGateway.execSql("INSERT INTO CM_AUDIO (AudioID, OrganizationID, TargetTitle, FileName, IsAudioDataLocal, LocalAudioData, StreamURL) VALUES ("
-                + id + ", " + Menus2ScreensTest.ORG + ", 'Track', '" + fileName + "', " + (local != null ? 1 : 0) + ", "
+    private static void movieRow(long id, String fileName, String local, String stream) {
+        TableGateway.execSql("INSERT INTO CM_MOVIE (MovieID, OrganizationID, TargetTitle, FileName, IsMovieDataLocal, LocalMovieData, StreamURL) VALUES ("
+                + id + ", " + Menus2ScreensTest.ORG + ", 'Clip', '" + fileName + "', " + (local != null ? 1 : 0) + ", "
                 + (local != null ? "'" + local + "'" : "NULL") + ", " + (stream != null ? "'" + stream + "'" : "NULL") + ")");
     }
 
-    /** Plays the audio row from a menu screen, as the audio menu item does, and returns the player screen started. */
-    private static Intent playAudio(long audioId) throws Exception {
+    /** Plays the movie row from a menu screen, as the movie menu item does, and returns the player screen started. */
+    private static Intent playMovie(long movieId) throws Exception {
         final BaseMenuItem menu = Robolectric.buildActivity(BaseMenuItem.class).setup().get();
-        menu.openAudio(audioId, "radio.png");
+        menu.openMovie(movieId);
         final Intent[] next = new Intent[1];
         Menus2ScreensTest.await(() -> (next[0] = shadowOf(menu).getNextStartedActivity()) != null);
         assertEquals(com.welvelia.activities.controls.XCOMediaPlayer.class.getName(), next[0].getComponent().getClassName());
-        assertEquals("audio", next[0].getStringExtra("MediaType"));
+        assertEquals("movie", next[0].getStringExtra("MediaType"));
         return next[0];
     }
 
     @Test
-    public void audioPlaysTheLocalFileElseTheServersStreamElseADownloadedCopy() throws Exception {
-        audioRow(9831, "intro.mp3", "/data/audio/intro.mp3", null);
-        audioRow(9832, "tour1.mp3", null, "tours");
-        audioRow(9833, "tiny.wav", null, null);
+    public void moviePlaysTheLocalFileElseTheMediaServersStreamElseADownloadedCopy() throws Exception {
+        movieRow(9831, "intro.mp4", "/data/movies/intro.mp4", null);
+        movieRow(9832, "tour1.mp4", null, "tours");
+        movieRow(9833, "tiny.mp4", null, server.getBaseUrl() + "/Movie/tiny.mp4");
         // The media-on-demand server template: %p the stream path, %f the file name.
-        SystemSettings.updateStringField("MediaOnDemandServerURL", server.getBaseUrl() + "/media/%p/%f.m4a");
+        SystemSettings.updateStringField("MediaOnDemandServerURL", server.getBaseUrl() + "/media/%p/%f.m4v");
 
-        assertEquals("/data/audio/intro.mp3", playAudio(9831).getStringExtra("StreamURL"));
-        assertEquals(server.getBaseUrl() + "/media/tours/tour1.m4a", playAudio(9832).getStringExtra("StreamURL"));
+        assertEquals("/data/movies/intro.mp4", playMovie(9831).getStringExtra("StreamURL"));
+        assertEquals(server.getBaseUrl() + "/media/tours/tour1.m4v", playMovie(9832).getStringExtra("StreamURL"));
 
-        String downloaded = playAudio(9833).getStringExtra("StreamURL");
-        assertTrue(downloaded, downloaded.endsWith("tiny.wav") && new File(downloaded).length() > 10);
+        String downloaded = playMovie(9833).getStringExtra("StreamURL");
+        assertTrue(downloaded, downloaded.endsWith("tiny.mp4") && new File(downloaded).length() > 10);
         // Kept as the row's local copy, so the next play needs no network.
-        assertEquals(downloaded, new com.welvelia.content.db.AudioData(9833).localAudioData);
+        assertEquals(downloaded, new com.welvelia.content.db.MovieDao(9833).localMovieData);
     }
 
     private static void writeJpeg(File f) throws Exception {

@@ -184,11 +184,24 @@ public class Menus1ScreensTest {
     }
 
     @Test
-    public void activitiesListAddsMyActivityToTheCalendarAndShowsItsTicketsAndLocationMap() {
+    public void activitiesListAddsMyActivityToTheCalendarAndShowsItsTicketsAndLocationMap() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         TableGateway.execSql("INSERT INTO CM_LOCATION (LocationID, OrganizationID, TargetTitle) VALUES (9503, 0, 'Main hall')");
-        TableGateway.execSql("INSERT INTO CM_INTROPAGE (IntroPageID, OrganizationID, Type, EventType, TargetTitle) VALUES (9504, "
-                + orgId() + ", 6, 1, 'Site map')");
+        // The map page with its level image and its map config (as IntroPageParser leaves it), the hall as a section.
+        TableGateway.execSql("INSERT INTO CM_INTROPAGE (IntroPageID, OrganizationID, Type, EventType, TargetTitle, Level1MapImageFN) "
+                + "VALUES (9504, " + orgId() + ", 6, 1, 'Site map', 'hall9504.png')");
+        new File(CacheDirs.imageDir).mkdirs();
+        java.io.FileOutputStream png = new java.io.FileOutputStream(CacheDirs.imageDir + "hall9504.png");
+        android.graphics.Bitmap.createBitmap(200, 100, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        png.close();
+        new File(CacheDirs.htmlDir).mkdirs();
+        FileWriter config = new FileWriter(CacheDirs.htmlDir + "introPageConfigData_9504.xml");
+        config.write("<XCOWayfindConfiguration><OriginType>TopLeft</OriginType><AxisScale XNumDivs=\"200\" YNumDivs=\"100\" "
+                + "MetersPerDiv=\"1\" DoNotRotate=\"false\"/><DefaultZoomScale>3</DefaultZoomScale><SearchBar placeholder=\"Find a hall\" "
+                + "contains=\"1\" searchSections=\"1\" searchPOIs=\"0\"/><Ss><S><N>Main hall</N><Cd X=\"50\" Y=\"40\" Z=\"1\"/>"
+                + "</S></Ss></XCOWayfindConfiguration>");
+        config.close();
         TableGateway.execSql("INSERT INTO CM_PROGRAM_INTROPAGE (ProgramID, IntroPageID, TargetSequence, MenuItemOnly) VALUES (9000, 9504, 1, 1)");
         TableGateway.execSql("INSERT INTO CM_ACTIVITY (ActivityID, OrganizationID, TargetTitle, Tags, IsPrivate, Selected, LocationID, "
                 + "TicketURL, ActivityDate, StartTime) VALUES (9501, " + orgId() + ", 'Evening Concert', 'Music', 0, 1, 9503, "
@@ -218,5 +231,26 @@ public class Menus1ScreensTest {
         Intent map = shadowOf(screen).getNextStartedActivity();
         assertEquals(LocationMap.class.getName(), map.getComponent().getClassName());
         assertEquals(9504L, map.getLongExtra("IntroPageID", 0));
+        assertEquals(9503L, map.getLongExtra("LocationID", 0));
+
+        LocationMap page = Robolectric.buildActivity(LocationMap.class, map).setup().visible().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View mapRoot = page.getWindow().getDecorView();
+        assertNotNull(find(mapRoot, com.touchmap.image.zoom.ZoomImageView.class, null).getDrawable());
+        com.welvelia.activities.intropages.map.MapPin pin = find(mapRoot, com.welvelia.activities.intropages.map.MapPin.class, null);
+        assertEquals("Main hall", pin.poi.name);
+        assertTrue(pin.isShown());
+        // The map is centred on the hall, so its pin (25 dp wide) stands in the middle of the screen.
+        android.widget.RelativeLayout.LayoutParams at = (android.widget.RelativeLayout.LayoutParams) pin.getLayoutParams();
+        assertEquals(com.welvelia.activities.common.ScreenDims.DEVICE_DISPLAY_WIDTH_PX / 2,
+                at.leftMargin + com.welvelia.activities.common.ScreenDims.dp2px(25) / 2, 1);
+        // The config's zoom and search bar reach the map: zoomed at 3 (dp to px), search button shown, its field hinted.
+        float[] m = new float[9];
+        find(mapRoot, com.touchmap.image.zoom.ZoomImageView.class, null).getImageMatrix().getValues(m);
+        assertEquals(com.welvelia.activities.common.ScreenDims.doubleDP2DoublePX(3), m[android.graphics.Matrix.MSCALE_X], 0.01);
+        View search = page.findViewById(com.welvelia.edgellhtf.R.id.ipNextIBtn);
+        assertEquals(View.VISIBLE, search.getVisibility());
+        search.performClick();
+        assertEquals("Find a hall", find(mapRoot, android.widget.EditText.class, null).getHint().toString());
     }
 }

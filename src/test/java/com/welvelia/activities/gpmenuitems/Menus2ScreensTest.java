@@ -374,11 +374,14 @@ public class Menus2ScreensTest {
 
     @Test
     public void rentalAdminCodeUnlocksFinishRentalAndOtherTextIsRefused() {
-        TableGateway.execSql("UPDATE CM_PROGRAM SET RentalManagerAccessCode = '4321' WHERE ProgramID = 9001");
+        TableGateway.execSql("UPDATE CM_PROGRAM SET RentalManagerAccessCode = '4321', IsRental = 1 WHERE ProgramID = 9001");
         Session.getInstance().currentProgram = null;
         menuItem(9711, 19, "Settings", "", "");
-        SettingsRentalManagementMenuItem screen = Robolectric.buildActivity(SettingsRentalManagementMenuItem.class,
-                new Intent().putExtra("MenuItemID", 9711L).putExtra("PreviousTitle", "Home")).setup().get();
+        BaseMenuItem menu = Robolectric.buildActivity(BaseMenuItem.class).setup().get();
+        menu.executeMenuItem(new com.welvelia.content.db.GpMenuItem(9711), "Home", 0, false, false, null);
+        Intent start = shadowOf(menu).getNextStartedActivity();
+        assertEquals(SettingsRentalManagementMenuItem.class.getName(), start.getComponent().getClassName());
+        SettingsRentalManagementMenuItem screen = Robolectric.buildActivity(SettingsRentalManagementMenuItem.class, start).setup().get();
         View root = screen.getWindow().getDecorView();
         EditText code = find(root, EditText.class, null);
         Button finishRental = find(root, Button.class, screen.getString(R.string.txtFinishRentalDescription));
@@ -396,6 +399,15 @@ public class Menus2ScreensTest {
         code.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(View.VISIBLE, finishRental.getVisibility());
         assertEquals(View.VISIBLE, find(root, Button.class, screen.getString(R.string.txtChange)).getVisibility());
+
+        // Finishing the rental reports its end and closes the app through the tab menu.
+        finishRental.performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertNotNull(response("END_RENTAL"));
+        Intent exit = shadowOf(screen).getNextStartedActivity();
+        assertEquals(TabMenu.class.getName(), exit.getComponent().getClassName());
+        assertTrue(exit.getBooleanExtra("EXIT", false));
     }
 
     @Test
@@ -433,8 +445,14 @@ public class Menus2ScreensTest {
         menuItem(9901, 22, "Find us", ", Latitude, Longitude", ", 47.37, 8.54");
         TableGateway.execSql("INSERT INTO CMMZA_OBJECT (ObjectID, OrganizationID, TargetTitle, Latitude, Longitude) VALUES (9902, "
                 + orgId() + ", 'Fountain', 47.38, 8.55)");
-        WayfindByGoogleMapMenuItem screen = Robolectric.buildActivity(WayfindByGoogleMapMenuItem.class, new Intent()
-                .putExtra("ObjectID", 9902L).putExtra("MenuItemID", 9901L).putExtra("Directions", "Past the gate")).setup().get();
+        TableGateway.execSql("INSERT INTO CM_LOCATION (LocationID, OrganizationID, TargetTitle, GPMenuItemID) VALUES (9903, "
+                + orgId() + ", 'Garden', 9901)");
+        // An object's wayfind button names its location, whose menu item asks for the Google map.
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        com.welvelia.utilities.WayfindLauncher.launchWayfind(host, 9903, 0, 9902, null, "Past the gate");
+        Intent start = shadowOf(host).getNextStartedActivity();
+        assertEquals(9901L, start.getLongExtra("MenuItemID", 0));
+        WayfindByGoogleMapMenuItem screen = Robolectric.buildActivity(WayfindByGoogleMapMenuItem.class, start).setup().get();
         GoogleMap[] shown = new GoogleMap[1];
         ((com.google.android.gms.maps.SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.frPOIMap))
                 .getMapAsync(m -> shown[0] = m);

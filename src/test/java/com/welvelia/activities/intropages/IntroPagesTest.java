@@ -53,10 +53,7 @@ public class IntroPagesTest {
     @Before
     public void program() {
         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        CacheDirs.init(context);
-        com.welvelia.database.tables.DatabaseHelper.closeDatabase();
-        new com.welvelia.database.tables.DatabaseHelper(context).checkInstall("");
-        com.welvelia.database.tables.DatabaseHelper.openDatabase();
+        com.welvelia.database.TestDatabase.install(context);
         Session.getInstance().sessionState.setOrganizationId("1001");
         Session.getInstance().sessionState.setName("OTHER");
         Activity host = Robolectric.buildActivity(Activity.class).create().get();
@@ -244,6 +241,70 @@ public class IntroPagesTest {
     private static Intent ratnerPage(long id, int type) {
         page(id, 2, 1, "", "");
         return new Intent().putExtra("IntroPageID", id).putExtra("RatnerPageType", type);
+    }
+
+    @Test
+    public void ratnerCoRegisterPageRejectsAShortSsnThenRegisters() throws Exception {
+        ApiStandInServer api = new ApiStandInServer(0);
+        api.start();
+        try {
+            settingsWithHost(api.getBaseUrl());
+            Activity page = Robolectric.buildActivity(RatnerCoStylistSignInRegisterIntroPage.class,
+                    ratnerPage(131, RatnerCoStylistSignInRegisterIntroPage.registerPageType)).setup().get();
+            ((EditText) page.findViewById(R.id.etemployeeid)).setText("E7");
+            ((EditText) page.findViewById(R.id.etemail)).setText("sam@example.org");
+            ((EditText) page.findViewById(R.id.etssn4)).setText("123");
+            ((EditText) page.findViewById(R.id.etpassword)).setText("pw12345");
+            page.findViewById(R.id.ibappterms).performClick();
+            page.findViewById(R.id.btnregister).performClick();
+            assertEquals(page.getString(R.string.txtRCSSN4NumChars), latestDialog());
+            assertEquals("", ((EditText) page.findViewById(R.id.etssn4)).getText().toString());
+
+            ((EditText) page.findViewById(R.id.etssn4)).setText("1234");
+            shadowOf(page).setCurrentFocus(page.findViewById(R.id.etssn4)); // the field typed in last (Robolectric keeps it in its shadow)
+            page.findViewById(R.id.btnregister).performClick();
+            until(() -> page.getString(R.string.txtRCRegisteringMessage).equals(latestDialog()));
+            assertEquals("E7", UserSession.getInstance().employeeId);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+            idle();
+            assertEquals(TabMenu.class.getName(), next(page).getComponent().getClassName());
+        } finally {
+            api.stop();
+        }
+    }
+
+    @Test
+    public void ratnerCoSignInPageRejectsABadAddressThenSignsIn() throws Exception {
+        ApiStandInServer api = new ApiStandInServer(0);
+        api.start();
+        try {
+            settingsWithHost(api.getBaseUrl());
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(api.getBaseUrl()
+                    + "/ContentServices/RatnerCoAuthentication").openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(("{\"service\":\"register\",\"organizationID\":" + org()
+                    + ",\"email\":\"sam@example.org\",\"employeeID\":\"E7\",\"ssn4\":\"1234\",\"password\":\"pw12345\"}").getBytes("UTF-8"));
+            assertEquals(200, c.getResponseCode());
+
+            Activity page = Robolectric.buildActivity(RatnerCoStylistSignInRegisterIntroPage.class,
+                    ratnerPage(141, RatnerCoStylistSignInRegisterIntroPage.signInPageType)).setup().get();
+            EditText email = page.findViewById(R.id.etemail);
+            email.setText("sam.example.org");
+            ((EditText) page.findViewById(R.id.etpassword)).setText("pw12345");
+            page.findViewById(R.id.btnsignin).performClick();
+            assertEquals(page.getString(R.string.txtEnterValidEmail), latestDialog());
+            assertEquals("", email.getText().toString());
+
+            email.setText("sam@example.org");
+            ((EditText) page.findViewById(R.id.etpassword)).setText("pw12345");
+            shadowOf(page).setCurrentFocus(email);
+            page.findViewById(R.id.btnsignin).performClick();
+            until(page::isFinishing);
+            assertEquals(TabMenu.class.getName(), next(page).getComponent().getClassName());
+            assertNotNull(UserSession.getInstance().authToken);
+        } finally {
+            api.stop();
+        }
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.view.View;
 
 import com.welvelia.activities.common.IntroPageNavigationManager;
 import com.welvelia.activities.gpmenuitems.TabMenu;
-import com.welvelia.database.tables.TableGateway;
 import com.welvelia.edgellhtf.Main;
 import com.welvelia.edgellhtf.R;
 import com.welvelia.edgellhtf.StartupTest;
@@ -40,11 +39,7 @@ public class IntroSequenceWalkTest {
             StartupTest.useContentServer(server);
             Intent synced = StartupTest.runUntilNextScreen(Robolectric.buildActivity(Main.class).setup().get(), 90);
             assertEquals(TabMenu.class.getName(), synced.getComponent().getClassName());
-            // every sample page in the program's sequence, in the order of its id where the program names no place
-            TableGateway.execSql("INSERT INTO CM_PROGRAM_INTROPAGE (ProgramID, IntroPageID, TargetSequence, MenuItemOnly)"
-                    + " SELECT 2001, IntroPageID, IntroPageID, 0 FROM CM_INTROPAGE WHERE IntroPageID NOT IN"
-                    + " (SELECT IntroPageID FROM CM_PROGRAM_INTROPAGE WHERE ProgramID = 2001)");
-
+            // the sample program skips the welcome page at start; its sequence is started here as Main does without that option
             IntroPageNavigationManager.currentPageIndex = -1;
             IntroPageNavigationManager.initTargetSeq();
             IntroPageNavigationManager.pushScreenReturnType(IntroPageNavigationManager.getNextIntroPageDicEntry());

@@ -41,6 +41,7 @@ import com.welvelia.activities.gpmenuitems.TabBarController;
 import com.welvelia.activities.gpmenuitems.TabMenu;
 import com.welvelia.database.tables.TableGateway;
 import com.welvelia.edgellhtf.Main;
+import com.welvelia.edgellhtf.StartupTest;
 import com.welvelia.edgellhtf.services.GcmIntentService;
 import com.welvelia.model.Session;
 import com.welvelia.model.StatusInfo;
@@ -271,15 +272,15 @@ public class LiveTest {
     }
 
     @Test
-    public void participantsAreListedFromTheSyncedRowsAndTheirDetailMailsAndCalls() throws Exception {
-        installApp(9001);
-        menuItem(9348, 48, "People", "1:Speakers:Speakers");
-        TableGateway.execSql("INSERT INTO CT_LIVEPARTICIPANT (ParticipantID, OrganizationID, ProgramID, LastName, FirstName, "
-                + "PhoneNumber, EmailAddress, Type) VALUES (601, " + orgId() + ", 9001, 'Lee', 'Ann', '5550100', "
-                + "'ann@example.org', 1)");
-        ParticipantsMenuItem list = open(ParticipantsMenuItem.class, 9348);
+    public void participantsAreSyncedByTheirScreenAndTheirDetailMailsAndCalls() throws Exception {
+        syncSampleContent();
+        ParticipantsMenuItem list = open(ParticipantsMenuItem.class, 5048);
+        Menus2ScreensTest.await(() -> {
+            ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS); // the screen starts its refresh after 750 ms
+            return shown(list, "Lee") != null;
+        });
+        assertTrue(new com.welvelia.content.db.ParticipantDao(602).isParticipantInfoPrivate);
 
-        assertNotNull(shown(list, "Lee"));
         ListView rows = (ListView) lastContent(list);
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         Intent detail = shadowOf(list).getNextStartedActivity();
@@ -303,13 +304,9 @@ public class LiveTest {
     }
 
     @Test
-    public void playerRosterListsThePlayersByPositionAndOpensTheirDetails() throws Exception {
-        installApp(9001);
-        menuItem(9309, 9, "Team", null);
-        TableGateway.execSql("INSERT INTO CMTEAM_PLAYER (PlayerID, OrganizationID, LastName, FirstName, PlayerNumber, "
-                + "PositionCategory) VALUES (9101, " + orgId() + ", 'Keeper', 'Sam', '1', 'Goalkeepers')");
-        TableGateway.execSql("INSERT INTO CM_PROGRAM_CMTEAM_PLAYER (ProgramID, PlayerID) VALUES (9001, 9101)");
-        PlayerRosterMenuItem roster = open(PlayerRosterMenuItem.class, 9309);
+    public void playerRosterListsTheSyncedPlayersByPositionAndOpensTheirDetails() throws Exception {
+        syncSampleContent();
+        PlayerRosterMenuItem roster = open(PlayerRosterMenuItem.class, 5009);
 
         assertNotNull(shown(roster, "Goalkeepers"));
         View sam = shown(roster, "1  Sam Keeper");
@@ -318,6 +315,8 @@ public class LiveTest {
         assertEquals(9101L, details.getLongExtra("PlayerID", 0));
         PlayerDetails player = Robolectric.buildActivity(PlayerDetails.class, details).setup().get();
         assertNotNull(shown(player, "Sam Keeper"));
+        ((View) org.robolectric.util.ReflectionHelpers.getField(player, "tweetButton")).performClick();
+        assertEquals("https://example.org/blog/sam", shadowOf(player).getNextStartedActivity().getStringExtra("WebContent"));
     }
 
     @Test
@@ -377,6 +376,14 @@ public class LiveTest {
         content = new ContentServer(new java.io.File("stubs/content"));
         content.start(0);
         Session.getInstance().settings.setServerUrl(content.getBaseUrl());
+    }
+
+    /** The sample app (program 2001) as its first start syncs it from the content server stand-in, as a team app (players). */
+    private void syncSampleContent() throws Exception {
+        startContentServer();
+        StartupTest.useContentServer(content);
+        Session.getInstance().sessionState.setApplicationType("TEAM");
+        StartupTest.runUntilNextScreen(Robolectric.buildActivity(Main.class).setup().get(), 60);
     }
 
     /**

@@ -280,36 +280,11 @@ public class MzaTest {
         assertEquals(802L, object.getLongExtra("ObjectID", 0));
     }
 
-    @Test
-    public void searchScreensFilterTheListAsTheVisitorTypes() {
-        TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, TargetDescription, Type) VALUES (9207, "
-                + org + ", 'Find an object', 'Type a name', 27)");
-        com.welvelia.activities.gpmenuitems.SearchXMenuItem search = Robolectric.buildActivity(
-                com.welvelia.activities.gpmenuitems.SearchXMenuItem.class, new Intent().putExtra("MenuItemID", 9207L)).setup().get();
-        assertEquals(3, rows(search));
-
-        ((TextView) search.findViewById(R.id.searchET)).setText("object 2");
-        ListView list = findList(search.findViewById(R.id.baseMiddleLL));
-        assertEquals(1, rows(search));
-        assertTrue(hasText(list.getAdapter().getView(0, null, list), "Object 2"));
-        tapRow(search, list, 0);
-        Intent object = shadowOf(search).getNextStartedActivity();
-        assertEquals(ObjectDetailView.class.getName(), object.getComponent().getClassName());
-        assertEquals(802L, object.getLongExtra("ObjectID", 0));
-
-        // The location search lists rooms; a room opens the list of the objects shown there.
-        TableGateway.execSql("UPDATE CMMZA_OBJECT SET LocationID=41 WHERE ObjectID IN (802, 803)");
-        TableGateway.execSql("INSERT INTO CM_LOCATION (LocationID, OrganizationID, TargetTitle) VALUES (41, " + org + ", 'Atrium')");
-        TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, TargetDescription, Type) VALUES (9208, "
-                + org + ", 'Find a room', 'Type a name', 24)");
-        search = Robolectric.buildActivity(com.welvelia.activities.gpmenuitems.SearchXMenuItem.class,
-                new Intent().putExtra("MenuItemID", 9208L)).setup().get();
-        list = findList(search.findViewById(R.id.baseMiddleLL));
-        assertEquals(1, rows(search));
-        tapRow(search, list, 0);
-        Intent room = shadowOf(search).getNextStartedActivity();
-        assertEquals(ObjectListByObjectIDArray.class.getName(), room.getComponent().getClassName());
-        assertEquals(2, room.getLongArrayExtra("ObjectIDArray").length);
+    private com.welvelia.activities.gpmenuitems.SearchXMenuItem search(long menuItemId, int type) {
+        TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, TargetDescription, Type) VALUES ("
+                + menuItemId + ", " + org + ", 'Find', 'Type a name', " + type + ")");
+        return Robolectric.buildActivity(com.welvelia.activities.gpmenuitems.SearchXMenuItem.class,
+                new Intent().putExtra("MenuItemID", menuItemId)).setup().get();
     }
 
     /** Lays the list out (rows are found by their view id, the position) and taps the row. */
@@ -318,6 +293,36 @@ public class MzaTest {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         tap(screen.findViewById(position));
+    }
+
+    /** Taps the first row of a search screen's list and returns what it started. */
+    private static Intent tapFirst(Activity screen) {
+        tapRow(screen, findList(screen.findViewById(R.id.baseMiddleLL)), 0);
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    @Test
+    public void searchScreensFilterTheListAsTheVisitorTypes() {
+        Activity objects = search(9207, 27);
+        assertEquals(3, rows(objects));
+        ((TextView) objects.findViewById(R.id.searchET)).setText("object 2");
+        assertEquals(1, rows(objects));
+        Intent object = tapFirst(objects);
+        assertEquals(ObjectDetailView.class.getName(), object.getComponent().getClassName());
+        assertEquals(802L, object.getLongExtra("ObjectID", 0));
+
+        // The location search lists rooms; a room opens the list of the objects shown there.
+        TableGateway.execSql("UPDATE CMMZA_OBJECT SET LocationID=41 WHERE ObjectID IN (802, 803)");
+        TableGateway.execSql("INSERT INTO CM_LOCATION (LocationID, OrganizationID, TargetTitle) VALUES (41, " + org + ", 'Atrium')");
+        Intent room = tapFirst(search(9208, 24));
+        assertEquals(ObjectListByObjectIDArray.class.getName(), room.getComponent().getClassName());
+        assertEquals(2, room.getLongArrayExtra("ObjectIDArray").length);
+
+        // The artist search lists artists; a row opens the artist page.
+        TableGateway.execSql("INSERT INTO CMMZA_ARTIST (ArtistID, OrganizationID, ArtistName) VALUES (56, " + org + ", 'Rodin')");
+        Intent artist = tapFirst(search(9210, 26));
+        assertEquals(ArtistDetailView.class.getName(), artist.getComponent().getClassName());
+        assertEquals(56L, artist.getLongExtra("ArtistID", 0));
     }
 
     @Test
