@@ -15,8 +15,6 @@ public class LevelItem {
     public String link;
     public Rect info;
     public int code;
-    public int pixelX;
-    public int pixelY;
     public boolean matched;
     public boolean selected;
     public boolean inTour;

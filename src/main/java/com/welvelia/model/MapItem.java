@@ -9,7 +9,6 @@ public class MapItem {
     public int defaultState;
     public String description;
     public boolean highlighted;
-    public int id;
     public boolean included;
     public String label;
     public int level;
@@ -40,6 +39,4 @@ public class MapItem {
         this.pinImage = pinImage;
         this.pinBounds = pinBounds;
     }
-    public int pixelX;
-    public int pixelY;
 }

@@ -488,16 +488,16 @@ public class MapLayout {
 
 			//build trackers for all pois that have an id
 			for( MapItem aPoi : pois){
-				if (aPoi.id != 0) {
-					poiLocation = new Point(aPoi.pixelX,
-							aPoi.pixelY);
+				if (aPoi.objectId != 0) {
+					poiLocation = new Point(aPoi.x,
+							aPoi.y);
 					latLon = pointToLatLng(poiLocation);
 					double poiLatitude = latLon.latitude;
 	                double poiLongitude = latLon.longitude;    
 					poiLoc.setLatitude(poiLatitude);
 					poiLoc.setLongitude(poiLongitude);
 					float distance = poiLoc.distanceTo(currentLocation);
-					tracker = new LocationTracker(aPoi.id,distance);
+					tracker = new LocationTracker(aPoi.objectId,distance);
 					trackers.add(tracker);
 					Log.i(logTag, "POI:" + aPoi.name + " distance:" + 
 						distance + " loc:" +  
@@ -506,7 +506,7 @@ public class MapLayout {
 			}
 			for (LevelItem aLevel : sections) {
 				if (aLevel.icon !=0) {
-					poiLocation = new Point(aLevel.pixelX,aLevel.pixelY);
+					poiLocation = new Point(aLevel.x,aLevel.y);
 				    latLon = pointToLatLng(poiLocation);
 					double poiLatitude = latLon.latitude;
 	                double poiLongitude = latLon.longitude;  

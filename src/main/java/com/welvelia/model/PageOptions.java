@@ -207,7 +207,6 @@ public class PageOptions {
     public int field4Type;
     public String googleAnalyticsScreenName;
     public long guideId;
-    public boolean hideTitleBar;
     public long htmlPageId;
     public long introPageId;
     public String level1MapImageFn;

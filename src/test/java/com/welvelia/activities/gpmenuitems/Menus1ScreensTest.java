@@ -186,7 +186,7 @@ public class Menus1ScreensTest {
     @Test
     public void activitiesListAddsMyActivityToTheCalendarAndShowsItsTicketsAndLocationMap() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        TableGateway.execSql("INSERT INTO CM_LOCATION (LocationID, OrganizationID, TargetTitle) VALUES (9503, 0, 'Main hall')");
+        TableGateway.execSql("INSERT INTO CM_LOCATION (LocationID, OrganizationID, TargetTitle) VALUES (9503, " + orgId() + ", 'Main hall')");
         // The map page with its level image and its map config (as IntroPageParser leaves it), the hall as a section.
         TableGateway.execSql("INSERT INTO CM_INTROPAGE (IntroPageID, OrganizationID, Type, EventType, TargetTitle, Level1MapImageFN) "
                 + "VALUES (9504, " + orgId() + ", 6, 1, 'Site map', 'hall9504.png')");
@@ -210,6 +210,7 @@ public class Menus1ScreensTest {
         menuItem(9502, 34, "Events", "", "");
         // The section bar reads the active store, which the store selection leaves in the session.
         Session.getInstance().activeStore = new com.welvelia.model.Store();
+        Session.getInstance().activeStore.organizationId = Long.parseLong(orgId());
         ActivitiesMenuItem screen = Robolectric.buildActivity(ActivitiesMenuItem.class,
                 new Intent().putExtra("MenuItemID", 9502L).putExtra("PreviousTitle", "Home")).setup().visible().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -244,6 +245,12 @@ public class Menus1ScreensTest {
         android.widget.RelativeLayout.LayoutParams at = (android.widget.RelativeLayout.LayoutParams) pin.getLayoutParams();
         assertEquals(com.welvelia.activities.common.ScreenDims.DEVICE_DISPLAY_WIDTH_PX / 2,
                 at.leftMargin + com.welvelia.activities.common.ScreenDims.dp2px(25) / 2, 1);
+        // The hall's callout is open; a tap on it closes it, and a tap on the pin opens it again.
+        View pins = (View) pin.getParent();
+        find(pins, com.welvelia.activities.intropages.map.CalloutLayout.class, null).performClick();
+        assertNull(find(pins, com.welvelia.activities.intropages.map.CalloutLayout.class, null));
+        pin.performClick();
+        assertNotNull(find(pins, com.welvelia.activities.intropages.map.CalloutLayout.class, null));
         // The config's zoom and search bar reach the map: zoomed at 3 (dp to px), search button shown, its field hinted.
         float[] m = new float[9];
         find(mapRoot, com.touchmap.image.zoom.ZoomImageView.class, null).getImageMatrix().getValues(m);

@@ -931,7 +931,7 @@ public class IntroMapView extends LinearLayout implements ImageLoader.Callback,
 				buttonRowHeightDP = 86;
 
 			pageContentHeightDP = ScreenDims.getPageContentHeightDIP(
-					config.hideTitleBar, false, hasTabBar);
+					config.suppressSubtitleLine, false, hasTabBar);
 
 			if (hasTabBar) {
 				Log.i(TAG, "HasTabBar - Num buttonRows:" + numButtonRows);
@@ -1399,7 +1399,7 @@ public class IntroMapView extends LinearLayout implements ImageLoader.Callback,
 
 				hideKeyboard();
 				searchContainer.removeView(searchField);
-				if (config.hideTitleBar)
+				if (config.suppressSubtitleLine)
 					searchContainer.setVisibility(View.GONE);
 				else
 					titleView.setText(originalTitle);

@@ -60,7 +60,7 @@ public class MapPin extends ImageView implements View.OnTouchListener {
 	/**
 	 * A value of 0 means no callout is open; pin IDs are assumed to be non-zero.
 	 */
-	private static int selectedPoiId = 0;	
+	private static long selectedPoiId = 0;	
 	
 	public MapPin(Activity activity, 
 					  	MapItem poi, 
@@ -365,7 +365,7 @@ public class MapPin extends ImageView implements View.OnTouchListener {
 				
 				// Tapping the pin that is already selected closes its callout and restores the
 				// label.
-				if (selectedPoiId == poi.id) {
+				if (selectedPoiId == poi.objectId) {
 					
 					RelativeLayout viewGroup = (RelativeLayout) view.getParent();
 					if (viewGroup != null) {
@@ -414,7 +414,7 @@ public class MapPin extends ImageView implements View.OnTouchListener {
 					}
 					// The ID is set after the callout is built, so any other pin's callout has
 					// already been removed.
-					selectedPoiId = poi.id;
+					selectedPoiId = poi.objectId;
 				}
 			}
 		});
@@ -425,7 +425,7 @@ public class MapPin extends ImageView implements View.OnTouchListener {
 	 */
 	public void select() {
 		createCallout(this);
-		selectedPoiId = poi.id;
+		selectedPoiId = poi.objectId;
 	}
 	
 	
