@@ -286,7 +286,7 @@ public class SelectProgramByAccessCodeMenuItem extends BaseMenuItem implements
 		// Single quotes in the tag filter are doubled so the value stays inside the SQL string
 		// literal.
 		String optionalWhere=(tagFilter!=null)?" Tags like '%"+tagFilter.replace("'", "''")+"%' AND ":"";
-		sql  = "SELECT programID, sortOrder,TargetProgramTitle, TargetProgramDescription, WelcomeImageFN, OIR_ProgramRevisionNumber, ProgramRevisionNumber, Tags, IsFavorite, AccessCode  FROM CM_PROGRAM WHERE "+optionalWhere+"OrganizationID =" + organizationId +
+		sql  = "SELECT programID, sortOrder,TargetProgramTitle, TargetProgramDescription, WelcomeImageFN, OIR_ProgramRevisionNumber, ProgramRevisionNumber, Tags, IsFavorite, RentalManagerAccessCode  FROM CM_PROGRAM WHERE "+optionalWhere+"OrganizationID =" + organizationId +
 				" order by " + (sortProgramsByName?"TargetProgramTitle, SortOrder":"SortOrder, TargetProgramTitle");
 
 
@@ -417,13 +417,12 @@ public class SelectProgramByAccessCodeMenuItem extends BaseMenuItem implements
 					if(accessCode==null || accessCode.length()==0) {
 					} 
 					else {
-						// The match is case-insensitive against each program's access code (theme,
-						// the AccessCode column), and the first match wins. Programs with a null
-						// code are compared as an empty string, which never matches because empty
-						// input is handled separately.
+						// The match is case-insensitive against each program's iconSet, and the
+						// first match wins. Programs with a null iconSet are compared as an empty
+						// string, which never matches because empty input is handled separately.
 						for(int i=0;i<appState.programs.size();i++) {
 							program = appState.programs.get(i);
-							String savedAccessCode=(program.theme!=null)?program.theme:"";
+							String savedAccessCode=(program.iconSet!=null)?program.iconSet:"";
 							if(savedAccessCode.equalsIgnoreCase(accessCode)) {
 								selectedIndex=i;
 								matchFound=true;

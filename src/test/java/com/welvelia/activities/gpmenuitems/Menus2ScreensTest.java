@@ -207,8 +207,8 @@ public class Menus2ScreensTest {
     @Test
     public void accessCodeSwitchesProgramAndAWrongCodeIsRejected() throws Exception {
         TableGateway.execSql("INSERT INTO CM_PROGRAM (ProgramID, OrganizationID, TargetProgramTitle, SortOrder, "
-                + "OIR_ProgramRevisionNumber, ProgramRevisionNumber, AccessCode, RentalManagerAccessCode) VALUES (9701, " + orgId()
-                + ", 'Members', 1, 0, 3, 'GOLD', 'SILVER')");
+                + "OIR_ProgramRevisionNumber, ProgramRevisionNumber, RentalManagerAccessCode) VALUES (9701, " + orgId()
+                + ", 'Members', 1, 0, 3, 'GOLD')");
         menuItem(9702, 36, "Members area", "", "");
         SelectProgramByAccessCodeMenuItem screen = Robolectric.buildActivity(SelectProgramByAccessCodeMenuItem.class,
                 new Intent().putExtra("MenuItemID", 9702L).putExtra("IsTabWithSingleMenuItem", false)).setup().get();
@@ -340,7 +340,7 @@ public class Menus2ScreensTest {
         Session.getInstance().settings.setServerUrl(server.getBaseUrl());
         Session.getInstance().sessionState.setApplicationType("OTHER");
         TableGateway.execSql("INSERT INTO CM_PROGRAM (ProgramID, OrganizationID, TargetProgramTitle, SortOrder, "
-                + "OIR_ProgramRevisionNumber, ProgramRevisionNumber, AccessCode) VALUES (2001, " + orgId() + ", 'Team', 1, 7, 2, 'TEAM')");
+                + "OIR_ProgramRevisionNumber, ProgramRevisionNumber, RentalManagerAccessCode) VALUES (2001, " + orgId() + ", 'Team', 1, 7, 2, 'TEAM')");
         return server;
     }
 
