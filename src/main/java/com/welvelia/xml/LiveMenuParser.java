@@ -5,40 +5,31 @@ import android.util.Log;
 
 import java.util.Vector;
 
-import org.xml.sax.Attributes;
-
 import com.welvelia.database.tables.LivePollEnumAnswerTable;
 import com.welvelia.database.tables.LivePollTable;
 import com.welvelia.model.Branch;
 import com.welvelia.model.Tally;
-import com.welvelia.model.Session;
 
 /**
  * Parses the LivePollsConfig reply: its ResponseStatus into the session, its LivePoll elements (with their LivePollEnumAnswer children) into CT_LIVEPOLL and CT_LIVEPOLLENUMANSWER.
  */
-public class LiveMenuParser extends XmlValueHandler {
+public class LiveMenuParser extends ReplyXmlHandler {
 
 	private static final String TAG = LiveMenuParser.class.getSimpleName();
 
-	private Session session = Session.getInstance();
-	private StringBuffer textBuffer = null;
-	private boolean inStatus = false;
 	private Branch currentPoll = null;
 	private Tally currentAnswer = null;
 	private Vector<Branch> polls = new Vector<Branch>();
 	private Vector<Tally> answers = new Vector<Tally>();
 
 	@Override
-	public void startElement(String uri, String localName, String qName, Attributes atts) {
+	protected void startItem(String localName) {
 		if (localName.equalsIgnoreCase("LivePoll")) {
 			currentPoll = new Branch();
 		} else if (localName.equalsIgnoreCase("LivePollEnumAnswer")) {
 			currentAnswer = new Tally();
 			currentAnswer.livePollId = (currentPoll != null) ? currentPoll.livePollId : 0;
-		} else if (localName.equalsIgnoreCase("ResponseStatus")) {
-			inStatus = true;
 		}
-		textBuffer = new StringBuffer();
 	}
 
 	public LiveMenuParser(Context context) {
@@ -46,24 +37,8 @@ public class LiveMenuParser extends XmlValueHandler {
 	}
 
 	@Override
-	public void characters(char[] ch, int start, int length) {
-		if (textBuffer != null && ch != null && length != 0) {
-			textBuffer.append(ch, start, length);
-		}
-	}
-
-	@Override
-	public void endElement(String uri, String localName, String qName) {
-		if (inStatus) {
-			if (localName.equalsIgnoreCase("Code")) {
-				session.responseCode = bufferToString(textBuffer);
-			} else if (localName.equalsIgnoreCase("ErrorMessage")) {
-				session.errorMessage = bufferToString(textBuffer);
-			}
-			if (localName.equalsIgnoreCase("ResponseStatus")) {
-				inStatus = false;
-			}
-		} else if (currentAnswer != null) {
+	protected void endItem(String localName) {
+		if (currentAnswer != null) {
 			if (localName.equalsIgnoreCase("LivePollEnumAnswer")) {
 				answers.addElement(currentAnswer);
 				currentAnswer = null;

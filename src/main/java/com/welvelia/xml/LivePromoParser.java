@@ -5,33 +5,24 @@ import android.util.Log;
 
 import java.util.Vector;
 
-import org.xml.sax.Attributes;
-
 import com.welvelia.database.tables.LivePromoTable;
 import com.welvelia.model.Quota;
-import com.welvelia.model.Session;
 
 /**
  * Parses the LivePromosConfig reply: its ResponseStatus into the session, its LivePromo elements into CT_LIVEPROMO.
  */
-public class LivePromoParser extends XmlValueHandler {
+public class LivePromoParser extends ReplyXmlHandler {
 
 	private static final String TAG = LivePromoParser.class.getSimpleName();
 
-	private Session session = Session.getInstance();
-	private StringBuffer textBuffer = null;
-	private boolean inStatus = false;
 	private Quota currentPromo = null;
 	private Vector<Quota> promos = new Vector<Quota>();
 
 	@Override
-	public void startElement(String uri, String localName, String qName, Attributes atts) {
+	protected void startItem(String localName) {
 		if (localName.equalsIgnoreCase("LivePromo")) {
 			currentPromo = new Quota();
-		} else if (localName.equalsIgnoreCase("ResponseStatus")) {
-			inStatus = true;
 		}
-		textBuffer = new StringBuffer();
 	}
 
 	public LivePromoParser(Context context) {
@@ -39,24 +30,8 @@ public class LivePromoParser extends XmlValueHandler {
 	}
 
 	@Override
-	public void characters(char[] ch, int start, int length) {
-		if (textBuffer != null && ch != null && length != 0) {
-			textBuffer.append(ch, start, length);
-		}
-	}
-
-	@Override
-	public void endElement(String uri, String localName, String qName) {
-		if (inStatus) {
-			if (localName.equalsIgnoreCase("Code")) {
-				session.responseCode = bufferToString(textBuffer);
-			} else if (localName.equalsIgnoreCase("ErrorMessage")) {
-				session.errorMessage = bufferToString(textBuffer);
-			}
-			if (localName.equalsIgnoreCase("ResponseStatus")) {
-				inStatus = false;
-			}
-		} else if (currentPromo != null) {
+	protected void endItem(String localName) {
+		if (currentPromo != null) {
 			if (localName.equalsIgnoreCase("LivePromo")) {
 				promos.addElement(currentPromo);
 				currentPromo = null;

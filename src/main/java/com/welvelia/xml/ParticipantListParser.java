@@ -5,24 +5,18 @@ import android.util.Log;
 
 import java.util.Vector;
 
-import org.xml.sax.Attributes;
-
 import com.welvelia.database.tables.LiveParticipantTable;
 import com.welvelia.model.ItemDetails;
-import com.welvelia.model.Session;
 
 /**
  * Parses the PARTICIPANTS section (LiveParticipant elements) of a program into CT_LIVEPARTICIPANT.
  */
-public class ParticipantListParser extends XmlValueHandler {
+public class ParticipantListParser extends ReplyXmlHandler {
 
 	private static final String TAG = ParticipantListParser.class.getSimpleName();
 
-	private Session session = Session.getInstance();
 	private ItemDetails currentParticipant = null;
 	private Vector<ItemDetails> participants = new Vector<ItemDetails>();
-	private StringBuffer textBuffer = null;
-	private boolean inStatus = false;
 	private long programId;
 
 	public ParticipantListParser(Context context, long programId) {
@@ -44,34 +38,15 @@ public class ParticipantListParser extends XmlValueHandler {
 	}
 
 	@Override
-	public void startElement(String uri, String localName, String qName, Attributes atts) {
+	protected void startItem(String localName) {
 		if (localName.equalsIgnoreCase("LiveParticipant")) {
 			currentParticipant = new ItemDetails();
-		} else if (localName.equalsIgnoreCase("ResponseStatus")) {
-			inStatus = true;
-		}
-		textBuffer = new StringBuffer();
-	}
-
-	@Override
-	public void characters(char[] ch, int start, int length) {
-		if (textBuffer != null && ch != null && length != 0) {
-			textBuffer.append(ch, start, length);
 		}
 	}
 
 	@Override
-	public void endElement(String uri, String localName, String qName) {
-		if (inStatus) {
-			if (localName.equalsIgnoreCase("Code")) {
-				session.responseCode = bufferToString(textBuffer);
-			} else if (localName.equalsIgnoreCase("ErrorMessage")) {
-				session.errorMessage = bufferToString(textBuffer);
-			}
-			if (localName.equalsIgnoreCase("ResponseStatus")) {
-				inStatus = false;
-			}
-		} else if (currentParticipant != null) {
+	protected void endItem(String localName) {
+		if (currentParticipant != null) {
 			if (localName.equalsIgnoreCase("LiveParticipant")) {
 				participants.addElement(currentParticipant);
 				currentParticipant = null;
