@@ -2,6 +2,7 @@ package com.welvelia.content;
 
 import com.welvelia.database.TestDatabase;
 
+import static com.welvelia.database.TestDatabase.parse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -41,14 +42,11 @@ import com.welvelia.xml.PlayerParser;
 import com.welvelia.xml.StoreSearchXmlHandler;
 import com.welvelia.xml.SurveyXmlHandler;
 import com.welvelia.xml.TourParser;
-import com.welvelia.xml.XmlValueHandler;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.StringReader;
 import java.util.Vector;
 
-import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +55,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.xml.sax.InputSource;
 
 /**
  * Object, tour, survey, intro page, artist, banner, photo gallery, iBeacon, player, HTML page and live news (notification) sections
@@ -80,13 +77,6 @@ public class ScreenSectionsTest {
     @After
     public void closeDatabase() {
         DatabaseHelper.closeDatabase();
-    }
-
-    private static boolean parse(String xml, XmlValueHandler handler) throws Exception {
-        SAXParserFactory factory = SAXParserFactory.newInstance();
-        factory.setNamespaceAware(true);
-        factory.newSAXParser().parse(new InputSource(new StringReader(xml)), handler);
-        return handler.isFinished();
     }
 
     @Test

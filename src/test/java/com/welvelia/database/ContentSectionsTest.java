@@ -1,5 +1,6 @@
 package com.welvelia.database;
 
+import static com.welvelia.database.TestDatabase.parse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,12 +28,9 @@ import com.welvelia.xml.LocationParser;
 import com.welvelia.xml.ProgramXmlParser;
 import com.welvelia.xml.TabBarXmlHandler;
 import com.welvelia.xml.TrackedObjectParser;
-import com.welvelia.xml.XmlValueHandler;
 
-import java.io.StringReader;
 import java.util.Vector;
 
-import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.xml.sax.InputSource;
 
 /**
  * The program, guide, location, tab bar, embedded content and tracked object sections parsed into the
@@ -64,13 +61,6 @@ public class ContentSectionsTest {
     @After
     public void closeDatabase() {
         DatabaseHelper.closeDatabase();
-    }
-
-    private static boolean parse(String xml, XmlValueHandler handler) throws Exception {
-        SAXParserFactory factory = SAXParserFactory.newInstance();
-        factory.setNamespaceAware(true);
-        factory.newSAXParser().parse(new InputSource(new StringReader(xml)), handler);
-        return handler.isFinished();
     }
 
     private static String value(String sql) {

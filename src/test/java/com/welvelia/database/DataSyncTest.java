@@ -1,5 +1,6 @@
 package com.welvelia.database;
 
+import static com.welvelia.database.TestDatabase.parse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,15 +26,12 @@ import com.welvelia.utilities.KeyValue;
 import com.welvelia.xml.ActivityParser;
 import com.welvelia.xml.MenuHandler;
 import com.welvelia.xml.SyncResponseHandler;
-import com.welvelia.xml.XmlValueHandler;
 import com.welvelia.xml2.CustomerResponseSender;
 
 import java.io.File;
-import java.io.StringReader;
 import java.util.Date;
 import java.util.Vector;
 
-import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.xml.sax.InputSource;
 
 /**
  * Content sections parsed into the shipped database (assets/XCODB.db) and read back through the
@@ -68,13 +65,6 @@ public class DataSyncTest {
     @After
     public void closeDatabase() {
         DatabaseHelper.closeDatabase();
-    }
-
-    private static boolean parse(String xml, XmlValueHandler handler) throws Exception {
-        SAXParserFactory factory = SAXParserFactory.newInstance();
-        factory.setNamespaceAware(true);
-        factory.newSAXParser().parse(new InputSource(new StringReader(xml)), handler);
-        return handler.isFinished();
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.welvelia.xml;
 
 import com.welvelia.database.TestDatabase;
 
+import static com.welvelia.database.TestDatabase.parse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,9 +18,7 @@ import com.welvelia.database.tables.TableGateway;
 import com.welvelia.model.Session;
 import com.welvelia.utilities.CacheDirs;
 
-import java.io.StringReader;
 
-import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.xml.sax.InputSource;
 
 /**
  * Live polls, live promos and the participant list: the reply status reaches the session and the
@@ -51,12 +49,6 @@ public class LiveFeedsTest {
     @After
     public void closeDatabase() {
         DatabaseHelper.closeDatabase();
-    }
-
-    private static void parse(String xml, XmlValueHandler handler) throws Exception {
-        SAXParserFactory factory = SAXParserFactory.newInstance();
-        factory.setNamespaceAware(true);
-        factory.newSAXParser().parse(new InputSource(new StringReader(xml)), handler);
     }
 
     @Test
