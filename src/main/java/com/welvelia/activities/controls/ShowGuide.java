@@ -413,12 +413,8 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 			    	{
 			      		// Stream loading is delayed by 250 ms after "Loading..." is set in the
 			      		// subtitle.
-			      		new Handler().postDelayed(new Runnable() {
-			      		    @Override
-			      		    public void run() {
-			      		    	audioController.loadStream(audioTracks.get(0).audioId);
-			      		    }
-			      		}, 250);
+			      		activeAudioId = audioTracks.get(0).audioId;
+			      		new Handler().postDelayed(audioStartTask, 250);
 			    	} else {
 			    		LayoutInflater layoutInflater = (LayoutInflater) getLayoutInflater();
 			    		final LinearLayout layout = (LinearLayout) layoutInflater.inflate(R.layout.popup,
@@ -449,10 +445,8 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 
 			    					optionsPopup.dismiss();
 			    					resetControls();
-			    					// When the chosen track fails to load, the controls are put
-			    					// back right away.
-			    					if(!audioController.loadStream(audioTracks.get(tag).audioId))
-			    						hideAudioPlayer();
+			    					activeAudioId = audioTracks.get(tag).audioId;
+			    					audioStartTask.run();
 			    				}
 			    			});
 			    		}

@@ -11,11 +11,13 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.welvelia.assets.AssetTypes;
+import com.welvelia.content.db.SystemSettings;
 import com.welvelia.edgellhtf.XCOApplication;
 import com.welvelia.edgellhtf.R;
 import com.welvelia.database.tables.TableGateway;
 import com.welvelia.model.Session;
 import com.welvelia.model.TransactionItem;
+import com.welvelia.standin.content.ContentServer;
 import com.welvelia.utilities.CacheDirs;
 
 import org.junit.Test;
@@ -86,6 +88,35 @@ public class ControlsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         // The guide's track (audio 701) is what plays, not a record with id 0.
         assertEquals(2, guide.audioController.getState());
+    }
+
+    @Test
+    public void guideAudioNotYetStoredIsFetchedAndPlaysAndTheMovieButtonComesBack() throws Exception {
+        ContentServer server = new ContentServer(new File("stubs/content"));
+        server.start(0);
+        try {
+            com.welvelia.edgellhtf.StartupTest.useContentServer(server);
+            // The media server template, as the sample's control file gives it.
+            SystemSettings.updateStringField("MediaOnDemandServerURL", server.getBaseUrl() + "/CS2/1001/2001/AndroidHD/%f.%e");
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.getBaseUrl() + "/CS2/1001/2001/AndroidHD/tiny.wav"),
+                    new ShadowMediaPlayer.MediaInfo(2000, 0));
+            TableGateway.execSql("INSERT INTO CM_GUIDE (GuideID, OrganizationID, TargetTitle) VALUES (503, " + orgId() + ", 'West Wing')");
+            // Audio 9901 is the stand-in's audio row; the app has no CM_AUDIO row of it yet.
+            TableGateway.execSql("INSERT INTO CM_GUIDE_CM_AUDIO (GuideID, AudioID, TargetTitle) VALUES (503, 9901, 'Welcome')");
+            TableGateway.execSql("INSERT INTO CM_GUIDE_CM_MOVIE (GuideID, MovieID, TargetTitle) VALUES (503, 9902, 'Film')");
+            final ShowGuide guide = Robolectric.buildActivity(ShowGuide.class,
+                    new Intent().putExtra("GuideID", 503L)).setup().get();
+
+            guide.findViewById(R.id.audico).performClick();
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            com.welvelia.activities.gpmenuitems.Menus2ScreensTest.await(() -> guide.audioController.getState() == 2);
+            assertTrue(server.getRequests().toString(), server.getRequests().toString().contains("ContentType=AUDIO"));
+
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            assertEquals(View.VISIBLE, guide.findViewById(R.id.movico).getVisibility());
+        } finally {
+            server.stop();
+        }
     }
 
     private static WebView findWebView(View v) {
