@@ -122,14 +122,14 @@ public class CordovaWebViewMenuItem extends BaseMenuItem implements XCOHTMLComma
             if (htmlPage != null) {
                 String url = htmlPage.prepareHtml(this, Session.getInstance().getValidProgramId());
                 XCOJavascript js = new XCOJavascript();
-                js.createJavascriptCordovaValuesIncludeFile(htmlPage.directory, menuItem, null);
-                js.createJavascriptGeneralIncludeFile(this, htmlPage.directory, settings, 0,
+                js.createJavascriptCordovaValuesIncludeFile(htmlPage.tempDir, menuItem, null);
+                js.createJavascriptGeneralIncludeFile(this, htmlPage.tempDir, settings, 0,
                         ScreenDims.DEVICE_DISPLAY_WIDTH_DIP, menuItem.targetTitle, menuItem.targetDescription,
                         SystemSettings.isOptionSelected(), Session.getInstance().geofenceState);
-                js.createJavascriptPersistedValuesIncludeFile(htmlPage.directory);
+                js.createJavascriptPersistedValuesIncludeFile(htmlPage.tempDir);
                 js.createJavascriptIAPValuesIncludeFile(htmlPage, settings, Session.getInstance().geofenceState);
-                js.createJavascriptZSShowMenuValuesIncludeFile(htmlPage.directory, menuItem, invokedBy);
-                js.createJavascriptZSOffersValuesIncludeFile(htmlPage.directory, menuItem, invokedBy);
+                js.createJavascriptZSShowMenuValuesIncludeFile(htmlPage.tempDir, menuItem, invokedBy);
+                js.createJavascriptZSOffersValuesIncludeFile(htmlPage.tempDir, menuItem, invokedBy);
                 webView.loadUrl("file://" + url);
             } else if (menuItem.url != null) {
                 webView.loadUrl(menuItem.url);

@@ -180,7 +180,7 @@ public class XCOJavascript
 			{
 				// The target name is the asset file name only, so two assets with the same file
 				// name in different folders overwrite each other in the page directory.
-				File file = new File(htmlPage.directory + AssetUtils.getFileName(imageFN));
+				File file = new File(htmlPage.tempDir + AssetUtils.getFileName(imageFN));
 				// Any previous copy is removed first so the page always gets the current asset.
 				file.delete();
 				try
@@ -391,7 +391,7 @@ public class XCOJavascript
 		try
         {
     		// Write the files
-        	File file = new File(htmlPage.directory,"XCOActivities.js");
+        	File file = new File(htmlPage.tempDir,"XCOActivities.js");
         	// The old file is deleted before writing so stale content never survives when the new
         	// text is shorter.
         	if (file.exists()) file.delete();
@@ -451,7 +451,7 @@ public class XCOJavascript
 	public void createJavascriptGeneralIncludeFile(Context context,HtmlPage htmlPage,AppConfig appConfig,int pageHeight,int pageWidth,String pageTitle,String pageSubtitle,boolean isStoreSelected,int geoFenceState) 
 	{
 		// Convenience overload that writes into the page's own directory.
-		createJavascriptGeneralIncludeFile(context,htmlPage.directory,appConfig,pageHeight,pageWidth,pageTitle,pageSubtitle,isStoreSelected,geoFenceState);
+		createJavascriptGeneralIncludeFile(context,htmlPage.tempDir,appConfig,pageHeight,pageWidth,pageTitle,pageSubtitle,isStoreSelected,geoFenceState);
 	}
 	
 	// Overload taking the target directory
@@ -543,7 +543,7 @@ public class XCOJavascript
 		try
         {
     		// Write the files
-        	File file = new File(htmlPage.directory,"XCOIAPValues.js");
+        	File file = new File(htmlPage.tempDir,"XCOIAPValues.js");
         	if (file.exists()) file.delete();
         	Writer output = new BufferedWriter(new FileWriter(file));
             output.write(str.toString());
@@ -634,7 +634,7 @@ public class XCOJavascript
 		try
         {
     		// Write the files
-        	File file = new File(htmlPage.directory,"XCOMenuConfig.js");
+        	File file = new File(htmlPage.tempDir,"XCOMenuConfig.js");
         	if (file.exists()) file.delete();
         	Writer output = new BufferedWriter(new FileWriter(file));
             output.write(str.toString());
@@ -755,7 +755,7 @@ public class XCOJavascript
 		try
         {
     		// Write the file
-        	File file = new File(htmlPage.directory,"XCOObjectValues.js");
+        	File file = new File(htmlPage.tempDir,"XCOObjectValues.js");
         	if (file.exists()) file.delete();
         	Writer output = new BufferedWriter(new FileWriter(file));
             output.write(str.toString());
@@ -858,7 +858,7 @@ public class XCOJavascript
 		try
         {
     		// Write the files
-        	File file = new File(htmlPage.directory,"XCOObjects.js");
+        	File file = new File(htmlPage.tempDir,"XCOObjects.js");
         	if (file.exists()) file.delete();
         	Writer output = new BufferedWriter(new FileWriter(file));
             output.write(str.toString());
@@ -881,7 +881,7 @@ public class XCOJavascript
 	public void createJavascriptPersistedValuesIncludeFile(HtmlPage htmlPage)
 	{
 		// Convenience overload that writes into the page's own directory.
-		createJavascriptPersistedValuesIncludeFile(htmlPage.directory);
+		createJavascriptPersistedValuesIncludeFile(htmlPage.tempDir);
 	}
 
 	// Overload taking the target directory
@@ -1076,7 +1076,7 @@ public class XCOJavascript
 		try
         {
     		// Write the files
-        	File file = new File(htmlPage.directory,"XCOSurvey.js");
+        	File file = new File(htmlPage.tempDir,"XCOSurvey.js");
         	if (file.exists()) file.delete();
         	Writer output = new BufferedWriter(new FileWriter(file));
             output.write(str.toString());
