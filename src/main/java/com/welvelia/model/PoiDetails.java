@@ -65,7 +65,7 @@ public class PoiDetails {
    * absent, and imagePath counts as present only when non-null.
    */
   public void computeFlags(){
-	  this.hasPhotos = PhotoGalleryQueries.hasPhotosForObject(this.id);
+	  this.hasPhotos = PhotoGalleryQueries.hasPhotosForObject(this.objectId);
 	  this.hasLinkedId = this.linkedId != 0;
 	  this.hasGroupId = this.groupId != 0;
 	  this.hasImage = this.imagePath != null;
