@@ -181,6 +181,8 @@ public class ObjectListParser extends XmlValueHandler {
 				currentObject.directions = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("SB")) {
 				currentObject.sortBy = bufferToString(textBuffer);
+			} else if (localName.equalsIgnoreCase("PDFFN")) {
+				currentObject.pdfFn = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("OFN")) {
 				currentObject.originalFileName = bufferToString(textBuffer);
 			} else if (localName.equalsIgnoreCase("BC")) {

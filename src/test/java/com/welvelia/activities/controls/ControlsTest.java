@@ -247,10 +247,8 @@ public class ControlsTest {
         assertTrue(screen.isFinishing());
     }
 
-    @Test
-    public void pdfOpensInAViewerThroughTheAppFileProvider() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        // The provider as the manifest declares it (authority <package>.fileprovider, paths in res/xml).
+    /** The app's file provider as the manifest declares it (authority <package>.fileprovider, paths in res/xml), and a cached PDF. */
+    public static String fileProviderWithCachedPdf(Activity host, String pdf) throws Exception {
         android.content.pm.ProviderInfo provider = new android.content.pm.ProviderInfo();
         provider.authority = XCOApplication.packageName + ".fileprovider";
         provider.name = android.support.v4.content.FileProvider.class.getName();
@@ -258,7 +256,14 @@ public class ControlsTest {
         provider.metaData = new android.os.Bundle();
         provider.metaData.putInt("android.support.FILE_PROVIDER_PATHS", R.xml.file_paths);
         shadowOf(host.getPackageManager()).addOrUpdateProvider(provider);
-        write(new File(AssetTypes.getCacheDirectory(AssetTypes.Other) + "floorplan.pdf"), "%PDF-1.4 floor plan");
+        write(new File(AssetTypes.getCacheDirectory(AssetTypes.Other) + pdf), "%PDF-1.4 floor plan");
+        return provider.authority;
+    }
+
+    @Test
+    public void pdfOpensInAViewerThroughTheAppFileProvider() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        String authority = fileProviderWithCachedPdf(host, "floorplan.pdf");
 
         new PdfOpener(host, "floorplan.pdf", null).run();
 
@@ -266,6 +271,6 @@ public class ControlsTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals("content", view.getData().getScheme());
-        assertEquals(provider.authority, view.getData().getAuthority());
+        assertEquals(authority, view.getData().getAuthority());
     }
 }

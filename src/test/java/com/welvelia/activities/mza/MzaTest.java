@@ -13,9 +13,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welvelia.activities.gpmenuitems.Menus2ScreensTest;
+import com.welvelia.content.db.ObjectDao;
+import com.welvelia.database.TestDatabase;
 import com.welvelia.database.tables.TableGateway;
 import com.welvelia.edgellhtf.R;
 import com.welvelia.model.Session;
+import com.welvelia.utilities.CacheDirs;
+import com.welvelia.xml.ObjectListParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 
 /** Object page with tour navigation, a tour's object list, tours by tag and artists. */
@@ -127,6 +137,12 @@ public class MzaTest {
         assertEquals(TourGuide.class.getName(), guide.getComponent().getClassName());
         assertEquals(901L, guide.getLongExtra("TourID", 0));
         assertEquals(502L, guide.getLongExtra("GuideID", 0));
+    }
+
+    /** A picture of the sample content in the app's image cache, as the sync leaves it. */
+    private static void cachedImage(String name) throws Exception {
+        Files.copy(new File("stubs/content/CS2/1001/2001/AndroidHD/sample.png").toPath(),
+                new File(CacheDirs.imageDir + name).toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     @Test
@@ -374,6 +390,50 @@ public class MzaTest {
         Intent guide = started(list);
         assertEquals(com.welvelia.activities.controls.ShowGuide.class.getName(), guide.getComponent().getClassName());
         assertEquals(512L, guide.getLongExtra("GuideID", 0));
+    }
+
+    /**
+     * Object 810 of an OBJECTS feed with its guide, artist, audio, movie and PDF, a gallery photo and an HTML page,
+     * opened as the object page; returns it once its page has loaded.
+     */
+    private ObjectDetailView objectPageWithMedia() throws Exception {
+        TableGateway.execSql("INSERT INTO CM_GUIDE (GuideID, OrganizationID, TargetTitle) VALUES (511, " + org + ", 'Highlights')");
+        TableGateway.execSql("INSERT INTO CMMZA_ARTIST (ArtistID, OrganizationID, ArtistName) VALUES (57, " + org + ", 'Rodin')");
+        FileWriter html = new FileWriter(CacheDirs.htmlDir + "object604.html");
+        html.write("<html><body>Horse</body></html>");
+        html.close();
+        TableGateway.execSql("INSERT INTO CM_HTMLPAGE (HTMLPageID, OrganizationID, FileName) VALUES (604, " + org + ", 'object604.html')");
+        cachedImage("horse.png");
+        TableGateway.execSql("INSERT INTO CM_PHOTOGALLERYIMAGE (PhotoGalleryImageID, ObjectID, ImageFN, Caption, TargetSequence) VALUES (9821, 810, 'horse.png', 'Side', 1)");
+        assertTrue(TestDatabase.parse("<CS2Payload><Object><ID>810</ID><TT>Bronze Horse</TT><TD>Cast 1890</TD><GID>511</GID><AID>57</AID>"
+                + "<IFN>horse.png</IFN><HID>604</HID><AuID>9901</AuID><MID>9902</MID><PDFFN>floorplan.pdf</PDFFN></Object></CS2Payload>",
+                new ObjectListParser(RuntimeEnvironment.getApplication())));
+        new ObjectDao().setInMyTour(true, 810);
+        final ObjectDetailView object = Robolectric.buildActivity(ObjectDetailView.class,
+                new Intent().putExtra("ObjectID", 810L).putExtra("DoNotAutoplay", true)).setup().get();
+        Menus2ScreensTest.await(() -> page(object) != null && shadowOf(page(object)).getLastLoadedUrl() != null);
+        return object;
+    }
+
+    private static android.webkit.WebView page(Activity screen) {
+        return Menus2ScreensTest.find(screen.findViewById(R.id.baseMiddleLL), android.webkit.WebView.class, null);
+    }
+
+    @Test
+    public void objectPageOpensItsPhotoGalleryAndItsPdf() throws Exception {
+        ObjectDetailView object = objectPageWithMedia();
+        android.webkit.WebViewClient links = shadowOf(page(object)).getWebViewClient();
+
+        links.shouldOverrideUrlLoading(page(object), "xco://AppCall?showPhotoGallery=0");
+        Intent gallery = shadowOf(object).getNextStartedActivity();
+        assertEquals(com.welvelia.activities.gpmenuitems.PhotoGallery.class.getName(), gallery.getComponent().getClassName());
+
+        String authority = com.welvelia.activities.controls.ControlsTest.fileProviderWithCachedPdf(object, "floorplan.pdf");
+        links.shouldOverrideUrlLoading(page(object), "xco://AppCall?showPDF=0");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Intent pdf = shadowOf(object).getNextStartedActivity();
+        assertEquals("application/pdf", pdf.getType());
+        assertEquals(authority, pdf.getData().getAuthority());
     }
 
     private static boolean hasText(View v, String text) {
