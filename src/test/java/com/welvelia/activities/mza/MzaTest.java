@@ -420,6 +420,22 @@ public class MzaTest {
     }
 
     @Test
+    public void objectPageGetsItsValuesFileInItsOwnPageFolder() throws Exception {
+        ObjectDetailView object = objectPageWithMedia();
+
+        File values = new File(object.htmlPage.tempDir, "XCOObjectValues.js");
+        assertTrue(values.getPath(), values.exists());
+        String js = new String(Files.readAllBytes(values.toPath()), "UTF-8");
+        for (String value : new String[] {"xcoObjectID=810;", "xcoObjectTitle=\"Bronze Horse\";", "xcoObjectSubtitle=\"Cast 1890\";",
+                "xcoObjectImageFN=\"horse.png\";", "xcoObjectGuide=\"Highlights\";", "xcoObjectArtist=\"Rodin\";",
+                "xcoObjectIsInMyTour=1;", "xcoObjectHasPhotoGallery=1;", "xcoObjectHasMovie=1;", "xcoObjectHasAudio=1;",
+                "xcoObjectHasPDF=1;"}) {
+            assertTrue(value + " in " + js, js.contains(value));
+        }
+        assertTrue(new File(object.htmlPage.tempDir, "horse.png").exists());
+    }
+
+    @Test
     public void objectPageOpensItsPhotoGalleryAndItsPdf() throws Exception {
         ObjectDetailView object = objectPageWithMedia();
         android.webkit.WebViewClient links = shadowOf(page(object)).getWebViewClient();

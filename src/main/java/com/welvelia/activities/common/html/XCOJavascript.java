@@ -667,22 +667,22 @@ public class XCOJavascript
 		str.append("// V1.13\n");
 		str.append("//=============================================================\n");
 		str.append("var xcoObjectValuesJSVersion=1.13;\n");
-		str.append("var xcoObjectID=" + obj.id + ";\n");
-		str.append("var xcoObjectTitle=" + formatText(obj.title) + ";\n");
-		str.append("var xcoObjectSubtitle=" + formatText(obj.subtitle) + ";\n");
-		str.append("var xcoObjectPageCustomTitle=" + formatText(obj.pageCustomTitle) + ";\n");
-		str.append("var xcoObjectThumbnailImageFN=" + formatImageFN(obj.thumbnailImage) + ";\n");
-		str.append("var xcoObjectImageFN=" + formatImageFN(obj.image) + ";\n");
-		str.append("var xcoObjectAlternateImageFN=" + formatImageFN(obj.alternateImage) + ";\n");
+		str.append("var xcoObjectID=" + obj.objectId + ";\n");
+		str.append("var xcoObjectTitle=" + formatText(obj.targetTitle) + ";\n");
+		str.append("var xcoObjectSubtitle=" + formatText(obj.targetDescription) + ";\n");
+		str.append("var xcoObjectPageCustomTitle=" + formatText(obj.objectPageCustomTitle) + ";\n");
+		str.append("var xcoObjectThumbnailImageFN=" + formatImageFN(obj.thumbnailImageFn) + ";\n");
+		str.append("var xcoObjectImageFN=" + formatImageFN(obj.imageFn) + ";\n");
+		str.append("var xcoObjectAlternateImageFN=" + formatImageFN(obj.alternateImageFn) + ";\n");
 		str.append("var xcoObjectPublicReference=" + formatText(obj.publicReference) + ";\n");
 		
 		String guide = null;
 		// Zero ids mean no linked guide or artist; the variable is then an empty string.
-		if (obj.guideId != 0) guide = new Guide(obj.guideId).title;
+		if (obj.guideId != 0) guide = new Guide(obj.guideId).targetTitle;
 		str.append("var xcoObjectGuide=" + formatText(guide) + ";\n");
 		
 		String artist = null;
-		if (obj.artistId != 0) artist = new Store(obj.artistId).title;
+		if (obj.artistId != 0) artist = new Store(obj.artistId).artistName;
 		str.append("var xcoObjectArtist=" + formatText(artist) + ";\n");
 		
 		// Tags go through formatImageFN, so only the text after the last path separator is
@@ -698,9 +698,9 @@ public class XCOJavascript
 			// A location's guide title takes precedence; the object title is used only when no
 			// guide is set.
 			if (loc.guideId != 0)
-				locationGuideOrObjectTitle = new Guide(loc.guideId).title;
+				locationGuideOrObjectTitle = new Guide(loc.guideId).targetTitle;
 			else if (loc.objectId != 0)
-				locationGuideOrObjectTitle = new ObjectDao(loc.objectId).title;
+				locationGuideOrObjectTitle = new ObjectDao(loc.objectId).targetTitle;
 		}
 
 		str.append("var xcoObjectLocation=" + formatText(locationTitle) + ";\n");
@@ -709,11 +709,11 @@ public class XCOJavascript
 		str.append("var xcoObjectLongitude=" + obj.longitude + ";\n");
 		str.append("var xcoObjectActiveZoneRadius=" + obj.activeZoneRadius + ";\n");
 		str.append("var xcoObjectDirections=" + formatText(obj.directions) + ";\n");
-		str.append("var xcoObjectIsInMyTour=" + (obj.inMyTour ? "1" : "0") + ";\n");  
-		str.append("var xcoObjectHasPhotoGallery=" + (obj.hasPhotoGallery ? "1" : "0") + ";\n");
-		str.append("var xcoObjectHasMovie=" + (obj.hasMovie ? "1" : "0") + ";\n");
-		str.append("var xcoObjectHasAudio=" + (obj.hasAudio ? "1" : "0") + ";\n");
-		str.append("var xcoObjectHasPDF=" + (obj.hasPDF ? "1" : "0") + ";\n");
+		str.append("var xcoObjectIsInMyTour=" + (obj.isInMyTour ? "1" : "0") + ";\n");  
+		str.append("var xcoObjectHasPhotoGallery=" + (obj.hasPhotos ? "1" : "0") + ";\n");
+		str.append("var xcoObjectHasMovie=" + (obj.movieId != 0 ? "1" : "0") + ";\n");
+		str.append("var xcoObjectHasAudio=" + (obj.audioId != 0 ? "1" : "0") + ";\n");
+		str.append("var xcoObjectHasPDF=" + (obj.pdfFn != null ? "1" : "0") + ";\n");
 		str.append("var xcoObjectPhotoCarouselHeight=" + carouselHeight + ";\n");
 		
 		// Current image path
@@ -746,9 +746,9 @@ public class XCOJavascript
 		// Method to set images
 		str.append("\nfunction setXCOObjectPhotoCarouselCurrentImagePath(path)\n{\n  xcoObjectPhotoCarouselCurrentImagePath=path;\n}\n");
 
-		loadImage(htmlPage, imageLoader, obj.thumbnailImage);
-		loadImage(htmlPage, imageLoader, obj.image);
-		loadImage(htmlPage, imageLoader, obj.alternateImage);
+		loadImage(htmlPage, imageLoader, obj.thumbnailImageFn);
+		loadImage(htmlPage, imageLoader, obj.imageFn);
+		loadImage(htmlPage, imageLoader, obj.alternateImageFn);
 		
 		Log.i(TAG,str.toString());
      
