@@ -44,17 +44,17 @@ public class ArtistXmlParser extends XmlValueHandler {
 		try {
 			for (int i = 0; i < artists.size(); i++) {
 				Artist p = (Artist) artists.elementAt(i);
-				if (null != p.info && p.info.length() > 0) {
-					int length = p.info.length();
+				if (null != p.otherInfo && p.otherInfo.length() > 0) {
+					int length = p.otherInfo.length();
 					// Text starting with that marker and longer than 14 characters is cut down to
 					// characters 9 to 11. For example, a 20-character string keeps just 3
 					// characters.
-					if (p.info.startsWith("<![CDATA]") && length > 14) {
-						p.info = p.info.substring(9, 12);
+					if (p.otherInfo.startsWith("<![CDATA]") && length > 14) {
+						p.otherInfo = p.otherInfo.substring(9, 12);
 					}
-					// info is written to a file named after the artist id, and info is then
+					// otherInfo is written to a file named after the artist id, and otherInfo is then
 					// replaced by writeString's return value before the row is saved.
-					p.info = FileSaver.writeString(p.info, p.id + ".htm", "HtmlPage");
+					p.otherInfo = FileSaver.writeString(p.otherInfo, p.artistId + ".htm", "HtmlPage");
 				}
 				p1.updateFromObject((Object) p);
 			}
@@ -105,7 +105,7 @@ public class ArtistXmlParser extends XmlValueHandler {
 			} else if (localName.equalsIgnoreCase("GID")) {
 				artist.guideId = bufferToLong(text);
 			} else if (localName.equalsIgnoreCase("IFN")) {
-				artist.imageFileName = bufferToString(text);
+				artist.thumbnailImageFN = bufferToString(text);
 			} else if (localName.equalsIgnoreCase("OI")) {
 				artist.otherInfo = bufferToString(text);
 			} else if (localName.equalsIgnoreCase("SDL")) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.welvelia.activities.common.ScreenDims;
 import com.welvelia.activities.controls.ShowGuide;
 import com.welvelia.activities.gpmenuitems.BaseMenuItem;
+import com.welvelia.assets.ImageAssetLoader;
 import com.welvelia.model.Artist;
 import com.welvelia.model.HtmlPage;
 import com.welvelia.model.Session;
@@ -37,7 +38,7 @@ import java.util.ArrayList;
  */
 public class ArtistDetailView extends BaseMenuItem {
 
-	KeyValue[][] imageData;
+	String imagePath;
 
 	LinearLayout infoLayout;
 	LinearLayout imageLayout;
@@ -81,8 +82,8 @@ public class ArtistDetailView extends BaseMenuItem {
 
 		// The tour flag is read once and cleared, so the Tour button appears only on the first
 		// view after it is set.
-		if (Session.tourPending) {
-			Session.tourPending= false; //reset to inactive
+		if (Session.navigatingToArtist) {
+			Session.navigatingToArtist= false; //reset to inactive
 
 			super.setTitle4(pageTitle, ScreenDims.dp2px(ScreenDims.DEVICE_DISPLAY_WIDTH_DIP - 125)); //made title smaller to allocate more room for desc
 			tourButton= (Button) findViewById(R.id.baseTourBtn);
@@ -181,16 +182,9 @@ public class ArtistDetailView extends BaseMenuItem {
 			public void run() {
 				// Runs on a background thread and builds views there. Only populateDetails
 				// attaches them, on the UI thread.
-				imageData = TableGateway.queryRows("SELECT " +
-						"LocalImageData FROM CM_IMAGE WHERE ORGANIZATIONID ="  + appState.organization.getOrganizationId() + 
-						" and ImageID=" + artist.imageId);
-
-				// If there isn't a local image, try again
-				if ( imageData == null ) {
-					// Repeats the same query once more when the first returns null.
-					imageData = TableGateway.queryRows("SELECT LocalImageData FROM CM_IMAGE WHERE ORGANIZATIONID ="  + appState.organization.getOrganizationId() + 
-							" and ImageID=" + artist.imageId);				
-				}
+				// The artist's picture is its image file (IFN), taken from the image cache or
+				// downloaded into it.
+				imagePath = new ImageAssetLoader(ArtistDetailView.this).getFile(artist.thumbnailImageFN);
 
 				infoLayout= new LinearLayout(ArtistDetailView.this);
 				infoLayout.setLayoutParams(new LinearLayout.LayoutParams(-2,-2));
@@ -204,10 +198,8 @@ public class ArtistDetailView extends BaseMenuItem {
 				imageLayout.setPadding(ScreenDims.dp2px(4),ScreenDims.dp2px(10),0,0);
 
 
-				if (imageData!=null) {
-					// Uses the first cell of the first row as a file path; an empty but non-null
-					// result would throw here.
-					Drawable d = BitmapDrawable.createFromPath(imageData[0][0].value.toString());
+				if (imagePath!=null) {
+					Drawable d = BitmapDrawable.createFromPath(imagePath);
 
 					ImageView image = new ImageView(ArtistDetailView.this);
 					image.setImageDrawable(d);
@@ -286,7 +278,7 @@ public class ArtistDetailView extends BaseMenuItem {
 
 			String txtFile = null;
 			// A failed read leaves txtFile null and is otherwise ignored.
-			try { txtFile =  HtmlPage.readFileAsString(artist.biographyFile); } catch (Exception e) {};
+			try { txtFile =  HtmlPage.readFileAsString(artist.otherInfo); } catch (Exception e) {};
 			
 			WebView webView = new WebView(ArtistDetailView.this);
 			webView.setBackgroundColor(Color.TRANSPARENT);

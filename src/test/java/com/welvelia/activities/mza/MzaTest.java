@@ -20,6 +20,7 @@ import com.welvelia.database.tables.TableGateway;
 import com.welvelia.edgellhtf.R;
 import com.welvelia.model.Session;
 import com.welvelia.utilities.CacheDirs;
+import com.welvelia.xml.ArtistXmlParser;
 import com.welvelia.xml.ObjectListParser;
 
 import org.junit.After;
@@ -146,11 +147,14 @@ public class MzaTest {
     }
 
     @Test
-    public void artistListOpensTheArtistPage() {
+    public void artistListOpensTheArtistPageWithItsPictureOtherInfoAndObjects() throws Exception {
         TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, Type) VALUES (9202, "
                 + org + ", 'Artists', 43)");
-        TableGateway.execSql("INSERT INTO CMMZA_ARTIST (ArtistID, OrganizationID, ArtistName, BirthDate, DiedDate, Country, HomeTown) VALUES (55, "
-                + org + ", 'Claude Monet', '1840', '1926', 'France', 'Paris')");
+        assertTrue(TestDatabase.parse("<CS2Payload><Artist><ID>55</ID><AN>Claude Monet</AN><BD>1840</BD><DD>1926</DD>"
+                + "<CY>France</CY><HT>Paris</HT><IFN>monet.png</IFN><OI>Painter of water lilies</OI></Artist></CS2Payload>",
+                new ArtistXmlParser(RuntimeEnvironment.getApplication())));
+        cachedImage("monet.png");
+        TableGateway.execSql("UPDATE CMMZA_OBJECT SET ArtistID=55 WHERE ObjectID IN (801, 803)");
         TourByArtist artists = Robolectric.buildActivity(TourByArtist.class,
                 new Intent().putExtra("MenuItemID", 9202L)).setup().get();
 
@@ -159,8 +163,20 @@ public class MzaTest {
         Intent page = shadowOf(artists).getNextStartedActivity();
         assertEquals(ArtistDetailView.class.getName(), page.getComponent().getClassName());
         assertEquals(55L, page.getLongExtra("ArtistID", 0));
-        ArtistDetailView artist = Robolectric.buildActivity(ArtistDetailView.class, page).setup().get();
+        final ArtistDetailView artist = Robolectric.buildActivity(ArtistDetailView.class, page).setup().get();
         assertTrue(hasText(artist.findViewById(R.id.baseMiddleLL), "Claude Monet"));
+        // The details, picture and other info are added once the picture has loaded off the UI thread.
+        Menus2ScreensTest.await(() -> page(artist) != null);
+        android.widget.ImageView picture = Menus2ScreensTest.find(artist.imageLayout, android.widget.ImageView.class, null);
+        assertNotNull(picture.getDrawable());
+        android.webkit.WebView otherInfo = page(artist);
+        assertEquals("Painter of water lilies", shadowOf(otherInfo).getLastLoadDataWithBaseURL().data);
+
+        assertEquals(View.VISIBLE, artist.tourButton.getVisibility());
+        artist.tourButton.performClick();
+        Intent objects = shadowOf(artist).getNextStartedActivity();
+        assertEquals(ObjectListByObjectIDArray.class.getName(), objects.getComponent().getClassName());
+        assertEquals(2, objects.getLongArrayExtra("ObjectIDArray").length);
     }
 
     private static int rows(Activity screen) {
