@@ -38,7 +38,7 @@ import java.util.ArrayList;
  */
 public class ArtistDetailView extends BaseMenuItem {
 
-	String imagePath;
+	KeyValue[][] imageData;
 
 	LinearLayout infoLayout;
 	LinearLayout imageLayout;
@@ -182,9 +182,20 @@ public class ArtistDetailView extends BaseMenuItem {
 			public void run() {
 				// Runs on a background thread and builds views there. Only populateDetails
 				// attaches them, on the UI thread.
-				// The artist's picture is its image file (IFN), taken from the image cache or
-				// downloaded into it.
-				imagePath = new ImageAssetLoader(ArtistDetailView.this).getFile(artist.thumbnailImageFN);
+				imageData = TableGateway.queryRows("SELECT " +
+						"LocalImageData FROM CM_IMAGE WHERE ORGANIZATIONID ="  + appState.organization.getOrganizationId() + 
+						" and ImageID=" + artist.imageId);
+
+				// If there isn't a local image, try again
+				if ( imageData == null ) {
+					// Repeats the same query once more when the first returns null.
+					imageData = TableGateway.queryRows("SELECT LocalImageData FROM CM_IMAGE WHERE ORGANIZATIONID ="  + appState.organization.getOrganizationId() + 
+							" and ImageID=" + artist.imageId);				
+				}
+				// The feed names the artist's picture by its image file (IFN), taken from the image
+				// cache or downloaded into it.
+				String imagePath = imageData != null ? imageData[0][0].value.toString()
+						: new ImageAssetLoader(ArtistDetailView.this).getFile(artist.thumbnailImageFN);
 
 				infoLayout= new LinearLayout(ArtistDetailView.this);
 				infoLayout.setLayoutParams(new LinearLayout.LayoutParams(-2,-2));
