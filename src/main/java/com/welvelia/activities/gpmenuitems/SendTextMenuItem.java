@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.welvelia.activities.common.ScreenDims;
@@ -81,7 +82,7 @@ public class SendTextMenuItem extends BaseMenuItem implements ActivityCompat.OnR
 		
 		
 		// The middle area takes the full width and the display height less 88dp.
-		middleLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(ScreenDims.DEVICE_DISPLAY_WIDTH_PX, ScreenDims.dp2px(ScreenDims.DEVICE_DISPLAY_HEIGHT_DIP - 88)));
+		middleLinearLayout.setLayoutParams(new RelativeLayout.LayoutParams(ScreenDims.DEVICE_DISPLAY_WIDTH_PX, ScreenDims.dp2px(ScreenDims.DEVICE_DISPLAY_HEIGHT_DIP - 88)));
 		
 		KeyValue sql[][] = TableGateway.queryRows("select  CustomBackgroundImageFN from CM_PROGRAM where ProgramID ="+settings.loadTime);
 		// A custom background is set only when the program row exists, its first column is

@@ -149,6 +149,19 @@ public class Menus2ScreensTest {
     }
 
     @Test
+    public void textUsScreenLaysOutAndItsButtonOpensTheMessageScreen() throws Exception {
+        menuItem(9604, 17, "Text us", "", "");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.SEND_SMS);
+        SendTextMenuItem screen = Robolectric.buildActivity(SendTextMenuItem.class, new Intent()
+                .putExtra("MenuItemID", 9604L)).setup().get();
+        View middle = screen.findViewById(R.id.baseMiddleLL);
+        await(() -> find(middle, android.widget.ImageButton.class, null) != null);
+
+        find(middle, android.widget.ImageButton.class, null).performClick();
+        assertEquals(SMS.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void textMessageIsSentAndAnEmptyMessageIsRejected() {
         SMS sms = Robolectric.buildActivity(SMS.class, new Intent().putExtra("PhoneNumber", "5550100")).setup().get();
         assertEquals("5550100", ((EditText) sms.findViewById(R.id.txtPhoneNo)).getText().toString());
