@@ -236,8 +236,11 @@ public class LiveTest {
                 .getApplication(), ContestLivePollPage2.class).putExtra("MenuItemID", 9330L).putExtra("LivePollID", 301L))
                 .setup().get();
 
+        View send = page2.findViewById(com.welvelia.edgellhtf.R.id.page2_mc_send_answer);
+        assertEquals(View.GONE, send.getVisibility());
         shown(page2, "Blue").performClick();
-        page2.findViewById(com.welvelia.edgellhtf.R.id.page2_mc_send_answer).performClick();
+        assertEquals(View.VISIBLE, send.getVisibility());
+        send.performClick();
         Intent page3 = shadowOf(page2).getNextStartedActivity();
         assertEquals(ContestLivePollPage3.class.getName(), page3.getComponent().getClassName());
         Robolectric.buildActivity(ContestLivePollPage3.class, page3).setup();
