@@ -197,6 +197,7 @@ public class Menus2ScreensTest {
         key(root, R.drawable.img_go).performClick();
         assertNull(shadowOf(keypad).getNextStartedActivity());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().length() > 0);
     }
 
     /** The keypad key showing the given image (GO shows it as background). */
