@@ -271,6 +271,13 @@ public class UrlBuilder {
     return url.toString();
   }
 
+  public String getSurveyResponsesUrl() {
+    Session session = Session.getInstance();
+    StringBuffer url = new StringBuffer();
+    url.append(session.settings.getServerUrl()).append("/ContentServices/SurveyResponses");
+    return url.toString();
+  }
+
   public String getLivePollResponseUrl() {
     Session session = Session.getInstance();
     StringBuffer url = new StringBuffer();

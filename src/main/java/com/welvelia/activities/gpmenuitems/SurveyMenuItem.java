@@ -13,6 +13,7 @@ import com.welvelia.content.db.IntroPage;
 import com.welvelia.edgellhtf.R;
 import com.welvelia.model.Session;
 import com.welvelia.model.TransactionItem;
+import com.welvelia.xml2.SurveyResponseSender;
 
 public class SurveyMenuItem extends SurveyIntroPage {
 	/**
@@ -59,6 +60,7 @@ public class SurveyMenuItem extends SurveyIntroPage {
 				mgr.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
 				Session.getInstance().surveyAnswer = null;
+				SurveyResponseSender.sendPendingResponses();
 				finish();
 				overridePendingTransition(R.anim.slide_right1, R.anim.slide_left1);
 			}

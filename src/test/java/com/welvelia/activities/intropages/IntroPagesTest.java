@@ -426,7 +426,7 @@ public class IntroPagesTest {
     }
 
     @Test
-    public void surveyStoresAnswersUnderItsOwnResponseId() {
+    public void surveyStoresAnswersUnderItsOwnResponseId() throws Exception {
         TableGateway.execSql("INSERT INTO CM_SURVEY (SurveyID, OrganizationID, TargetTitle) VALUES (601, " + org() + ", 'Visit')");
         TableGateway.execSql("INSERT INTO CM_SURVEYPAGE (SurveyPageID, OrganizationID, PageSequence, SurveyID) VALUES (602, " + org() + ", 1, 601)");
         TableGateway.execSql("INSERT INTO CM_SURVEYQUESTION (SurveyQuestionID, OrganizationID, TargetTitle, TargetDescription, Type, QuestionSequence, SurveyPageID) VALUES (603, "
@@ -447,6 +447,23 @@ public class IntroPagesTest {
         assertEquals("2", rows[0][0].value.toString());
         assertEquals("1", rows[0][1].value.toString());
         assertNotNull(TableGateway.queryRows("SELECT * FROM OA_SURVEYRESPONSE WHERE ResponseStatus = 2 AND SurveyResponseID = " + responseId));
+
+        // Moving on posts the finished survey; the server's acknowledgement marks it sent.
+        ContentServer server = new ContentServer(new File("stubs/content"));
+        server.start(0);
+        try {
+            settingsWithHost(server.getBaseUrl());
+            com.welvelia.net.PostResponseThread.running = false;   // no earlier post of this run still waiting
+            survey.findViewById(R.id.ipNextIBtn).performClick();
+            until(() -> !server.getPosts().isEmpty());
+            String post = server.getPosts().get(0);
+            assertTrue(post, post.startsWith("<PostSurveyResponses_Request>") && post.contains("<ID>" + responseId + "</ID>")
+                    && post.contains("<QID>603</QID>") && post.contains("<RN>1</RN>"));
+            until(() -> TableGateway.queryRows("SELECT * FROM OA_SURVEYRESPONSE WHERE LastSentDateTimeInMillis > 0 AND SurveyResponseID = "
+                    + responseId) != null);
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

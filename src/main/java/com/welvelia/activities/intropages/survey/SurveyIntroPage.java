@@ -27,6 +27,7 @@ import com.welvelia.database.tables.TableGateway;
 import com.welvelia.edgellhtf.R;
 import com.welvelia.utilities.IdGenerator;
 import com.welvelia.utilities.KeyValue;
+import com.welvelia.xml2.SurveyResponseSender;
 
 import java.util.Vector;
 
@@ -448,6 +449,16 @@ public class SurveyIntroPage extends BaseIntroPageActivity
             }
 
         }
+    }
+
+    /**
+     * Moving on posts the completed surveys, as the other intro pages post their responses.
+     */
+    @Override
+    public void goToNextPage()
+    {
+        SurveyResponseSender.sendPendingResponses();
+        super.goToNextPage();
     }
 
     /*
