@@ -65,14 +65,13 @@ public class PageItem {
         this.schedule = null;
     }
     /**
-     * This requires name to be non-null unless title is null. The special check loads the menu
-     * item, so it costs a lookup whenever menuItemId is non-zero.
+     * The special check loads the menu item, so it costs a lookup whenever menuItemId is non-zero.
      */
     public void computeFlags()
     {
-        // An item counts as blank when it has no title or when its name is "Blank" in any letter
-        // case.
-        blank = (this.title == null) || name.equalsIgnoreCase("Blank");
+        // An item counts as blank when it has no sponsor name or when that name is "Blank" in any
+        // letter case.
+        blank = (this.sponsorName == null) || sponsorName.equalsIgnoreCase("Blank");
 
         special = false;
         if(menuItemId != 0) {
@@ -82,12 +81,12 @@ public class PageItem {
         }
     }
     /**
-     * True when the item has inline content or links to any target id. The name and title alone do
+     * True when the item has a click-through URL or links to any target id. The name alone does
      * not count.
      */
     public boolean hasData() {
         boolean res = false;
-        res = (this.content != null || guideId != 0 || objectId != 0 || menuItemId != 0 || categoryId != 0 || tourId != 0);
+        res = (this.clickThruUrl != null || guideId != 0 || objectId != 0 || menuItemId != 0 || categoryId != 0 || tourId != 0);
         return res;
     }
     public String getTitle()
