@@ -178,6 +178,8 @@ public class BannerTable extends TableGateway implements RowBinding {
         entity.useEmbeddedBrowser = c.getBoolean("UseEmbeddedBrowser");
         entity.clickThruUrl = c.getString("ClickThruURL");
         entity.displayRules = c.getString("DisplayRules");
+        // A display rule of 1 marks a banner that shows the live news pushed to it.
+        entity.isPushNotification = c.getBoolean("DisplayRules");
         entity.effectiveFromDate = c.getString("EffectiveFromDate");
         entity.effectiveToDate = c.getString("EffectiveToDate");
         entity.latitude = c.getDouble("Latitude");

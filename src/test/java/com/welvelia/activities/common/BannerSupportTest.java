@@ -60,4 +60,27 @@ public class BannerSupportTest {
 		slot.performClick();
 		assertEquals("https://example.org/shop", shadowOf(home).getNextStartedActivity().getDataString());
 	}
+
+	@Test
+	public void liveNewsBannerShowsTheNewsPushedToIt() throws Exception {
+		com.welvelia.activities.gpmenuitems.Menus2ScreensTest.installApp(9001);
+		android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		com.welvelia.database.TestDatabase.parse("<CS2Payload><Banner><ID>9202</ID><OID>1001</OID><SN>News</SN><BIFN>sample.png</BIFN>"
+				+ "<Type>1</Type><DR>1</DR></Banner></CS2Payload>", new com.welvelia.xml.BannerXmlParser(context));
+		TableGateway.execSql("INSERT INTO CM_PROGRAM_CM_BANNER (ProgramID, BannerID) VALUES (9001, 9202)");
+		com.welvelia.database.TestDatabase.parse("<GetLiveNewsConfig_Response><ResponseStatus><Code>OK</Code></ResponseStatus><LiveNewsItems>"
+				+ "<LiveNews><ID>77</ID><OID>1001</OID><TT>Doors open</TT><TD>Gate 4 from six</TD><ET>1</ET><LDT>"
+				+ com.welvelia.content.db.DateUtils2.nowIso() + "</LDT><BID>9202</BID></LiveNews></LiveNewsItems></GetLiveNewsConfig_Response>",
+				new com.welvelia.xml.LiveNewsParser(context));
+		com.welvelia.model.Session.getInstance().banners = null;
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+
+		PageItem banner = new BannerSupport().getBannerForCurrentScreen(true, 0);
+		android.widget.RelativeLayout slot = new android.widget.RelativeLayout(screen);
+		BannerSupport.showBanner(screen, banner, slot);
+
+		assertEquals(9202, banner.bannerId);
+		assertEquals("Doors open", ((android.widget.TextView) slot.getChildAt(1)).getText().toString());
+		assertEquals("Gate 4 from six", ((android.widget.TextView) slot.getChildAt(2)).getText().toString());
+	}
 }
