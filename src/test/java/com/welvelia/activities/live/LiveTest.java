@@ -158,6 +158,64 @@ public class LiveTest {
     }
 
     @Test
+    public void pushTappedInTheBackgroundOpensItsScreenOnceTheAppIsBack() throws Exception {
+        java.nio.file.Path folder = java.nio.file.Files.createTempDirectory("content");
+        java.nio.file.Path from = new java.io.File("stubs/content").toPath();
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(from)) {
+            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files::iterator) {
+                if (!java.nio.file.Files.isDirectory(f)) {
+                    java.nio.file.Path to = folder.resolve(from.relativize(f).toString());
+                    java.nio.file.Files.createDirectories(to.getParent());
+                    java.nio.file.Files.copy(f, to);
+                }
+            }
+        }
+        content = new ContentServer(folder.toFile());
+        content.start(0);
+        StartupTest.useContentServer(content);
+        StartupTest.runUntilNextScreen(Robolectric.buildActivity(Main.class).setup().get(), 60);
+
+        // The server pushes a poll: its notification feed lists it and the control file raises the feed's revision.
+        java.nio.file.Path control = folder.resolve("CS2/1001/ContentControl.xml");
+        java.nio.file.Files.write(control, new String(java.nio.file.Files.readAllBytes(control), "UTF-8")
+                .replace("<Rfrsh>", "<Not>2</Not><Rfrsh>").getBytes("UTF-8"));
+        java.nio.file.Files.write(folder.resolve("ContentServices/Notifications.xml"), ("<GetNotificationConfig_Response>"
+                + "<ResponseStatus><Code>OK</Code></ResponseStatus><Notifications><Notification><ID>301</ID><NT>LIVE_POLL</NT>"
+                + "<A>Vote now</A><State>1</State></Notification></Notifications></GetNotificationConfig_Response>").getBytes("UTF-8"));
+        Context context = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                context.getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(java.util.Collections.singletonList(process));
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName());
+        push.putExtra("xcoNType", "LIVE_POLL");
+        push.putExtra("xcoNID", "301");
+        push.putExtra("xcoNState", "1");
+        push.putExtra("Alert", "Vote now");
+        context.sendOrderedBroadcast(push, null);
+        ShadowLooper.idleMainLooper();
+        Robolectric.buildIntentService(GcmIntentService.class, shadowOf((android.app.Application) context).getNextStartedService())
+                .create().handleIntent();
+        Robolectric.buildActivity(XCOC2DMNotificationAlert.class, shadowOf((android.app.Application) context).getNextStartedActivity()).setup();
+        Notification shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+
+        // The tap starts the app again, which comes to the tab menu and offers the poll.
+        Intent tabs = StartupTest.runUntilNextScreen(Robolectric.buildActivity(Main.class,
+                shadowOf(shown.contentIntent).getSavedIntent()).setup().get(), 60);
+        menuScreen = Robolectric.buildActivity(TabMenu.class, tabs).setup();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        android.app.AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Vote now", shadowOf(offer).getMessage().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent next = shadowOf(menuScreen.get()).getNextStartedActivity();
+        assertEquals(ContestLivePollMenuItem.class.getName(), next.getComponent().getClassName());
+        assertEquals(301L, next.getLongExtra("LivePollID", 0));
+    }
+
+    @Test
     public void liveGameScorePostReachesTheContentServer() throws Exception {
         startServer("");
         boolean ok = new ParamLiveSender().sendRequest(RuntimeEnvironment.getApplication(),
