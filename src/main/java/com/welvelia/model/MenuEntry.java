@@ -55,10 +55,10 @@ public class MenuEntry {
                 GpMenuItem gpMenuItem = new GpMenuItem(item.menuId);
                 // A missing name falls back to "Menu Item:" plus the id, so no resolved entry has
                 // a null label.
-                if((item.label = gpMenuItem.name) == null) {
+                if((item.label = gpMenuItem.targetTitle) == null) {
                     item.label = "Menu Item:" + item.menuId;
                 }
-                item.detail = gpMenuItem.description;
+                item.detail = gpMenuItem.targetDescription;
                 // The subtitle overrides the caller's default label only when it is present.
                 if((item.defaultLabel = gpMenuItem.subtitle) == null) {
                     item.defaultLabel = defLabel;

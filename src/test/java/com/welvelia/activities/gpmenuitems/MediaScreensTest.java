@@ -144,6 +144,17 @@ public class MediaScreensTest {
     }
 
     @Test
+    public void allGalleriesListsEachGalleryByItsTitle() throws Exception {
+        item(9802, 29, "Sculpture garden");
+        TableGateway.execSql("INSERT INTO CM_PHOTOGALLERYIMAGE (PhotoGalleryImageID, GPMenuItemID, ImageFN, ProgramID) VALUES (9821, 9802, 'sample.png', "
+                + Session.getInstance().getValidProgramId() + ")");
+        item(9803, 58, "All galleries");
+        ShowAllMediaItemsMenuItem list = Robolectric.buildActivity(ShowAllMediaItemsMenuItem.class,
+                new Intent().putExtra("MenuItemID", 9803L)).setup().get();
+        assertNotNull(Menus2ScreensTest.find(list.getWindow().getDecorView(), TextView.class, "Sculpture garden"));
+    }
+
+    @Test
     public void puzzleGameIsPlayedAndItsScorePostedOnceWhenTheUserRegistersMeanwhile() throws Exception {
         galleryImage(9821, 9802, "sample.png", "Tiles", 1);
         TransactionItem entry = item(9802, 55, "Puzzle");
