@@ -125,7 +125,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 		int titleHeightPx = 0;
 		// titleHeightPx stays 0 unless a title background exists, so with no title background the
 		// title row has zero height.
-		slideOutMenu = new ItemLoader(settings.slideOutMenuId);
+		slideOutMenu = new ItemLoader(settings.minTime);
 
 		RelativeLayout titleLayout = new RelativeLayout(this);
 		titleLayout.setLayoutParams(new AbsListView.LayoutParams(ScreenDims.DEVICE_DISPLAY_WIDTH_PX, titleHeightPx));
@@ -1206,7 +1206,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 		if (showBanner == false)
 		{
 			// this is the slideout menu
-			if (settings.slideOutMenuId != 0)
+			if (settings.minTime != 0)
 			{
 				isRootTab = true;
 			}

@@ -80,6 +80,24 @@ public class Menus2TabBarTest {
     }
 
     @Test
+    public void aProgramNamingASlideOutMenuGetsItsDrawer() {
+        TableGateway.execSql("UPDATE CM_PROGRAM SET LeftSlideOutMenuID = 9950 WHERE ProgramID = 9901");
+        TableGateway.execSql("INSERT INTO CM_SLIDEOUTMENU (SlideOutMenuID, OrganizationID, TargetTitle) VALUES (9950, "
+                + Menus2ScreensTest.orgId() + ", 'More')");
+        Menus2ScreensTest.menuItem(9951, 6, "Gift shop", ", List", ", 'Shop:shop@example.com'");
+        TableGateway.execSql("INSERT INTO CM_PROGRAM_SLIDEOUTMENU (ProgramID, GPMenuItemID, ParentGPMenuItemID, TargetSequence, MenuPosition) "
+                + "VALUES (9901, 9951, NULL, 1, 1)");
+        Session.getInstance().currentProgram = null;
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TabBarController.open(host);
+
+        TabMenu home = Robolectric.buildActivity(TabMenu.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, home.findViewById(com.welvelia.edgellhtf.R.id.baseDrawerIBtn).getVisibility());
+        assertEquals(true, shows(home, "Gift shop"));
+    }
+
+    @Test
     public void subMenuListsItsItemsAndBackReturnsToTheTabMenu() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         TabBarController.open(host);
