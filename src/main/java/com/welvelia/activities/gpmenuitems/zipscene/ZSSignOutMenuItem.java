@@ -35,7 +35,7 @@ public class ZSSignOutMenuItem extends BaseMenuItem
     private void onPlaybackStopped()
     {
         // row is looked up but not used; an out-of-range currentIndex throws here.
-        PanelRow row = appState.panelRows.elementAt(syncManager.selectedIndex);
+        PanelRow row = appState.tabs.elementAt(syncManager.selectedIndex);
         super.setTitle4(menuItem.targetTitle, 0);
         super.hideBackButton();
         RelativeLayout appMiddle = (RelativeLayout) findViewById(R.id.baseMiddleRL);

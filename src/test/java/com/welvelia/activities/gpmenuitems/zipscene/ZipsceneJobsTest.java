@@ -23,7 +23,6 @@ import com.welvelia.database.tables.SystemRecord;
 import com.welvelia.database.tables.TableGateway;
 import com.welvelia.edgellhtf.R;
 import com.welvelia.model.AppConfig;
-import com.welvelia.model.PanelRow;
 import com.welvelia.model.Session;
 import com.welvelia.model.SurveyConfig;
 import com.welvelia.network.request.ApiConfig;
@@ -51,7 +50,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
 import java.util.Scanner;
-import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -273,11 +271,10 @@ public class ZipsceneJobsTest {
         until(change::isFinishing);
         assertEquals("secret22", account.password);
 
-        Session.getInstance().panelRows = new Vector<PanelRow>();
-        Session.getInstance().panelRows.add(new PanelRow());
         ZSSignOutMenuItem out = open(ZSSignOutMenuItem.class, 9604, 68);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(out.isFinishing());
+        assertEquals(com.welvelia.activities.gpmenuitems.TabMenu.class.getName(), shadowOf(out).getNextStartedActivity().getComponent().getClassName());
         assertNull(ApiConfig.getInstance().getSecondarySession().accessToken);
         assertFalse(new SystemRecord().selectSystem().getSettings().isLocked);
     }
