@@ -69,7 +69,7 @@ public class Session {
     public final SessionState device = sessionState;
     public Store activeStore;
     public static Vector<ProgramItem> activityList;
-    public String answer;
+    public String answer = "";
     public boolean answersSaved;
     public boolean anyProgramEnabled;
     public Vector<Artist> artistList;

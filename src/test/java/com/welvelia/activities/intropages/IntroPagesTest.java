@@ -435,7 +435,6 @@ public class IntroPagesTest {
                 + org() + ", 'Rate it', '0 to 10', 9, 2, 602)");
         page(61, 5, 1, ", SurveyID", ", 601");
 
-        Session.getInstance().answer = "";
         SurveyIntroPage survey = open(SurveyIntroPage.class, 61);
         int responseId = Session.getInstance().surveyResponseId;
         assertTrue(responseId != PROGRAM);
