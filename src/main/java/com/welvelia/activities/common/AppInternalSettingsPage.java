@@ -194,15 +194,15 @@ public class AppInternalSettingsPage  extends Activity
 		tvAppKey.setText(strAppKey);
 		String emulatorId = getResources().getString(R.string.EmulatorDeviceID);
 	
-		if(DeviceInfo.deviceId!= null && DeviceInfo.deviceId.equalsIgnoreCase(emulatorId))
+		if(DeviceInfo.buildDisplay!= null && DeviceInfo.buildDisplay.equalsIgnoreCase(emulatorId))
 		{
 			tvSimulator.setText(DeviceInfo.osVersion+ (getResources().getString(R.string.txtEmulatorId)));
-			tvSimulatorId.setText(DeviceInfo.deviceId);
+			tvSimulatorId.setText(DeviceInfo.buildDisplay);
 			}	
 		else
 		{
 			tvSimulator.setText("Android "+ DeviceInfo.osVersion);
-			tvSimulatorId.setText(getResources().getString(R.string.txtDeviceID)+ " "  + DeviceInfo.deviceId);
+			tvSimulatorId.setText(getResources().getString(R.string.txtDeviceID)+ " "  + DeviceInfo.buildDisplay);
 
 		}
         // First button "GeoFence" placed here

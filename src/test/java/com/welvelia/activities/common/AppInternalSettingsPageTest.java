@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The hidden settings page: a new "organization:app key" entry and Refresh restart Main for a full refresh. */
+/** The hidden settings page: the device id shown, a new "organization:app key" entry and Refresh restart Main for a full refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class AppInternalSettingsPageTest {
 
@@ -33,6 +33,8 @@ public class AppInternalSettingsPageTest {
 		Activity main = Robolectric.buildActivity(Activity.class).setup().get();
 		ScreenDims.init(main, main.getWindowManager().getDefaultDisplay());
 		Activity page = Robolectric.buildActivity(AppInternalSettingsPage.class).setup().get();
+		// the device id that start-up read
+		assertTrue(((android.widget.TextView) page.findViewById(R.id.tvSimulatorID)).getText().toString().endsWith(" a1b2c3d4e5f60718"));
 
 		((EditText) page.findViewById(R.id.etNewId)).setText("1002:NEWKEY");
 		page.findViewById(R.id.btnRefresh).performClick();
