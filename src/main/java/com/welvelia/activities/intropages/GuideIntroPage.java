@@ -89,9 +89,9 @@ public class GuideIntroPage extends BaseIntroPageActivity implements OnCompletio
         introData = new Guide(pageInfo.guideId);
         // Audio and video lists are loaded once for this guide id; the click handlers below branch
         // on their size, so an empty list shows a toast instead of a popup.
-        audioEntries = GuideAudioQuery.getGuideAudios(introData.id);
-        videoEntries = GuideMovieQuery.getGuideMovies(introData.id);
-        pageRenderer = new ContentRecord(introData.contentId);
+        audioEntries = GuideAudioQuery.getGuideAudios(introData.guideId);
+        videoEntries = GuideMovieQuery.getGuideMovies(introData.guideId);
+        pageRenderer = new ContentRecord(introData.htmlPageId);
         ImageAssetLoader imageSizer = new ImageAssetLoader(this);
         // Images are loaded before the WebView is built, on the UI thread, so the page's HTML can
         // refer to them when it is prepared.

@@ -469,10 +469,18 @@ public class IntroPagesTest {
     }
 
     @Test
-    public void guidePageShowsItsAudioAndVideoButtons() {
-        TableGateway.execSql("INSERT INTO CM_GUIDE (GuideID, OrganizationID, TargetTitle) VALUES (801, " + org() + ", 'Tour')");
+    public void guidePageShowsItsGuidesPageAndItsAudioAndVideoButtons() throws Exception {
+        File html = new File(CacheDirs.htmlDir + "guide802.html");
+        html.getParentFile().mkdirs();
+        FileWriter w = new FileWriter(html);
+        w.write("<html><body>Tour</body></html>");
+        w.close();
+        TableGateway.execSql("INSERT INTO CM_HTMLPAGE (HTMLPageID, OrganizationID, FileName) VALUES (802, " + org() + ", 'guide802.html')");
+        TableGateway.execSql("INSERT INTO CM_GUIDE (GuideID, OrganizationID, TargetTitle, HTMLPageID) VALUES (801, " + org() + ", 'Tour', 802)");
         page(81, 9, 1, ", GuideID", ", 801");
         GuideIntroPage guide = open(GuideIntroPage.class, 81);
+        WebView web = com.welvelia.activities.gpmenuitems.Menus2ScreensTest.find(guide.getWindow().getDecorView(), WebView.class, null);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/guide802.html"));
         assertEquals(View.VISIBLE, guide.findViewById(R.id.buttonguideaudio).getVisibility());
         assertEquals(View.VISIBLE, guide.findViewById(R.id.buttonguidevideo).getVisibility());
     }
