@@ -74,6 +74,20 @@ public class SettingsTest {
     }
 
     @Test
+    @Config(application = com.welvelia.edgellhtf.XCOApplication.class)
+    public void refreshContentChoiceIsKeptAfterARestart() throws Exception {
+        com.welvelia.activities.gpmenuitems.Menus2ScreensTest.installApp(9001);
+        android.app.Activity settings = org.robolectric.Robolectric.buildActivity(com.welvelia.activities.gpmenuitems.SettingsMenuItem.class,
+                new android.content.Intent().putExtra("MenuItemID", 0L)).setup().get();
+        ((android.view.View) org.robolectric.util.ReflectionHelpers.getField(settings, "highButton")).performClick();
+
+        // a restart: the session is set up again from XCO_SYSTEM
+        Session.getInstance().status.setCounter(0);
+        SystemSettings.loadSystemOverrides();
+        assertEquals(1, Session.getInstance().status.getRefreshState());
+    }
+
+    @Test
     public void chosenProgramIsTheValidProgram() {
         Session session = Session.getInstance();
         session.setProgramId(0);

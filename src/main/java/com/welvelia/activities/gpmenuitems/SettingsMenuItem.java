@@ -269,7 +269,7 @@ public class SettingsMenuItem extends BaseMenuItem implements
 			public void onClick(View v) {
 				lowButton.setBackgroundResource(R.drawable.no2);
 				highButton.setBackgroundResource(R.drawable.yes1);
-				settings2.appConfig.setRefreshContent(true);
+				settings2.appConfig.setCounter(1);
 				SystemSettings.saveSystemOverrides();
 			}
 		});
@@ -282,16 +282,17 @@ public class SettingsMenuItem extends BaseMenuItem implements
 			public void onClick(View v) {
 				lowButton.setBackgroundResource(R.drawable.no1);
 				highButton.setBackgroundResource(R.drawable.yes2);
-				settings2.appConfig.setRefreshContent(false);
+				settings2.appConfig.setCounter(0);
 				SystemSettings.saveSystemOverrides();
 			}
 		});
 
-		// Shows the stored value.
-		if (this.settings2.appConfig.getRefreshContent()) {
+		// Shows the stored value. Any value other than 0 or 1 leaves both buttons with no
+		// background.
+		if (this.settings2.appConfig.getRefreshState() == 1) {
 			this.lowButton.setBackgroundResource(R.drawable.no2);
 			this.highButton.setBackgroundResource(R.drawable.yes1);
-		} else {
+		} else if (this.settings2.appConfig.getRefreshState() == 0) {
 			this.lowButton.setBackgroundResource(R.drawable.no1);
 			this.highButton.setBackgroundResource(R.drawable.yes2);
 		}
