@@ -127,7 +127,7 @@ public class MenuItemNavigator {
 				Intent intentMediaPlayer = new Intent();
 				intentMediaPlayer.setClass(activity.getApplicationContext(), XCOMediaPlayer.class);
 				intentMediaPlayer.putExtra("StreamURL", tOGPMenuItem.url);
-				intentMediaPlayer.putExtra("MediaType", tOGPMenuItem.isAudio?"audio":"movie");
+				intentMediaPlayer.putExtra("MediaType", tOGPMenuItem.startSlideShow?"audio":"movie");
 				intentMediaPlayer.putExtra("BackgroundImageFN", tOGPMenuItem.backgroundImageFn);
 				activity.startActivity(intentMediaPlayer);
 				applyPendingTransition(activity, transition);
