@@ -238,7 +238,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 			TextView storeText = new TextView(this);
 			storeText.setTextSize(20);
 			storeText.setLines(1);
-			storeText.setText(store.description);
+			storeText.setText(store.storeName);
 			storeText.setTextColor(textColor);
 			storeText.setGravity(Gravity.LEFT);
 			LinearLayout.LayoutParams textParam = new LinearLayout.LayoutParams(ScreenDims.dp2px(ScreenDims.DEVICE_DISPLAY_WIDTH_DIP - 120), LayoutParams.WRAP_CONTENT);
@@ -287,7 +287,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 				{
 					Intent mapIntent = new Intent(BaseTabOrSubMenu.this, POIMapMenuItem.class);
 					mapIntent.putExtra("TargetTitle", currentTab.title);
-					mapIntent.putExtra("TargetDescription", store.description);
+					mapIntent.putExtra("TargetDescription", store.storeName);
 					mapIntent.putExtra("Latitude", store.latitude);
 					mapIntent.putExtra("Longitude", store.longitude);
 					double span = store.mapSpan;

@@ -98,6 +98,24 @@ public class Menus2TabBarTest {
     }
 
     @Test
+    public void theStoreChosenFromASearchShowsInTheTabHeader() throws Exception {
+        String feed = "<Search4Stores_Response><Stores><Store><ID>9960</ID><OID>" + Menus2ScreensTest.orgId()
+                + "</OID><SN>Main Street</SN><City>Springfield</City><ST>IL</ST><GPS Lat=\"39.8\" Lon=\"-89.6\"/></Store></Stores>"
+                + "<ResponseStatus><StatusCode>0</StatusCode></ResponseStatus></Search4Stores_Response>";
+        com.welvelia.database.TestDatabase.parse(feed, new com.welvelia.xml.StoreSearchXmlHandler(org.robolectric.RuntimeEnvironment.getApplication()));
+        com.welvelia.content.db.SystemSettings.setActiveStore(9960, true);
+        Menus2ScreensTest.menuItem(9961, 54, "Find a store", "", "");
+        TableGateway.execSql("UPDATE CM_TAB SET MenuFormatType = 3, ForegroundImageFN = 'sample.png', MenuItemID = 9961 WHERE TabID = 9911");
+        TabBarController.clearInstance();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TabBarController.open(host);
+
+        TabMenu home = Robolectric.buildActivity(TabMenu.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(true, shows(home, "Main Street"));
+    }
+
+    @Test
     public void subMenuListsItsItemsAndBackReturnsToTheTabMenu() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         TabBarController.open(host);
