@@ -518,6 +518,13 @@ public class AppConfig {
     public boolean getIabOptions() {
         return "subs".equalsIgnoreCase(iabItemType);
     }
+    /**
+     * The program's in-app product as IABConfig reads it: product identifier, title, price and
+     * expiry period in hours (the IAP columns), joined by "|".
+     */
+    public String getIabProducts() {
+        return mode2 + "|" + mode + "|" + scale + "|" + index;
+    }
     public Object getIabContext() {
         return this;
     }

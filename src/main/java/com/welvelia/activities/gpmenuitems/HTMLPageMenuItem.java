@@ -675,9 +675,9 @@ public class HTMLPageMenuItem extends BaseMenuItem implements
                 + pageOrientation);
 
         // IAB setup:
-        if (settings.iabPublicKey != null) {
+        if (settings.mode2 != null) {
             IABConfig iabConfig = new IABConfig(settings.iabProvider, settings.iabPublicKey,
-                    settings.iabProducts, settings.iabMode);
+                    settings.getIabProducts(), settings.iabMode);
             iabHelper = new IABHelper(this, iabConfig, 0,
                     settings.getIabOptions());
         }

@@ -1,6 +1,7 @@
 package com.welvelia.activities.gpmenuitems;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -112,6 +113,35 @@ public class Menus1ScreensTest {
         assertNotNull(web);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith("file://") && url.endsWith(".html"));
+    }
+
+    @Test
+    public void pageLinkStartsTheProgramsInAppPurchaseAndTheUnpaidAnswerKeepsItLocked() throws Exception {
+        TableGateway.execSql("UPDATE CM_PROGRAM SET IAPTitle = 'Tour pass', IAPProductIdentifier = 'tour.pass', "
+                + "IAPExpiryPeriodInHours = 24, IAPPrice = 1.99 WHERE ProgramID = 9000");
+        Session.getInstance().currentProgram = null;
+        File page = new File(CacheDirs.htmlDir + "menu9304.html");
+        page.getParentFile().mkdirs();
+        FileWriter w = new FileWriter(page);
+        w.write("<html><body><a href='xco://AppCall?performInAppPurchase=tour.pass'>Buy</a></body></html>");
+        w.close();
+        TableGateway.execSql("INSERT INTO CM_HTMLPAGE (HTMLPageID, OrganizationID, FileName) VALUES (9304, " + orgId() + ", 'menu9304.html')");
+        menuItem(9303, 33, "Tour pass", ", HTMLPageID", ", 9304");
+
+        HTMLPageMenuItem screen = Robolectric.buildActivity(HTMLPageMenuItem.class,
+                new Intent().putExtra("MenuItemID", 9303L).putExtra("IsTabWithSingleMenuItem", false)
+                        .putExtra("PreviousTitle", "Home")).setup().get();
+        WebView web = null;
+        for (int i = 0; i < 100 && web == null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            web = findWebView(screen.getWindow().getDecorView());
+            if (web == null) Thread.sleep(20);
+        }
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "xco://AppCall?performInAppPurchase=tour.pass");
+        ShadowLooper.idleMainLooper();
+        String answer = shadowOf(web).getLastLoadedUrl();
+        assertTrue(answer, answer.startsWith("javascript:xcoIAPFailed("));
+        assertFalse(com.welvelia.content.db.SystemSettings.isOptionSelected());
     }
 
     private static <T extends View> T find(View v, Class<T> type, String text) {
