@@ -77,7 +77,7 @@ public class ObjectOpener {
 			// a wayfinding menu item on the location opens the map instead
 			if (target != null && target.menuItemId != 0) {
 				GpMenuItem item = new GpMenuItem(target.menuItemId);					
-				if (item != null && item.mapId != 0) {
+				if (item != null && item.introPageId != 0) {
 					WayfindByXCOMapMenuItem.launch(theActivity, item, target.title);
 					// found wayfinding item to open up map with so return in order to
 					// not open children views.

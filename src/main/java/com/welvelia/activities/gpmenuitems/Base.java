@@ -346,7 +346,7 @@ public class Base extends BaseRefreshActivity implements GoogleApiClient.Connect
 		// A null file falls back to the default title background. If that is null too, the plain
 		// background colour is used instead.
 		if (backgroundImageFile == null)
-			backgroundImageFile =  settings.defaultTitleBackgroundFN;
+			backgroundImageFile =  settings.fallbackText;
 
 		if (backgroundImageFile != null) {
 			ViewBitmapTarget loader = new ViewBitmapTarget(this, titleAndSubtitleLayout);
@@ -385,7 +385,7 @@ public class Base extends BaseRefreshActivity implements GoogleApiClient.Connect
 	protected void setLayoutBackground(String backgroundImageFile, RelativeLayout layout) {
 		
 		if (backgroundImageFile == null)
-			backgroundImageFile =  settings.defaultTitleBackgroundFN;
+			backgroundImageFile =  settings.fallbackText;
 
 		if (backgroundImageFile != null) {
 			ViewBitmapTarget loader = new ViewBitmapTarget(this, layout, true);

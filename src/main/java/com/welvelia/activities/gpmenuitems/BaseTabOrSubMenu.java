@@ -227,7 +227,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 		if (activeStoreId != 0 && store != null && lastTappedMenuItem != null && lastTappedMenuItem.type == 54)
 		{
 			// store Info area added in a horizontal Layout
-			final int textColor = settings.headerTextColor;
+			final int textColor = settings.tintColor;
 			if (store.altImage != null) // use the alternate image
 			{
 				menuItemTypeImage = store.altImage;

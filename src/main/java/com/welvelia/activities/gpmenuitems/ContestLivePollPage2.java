@@ -69,7 +69,7 @@ public class ContestLivePollPage2 extends BaseMenuItem {
 
 			TextView t = (TextView) findViewById(R.id.question);
 			t.setTextColor(Color.WHITE);
-			t.setBackgroundColor(settings.themeColor);
+			t.setBackgroundColor(settings.accentColor);
 			t.setTextSize(16f);
 			t.setPadding(ScreenDims.dp2px(10), ScreenDims.dp2px(5),
 					ScreenDims.dp2px(10), ScreenDims.dp2px(5));
@@ -85,7 +85,7 @@ public class ContestLivePollPage2 extends BaseMenuItem {
 					relativeLayoutMain);
 			TextView t = (TextView) findViewById(R.id.question);
 			t.setTextColor(Color.WHITE);
-			t.setBackgroundColor(settings.themeColor);
+			t.setBackgroundColor(settings.accentColor);
 			t.setTextSize(16f);
 			t.setPadding(ScreenDims.dp2px(10), ScreenDims.dp2px(5),
 					ScreenDims.dp2px(10), ScreenDims.dp2px(5));

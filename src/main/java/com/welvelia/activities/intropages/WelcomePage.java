@@ -325,8 +325,8 @@ public class WelcomePage extends BaseIntroPageActivity implements PlayerCallback
             Section section = new Guide(appSettings.createdAt);
 
             if (section != null
-                    && section.contentId > 0) {
-                HtmlPage content = new ContentRecord(section.contentId);
+                    && section.htmlPageId > 0) {
+                HtmlPage content = new ContentRecord(section.htmlPageId);
                 try {
                     webView.loadUrl("file://" + content.prepareHtml(this, Session.getInstance().programId));
                 } catch (Exception e) {

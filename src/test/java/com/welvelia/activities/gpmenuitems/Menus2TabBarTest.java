@@ -112,7 +112,9 @@ public class Menus2TabBarTest {
 
         TabMenu home = Robolectric.buildActivity(TabMenu.class, shadowOf(host).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
-        assertEquals(true, shows(home, "Main Street"));
+        TextView store = Menus2ScreensTest.find(home.getWindow().getDecorView(), TextView.class, "Main Street");
+        // in the program's nav bar text colour (white when the program names none)
+        assertEquals(android.graphics.Color.WHITE, store.getCurrentTextColor());
     }
 
     @Test
