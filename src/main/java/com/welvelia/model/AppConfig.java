@@ -431,13 +431,13 @@ public class AppConfig {
                             break;
 
                         case 2:
-                            if(session.showType2) {
+                            if(session.insideGeofence) {
                                 filteredList.addElement(programRecord);
                             }
                             break;
 
                         case 3:
-                            if(session.showType3) {
+                            if(session.outsideGeofence) {
                                 filteredList.addElement(programRecord);
                             }
                             break;

@@ -465,8 +465,8 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 		// Each optional clause is appended with no leading space, so it sits directly after
 		// "B.eventType=1 ".
 		sqlQuery.append("ProgramID = ").append(Session.getInstance().selectedProgramId).append(" AND OrganizationID = ").append(
-				appState.organization.getOrganizationId()).append(" AND (B.eventType=1 ").append(appState.eventType2Enabled ? "OR B.eventType = 2" : "").append(
-						appState.eventType3Enabled ? "OR B.eventType = 3" : "").append(")")
+				appState.organization.getOrganizationId()).append(" AND (B.eventType=1 ").append(appState.insideGeofence ? "OR B.eventType = 2" : "").append(
+						appState.outsideGeofence ? "OR B.eventType = 3" : "").append(")")
 				.append(" and (B.EffectiveFromDate is NULL OR date(B.EffectiveFromDate) <= date('now', 'localtime')) AND (B.EffectiveToDate is NULL OR date(B.EffectiveToDate) >= date('now', 'localtime')) ")
 				.append(systemSettings.isRegistered ? "" : " AND (B.RegistrationRequired = 0 OR B.type =50) ").append(systemSettings.isRegistered ? " AND (B.notRegisteredRequired = 0 AND B.type <>50) " : "")
 				.append(systemSettings.isAutoRefresh ? " AND B.OptionNotSelectedRequired=0 " : "").append(systemSettings.isAutoRefresh ? "" : " AND B.OptionSelectedRequired=0 ").append(

@@ -36,7 +36,7 @@ public class IntroPage extends PageOptions {
 		Session session = Session.getInstance();
 		long returnID = 0;
 		String sqlQuery = "SELECT IP.intropageid FROM CM_INTROPAGE IP INNER JOIN CM_PROGRAM_INTROPAGE PIP on IP.intropageid = PIP.intropageid WHERE (IP.EffectiveFromDate is NULL OR date(IP.EffectiveFromDate) <= date('now', 'localtime')) AND (IP.EffectiveToDate is NULL OR date(IP.EffectiveToDate) >= date('now', 'localtime')) AND PIP.programId="+programId +
-				" AND PIP.introPageID="+typeId+ " AND PIP.MenuItemOnly=0 AND (IP.eventtype=1 "+(session.eventTypeEventOnlyActive ? "OR IP.eventType = 2 " : "")+(session.eventTypeOutsideEventOnlyActive ? "OR IP.eventType = 3" : "")+") ORDER BY  PIP.targetsequence";
+				" AND PIP.introPageID="+typeId+ " AND PIP.MenuItemOnly=0 AND (IP.eventtype=1 "+(session.insideGeofence ? "OR IP.eventType = 2 " : "")+(session.outsideGeofence ? "OR IP.eventType = 3" : "")+") ORDER BY  PIP.targetsequence";
 		returnID = queryIdFromSql(sqlQuery);
 		return returnID;
 	}
@@ -154,7 +154,7 @@ public class IntroPage extends PageOptions {
 
 	public Vector<KeyValue> listRegularPages(long programID) {		 
 		TableGateway tg = new TableGateway();
-		Log.i(TAG, "isEventTypeOutsideEventOnlyActive:" + session.eventTypeOutsideEventOnlyActive);
+		Log.i(TAG, "isEventTypeOutsideEventOnlyActive:" + session.outsideGeofence);
 		Vector<KeyValue> introPageIDs = new Vector<KeyValue>(1,1);
 		KeyValue kv = new KeyValue();
 		kv.key = Long.toString(-9999L);
@@ -162,7 +162,7 @@ public class IntroPage extends PageOptions {
 		introPageIDs.addElement(kv);
 
 		String sqlQuery = "SELECT IP.intropageid,IP.Type, PIP.targetsequence FROM CM_INTROPAGE IP INNER JOIN CM_PROGRAM_INTROPAGE PIP on IP.intropageid = PIP.intropageid WHERE (IP.EffectiveFromDate is NULL OR date(IP.EffectiveFromDate) <= date('now', 'localtime')) AND (IP.EffectiveToDate is NULL OR date(IP.EffectiveToDate) >= date('now', 'localtime')) AND PIP.programId="+programID +
-				" AND PIP.MenuItemOnly=0 AND IP.Type <> "+10+" AND (IP.eventtype=1 "+(session.eventTypeEventOnlyActive ? "OR IP.eventType = 2 " : "")+(session.eventTypeOutsideEventOnlyActive ? "OR IP.eventType = 3" : "")+") ORDER BY  PIP.targetsequence";
+				" AND PIP.MenuItemOnly=0 AND IP.Type <> "+10+" AND (IP.eventtype=1 "+(session.insideGeofence ? "OR IP.eventType = 2 " : "")+(session.outsideGeofence ? "OR IP.eventType = 3" : "")+") ORDER BY  PIP.targetsequence";
 
 		KeyValue[][] introDetails = TableGateway.queryRows(sqlQuery);
 		if(introDetails != null) {                                   
@@ -196,11 +196,11 @@ public class IntroPage extends PageOptions {
 
 	public Vector<KeyValue> listBackgroundPages(long programID) {		 
 		TableGateway tg = new TableGateway();
-		Log.i(TAG, "isEventTypeOutsideEventOnlyActive:" + session.eventTypeOutsideEventOnlyActive);
+		Log.i(TAG, "isEventTypeOutsideEventOnlyActive:" + session.outsideGeofence);
 		Vector<KeyValue> introPageIDs = new Vector<KeyValue>(1,1);
 
 		String sqlQuery = "SELECT IP.intropageid,IP.Type, PIP.targetsequence FROM CM_INTROPAGE IP INNER JOIN CM_PROGRAM_INTROPAGE PIP on IP.intropageid = PIP.intropageid WHERE (IP.EffectiveFromDate is NULL OR date(IP.EffectiveFromDate) <= date('now', 'localtime')) AND (IP.EffectiveToDate is NULL OR date(IP.EffectiveToDate) >= date('now', 'localtime')) AND PIP.programId="+programID +
-				" AND (IP.type="+8+" OR IP.type="+10+") AND (IP.eventtype=1 "+(session.eventTypeEventOnlyActive ? "OR IP.eventType = 2 " : "")+(session.eventTypeOutsideEventOnlyActive ? "OR IP.eventType = 3" : "")+") ORDER BY  IP.type DESC";
+				" AND (IP.type="+8+" OR IP.type="+10+") AND (IP.eventtype=1 "+(session.insideGeofence ? "OR IP.eventType = 2 " : "")+(session.outsideGeofence ? "OR IP.eventType = 3" : "")+") ORDER BY  IP.type DESC";
 
 		KeyValue[][] introDetails = TableGateway.queryRows(sqlQuery);
 		if(introDetails != null) {                                   

@@ -118,6 +118,29 @@ public class Menus2TabBarTest {
     }
 
     @Test
+    public void anEventOnlyItemShowsWhileTheVisitorIsInsideTheEventsGeofence() {
+        TableGateway.execSql("UPDATE CM_PROGRAM SET EventLatitude = 47.3700, EventLongitude = 8.5400, EventActiveZoneRadius = 500, "
+                + "IsEventInProgress = 1 WHERE ProgramID = 9901");
+        TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, Type, EventType, RegistrationRequired, "
+                + "NotRegisteredRequired, OptionSelectedRequired, OptionNotSelectedRequired) VALUES (9923, " + Menus2ScreensTest.orgId()
+                + ", 'Tonight only', 6, 2, 0, 0, 0, 0)");
+        TableGateway.execSql("INSERT INTO CMTEAM_PROGRAM_SCORESMENU (ProgramID, GPMenuItemID, ParentGPMenuItemID, TargetSequence) "
+                + "VALUES (9901, 9923, NULL, 2)");
+        Session.getInstance().currentProgram = null;
+        // a location fix inside the event's zone, with location opted in
+        com.welvelia.model.DeviceInfo.gpsLocationOptInState = 1;
+        Session.getInstance().setBaseX(47.3710);
+        Session.getInstance().setBaseY(8.5405);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        com.welvelia.location.LocationHelper.updateGeofenceState(Session.getInstance().getProgram(host));
+        TabBarController.open(host);
+
+        TabMenu home = Robolectric.buildActivity(TabMenu.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(true, shows(home, "Tonight only"));
+    }
+
+    @Test
     public void subMenuListsItsItemsAndBackReturnsToTheTabMenu() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         TabBarController.open(host);
