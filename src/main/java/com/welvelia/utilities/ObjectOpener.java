@@ -36,18 +36,18 @@ public class ObjectOpener {
 			target = new LocationDao(objectId);
 			ObjectDao obj = new ObjectDao();
 			// If the location shows only its own object or guide, the other objects are skipped.
-			if (target.isOnlyShowLocObjOrGuide() && (target.primaryObjectId != 0 || target.guideId != 0))				
+			if (target.isOnlyShowLocObjOrGuide() && (target.objectId != 0 || target.guideId != 0))				
 				objectIds = new Vector<Long>();
 			else 
 				objectIds = obj.listObjectIdsByLocation(this.objectId);
 			
 			// the location's own object always comes first
-			if (target.primaryObjectId != 0) {				
+			if (target.objectId != 0) {				
 				objectIds.iterator();
 				// don't want target object duplicated... always comes first.
 				for (int i = 0; i < objectIds.size(); i++) {
 					long oid = objectIds.get(i);
-					if (target.primaryObjectId == oid) {
+					if (target.objectId == oid) {
 						objectIds.remove(i);
 						// Going back one step after a removal checks the shifted element, so every
 						// duplicate is removed.
@@ -56,7 +56,7 @@ public class ObjectOpener {
 				}
 				// The primary object goes at index 0, so position 0 is always the location's own
 				// object.
-				objectIds.insertElementAt(new Long(target.primaryObjectId), 0);	
+				objectIds.insertElementAt(new Long(target.objectId), 0);	
 			}			
 		}
 	}
@@ -75,9 +75,9 @@ public class ObjectOpener {
 		if (objectId != 0) {							
 
 			// a wayfinding menu item on the location opens the map instead
-			if (target != null && target.menuItemId != 0) {
-				GpMenuItem item = new GpMenuItem(target.menuItemId);					
-				if (item != null && item.introPageId != 0) {
+			if (target != null && target.gpMenuItemId != 0) {
+				GpMenuItem item = new GpMenuItem(target.gpMenuItemId);					
+				if (item != null && item.mapId != 0) {
 					WayfindByXCOMapMenuItem.launch(theActivity, item, target.title);
 					// found wayfinding item to open up map with so return in order to
 					// not open children views.

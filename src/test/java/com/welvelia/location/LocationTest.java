@@ -74,4 +74,19 @@ public class LocationTest {
         assertEquals(2, Session.getInstance().geofenceState);
         assertTrue(Session.getInstance().outsideGeofence);
     }
+
+    @Test
+    public void aLocationOpensItsOwnObject() {
+        String org = Session.getInstance().sessionState.getExpiresIn();
+        TableGateway.execSql("INSERT INTO CM_LOCATION (LocationID, OrganizationID, TargetTitle, ObjectID) VALUES (9701, " + org + ", 'Hall', 9702)");
+        TableGateway.execSql("INSERT INTO CMMZA_OBJECT (ObjectID, OrganizationID, TargetTitle) VALUES (9702, " + org + ", 'Vase')");
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+
+        com.welvelia.utilities.ObjectOpener opener = new com.welvelia.utilities.ObjectOpener(9701);
+        opener.loadObjectIds();
+        opener.openObjectView(host, "Hall", null, false);
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertEquals(com.welvelia.activities.mza.ObjectDetailView.class.getName(), next.getComponent().getClassName());
+        assertEquals(9702L, next.getLongExtra("ObjectID", 0));
+    }
 }
