@@ -409,7 +409,7 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 		progressDialog.dismiss();
         if (!isRegistered)
         {
-        	showDialogFromResource(R.string.txtRegistrationEmailTitle, "Failure:" + settings.lastError);
+        	showDialogFromResource(R.string.txtRegistrationEmailTitle, "Failure:" + settings.errorMessage);
         }
         else
         {
