@@ -57,16 +57,16 @@ public class PlayerParser extends XmlValueHandler {
 	            MenuItem playerInfo = players.elementAt(i);
 	            // Unlike objects, an empty string is still written to a file here. Only null skips
 	            // the write.
-	            if (null != playerInfo.htmlContent) {
-                    int length = playerInfo.htmlContent.length();
-                    if (playerInfo.htmlContent.startsWith("<![CDATA]") && length > 14) {
-                    	playerInfo.htmlContent = playerInfo.htmlContent.substring(9, 12);
+	            if (null != playerInfo.otherInfo) {
+                    int length = playerInfo.otherInfo.length();
+                    if (playerInfo.otherInfo.startsWith("<![CDATA]") && length > 14) {
+                    	playerInfo.otherInfo = playerInfo.otherInfo.substring(9, 12);
                     }
                     // The prefix keeps player pages apart from object pages that share the folder.
                     // For example, id 42 gives Player_42.htm.
-                    String fileName = "Player_" + playerInfo.playerId + ".htm";
-                    // After this, htmlContent holds the value writeString returns, not the markup.
-                    playerInfo.htmlContent = FileSaver.writeString(playerInfo.htmlContent, fileName, "HtmlPage");
+                    String fileName = "Player_" + playerInfo.id + ".htm";
+                    // After this, otherInfo holds the value writeString returns, not the markup.
+                    playerInfo.otherInfo = FileSaver.writeString(playerInfo.otherInfo, fileName, "HtmlPage");
 	            }
 	            table.setEntity(playerInfo);
 	        }

@@ -181,13 +181,15 @@ public class ScreenSectionsTest {
     @Test
     public void playerIsLoadedForTheRosterDetails() throws Exception {
         assertTrue(parse("<CS2Payload><Players><Player><ID>33</ID><LN>Smith</LN><FN>Ann</FN><PN>7</PN>"
-                + "<CL>State College</CL><PC>Forward</PC></Player></Players></CS2Payload>", new PlayerParser(context)));
+                + "<CL>State College</CL><PC>Forward</PC><OI>&lt;p&gt;Team captain&lt;/p&gt;</OI></Player></Players></CS2Payload>", new PlayerParser(context)));
 
         MenuItem player = new PlayerTable().loadById(33).getEntity();
         assertEquals("Smith", player.lastName);
         assertEquals("7", player.playerNumber);
         assertEquals("State College", player.college);
         assertEquals("Forward", player.positionCategory);
+        // the details page reads the player's other info from the file it was written to
+        assertEquals("<p>Team captain</p>", com.welvelia.model.HtmlPage.readFileAsString(player.otherInfo));
     }
 
     @Test

@@ -361,7 +361,7 @@ public class PlayerDetails extends BaseMenuItem {
 		try {
 			// If the details file cannot be read, htmlData stays null and the WebView is loaded
 			// with no content.
-			htmlData = HtmlPage.readFileAsString(player.detailsFile);
+			htmlData = HtmlPage.readFileAsString(player.otherInfo);
 		} catch (Exception e) {
 			Log.e(TAG18, "Exception building HTML string:" + e.getMessage());
 		}
