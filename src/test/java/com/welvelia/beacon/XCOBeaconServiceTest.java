@@ -69,4 +69,21 @@ public class XCOBeaconServiceTest {
 		}
 		assertEquals(1, alerts);
 	}
+
+	@Test
+	public void aBeaconNotificationOpensItsPromoPage() throws Exception {
+		com.welvelia.activities.gpmenuitems.Menus2ScreensTest.installApp(9001);
+		com.welvelia.database.tables.TableGateway.execSql("INSERT INTO CM_IBEACONNOTIFICATION (iBeaconNotificationID, OrganizationID, "
+				+ "TargetTitle, PromoIntroPageID) VALUES (9612, " + com.welvelia.model.Session.getInstance().sessionState.getExpiresIn()
+				+ ", 'Half price today', 21)");
+		android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		com.welvelia.model.StatusInfo notification = new com.welvelia.model.StatusInfo();
+		notification.type = "LIVE_iBEACON";
+		notification.id = 9612;
+
+		new com.welvelia.activities.live.NotificationRouter().routeNotification(host, notification, false);
+		Intent next = shadowOf(host).getNextStartedActivity();
+		assertEquals(com.welvelia.activities.gpmenuitems.PromoMenuItem.class.getName(), next.getComponent().getClassName());
+		assertEquals(21L, next.getLongExtra("IntroPageID", 0));
+	}
 }

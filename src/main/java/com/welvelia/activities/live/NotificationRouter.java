@@ -200,11 +200,11 @@ public class NotificationRouter {
             else if (beaconNotification.guideId > 0) {
                 MenuItemNavigator.showGuide(this.activity, beaconNotification.guideId, null, 1);
             }
-            else if (beaconNotification.promoId > 0) {
-                result = PromoMenuItem.startPromo(this.activity, beaconNotification.promoId, null, false);
+            else if (beaconNotification.promoIntroPageId > 0) {
+                result = PromoMenuItem.startPromo(this.activity, beaconNotification.promoIntroPageId, null, false);
             }
-            else if (beaconNotification.wayfindId > 0) {
-                WayfindLauncher.launchWayfind(this.activity, beaconNotification.wayfindId, 0L, 0L, beaconNotification.targetTitle, null);
+            else if (beaconNotification.locationId > 0) {
+                WayfindLauncher.launchWayfind(this.activity, beaconNotification.locationId, 0L, 0L, beaconNotification.targetTitle, null);
             }
             else {
                 result = false;
