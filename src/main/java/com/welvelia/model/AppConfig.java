@@ -431,13 +431,13 @@ public class AppConfig {
                             break;
 
                         case 2:
-                            if(session.showType2) {
+                            if(session.insideGeofence) {
                                 filteredList.addElement(programRecord);
                             }
                             break;
 
                         case 3:
-                            if(session.showType3) {
+                            if(session.outsideGeofence) {
                                 filteredList.addElement(programRecord);
                             }
                             break;
@@ -517,6 +517,13 @@ public class AppConfig {
      */
     public boolean getIabOptions() {
         return "subs".equalsIgnoreCase(iabItemType);
+    }
+    /**
+     * The program's in-app product as IABConfig reads it: product identifier, title, price and
+     * expiry period in hours (the IAP columns), joined by "|".
+     */
+    public String getIabProducts() {
+        return mode2 + "|" + mode + "|" + scale + "|" + index;
     }
     public Object getIabContext() {
         return this;

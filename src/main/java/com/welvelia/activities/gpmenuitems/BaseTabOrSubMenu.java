@@ -125,7 +125,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 		int titleHeightPx = 0;
 		// titleHeightPx stays 0 unless a title background exists, so with no title background the
 		// title row has zero height.
-		slideOutMenu = new ItemLoader(settings.slideOutMenuId);
+		slideOutMenu = new ItemLoader(settings.minTime);
 
 		RelativeLayout titleLayout = new RelativeLayout(this);
 		titleLayout.setLayoutParams(new AbsListView.LayoutParams(ScreenDims.DEVICE_DISPLAY_WIDTH_PX, titleHeightPx));
@@ -227,7 +227,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 		if (activeStoreId != 0 && store != null && lastTappedMenuItem != null && lastTappedMenuItem.type == 54)
 		{
 			// store Info area added in a horizontal Layout
-			final int textColor = settings.headerTextColor;
+			final int textColor = settings.tintColor;
 			if (store.altImage != null) // use the alternate image
 			{
 				menuItemTypeImage = store.altImage;
@@ -238,7 +238,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 			TextView storeText = new TextView(this);
 			storeText.setTextSize(20);
 			storeText.setLines(1);
-			storeText.setText(store.description);
+			storeText.setText(store.storeName);
 			storeText.setTextColor(textColor);
 			storeText.setGravity(Gravity.LEFT);
 			LinearLayout.LayoutParams textParam = new LinearLayout.LayoutParams(ScreenDims.dp2px(ScreenDims.DEVICE_DISPLAY_WIDTH_DIP - 120), LayoutParams.WRAP_CONTENT);
@@ -287,7 +287,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 				{
 					Intent mapIntent = new Intent(BaseTabOrSubMenu.this, POIMapMenuItem.class);
 					mapIntent.putExtra("TargetTitle", currentTab.title);
-					mapIntent.putExtra("TargetDescription", store.description);
+					mapIntent.putExtra("TargetDescription", store.storeName);
 					mapIntent.putExtra("Latitude", store.latitude);
 					mapIntent.putExtra("Longitude", store.longitude);
 					double span = store.mapSpan;
@@ -465,8 +465,8 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 		// Each optional clause is appended with no leading space, so it sits directly after
 		// "B.eventType=1 ".
 		sqlQuery.append("ProgramID = ").append(Session.getInstance().selectedProgramId).append(" AND OrganizationID = ").append(
-				appState.organization.getOrganizationId()).append(" AND (B.eventType=1 ").append(appState.eventType2Enabled ? "OR B.eventType = 2" : "").append(
-						appState.eventType3Enabled ? "OR B.eventType = 3" : "").append(")")
+				appState.organization.getOrganizationId()).append(" AND (B.eventType=1 ").append(appState.insideGeofence ? "OR B.eventType = 2" : "").append(
+						appState.outsideGeofence ? "OR B.eventType = 3" : "").append(")")
 				.append(" and (B.EffectiveFromDate is NULL OR date(B.EffectiveFromDate) <= date('now', 'localtime')) AND (B.EffectiveToDate is NULL OR date(B.EffectiveToDate) >= date('now', 'localtime')) ")
 				.append(systemSettings.isRegistered ? "" : " AND (B.RegistrationRequired = 0 OR B.type =50) ").append(systemSettings.isRegistered ? " AND (B.notRegisteredRequired = 0 AND B.type <>50) " : "")
 				.append(systemSettings.isAutoRefresh ? " AND B.OptionNotSelectedRequired=0 " : "").append(systemSettings.isAutoRefresh ? "" : " AND B.OptionSelectedRequired=0 ").append(
@@ -1206,7 +1206,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 		if (showBanner == false)
 		{
 			// this is the slideout menu
-			if (settings.slideOutMenuId != 0)
+			if (settings.minTime != 0)
 			{
 				isRootTab = true;
 			}

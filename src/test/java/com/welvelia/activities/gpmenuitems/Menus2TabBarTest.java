@@ -80,6 +80,67 @@ public class Menus2TabBarTest {
     }
 
     @Test
+    public void aProgramNamingASlideOutMenuGetsItsDrawer() {
+        TableGateway.execSql("UPDATE CM_PROGRAM SET LeftSlideOutMenuID = 9950 WHERE ProgramID = 9901");
+        TableGateway.execSql("INSERT INTO CM_SLIDEOUTMENU (SlideOutMenuID, OrganizationID, TargetTitle) VALUES (9950, "
+                + Menus2ScreensTest.orgId() + ", 'More')");
+        Menus2ScreensTest.menuItem(9951, 6, "Gift shop", ", List", ", 'Shop:shop@example.com'");
+        TableGateway.execSql("INSERT INTO CM_PROGRAM_SLIDEOUTMENU (ProgramID, GPMenuItemID, ParentGPMenuItemID, TargetSequence, MenuPosition) "
+                + "VALUES (9901, 9951, NULL, 1, 1)");
+        Session.getInstance().currentProgram = null;
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TabBarController.open(host);
+
+        TabMenu home = Robolectric.buildActivity(TabMenu.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, home.findViewById(com.welvelia.edgellhtf.R.id.baseDrawerIBtn).getVisibility());
+        assertEquals(true, shows(home, "Gift shop"));
+    }
+
+    @Test
+    public void theStoreChosenFromASearchShowsInTheTabHeader() throws Exception {
+        String feed = "<Search4Stores_Response><Stores><Store><ID>9960</ID><OID>" + Menus2ScreensTest.orgId()
+                + "</OID><SN>Main Street</SN><City>Springfield</City><ST>IL</ST><GPS Lat=\"39.8\" Lon=\"-89.6\"/></Store></Stores>"
+                + "<ResponseStatus><StatusCode>0</StatusCode></ResponseStatus></Search4Stores_Response>";
+        com.welvelia.database.TestDatabase.parse(feed, new com.welvelia.xml.StoreSearchXmlHandler(org.robolectric.RuntimeEnvironment.getApplication()));
+        com.welvelia.content.db.SystemSettings.setActiveStore(9960, true);
+        Menus2ScreensTest.menuItem(9961, 54, "Find a store", "", "");
+        TableGateway.execSql("UPDATE CM_TAB SET MenuFormatType = 3, ForegroundImageFN = 'sample.png', MenuItemID = 9961 WHERE TabID = 9911");
+        TabBarController.clearInstance();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TabBarController.open(host);
+
+        TabMenu home = Robolectric.buildActivity(TabMenu.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        TextView store = Menus2ScreensTest.find(home.getWindow().getDecorView(), TextView.class, "Main Street");
+        // in the program's nav bar text colour (white when the program names none)
+        assertEquals(android.graphics.Color.WHITE, store.getCurrentTextColor());
+    }
+
+    @Test
+    public void anEventOnlyItemShowsWhileTheVisitorIsInsideTheEventsGeofence() {
+        TableGateway.execSql("UPDATE CM_PROGRAM SET EventLatitude = 47.3700, EventLongitude = 8.5400, EventActiveZoneRadius = 500, "
+                + "IsEventInProgress = 1 WHERE ProgramID = 9901");
+        TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, Type, EventType, RegistrationRequired, "
+                + "NotRegisteredRequired, OptionSelectedRequired, OptionNotSelectedRequired) VALUES (9923, " + Menus2ScreensTest.orgId()
+                + ", 'Tonight only', 6, 2, 0, 0, 0, 0)");
+        TableGateway.execSql("INSERT INTO CMTEAM_PROGRAM_SCORESMENU (ProgramID, GPMenuItemID, ParentGPMenuItemID, TargetSequence) "
+                + "VALUES (9901, 9923, NULL, 2)");
+        Session.getInstance().currentProgram = null;
+        // a location fix inside the event's zone, with location opted in
+        com.welvelia.model.DeviceInfo.gpsLocationOptInState = 1;
+        Session.getInstance().setBaseX(47.3710);
+        Session.getInstance().setBaseY(8.5405);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        com.welvelia.location.LocationHelper.updateGeofenceState(Session.getInstance().getProgram(host));
+        TabBarController.open(host);
+
+        TabMenu home = Robolectric.buildActivity(TabMenu.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(true, shows(home, "Tonight only"));
+    }
+
+    @Test
     public void subMenuListsItsItemsAndBackReturnsToTheTabMenu() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         TabBarController.open(host);

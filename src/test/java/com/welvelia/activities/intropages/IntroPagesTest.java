@@ -435,7 +435,6 @@ public class IntroPagesTest {
                 + org() + ", 'Rate it', '0 to 10', 9, 2, 602)");
         page(61, 5, 1, ", SurveyID", ", 601");
 
-        Session.getInstance().answer = "";
         SurveyIntroPage survey = open(SurveyIntroPage.class, 61);
         int responseId = Session.getInstance().surveyResponseId;
         assertTrue(responseId != PROGRAM);
@@ -487,10 +486,18 @@ public class IntroPagesTest {
     }
 
     @Test
-    public void guidePageShowsItsAudioAndVideoButtons() {
-        TableGateway.execSql("INSERT INTO CM_GUIDE (GuideID, OrganizationID, TargetTitle) VALUES (801, " + org() + ", 'Tour')");
+    public void guidePageShowsItsGuidesPageAndItsAudioAndVideoButtons() throws Exception {
+        File html = new File(CacheDirs.htmlDir + "guide802.html");
+        html.getParentFile().mkdirs();
+        FileWriter w = new FileWriter(html);
+        w.write("<html><body>Tour</body></html>");
+        w.close();
+        TableGateway.execSql("INSERT INTO CM_HTMLPAGE (HTMLPageID, OrganizationID, FileName) VALUES (802, " + org() + ", 'guide802.html')");
+        TableGateway.execSql("INSERT INTO CM_GUIDE (GuideID, OrganizationID, TargetTitle, HTMLPageID) VALUES (801, " + org() + ", 'Tour', 802)");
         page(81, 9, 1, ", GuideID", ", 801");
         GuideIntroPage guide = open(GuideIntroPage.class, 81);
+        WebView web = com.welvelia.activities.gpmenuitems.Menus2ScreensTest.find(guide.getWindow().getDecorView(), WebView.class, null);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/guide802.html"));
         assertEquals(View.VISIBLE, guide.findViewById(R.id.buttonguideaudio).getVisibility());
         assertEquals(View.VISIBLE, guide.findViewById(R.id.buttonguidevideo).getVisibility());
     }
