@@ -227,14 +227,14 @@ public class BannerSupport
                             break;
                             
                         case 2: 
-                            if (xsession.showType2)
+                            if (xsession.insideGeofence)
                             {
                                 bannersInScope.addElement(pageItem);
                             }
                             break;
                             
                         case 3: 
-                            if (xsession.showType3)
+                            if (xsession.outsideGeofence)
                             {
                                 bannersInScope.addElement(pageItem);
                             }

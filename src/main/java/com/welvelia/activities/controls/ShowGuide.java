@@ -289,10 +289,10 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 
 		guideContent = new ContentRecord(guideInfo.htmlPageId);
 				
-		if(settings.iabPublicKey!=null) {
+		if(settings.mode2!=null) {
         	// Create in-app billing handler
  	        IABConfig iabConfig = new IABConfig(settings.iabProvider, settings.iabPublicKey,
- 	        		settings.iabProducts, settings.iabMode);
+ 	        		settings.getIabProducts(), settings.iabMode);
  	        iabHelper = new IABHelper(this, iabConfig, 0, settings.getIabOptions());
 		}
 

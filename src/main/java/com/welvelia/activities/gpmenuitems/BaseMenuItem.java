@@ -288,7 +288,7 @@ public class BaseMenuItem extends Base
 		switch (iVal)
 		{
 		case 1:
-			if (s.selectedProgramId != s.defaultProgramId)
+			if (s.selectedProgramId != s.parentProgramId)
 			{
 				button.setOnClickListener(new View.OnClickListener()
 				{
@@ -299,11 +299,11 @@ public class BaseMenuItem extends Base
 						// Switching back to the default program updates the session, reloads the
 						// program row and stores it as the startup program, then restarts this
 						// activity with the tab menu.
-						s.setProgramId(s.defaultProgramId);
-						String sql = "SELECT * FROM CM_PROGRAM where programID =" + Session.getInstance().defaultProgramId;
+						s.setProgramId(s.parentProgramId);
+						String sql = "SELECT * FROM CM_PROGRAM where programID =" + Session.getInstance().parentProgramId;
 						ProgramTable programTable = new ProgramTable();
 						programTable.resetList().loadByName(sql);
-						String value = "StartUpProgramID=" + Session.getInstance().defaultProgramId;
+						String value = "StartUpProgramID=" + Session.getInstance().parentProgramId;
 
 						TableGateway.updateTable("XCO_SYSTEM", value, " WHERE SystemID=1");
 						// The flag is set before finish() so the replacement activity starts with
@@ -413,7 +413,7 @@ public class BaseMenuItem extends Base
 
 		// When notification checks are on and the item has no banner, the banner settings come
 		// from the selected tab's panel row. The selected index must be a valid index into
-		// panelRows.
+		// tabs.
 		if (showNotificationChecks && !bannerAllowed)
 		{
 			int tabIndex = TabBarController.getInstance().selectedIndex;
@@ -512,7 +512,7 @@ public class BaseMenuItem extends Base
 			{
 				myIntent.setClass(getApplicationContext(), XCOMediaPlayer.class);
 				myIntent.putExtra("StreamURL", item.url);
-				myIntent.putExtra("MediaType", item.isAudio ? "audio" : "movie");
+				myIntent.putExtra("MediaType", item.startSlideShow ? "audio" : "movie");
 				myIntent.putExtra("BackgroundImageFN", item.backgroundImageFn);
 				startActivity(myIntent);
 			}
@@ -1406,14 +1406,14 @@ public class BaseMenuItem extends Base
 		@Override
 		public void run()
 		{
-			if (settings.iabSku != null)
+			if (settings.mode2 != null)
 			{
 				Log.d(BaseMenuItem.class.getSimpleName(), "Check IAB Expiry");
 				int isOptionSelected = SystemSettings.getSystemInt("IsOptionSelected");
 				if (isOptionSelected != 0)
 				{
 
-					IabSubscription subscription = new IabSubscription(settings.iabKey, settings.iabSku, settings.iabDeveloperPayload, settings.iabSubject);
+					IabSubscription subscription = new IabSubscription(settings.iabKey, settings.mode2, settings.iabDeveloperPayload, settings.iabSubject);
 					int option = SystemSettings.getSystemInt("IsOptionSelected");
 					if (option != 0)
 					{

@@ -1079,9 +1079,9 @@ public class ObjectDetailView extends BaseMenuItem implements
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
         // Setup iAP support
-        if (settings.iabPublicKey != null) {
+        if (settings.mode2 != null) {
             IABConfig iabConfig; 
-            iabConfig = new IABConfig(settings.iabProvider,settings.iabPublicKey,settings.iabProducts,settings.iabMode);
+            iabConfig = new IABConfig(settings.iabProvider,settings.iabPublicKey,settings.getIabProducts(),settings.iabMode);
             iapHelper = new IABHelper(this, iabConfig,0, settings.getIabOptions());
         }
         // Other ADA Stuff

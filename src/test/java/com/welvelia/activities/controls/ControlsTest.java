@@ -197,8 +197,8 @@ public class ControlsTest {
 
     @Test
     public void streamMenuItemOpensTheMediaPlayerAsAudio() {
-        TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, Type, URL, BackgroundImageFN) VALUES (9102, "
-                + orgId() + ", 'Radio', 12, 'http://127.0.0.1/radio.mp3', 'radio.png')");
+        TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, Type, URL, BackgroundImageFN, StartSlideShow) VALUES (9102, "
+                + orgId() + ", 'Radio', 12, 'http://127.0.0.1/radio.mp3', 'radio.png', 1)");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 
         MenuItemNavigator.launchMenuItem(host, 9102, 1, false);
@@ -207,6 +207,7 @@ public class ControlsTest {
         assertEquals(XCOMediaPlayer.class.getName(), next.getComponent().getClassName());
         assertEquals("http://127.0.0.1/radio.mp3", next.getStringExtra("StreamURL"));
         assertEquals("radio.png", next.getStringExtra("BackgroundImageFN"));
+        assertEquals("audio", next.getStringExtra("MediaType"));
     }
 
     @Test

@@ -157,9 +157,9 @@ public class XCOJavascript
 				// A missing country is treated as US, and for US addresses the country is left
 				// off.
 				if (store.country == null || store.country.equalsIgnoreCase("US"))
-					address = store.streetNumber + " " + store.streetName + ", " + (store.city != null ? store.city : "");
+					address = store.addressLine1 + ", " + (store.city != null ? store.city : "");
 				else
-					address = store.streetNumber + " " + store.streetName + ", " + (store.city != null ? store.city + " " : "") + store.country;
+					address = store.addressLine1 + ", " + (store.city != null ? store.city + " " : "") + store.country;
 			}
 		}
 		// Returns null when no key is given or no store loads; formatText then turns that into an
