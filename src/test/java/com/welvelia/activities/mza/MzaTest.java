@@ -449,6 +449,12 @@ public class MzaTest {
             assertTrue(value + " in " + js, js.contains(value));
         }
         assertTrue(new File(object.htmlPage.tempDir, "horse.png").exists());
+
+        // a page's list of objects (AddObjectsJSFileUsingTags) names them the same way
+        new com.welvelia.activities.common.html.XCOJavascript().createJavascriptObjectsIncludeFile(
+                com.welvelia.content.db.ObjectDao.listAllObjectIds(), object, object.htmlPage);
+        js = new String(Files.readAllBytes(new File(object.htmlPage.tempDir, "XCOObjects.js").toPath()), "UTF-8");
+        assertTrue(js, js.contains("xcoObjectIDs=[810,") && js.contains("xcoObjectTitles=[\"Bronze Horse\","));
     }
 
     @Test

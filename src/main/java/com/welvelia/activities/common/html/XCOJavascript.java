@@ -805,7 +805,7 @@ public class XCOJavascript
 			PoiDetails obj = new ObjectDao(pk);
 			// Objects that fail to load (id 0) are skipped, so xcoNumObjects can be smaller than
 			// keys.size().
-			if (obj == null || obj.id == 0) continue;
+			if (obj == null || obj.objectId == 0) continue;
 
 			numObjects += 1;
 			if (objectIDsStr.length() > 0) 
@@ -827,20 +827,20 @@ public class XCOJavascript
 			{
 				RouteSettings loc = new LocationDao(obj.locationId);
 				// A location that fails to load leaves the entry as an empty string.
-				if (loc != null && loc.id != 0) location = loc.title;
+				if (loc != null && loc.startTime != 0) location = loc.title;
 			}
 
-			objectIDsStr.append(obj.id);
-			tnImagesStr.append(formatImageFN(obj.thumbnailImage));
-			titlesStr.append(formatText(obj.title));
-			subtitlesStr.append(formatText(obj.subtitle));
-			pageCustomTitlesStr.append(formatText(obj.pageCustomTitle));
+			objectIDsStr.append(obj.objectId);
+			tnImagesStr.append(formatImageFN(obj.thumbnailImageFn));
+			titlesStr.append(formatText(obj.targetTitle));
+			subtitlesStr.append(formatText(obj.targetDescription));
+			pageCustomTitlesStr.append(formatText(obj.objectPageCustomTitle));
 			locationsStr.append(formatText(location));
 			publicReferencesStr.append(formatText(obj.publicReference));
 			tagsStr.append(formatText(obj.tags));
 			
 			// Copy images
-			loadImage(htmlPage, imageLoader, obj.thumbnailImage);
+			loadImage(htmlPage, imageLoader, obj.thumbnailImageFn);
 		}
 		str.append("var xcoNumObjects=" + numObjects + ";\n");
 		
