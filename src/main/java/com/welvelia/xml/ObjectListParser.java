@@ -137,7 +137,7 @@ public class ObjectListParser extends XmlValueHandler {
 			if (localName.equalsIgnoreCase("ID")) {
 				currentObject.objectId = bufferToLong(textBuffer);
 				// Each object id triggers one tour-membership lookup, made while parsing.
-				currentObject.inMyTour = new ObjectDao().isObjectInMyTour(currentObject.objectId);
+				currentObject.isInMyTour = new ObjectDao().isObjectInMyTour(currentObject.objectId);
 			} else if (localName.equalsIgnoreCase("OID")) {
 				currentObject.originalId = bufferToLong(textBuffer);
 			} else if (localName.equalsIgnoreCase("TT")) {

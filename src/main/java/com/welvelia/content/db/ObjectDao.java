@@ -85,7 +85,7 @@ public class ObjectDao extends PoiDetails {
 
     public boolean setInMyTour(boolean inTourState, long poiId) {
         if (objectId == poiId) {
-            inMyTour = inTourState;
+            isInMyTour = inTourState;
         }
         String query = "UPDATE CMMZA_OBJECT set isInMyTour=" + ((inTourState) ? "1" : "0") +
                 " WHERE ObjectID=" + poiId;
@@ -139,7 +139,7 @@ public class ObjectDao extends PoiDetails {
 
     public boolean isObjectInMyTour(long objectId) {
         load(objectId);  // Load the object
-        return inMyTour;
+        return isInMyTour;
     }
     public String content;
     public int detailId;

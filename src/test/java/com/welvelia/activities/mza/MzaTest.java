@@ -458,6 +458,16 @@ public class MzaTest {
     }
 
     @Test
+    public void myTourKeepsItsObjectsWhenTheObjectsAreSyncedAgain() throws Exception {
+        String feed = "<CS2Payload><Object><ID>811</ID><TT>Vase</TT></Object></CS2Payload>";
+        assertTrue(TestDatabase.parse(feed, new ObjectListParser(RuntimeEnvironment.getApplication())));
+        new ObjectDao().setInMyTour(true, 811);
+
+        assertTrue(TestDatabase.parse(feed, new ObjectListParser(RuntimeEnvironment.getApplication())));
+        assertTrue(new ObjectDao().isObjectInMyTour(811));
+    }
+
+    @Test
     public void objectPageOpensItsPhotoGalleryAndItsPdf() throws Exception {
         ObjectDetailView object = objectPageWithMedia();
         android.webkit.WebViewClient links = shadowOf(page(object)).getWebViewClient();
