@@ -88,6 +88,21 @@ public class SettingsTest {
     }
 
     @Test
+    @Config(application = com.welvelia.edgellhtf.XCOApplication.class)
+    public void movieQualityChoiceIsKeptAfterARestart() throws Exception {
+        com.welvelia.activities.gpmenuitems.Menus2ScreensTest.installApp(9001);
+        android.app.Activity quality = org.robolectric.Robolectric.buildActivity(com.welvelia.activities.gpmenuitems.SettingsMovieDefinition.class,
+                new android.content.Intent().putExtra("MenuItemID", 0L)).setup().get();
+        android.view.View highest = quality.findViewById(20);
+        highest.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        quality.findViewById(com.welvelia.edgellhtf.R.id.baseBackBtn).performClick();
+
+        DeviceInfo.movieDownloadDefinition = 0;
+        SystemSettings.loadSystemOverrides();
+        assertEquals(2, DeviceInfo.movieDownloadDefinition);
+    }
+
+    @Test
     public void chosenProgramIsTheValidProgram() {
         Session session = Session.getInstance();
         session.setProgramId(0);

@@ -22,7 +22,7 @@ import com.welvelia.edgellhtf.R;
 
 /**
  * Picker for the movie definition index (0 to 2). Touching a row stores the index in
- * DeviceInfo.movieDefinition, and the Back button saves it.
+ * DeviceInfo.movieDownloadDefinition, and the Back button saves it.
  */
 public class SettingsMovieDefinition extends BaseMenuItem implements View.OnTouchListener {
     private TextView Text;
@@ -57,7 +57,7 @@ public class SettingsMovieDefinition extends BaseMenuItem implements View.OnTouc
         super.onCreate(savedInstanceState);
 
         // Copied so the tick that is showing now can be hidden on the next touch.
-        this.selectedIndex = DeviceInfo.movieDefinition;
+        this.selectedIndex = DeviceInfo.movieDownloadDefinition;
 
         this.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,7 +108,7 @@ public class SettingsMovieDefinition extends BaseMenuItem implements View.OnTouc
             this.tick.setBackgroundResource(R.drawable.tick);
             this.tick.setId((i * 10) + 1);
             this.tick.setPadding(0, ScreenDims.dp2px(40), 0, 0);
-            if (DeviceInfo.movieDefinition != i) {
+            if (DeviceInfo.movieDownloadDefinition != i) {
                 this.tick.setVisibility(View.GONE);
             }
 
@@ -136,7 +136,7 @@ public class SettingsMovieDefinition extends BaseMenuItem implements View.OnTouc
 
         this.touchedIndex = view.getId() / 10;
         // The selection is stored on every event, including CANCEL.
-        DeviceInfo.movieDefinition = this.touchedIndex;
+        DeviceInfo.movieDownloadDefinition = this.touchedIndex;
 
         if (action.getAction() == MotionEvent.ACTION_DOWN) {
             LinearLayout subLayouts = ((LinearLayout) findViewById((this.touchedIndex + 1) * 100));
