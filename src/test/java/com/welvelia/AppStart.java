@@ -13,12 +13,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.welvelia.activities.intropages.WelcomePage;
+import com.welvelia.edgellhtf.R;
+import com.welvelia.standin.api.ApiStandInServer;
 import com.welvelia.standin.content.ContentServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,29 +33,40 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start command (not a test of the suite; its name does not match surefire's *Test pattern):
  *
  * <pre>
- * mvn -B test -Dtest=AppStart [-DmenuItem=&lt;menu item id&gt;] [-Dsurefire.failIfNoSpecifiedTests=false]
+ * mvn -B test -Dtest=AppStart [-DmenuItem=&lt;menu item id&gt;] [-Dlog=1] [-Dsurefire.failIfNoSpecifiedTests=false]
  * </pre>
  *
- * Starts the content server stand-in on 127.0.0.1:8765 (application_settings' hostURL) serving stubs/content,
- * launches Main with the manifest application XCOApplication, runs the loopers until the sync is done, follows the
- * started activities to the screen reached, prints that screen's visible texts and saves it as target/screen.png.
+ * Starts the content server stand-in on 127.0.0.1:8765 (application_settings' hostURL) serving stubs/content and
+ * the REST API stand-in on 127.0.0.1:8766 (the account service that the sample organization's ZURL names; it also
+ * answers the content server's /ContentServices/RatnerCo* calls), launches Main with the manifest application
+ * XCOApplication, runs the loopers until the sync is done, follows the started activities (tapping past the welcome
+ * page's popup straight to the tabs, as a visitor does) to the screen reached, prints that screen's visible texts
+ * and saves it as target/screen.png.
  * Given a menu item id, it then opens that item through the screen's own dispatcher (executeMenuItem) and shows
- * the screen it opens (target/screen-menuitem.png). The tab bar icons are read with BitmapFactory.decodeFile,
+ * the screen it opens (target/screen-menuitem.png). With -Dlog=1 the app's log is printed as well. The tab bar icons are read with BitmapFactory.decodeFile,
  * which under native graphics needs the test JVM started with --add-opens java.base/java.io=ALL-UNNAMED.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 	private static final int PORT = 8765;
+	private static final int API_PORT = 8766;
 
 	@Test
 	public void start() throws Exception {
+		if (System.getProperty("log") != null) {
+			org.robolectric.shadows.ShadowLog.stream = System.out;
+		}
+		ApiStandInServer api = new ApiStandInServer(API_PORT);
+		api.start();
 		ContentServer server = new ContentServer(new File("stubs/content"));
+		server.setRatnerCo(api);
 		server.start(PORT);
 		try {
 			startApplication();
@@ -68,6 +83,24 @@ public class AppStart {
 			System.out.println("Requests served: " + server.getRequests().size());
 		} finally {
 			server.stop();
+			api.stop();
+		}
+	}
+
+	/**
+	 * The welcome page, tapped through as a visitor does: once its popup is up, the button that goes straight to
+	 * the tabs (the page has set up the organization's account service by then).
+	 */
+	public static void passWelcomePage(Activity welcome) {
+		android.widget.PopupWindow popup = null;
+		for (int i = 0; i < 40 && (popup == null || !popup.isShowing()); i++) {
+			ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+			popup = shadowOf(welcome.getApplication()).getLatestPopupWindow();
+		}
+		if (popup != null && popup.isShowing()) {
+			System.out.println("Welcome page: tapping \"" + ((TextView) popup.getContentView().findViewById(R.id.secondbtn)).getText() + "\"");
+			popup.getContentView().findViewById(R.id.secondbtn).performClick();
+			ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
 		}
 	}
 
@@ -101,6 +134,9 @@ public class AppStart {
 				System.out.println("Started: " + cls.getName());
 				@SuppressWarnings("unchecked")
 				Activity started = Robolectric.buildActivity((Class<Activity>) cls, next).setup().get();
+				if (started instanceof WelcomePage) {
+					passWelcomePage(started);
+				}
 				current = started;
 				quietSince = System.currentTimeMillis();
 			} else if (System.currentTimeMillis() - quietSince > 8000 && !current.isFinishing() && !syncing(current)) {

@@ -59,6 +59,9 @@ public class ApiStandInServer {
         public boolean closed;
         public int minutesPerParty = 5;
         public final List<String> waitlist = new ArrayList<String>();
+        /** The store's menu: categories and items by id, in the order added. */
+        public final Map<String, JSONObject> menuCategories = new LinkedHashMap<String, JSONObject>();
+        public final Map<String, JSONObject> menuItems = new LinkedHashMap<String, JSONObject>();
     }
 
     /** One RatnerCo employee account. */
@@ -95,6 +98,30 @@ public class ApiStandInServer {
         serviceUser.lastName = "Service";
         addStore("101", "Main Street", "1 Main Street", "Springfield", "IL", "62701", "217-555-0101", 39.7990, -89.6440);
         addStore("102", "Lakeside", "20 Lake Drive", "Chicago", "IL", "60601", "312-555-0102", 41.8860, -87.6180);
+        for (String store : new String[]{"101", "102"}) {
+            addMenuItem(store, "c1", "Coffee", "i1", "Espresso", 2.5, true);
+            addMenuItem(store, "c1", "Coffee", "i2", "Cappuccino", 3.5, true);
+            addMenuItem(store, "c2", "Cakes", "i3", "Apple pie", 4.0, true);
+        }
+        addMenuItem("102", "c2", "Cakes", "i4", "Cheesecake", 4.5, false);
+    }
+
+    /** Puts an item on a store's menu (its category created on first use); an inactive item is on the menu but not offered now. */
+    public synchronized void addMenuItem(String storeId, String categoryId, String categoryName, String itemId,
+                                         String itemName, double price, boolean active) {
+        Store s = stores.get(storeId);
+        try {
+            JSONObject category = s.menuCategories.get(categoryId);
+            if (category == null) {
+                category = new JSONObject().put("id", categoryId).put("name", categoryName).put("items", new JSONArray());
+                s.menuCategories.put(categoryId, category);
+            }
+            category.getJSONArray("items").put(itemId);
+            s.menuItems.put(itemId, new JSONObject().put("id", itemId).put("name", itemName).put("price", price)
+                    .put("categoryId", categoryId).put("active", active));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -262,7 +289,15 @@ public class ApiStandInServer {
         if (("getmenu".equals(what) || "activemenu".equals(what)) && p.length == 5) {
             Store s = stores.get(p[4]);
             if (!BRAND_ID.equals(p[3]) || s == null) return new Reply(404, err("Menu not found"));
-            return new Reply(200, new JSONObject().put("categories", new JSONObject()).put("items", new JSONObject()));
+            boolean activeOnly = "activemenu".equals(what);
+            JSONObject items = new JSONObject();
+            JSONObject categories = new JSONObject();
+            for (JSONObject item : s.menuItems.values()) {
+                if (activeOnly && !item.optBoolean("active")) continue;
+                items.put(item.getString("id"), item);
+                categories.put(item.getString("categoryId"), s.menuCategories.get(item.getString("categoryId")));
+            }
+            return new Reply(200, new JSONObject().put("categories", categories).put("items", items));
         }
         if ("waitlist".equals(what)) return waitlist(p, method, body, user);
         return new Reply(404, err("Not found"));
@@ -328,7 +363,7 @@ public class ApiStandInServer {
         if (s == null) return new Reply(404, err("Wait info not found"));
         if ("getCurrentWaitRange".equals(p[6])) {
             int n = s.waitlist.size();
-            String wait = n == 0 ? "Seating Now!" : (n * s.minutesPerParty) + "-" + ((n + 1) * s.minutesPerParty) + " mins";
+            String wait = n == 0 ? "Seating Now!" : (n * s.minutesPerParty) + "-" + ((n + 1) * s.minutesPerParty);
             return new Reply(200, new JSONObject().put("wait", wait).put("locationClosed", s.closed));
         }
         if (user == null) return unauthorized();

@@ -57,6 +57,7 @@ public class SyncResponseHandler extends XmlValueHandler
 	private static final int IN_MEDIA_ONDEMAND_SERVER = 10;
 	private static final int IN_UPLOAD_SERVER		= 11;
 	private static final int IN_SYNC_TRACKING_RECORD = 12;
+	private static final int IN_RSS_URL_PREFIX		= 13;
 	
 	private int parseState = WORKING;
 
@@ -327,6 +328,14 @@ public class SyncResponseHandler extends XmlValueHandler
        	  		parseState = WORKING;
     			break;
     		}
+    		case IN_RSS_URL_PREFIX:
+    		{
+    			if (localName.equalsIgnoreCase("RSSURLPrefix")) {
+           	  		SystemSettings.updateStringField("RSSURLPrefix", bufferToString(textBuffer));
+           	  		parseState = WORKING;
+    			}
+    			break;
+    		}
     		default: {
             	break;
     		}
@@ -398,6 +407,9 @@ public class SyncResponseHandler extends XmlValueHandler
     		}
     		else if (localName.equalsIgnoreCase("UploadServerURL") || localName.equalsIgnoreCase("sUploadServerURL")) {
         			parseState = IN_UPLOAD_SERVER;
+    		}	
+    		else if (localName.equalsIgnoreCase("RSSURLPrefix")) {
+				parseState = IN_RSS_URL_PREFIX;
     		}	
     	}
     	

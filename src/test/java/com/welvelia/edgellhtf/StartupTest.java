@@ -13,10 +13,12 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.welvelia.AppStart;
+import com.welvelia.activities.intropages.WelcomePage;
 import com.welvelia.content.db.SystemSettings;
 import com.welvelia.database.tables.DatabaseHelper;
 import com.welvelia.database.tables.TableGateway;
 import com.welvelia.model.Session;
+import com.welvelia.network.request.ApiConfig;
 import com.welvelia.standin.content.ContentServer;
 import com.welvelia.utilities.KeyValue;
 
@@ -57,7 +59,10 @@ public class StartupTest {
 		server.stop();
 	}
 
-	/** Runs the loopers until Main starts its next screen (or the time is up). */
+	/**
+	 * Runs the loopers until Main starts its next screen (or the time is up); the welcome page is tapped through
+	 * straight to the tabs, as a visitor does, and the screen it opens is returned.
+	 */
 	public static Intent runUntilNextScreen(Activity main, int seconds) throws Exception {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (System.currentTimeMillis() < end) {
@@ -66,6 +71,11 @@ public class StartupTest {
 			if (next == null) {
 				// the tab menu is started as a new task, through the application
 				next = shadowOf(main.getApplication()).getNextStartedActivity();
+			}
+			if (next != null && next.getComponent().getClassName().equals(WelcomePage.class.getName())) {
+				Activity welcome = Robolectric.buildActivity(WelcomePage.class, next).setup().get();
+				AppStart.passWelcomePage(welcome);
+				return runUntilNextScreen(welcome, seconds);
 			}
 			if (next != null) {
 				return next;
@@ -97,7 +107,7 @@ public class StartupTest {
 		Intent next = runUntilNextScreen(main, 60);
 
 		assertNotNull("a screen after the splash", next);
-		// the sample program skips the welcome page: straight to the tab menu of program 2001
+		// past the welcome page, straight to the tab menu of program 2001
 		assertEquals("com.welvelia.activities.gpmenuitems.TabMenu", next.getComponent().getClassName());
 		assertEquals(2001, Session.getInstance().selectedProgramId);
 		assertTrue(server.getRequests().toString(), server.getRequests().toString().contains("/CS2/1001/ContentControl_"));
@@ -105,6 +115,9 @@ public class StartupTest {
 		assertTrue(count("CM_GPMENUITEM") > 20);
 		assertEquals(5, count("CM_TAB"));
 		assertEquals(3, count("CMMZA_OBJECT"));
+		// the welcome page set up the organization's account service from the synced control file
+		assertEquals("http://127.0.0.1:8766", ApiConfig.getInstance().getAppIdentifier());
+		assertEquals("brand1", ApiConfig.getInstance().getBrandId());
 	}
 
 	@Test
@@ -132,6 +145,12 @@ public class StartupTest {
 		}
 		// the periodic refresh asks for the organization's control file again
 		assertEquals(controlFiles + 1, server.getRequests().toString().split("/CS2/1001/ContentControl_").length);
+		// the refresh runs to its end (no more requests) before the next test starts
+		for (int quiet = 0, served = -1; quiet < 10; quiet = served == server.getRequests().size() ? quiet + 1 : 0) {
+			served = server.getRequests().size();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			Thread.sleep(100);
+		}
 	}
 
 	@Test

@@ -180,4 +180,23 @@ public class ApiClientTest {
         new EmployeeListRequest().requestSitesEmployees(null, 55, "1", listener, 5);
         assertEquals(401, reply()[1]);
     }
+
+    @Test
+    public void ratnerCoCallsToTheContentServerReachTheApiStandIn() throws Exception {
+        // The RatnerCo calls go to the host the app's settings name: the content server, which hands them on
+        AndroidVersion.loadVersionInfo();
+        new AppConfigParser(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.application_settings));
+        com.welvelia.standin.content.ContentServer content = new com.welvelia.standin.content.ContentServer(new java.io.File("stubs/content"));
+        content.setRatnerCo(api);
+        content.start(0);
+        try {
+            Session.getInstance().settings.setServerUrl(content.getBaseUrl());
+            new com.welvelia.network.api.AccountRequest().requestRegister("ann@example.invalid", "pw12345", "E9", "4321", 55, listener, 1);
+            UserSession.getInstance().saveUser(new JSONObject((String) reply()[2]), "ann@example.invalid");
+            new EmployeeListRequest().requestSitesEmployees(null, 55, "1", listener, 2);
+            assertEquals("E9", new JSONObject((String) reply()[2]).getJSONArray("employees").getJSONObject(0).getString("employeeID"));
+        } finally {
+            content.stop();
+        }
+    }
 }

@@ -86,4 +86,22 @@ public class LiveFeedsTest {
         assertEquals("Ann", new ParticipantDao(601).firstName);
         assertFalse(new ParticipantDao().load(602));
     }
+
+    @Test
+    public void liveNewsAndPollRefreshesGetTheItemsTheyAskFor() throws Exception {
+        com.welvelia.utilities.AndroidVersion.loadVersionInfo();
+        new AppConfigParser(context.getResources().openRawResource(com.welvelia.edgellhtf.R.raw.application_settings));
+        com.welvelia.standin.content.ContentServer server = new com.welvelia.standin.content.ContentServer(new java.io.File("stubs/content"));
+        server.start(0);
+        try {
+            Session.getInstance().settings.setServerUrl(server.getBaseUrl());
+            assertTrue(new com.welvelia.activities.live.LiveItemRefresher().refreshLive(context, 2));
+            assertEquals("2", TableGateway.queryRows("SELECT group_concat(LiveNewsID) FROM CT_LIVENEWS")[0][0].value.toString());
+            assertTrue(new com.welvelia.activities.live.LiveMenuRefresher().refreshLiveItem(context, 301, 1));
+            assertEquals("301", TableGateway.queryRows("SELECT group_concat(LivePollID) FROM CT_LIVEPOLL")[0][0].value.toString());
+            assertEquals("2", TableGateway.queryRows("SELECT count(*) FROM CT_LIVEPOLLENUMANSWER WHERE LivePollID=301")[0][0].value.toString());
+        } finally {
+            server.stop();
+        }
+    }
 }

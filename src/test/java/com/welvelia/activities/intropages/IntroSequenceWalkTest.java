@@ -39,7 +39,7 @@ public class IntroSequenceWalkTest {
             StartupTest.useContentServer(server);
             Intent synced = StartupTest.runUntilNextScreen(Robolectric.buildActivity(Main.class).setup().get(), 90);
             assertEquals(TabMenu.class.getName(), synced.getComponent().getClassName());
-            // the sample program skips the welcome page at start; its sequence is started here as Main does without that option
+            // the welcome page was tapped straight to the tabs at start; its sequence is started here again, as Main does
             IntroPageNavigationManager.currentPageIndex = -1;
             IntroPageNavigationManager.initTargetSeq();
             IntroPageNavigationManager.pushScreenReturnType(IntroPageNavigationManager.getNextIntroPageDicEntry());

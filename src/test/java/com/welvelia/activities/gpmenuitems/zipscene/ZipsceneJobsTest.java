@@ -338,7 +338,7 @@ public class ZipsceneJobsTest {
             return join[0] != null;
         });
         // The store's wait, once answered, is kept on its store record.
-        until(() -> "5-10 mins".equals(String.valueOf(
+        until(() -> "5-10".equals(String.valueOf(
                 TableGateway.queryRows("SELECT WaitlistTime FROM CM_STORE WHERE ZSId='101'")[0][0].value)));
         join[0].performClick();
         Intent toJoin = nextStarted(locator);

@@ -39,8 +39,8 @@ public class ZipsceneRulesTest {
 
     @Test
     public void waitIsColouredByItsLeadingMinutes() {
-        row("10-15 mins", false, new Date());
-        assertEquals("10-15 mins min", text.getText().toString());
+        row("10-15", false, new Date());
+        assertEquals("10-15 min", text.getText().toString());
         assertEquals(Color.parseColor("#81Bd41"), text.getCurrentTextColor());
         row("45", false, new Date());
         assertEquals(Color.parseColor("#d8b150"), text.getCurrentTextColor());
