@@ -118,7 +118,7 @@ public class Menus1DispatcherTest {
         "Find a location=SearchXMenuItem", "Find an artist=SearchXMenuItem", "Find an object=SearchXMenuItem",
         "Find a store=SearchForStoreMenuItem",
         "More to explore=SubMenuMenuItem", "Settings=SettingsMenuItem", "Notifications=ShowNotificationsMenuItem",
-        "Programs=TabMenu", "Email us=SendEmailMenuItem", "Join our list=GetEmailAddressMenuItem", "Text us=SendTextMenuItem",
+        "Programs=TabMenu", "Email us=SendEmailMenuItem", "Join our list=ZSSignInMenuItem", "Text us=SendTextMenuItem",
         "Other app=android.intent.action.VIEW market://details?id=com.example.other", "Not registered=NotRegisteredMenuItem",
         "Edit profile=ZSEditProfileMenuItem", "Change phone=ZSNewPhoneNumber1SendVerificationMenuItem",
         "Change password=ZSChangePasswordMenuItem", "Transactions=ZSTransactionHistoryMenuItem",
