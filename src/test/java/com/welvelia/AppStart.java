@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
  * The start command (not a test of the suite; its name does not match surefire's *Test pattern):
  *
  * <pre>
- * mvn -B test -Dtest=AppStart [-DmenuItem=&lt;menu item id&gt;] [-Dlog=1] [-Dsurefire.failIfNoSpecifiedTests=false]
+ * mvn -B test -Dtest=AppStart [-DmenuItem=&lt;menu item id&gt;[,&lt;id&gt;...]] [-Dlog=1] [-Dsurefire.failIfNoSpecifiedTests=false]
  * </pre>
  *
  * Starts the content server stand-in on 127.0.0.1:8765 (application_settings' hostURL) serving stubs/content and
@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
  * page's popup straight to the tabs, as a visitor does) to the screen reached, prints that screen's visible texts
  * and saves it as target/screen.png.
  * Given a menu item id, it then opens that item through the screen's own dispatcher (executeMenuItem) and shows
- * the screen it opens (target/screen-menuitem.png). With -Dlog=1 the app's log is printed as well. The tab bar icons are read with BitmapFactory.decodeFile,
+ * the screen it opens (target/screen-menuitem.png); given several, it opens each from the screen the one before opened. With -Dlog=1 the app's log is printed as well. The tab bar icons are read with BitmapFactory.decodeFile,
  * which under native graphics needs the test JVM started with --add-opens java.base/java.io=ALL-UNNAMED.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,8 +77,12 @@ public class AppStart {
 			show(activity, "target/screen.png");
 			String menuItem = System.getProperty("menuItem");
 			if (menuItem != null && menuItem.length() > 0) {
-				openMenuItem(activity, Long.parseLong(menuItem));
-				show(follow(activity, 30), "target/screen-menuitem.png");
+				// several ids (e.g. a program switch, then an item of that program) are opened in turn
+				for (String id : menuItem.split(",")) {
+					openMenuItem(activity, Long.parseLong(id.trim()));
+					activity = follow(activity, 30);
+				}
+				show(activity, "target/screen-menuitem.png");
 			}
 			System.out.println("Requests served: " + server.getRequests().size());
 		} finally {

@@ -111,9 +111,10 @@ public class StartupTest {
 		assertEquals("com.welvelia.activities.gpmenuitems.TabMenu", next.getComponent().getClassName());
 		assertEquals(2001, Session.getInstance().selectedProgramId);
 		assertTrue(server.getRequests().toString(), server.getRequests().toString().contains("/CS2/1001/ContentControl_"));
-		assertEquals(1, count("CM_PROGRAM"));
+		// the museum program and the stylists' program
+		assertEquals(2, count("CM_PROGRAM"));
 		assertTrue(count("CM_GPMENUITEM") > 20);
-		assertEquals(5, count("CM_TAB"));
+		assertEquals(6, count("CM_TAB"));
 		assertEquals(3, count("CMMZA_OBJECT"));
 		// the welcome page set up the organization's account service from the synced control file
 		assertEquals("http://127.0.0.1:8766", ApiConfig.getInstance().getAppIdentifier());

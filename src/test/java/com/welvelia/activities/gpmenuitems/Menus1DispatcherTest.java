@@ -124,7 +124,7 @@ public class Menus1DispatcherTest {
         "Change password=ZSChangePasswordMenuItem", "Transactions=ZSTransactionHistoryMenuItem",
         "Sign out=ZSSignOutMenuItem", "Feedback=ZSAppFeedbackMenuItem",
         "About the museum=HTMLPageMenuItem", "Opening hours=HTMLPageMenuItem", "Events=ActivitiesMenuItem",
-        "Paintings=ObjectListByObjectTag"};
+        "Paintings=ObjectListByObjectTag", "Salon staff=TabMenu"};
 
     private static Intent started(Activity screen) {
         Intent next = shadowOf(screen).getNextStartedActivity();
