@@ -217,4 +217,24 @@ public class Menus1DispatcherTest {
             DatabaseHelper.closeDatabase();
         }
     }
+
+    @Test
+    public void stylistProgramOfTheSampleContentOpensTheRatnerCoSignInPage() throws Exception {
+        ContentServer server = new ContentServer(new File("stubs/content"));
+        server.start(0);
+        try {
+            StartupTest.useContentServer(server);
+            Intent next = StartupTest.runUntilNextScreen(Robolectric.buildActivity(Main.class).setup().get(), 60);
+            TabMenu museum = Robolectric.buildActivity(TabMenu.class, next).setup().get();
+            next = open(museum, new com.welvelia.content.db.GpMenuItem(5076), "More to explore", false);
+            assertEquals(TabMenu.class.getName(), next.getComponent().getClassName());
+            TabMenu staff = Robolectric.buildActivity(TabMenu.class, next).setup().get();
+            next = open(staff, new com.welvelia.content.db.GpMenuItem(5081), "Staff", false);
+            assertEquals(com.welvelia.activities.intropages.ratnercostylist.RatnerCoStylistSignInRegisterIntroPage.class.getName(),
+                    next.getComponent().getClassName());
+        } finally {
+            server.stop();
+            DatabaseHelper.closeDatabase();
+        }
+    }
 }
