@@ -118,13 +118,13 @@ public class Menus1DispatcherTest {
         "Find a location=SearchXMenuItem", "Find an artist=SearchXMenuItem", "Find an object=SearchXMenuItem",
         "Find a store=SearchForStoreMenuItem",
         "More to explore=SubMenuMenuItem", "Settings=SettingsMenuItem", "Notifications=ShowNotificationsMenuItem",
-        "Programs=TabMenu", "Email us=SendEmailMenuItem", "Join our list=GetEmailAddressMenuItem", "Text us=SendTextMenuItem",
+        "Programs=TabMenu", "Email us=SendEmailMenuItem", "Join our list=ZSSignInMenuItem", "Text us=SendTextMenuItem",
         "Other app=android.intent.action.VIEW market://details?id=com.example.other", "Not registered=NotRegisteredMenuItem",
         "Edit profile=ZSEditProfileMenuItem", "Change phone=ZSNewPhoneNumber1SendVerificationMenuItem",
         "Change password=ZSChangePasswordMenuItem", "Transactions=ZSTransactionHistoryMenuItem",
         "Sign out=ZSSignOutMenuItem", "Feedback=ZSAppFeedbackMenuItem",
         "About the museum=HTMLPageMenuItem", "Opening hours=HTMLPageMenuItem", "Events=ActivitiesMenuItem",
-        "Paintings=ObjectListByObjectTag"};
+        "Paintings=ObjectListByObjectTag", "Salon staff=TabMenu"};
 
     private static Intent started(Activity screen) {
         Intent next = shadowOf(screen).getNextStartedActivity();
@@ -212,6 +212,26 @@ public class Menus1DispatcherTest {
             sub.backButton.performClick();
             assertEquals(TabMenu.class.getName(), started(sub).getComponent().getClassName());
             assertEquals(0, BaseMenuItem.subMenuOpenCount);
+        } finally {
+            server.stop();
+            DatabaseHelper.closeDatabase();
+        }
+    }
+
+    @Test
+    public void stylistProgramOfTheSampleContentOpensTheRatnerCoSignInPage() throws Exception {
+        ContentServer server = new ContentServer(new File("stubs/content"));
+        server.start(0);
+        try {
+            StartupTest.useContentServer(server);
+            Intent next = StartupTest.runUntilNextScreen(Robolectric.buildActivity(Main.class).setup().get(), 60);
+            TabMenu museum = Robolectric.buildActivity(TabMenu.class, next).setup().get();
+            next = open(museum, new com.welvelia.content.db.GpMenuItem(5076), "More to explore", false);
+            assertEquals(TabMenu.class.getName(), next.getComponent().getClassName());
+            TabMenu staff = Robolectric.buildActivity(TabMenu.class, next).setup().get();
+            next = open(staff, new com.welvelia.content.db.GpMenuItem(5081), "Staff", false);
+            assertEquals(com.welvelia.activities.intropages.ratnercostylist.RatnerCoStylistSignInRegisterIntroPage.class.getName(),
+                    next.getComponent().getClassName());
         } finally {
             server.stop();
             DatabaseHelper.closeDatabase();
