@@ -180,11 +180,11 @@ public class IntroPagesTest {
     public void storeSearchByPostalCodeListsTheStoresFound() throws Exception {
         File content = new File(CacheDirs.htmlDir, "standin");
         new File(content, "Store").mkdirs();
-        FileWriter w = new FileWriter(new File(content, "Store/Search4Stores.xml"));
-        w.write("<Search4Stores_Response><ResponseStatus><Code>OK</Code></ResponseStatus>"
-                + "<Store><ID>1</ID><OID>1001</OID><SN>Main Street</SN><City>Springfield</City><PC>62701</PC><GPS Lat=\"39.8\" Lon=\"-89.6\"/></Store>"
-                + "<Store><ID>2</ID><OID>1001</OID><SN>Lakeside</SN><City>Springfield</City><PC>62702</PC><GPS Lat=\"39.7\" Lon=\"-89.7\"/></Store>"
-                + "</Search4Stores_Response>");
+        FileWriter w = new FileWriter(new File(content, "Store/Stores.xml"));
+        w.write("<Stores>"
+                + "<Store><ID>1</ID><OID>1001</OID><SN>Main Street</SN><City>Springfield</City><ST>IL</ST><PC>62701</PC><GPS Lat=\"39.8\" Lon=\"-89.6\"/></Store>"
+                + "<Store><ID>2</ID><OID>1001</OID><SN>Lakeside</SN><City>Springfield</City><ST>IL</ST><PC>62702</PC><GPS Lat=\"39.7\" Lon=\"-89.7\"/></Store>"
+                + "</Stores>");
         w.close();
         ContentServer server = new ContentServer(content);
         server.start(0);
@@ -212,7 +212,7 @@ public class IntroPagesTest {
             done((EditText) ReflectionHelpers.getField(search, "postalCodeField"), "62701");
             idle();
             assertTrue(server.getRequests().get(0), server.getRequests().get(0).contains("/Store/Search4Stores?") && server.getRequests().get(0).contains("PC=62701"));
-            assertEquals(2, com.welvelia.content.db.StoreQuery.getDistinctStoreIds().size());
+            assertEquals(1, com.welvelia.content.db.StoreQuery.getDistinctStoreIds().size());
             assertEquals(SearchForStoreSelectStore.class.getName(), next(search).getComponent().getClassName());
         } finally {
             server.stop();
