@@ -52,6 +52,8 @@ public class StartupTest {
 		SystemSettings.updateStringField("StaticContentServerURL", server.getBaseUrl());
 		SystemSettings.updateStringField("DynamicContentServerURL", server.getBaseUrl());
 		Session.getInstance().settings.setServerUrl(server.getBaseUrl());
+		// the asset base URL is read once a process; a test's own server is a new one
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.welvelia.assets.AssetUtils.class, "cloudBaseUrl", null);
 	}
 
 	@After

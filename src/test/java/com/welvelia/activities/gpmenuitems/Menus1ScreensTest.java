@@ -93,16 +93,24 @@ public class Menus1ScreensTest {
 
     @Test
     public void localHtmlPageItemShowsItsPage() throws Exception {
-        File page = new File(CacheDirs.htmlDir + "menu9302.html");
+        WebView web = htmlPageItem(9301, "Welcome", 9302, "<html><body>Welcome</body></html>");
+        assertNotNull(web);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("file://") && url.endsWith(".html"));
+    }
+
+    /** A menu item of type 33 showing a local page with the given markup, opened; its web view once loaded. */
+    private WebView htmlPageItem(long menuItemId, String title, long pageId, String html) throws Exception {
+        File page = new File(CacheDirs.htmlDir + "menu" + pageId + ".html");
         page.getParentFile().mkdirs();
         FileWriter w = new FileWriter(page);
-        w.write("<html><body>Welcome</body></html>");
+        w.write(html);
         w.close();
-        TableGateway.execSql("INSERT INTO CM_HTMLPAGE (HTMLPageID, OrganizationID, FileName) VALUES (9302, " + orgId() + ", 'menu9302.html')");
-        menuItem(9301, 33, "Welcome", ", HTMLPageID", ", 9302");
+        TableGateway.execSql("INSERT INTO CM_HTMLPAGE (HTMLPageID, OrganizationID, FileName) VALUES (" + pageId + ", " + orgId() + ", 'menu" + pageId + ".html')");
+        menuItem(menuItemId, 33, title, ", HTMLPageID", ", " + pageId);
 
         HTMLPageMenuItem screen = Robolectric.buildActivity(HTMLPageMenuItem.class,
-                new Intent().putExtra("MenuItemID", 9301L).putExtra("IsTabWithSingleMenuItem", false)
+                new Intent().putExtra("MenuItemID", menuItemId).putExtra("IsTabWithSingleMenuItem", false)
                         .putExtra("PreviousTitle", "Home")).setup().get();
         WebView web = null;
         for (int i = 0; i < 100 && web == null; i++) {
@@ -110,9 +118,7 @@ public class Menus1ScreensTest {
             web = findWebView(screen.getWindow().getDecorView());
             if (web == null) Thread.sleep(20);
         }
-        assertNotNull(web);
-        String url = shadowOf(web).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("file://") && url.endsWith(".html"));
+        return web;
     }
 
     @Test
@@ -120,23 +126,7 @@ public class Menus1ScreensTest {
         TableGateway.execSql("UPDATE CM_PROGRAM SET IAPTitle = 'Tour pass', IAPProductIdentifier = 'tour.pass', "
                 + "IAPExpiryPeriodInHours = 24, IAPPrice = 1.99 WHERE ProgramID = 9000");
         Session.getInstance().currentProgram = null;
-        File page = new File(CacheDirs.htmlDir + "menu9304.html");
-        page.getParentFile().mkdirs();
-        FileWriter w = new FileWriter(page);
-        w.write("<html><body><a href='xco://AppCall?performInAppPurchase=tour.pass'>Buy</a></body></html>");
-        w.close();
-        TableGateway.execSql("INSERT INTO CM_HTMLPAGE (HTMLPageID, OrganizationID, FileName) VALUES (9304, " + orgId() + ", 'menu9304.html')");
-        menuItem(9303, 33, "Tour pass", ", HTMLPageID", ", 9304");
-
-        HTMLPageMenuItem screen = Robolectric.buildActivity(HTMLPageMenuItem.class,
-                new Intent().putExtra("MenuItemID", 9303L).putExtra("IsTabWithSingleMenuItem", false)
-                        .putExtra("PreviousTitle", "Home")).setup().get();
-        WebView web = null;
-        for (int i = 0; i < 100 && web == null; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            web = findWebView(screen.getWindow().getDecorView());
-            if (web == null) Thread.sleep(20);
-        }
+        WebView web = htmlPageItem(9303, "Tour pass", 9304, "<html><body><a href='xco://AppCall?performInAppPurchase=tour.pass'>Buy</a></body></html>");
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "xco://AppCall?performInAppPurchase=tour.pass");
         ShadowLooper.idleMainLooper();
         String answer = shadowOf(web).getLastLoadedUrl();
