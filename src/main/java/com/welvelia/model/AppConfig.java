@@ -475,7 +475,6 @@ public class AppConfig {
     public String defaultLongitude;
     public String defaultTitleBackgroundFN;
     public boolean externalAuthEnabled;
-    public long guideId;
     public int headerTextColor;
     public String highlightColor;
     public String iabDeveloperPayload;

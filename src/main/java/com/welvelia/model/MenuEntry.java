@@ -66,18 +66,18 @@ public class MenuEntry {
             }
             else if(item.type == 2) {
                 Guide entry = new Guide(item.itemId);
-                if((item.label = entry.name) == null) {
+                if((item.label = entry.targetTitle) == null) {
                     item.label = "Menu Item:" + item.menuId;
                 }
-                item.detail = entry.title;
+                item.detail = entry.targetDescription;
                 item.defaultLabel = defLabel;
             }
             else if(item.type == 3) {
-                ObjectDao pageEntry = new ObjectDao(item.itemId);
-                if((item.label = pageEntry.name) == null) {
+                ObjectDao pageEntry = new ObjectDao(item.pageId);
+                if((item.label = pageEntry.targetTitle) == null) {
                     item.label = "Menu Item:" + item.menuId;
                 }
-                item.detail = pageEntry.description;
+                item.detail = pageEntry.targetDescription;
                 item.defaultLabel = defLabel;
             }
         }

@@ -80,9 +80,7 @@ public class MenuItemData
     public boolean hasAppointments;
     public boolean isOptionSelected;
     public String langLocale;
-    public String locationRefreshDate;
     public String locationsRefreshTime;
-    public String menuRefreshDate;
     public String menuRefreshTime;
     public String menuStoreId;
     public String phone;
@@ -98,7 +96,4 @@ public class MenuItemData
     public JSONObject waitlistVisitJson;
     public String yText;
     public String zText;
-    public boolean optionSelected;
-    public String publicRefText;
-    public String selectedStoreText;
 }

@@ -198,7 +198,6 @@ public class Session {
     public boolean shareEnabled;
     public String shortName;
     public boolean showButtons;
-    public boolean showEula;
     public boolean showOverlayButton;
     public boolean showType2;
     public boolean showType3;

@@ -323,7 +323,7 @@ public class SelectProgramByAccessCodeMenuItem extends BaseMenuItem implements
 		// A program whose endDate is 0 is opened directly. Any other value first triggers a
 		// download and parse, and finishRunnable later does the opening.
 		AppConfig selectedProgram = appState.programs.get(index);
-		appState.programId = selectedProgram.loadTime;
+		appState.setProgramId(selectedProgram.loadTime);
 
 		if (selectedProgram.endDate == 0) {
 			DeviceInfo.x = true;

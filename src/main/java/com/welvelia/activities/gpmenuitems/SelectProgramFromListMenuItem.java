@@ -330,7 +330,7 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 						Session ss = Session.getInstance();
 						AppConfig prog = ss.programs.elementAt(v.getId());
 						selectedProgramId = prog.loadTime;
-						Session.getInstance().programId = selectedProgramId;
+						Session.getInstance().setProgramId(selectedProgramId);
 						// The target revision is kept in a static field so onSynchDone can write
 						// it back once the download finishes.
 						lastProgramRevision = (int) prog.endDate;

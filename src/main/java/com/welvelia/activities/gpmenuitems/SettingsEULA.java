@@ -44,7 +44,7 @@ public class SettingsEULA extends BaseMenuItem{
   	    WebView childView = new WebView(this);
   	    childView.setBackgroundColor(Color.BLACK);
   	    
-  	    Section eulaGuide = new Guide(appSettings.currentProgram.guideId);  
+  	    Section eulaGuide = new Guide(appSettings.currentProgram.createdAt);  
 		// The page is loaded only when the guide has a positive page id; otherwise the WebView
 		// stays empty.
 		if (eulaGuide!=null && eulaGuide.htmlPageId > 0){ 

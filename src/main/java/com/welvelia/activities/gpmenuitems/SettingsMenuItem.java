@@ -509,7 +509,7 @@ public class SettingsMenuItem extends BaseMenuItem implements
 		linkButtons_layout.addView(layout0); // Add Support Button
 		linkButtons_layout.addView(layout1); // Add EULA Button
 
-		if (!settings2.showEula) {
+		if (!settings2.isEulaGuide) {
 			layout1.setVisibility(View.GONE);
 		}
 

@@ -251,7 +251,8 @@ public class ShowAllMediaItemsMenuItem extends BaseMenuItem {
 						final MenuEntry data = resultItems.elementAt(v.getId());
 
 						// Type 1 opens a gallery configured by another menu item; type 2 opens a
-						// photo gallery by its item id, using this menu's gallery title.
+						// photo gallery by its item id, using this menu's gallery title; type 3 opens
+						// an object's gallery.
 						if (data.type == 1) {
 							TransactionItem item = new GpMenuItem(data.menuId);
 
@@ -271,6 +272,8 @@ public class ShowAllMediaItemsMenuItem extends BaseMenuItem {
 
 							openPhotoGalleryById(data.itemId, menuItemData5.customTitleBackgroundImageFn,
 									menuItemData5.customTitleBackgroundImageFn != null, true, titleText);
+						} else if (data.type == 3) {
+							showObjectPhotoGallery(data.pageId, false, 0);
 						}
 					}
 

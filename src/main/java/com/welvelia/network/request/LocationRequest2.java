@@ -33,9 +33,9 @@ public class LocationRequest2 extends BaseRequest implements ResponseListener
 		
 		// With no recorded refresh date the result is false, so a first run always fetches
 		// locations.
-		if (settings.locationRefreshDate != null)
+		if (settings.locationsRefreshTime != null)
 		{
-			Date lastRefresh = DateUtils2.parseIso(settings.locationRefreshDate);
+			Date lastRefresh = DateUtils2.parseIso(settings.locationsRefreshTime);
 			long diff = (new Date()).getTime() - lastRefresh.getTime();
 			Log.e(TAG, "Number of mins since last location refresh:" + (diff/60000));
 			// 86400000 ms is 24 hours, so a refresh made 90 minutes ago (5400000 ms) gives true.
@@ -49,7 +49,7 @@ public class LocationRequest2 extends BaseRequest implements ResponseListener
 	{
 		SystemRecord systemTable = new SystemRecord();
 		MenuItemData settings = systemTable.selectSystem().getSettings();
-		settings.locationRefreshDate = DateUtils2.nowIso();
+		settings.locationsRefreshTime = DateUtils2.nowIso();
     	systemTable.saveSettings(settings);
 	}
 	

@@ -50,9 +50,9 @@ public class MenuRequest extends BaseRequest implements ResponseListener
 			return false;//menu belongs to a different store
 		}
 		
-		if (settings.menuRefreshDate != null)
+		if (settings.menuRefreshTime != null)
 		{
-			Date lastRefresh = DateUtils2.parseIso(settings.menuRefreshDate);
+			Date lastRefresh = DateUtils2.parseIso(settings.menuRefreshTime);
 			long diff = (new Date()).getTime() - lastRefresh.getTime();
 			Log.i(TAG, "Number of ms since last menu refresh:" + (diff));
 			// 86400000 ms is 24 hours; a missing refresh date leaves the result false and forces a
@@ -70,7 +70,7 @@ public class MenuRequest extends BaseRequest implements ResponseListener
 	{
 		SystemRecord systemTable = new SystemRecord();
 		MenuItemData settings = systemTable.selectSystem().getSettings();
-		settings.menuRefreshDate = DateUtils2.nowIso();
+		settings.menuRefreshTime = DateUtils2.nowIso();
 		settings.menuStoreId = storeId;
     	systemTable.saveSettings(settings);
 	}

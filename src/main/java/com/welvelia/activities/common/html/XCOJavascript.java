@@ -527,7 +527,7 @@ public class XCOJavascript
 		str.append("//=============================================================\n");
 		str.append("var xcoIAPValuesJSVersion=1.10;\n");
 		// Both IAP fields come from the stored system settings rather than from appConfig.
-		str.append("var xcoIsIAPActive=" + (settings.optionSelected ? "1" : "0") + ";\n");
+		str.append("var xcoIsIAPActive=" + (settings.isOptionSelected ? "1" : "0") + ";\n");
 		// A missing end date is written as an empty string instead of an ISO timestamp.
 		str.append("var xcoIAPExpiryDateTime=\"" + (settings.endDate == null ? "" : DateUtils2.formatIso(settings.endDate)) + "\";\n");
 		str.append("var xcoIAPGeoFenceState=" + geoFenceState + ";\n");
@@ -911,10 +911,10 @@ public class XCOJavascript
 		str.append("var xcoUserEmailAddress=" + formatText(settings.webUrl) + ";\n");
 		str.append("var xcoUserPhoneNumber=" + formatText(settings.phoneNumber) + ";\n");
 		str.append("var xcoUserPostalCode=" + formatText(settings.extraText) + ";\n");
-		str.append("var xcoUserPublicRef=" + formatText(settings.publicRefText) + ";\n");
+		str.append("var xcoUserPublicRef=" + formatText(settings.publicReference) + ";\n");
         str.append("var xcoUserValues1=" + formatText(settings.altText) + ";\n");
         str.append("var xcoUserValues2=" + formatText(settings.badgeText) + ";\n");
-        str.append("var xcoIsOptionSelected=" + (settings.optionSelected ? "1" : "0") + ";\n");
+        str.append("var xcoIsOptionSelected=" + (settings.isOptionSelected ? "1" : "0") + ";\n");
     	str.append("var xcoUserProfilePhotoURL=" + formatText(settings.colorText) + ";\n");
         str.append("var xcoUserATExpiration=" + formatText(UserSession.getInstance().getAccessTokenExpires()) + ";\n");
  
@@ -1226,10 +1226,10 @@ public class XCOJavascript
 		str.append("var xcoZSShowMenuValuesJSVersion=1.01;\n");
 		MenuItemData xcoform = new SystemSettings().getSettings();
 		str.append("var xcoInvokedBy=" + formatText(source) + ";\n");
-		str.append("var xcoSelectedStoreID=" + formatText(xcoform.selectedStoreText) + ";\n");
+		str.append("var xcoSelectedStoreID=" + formatText(xcoform.selectedStoreId) + ";\n");
 		// The address is looked up from the store saved in the system settings; a null store gives
 		// an empty string.
-		str.append("var xcoSelectedStoreAddress=" + formatText(getSelectedStoreAddress(xcoform.selectedStoreText)) + ";\n");
+		str.append("var xcoSelectedStoreAddress=" + formatText(getSelectedStoreAddress(xcoform.selectedStoreId)) + ";\n");
 		str.append("var xcoInfoMenuItemID=" + item.infoMenuItemId + ";\n");
 		str.append("var xcoOptionsStr=" + formatText(item.options) + ";\n");
 
