@@ -103,6 +103,29 @@ public class SettingsTest {
     }
 
     @Test
+    @Config(application = com.welvelia.edgellhtf.XCOApplication.class)
+    public void programWhoseWelcomeGuideIsTheEulaOffersItOnTheSettingsScreen() throws Exception {
+        com.welvelia.activities.gpmenuitems.Menus2ScreensTest.installApp(9001);
+        java.nio.file.Files.write(new java.io.File(CacheDirs.htmlDir + "eula9601.html").toPath(), "<html>Terms</html>".getBytes());
+        TableGateway.execSql("INSERT INTO CM_HTMLPAGE (HTMLPageID, OrganizationID, FileName) VALUES (9601, 1001, 'eula9601.html')");
+        TableGateway.execSql("INSERT INTO CM_GUIDE (GuideID, OrganizationID, TargetTitle, HTMLPageID) VALUES (9602, 1001, 'EULA', 9601)");
+        TableGateway.execSql("UPDATE CM_PROGRAM SET WelcomeGuideID = 9602 WHERE ProgramID = 9001");
+        Session.getInstance().currentProgram = null;
+        org.robolectric.Robolectric.buildActivity(com.welvelia.activities.intropages.WelcomePage.class).create();
+
+        android.app.Activity settings = org.robolectric.Robolectric.buildActivity(com.welvelia.activities.gpmenuitems.SettingsMenuItem.class,
+                new android.content.Intent().putExtra("MenuItemID", 0L)).setup().get();
+        android.view.View eula = (android.view.View) org.robolectric.util.ReflectionHelpers.getField(settings, "eulaButton");
+        assertEquals(android.view.View.VISIBLE, ((android.view.View) eula.getParent()).getVisibility());
+        eula.performClick();
+        android.app.Activity page = org.robolectric.Robolectric.buildActivity(com.welvelia.activities.gpmenuitems.SettingsEULA.class,
+                org.robolectric.Shadows.shadowOf(settings).getNextStartedActivity()).setup().get();
+        android.webkit.WebView view = com.welvelia.activities.gpmenuitems.Menus2ScreensTest.find(page.getWindow().getDecorView(), android.webkit.WebView.class, null);
+        String url = org.robolectric.Shadows.shadowOf(view).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("eula9601.html"));
+    }
+
+    @Test
     public void chosenProgramIsTheValidProgram() {
         Session session = Session.getInstance();
         session.setProgramId(0);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.welvelia.content.db.SystemSettings;
+import com.welvelia.database.TestDatabase;
 import com.welvelia.database.tables.DatabaseHelper;
 import com.welvelia.database.tables.TableGateway;
 import com.welvelia.edgellhtf.R;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -144,14 +146,29 @@ public class MediaScreensTest {
     }
 
     @Test
-    public void allGalleriesListsEachGalleryByItsTitle() throws Exception {
+    public void allGalleriesListsEachGalleryByItsTitleAndOpensAnObjectsGallery() throws Exception {
+        long program = Session.getInstance().getValidProgramId();
         item(9802, 29, "Sculpture garden");
-        TableGateway.execSql("INSERT INTO CM_PHOTOGALLERYIMAGE (PhotoGalleryImageID, GPMenuItemID, ImageFN, ProgramID) VALUES (9821, 9802, 'sample.png', "
-                + Session.getInstance().getValidProgramId() + ")");
+        TableGateway.execSql("INSERT INTO CM_PHOTOGALLERYIMAGE (PhotoGalleryImageID, GPMenuItemID, ImageFN, ProgramID) VALUES (9821, 9802, 'sample.png', " + program + ")");
+        // A guide's and an object's galleries, titled as the feeds fill them.
+        assertTrue(TestDatabase.parse("<CS2Payload><Guide><ID>511</ID><TT>Highlights</TT></Guide></CS2Payload>",
+                new com.welvelia.xml.GuideListParser(RuntimeEnvironment.getApplication())));
+        assertTrue(TestDatabase.parse("<CS2Payload><Object><ID>810</ID><TT>Bronze Horse</TT></Object></CS2Payload>",
+                new com.welvelia.xml.ObjectListParser(RuntimeEnvironment.getApplication())));
+        TableGateway.execSql("INSERT INTO CM_PHOTOGALLERYIMAGE (PhotoGalleryImageID, GuideID, ImageFN, ProgramID) VALUES (9822, 511, 'sample.png', " + program + ")");
+        TableGateway.execSql("INSERT INTO CM_PHOTOGALLERYIMAGE (PhotoGalleryImageID, ObjectID, ImageFN, Caption, ProgramID) VALUES (9823, 810, 'sample.png', 'Side', " + program + ")");
         item(9803, 58, "All galleries");
-        ShowAllMediaItemsMenuItem list = Robolectric.buildActivity(ShowAllMediaItemsMenuItem.class,
+        final ShowAllMediaItemsMenuItem list = Robolectric.buildActivity(ShowAllMediaItemsMenuItem.class,
                 new Intent().putExtra("MenuItemID", 9803L)).setup().get();
-        assertNotNull(Menus2ScreensTest.find(list.getWindow().getDecorView(), TextView.class, "Sculpture garden"));
+        View screen = list.getWindow().getDecorView();
+        assertNotNull(Menus2ScreensTest.find(screen, TextView.class, "Sculpture garden"));
+        assertNotNull(Menus2ScreensTest.find(screen, TextView.class, "Highlights"));
+        // A tap on the object's row opens that object's gallery.
+        touch((View) Menus2ScreensTest.find(screen, TextView.class, "Bronze Horse").getParent(), 10, 10);
+        Menus2ScreensTest.await(() -> shadowOf(list).peekNextStartedActivity() != null);
+        Intent gallery = shadowOf(list).getNextStartedActivity();
+        assertEquals(PhotoGallery.class.getName(), gallery.getComponent().getClassName());
+        assertEquals("Bronze Horse", gallery.getStringExtra("Title"));
     }
 
     @Test

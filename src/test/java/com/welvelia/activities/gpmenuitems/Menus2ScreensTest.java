@@ -236,6 +236,7 @@ public class Menus2ScreensTest {
         code.setText("gold");
         code.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(9701L, Session.getInstance().programId);
+        assertEquals(9701L, Session.getInstance().selectedProgramId); // the program the tab menus read
         assertEquals(TabMenu.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -366,6 +367,7 @@ public class Menus2ScreensTest {
         });
         assertTrue(server.getRequests().toString(), server.getRequests().toString().contains("/CS2/1001/2001/"));
         assertEquals(2001L, Session.getInstance().programId);
+        assertEquals(2001L, Session.getInstance().selectedProgramId);
     }
 
     @Test

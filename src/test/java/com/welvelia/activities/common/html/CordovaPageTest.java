@@ -66,6 +66,28 @@ public class CordovaPageTest {
     }
 
     @Test
+    public void menuPageGetsTheChosenStoreThePurchaseStateAndThePublicReference() throws Exception {
+        String org = Session.getInstance().sessionState.getExpiresIn();
+        java.nio.file.Files.write(new java.io.File(com.welvelia.utilities.CacheDirs.htmlDir + "menu2672.html").toPath(), "<html></html>".getBytes());
+        TableGateway.execSql("INSERT INTO CM_HTMLPAGE (HTMLPageID, OrganizationID, FileName) VALUES (2690, " + org + ", 'menu2672.html')");
+        TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, Type, HTMLPageID) VALUES (2672, " + org + ", 'Menu', 74, 2690)");
+        TableGateway.execSql("INSERT INTO CM_STORE (StoreID, OrganizationID, ZSId, AddressLine1, City) VALUES (2691, " + org + ", 'S7', '1 Main St', 'Springfield')");
+        // As the store locator, a purchase and the sign-in keep them
+        TableGateway.execSql("UPDATE XCO_SYSTEM SET ZSSelectedStoreID = 'S7', IsOptionSelected = 1, UserPublicReference = 'PR7' WHERE SystemID = 1");
+        CordovaWebViewMenuItem page = Robolectric.buildActivity(PageWithoutTabBar.class, new Intent().putExtra("MenuItemID", 2672L)).setup().get();
+        java.io.File folder = new java.io.File(shadowOf(page.getWebView()).getLastLoadedUrl().substring("file://".length())).getParentFile();
+        String js = read(folder, "XCOZSShowMenuValues.js") + read(folder, "XCOIAPValues.js") + read(folder, "XCOPersistedValues.js");
+        for (String value : new String[] {"xcoSelectedStoreID=\"S7\";", "xcoSelectedStoreAddress=\"1 Main St, Springfield\";",
+                "xcoIsIAPActive=1;", "xcoIsOptionSelected=1;", "xcoUserPublicRef=\"PR7\";"}) {
+            assertTrue(value + " in " + js, js.contains(value));
+        }
+    }
+
+    private static String read(java.io.File folder, String name) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(new java.io.File(folder, name).toPath()), "UTF-8");
+    }
+
+    @Test
     public void pageActionsRunAndAnswerThePage() {
         Intent intent = new Intent().putExtra("MenuItemID", 0L);
         CordovaWebViewMenuItem page = Robolectric.buildActivity(PageWithoutTabBar.class, intent).setup().get();

@@ -303,6 +303,22 @@ public class ZipsceneJobsTest {
     }
 
     @Test
+    public void aSecondMenuOrStoreListCallWithinADayIsAnsweredFromTheCache() throws Exception {
+        api.addStore("101", "Main Street", "1 Main Street", "Springfield", "IL", "62701", "217-555-0101", 39.7990, -89.6440);
+        final int[] answers = {0};
+        com.welvelia.network.request.ResponseListener counter = new com.welvelia.network.request.ResponseListener() {
+            public void requestCompleted(String name, int status, String body, okhttp3.Response response, int code) { answers[0]++; }
+            public void requestFailedToExecute(String name, okhttp3.Request request, IOException e, int code) { }
+        };
+        assertFalse(new com.welvelia.network.request.MenuRequest().getMenu("101", counter, null, 0));
+        until(() -> answers[0] == 1);
+        assertTrue(new com.welvelia.network.request.MenuRequest().getMenu("101", counter, null, 0));
+        assertFalse(new com.welvelia.network.request.LocationRequest2().requestLocations(0, counter, null, 0));
+        until(() -> answers[0] == 2);
+        assertTrue(new com.welvelia.network.request.LocationRequest2().requestLocations(0, counter, null, 0));
+    }
+
+    @Test
     public void signedInUserFindsAStoreJoinsAndLeavesItsWaitlist() throws Exception {
         final ApiStandInServer.Account account = signedIn();
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
