@@ -114,6 +114,10 @@ public class WelcomePage extends BaseIntroPageActivity implements PlayerCallback
      * creates and reports a new session before continuing.
      */
     private void showNewRentalDialog() {
+        // onResume follows onCreate: a dialog already asking is not shown twice.
+        if (newRentalDialog != null && newRentalDialog.isShowing()) {
+            return;
+        }
         newRentalDialogBuilder = new AlertDialog.Builder(this);
         newRentalDialogBuilder.setIcon(R.drawable.android_app_icon);
         newRentalDialogBuilder.setTitle(R.string.txtRentalManagement);

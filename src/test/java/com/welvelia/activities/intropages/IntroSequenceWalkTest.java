@@ -61,6 +61,54 @@ public class IntroSequenceWalkTest {
         }
     }
 
+    @Test
+    public void rentalProgramAsksOnceAndBeginsOneRental() throws Exception {
+        // the sample content as the content server sends a rental program: PROGRAM with IsRental and the manager's code
+        java.nio.file.Path from = new File("stubs/content").toPath(), folder = java.nio.file.Files.createTempDirectory("content");
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(from)) {
+            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(java.nio.file.Files::isRegularFile)::iterator) {
+                java.nio.file.Path to = folder.resolve(from.relativize(f).toString());
+                java.nio.file.Files.createDirectories(to.getParent());
+                java.nio.file.Files.copy(f, to);
+            }
+        }
+        java.nio.file.Path program = folder.resolve("CS2/1001/2001/AndroidHD/PROGRAM.xml");
+        java.nio.file.Files.write(program, new String(java.nio.file.Files.readAllBytes(program), "UTF-8")
+                .replace("<IsRestrictedProgram>", "<IsRental>1</IsRental><RMAC>4321</RMAC><IsRestrictedProgram>").getBytes("UTF-8"));
+        ContentServer server = new ContentServer(folder.toFile());
+        server.start(0);
+        try {
+            StartupTest.useContentServer(server);
+            com.welvelia.model.Session.getInstance().currentProgram = null;   // a new start: no program read yet
+            Activity main = Robolectric.buildActivity(Main.class).setup().get();
+            Intent welcome = null;
+            for (int i = 0; i < 360 && welcome == null; i++) {
+                ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+                Thread.sleep(20);
+                welcome = shadowOf(main).getNextStartedActivity();
+            }
+            assertEquals(WelcomePage.class.getName(), welcome.getComponent().getClassName());
+            Robolectric.buildActivity(WelcomePage.class, welcome).setup();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            List<android.app.AlertDialog> asked = new ArrayList<android.app.AlertDialog>();
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d instanceof android.app.AlertDialog && RuntimeEnvironment.getApplication()
+                        .getString(R.string.txtStartNewRentalSession).equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()))) {
+                    asked.add((android.app.AlertDialog) d);
+                }
+            }
+            assertEquals(1, asked.size());
+            asked.get(0).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            for (int i = 0; i < 200 && !server.getPosts().toString().contains("BEGIN_RENTAL"); i++) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(20);
+            }
+            assertEquals(server.getPosts().toString(), 2, server.getPosts().toString().split("BEGIN_RENTAL").length);
+        } finally {
+            server.stop();
+        }
+    }
+
     /** What the visitor does to move on: the welcome popup's button, "yes" to the opt-in, else the next arrow. */
     private static void forward(Activity page) {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
