@@ -89,6 +89,28 @@ public class SettingsTest {
 
     @Test
     @Config(application = com.welvelia.edgellhtf.XCOApplication.class)
+    public void supportPageMailsTheSupportAddressForAVisitorAndCopyrightsShowItsPage() throws Exception {
+        com.welvelia.activities.gpmenuitems.Menus2ScreensTest.installApp(9001);
+        android.app.Activity settings = org.robolectric.Robolectric.buildActivity(com.welvelia.activities.gpmenuitems.SettingsMenuItem.class,
+                new android.content.Intent().putExtra("MenuItemID", 0L)).setup().get();
+        ((android.view.View) org.robolectric.util.ReflectionHelpers.getField(settings, "supportButton")).performClick();
+        android.app.Activity support = org.robolectric.Robolectric.buildActivity(com.welvelia.activities.gpmenuitems.SettingsSupport.class,
+                org.robolectric.Shadows.shadowOf(settings).getNextStartedActivity()).setup().get();
+        ((android.view.View) org.robolectric.util.ReflectionHelpers.getField(support, "emailButton")).performClick();
+        String to = org.robolectric.Shadows.shadowOf(support).getNextStartedActivity().getStringArrayExtra(android.content.Intent.EXTRA_EMAIL)[0];
+        assertTrue(to, android.util.Patterns.EMAIL_ADDRESS.matcher(to).matches());
+
+        ((android.view.View) org.robolectric.util.ReflectionHelpers.getField(settings, "copyrightsButton")).performClick();
+        android.app.Activity copyrights = org.robolectric.Robolectric.buildActivity(com.welvelia.activities.gpmenuitems.SettingsCopyrights.class,
+                org.robolectric.Shadows.shadowOf(settings).getNextStartedActivity()).setup().get();
+        String url = org.robolectric.Shadows.shadowOf(com.welvelia.activities.gpmenuitems.Menus2ScreensTest.find(
+                copyrights.getWindow().getDecorView(), android.webkit.WebView.class, null)).getLastLoadedUrl();
+        java.util.Scanner page = new java.util.Scanner(copyrights.getAssets().open(url.replace("file:///android_asset/", ""))).useDelimiter("\\A");
+        assertTrue(page.next().contains("<h2>Copyrights</h2>"));
+    }
+
+    @Test
+    @Config(application = com.welvelia.edgellhtf.XCOApplication.class)
     public void movieQualityChoiceIsKeptAfterARestart() throws Exception {
         com.welvelia.activities.gpmenuitems.Menus2ScreensTest.installApp(9001);
         android.app.Activity quality = org.robolectric.Robolectric.buildActivity(com.welvelia.activities.gpmenuitems.SettingsMovieDefinition.class,

@@ -59,7 +59,7 @@ public class SettingsSupport extends BaseMenuItem
 	{
 		long	organizationId	= Session.getInstance().organization.getId();
 		boolean	isUserSession	= UserSession.getInstance().accessTokenExpires != null;
-		boolean	isApiSession	= ApiConfig.getInstance().getSecondarySession() != null;
+		boolean	isApiSession	= ApiConfig.getInstance().getSecondarySession().accessTokenExpires != null;
 	}
 	private TextView					mailUsLabel;
 	private TextView					resetAppLabel;
