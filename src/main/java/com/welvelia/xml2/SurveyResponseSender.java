@@ -25,7 +25,10 @@ public class SurveyResponseSender {
 		{
 			xml.append("<ID>").append(row[0].value).append("</ID>");
 			xml.append("<SID>").append(row[1].value).append("</SID>");
-			xml.append("<SPR>").append(XmlEscaper.escape((String) row[2].value)).append("</SPR>");
+			// The public reference is left out when the survey has none.
+			if (row[2].value != null) {
+				xml.append("<SPR>").append(XmlEscaper.escape((String) row[2].value)).append("</SPR>");
+			}
 			xml.append("<BDT>").append(row[3].value).append("</BDT>");
 			xml.append("<CDT>").append(row[4].value).append("</CDT>");
 			xml.append("<Lat>").append(row[5].value).append("</Lat>");

@@ -457,7 +457,7 @@ public class IntroPagesTest {
             until(() -> !server.getPosts().isEmpty());
             String post = server.getPosts().get(0);
             assertTrue(post, post.startsWith("<PostSurveyResponses_Request>") && post.contains("<ID>" + responseId + "</ID>")
-                    && post.contains("<QID>603</QID>") && post.contains("<RN>1</RN>"));
+                    && post.contains("<QID>603</QID>") && post.contains("<RN>1</RN>") && !post.contains("null"));
             until(() -> TableGateway.queryRows("SELECT * FROM OA_SURVEYRESPONSE WHERE LastSentDateTimeInMillis > 0 AND SurveyResponseID = "
                     + responseId) != null);
         } finally {
