@@ -56,6 +56,19 @@ public class StartupTest {
 		org.robolectric.util.ReflectionHelpers.setStaticField(com.welvelia.assets.AssetUtils.class, "cloudBaseUrl", null);
 	}
 
+	/** A copy of the sample content, for a test that edits it as the content server would send it. */
+	public static java.nio.file.Path sampleContentCopy() throws java.io.IOException {
+		java.nio.file.Path from = new File("stubs/content").toPath(), folder = java.nio.file.Files.createTempDirectory("content");
+		try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(from)) {
+			for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(java.nio.file.Files::isRegularFile)::iterator) {
+				java.nio.file.Path to = folder.resolve(from.relativize(f).toString());
+				java.nio.file.Files.createDirectories(to.getParent());
+				java.nio.file.Files.copy(f, to);
+			}
+		}
+		return folder;
+	}
+
 	@After
 	public void tearDown() {
 		server.stop();

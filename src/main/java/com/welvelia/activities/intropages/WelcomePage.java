@@ -114,10 +114,6 @@ public class WelcomePage extends BaseIntroPageActivity implements PlayerCallback
      * creates and reports a new session before continuing.
      */
     private void showNewRentalDialog() {
-        // onResume follows onCreate: a dialog already asking is not shown twice.
-        if (newRentalDialog != null && newRentalDialog.isShowing()) {
-            return;
-        }
         newRentalDialogBuilder = new AlertDialog.Builder(this);
         newRentalDialogBuilder.setIcon(R.drawable.android_app_icon);
         newRentalDialogBuilder.setTitle(R.string.txtRentalManagement);
@@ -396,9 +392,9 @@ public class WelcomePage extends BaseIntroPageActivity implements PlayerCallback
 
         }
 
-        // A pinned device without a rental session must pick one before any other navigation.
+        // A pinned device without a rental session must pick one before any other navigation;
+        // onResume, which always follows, asks for it.
         if (appSettings.pinned && hasNoRentalSession()) {
-            showNewRentalDialog();
         } else if (Session.getInstance().eulaDialogOpen && appSettings.createdAt == 0L) {
             if (pageMode != 0) {
                 handler.postDelayed(openNextPageRunnable, continueDelayMs);

@@ -64,14 +64,7 @@ public class IntroSequenceWalkTest {
     @Test
     public void rentalProgramAsksOnceAndBeginsOneRental() throws Exception {
         // the sample content as the content server sends a rental program: PROGRAM with IsRental and the manager's code
-        java.nio.file.Path from = new File("stubs/content").toPath(), folder = java.nio.file.Files.createTempDirectory("content");
-        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(from)) {
-            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(java.nio.file.Files::isRegularFile)::iterator) {
-                java.nio.file.Path to = folder.resolve(from.relativize(f).toString());
-                java.nio.file.Files.createDirectories(to.getParent());
-                java.nio.file.Files.copy(f, to);
-            }
-        }
+        java.nio.file.Path folder = StartupTest.sampleContentCopy();
         java.nio.file.Path program = folder.resolve("CS2/1001/2001/AndroidHD/PROGRAM.xml");
         java.nio.file.Files.write(program, new String(java.nio.file.Files.readAllBytes(program), "UTF-8")
                 .replace("<IsRestrictedProgram>", "<IsRental>1</IsRental><RMAC>4321</RMAC><IsRestrictedProgram>").getBytes("UTF-8"));

@@ -159,17 +159,7 @@ public class LiveTest {
 
     @Test
     public void pushTappedInTheBackgroundOpensItsScreenOnceTheAppIsBack() throws Exception {
-        java.nio.file.Path folder = java.nio.file.Files.createTempDirectory("content");
-        java.nio.file.Path from = new java.io.File("stubs/content").toPath();
-        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(from)) {
-            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files::iterator) {
-                if (!java.nio.file.Files.isDirectory(f)) {
-                    java.nio.file.Path to = folder.resolve(from.relativize(f).toString());
-                    java.nio.file.Files.createDirectories(to.getParent());
-                    java.nio.file.Files.copy(f, to);
-                }
-            }
-        }
+        java.nio.file.Path folder = StartupTest.sampleContentCopy();
         content = new ContentServer(folder.toFile());
         content.start(0);
         StartupTest.useContentServer(content);
