@@ -73,12 +73,23 @@ public class SettingsTest {
         assertEquals(1, session.status.getRefreshState());
     }
 
+    /** The settings screen (menu item type 19), opened as its menu item does. */
+    private static android.app.Activity settingsScreen() {
+        return org.robolectric.Robolectric.buildActivity(com.welvelia.activities.gpmenuitems.SettingsMenuItem.class,
+                new android.content.Intent().putExtra("MenuItemID", 0L)).setup().get();
+    }
+
+    /** Taps the screen's button (by its field) and opens the screen it starts. */
+    private static android.app.Activity tap(android.app.Activity screen, String button, Class<? extends android.app.Activity> next) {
+        ((android.view.View) org.robolectric.util.ReflectionHelpers.getField(screen, button)).performClick();
+        return org.robolectric.Robolectric.buildActivity(next, org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity()).setup().get();
+    }
+
     @Test
     @Config(application = com.welvelia.edgellhtf.XCOApplication.class)
     public void refreshContentChoiceIsKeptAfterARestart() throws Exception {
         com.welvelia.activities.gpmenuitems.Menus2ScreensTest.installApp(9001);
-        android.app.Activity settings = org.robolectric.Robolectric.buildActivity(com.welvelia.activities.gpmenuitems.SettingsMenuItem.class,
-                new android.content.Intent().putExtra("MenuItemID", 0L)).setup().get();
+        android.app.Activity settings = settingsScreen();
         ((android.view.View) org.robolectric.util.ReflectionHelpers.getField(settings, "highButton")).performClick();
 
         // a restart: the session is set up again from XCO_SYSTEM
@@ -91,18 +102,13 @@ public class SettingsTest {
     @Config(application = com.welvelia.edgellhtf.XCOApplication.class)
     public void supportPageMailsTheSupportAddressForAVisitorAndCopyrightsShowItsPage() throws Exception {
         com.welvelia.activities.gpmenuitems.Menus2ScreensTest.installApp(9001);
-        android.app.Activity settings = org.robolectric.Robolectric.buildActivity(com.welvelia.activities.gpmenuitems.SettingsMenuItem.class,
-                new android.content.Intent().putExtra("MenuItemID", 0L)).setup().get();
-        ((android.view.View) org.robolectric.util.ReflectionHelpers.getField(settings, "supportButton")).performClick();
-        android.app.Activity support = org.robolectric.Robolectric.buildActivity(com.welvelia.activities.gpmenuitems.SettingsSupport.class,
-                org.robolectric.Shadows.shadowOf(settings).getNextStartedActivity()).setup().get();
+        android.app.Activity settings = settingsScreen();
+        android.app.Activity support = tap(settings, "supportButton", com.welvelia.activities.gpmenuitems.SettingsSupport.class);
         ((android.view.View) org.robolectric.util.ReflectionHelpers.getField(support, "emailButton")).performClick();
         String to = org.robolectric.Shadows.shadowOf(support).getNextStartedActivity().getStringArrayExtra(android.content.Intent.EXTRA_EMAIL)[0];
         assertTrue(to, android.util.Patterns.EMAIL_ADDRESS.matcher(to).matches());
 
-        ((android.view.View) org.robolectric.util.ReflectionHelpers.getField(settings, "copyrightsButton")).performClick();
-        android.app.Activity copyrights = org.robolectric.Robolectric.buildActivity(com.welvelia.activities.gpmenuitems.SettingsCopyrights.class,
-                org.robolectric.Shadows.shadowOf(settings).getNextStartedActivity()).setup().get();
+        android.app.Activity copyrights = tap(settings, "copyrightsButton", com.welvelia.activities.gpmenuitems.SettingsCopyrights.class);
         String url = org.robolectric.Shadows.shadowOf(com.welvelia.activities.gpmenuitems.Menus2ScreensTest.find(
                 copyrights.getWindow().getDecorView(), android.webkit.WebView.class, null)).getLastLoadedUrl();
         java.util.Scanner page = new java.util.Scanner(copyrights.getAssets().open(url.replace("file:///android_asset/", ""))).useDelimiter("\\A");
@@ -135,13 +141,10 @@ public class SettingsTest {
         Session.getInstance().currentProgram = null;
         org.robolectric.Robolectric.buildActivity(com.welvelia.activities.intropages.WelcomePage.class).create();
 
-        android.app.Activity settings = org.robolectric.Robolectric.buildActivity(com.welvelia.activities.gpmenuitems.SettingsMenuItem.class,
-                new android.content.Intent().putExtra("MenuItemID", 0L)).setup().get();
+        android.app.Activity settings = settingsScreen();
         android.view.View eula = (android.view.View) org.robolectric.util.ReflectionHelpers.getField(settings, "eulaButton");
         assertEquals(android.view.View.VISIBLE, ((android.view.View) eula.getParent()).getVisibility());
-        eula.performClick();
-        android.app.Activity page = org.robolectric.Robolectric.buildActivity(com.welvelia.activities.gpmenuitems.SettingsEULA.class,
-                org.robolectric.Shadows.shadowOf(settings).getNextStartedActivity()).setup().get();
+        android.app.Activity page = tap(settings, "eulaButton", com.welvelia.activities.gpmenuitems.SettingsEULA.class);
         android.webkit.WebView view = com.welvelia.activities.gpmenuitems.Menus2ScreensTest.find(page.getWindow().getDecorView(), android.webkit.WebView.class, null);
         String url = org.robolectric.Shadows.shadowOf(view).getLastLoadedUrl();
         assertTrue(url, url.endsWith("eula9601.html"));
