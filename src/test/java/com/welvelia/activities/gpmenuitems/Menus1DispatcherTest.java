@@ -124,7 +124,8 @@ public class Menus1DispatcherTest {
         "Change password=ZSChangePasswordMenuItem", "Transactions=ZSTransactionHistoryMenuItem",
         "Sign out=ZSSignOutMenuItem", "Feedback=ZSAppFeedbackMenuItem",
         "About the museum=HTMLPageMenuItem", "Opening hours=HTMLPageMenuItem", "Events=ActivitiesMenuItem",
-        "Paintings=ObjectListByObjectTag", "Salon staff=TabMenu"};
+        "Paintings=ObjectListByObjectTag", "Salon staff=TabMenu",
+        "Staff access=SelectProgramByAccessCodeMenuItem"};
 
     private static Intent started(Activity screen) {
         Intent next = shadowOf(screen).getNextStartedActivity();
@@ -219,7 +220,7 @@ public class Menus1DispatcherTest {
     }
 
     @Test
-    public void stylistProgramOfTheSampleContentOpensTheRatnerCoSignInPage() throws Exception {
+    public void stylistProgramOfTheSampleContentOpensTheRatnerCoSignInPageAndItsRegisterPage() throws Exception {
         ContentServer server = new ContentServer(new File("stubs/content"));
         server.start(0);
         try {
@@ -232,6 +233,13 @@ public class Menus1DispatcherTest {
             next = open(staff, new com.welvelia.content.db.GpMenuItem(5081), "Staff", false);
             assertEquals(com.welvelia.activities.intropages.ratnercostylist.RatnerCoStylistSignInRegisterIntroPage.class.getName(),
                     next.getComponent().getClassName());
+            // its Register opens the program's register page
+            Activity signIn = Robolectric.buildActivity(com.welvelia.activities.intropages.ratnercostylist.RatnerCoStylistSignInRegisterIntroPage.class, next).setup().get();
+            signIn.findViewById(R.id.btnregister).performClick();
+            next = started(signIn);
+            assertEquals(signIn.getClass().getName(), next.getComponent().getClassName());
+            assertEquals(3023L, next.getLongExtra("IntroPageID", 0));
+            assertEquals(com.welvelia.activities.intropages.ratnercostylist.RatnerCoStylistSignInRegisterIntroPage.registerPageType, next.getIntExtra("RatnerPageType", 0));
         } finally {
             server.stop();
             DatabaseHelper.closeDatabase();
