@@ -23,7 +23,9 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import org.junit.Test;
@@ -31,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,11 +53,15 @@ import org.robolectric.shadows.ShadowLooper;
  * page's popup straight to the tabs, as a visitor does) to the screen reached, prints that screen's visible texts
  * and saves it as target/screen.png.
  * Given a menu item id, it then opens that item through the screen's own dispatcher (executeMenuItem) and shows
- * the screen it opens (target/screen-menuitem.png); given several, it opens each from the screen the one before opened. With -Dlog=1 the app's log is printed as well. The tab bar icons are read with BitmapFactory.decodeFile,
+ * the screen it opens (target/screen-menuitem.png); given several, it opens each from the screen the one before opened.
+ * A step "tap:&lt;text&gt;" taps the view showing that text, "type:[&lt;field hint&gt;=]&lt;text&gt;" types into the (first or named)
+ * text field and presses the keyboard's Done; a screen that finishes gives way to the one below it.
+ * With -Dlog=1 the app's log is printed as well. The tab bar icons are read with BitmapFactory.decodeFile,
  * which under native graphics needs the test JVM started with --add-opens java.base/java.io=ALL-UNNAMED.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp") // the display it draws (480x800 px at mdpi), so the app lays itself out for it
 public class AppStart {
 	private static final int PORT = 8765;
 	private static final int API_PORT = 8766;
@@ -72,14 +80,21 @@ public class AppStart {
 			startApplication();
 			@SuppressWarnings("unchecked")
 			Class<Activity> main = (Class<Activity>) Class.forName("com.welvelia.edgellhtf.Main");
-			Activity activity = Robolectric.buildActivity(main).setup().get();
+			screens.push(Robolectric.buildActivity(main).setup());
+			Activity activity = screens.peek().get();
 			activity = follow(activity, 90);
 			show(activity, "target/screen.png");
 			String menuItem = System.getProperty("menuItem");
 			if (menuItem != null && menuItem.length() > 0) {
 				// several ids (e.g. a program switch, then an item of that program) are opened in turn
-				for (String id : menuItem.split(",")) {
-					openMenuItem(activity, Long.parseLong(id.trim()));
+				for (String step : menuItem.split(",")) {
+					if (step.startsWith("tap:")) {
+						tap(activity, step.substring(4));
+					} else if (step.startsWith("type:")) {
+						type(activity, step.substring(5));
+					} else {
+						openMenuItem(activity, Long.parseLong(step.trim()));
+					}
 					activity = follow(activity, 30);
 				}
 				show(activity, "target/screen-menuitem.png");
@@ -122,7 +137,13 @@ public class AppStart {
 		RuntimeEnvironment.getApplication().onCreate();
 	}
 
-	/** Runs the loopers and follows each started activity until no new one starts within the time given. */
+	/** The screens started, the latest on top. */
+	private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+
+	/**
+	 * Runs the loopers and follows each started activity until no new one starts within the time given; when the
+	 * screen finishes, the one below it shows again (resumed).
+	 */
 	private static Activity follow(Activity current, int seconds) throws Exception {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		long quietSince = System.currentTimeMillis();
@@ -137,11 +158,20 @@ public class AppStart {
 				Class<?> cls = Class.forName(next.getComponent().getClassName());
 				System.out.println("Started: " + cls.getName());
 				@SuppressWarnings("unchecked")
-				Activity started = Robolectric.buildActivity((Class<Activity>) cls, next).setup().get();
+				ActivityController<Activity> screen = Robolectric.buildActivity((Class<Activity>) cls, next).setup();
+				screens.push(screen);
+				Activity started = screen.get();
 				if (started instanceof WelcomePage) {
 					passWelcomePage(started);
 				}
 				current = started;
+				quietSince = System.currentTimeMillis();
+			} else if (current.isFinishing() && screens.stream().anyMatch(screen -> !screen.get().isFinishing())) {
+				while (screens.peek().get().isFinishing()) {
+					screens.pop();
+				}
+				current = screens.peek().pause().resume().get();
+				System.out.println("Back to: " + current.getClass().getName());
 				quietSince = System.currentTimeMillis();
 			} else if (System.currentTimeMillis() - quietSince > 8000 && !current.isFinishing() && !syncing(current)) {
 				break;
@@ -174,11 +204,61 @@ public class AppStart {
 		System.out.println(activity.getClass().getName() + " has no executeMenuItem; menu item " + id + " not opened");
 	}
 
+	/** Taps the view showing the text (the clickable view holding it), as a finger does. */
+	private static void tap(Activity activity, String text) {
+		View view = find(activity.getWindow().getDecorView(), text, false);
+		while (view != null && !view.isClickable()) {
+			view = view.getParent() instanceof View ? (View) view.getParent() : null;
+		}
+		System.out.println("Tapping \"" + text + "\"" + (view == null ? ": not on the screen" : ""));
+		if (view != null) {
+			view.performClick();
+		}
+	}
+
+	/** Types into the text field (the first, or the one with the hint given before "=") and presses Done. */
+	private static void type(Activity activity, String step) {
+		String hint = step.contains("=") ? step.substring(0, step.indexOf('=')) : null;
+		String text = step.substring(step.indexOf('=') + 1);
+		android.widget.EditText field = (android.widget.EditText) find(activity.getWindow().getDecorView(), hint, true);
+		System.out.println("Typing \"" + text + "\"" + (field == null ? ": no text field" : ""));
+		if (field != null) {
+			field.setText(text);
+			field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+		}
+	}
+
+	/** The visible view showing the text, or the text field with the hint (any field when hint is null). */
+	private static View find(View view, String text, boolean field) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (field ? view instanceof android.widget.EditText && (text == null || text.equals(String.valueOf(((TextView) view).getHint())))
+				: view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text, field);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The dialog printed with the last screen shown. */
+	private static android.app.AlertDialog shownDialog;
+
 	private static void show(Activity activity, String png) throws Exception {
 		System.out.println("Screen: " + activity.getClass().getName());
 		if (org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null) {
 			System.out.println("Toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		}
+		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing() && dialog != shownDialog) {
+			System.out.println("Dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
+		}
+		shownDialog = dialog;
 		View root = activity.getWindow().getDecorView();
 		List<String> texts = new ArrayList<String>();
 		collectTexts(root, texts);
