@@ -211,6 +211,8 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 	private LinearLayout buildHeaderLayout(String menuItemTypeImage, final int tabIndex, final String menuKey)
 	{
 		LinearLayout headerLayout = new LinearLayout(this);
+		// the store's row above the full-width header image
+		headerLayout.setOrientation(LinearLayout.VERTICAL);
 		TransactionItem lastTappedMenuItem = null;
 		if (currentTab.minTime != 0)
 		{

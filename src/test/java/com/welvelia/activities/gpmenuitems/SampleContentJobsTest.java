@@ -124,5 +124,7 @@ public class SampleContentJobsTest {
 
         tab = opened(TabMenu.class, searchTab);
         assertNotNull(Menus2ScreensTest.find(tab.getWindow().getDecorView(), TextView.class, "Museum Shop Main Street"));
+        // the header image, with its "Change", stays on the screen below the store's row
+        assertEquals(0, tab.findViewById(R.id.upperimage).getLeft());
     }
 }
