@@ -144,7 +144,7 @@ public class MiscFormatter {
         if ((uSN != null) && uSN.equals("#HIDE")) {
             btn.setText("");
             retCodeType = PROGRAM_BUTTON_TEXT_HIDE;
-        } else if ((uSN != null) && uSN.substring(0, 1).equals("#")) {
+        } else if ((uSN != null) && uSN.startsWith("#")) {
             uSN = uSN.substring(1, uSN.length());
             btn.setText(uSN);
             retCodeType = PROGRAM_BUTTON_TEXT_HOME;
@@ -163,7 +163,7 @@ public class MiscFormatter {
 
             // uSN can still be null here if the shortName lookup found nothing and no rows were
             // returned.
-            if (uSN.length() >= 8) {
+            if ((uSN != null) && (uSN.length() >= 8)) {
                 uSN = uSN.substring(0, 8);
             }
             btn.setText(uSN);
@@ -185,8 +185,8 @@ public class MiscFormatter {
             KeyValue[][] kv = TableGateway.queryRows(query);
 
             String filePath = null;
-            // Only null is checked; an empty result array would throw on kv[0].
-            if ((kv != null) && (kv[0][0].value != null)) {
+            // Null and empty results fall through to the parent program image.
+            if ((kv != null) && (kv.length > 0) && (kv[0][0].value != null)) {
                 ImageAssetLoader assetLoader = new ImageAssetLoader(context);
                 filePath = assetLoader
                         .getFile(kv[0][0].value.toString());
@@ -196,7 +196,7 @@ public class MiscFormatter {
                 query = "select CustomTitleBackgroundImageFN from CM_PROGRAM where IsParentProgram = 1" + " and OrganizationID =" + Session.getInstance().programTable.getOrganizationId();
 
                 kv = TableGateway.queryRows(query);
-                if ((kv != null) && (kv[0][0].value != null)) {
+                if ((kv != null) && (kv.length > 0) && (kv[0][0].value != null)) {
                     ImageAssetLoader assetLoader = new ImageAssetLoader(context);
                     filePath = assetLoader
                             .getFile(kv[0][0].value.toString());
