@@ -64,9 +64,10 @@ public class WebViewSupport {
         webSettings.setBuiltInZoomControls(false);
         webSettings.setDisplayZoomControls(false);
 
-        // Enable local files to access remote assets
+        // Keep scripts in local files from reading other files or origins
         if (AndroidVersion.isAtLeastApi(16)) {
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
+            webSettings.setAllowFileAccessFromFileURLs(false);
         }
 
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
