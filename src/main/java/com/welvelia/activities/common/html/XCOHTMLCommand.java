@@ -213,8 +213,8 @@ public class XCOHTMLCommand {
                 completeURL = strValue + (tmpParts.length >= 3 ? "?" + tmpParts[2] : "");
 
                 try {
-                    intValue = Integer.parseInt(hasMultipleValues ? values[0] : parameters[1]);
                     longValue = Long.parseLong(hasMultipleValues ? values[0] : parameters[1]);
+                    intValue = Integer.parseInt(hasMultipleValues ? values[0] : parameters[1]);
                 } catch (Exception ex) {
                     String alertMsg = "Exception parsing command:" + ex.getMessage();
                     Log.v(TAG, alertMsg);
@@ -265,15 +265,16 @@ public class XCOHTMLCommand {
                 setUserRegistrationValues(activity, command);
                 procCode = XCOHTMLCommand.VALID_AND_PROCESSED_COMMAND;
             } else if (command.equalsIgnoreCase(XCOHTMLCommand.SHAREIMAGE_CMD)) {
-                ShareContentUsingOtherApps.shareImage(activity, values[0], null, hasMultipleValues ? values[1] : null);
+                if (values != null)
+                    ShareContentUsingOtherApps.shareImage(activity, values[0], null, hasMultipleValues ? values[1] : null);
                 procCode = XCOHTMLCommand.VALID_AND_PROCESSED_COMMAND;
             } else if (command.equalsIgnoreCase(XCOHTMLCommand.SHOW_WEBPAGE_CMD)) {
                 CustomerResponseStore.saveResponseNotSent("ACTIVITY_CLICKTHRU", strValue);
-                ShowWebView.show(activity, strValue, false, true);
+                ShowWebView.show(activity, completeURL, false, true);
                 procCode = XCOHTMLCommand.VALID_AND_PROCESSED_COMMAND;
             } else if (command.equalsIgnoreCase(XCOHTMLCommand.SHOW_WEBPAGEINDEVICEBROWSER_CMD)) {
                 CustomerResponseStore.saveResponseNotSent("ACTIVITY_CLICKTHRU", strValue);
-                String url = strValue;
+                String url = completeURL;
                 MenuItemNavigator.openExternalUrl(activity, url);
                 procCode = XCOHTMLCommand.VALID_AND_PROCESSED_COMMAND;
             } else if (command.equalsIgnoreCase(POST_SURVEY_RESULTS_CMD)) {
