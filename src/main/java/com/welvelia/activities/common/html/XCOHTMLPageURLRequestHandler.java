@@ -1,6 +1,7 @@
 package com.welvelia.activities.common.html;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.MailTo;
@@ -112,7 +113,11 @@ public class XCOHTMLPageURLRequestHandler extends WebViewClient
         else if (url.startsWith("mailto:")) {
             MailTo mt = MailTo.parse(url);
             Intent i = newEmailIntent(myActivity, mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
-            myActivity.startActivity(i);
+            try {
+                myActivity.startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                Log.e(TAG, "No activity to handle mailto:" + url + " Exception:" + e.toString());
+            }
             view.reload();
 
             return true;
