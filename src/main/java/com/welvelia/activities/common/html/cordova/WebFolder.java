@@ -91,7 +91,7 @@ public class WebFolder extends ProgramDescriptor {
           if (asset != null) {
             // Find the subfolder for this file, if it has one and create the
             // directory path before the file is copied into it.
-            String dirPath = webFolderRoot + ((item.subfolder == null)? "" : "/" + item.subfolder);
+            String dirPath = this.directory + ((item.subfolder == null)? "" : "/" + item.subfolder);
             File dir = new File (dirPath);
             if (!dir.exists()) {
               dir.mkdirs();
