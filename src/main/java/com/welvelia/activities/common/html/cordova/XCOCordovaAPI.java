@@ -92,7 +92,7 @@ public class XCOCordovaAPI extends CordovaPlugin implements ResponseListener {
   private String myPageTitle;
   
   /**
-   * Asynchronous results are delivered to the most recent callback context. If requests overlap,
+   * Asynchronous results are delivered to the most recent request's callback context. If requests overlap,
    * the reply goes to whichever call came last.
    */
   private CallbackContext myCallbackContext;
@@ -383,11 +383,16 @@ public class XCOCordovaAPI extends CordovaPlugin implements ResponseListener {
       if (!mr.getActiveMenu(storeId, this, anAction, 0)) {
           // Show an activity indicator which will be dismissed when the request
           // is completed
-          progressDialog = new ProgressDialog(
-                  myCordovaMenuItem, R.style.ProgressDialog);
-          progressDialog.setMessage("Loading menu...");
-          progressDialog.setCancelable(true);
-          progressDialog.show();
+          myCordovaMenuItem.runOnUiThread(new Runnable() {
+              @Override
+              public void run() {
+                  progressDialog = new ProgressDialog(
+                          myCordovaMenuItem, R.style.ProgressDialog);
+                  progressDialog.setMessage("Loading menu...");
+                  progressDialog.setCancelable(true);
+                  progressDialog.show();
+              }
+          });
       } else {
           sendSuccessResponse(true, anAction + ":" + "Does not need refreshing", callbackContext);
       }
@@ -444,11 +449,16 @@ public class XCOCordovaAPI extends CordovaPlugin implements ResponseListener {
     if (!mr.getMenu(storeId, this, anAction, 0)) {
       // Show an activity indicator which will be dismissed when the request
       // is completed
-      progressDialog = new ProgressDialog(
-                              myCordovaMenuItem, R.style.ProgressDialog);
-      progressDialog.setMessage("Loading menu...");
-      progressDialog.setCancelable(true);
-      progressDialog.show();
+      myCordovaMenuItem.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          progressDialog = new ProgressDialog(
+                                  myCordovaMenuItem, R.style.ProgressDialog);
+          progressDialog.setMessage("Loading menu...");
+          progressDialog.setCancelable(true);
+          progressDialog.show();
+        }
+      });
     } else {
         sendSuccessResponse(true, anAction + ":" + "Does not need refreshing", callbackContext);
     }
@@ -585,11 +595,17 @@ public class XCOCordovaAPI extends CordovaPlugin implements ResponseListener {
    */
   private boolean showProgressDialog(String anAction, JSONArray args,
       CallbackContext callbackContext) {
-    progressDialog =
-        new ProgressDialog(myCordovaMenuItem, R.style.ProgressDialog);
-    progressDialog.setMessage(args.optString(0));
-    progressDialog.setCancelable(true);
-    progressDialog.show();
+    final String message = args.optString(0);
+    myCordovaMenuItem.runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        progressDialog =
+            new ProgressDialog(myCordovaMenuItem, R.style.ProgressDialog);
+        progressDialog.setMessage(message);
+        progressDialog.setCancelable(true);
+        progressDialog.show();
+      }
+    });
     sendSuccessResponse(true, anAction, callbackContext);
     return true;
   }
@@ -612,7 +628,10 @@ public class XCOCordovaAPI extends CordovaPlugin implements ResponseListener {
 
   @Override
   public boolean execute(String anAction, JSONArray args, CallbackContext callbackContext) {
-    myCallbackContext = callbackContext;
+    if (anAction.startsWith("executeZSGet") || (anAction.startsWith("executeRatnerGet")
+        && !anAction.equals(EXECUTE_RATNERGETENCRYPTEDQUERYSTR))) {
+      myCallbackContext = callbackContext;
+    }
     Log.e(TAG, "Execute action:" + anAction + " withArgs:" + args.toString());
     // An unknown action falls through to false, which Cordova treats as an invalid action.
     return
