@@ -28,7 +28,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, SurfaceHol
     protected float progressPx;
     protected Runnable uiUpdater;
     private static final String TAG = AudioPlayer.class.getSimpleName();
-    private MediaPlayer mediaPlayer;
+    private volatile MediaPlayer mediaPlayer;
     private String streamUrl = null;
     private AnswerRecord streamInfo = new AnswerRecord();
     private long streamId = 0;
@@ -36,7 +36,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, SurfaceHol
     private Activity activity;
     private Thread playbackThread;
     private float positionSec, durationSec;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     private Runnable seekUpdater;
     private PlayerControlView view = null;
     private Handler handler;
@@ -160,29 +160,36 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, SurfaceHol
                 seekUpdater = new Runnable() {
                     public void run() {
                         boolean bret = true;
-                        // Integer division drops the fractional second, e.g. 125800 ms becomes
-                        // 125.0.
-                        durationSec = mediaPlayer.getDuration() / 1000;
-                        Log.i(TAG, "Media player, duration in millisecs:" + mediaPlayer.getDuration());
-                        // The loop ends on stopRequested or when sleep is interrupted, which is
-                        // how the listeners stop it.
-                        while (!stopRequested && bret) {
-                            if (mediaPlayer.isPlaying()) {
-                                float currentPos = (float) mediaPlayer.getCurrentPosition();
-                                positionSec = currentPos / 1000;
-                                // Maps the position onto the track width minus 5 dp, the track's
-                                // right end in onDraw.
-                                progressPx = GeneralUtils.scaleValue(positionSec, durationSec, ScreenDims.dp2px(view.trackWidth - 5));
-                                // View changes must happen on the UI thread, so they are posted
-                                // through the handler.
-                                handler.post(uiUpdater);
+                        MediaPlayer mp = mediaPlayer;
+                        if (mp == null) return;
+                        try {
+                            // Integer division drops the fractional second, e.g. 125800 ms becomes
+                            // 125.0.
+                            durationSec = mp.getDuration() / 1000;
+                            Log.i(TAG, "Media player, duration in millisecs:" + mp.getDuration());
+                            // The loop ends on stopRequested or when sleep is interrupted, which is
+                            // how the listeners stop it.
+                            while (!stopRequested && bret) {
+                                mp = mediaPlayer;
+                                if (mp != null && mp.isPlaying()) {
+                                    float currentPos = (float) mp.getCurrentPosition();
+                                    positionSec = currentPos / 1000;
+                                    // Maps the position onto the track width minus 5 dp, the track's
+                                    // right end in onDraw.
+                                    progressPx = GeneralUtils.scaleValue(positionSec, durationSec, ScreenDims.dp2px(view.trackWidth - 5));
+                                    // View changes must happen on the UI thread, so they are posted
+                                    // through the handler.
+                                    handler.post(uiUpdater);
+                                }
+                                try {
+                                    Thread.sleep(250);
+                                } catch (Exception e) {
+                                    Log.e(TAG, "Seek update, Wait exception:" + e.getMessage());
+                                    bret = false;
+                                }
                             }
-                            try {
-                                Thread.sleep(250);
-                            } catch (Exception e) {
-                                Log.e(TAG, "Seek update, Wait exception:" + e.getMessage());
-                                bret = false;
-                            }
+                        } catch (IllegalStateException e) {
+                            Log.e(TAG, "Seek update, player exception:" + e.getMessage());
                         }
                     }
                 };
@@ -243,8 +250,8 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, SurfaceHol
         Log.v(TAG, "Completed");
         stopRequested = true;
 
-        // Released here but the field keeps the object, so later calls still reach a released
-        // player.
+        // Released here and the field cleared, so later calls see no player.
+        if (mediaPlayer == mp) mediaPlayer = null;
         mp.release();
         state = 3;
         callbacks.onPlaybackStopped();
