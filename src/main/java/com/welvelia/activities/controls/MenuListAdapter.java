@@ -233,6 +233,7 @@ public class MenuListAdapter extends AnimatedExpandableListView.AnimatedExpandab
       }
       else
       {
+        localPlayerViews.remainingText.setVisibility(View.VISIBLE);
         localMediaNode.getItem().applySubTitleText(localPlayerViews.remainingText, localTransactionItem.subtitle);
         localPlayerViews.remainingText.setLayoutParams(localMediaNode.getItem().buildLayoutParams(localMediaNode.getItem().subTitleArea));
       }
@@ -267,11 +268,11 @@ public class MenuListAdapter extends AnimatedExpandableListView.AnimatedExpandab
       // the row keeps the transparent background set earlier.
       if (localMediaNode.isChecked())
       {
-        if (localMediaNode.getItem().evenBgColor != 0) {
+        if (localMediaNode.getItem().oddBgColor != 0) {
           localPlayerViews.root.setBackgroundColor(localMediaNode.getItem().oddBgColor);
         }
       }
-      else if (localMediaNode.getItem().oddBgColor != 0) {
+      else if (localMediaNode.getItem().evenBgColor != 0) {
         localPlayerViews.root.setBackgroundColor(localMediaNode.getItem().evenBgColor);
       }
     }
@@ -345,6 +346,10 @@ public class MenuListAdapter extends AnimatedExpandableListView.AnimatedExpandab
         }
       };
       localPlayerViews.root.setOnTouchListener(localOnTouchListener);
+    }
+    else
+    {
+      localPlayerViews.root.setOnTouchListener(null);
     }
     return paramView;
   }
