@@ -94,13 +94,13 @@ public class ObjectListAdapter extends BaseAdapter
         if (tourId != 0)
         {
             intent.putExtra("TourID", tourId);
-            // tourItemIds is null unless setTourItems has run. In that case the index given by the
-            // caller is passed along with the plain tour object list.
+            // tourItemIds is null unless setTourItems has run. In that case the index of oid in the
+            // plain tour object list is passed along with that list.
             if (tourItemIds == null)
             {
                 intent.putExtra("TourObjectIDArray",
                         AppUtils.toLongArray(tourObjectIds));
-                intent.putExtra("TourIndex", objectIndex);
+                intent.putExtra("TourIndex", Math.max(tourObjectIds.indexOf(oid), 0));
 
             } else
             {
@@ -241,13 +241,13 @@ public class ObjectListAdapter extends BaseAdapter
                 if (addSections)
                 {
                     String name = uploadRecord.subtitle;
-                    String firstLetter = name.substring(0, 1);
+                    String firstLetter = (name == null || name.length() == 0) ? "" : name.substring(0, 1);
                     if (firstLetter.compareTo("0") >= 0 && firstLetter.compareTo("9") <= 0)
                         firstLetter = "#";
                     // A section header is added only when the first letter sorts after the
                     // previous one. This assumes the records arrive ordered by sortTitle. Digits
-                    // are grouped under "#", which sorts before letters. An empty sortTitle throws
-                    // at substring.
+                    // are grouped under "#", which sorts before letters. An empty sortTitle gets
+                    // no header.
                     if (previousLetter.compareTo(firstLetter) < 0)
                     {
                         objects.add(firstLetter);
@@ -471,6 +471,7 @@ public class ObjectListAdapter extends BaseAdapter
 
                     if (style.hasSubTitleArea && rsubtitle != null)
                     {
+                        cacheRow.tvRowSubtitle.setVisibility(View.VISIBLE);
                         style.applySubTitleText(cacheRow.tvRowSubtitle, rsubtitle);
                         ViewGroup.LayoutParams berrylayout = style.buildLayoutParams(style.subTitleArea);
                         cacheRow.tvRowSubtitle.setLayoutParams(berrylayout);
