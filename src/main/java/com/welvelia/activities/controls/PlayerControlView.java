@@ -45,8 +45,8 @@ public class PlayerControlView extends RelativeLayout {
         super(context);
         this.compact = compact;
         widthDp = ScreenDims.DEVICE_DISPLAY_WIDTH_DIP;
-        // In compact mode the track ends at half the screen width while startOffset is also half,
-        // so it spans from half width to track width.
+        // In compact mode the track width is half the screen width while startOffset is also half,
+        // so it spans from half width to half plus track width.
         trackWidth = this.compact ? ScreenDims.DEVICE_DISPLAY_WIDTH_DIP / 2 : ScreenDims.DEVICE_DISPLAY_WIDTH_DIP;
         startOffset = this.compact ? ScreenDims.DEVICE_DISPLAY_WIDTH_DIP / 2 : 0;
         controlHeight = this.compact ? 40 : 80;
@@ -210,7 +210,7 @@ public class PlayerControlView extends RelativeLayout {
         innerProgressPaint = new Paint();
 
         if (compact) {
-            trackRect = new RectF(ScreenDims.dp2px(startOffset), ScreenDims.dp2px(23), ScreenDims.dp2px(trackWidth - 5), ScreenDims.dp2px(29));
+            trackRect = new RectF(ScreenDims.dp2px(startOffset), ScreenDims.dp2px(23), ScreenDims.dp2px(startOffset + trackWidth - 5), ScreenDims.dp2px(29));
             // Compact progress is relative to startOffset, so progressPx is added to it.
             progressRect = new RectF(ScreenDims.dp2px(startOffset), ScreenDims.dp2px(23), ScreenDims.dp2px(startOffset) + progressPx, ScreenDims.dp2px(29));
             innerProgressRect = new RectF(ScreenDims.dp2px(startOffset), ScreenDims.dp2px(25), ScreenDims.dp2px(startOffset) + progressPx, ScreenDims.dp2px(28));
