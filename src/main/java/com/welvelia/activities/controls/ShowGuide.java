@@ -170,7 +170,7 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 
 		audioPlayer.setVisibility(View.GONE);
 		subtitleLayout.removeView(audioPlayer);
-		subtitleLayout.setVisibility(View.GONE);
+		subtitleLayout.setVisibility(suppressSubtitleLine ? View.GONE : View.VISIBLE);
 		activeAudioId = 0;
 	}
 	@Override
@@ -423,6 +423,13 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 			    		optionsPopup.setAnimationStyle(android.R.style.Animation_Dialog);
 			    		optionsPopup.showAtLocation(layout, Gravity.BOTTOM, ScreenDims.dp2px(10), 0);
 			    		// Adding buttons 
+			    		optionsPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			    			@Override
+			    			public void onDismiss() {
+			    				if(activeAudioId==0)
+			    					hideAudioPlayer();
+			    			}
+			    		});
 			    		for(int i = 0 ; i<audioTracks.size() ; i++) {
 			    			LinearLayout ll = new LinearLayout(ShowGuide.this);
 
@@ -443,9 +450,9 @@ public class ShowGuide extends BaseMenuItem implements XCOHTMLCommandConsumer, P
 			    				public void onClick(View v) {
 			    					int tag = v.getId() - 1;
 
+			    					activeAudioId = audioTracks.get(tag).audioId;
 			    					optionsPopup.dismiss();
 			    					resetControls();
-			    					activeAudioId = audioTracks.get(tag).audioId;
 			    					audioStartTask.run();
 			    				}
 			    			});
