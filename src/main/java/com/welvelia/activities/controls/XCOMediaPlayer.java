@@ -198,6 +198,7 @@ public class XCOMediaPlayer extends Activity implements OnBufferingUpdateListene
 	private void playVideo()
 	{
 		resetState();
+		stopped = false;
 		Log.i(TAG, "Start playVideo @ path:" + mediaPath);
 		// This local hides the prepared field, which only onPrepared sets; this one only records
 		// whether prepareAsync returned.
@@ -286,7 +287,7 @@ public class XCOMediaPlayer extends Activity implements OnBufferingUpdateListene
 								if (durationSeconds > 0)
 								{
 									// scale based on the position
-									progress = GeneralUtils.scaleValue(positionSeconds, durationSeconds, surfaceWidth - (ScreenDims.dp2px(5)));
+									progress = GeneralUtils.scaleValue(positionSeconds, durationSeconds, (mediaType.equalsIgnoreCase("audio") ? ScreenDims.dp2px(300) : surfaceWidth) - (ScreenDims.dp2px(5)));
 								}
 
 								// only update bar if visible
@@ -356,6 +357,12 @@ public class XCOMediaPlayer extends Activity implements OnBufferingUpdateListene
 
 	private void releasePlayer()
 	{
+		stopped = true;
+		if (seekThread != null)
+		{
+			seekThread.interrupt();
+			seekThread = null;
+		}
 		if (mediaPlayer != null)
 		{
 			mediaPlayer.release();
@@ -527,7 +534,7 @@ public class XCOMediaPlayer extends Activity implements OnBufferingUpdateListene
 	protected void onPause()
 	{
 		super.onPause();
-		// The player is released on every pause, and onResume does not create a new one.
+		// The player is released on every pause; onResume creates a new one if the surface is still there.
 		releasePlayer();
 		resetState();
 	}
@@ -568,6 +575,10 @@ public class XCOMediaPlayer extends Activity implements OnBufferingUpdateListene
 	protected void onResume()
 	{
 		super.onResume();
+		if (mediaPlayer == null && controlView != null && surfaceHolder.getSurface().isValid())
+		{
+			playVideo();
+		}
 	}
 
 	public void onSeekComplete(MediaPlayer arg0)
@@ -640,7 +651,14 @@ public class XCOMediaPlayer extends Activity implements OnBufferingUpdateListene
 				uiHandler.removeCallbacks(hideControlsRunnable);
 				if (mediaPlayer != null)
 				{
-					mediaPlayer.stop();
+					try
+					{
+						mediaPlayer.stop();
+					}
+					catch (IllegalStateException e)
+					{
+						Log.e(TAG, "Stop error:" + e.getMessage());
+					}
 					mediaPlayer.release();
 					mediaPlayer = null;
 				}
@@ -758,10 +776,10 @@ public class XCOMediaPlayer extends Activity implements OnBufferingUpdateListene
 				uiHandler.removeCallbacks(hideControlsRunnable);
 				if (mediaPlayer != null)
 				{
-					// Reset before stop leaves the player in the idle state, so the stop call runs
-					// on an idle player; the release that follows frees it either way.
-					mediaPlayer.reset();
+					// Stop runs while the player is still in the completed state; the reset and
+					// release that follow free it.
 					mediaPlayer.stop();
+					mediaPlayer.reset();
 					mediaPlayer.release();
 				}
 				if (seekThread != null)
@@ -902,6 +920,10 @@ public class XCOMediaPlayer extends Activity implements OnBufferingUpdateListene
 
 		// The control view is created on every surface creation, and the seek thread, the
 		// listeners and the player all depend on it, so playVideo has to stay after this setup.
+		if (controlView != null)
+		{
+			rootLayout.removeView(controlView);
+		}
 		controlView = new PlayerControlView(this);
 
 		RelativeLayout.LayoutParams params;
@@ -998,7 +1020,7 @@ public class XCOMediaPlayer extends Activity implements OnBufferingUpdateListene
 			int topBottomPadding = (screenHeight - surfaceHeight) / 2;
 			// The controls sit just below the picture when there is room for their 60 dp;
 			// otherwise they are drawn over the bottom 60 dp of the picture.
-			int offset = surfaceHeight + ScreenDims.dp2px(60);
+			int offset = topBottomPadding + surfaceHeight + ScreenDims.dp2px(60);
 			if (offset > screenHeight)
 			{
 				offset = (topBottomPadding + surfaceHeight) - ScreenDims.dp2px(60);
@@ -1022,8 +1044,15 @@ public class XCOMediaPlayer extends Activity implements OnBufferingUpdateListene
 		// one also clears the progress state and closes the activity.
 		if (mediaPlayer != null)
 		{
+			try
+			{
+				mediaPlayer.stop();
+			}
+			catch (IllegalStateException e)
+			{
+				Log.e(TAG, "Stop error:" + e.getMessage());
+			}
 			mediaPlayer.reset();
-			mediaPlayer.stop();
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
