@@ -92,7 +92,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 	private int sectionButtonCount = 0;
 	private int sectionTagCount = 0;
 	private int selectedSection = 0;
-	private int lastSectionIndex = 0;
+	private int lastSectionIndex = -1;
 	private Vector<String> sectionTags;
 	private TextView[] sectionButtons = { null, null, null, null, null };
 	private PopupWindow loadingPopup;
@@ -813,6 +813,9 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 		if (s1 != null) {
 			showWayfind(Long.parseLong(s1));
 		}
+		if (loadingPopup != null && loadingPopup.isShowing()) {
+			loadingPopup.dismiss();
+		}
 
 	}
 
@@ -1346,6 +1349,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 							.setBackgroundResource(useReverseIcons ? R.drawable.button_tickets_reverse
 									: R.drawable.activity_ticket);
 					holder.mapButton.setTag(record.ticketUrl);
+					holder.mapButton.setVisibility(View.VISIBLE);
 					holder.mapButton.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View view) {
 									MenuItemNavigator.openExternalUrl(
