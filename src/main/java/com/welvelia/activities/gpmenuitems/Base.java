@@ -237,7 +237,8 @@ public class Base extends BaseRefreshActivity implements GoogleApiClient.Connect
 		public void run() {
 			currentBanner = new BannerSupport().getBannerForCurrentScreen(true, 0);
 			onSourceReady();
-			bannerHandler = new Handler();
+			if (bannerHandler == null)
+				bannerHandler = new Handler();
 			bannerHandler.postDelayed(bannerRefresher, 15*1000);
 		}		
 	};  
@@ -621,7 +622,9 @@ public class Base extends BaseRefreshActivity implements GoogleApiClient.Connect
         	// The periodic refresh starts only when banners are enabled and no specific banner id
         	// is fixed (id 0).
         	if(myShowBanner == true && myBannerID == 0){
-        		bannerHandler = new Handler();
+        		if (bannerHandler == null)
+        			bannerHandler = new Handler();
+        		bannerHandler.removeCallbacks(bannerRefresher);
         		bannerHandler.postDelayed(bannerRefresher, 15*1000);
         	}
         	        	
