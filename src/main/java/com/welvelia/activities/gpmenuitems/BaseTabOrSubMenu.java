@@ -321,9 +321,9 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 				int width = bitmap.getWidth();
 				int height = bitmap.getHeight();
 
-				// The scale is the display width in dip over the bitmap width in pixels. For
-				// example, a 720 px wide image on a 360 dip display is scaled by 0.5.
-				float scale = (float) (1.0 * ScreenDims.DEVICE_DISPLAY_WIDTH_DIP) / (float) width;
+				// The scale is the display width in pixels over the bitmap width in pixels. For
+				// example, a 720 px wide image on a 1080 px display is scaled by 1.5.
+				float scale = (float) (1.0 * ScreenDims.DEVICE_DISPLAY_WIDTH_PX) / (float) width;
 				Matrix matrix = new Matrix();
 				matrix.postScale(scale, scale);
 				Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
@@ -464,11 +464,11 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 		}
 
 		// Event type 1 is always included, and types 2 and 3 only when enabled in the app state.
-		// Each optional clause is appended with no leading space, so it sits directly after
-		// "B.eventType=1 ".
+		// Each optional clause is appended with a leading space, so it stays separate from the
+		// clause before it.
 		sqlQuery.append("ProgramID = ").append(Session.getInstance().selectedProgramId).append(" AND OrganizationID = ").append(
-				appState.organization.getOrganizationId()).append(" AND (B.eventType=1 ").append(appState.insideGeofence ? "OR B.eventType = 2" : "").append(
-						appState.outsideGeofence ? "OR B.eventType = 3" : "").append(")")
+				appState.organization.getOrganizationId()).append(" AND (B.eventType=1 ").append(appState.insideGeofence ? " OR B.eventType = 2" : "").append(
+						appState.outsideGeofence ? " OR B.eventType = 3" : "").append(")")
 				.append(" and (B.EffectiveFromDate is NULL OR date(B.EffectiveFromDate) <= date('now', 'localtime')) AND (B.EffectiveToDate is NULL OR date(B.EffectiveToDate) >= date('now', 'localtime')) ")
 				.append(systemSettings.isRegistered ? "" : " AND (B.RegistrationRequired = 0 OR B.type =50) ").append(systemSettings.isRegistered ? " AND (B.notRegisteredRequired = 0 AND B.type <>50) " : "")
 				.append(systemSettings.isAutoRefresh ? " AND B.OptionNotSelectedRequired=0 " : "").append(systemSettings.isAutoRefresh ? "" : " AND B.OptionSelectedRequired=0 ").append(
@@ -1010,13 +1010,19 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 		if (filename != null)
 		{
 			// With nav bar mode 1 or 2, the flick-through background is shown as is in
-			// middleBackgroundImage, so scaleX and scaleY are not recomputed on this path.
+			// middleBackgroundImage, and scaleX and scaleY are computed from the image bounds.
 			if (((navBarMode == 2) || (navBarMode == 1)) && differentBg)
 			{
 				String bgCustom = filename;
 				Drawable draw = Drawable.createFromPath(bgCustom);
 				middleBackgroundImage.setImageDrawable(draw);
 				middleBackgroundImage.setVisibility(View.VISIBLE);
+				BitmapFactory.Options bounds = new BitmapFactory.Options();
+				bounds.inJustDecodeBounds = true;
+				BitmapFactory.decodeFile(filename, bounds);
+				float pageHeightDip = ScreenDims.getPageContentHeightDIP(suppressSubtitleLine, backgroundAllowed, true);
+				scaleX = (float) ScreenDims.DEVICE_DISPLAY_WIDTH_DIP / 320;
+				scaleY = pageHeightDip / ((bounds.outWidth == 640) ? bounds.outHeight / 2 : bounds.outHeight);
 			}
 			else
 			{
