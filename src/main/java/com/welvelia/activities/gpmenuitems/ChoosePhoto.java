@@ -49,10 +49,16 @@ public class ChoosePhoto extends Base{
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(selectedImage, filePathColumn,
 				null, null, null);
-				cursor.moveToFirst();
+				if (cursor == null) {
+					return;
+				}
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				selectedPath = cursor.getString(columnIndex);
+				String pickedPath = (cursor.moveToFirst() && columnIndex >= 0) ? cursor.getString(columnIndex) : null;
 				cursor.close();
+				if (pickedPath == null) {
+					return;
+				}
+				selectedPath = pickedPath;
 				// inSampleSize 2 decodes at half width and height, a quarter of the pixels, so a
 				// 4000x3000 photo loads as 2000x1500.
 				BitmapFactory.Options options = new BitmapFactory.Options();
