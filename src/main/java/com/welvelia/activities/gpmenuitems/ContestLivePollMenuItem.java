@@ -415,9 +415,9 @@ public class ContestLivePollMenuItem extends BaseMenuItem {
 			loadingDialog = createLoadingDialog(this);
 			loadingDialog.show();
 
-			// fetchPollsTask runs here on the UI thread, so the refresh also runs on the UI
+			// fetchPollsTask runs on a background thread, so the refresh stays off the UI
 			// thread.
-			runOnUiThread(fetchPollsTask);
+			new Thread(fetchPollsTask).start();
 		}
 
 	}
