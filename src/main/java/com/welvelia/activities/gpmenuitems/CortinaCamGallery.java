@@ -231,7 +231,7 @@ public class CortinaCamGallery extends BaseMenuItem implements OnSynchDoneListen
 						
 						int y = layoutConfig.titleArea[1];					
 
-						tVParam = new ViewGroup.LayoutParams(ScreenDims.dp2px(layoutConfig.titleArea[2]), ScreenDims.dp2px(layoutConfig.titleArea[3]) + layoutConfig.titleArea[1]);
+						tVParam = new ViewGroup.LayoutParams(ScreenDims.dp2px(layoutConfig.titleArea[2]), ScreenDims.dp2px(layoutConfig.titleArea[3]) + ScreenDims.dp2px(layoutConfig.titleArea[1]));
 						tV1.setLayoutParams(tVParam);
 						
 						Log.i(logTag, "PadY="+y+" row height="+layoutConfig.height);
