@@ -434,6 +434,7 @@ public class CortinaCamMenuItem extends BaseMenuItem implements ActivityCompat.O
         if (scaledBitmap2 != null) {
             Log.i(logTag, "ImageTools scale:" + sampleSize + " size:" + (scaledBitmap2.getRowBytes() * scaledBitmap2.getHeight()));
         }
+        if (scaledBitmap2 == null) return;
         int origHeight = scaledBitmap2.getHeight();
         int origWidth = scaledBitmap2.getWidth();
 
@@ -451,9 +452,9 @@ public class CortinaCamMenuItem extends BaseMenuItem implements ActivityCompat.O
         boolean needComponentSwap = false;
         Matrix matrix = new Matrix();
         if (ei != null) {
-            // Reads the orientation tag as text and parses it. Any value other than 90, 180 or 270
+            // Reads the orientation tag as an integer. Any value other than 90, 180 or 270
             // leaves the identity matrix.
-            orientation = Integer.parseInt(ei.getAttribute(ExifInterface.TAG_ORIENTATION));
+            orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     matrix.postRotate(90);
@@ -689,12 +690,13 @@ public class CortinaCamMenuItem extends BaseMenuItem implements ActivityCompat.O
                          * Update media records
                          */
                         new Handler().postDelayed(saveMovieTask, 500);
+                        if (captureSettings.uploadMode == 1) return;
                     }
                     if (captureSettings.uploadMode == 1) {  // no save to the gallery required, just delete the file from cache
                         Log.i(logTag, "No upload configigured");
                         new File(photoPath).delete();
                         new File(moviePath).delete();
-                        if (captureSettings.isContinuousCapture()) takePhoto();
+                        if (captureSettings.isContinuousCapture()) takeMovie();
                         return;
                     }
                 } else {
