@@ -60,6 +60,9 @@ public class GetEmailAddressMenuItem extends GetEmailIntroPage
 				IntroPageTable table = new IntroPageTable();
 				PageOptions options = table.loadById(introPageId).getIntroPage();
 				i = new Intent(activity, RatnerCoStylistSignInRegisterIntroPage.class);
+				if (options == null) {
+				}
+				else
 				if (options.isProfilePage()) {
 					i = new Intent(activity, RatnerCoStylistProfileIntroPage.class);
 				}
