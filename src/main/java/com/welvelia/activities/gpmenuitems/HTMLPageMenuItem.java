@@ -828,8 +828,8 @@ public class HTMLPageMenuItem extends BaseMenuItem implements
                 int imgheight = bitmap.getHeight();
                 int imgwidth = bitmap.getWidth();
                 // Scale the image to the display width.
-                float scalewidth = ScreenDims.DEVICE_DISPLAY_WIDTH_PX / imgwidth;
-                float scaleheight = ScreenDims.DEVICE_DISPLAY_WIDTH_PX / imgwidth;
+                float scalewidth = (float) ScreenDims.DEVICE_DISPLAY_WIDTH_PX / imgwidth;
+                float scaleheight = (float) ScreenDims.DEVICE_DISPLAY_WIDTH_PX / imgwidth;
 
                 // create matrix object
                 Matrix matrix = new Matrix();
