@@ -35,7 +35,6 @@ import com.welvelia.model.SegmentInfo;
 import com.welvelia.model.TransactionItem;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -103,17 +102,7 @@ public class NoiseMakerMenuItem extends BaseMenuItem implements PlayerCallbacks 
                 mp.release();
             }
         });
-        try {
-            mp.prepare();
-        } catch (IllegalStateException ex) {
-            Log.e(TAG12, "Failed to prepare, illegal state:" + ex.getMessage());
-            ex.printStackTrace();
-        } catch (IOException ex) {
-            Log.e(TAG12, "Failed to prepare, IO Exception:" + ex.getMessage());
-            ex.printStackTrace();
-        }
-        // start() runs even when prepare() failed; MediaPlayer.create() already returns a prepared
-        // player, so prepare() can throw IllegalStateException here.
+        // MediaPlayer.create() already returns a prepared player, so start() is called directly.
         mp.start();
     }
     
@@ -244,9 +233,9 @@ public class NoiseMakerMenuItem extends BaseMenuItem implements PlayerCallbacks 
             // Example: deltas of 6, 6 give 6 then 11.4, which is past the threshold of 10.
             shakeLevel = delta + shakeLevel * 0.9f;
             
-            // Every event while the level stays above the threshold plays again; the level is not
-            // reset after a shake.
+            // The level is reset after a shake so one shake plays only once.
             if (shakeLevel > shakeThreshold) {
+                shakeLevel = 0;
                 int pos = getSelectedPosition();
                 if (pos != -1) {
                     noiseItems.get(pos).play(NoiseMakerMenuItem.this);
