@@ -355,7 +355,8 @@ public class ObjectsExhibitsArtistsMenuItem extends BaseMenuItem
 			setTitleText(event.title);
 			// Unhighlights the active tab to signal that the list no longer matches its normal
 			// content.
-			styleButton(tabButtons.get(currentTabIndex), false);
+			if(currentTabIndex < tabButtons.size())
+				styleButton(tabButtons.get(currentTabIndex), false);
 			
 			tab.filtered = true;				
 			
@@ -379,7 +380,8 @@ public class ObjectsExhibitsArtistsMenuItem extends BaseMenuItem
 		if(event.startTime != 0)
 		{
 			setTitleText(event.title);
-			styleButton(tabButtons.get(tab.index), false);
+			if(tab.index < tabButtons.size())
+				styleButton(tabButtons.get(tab.index), false);
 	
 			tab.filtered = true;				
 			
