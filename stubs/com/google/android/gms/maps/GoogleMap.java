@@ -37,6 +37,10 @@ public final class GoogleMap {
         void onInfoWindowClick(Marker marker);
     }
 
+    public interface OnMapLoadedCallback {
+        void onMapLoaded();
+    }
+
     GoogleMap(Context context, View view) {
         this.context = context;
         this.view = view;
@@ -70,6 +74,20 @@ public final class GoogleMap {
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
         infoWindowClickListener = listener;
+    }
+
+    /** The map counts as loaded once its view has been laid out: the callback runs after the view's pending layout. */
+    public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
+        if (view == null) {
+            callback.onMapLoaded();
+            return;
+        }
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapLoaded();
+            }
+        });
     }
 
     public void moveCamera(CameraUpdate update) {

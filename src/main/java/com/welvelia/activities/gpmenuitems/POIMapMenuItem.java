@@ -174,6 +174,8 @@ public class POIMapMenuItem extends BaseMenuItem implements OnMapReadyCallback
 					
 					// An http link shifts the coordinates by one field because detailUrl comes
 					// before them. Example: "A:B:C:http:x:1.5:2.5" gives lat 1.5 and lng 2.5.
+					try
+					{
 					if(markerLink != null && markerLink.startsWith("http"))
 					{
 						if(content.length > 4)
@@ -183,8 +185,8 @@ public class POIMapMenuItem extends BaseMenuItem implements OnMapReadyCallback
 						
 						if(content.length > 5)
 						{
-							// Double.parseDouble throws on non-numeric text and nothing here
-							// catches it.
+							// Double.parseDouble throws on non-numeric text; such a line is
+							// skipped.
 							lat = ((content[5] != null) ? Double.parseDouble(content[5]) : -999999 );
 						}
 	
@@ -204,6 +206,11 @@ public class POIMapMenuItem extends BaseMenuItem implements OnMapReadyCallback
 						{
 							lng = ((content[5] != null) ? Double.parseDouble(content[5]) : -999999 );
 						}
+					}
+					} catch (NumberFormatException nfe)
+					{
+						Log.e(TAG, "Skipping marker line:" + nfe.getLocalizedMessage());
+						continue;
 					}
 					
 					if(lat != -999999 && lng != -999999)
@@ -242,9 +249,17 @@ public class POIMapMenuItem extends BaseMenuItem implements OnMapReadyCallback
 		// Add the north east and south west coords
 		constraint.include(neCoords);
 		constraint.include(swCoords);
-		// Padding 0 and a bounds update before layout may throw if the map view has not been
-		// measured yet.
-		map.moveCamera(CameraUpdateFactory.newLatLngBounds(constraint.build(), 0));
+		// The bounds update waits until the map has loaded, so the map view has been measured.
+		final GoogleMap loadedMap = map;
+		final LatLngBounds bounds = constraint.build();
+		map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback()
+		{
+			@Override
+			public void onMapLoaded()
+			{
+				loadedMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
+			}
+		});
 	}
 	
 	private void setMyLocationEnabled(boolean state)
