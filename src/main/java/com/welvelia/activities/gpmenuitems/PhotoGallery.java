@@ -175,7 +175,7 @@ public class PhotoGallery extends BaseMenuItem {
             // This runs only on the first resume. A single image or a start image opens the viewer
             // directly without autoplay, and later resumes close this screen on return (see
             // below).
-            if (startSlideShow || onlyFlickThrough || imagePaths2.size() == 1 || startAtImage) {
+            if (imagePaths2 != null && (startSlideShow || onlyFlickThrough || imagePaths2.size() == 1 || startAtImage)) {
                 if (imagePaths2.size() == 1 || startAtImage) {
                     startSlideShow = false;
                 }
