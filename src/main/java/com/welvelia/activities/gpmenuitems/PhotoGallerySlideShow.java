@@ -423,6 +423,8 @@ public class PhotoGallerySlideShow extends Activity {
 	public void onDestroy() 
 	{		
 		// Bitmaps held by the gallery pages are released when this screen is destroyed.
+		slideShowTimer.cancel();
+		isSlideShowRunning = false;
 		PhotoGalleryPage.recycleAllImages();				
 		super.onDestroy();
 	}
