@@ -92,10 +92,9 @@ public class PhotoPuzzle extends BaseMenuItem {
   private static final String logTag = PhotoGallery.class.getSimpleName();
 
   /**
-   * Static and cleared in onCreate, so only the most recently created screen's tiles are listed;
-   * adapters from any other instance read the same list.
+   * Each screen keeps its own tiles, so its adapter lists only that screen's images.
    */
-  public static ArrayList<PhotoGalleryPage> tiles = new ArrayList<PhotoGalleryPage>();
+  public ArrayList<PhotoGalleryPage> tiles = new ArrayList<PhotoGalleryPage>();
   private ArrayList<String> imagePaths3;
 
   private Session session = Session.getInstance();
