@@ -605,6 +605,33 @@ public class PhotoPuzzleGame extends BaseMenuItem {
             }
             tiles.add(t);
         }
+        if (full && !isSolvable()) {
+            // swapping two non-blank tiles flips the parity and makes the board solvable
+            int a = tiles.get(0).selected ? 1 : 0;
+            int b = tiles.get(a + 1).selected ? a + 2 : a + 1;
+            int p = tiles.get(a).gridPosition;
+            tiles.get(a).gridPosition = tiles.get(b).gridPosition;
+            tiles.get(b).gridPosition = p;
+        }
+    }
+
+    private boolean isSolvable() {
+        int inversions = 0, blank = 0;
+        for (int i = 0; i < tileCount; i++) {
+            if (tiles.get(i).selected) {
+                blank = i;
+                continue;
+            }
+            for (int j = i + 1; j < tileCount; j++) {
+                if (!tiles.get(j).selected && tiles.get(j).gridPosition < tiles.get(i).gridPosition) {
+                    inversions++;
+                }
+            }
+        }
+        if (columns % 2 == 0) {
+            inversions += blank / columns + rows - 1;
+        }
+        return inversions % 2 == 0;
     }
 
     private void computeScore(int placed) {
@@ -942,6 +969,7 @@ public class PhotoPuzzleGame extends BaseMenuItem {
 
     @Override
     public void onDestroy() {
+        handler3.removeCallbacks(tickTask);
         super.onDestroy();
     }
 
