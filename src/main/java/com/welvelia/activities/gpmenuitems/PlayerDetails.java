@@ -245,7 +245,9 @@ public class PlayerDetails extends BaseMenuItem {
 					scaledHeight, true);
 
 			// Recycle the original photo to free up some space
-			photo.recycle();
+			if (scaledPhoto != photo) {
+				photo.recycle();
+			}
 
 			photoDrawable = new BitmapDrawable(getResources(), scaledPhoto);
 			ImageView imageView = new ImageView(this);
@@ -278,11 +280,12 @@ public class PlayerDetails extends BaseMenuItem {
 				dateString = sdf.format(date);
 				Calendar now = Calendar.getInstance();
 				// Date.getYear counts from 1900, so the 1900 is taken off the current year to
-				// match. The age drops by one only when the birth month is still ahead; the day of
-				// the month is not checked.
+				// match. The age drops by one only when the birthday is still ahead this year.
 				Integer age = now.get(Calendar.YEAR) - 1900 - date.getYear();
 
-				if (now.get(Calendar.MONTH) + 1 < date.getMonth() + 1) {
+				if (now.get(Calendar.MONTH) < date.getMonth()
+						|| (now.get(Calendar.MONTH) == date.getMonth()
+								&& now.get(Calendar.DAY_OF_MONTH) < date.getDate())) {
 					age--;
 				}
 
