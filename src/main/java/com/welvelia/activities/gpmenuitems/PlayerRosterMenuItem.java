@@ -214,12 +214,12 @@ public class PlayerRosterMenuItem extends BaseMenuItem {
 							}
 						}
 					}
-				} else {
-
+				}
+				{
 					// adding null category
 					Vector<MenuItem> players = queryPlayers(null, false);
 
-					if (players != null) {
+					if (players != null && (position == null || !players.isEmpty())) {
 						MenuRowView mrv = new MenuRowView(context, "Other", players, menuItem.targetTitle,
 								PlayerRosterMenuItem.this.backgroundColor, teamInfo);
 						middleLinearLayout.addView(mrv);
