@@ -7,11 +7,14 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.telephony.gsm.SmsManager;
+import android.telephony.gsm.SmsMessage;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
+
+import java.util.ArrayList;
 
 import com.welvelia.edgellhtf.R;
 
@@ -51,7 +54,18 @@ public class SMS extends Activity {
 				new Intent(DELIVERED), PendingIntent.FLAG_IMMUTABLE);
 
 		SmsManager sms = SmsManager.getDefault();
-		sms.sendTextMessage(phoneNumber, null, message, sentPI, deliveredPI);
+		// Only a text longer than one SMS is divided and sent in parts.
+		if (SmsMessage.calculateLength(message, false)[0] > 1) {
+			ArrayList<String> parts = sms.divideMessage(message);
+			ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
+			ArrayList<PendingIntent> deliveryIntents = new ArrayList<PendingIntent>();
+			for (int i = 0; i < parts.size(); i++) {
+				sentIntents.add(sentPI);
+				deliveryIntents.add(deliveredPI);
+			}
+			sms.sendMultipartTextMessage(phoneNumber, null, parts, sentIntents, deliveryIntents);
+		} else
+			sms.sendTextMessage(phoneNumber, null, message, sentPI, deliveredPI);
 
 	}
 
