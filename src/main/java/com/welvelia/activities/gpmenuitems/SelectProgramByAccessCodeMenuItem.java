@@ -441,7 +441,7 @@ public class SelectProgramByAccessCodeMenuItem extends BaseMenuItem implements
 					// An empty entry shows the "enter access code" message, and a non-empty entry
 					// with no match shows the "invalid access code" message.
 					if(!matchFound) {
-						showErrorDialog(SelectProgramByAccessCodeMenuItem.this,menuItem.targetTitle,getResources().getString(msgId));
+						showErrorDialog(SelectProgramByAccessCodeMenuItem.this,(menuItem != null) ? menuItem.targetTitle : getString(R.string.multiprogramTitle),getResources().getString(msgId));
 
 					} else {
 						selectProgram(selectedIndex);
@@ -455,7 +455,7 @@ public class SelectProgramByAccessCodeMenuItem extends BaseMenuItem implements
 
 
 		/***************** Set background image if defined *******************/
-		backgroundAsset = new ContentRecord(menuItem.htmlPageId);
+		backgroundAsset = (menuItem != null) ? new ContentRecord(menuItem.htmlPageId) : null;
 		runOnUiThread(loadWebViewRunnable);
 		applyBackground();
 
@@ -537,17 +537,17 @@ public class SelectProgramByAccessCodeMenuItem extends BaseMenuItem implements
 		headerDescription = getString(R.string.multiprogramDescription);
 		// Header texts come from the parent program row, falling back to string resources. A value
 		// starting with "*" means the menu item's own title or subtitle is used instead. An empty
-		// string value would throw in substring(0, 1).
+		// string value is used as it is.
 		KeyValue[][] data = TableGateway.queryRows("select TargetProgramSelectionTitle, TargetProgramSelectionDescription from CM_PROGRAM where OrganizationID = "+Session.getInstance().programTable.getOrganizationIdString()+" and IsParentProgram = 1");
-		if(data!=null && data[0][0].value !=null) {
+		if(data!=null && data.length>0 && data[0][0].value !=null) {
 			headerTitle = data[0][0].value.toString();
-			if(headerTitle!=null && headerTitle.substring(0, 1).equals("*"))
-				headerTitle = menuItem.targetTitle;
+			if(headerTitle!=null && headerTitle.startsWith("*"))
+				headerTitle = (menuItem != null) ? menuItem.targetTitle : getString(R.string.multiprogramTitle);
 		}
-		if(data!=null && data[0][1].value !=null) {
+		if(data!=null && data.length>0 && data[0][1].value !=null) {
 			headerDescription = data[0][1].value.toString();
-			if(headerDescription!=null && headerDescription.substring(0, 1).equals("*"))
-				headerDescription = menuItem.targetDescription;
+			if(headerDescription!=null && headerDescription.startsWith("*"))
+				headerDescription = (menuItem != null) ? menuItem.targetDescription : getString(R.string.multiprogramDescription);
 		}
 
 		super.setTitle4(headerTitle, 0);
