@@ -72,6 +72,7 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
     private boolean startUpInLastProgram = false;
 	
     private int tabCount = 0;
+    private int fixedViewCount = 0;
     private int visibleTabCount = 0;
     private String[] tabNames = null;	
     // up to four tag tabs plus "All" and the favorites tab
@@ -99,7 +100,7 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 	private void populateProgramList() {
 		
 		// clear previous list
-		middleLinearLayout.removeAllViews();
+		middleLinearLayout.removeViews(fixedViewCount, middleLinearLayout.getChildCount() - fixedViewCount);
 		
         Session s= Session.getInstance();        
         long organizationID = Session.getInstance().programTable.getId();
@@ -199,10 +200,14 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 						titlePadding -= (menuItemStyle.imageArea[0] + menuItemStyle.imageArea[2]);
 					
 					LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams
-	            			(menuItemStyle.titleArea[2], menuItemStyle.titleArea[1] + menuItemStyle.titleArea[3]);
+	            			(ScreenDims.dp2px(menuItemStyle.titleArea[2]), ScreenDims.dp2px(menuItemStyle.titleArea[1] + menuItemStyle.titleArea[3]));
 					titleView.setLayoutParams(titleParams);
 	            	titleView.setPadding(ScreenDims.dp2px(titlePadding), ScreenDims.dp2px(menuItemStyle.titleArea[1]), 0, 0);
 					
+					textLayout.addView(titleView);
+				}
+				else {
+					titleView.setVisibility(View.GONE);
 					textLayout.addView(titleView);
 				}
 				
@@ -437,14 +442,14 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 		// a value starting with "*" means the menu item's own title or description is used
 		if (result != null && result[0][0].value != null) {
 		   	mpTitle = result[0][0].value.toString();
-		   	if (mpTitle != null && mpTitle.substring(0, 1).equals("*")) {
-		   		mpTitle = menuItemInfo.targetTitle;
+		   	if (mpTitle != null && mpTitle.startsWith("*")) {
+		   		mpTitle = menuItemInfo != null ? menuItemInfo.targetTitle : SelectProgramFromListMenuItem.this.getString(R.string.multiprogramTitle);
 		   	}
 		}
 		if (result != null && result[0][1].value != null) {
 		   	mpDescription = result[0][1].value.toString();
-		   	if (mpDescription != null && mpDescription.substring(0, 1).equals("*")) {
-		   		mpDescription = menuItemInfo.targetDescription;
+		   	if (mpDescription != null && mpDescription.startsWith("*")) {
+		   		mpDescription = menuItemInfo != null ? menuItemInfo.targetDescription : SelectProgramFromListMenuItem.this.getString(R.string.multiprogramDescription);
 		   	}
 		}		
         super.setTitle4(mpTitle, 0);
@@ -536,6 +541,7 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 		// at most, which matches the size of tabViews.
 		visibleTabCount = tagList.size() < 4 ? tagList.size() : 4;
 		tabCount = visibleTabCount + 1 + (showFavorites ? 1 : 0);
+		if (selectedTab >= tabCount) selectedTab = 0;
 		// Tabs share the width left after the 10 dip side paddings. For example, a 320 dip screen
 		// with 6 tabs gives (320-20)/6 = 50 dip per tab.
 		int tabWidth = (ScreenDims.DEVICE_DISPLAY_WIDTH_DIP-20)/tabCount;
@@ -680,8 +686,10 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 		
 		// The tab bar is only shown when there are tags or favorites to switch between.
 		if (showFavorites || tagList.size() > 0) createTabs();
+		else selectedTab = 0;
 
 		loadWatermark();
+		fixedViewCount = middleLinearLayout.getChildCount();
 		populateProgramList();
     }	
 
@@ -745,7 +753,7 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 		(ViewGroup) findViewById(R.id.parsingPopup));
 
 		// create the popup window
-		progressPopup = new PopupWindow(popupView, ScreenDims.DEVICE_DISPLAY_WIDTH_DIP,75, true);
+		progressPopup = new PopupWindow(popupView, ScreenDims.DEVICE_DISPLAY_WIDTH_PX,75, true);
 		progressPopup.setAnimationStyle(android.R.style.Animation_Dialog);		
 
 		progressPopup.showAtLocation(popupView, Gravity.BOTTOM, 0, 0);
