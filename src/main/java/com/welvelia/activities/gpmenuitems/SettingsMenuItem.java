@@ -156,9 +156,20 @@ public class SettingsMenuItem extends BaseMenuItem implements
 		Log.i(TAG21, "GoogleApiClient connection has been suspend");
 	}
 
+	@Override
+	public void onDestroy() {
+		if (this.apiClient2 != null) {
+			if (this.apiClient2.isConnected()) {
+				LocationServices.FusedLocationApi.removeLocationUpdates(apiClient2, this);
+			}
+			this.apiClient2.disconnect();
+		}
+		super.onDestroy();
+	}
+
 	/**
-	 * Unregisters and disconnects only from the finalizer. The timing is up to the garbage
-	 * collector, and an unconnected client is left as is.
+	 * Unregisters and disconnects from the finalizer as well as from onDestroy. The timing here is
+	 * up to the garbage collector, and an unconnected client is left as is.
 	 */
 	@Override
 	public void finalize() {
