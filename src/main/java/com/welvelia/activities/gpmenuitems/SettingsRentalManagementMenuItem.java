@@ -288,6 +288,20 @@ public class SettingsRentalManagementMenuItem extends BaseMenuItem
 			apiClient3.disconnect();
 		}
 	}
+
+	/**
+	 * Disconnects the location client when the screen is destroyed.
+	 */
+	@Override
+	public void onDestroy() {
+		if(null != apiClient3) {
+			if(apiClient3.isConnected()) {
+				LocationServices.FusedLocationApi.removeLocationUpdates(apiClient3, this);
+			}
+			apiClient3.disconnect();
+		}
+		super.onDestroy();
+	}
 	
     void showMessageDialog(String msg)
     {
