@@ -59,7 +59,8 @@ public class SettingsSupport extends BaseMenuItem
 	{
 		long	organizationId	= Session.getInstance().organization.getId();
 		boolean	isUserSession	= UserSession.getInstance().accessTokenExpires != null;
-		boolean	isApiSession	= ApiConfig.getInstance().getSecondarySession().accessTokenExpires != null;
+		boolean	isApiSession	= ApiConfig.getInstance().getSecondarySession() != null
+										&& ApiConfig.getInstance().getSecondarySession().accessTokenExpires != null;
 	}
 	private TextView					mailUsLabel;
 	private TextView					resetAppLabel;
@@ -177,7 +178,7 @@ public class SettingsSupport extends BaseMenuItem
 		codeView.setMaxLines(1);
 		// Forces capitals and no suggestions, because the field is compared against short codes on
 		// send.
-		codeView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		codeView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		codeView.setFocusableInTouchMode(true);
 		// With the keyboard kept hidden below, the field takes focus only when tapped.
 		codeView.clearFocus();
