@@ -66,6 +66,7 @@ import com.welvelia.utilities.ToastHelper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -546,6 +547,33 @@ public class SharePhotoMenuItem extends BaseMenuItem implements ActivityCompat.O
 	    return image;
 	}
 	
+	private String copyPickedImage(Uri uri)
+	{
+		InputStream in = null;
+		FileOutputStream out = null;
+		try
+		{
+			File photoFile = createTempPhotoFile();
+			in = getContentResolver().openInputStream(uri);
+			out = new FileOutputStream(photoFile);
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) > 0)
+				out.write(buffer, 0, count);
+			return photoFile.getAbsolutePath();
+		}
+		catch (Exception e)
+		{
+			Log.e(TAG, "Failure copying picked photo:" + e.getLocalizedMessage());
+			return null;
+		}
+		finally
+		{
+			try { if (in != null) in.close(); } catch (IOException e) { }
+			try { if (out != null) out.close(); } catch (IOException e) { }
+		}
+	}
+
 	private void showTakePhotoView()
 	{
 		Log.i(TAG, "Show Take Photo View");
@@ -703,10 +731,22 @@ public class SharePhotoMenuItem extends BaseMenuItem implements ActivityCompat.O
 				String[] projection =
 				{ MediaStore.Images.Media.DATA };
 				Cursor cursor = this.getContentResolver().query(uri, projection, null, null, null);
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(projection[0]);
-				imagePath = cursor.getString(columnIndex);
-				cursor.close();
+				imagePath = null;
+				if (cursor != null)
+				{
+					try
+					{
+						int columnIndex = cursor.getColumnIndex(projection[0]);
+						if (cursor.moveToFirst() && (columnIndex >= 0))
+							imagePath = cursor.getString(columnIndex);
+					}
+					finally
+					{
+						cursor.close();
+					}
+				}
+				if (imagePath == null)
+					imagePath = copyPickedImage(uri);
 			}
 			else if (requestCode == 1337)
 			{
@@ -755,7 +795,7 @@ public class SharePhotoMenuItem extends BaseMenuItem implements ActivityCompat.O
 				}
 				// The bitmap is rotated by the EXIF orientation so it displays upright. Only 90,
 				// 180 and 270 are handled; any other value leaves the angle at 0.
-				int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+				int orientation = (ei != null) ? ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) : ExifInterface.ORIENTATION_NORMAL;
 				int rotationAngle = 0;
 				switch (orientation)
 				{
