@@ -122,8 +122,15 @@ public class SharePhotoMenuItem_FunPhoto extends BaseMenuItem
       });
       try {
         BitmapFactory.Options opts = new BitmapFactory.Options();
-        // The file is decoded at full resolution. The crop below works on the decoded size.
+        // The bounds are read first, and the file is decoded at the largest power-of-two reduction
+        // that still covers the display. The crop below works on the decoded size.
+        opts.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(imagePath, opts);
         opts.inSampleSize = 1;
+        while (opts.outWidth / (opts.inSampleSize * 2) >= displayWidth && opts.outHeight / (opts.inSampleSize * 2) >= displayHeight) {
+          opts.inSampleSize *= 2;
+        }
+        opts.inJustDecodeBounds = false;
         opts.inTempStorage = new byte[16 * 1024];
         Bitmap tmpBitmap = BitmapFactory.decodeFile(imagePath, opts);
         int offsetY = 0;
@@ -147,12 +154,15 @@ public class SharePhotoMenuItem_FunPhoto extends BaseMenuItem
         baseBitmap = Bitmap.createBitmap(tmpBitmap, offsetX / 2, offsetY / 2, tmpBitmap.getWidth() - offsetX, tmpBitmap.getHeight() - offsetY, mtx, true);
       } catch (Exception e) {
         // If decoding fails, baseBitmap keeps its previous value. The UI step below still runs and
-        // reads it.
+        // skips the view setup when it is null.
         Log.e(TAG, "Failure loading image:" + e.getLocalizedMessage());
       }
       runOnUiThread(new Runnable() {
         public void run() {
           dismissProgressDialog();
+          if (baseBitmap == null) {
+            return;
+          }
           baseImageView.refreshDrawableState();
           baseImageView.setImageBitmap(baseBitmap);
           baseImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
