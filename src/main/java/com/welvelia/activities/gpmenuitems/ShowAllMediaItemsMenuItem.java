@@ -62,7 +62,7 @@ public class ShowAllMediaItemsMenuItem extends BaseMenuItem {
 		menuItemData5 = new GpMenuItem(activityId);
 
 		// Menu data is loaded only for a stored item, and layoutConfig is only built here, so an
-		// id of 0 leaves layoutConfig null when the height check reads it further down.
+		// id of 0 leaves layoutConfig null and the rows below are laid out without a style.
 		if (menuItemData5 != null && menuItemData5.gpMenuItemId != 0) {
 			super.loadMenuItemData(menuItemData5);
 			layoutConfig = new MenuItemStyle(this, menuItemData5.subType, settings);
@@ -101,7 +101,7 @@ public class ShowAllMediaItemsMenuItem extends BaseMenuItem {
 
 		// A row is 44 dp high by default; a styled menu replaces this with its own height.
 		int defaultHeight = 44;
-		if (layoutConfig.hasStyle) {
+		if (layoutConfig != null && layoutConfig.hasStyle) {
 			defaultHeight = layoutConfig.height;
 		}
 
