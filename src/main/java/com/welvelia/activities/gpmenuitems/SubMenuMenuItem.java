@@ -85,6 +85,9 @@ public class SubMenuMenuItem extends BaseTabOrSubMenu {
 			/*
 			 * Cache the current activity detail in stack for back navigation
 			 */
+			while (subMenuOpenCount > 0 && stack.size() >= subMenuOpenCount) {
+				stack.remove(stack.size() - 1);
+			}
 			if (subMenuOpenCount > stack.size()) {
 				StackEntry loop = new StackEntry();
 				loop.item = menuItem;
