@@ -234,14 +234,14 @@ public class TabBarController {
         // Determine the number of tabs to display, limiting the maximum to 5
         int maxTabsToDisplay;
         if (appData.tabs != null && !DeviceInfo.bootup) {
-            maxTabsToDisplay = appData.tabs.size();
+            maxTabsToDisplay = Math.min(appData.tabs.size(), 5);
         } else {
             // Case Bootup: The tabs are not known for sure, assume the worst case
             maxTabsToDisplay = 5;
         }
         // Each tab gets an equal share of the display width. For example, 1080 px across 5 tabs
         // gives 216 px per tab.
-        tabWidth = ScreenDims.DEVICE_DISPLAY_WIDTH_PX / maxTabsToDisplay;
+        tabWidth = ScreenDims.DEVICE_DISPLAY_WIDTH_PX / Math.max(maxTabsToDisplay, 1);
 
         RelativeLayout parentLayout = new RelativeLayout(activity);
         parentLayout.setId(R.id.tabbarlayout);
@@ -255,8 +255,8 @@ public class TabBarController {
         } else {
             // With no background image, the bar colour depends on the first panel: white when it
             // has a code image, black otherwise.
-            currentTab = appData.tabs.elementAt(0);
-            contentLayout.setBackgroundColor(currentTab.code != null ? Color.WHITE : Color.BLACK);
+            currentTab = appData.tabs.size() > 0 ? appData.tabs.elementAt(0) : null;
+            contentLayout.setBackgroundColor(currentTab != null && currentTab.code != null ? Color.WHITE : Color.BLACK);
         }
         contentLayout.setGravity(Gravity.CENTER);
 
@@ -267,7 +267,7 @@ public class TabBarController {
 
         int i = 0;
         // At most 5 tabs are built, matching the 5 entries in tabTitles and tabIcons.
-        while (i < maxTabsToDisplay && i < 5) {
+        while (i < maxTabsToDisplay && i < 5 && i < appData.tabs.size()) {
             currentTab = appData.tabs.elementAt(i);
             currentTab.container = new LinearLayout(activity);
             currentTab.container.setGravity(Gravity.CENTER);
@@ -387,6 +387,7 @@ public class TabBarController {
         boolean freshBitmapNeeded = true;
         if (!DeviceInfo.bootup) {
             // Case not Bootup: (bootup is for tab count of 5 for worst case). Check for a panel icon
+            if (i >= appData.tabs.size()) return;
             currentTab = appData.tabs.elementAt(i);
             if (currentTab.note != null) {
                 ImageView iView = (ImageView) currentTab.container.getChildAt(0);
