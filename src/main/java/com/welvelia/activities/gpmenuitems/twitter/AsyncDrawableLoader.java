@@ -5,9 +5,11 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.ImageView;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,24 +17,29 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Loads drawables from URLs and keeps each one in memory for reuse.
  */
 public class AsyncDrawableLoader {
    /**
-    * The map is unbounded and a plain HashMap. It is filled from background threads.
+    * The map is unbounded and synchronized. It is filled from background threads.
     */
-   private final Map<String, Drawable> cache = new HashMap<String, Drawable>();
+   private final Map<String, Drawable> cache = Collections.synchronizedMap(new HashMap<String, Drawable>());
    
    private InputStream openStream( String urlString ) throws IOException {
 		DefaultHttpClient client = new DefaultHttpClient();
-		HttpGet getRequest = new HttpGet( urlString );
-		HttpResponse getResponse = client.execute( getRequest );
+		try {
+			HttpGet getRequest = new HttpGet( urlString );
+			HttpResponse getResponse = client.execute( getRequest );
 
-		HttpEntity getResponseEntity = getResponse.getEntity();
+			HttpEntity getResponseEntity = getResponse.getEntity();
 
-		return getResponseEntity.getContent();
+			return new ByteArrayInputStream( EntityUtils.toByteArray( getResponseEntity ) );
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 
    public Drawable loadDrawable(final String url) {
