@@ -151,11 +151,12 @@ public class ZSCreateProfileMenuItem extends BaseMenuItem implements ResponseLis
 
     private void toggleTermsAccepted() {
         // Flips the accepted flag and keeps the checkbox icon in step with it. The save button is
-        // not re-evaluated here; that waits for the next field event.
+        // re-evaluated here as well.
         termsAccepted = !termsAccepted;
 
         termsCheckbox.setImageResource(termsAccepted
                 ? R.drawable.checkbox_ticked_icon : R.drawable.checkbox_unticked_icon);
+        updateSaveButtonVisibility();
     }
 
     private void openTermsOfService() {
