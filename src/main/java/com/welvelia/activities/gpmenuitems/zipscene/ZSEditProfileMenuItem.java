@@ -136,7 +136,9 @@ public class ZSEditProfileMenuItem extends BaseMenuItem implements ResponseListe
         try {
             // The session's own userJson object is changed in place. The new values stay in it
             // even if the save fails.
-            userJson = ApiConfig.getInstance().getSecondarySession().userJson;
+            userJson = ApiConfig.getInstance().getSecondarySession() != null
+                    ? ApiConfig.getInstance().getSecondarySession().userJson : null;
+            if (userJson == null) return;
             userJson.put("firstName", firstNameField.getText());
             userJson.put("lastName", lastNameField.getText());
             userJson.put("email", emailField.getText());
@@ -145,12 +147,12 @@ public class ZSEditProfileMenuItem extends BaseMenuItem implements ResponseListe
             Log.e(LOG_TAG8, "Error building user JSON:" + je.getLocalizedMessage());
         }
 
-        if (userJson != null) {
+        if (userJson != null && profileRequester != null) {
             enableSaveButton();
             super.showProgressDialog("Saving changes...");
 
-            // profileRequester can be null when the session had none. The error dialog in
-            // onSourceReady does not stop this call.
+            // profileRequester can be null when the session had none. In that case this call
+            // is skipped.
             profileRequester.updateUserRemote(userJson, this, null, 0);
         }
     }
