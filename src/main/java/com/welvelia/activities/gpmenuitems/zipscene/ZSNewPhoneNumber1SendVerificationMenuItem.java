@@ -230,7 +230,7 @@ public class ZSNewPhoneNumber1SendVerificationMenuItem extends BaseMenuItem impl
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 		        // Also returns false, so the default delete handling still runs after the buffer
 		        // has been trimmed.
-		        if (keyCode == KeyEvent.KEYCODE_DEL) {
+		        if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
 		            // this is for backspace
 		        	// Remove the last digit from  the string buffer
 		        	if (phoneNumberBuffer.length() > 0) {
