@@ -58,11 +58,16 @@ public class ZSResetMyPassword1MenuItem extends BaseMenuItem implements Response
      */
     private void resetPassword()
     {
+        // The box is read and checked again here, since it may have changed after it was last validated.
+        email = etEmail.getText();
+        if (!validateEmail())
+        {
+            updateContinueButton();
+            return;
+        }
         // The button is disabled while a reset is pending, so a second tap sends nothing.
         enableContinueButton();
         super.showProgressDialog("Sending reset...");
-        // Uses the value captured when the e-mail box last lost focus or reported Done; if
-        // validation cleared it, email is null and this call throws.
         req.requestPasswordReset(email.toString(), this, null, 0);
     }
 
