@@ -254,7 +254,7 @@ public class StoreDetailAdapter extends BaseAdapter
     if ( settings.isRegistered && this.store.externalIdEnabled )
     {
       // waitlistRow may be null if no row matches this store name; the "get on waitlist" branch in
-      // getView calls it without a check.
+      // getView checks for that before using it.
       waitlistRow = WaitlistRow.findByPartyName( this.store.name, waitlistRows );
       rowTypes.add( 0 );
     }
@@ -353,7 +353,8 @@ public class StoreDetailAdapter extends BaseAdapter
             TextView waitlistDetailTextView = (TextView)view.findViewById( R.id.tvStoreDetailRow_WaitlistText );
             ImageView waitlistImageView = (ImageView)view.findViewById( R.id.ivStoreDetailRow_WaitlistIcon );
             ProgressBar waitlistProgressBar = (ProgressBar)view.findViewById( R.id.pbStoreDetailRow_WaitlistActIndic );
-            waitlistRow.bindAndRefresh( menuItem, waitlistImageView, waitlistDetailTextView, waitlistProgressBar );        
+            if ( waitlistRow != null )
+              waitlistRow.bindAndRefresh( menuItem, waitlistImageView, waitlistDetailTextView, waitlistProgressBar );        
             RelativeLayout waitlistLayout = (RelativeLayout)view.findViewById( R.id.rlStoreDetailRow_GetOnWaitlist );
             waitlistLayout.setOnClickListener( new View.OnClickListener()
             {
@@ -362,7 +363,7 @@ public class StoreDetailAdapter extends BaseAdapter
               {
                 // Seating now takes precedence: no waitlist is needed, so a message is shown
                 // instead of the join screen.
-                if ( waitlistRow.isSeatingNow() )
+                if ( waitlistRow != null && waitlistRow.isSeatingNow() )
                 {
                   menuItem.showMessageDialog(
                       menuItem,
