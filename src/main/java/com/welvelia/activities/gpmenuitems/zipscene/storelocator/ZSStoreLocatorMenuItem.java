@@ -343,7 +343,26 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 					// Each non-empty keystroke triggers a geocode request and replaces the shown
 					// results; an empty query leaves the results unchanged.
 					if (newText != null && newText.length() > 0)
-						searchAdapter.setResults(geocodeAddress(newText), false);
+					{
+						final String query = newText;
+						new Thread(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								final ArrayList<SearchResult> results = geocodeAddress(query);
+								runOnUiThread(new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										if (searchAdapter != null && query.equals(searchView.getQuery().toString()))
+											searchAdapter.setResults(results, false);
+									}
+								});
+							}
+						}).start();
+					}
 					return true;
 				}
 				
@@ -439,6 +458,8 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 			Log.e(TAG29, "GoogleApiClient connected and last known location read:" + lastLocation.getLatitude() + "," + lastLocation.getLongitude());
 			saveCurrentLocation();
 		}
+		else
+			saveCurrentLocation();
 	}
 
 	private String getTitleTextColor()
@@ -856,10 +877,15 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 	public void onDestroy()
 	{
 		WaitlistRow.clearListViewRefs();
+		if (googleApiClient != null && googleApiClient.isConnected())
+		{
+			LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+			googleApiClient.disconnect();
+		}
 		super.onDestroy();
 	}
 	
-	private ArrayList<SearchResult> geocodeAddress(String inAddress)
+	private synchronized ArrayList<SearchResult> geocodeAddress(String inAddress)
 	{
 		JSONObject json;  
 		
