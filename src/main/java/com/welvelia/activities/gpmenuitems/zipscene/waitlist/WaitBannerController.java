@@ -266,6 +266,7 @@ public class WaitBannerController implements ResponseListener {
 		if (bannerView != null) {
 			ViewGroup parent = (ViewGroup) bannerView.getParent();
 			parent.removeView(bannerView);
+			bannerView = null;
 		}
 		// Cleared so swipe handlers, which check for null, do nothing until showStoreBanners
 		// builds a new flipper.
