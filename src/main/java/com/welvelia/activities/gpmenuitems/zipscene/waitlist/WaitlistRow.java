@@ -132,6 +132,8 @@ public class WaitlistRow {
 					icon = (ImageView)view.findViewById(iconId);
 					waitText = (TextView)view.findViewById(waitTextId);
 					progressBar = (ProgressBar) view.findViewById(progressId);
+				} else {
+					return false;
 				}
 			}
 	
