@@ -177,7 +177,9 @@ public class ZSGetOnWaitlist extends Base implements ResponseListener {
 		TextView addressView;
 
 		// Binds this screen's own views, so the wait text refreshes without a list.
-		waitlistLine.bindAndRefresh(this,iconImage,waitListText,null);
+		if (waitlistLine != null) {
+			waitlistLine.bindAndRefresh(this,iconImage,waitListText,null);
+		}
 		largePartyText = (TextView) contentView.findViewById(R.id.tvgowl_largeparty);
 		editArea = (RelativeLayout) contentView.findViewById(R.id.rlgowleditarea);			
 		getOnListButton = (Button)contentView.findViewById(R.id.btngowl_getonlist);
@@ -290,7 +292,7 @@ public class ZSGetOnWaitlist extends Base implements ResponseListener {
 
 
 		waitlineRows = WaitlistRow.getAllRows();
-		// Yields null when no row matches storeId, and inflateView then calls a method on it.
+		// Yields null when no row matches storeId, and inflateView then skips the binding.
 		waitlistLine = WaitlistRow.findByPartyName(storeId, waitlineRows);
 		
 		suppressSubtitleLine = true;
@@ -369,6 +371,7 @@ public class ZSGetOnWaitlist extends Base implements ResponseListener {
 	public void requestFailedToExecute(String tag, Request request, IOException exception, int stringId) {
 
 		loadingDialog.dismiss();
+		enableGetOnListButtonUi();
 
 		showErrorDialog(this, getResources().getString(R.string.txtZSWLGetOnWait), "Request Failed");
 		
