@@ -10,6 +10,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -101,8 +102,9 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
             super.onCreate(savedInstanceState);
             setupViews();
         } catch (Exception e) {
-            // Any failure during creation or view setup ends the whole process.
-            System.exit(0);
+            // Any failure during creation or view setup is logged and closes this page.
+            Log.e(CLASS_NAME, "Failed to create page", e);
+            finish();
         }
     }
 
@@ -175,8 +177,8 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
                         // Explicit garbage collection is requested before the form is read.
                         System.gc();
 
-                        String s1 = confirmEmailEdit.getText().toString();
-                        String s2 = emailEdit.getText().toString();
+                        String s1 = (confirmEmailEdit == null) ? "" : confirmEmailEdit.getText().toString();
+                        String s2 = (emailEdit == null) ? "" : emailEdit.getText().toString();
                         // If both email address fields match.
 
                         if (s1.equalsIgnoreCase(s2)) {
@@ -229,8 +231,8 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
                         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                         System.gc();
 
-                        String s1 = confirmEmailEdit.getText().toString();
-                        String s2 = emailEdit.getText().toString();
+                        String s1 = (confirmEmailEdit == null) ? "" : confirmEmailEdit.getText().toString();
+                        String s2 = (emailEdit == null) ? "" : emailEdit.getText().toString();
 
                         // If both email address fields match.
                         if (s1.equalsIgnoreCase(s2)) {
@@ -318,7 +320,7 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
         emailEdit.setHint(R.string.txtHintEmail);
         emailEdit.setFilters(textFilters);
         emailEdit.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        emailEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         ll.addView(emailEdit);
         emailEdit.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
@@ -379,7 +381,7 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
         confirmEmailEdit.setHint(R.string.txtReEnterEmail);
         confirmEmailEdit.setFilters(textFilters);
         confirmEmailEdit.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        confirmEmailEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        confirmEmailEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         ll.addView(confirmEmailEdit);
 
         confirmEmailEdit.setOnClickListener(new Button.OnClickListener() {
@@ -700,8 +702,7 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
         textContainer.addView(layout, lp);
 
         // With a custom background, no native form rows are built; only the HTML content is added.
-        // In that case the edit fields stay null, and the save buttons would fail on
-        // confirmEmailEdit.
+        // In that case the edit fields stay null, and the save buttons skip them.
         if (!pageInfo.isDoNotUseDefaultFields()) {
             // Load colors
             textColor = Color.WHITE;
@@ -803,24 +804,26 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
     public void saveForm() {
         long validProgramId = Session.getInstance().getValidProgramId();
 
-        SystemSettings.setUserContactInfoWithPrivacy(
-                firstNameEdit.getText().toString(),
-                lastNameEdit.getText().toString(),
-                emailEdit.getText().toString(),
-                (zipCodeEdit == null) ? null : zipCodeEdit.getText().toString(),
-                (phoneEdit == null) ? null : phoneEdit.getText().toString(),
-                false
-        );
+        if (firstNameEdit != null) {
+            SystemSettings.setUserContactInfoWithPrivacy(
+                    firstNameEdit.getText().toString(),
+                    lastNameEdit.getText().toString(),
+                    emailEdit.getText().toString(),
+                    (zipCodeEdit == null) ? null : zipCodeEdit.getText().toString(),
+                    (phoneEdit == null) ? null : phoneEdit.getText().toString(),
+                    false
+            );
 
-        saveUserValue(EventKeys.EMAIL_KEY, R.string.txtHintEmail, emailEdit.getText().toString(), validProgramId);
-        saveUserValue(EventKeys.FIRST_NAME_KEY, R.string.txtHintFName, firstNameEdit.getText().toString(), validProgramId);
-        saveUserValue(EventKeys.LAST_NAME_KEY, R.string.txtHintLName, lastNameEdit.getText().toString(), validProgramId);
+            saveUserValue(EventKeys.EMAIL_KEY, R.string.txtHintEmail, emailEdit.getText().toString(), validProgramId);
+            saveUserValue(EventKeys.FIRST_NAME_KEY, R.string.txtHintFName, firstNameEdit.getText().toString(), validProgramId);
+            saveUserValue(EventKeys.LAST_NAME_KEY, R.string.txtHintLName, lastNameEdit.getText().toString(), validProgramId);
 
-        if (pageInfo.capturePostalCode) {
-            saveUserValue(EventKeys.ZIP_KEY, R.string.txtHintZipCode, zipCodeEdit.getText().toString(), validProgramId);
-        }
-        if (pageInfo.capturePhoneNumber) {
-            saveUserValue(EventKeys.PHONE_KEY, R.string.txtHintPhoneNumber, phoneEdit.getText().toString(), validProgramId);
+            if (pageInfo.capturePostalCode) {
+                saveUserValue(EventKeys.ZIP_KEY, R.string.txtHintZipCode, zipCodeEdit.getText().toString(), validProgramId);
+            }
+            if (pageInfo.capturePhoneNumber) {
+                saveUserValue(EventKeys.PHONE_KEY, R.string.txtHintPhoneNumber, phoneEdit.getText().toString(), validProgramId);
+            }
         }
 
         if (userValue1 != null) {
