@@ -50,7 +50,7 @@ import java.util.regex.Pattern;
 
 public class GetSeatIntroPage extends BaseIntroPageActivity {
 	int textColor;
-	InputFilter inputFilters[];
+	InputFilter inputFilters[] = new InputFilter[] { new InputFilter.LengthFilter(10) };
 	String entryRequired;
 	ScrollView scrollView;
 	private EditText secondInput;
