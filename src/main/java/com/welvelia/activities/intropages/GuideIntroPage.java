@@ -131,9 +131,8 @@ public class GuideIntroPage extends BaseIntroPageActivity implements OnCompletio
                             (ViewGroup) findViewById(R.id.Linearlayout));
                     
 
-                    // The popup width is passed as the dp value without converting it to pixels,
-                    // while the video popup below uses the pixel width.
-                    popupWindow = new PopupWindow(layout, ScreenDims.DEVICE_DISPLAY_WIDTH_DIP, LayoutParams.WRAP_CONTENT, true);
+                    // The popup width is the pixel display width, as in the video popup below.
+                    popupWindow = new PopupWindow(layout, ScreenDims.DEVICE_DISPLAY_WIDTH_PX, LayoutParams.WRAP_CONTENT, true);
  
                     popupWindow.setAnimationStyle(android.R.style.Animation_Dialog);
                     popupWindow.showAtLocation(layout, Gravity.BOTTOM, 10, 0);
@@ -208,8 +207,8 @@ public class GuideIntroPage extends BaseIntroPageActivity implements OnCompletio
                     final LinearLayout layout;
                     layout = (LinearLayout) inflater.inflate(R.layout.popup,
                             (ViewGroup) findViewById(R.id.Linearlayout));                   
-                    // Unlike the audio popup, this one has no title row and uses the pixel display
-                    // width with a 10 dp horizontal offset.
+                    // Unlike the audio popup, this one has no title row and uses a 10 dp horizontal
+                    // offset; both use the pixel display width.
                     popupWindow = new PopupWindow(layout, ScreenDims.DEVICE_DISPLAY_WIDTH_PX, LayoutParams.WRAP_CONTENT, true);
  
                     popupWindow.setAnimationStyle(android.R.style.Animation_Dialog);
