@@ -188,11 +188,11 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 					int inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_NORMAL;
 						 if (holder.detail.caption.equalsIgnoreCase("EA")) 
 						 {
-							 inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+							 inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 						 }
 						 else if (holder.detail.caption.equalsIgnoreCase("FN") || holder.detail.caption.equalsIgnoreCase("LN")) 
 						 {
-							 inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS;
+							 inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS;
 						 }
 						 
 						 // A phone field ends up with number input, whatever the earlier checks
@@ -263,6 +263,7 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 										formData.setField(caption, value);
 										formData.saveToDb();
 										formData.updateResponses(settings.getProgramId());
+										updateButtons();
 										return false;
 									}
 									if (validateEmailField(editBox))
@@ -272,6 +273,7 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 										{
 											formData.saveToDb();
 											formData.updateResponses(settings.getProgramId());
+											updateButtons();
 											return false;
 										}
 										if (registerParticipant(value))
@@ -553,7 +555,7 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 	    this.loadIntroConfig();
 	    this.formData.load();
 	    
-	    if (SystemSettings.isUserRegistered() && RegisterIntroPage.introConfig.enabled)
+	    if (SystemSettings.isUserRegistered() && RegisterIntroPage.introConfig != null && RegisterIntroPage.introConfig.enabled)
 	    {
 	    	registerParticipant(formData.getField("EA"));
 	    	long id = ParticipantDao.findParticipantIdByEmail(settings.getProgramId(), formData.getField("EA"));
@@ -595,7 +597,7 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 	    	addPaddedWebContent(paddedContent, 30);
 		    RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(-1,-1);
 		    contentParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		    contentParams.setMargins(0, ScreenDims.dp2px(topOffset + introConfig.position), 0, ScreenDims.dp2px(pageInfo.showBanner ? 50 : 0));
+		    contentParams.setMargins(0, ScreenDims.dp2px(topOffset + (introConfig != null ? introConfig.position : 0)), 0, ScreenDims.dp2px(pageInfo.showBanner ? 50 : 0));
 	    	newTextLayout.addView(paddedContent, contentParams);
 	    }
 	    
