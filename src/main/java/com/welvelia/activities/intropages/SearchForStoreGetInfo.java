@@ -152,14 +152,17 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 			@Override
 			public void onClick(View v) {
 				// The searching flag ignores repeat taps while a nearby search is pending, and it
-				// is cleared again when there is no position to search from.
+				// is cleared again when there is no position to search from or the search ends.
 				if (!searching) {
 					searching = true;
 					// Clearing the fields means the coordinate branch of searchTask is taken.
 					// City/state and postal code are checked first.
 					cityField.setText(null);
+					city = null;
 					stateField.setText(null);
+					state = null;
 					postalCodeField.setText(null);
+					postalCode = null;
 					// This only creates the client. Any fix arrives later through
 					// onLocationChanged, so lastLocation below holds a position from an earlier
 					// tap, if there was one. On the first tap there is usually none, and nothing
@@ -445,6 +448,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 			// The dialog is dismissed before either outcome, so each path that posts this task
 			// must call showProgressDialog first.
 			progressDialog.dismiss();
+			searching = false;
 
 			if (!success)
 				showDialogFromResource(R.string.txtS4SSearchTitle, "Failure:" + session.errorMessage);
@@ -533,8 +537,23 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 	public void connectLocationClient() {
 		Log.i(TAG32, "Initiate showing Geo Location");
 
+		disconnectLocationClient();
 		locationClient = PlayServicesHelper.createApiClient(this, this, this);
 		locationClient.connect();
+	}
+
+	private void disconnectLocationClient() {
+		if (locationClient != null) {
+			if (locationClient.isConnected())
+				LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
+			locationClient.disconnect();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		disconnectLocationClient();
+		super.onDestroy();
 	}
 
 	/**
@@ -558,9 +577,9 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 			super.onCreate(savedInstanceState);
 			buildLayout();
 		}catch(Exception e){
-			// Any exception while building the page ends the whole process rather than showing a
-			// half-built screen.
-			System.exit(0);
+			// Any exception while building the page is logged and closes this page.
+			Log.e(TAG32, "Failed to build page", e);
+			finish();
 		}
 	}
 }
