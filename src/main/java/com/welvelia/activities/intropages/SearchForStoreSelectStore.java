@@ -114,11 +114,14 @@ public class SearchForStoreSelectStore extends BaseIntroPageActivity {
                 storeAddressInfoView.setHorizontalScrollBarEnabled(false);
                 storeAddressInfoView.loadDataWithBaseURL("file://" + CacheDirs.imageDir, pageData, "text/html", "utf-8", "");
                 storeAddressInfoView.setTag(store);
-                // A touch listener on the address WebView picks the store on any touch event,
-                // including the start of a scroll gesture.
+                // A touch listener on the address WebView picks the store when the touch is
+                // released, so the start of a scroll gesture picks nothing.
                 storeAddressInfoView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
+                        if (event.getAction() != MotionEvent.ACTION_UP) {
+                            return true;
+                        }
                         // Select the store and pass it back to the previous view.
                         Store selectedStore = (Store) v.getTag();
                         Log.i(logTag, "Store selected:" + selectedStore.storeName);
@@ -260,8 +263,9 @@ public class SearchForStoreSelectStore extends BaseIntroPageActivity {
             initViews();
         }
         catch (Exception e) {
-            // Any failure during creation ends the whole process instead of only this activity.
-            System.exit(0);
+            // Any failure during creation is logged and ends only this activity.
+            Log.e(logTag, "Failed to set up store list", e);
+            finish();
         }
     }
 }
