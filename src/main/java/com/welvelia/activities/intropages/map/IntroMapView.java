@@ -1079,6 +1079,9 @@ public class IntroMapView extends LinearLayout implements ImageLoader.Callback,
 			int numButtons = 0;
 			boolean refreshPolygonList = true;
 
+			if (mapData.getServiceFilters() == null || mapData.getServiceFilters().size() == 0)
+				return;
+
 			serviceButtonsLayout = (LinearLayout) findViewById(R.id.mapserviceslayout);
 			if (serviceButtonsLayout == null) {
 				serviceButtonsLayout = new LinearLayout(this.getContext());
@@ -1496,8 +1499,9 @@ public class IntroMapView extends LinearLayout implements ImageLoader.Callback,
 											// returns null if no button exists for that level.
 											currentLevelButton = (Button) findViewById(
 													currentLevel + 2000);
-											currentLevelButton
-													.setBackgroundResource(R.drawable.mapbutton1);
+											if (currentLevelButton != null)
+												currentLevelButton
+														.setBackgroundResource(R.drawable.mapbutton1);
 											addLevelButtons();
 										}
 										clearOverlay();
