@@ -86,8 +86,8 @@ public class MapIntroPage extends BaseIntroPageActivity {
 
 		title = new ImageAssetLoader(this).getFilePath(pageInfo.level1MapImageFn);
 
-		// With no map image path, no annotation is created, and the later configuration and
-		// destroy handlers then dereference null.
+		// With no map image path, no annotation is created, so the later configuration and
+		// destroy handlers check for null.
 		if (title != null) {
 			options = null;
 			if (getIntent().getExtras() != null)
@@ -112,12 +112,13 @@ public class MapIntroPage extends BaseIntroPageActivity {
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
 			// Save map state before destroying text view
-			MarkerState state = annotation.mapState;
+			MarkerState state = annotation != null ? annotation.mapState : null;
 
 			// Remove text view
 			((LinearLayout) findViewById(R.id.textlayout)).removeAllViews();
 
-			annotation.detach();
+			if (annotation != null)
+				annotation.detach();
 			annotation = null;
 
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -132,16 +133,18 @@ public class MapIntroPage extends BaseIntroPageActivity {
 				TabBarController.getInstance().hideTabBar();
 
 			// In landscape, single-item mode is forced off because the tab bar is hidden.
-			addAnnotation(textLayout, customerInfo, title, options,
-					isLandscape, false, state);
+			if (title != null)
+				addAnnotation(textLayout, customerInfo, title, options,
+						isLandscape, false, state);
 
 		} else {
 
-			MarkerState state = annotation.mapState;
+			MarkerState state = annotation != null ? annotation.mapState : null;
 
 			((LinearLayout) findViewById(R.id.textlayout)).removeAllViews();
 
-			annotation.detach();
+			if (annotation != null)
+				annotation.detach();
 			annotation = null;
 
 			// Clears the fullscreen flag, since the mask covers only FLAG_FULLSCREEN.
@@ -158,8 +161,9 @@ public class MapIntroPage extends BaseIntroPageActivity {
 			if (isTabWithSingleMenuItem)
 				TabBarController.getInstance().showTabBar();
 
-			addAnnotation(textLayout, customerInfo, title, options,
-					isLandscape, isTabWithSingleMenuItem, state);
+			if (title != null)
+				addAnnotation(textLayout, customerInfo, title, options,
+						isLandscape, isTabWithSingleMenuItem, state);
 
 		}
 
