@@ -58,9 +58,10 @@ public class MapPin extends ImageView implements View.OnTouchListener {
 	public static boolean hasInfoText = false;
 
 	/**
-	 * A value of 0 means no callout is open; pin IDs are assumed to be non-zero.
+	 * Holds the selected pin's ID only while calloutOpen is true; pin IDs may be zero.
 	 */
 	private static long selectedPoiId = 0;	
+	private static boolean calloutOpen = false;
 	
 	public MapPin(Activity activity, 
 					  	MapItem poi, 
@@ -330,6 +331,7 @@ public class MapPin extends ImageView implements View.OnTouchListener {
 					infoLoader.openObjectView(activity, poi.name, options, true);
 				} else {
 					selectedPoiId = 0;					
+					calloutOpen = false;
 					((RelativeLayout) view.getParent()).removeView(view);
 				}
 			}
@@ -365,7 +367,7 @@ public class MapPin extends ImageView implements View.OnTouchListener {
 				
 				// Tapping the pin that is already selected closes its callout and restores the
 				// label.
-				if (selectedPoiId == poi.objectId) {
+				if (calloutOpen && selectedPoiId == poi.objectId) {
 					
 					RelativeLayout viewGroup = (RelativeLayout) view.getParent();
 					if (viewGroup != null) {
@@ -377,6 +379,7 @@ public class MapPin extends ImageView implements View.OnTouchListener {
 					}
 					
 					selectedPoiId = 0;
+					calloutOpen = false;
 					if (selected == true) label.setText("");
 					if(tourState.isItemMode()) {
 						label.setText(tourState.getInfoTitle());
@@ -415,6 +418,7 @@ public class MapPin extends ImageView implements View.OnTouchListener {
 					// The ID is set after the callout is built, so any other pin's callout has
 					// already been removed.
 					selectedPoiId = poi.objectId;
+					calloutOpen = true;
 				}
 			}
 		});
@@ -426,6 +430,7 @@ public class MapPin extends ImageView implements View.OnTouchListener {
 	public void select() {
 		createCallout(this);
 		selectedPoiId = poi.objectId;
+		calloutOpen = true;
 	}
 	
 	
