@@ -630,8 +630,7 @@ public class RatnerCoStylistProfileIntroPage extends BaseIntroPageActivity imple
 
         } else if (requestCode == 300 && resultCode == RESULT_OK) {
             // croppedFile was set when the crop intent was built; if the activity was recreated
-            // between the crop launch and this result, the field is null here and this line
-            // throws.
+            // between the crop launch and this result, it is restored from the saved state.
             photoUploadTask = new FileUploadTask(this, croppedFile.getPath(), this.uploadPath, "image/jpeg", true);
             showProgressPopup();
             photoUploadTask.setViews(progressBar, progressTitle, null);
@@ -651,6 +650,9 @@ public class RatnerCoStylistProfileIntroPage extends BaseIntroPageActivity imple
         try {
 
             super.onCreate(bundle);
+            if (bundle != null && bundle.getString("croppedFilePath") != null) {
+                croppedFile = new File(bundle.getString("croppedFilePath"));
+            }
             this.session = UserSession.getInstance();
             this.uploadPath = buildUploadPath(this.appSettings.lastUpdate);
 
@@ -666,9 +668,15 @@ public class RatnerCoStylistProfileIntroPage extends BaseIntroPageActivity imple
             });
         } catch (Exception e){
             e.printStackTrace();
-            // Any failure during setup ends the process rather than leaving a half-built page.
-            System.exit(0);
+            // Any failure during setup closes this page.
+            finish();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (croppedFile != null) outState.putString("croppedFilePath", croppedFile.getPath());
     }
 
     @Override
