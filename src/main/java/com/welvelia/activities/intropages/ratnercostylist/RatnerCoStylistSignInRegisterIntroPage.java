@@ -687,8 +687,7 @@ public class RatnerCoStylistSignInRegisterIntroPage extends BaseIntroPageActivit
 	{
         try
         {
-            // Every failure during setup ends up in the catch below, which ends the whole process
-            // instead of showing a half-built page.
+            // Every failure during setup ends up in the catch below, which closes this page.
             super.onCreate(savedInstanceState);
 
             Bundle extras = getIntent().getExtras();
@@ -731,7 +730,7 @@ public class RatnerCoStylistSignInRegisterIntroPage extends BaseIntroPageActivit
 		catch (Exception e)
 		{
             e.printStackTrace();
-            System.exit(0);
+            finish();
 		}
 	}
 
@@ -871,6 +870,8 @@ public class RatnerCoStylistSignInRegisterIntroPage extends BaseIntroPageActivit
 	@Override
 	public void requestFailedToExecute(String requestName, Request request, IOException error, int tag)
 	{
+        progressDialog12.dismiss();
+
 		if (this.pageType == signInPageType)
         {
             showDialog(this.pageInfo.targetTitle, "Sign In failed to execute:\n(" + error.getLocalizedMessage() +")");
