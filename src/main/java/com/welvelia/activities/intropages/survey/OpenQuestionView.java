@@ -14,6 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.welvelia.activities.common.ScreenDims;
 import com.welvelia.model.DeviceInfo;
 import com.welvelia.model.Session;
@@ -33,6 +36,7 @@ public class OpenQuestionView extends SurveyResultLayout {
      * less gives 140dp, and anything larger gives 210dp.
      */
     public static int viewHeight = 200;
+    private static final Map<Long, String> savedTexts = new HashMap<Long, String>();
     private String ref;
     private long questionId;
     private EditText tf;
@@ -124,10 +128,9 @@ public class OpenQuestionView extends SurveyResultLayout {
         tf.setHeight(qSize <= 10 ? 30 : 100);
         tf.setId(R.id.tfsurveyopenquestion);
         tf.setHint(R.string.txtTouchHere);
-        // The field is prefilled from a static value shared across instances, so every open
-        // question shows the last saved text.
-        if (SurveyIntroPage.currentSelection != null) {
-            tf.setText(SurveyIntroPage.currentSelection);
+        // The field is prefilled with the text last saved for this question.
+        if (savedTexts.get(questionId) != null) {
+            tf.setText(savedTexts.get(questionId));
         }
         tf.setGravity(Gravity.TOP);
         tf.setTextColor(Color.RED);
@@ -178,9 +181,10 @@ public class OpenQuestionView extends SurveyResultLayout {
 
                 InputMethodManager mgr = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 mgr.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                // The text is stored in the shared static before the update, so later-built open
-                // questions start from it.
+                // The text is stored in the shared static and for this question before the update,
+                // so a rebuilt view of this question starts from it.
                 SurveyIntroPage.currentSelection = tf.getText().toString();
+                savedTexts.put(questionId, SurveyIntroPage.currentSelection);
                 tf.setText(SurveyIntroPage.currentSelection);
 
                 // Quotes are doubled to keep the text inside the SQL string literal.
