@@ -113,9 +113,8 @@ public class RangeQuestionView extends SurveyResultLayout implements
         SeekBar sb = new SeekBar(context);
         sb.setPressed(true);
         sb.setProgress(0);
-        // The maximum is a pixel count for 10dp, so it depends on screen density (for example 20
-        // at density 2). It is not fixed at 10, even though the labels read 0 to 10.
-        sb.setMax(ScreenDims.dp2px(10));
+        // The maximum is fixed at 10, matching the labels that read 0 to 10.
+        sb.setMax(10);
         sb.setId(0);
         sb.setPadding(ScreenDims.dp2px(50), 0, 0, 0);
         sb.setOnSeekBarChangeListener(this);
