@@ -131,7 +131,7 @@ public class SurveyIntroPage extends BaseIntroPageActivity
 
         // With no links the page cannot load questions, so the flow moves on to the next intro
         // page and nothing else is built.
-        if (session.links == null)
+        if (session.links == null || session.links.size() == 0)
         {
             IntroPageNavigationManager.pushScreenReturnType(IntroPageNavigationManager.getNextIntroPageDicEntry());
             return;
@@ -333,8 +333,10 @@ public class SurveyIntroPage extends BaseIntroPageActivity
         }
         catch (Exception ex)
         {
-            // If the base setup throws, the process exits instead of showing a half-built page.
-            System.exit(0);
+            // If the base setup throws, the error is logged and this page closes.
+            Log.e(logTag, "Failed to create page", ex);
+            finish();
+            return;
         }
 
         setupSurvey();
