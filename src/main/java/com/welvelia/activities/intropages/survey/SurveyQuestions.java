@@ -49,6 +49,12 @@ public class SurveyQuestions extends BaseIntroPageActivity implements View.OnTou
 
     private LinearLayout currentRow;
 
+    private int previousIndex       = -1;
+
+    private String previousSelection;
+
+    private int previousTouchedId;
+
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
@@ -163,6 +169,9 @@ public class SurveyQuestions extends BaseIntroPageActivity implements View.OnTou
         if (event.getAction() == MotionEvent.ACTION_DOWN)
         {
             // The label id is the answer index, so it is stored directly as the selection.
+            previousIndex = SurveyIntroPage.selectedIndexes[questionIndex];
+            previousSelection = SurveyIntroPage.selections[questionIndex];
+            previousTouchedId = lastTouchedId;
             SurveyIntroPage.selectedIndexes[questionIndex] = v.getId();
             lastTouchedId = v.getId() + 1;
         }
@@ -224,6 +233,19 @@ public class SurveyQuestions extends BaseIntroPageActivity implements View.OnTou
         {
             ((LinearLayout) findViewById((v.getId() + 100) * 10)).setBackgroundColor(Color.WHITE);
             ((TextView) findViewById(v.getId())).setTextColor(Color.BLACK);
+
+            SurveyIntroPage.selectedIndexes[questionIndex] = previousIndex;
+            SurveyIntroPage.selections[questionIndex] = previousSelection;
+            lastTouchedId = previousTouchedId;
+            for (int index = 0; index < answerCount; index++)
+            {
+                ((ImageView) findViewById((index + 5) * 10)).setVisibility(index == previousIndex ? View.VISIBLE : View.GONE);
+                ((ImageView) findViewById((index + 5) * 10)).setBackgroundResource(R.drawable.tick);
+            }
+
+            Intent intent = new Intent();
+            intent.putExtra("result", SurveyIntroPage.selections[questionIndex]);
+            setResult(RESULT_OK, intent);
         }
 
         // Always consumes the event, so the label's own click handling never runs.
