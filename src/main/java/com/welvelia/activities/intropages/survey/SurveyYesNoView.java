@@ -37,9 +37,9 @@ public class SurveyYesNoView extends SurveyResultLayout{
 	
 	public SurveyYesNoView(final Context context,int questionNumber,String questionRef, long questionId) {
 		super(context);
-		// The initial button highlight is taken from the session's single answer field, so every
-		// yes/no view built afterwards starts from the same last answer.
-		answer = Session.getInstance().answer;
+		// The initial button highlight starts empty; the session's single answer field is shared
+		// by all questions, so it does not say which answer belongs to this one.
+		answer = "";
 		setOrientation(LinearLayout.VERTICAL);
 		if(questionRef == null){
 			questionPublicRef = "";
