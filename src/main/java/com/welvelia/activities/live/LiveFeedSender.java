@@ -28,9 +28,15 @@ public class LiveFeedSender {
         if (xmlRequestBuf != null) {
             String postData = LiveParticipantPrivacyMessage.wrapPostParticipantPrivacyRequest(xmlRequestBuf);
             PostResponseThread prt = new PostResponseThread(UrlBuilder.getInstance().getParticipantPrivacyUrl(), postData);
-            // start() posts in the background, so the status checked below may still come from an
-            // earlier request.
+            // start() posts in the background; wait for it so the status checked below belongs to
+            // this request.
             prt.start();
+            try {
+                prt.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
         }
 
 
@@ -51,10 +57,11 @@ public class LiveFeedSender {
             loader.parse(url, new LiveFeedParser(context, settings.userInfo), context);
         } catch (Exception ex) {
             Log.e(TAG, "Refresh exception: " + ex.toString());
+            return false;
         }
         
         boolean result = false;
-        // Exceptions are swallowed; the outcome is whatever responseCode holds.
+        // An exception reports failure; otherwise the outcome is whatever responseCode holds.
         if (settings.responseCode.startsWith("OK")) {
             result = true;
         }
