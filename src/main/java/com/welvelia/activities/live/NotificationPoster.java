@@ -37,9 +37,9 @@ public class NotificationPoster {
 		CharSequence contentTitle = context.getString(R.string.app_name);
 		CharSequence contentText = notification.message ;
 
-		// Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-		// PendingIntent, and the newest extras replace the older ones.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		// The request code matches the notification id, so each notification keeps its own
+		// PendingIntent; a repost with the same id updates its extras.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, (int) notification.id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Notification.Builder builder;
 		// From API 26 notifications are shown only through a channel.
