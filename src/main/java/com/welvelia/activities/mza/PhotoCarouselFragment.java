@@ -165,8 +165,8 @@ public class PhotoCarouselFragment extends Fragment{
 
         @Override
         public int getCount() {
-            // Throws if photoPaths is null; the constructor without arguments leaves it null.
-            return photoPaths.size();
+            // Reports no pages if photoPaths is null; the constructor without arguments leaves it null.
+            return photoPaths == null ? 0 : photoPaths.size();
         }
 
 	}
