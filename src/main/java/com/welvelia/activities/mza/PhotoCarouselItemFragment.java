@@ -57,6 +57,8 @@ public class PhotoCarouselItemFragment extends Fragment{
         
         File file;
 		// Open the photo file
+		if(photoPath == null)
+			return rootView;
 		file = new File(photoPath);
 		// A missing file leaves the button empty with no click listener.
 		if(file.exists())
@@ -64,8 +66,9 @@ public class PhotoCarouselItemFragment extends Fragment{
 			Bitmap photo = BitmapHelper.loadBitmap(file.getAbsolutePath(), width, height);
 			ImageButton photoImage = (ImageButton) rootView.findViewById(R.id.photocarouselimagebutton);
 			photoImage.setImageBitmap(photo);
-			// Throws if loadBitmap returned null for an unreadable file.
-			Log.e(logTag, "Photo w,h:" + width +", "+height +"  bitmap w,h:" + photo.getWidth() +"' " + photo.getHeight());
+			// Logs the bitmap size only if loadBitmap returned a bitmap.
+			if(photo != null)
+				Log.e(logTag, "Photo w,h:" + width +", "+height +"  bitmap w,h:" + photo.getWidth() +"' " + photo.getHeight());
 			photoImage.setOnClickListener(
 					new View.OnClickListener() {
 						@Override
