@@ -129,7 +129,8 @@ public class TagListActivity extends BaseMenuItem {
 			}
 		});
 
-		// Each row's id is the tag index; its label's id is the index plus 100
+		// Each row's id is the tag index; its label's id is the index plus 100, or plus the tag count when larger
+		final int labelIdOffset = Math.max(100, tags.length);
 		for(int i = 0; i < tags.length; i++) {
 			LinearLayout panel = new LinearLayout(TagListActivity.this);
 
@@ -139,7 +140,7 @@ public class TagListActivity extends BaseMenuItem {
 			TextView text = new TextView(this);
 			text.setText(tags[i]);
 			text.setTextSize(20);
-			text.setId(i + 100);
+			text.setId(i + labelIdOffset);
 			text.setTypeface(defaultTypeface, Typeface.BOLD);
 			text.setTextColor(Color.BLACK);
 			text.setPadding(ScreenDims.dp2px(20), ScreenDims.dp2px(5), 0, 0);
@@ -161,7 +162,7 @@ public class TagListActivity extends BaseMenuItem {
 					// and black text.
 					if(event.getAction() == MotionEvent.ACTION_DOWN) {
 						((LinearLayout) findViewById(v.getId())).setBackgroundColor(Color.GRAY);
-						((TextView) findViewById(v.getId() + 100)).setTextColor(Color.WHITE);
+						((TextView) findViewById(v.getId() + labelIdOffset)).setTextColor(Color.WHITE);
 					}
 
 					if(event.getAction() == MotionEvent.ACTION_UP) {
@@ -182,12 +183,12 @@ public class TagListActivity extends BaseMenuItem {
 							overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 						}
 						((LinearLayout) findViewById(v.getId())).setBackgroundColor(Color.WHITE);
-						((TextView) findViewById(v.getId() + 100)).setTextColor(Color.BLACK);
+						((TextView) findViewById(v.getId() + labelIdOffset)).setTextColor(Color.BLACK);
 
 					}
 					if(event.getAction() == MotionEvent.ACTION_CANCEL) {
 						((LinearLayout) findViewById(v.getId())).setBackgroundColor(Color.WHITE);
-						((TextView) findViewById(v.getId() + 100)).setTextColor(Color.BLACK);
+						((TextView) findViewById(v.getId() + labelIdOffset)).setTextColor(Color.BLACK);
 					}
 					// Returning true consumes every event so ACTION_UP is delivered to this
 					// listener.
