@@ -142,15 +142,16 @@ public class TourByAdHocObjectList extends BaseMenuItem {
         	selectedObject = objects.get(i);
         	
         	String sectionTitle = sortByTitle?selectedObject.objectPageCustomTitle:selectedObject.sortBy;
+        	if (sectionTitle == null) sectionTitle = "";
             
             // Every section title that starts with a digit is grouped under a single "#" header.
-            // An empty sectionTitle would throw here.
-            if (sectionTitle.substring(0, 1).compareTo("0") >= 0 && sectionTitle.substring(0, 1).compareTo("9") <= 0) sectionTitle = "#";
+            // An empty sectionTitle gets no header.
+            if (sectionTitle.length() > 0 && sectionTitle.substring(0, 1).compareTo("0") >= 0 && sectionTitle.substring(0, 1).compareTo("9") <= 0) sectionTitle = "#";
 
             // Headers are added only when the first letter sorts after the previous header, so
             // they depend on objects being ordered by the same key. No headers are shown in the
             // selected-only view.
-            if (currentSectionTitle.compareTo(sectionTitle.substring(0, 1)) < 0 && !onlyShowSelected) {
+            if (sectionTitle.length() > 0 && currentSectionTitle.compareTo(sectionTitle.substring(0, 1)) < 0 && !onlyShowSelected) {
 	            LinearLayout spacer6 = new LinearLayout(this);
 	            spacer6.setBackgroundColor(backgroundColor);
 	            spacer6.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, ScreenDims.dp2px(30)));
@@ -266,8 +267,8 @@ public class TourByAdHocObjectList extends BaseMenuItem {
             	spacer7.addView(titleView10,new LayoutParams(ScreenDims.dp2px(ScreenDims.DEVICE_DISPLAY_WIDTH_DIP-60), LayoutParams.WRAP_CONTENT));
             }
             
-            // tickedCount is static and only reset in onCreate, so each build adds the ticked
-            // objects again on top of the current count.
+            // tickedCount is static and reset before each build, so it counts the ticked
+            // objects of the current list.
             if (selectedObject.isInMyTour) tickedCount++;
             
             if (!onlyShowSelected) {
@@ -365,6 +366,7 @@ public class TourByAdHocObjectList extends BaseMenuItem {
         
         final View popupView = getLayoutInflater().inflate(R.layout.tourbyadhocobjectpopup, (ViewGroup)findViewById(R.id.tourPopup));
         
+        if (popupWindow != null && popupWindow.isShowing()) popupWindow.dismiss();
         popupWindow = new PopupWindow(
         		popupView, 
             ScreenDims.DEVICE_DISPLAY_WIDTH_PX,  
@@ -408,23 +410,23 @@ public class TourByAdHocObjectList extends BaseMenuItem {
 	        		tickedCount++;
 	        		checkIcon.setImageResource(R.drawable.checkbox_ticked);
 	        		selectedObject.isInMyTour = true;
-	        		selectedTitleView.setTypeface(defaultTypeface, Typeface.ITALIC);
+	        		if (selectedTitleView != null) selectedTitleView.setTypeface(defaultTypeface, Typeface.ITALIC);
 	        		
 	        		popupWindow.dismiss();
 	        		
 	        		if (tickedCount==0) tourButton.setVisibility(View.GONE);
-	        		else tourButton.setVisibility(View.VISIBLE);
+	        		else if (!hideTourButton) tourButton.setVisibility(View.VISIBLE);
 	        		
 	        	} else {
 	        		tickedCount--;
 	        		checkIcon.setImageResource(R.drawable.checkbox_unticked);
 	        		selectedObject.isInMyTour = false;
-	        		selectedTitleView.setTypeface(defaultTypeface, Typeface.BOLD);
+	        		if (selectedTitleView != null) selectedTitleView.setTypeface(defaultTypeface, Typeface.BOLD);
 	        		
 	        		popupWindow.dismiss();
 	        		
 	        		if (tickedCount==0) tourButton.setVisibility(View.GONE);
-	        		else tourButton.setVisibility(View.VISIBLE);
+	        		else if (!hideTourButton) tourButton.setVisibility(View.VISIBLE);
 	        		
 	        	}
 	        	new ObjectDao().setInMyTour(selectedObject.isInMyTour, selectedObject.objectId);
@@ -528,6 +530,8 @@ public class TourByAdHocObjectList extends BaseMenuItem {
 		super.onResume();
 		// Objects are reloaded on every resume so changes made on other screens are picked up.
 		objects = loadObjects(presetTag, sortByTitle);
+		tickedCount = 0;
+		buildList(sortByTitle);
         setTopBarEnabled(sortByTitle);
         
 	}
