@@ -85,7 +85,7 @@ public class TourByArtist extends BaseMenuItem {
             spacer7.setOrientation(LinearLayout.HORIZONTAL);
             spacer7.setGravity(Gravity.CENTER_VERTICAL);
             // The row id is the artist id cast to int, and the name view uses id+100. The touch
-            // handler finds both by these ids and passes the row id as the artist ID.
+            // handler uses the touched row and its first child and passes the row id as the artist ID.
             spacer7.setId((int)currentArtist.artistId);
             
             artistView = new TextView(this);
@@ -111,13 +111,13 @@ public class TourByArtist extends BaseMenuItem {
         	        // Down highlights the row, up restores it and navigates, and cancel only
         	        // restores it, so a scroll gesture does not open an artist.
         	        if (event.getAction() == MotionEvent.ACTION_DOWN) {
-        	        	((LinearLayout) findViewById(v.getId())).setBackgroundColor(0xFF888888);
-        	        	((TextView) findViewById(v.getId()+100)).setTextColor(Color.WHITE);
+        	        	((LinearLayout) v).setBackgroundColor(0xFF888888);
+        	        	((TextView) ((LinearLayout) v).getChildAt(0)).setTextColor(Color.WHITE);
         	        }
         	            
         	        if (event.getAction() == MotionEvent.ACTION_UP) {
-        	            ((LinearLayout) findViewById(v.getId())).setBackgroundColor(0);
-        	            ((TextView) findViewById(v.getId()+100)).setTextColor(Color.BLACK);
+        	            ((LinearLayout) v).setBackgroundColor(0);
+        	            ((TextView) ((LinearLayout) v).getChildAt(0)).setTextColor(Color.BLACK);
         	            
         	            Session.navigatingToArtist = true; 
         	            Intent i = new Intent(TourByArtist.this,ArtistDetailView.class);
@@ -126,8 +126,8 @@ public class TourByArtist extends BaseMenuItem {
         	            overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
         	        }
         	        if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-        	        	((LinearLayout) findViewById(v.getId())).setBackgroundColor(0);
-        	        	((TextView) findViewById(v.getId()+100)).setTextColor(Color.BLACK);
+        	        	((LinearLayout) v).setBackgroundColor(0);
+        	        	((TextView) ((LinearLayout) v).getChildAt(0)).setTextColor(Color.BLACK);
         	        }
         	        // Returning true takes the whole gesture, which is needed to receive UP and
         	        // CANCEL after DOWN.
