@@ -34,8 +34,8 @@ public class SessionRefresher {
 	}
 
 	/**
-	 * Parse errors are logged and swallowed. statusCode is not reset here, so after a failure the
-	 * value left by an earlier request is read. A null statusCode throws here.
+	 * Parse errors are logged and reported as failure. statusCode is not reset here, so it is read
+	 * only after a request completes. A null statusCode throws here.
 	 */
 	public boolean sendRequest(Context context, String url) {
 		XmlFeedLoader xmlLoader = XmlParserFactory
@@ -45,6 +45,7 @@ public class SessionRefresher {
 			xmlLoader.parse(url, new StoreSearchXmlHandler(context), context);
 		} catch (Exception ex) {
 			Log.e(TAG, "Refresh exception: " + ex.toString());
+			return false;
 		}
 		Log.i(TAG, "Response status code:" + state.statusCode);
 		// Any status beginning with "OK" counts as success.
