@@ -98,7 +98,7 @@ public class AssetUtils
 	}
 	
 	/**
-	 * Closes both streams only on success; a failure part way can leave a partial file behind.
+	 * Closes both streams only on success; a failure part way deletes the partial file.
 	 */
 	private static void copyStream (InputStream input, File file) 
 	{
@@ -117,6 +117,7 @@ public class AssetUtils
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			file.delete();
 		}
 	}
 	public static String getImageCachePath (String assetPath)
