@@ -100,6 +100,6 @@ public class CropTransform implements Transformation
 	@Override
 	public String key()
 	{
-		return styleName;
+		return styleName + "_" + size;
 	}
 }
