@@ -54,7 +54,17 @@ public class DiskCacheDownloader extends UrlConnectionDownloader {
         final String path = AssetUtils.getImageCachePath(file.getName());
         // The whole response is written to disk before anything is returned, so total is the full
         // size of the cached copy.
-        long total = writeStreamToFile(path, response.getInputStream());
+        final InputStream is = response.getInputStream();
+        long total;
+        try {
+            total = writeStreamToFile(path, is);
+        } catch (IOException e) {
+            // A copy that fails part way would otherwise be served later as a cached image.
+            new File(path).delete();
+            throw e;
+        } finally {
+            is.close();
+        }
 
         // Serve the image from the cached copy on disk
         return new Response(new FileInputStream(path), true, total);
