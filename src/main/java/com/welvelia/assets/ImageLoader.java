@@ -285,6 +285,9 @@ public class ImageLoader
 
 		if (imageFilename.startsWith("http"))
 		{
+			if (context instanceof Base)
+				loadCount++;
+			
 			localPicasso.load(imageFilename).transform(transform).into(bitmapView, new Callback()
 			{
 				@Override
