@@ -51,9 +51,9 @@ public class TabTransform implements Transformation
 				lastWidth = dstImage.getWidth();
 				int actualWidth = lastWidth;
 
-				// Integer division: images under 49 px tall give 0, and the division below would
-				// then throw.
-				int scaleFactor =  lastHeight / 49;
+				// Integer division, kept at 1 or more so that images under 49 px tall do not give 0
+				// in the division below.
+				int scaleFactor =  Math.max(1, lastHeight / 49);
 
 				// Width the image would have at tab height, e.g. target 100, tab 50, height 98
 				// gives 196.
