@@ -43,8 +43,9 @@ public class CarouselItemFragment extends Fragment {
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// No container means the view is not being attached, so nothing is inflated.
-		if (container == null) {return null;}
+		// No container means the view is not being attached, and no item means the fragment was
+		// rebuilt without its data, so nothing is inflated.
+		if (container == null || item == null || menuItem == null) {return null;}
 		LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.carouselitem, container, false);
 		TextView txtTitle = (TextView) linearLayout.findViewById(R.id.tvCarousel);
 		txtTitle.setText(item.targetTitle);
