@@ -61,7 +61,7 @@ public class ActivityQuery extends ProgramItem {
 		
 		// Filter tags and trigger dates...
 		sql.append(" AND (A.EffectiveFromDate is NULL OR date(A.EffectiveFromDate) <= date('now', 'localtime')) AND (A.EffectiveToDate is NULL OR date(A.EffectiveToDate) >= date('now', 'localtime'))");
-		sql.append(" AND (A.InactiveFromDate is NULL OR date(A.InactiveFromDate) > date('now', 'localtime')) AND (A.InactiveToDate is NULL OR date(A.InactiveToDate) < date('now', 'localtime'))");
+		sql.append(" AND ((A.InactiveFromDate is NULL AND A.InactiveToDate is NULL) OR (A.InactiveFromDate is not NULL AND date(A.InactiveFromDate) > date('now', 'localtime')) OR (A.InactiveToDate is not NULL AND date(A.InactiveToDate) < date('now', 'localtime')))");
 		// A null or zero day mask means the activity runs every day. Otherwise today's bit must be
 		// set in the mask.
 		sql.append(" AND (A.RecurringDays_SMTWTFS is NULL OR A.RecurringDays_SMTWTFS=0 OR (A.RecurringDays_SMTWTFS & " + dayOfWeekMask() + ") <> 0)");
@@ -150,7 +150,7 @@ public class ActivityQuery extends ProgramItem {
 		
 		// Check trigger state.
 		sql.append(" AND (A.EffectiveFromDate is NULL OR date(A.EffectiveFromDate) <= date('now', 'localtime')) AND (A.EffectiveToDate is NULL OR date(A.EffectiveToDate) >= date('now', 'localtime'))");
-		sql.append(" AND (A.InactiveFromDate is NULL OR date(A.InactiveFromDate) > date('now', 'localtime')) AND (A.InactiveToDate is NULL OR date(A.InactiveToDate) < date('now', 'localtime'))");
+		sql.append(" AND ((A.InactiveFromDate is NULL AND A.InactiveToDate is NULL) OR (A.InactiveFromDate is not NULL AND date(A.InactiveFromDate) > date('now', 'localtime')) OR (A.InactiveToDate is not NULL AND date(A.InactiveToDate) < date('now', 'localtime')))");
 		
 		if (todayOnly) {
 			sql.append(" AND (A.ActivityDate is NULL OR date(ActivityDate) = date('now', 'localtime')) ");
