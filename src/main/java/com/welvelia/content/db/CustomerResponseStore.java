@@ -94,7 +94,7 @@ public class CustomerResponseStore {
 		Integer count = 0;
 		try {
 			count = (int) DatabaseUtils.longForQuery(DatabaseHelper.getDatabase(),
-					"select count(Name) from OA_CUSTOMERRESPONSE where Name = ? AND ProgramID = " + programID + " AND (SentStatus = 0 or SentStatus is NULL)",
+					"select count(Name) from OA_CUSTOMERRESPONSE where Name = ? AND ProgramID = " + Session.getInstance().getValidProgramId() + " AND (SentStatus = 0 or SentStatus is NULL)",
 					new String[] { name });
 		} catch (Exception ex) {
 			Log.e(TAG, "saveOrUpdateResponse - " + ex.getMessage());
