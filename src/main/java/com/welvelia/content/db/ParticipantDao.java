@@ -171,6 +171,7 @@ public class ParticipantDao extends ItemDetails {
                 val = (success) ? 1 : 0;
             } else { // Update each in turn
                 String[] arrPids = participantIds.split(",");
+                val = 1;
                 for (int i = 0; i < arrPids.length && val == 1; i++) {
                     success = TableGateway.executeSql("UPDATE CT_LIVEPARTICIPANT Set IsParticipantInfoPrivate=" + flagVal +
                             " WHERE ParticipantID=" + arrPids[i]);
