@@ -82,9 +82,9 @@ public class ProgramQueries extends AppConfig {
 						
 						sQry = "select ProgramID, shortName, StartUpInlastProgram from CM_PROGRAM where IsParentProgram = 1 and OrganizationID =" + organizationIdLiteral();
 						lstData = TableGateway.queryRows(sQry);
-						if(null != lstData){
-							// Only the first parent program row is read; an empty result would
-							// throw here since only null is checked.
+						if(null != lstData && lstData.length > 0){
+							// Only the first parent program row is read; an empty result is
+							// skipped.
 							if(null != lstData[0][0].value)
 								session.parentProgramId  = Long.parseLong(lstData[0][0].value.toString());
 							if(null != lstData[0][1].value)
