@@ -219,6 +219,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 closeDatabase();
                 installFromAssets(assetsPath);
             } catch (IOException e) {
+                Log.e(TAG, "Exception replacing database after app update:" + e.getLocalizedMessage());
+                // the install time is not registered, so the replacement is tried again next time
+                return;
             }
         }
 
