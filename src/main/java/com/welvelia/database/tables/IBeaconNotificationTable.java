@@ -119,8 +119,9 @@ public class IBeaconNotificationTable extends TableGateway implements RowBinding
 
 		notification.skipNotifDialogIfInApp = curs.getBoolean("SkipNotifDialogIfInApp");
 		notification.dwellTimeInSecs = curs.getInt("DwellTimeInSecs");
-		// DwellStartTimeInMillis is bound on write but not read here, so a loaded object keeps its
-		// previous or default value.
+		// DwellStartTimeInMillis is bound on write and read here, so a loaded object keeps the
+		// stored value.
+		notification.dwellStartTimeInMillis = curs.getLong("DwellStartTimeInMillis");
 		notification.dwellTimeLastDetectedTimeInMillis =
 				curs.getLong("DwellTimeLastDetectedTimeInMillis");
 		notification.numSecsPromoValid = curs.getInt("NumSecsPromoValid");
