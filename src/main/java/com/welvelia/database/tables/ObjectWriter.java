@@ -113,8 +113,7 @@ public class ObjectWriter extends TableGateway implements RowBinding {
 		// The slideshow delay is bound as a double, so fractional seconds such as 2.5 are kept
 		// rather than truncated.
 		super.bindDouble(len++, statement, object.overrideSlideShowDelay);
-		// AllowAutoRotate is written here, but readRow never reads it back, so a loaded object
-		// keeps the field's prior or default value.
+		// AllowAutoRotate is written here and read back in readRow.
 		super.bindBoolean(len++, statement, object.allowAutoRotate);
 		super.bindString(len++, statement, object.searchTerms);
 		super.bindBoolean(len++, statement, object.doNotIncludeInMapObjectList);
@@ -200,6 +199,7 @@ public class ObjectWriter extends TableGateway implements RowBinding {
 		this.object.startSlideShow = cursorReader.getBoolean("StartSlideShow");
 		this.object.onlyAllowFlickThru = cursorReader.getBoolean("OnlyAllowFlickThru");
 		this.object.overrideSlideShowDelay = cursorReader.getDouble("OverrideSlideShowDelay");
+		this.object.allowAutoRotate = cursorReader.getBoolean("AllowAutoRotate");
 		this.object.searchTerms = cursorReader.getString("SearchTerms"); 
 		this.object.doNotIncludeInMapObjectList = cursorReader.getBoolean("DoNotIncludeInMapObjectList");
 		this.object.googleAnalyticsEventLabel = cursorReader.getString("GoogleAnalyticsEventLabel");
