@@ -85,6 +85,7 @@ public class SlideOutMenuTable extends TableGateway implements RowBinding {
 		slideOutMenu.description = cr.getString("TargetDescription");
 		slideOutMenu.suppressTitleSubtitleText = cr.getBoolean("SuppressTitleSubtitleText");
 		slideOutMenu.suppressSubtitleLine = cr.getBoolean("SuppressSubtitleLine");
+		slideOutMenu.reverseNavBarColor = cr.getString("ReverseNavBarColor");
 		slideOutMenu.iconFN = cr.getString("IconFN");
 		slideOutMenu.customTitleBackgroundImageFN = cr.getString("CustomTitleBackgroundImageFN");
 		slideOutMenu.menuFormatType = cr.getInt("MenuFormatType");
