@@ -77,6 +77,7 @@ public class TableGateway {
 			try {
 				DatabaseHelper.openDatabase();
 				DatabaseHelper.getDatabase(). execSQL(newsql);
+				result = true;
 			} catch (Exception ex) {
 				Log.e(logTag,
 						"-----------------------------------------------------------------------------------------");
@@ -87,7 +88,7 @@ public class TableGateway {
 				Log.e(logTag,
 						"-----------------------------------------------------------------------------------------");
 			}
-			return true;
+			return result;
 		} catch (NullPointerException ex) {
 			Log.e(logTag,
 					"-----------------------------------------------------------------------------------------");
