@@ -91,7 +91,7 @@ public class AmRowFetchTask extends AsyncTask {
 
     protected void onRowResult(String status) {
         if (listener != null) {
-            listener.onGetAMRowComplete((status.equalsIgnoreCase("success")) ? 1 : 0, status);
+            listener.onGetAMRowComplete(("success".equalsIgnoreCase(status)) ? 1 : 0, status);
         }
     }
 
