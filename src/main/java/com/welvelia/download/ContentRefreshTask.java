@@ -211,8 +211,8 @@ public class ContentRefreshTask extends AsyncTask<Void, String, Void> {
 	}
 
 	/**
-	 * Returns early, without a listener result from onSyncFinished, when the WiFi lock cannot be
-	 * taken. In that case the listener receives 0 directly from this background thread.
+	 * Returns early when the WiFi lock cannot be taken; onSyncFinished then reports 0 with the
+	 * error to the listener on the UI thread.
 	 */
 	protected Void runInBackground(Void... nothings) {
 		try {
@@ -222,7 +222,8 @@ public class ContentRefreshTask extends AsyncTask<Void, String, Void> {
 			this.wifiLock.acquire();
 		} catch (Exception e) {
 			Log.e(TAG, "Exception for process state:" + this.processState + ":" + e.getLocalizedMessage());
-			this.listener.onSynchDone(0, e.getLocalizedMessage());
+			this.errorMessage = e.getLocalizedMessage();
+			this.wifiLock = null;
 			return null;
 		}
 
@@ -261,9 +262,10 @@ public class ContentRefreshTask extends AsyncTask<Void, String, Void> {
 		this.dataStore = null;
 		this.activity = null;
 
-		// Result codes: 2 means at least one section revision advanced, 1 means the run finished
-		// with no section updated. errorMessage may be non-null in either case.
-		this.listener.onSynchDone(this.revisionsUpdated ? 2 : 1, this.errorMessage);
+		// Result codes: 0 means no WiFi lock was taken and nothing ran, 2 means at least one section
+		// revision advanced, 1 means the run finished with no section updated. errorMessage may be
+		// non-null in either case.
+		this.listener.onSynchDone(this.wifiLock == null ? 0 : this.revisionsUpdated ? 2 : 1, this.errorMessage);
 		this.listener = null;
 	}
 
@@ -272,6 +274,8 @@ public class ContentRefreshTask extends AsyncTask<Void, String, Void> {
 	 * as a decimal string.
 	 */
 	protected void updateProgress(String... bucket) {
+		if (this.titleView == null || this.messageView == null || this.progressBar == null)
+			return;
 		if (bucket[0] == null)
 			this.titleView.setText(R.string.txtRefreshingMain);
 		else
