@@ -120,7 +120,7 @@ public class FileDownloader {
                     }
                     loadedlen = loadedlen + nRead;
 
-                    int percent = (int) ((100L * loadedlen) / returnedlen);
+                    int percent = returnedlen > 0 ? (int) ((100L * loadedlen) / returnedlen) : 0;
                     if (totalFiles != 0) {
                         progressPercent = ((completedFiles * 100) / totalFiles) + (percent / totalFiles);
                     } else {
@@ -133,11 +133,11 @@ public class FileDownloader {
                     }
                 }
                 Log.d(TAG, "File download completed:" + outputFile + " Loaded length:" + returnedlen + " Downloaded:" + loadedlen);
-                // the download only counts as done for logged asset types
+                // only logged asset types record a status code
+                new File(filepathDownload).renameTo(new File(outputFile));
+                status = true;
                 if (request != null) {
-                    new File(filepathDownload).renameTo(new File(outputFile));
                     request.setStatusCode((int) returnedlen);
-                    status = true;
                 }
             } else {
                 Log.e(TAG, "Download failed, response code:" + response.code());
