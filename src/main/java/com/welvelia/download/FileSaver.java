@@ -34,7 +34,9 @@ public class FileSaver {
             bufout = new BufferedOutputStream(fos);
             bufout.write(data, 0, data.length);
         } catch (OutOfMemoryError e) {
+            outputFile = null;
         } catch (Exception e) {
+            outputFile = null;
         } finally {
 
             try {
@@ -45,6 +47,7 @@ public class FileSaver {
                     fos.close();
                 }
             } catch (Exception localException) {
+                outputFile = null;
             }
         }
         return outputFile;
