@@ -124,9 +124,9 @@ public class ParticipantsRefreshTask extends AsyncTask<Void, Void, Void> {
 			this.wifiLock.acquire();
 		} catch (Exception e) {
 			Log.e(TAG, "Exception for process state:" + this.processState + ":" + e.getLocalizedMessage());
-			// This path calls the listener from the background thread with code 0, and
-			// onSyncFinished still runs afterwards.
-			this.listener.onSynchDone(0, e.getLocalizedMessage());
+			// This path records the error; onSyncFinished reports it to the listener with code 0.
+			this.errorMessage = e.getLocalizedMessage();
+			this.wifiLock = null;
 			return null;
 		}
 
@@ -140,7 +140,7 @@ public class ParticipantsRefreshTask extends AsyncTask<Void, Void, Void> {
 		// same flag.
 		if (showProgress) this.progressDialog.dismiss();
 		this.progressDialog = null;
-		this.listener.onSynchDone(this.revisionsUpdated ? 2 : 1, this.errorMessage);
+		this.listener.onSynchDone(this.wifiLock == null ? 0 : this.revisionsUpdated ? 2 : 1, this.errorMessage);
 	}
 
 	public void refreshParticipants() {
