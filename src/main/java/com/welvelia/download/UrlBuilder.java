@@ -7,6 +7,8 @@ import com.welvelia.content.db.SystemSettings;
 import com.welvelia.utilities.AndroidVersion;
 import com.welvelia.utilities.GeneralUtils;
 
+import android.net.Uri;
+
 public class UrlBuilder {
   private static final String TAG = UrlBuilder.class.getSimpleName();
   private static UrlBuilder instance = null;
@@ -192,8 +194,8 @@ public class UrlBuilder {
 
   public String getCityStateSearchUrl(String city, String state) {
     StringBuffer params = new StringBuffer();
-    params.append("&CT=").append(city)
-      .append("&ST=").append(state);
+    params.append("&CT=").append(Uri.encode(city))
+      .append("&ST=").append(Uri.encode(state));
 
       return getStoreSearchUrl(params.toString());
   }
@@ -211,7 +213,7 @@ public class UrlBuilder {
 
   public String getPostalSearchUrl(String postalCode) {
     StringBuffer params = new StringBuffer();
-    params.append("&PC=").append(postalCode);
+    params.append("&PC=").append(Uri.encode(postalCode));
     return getStoreSearchUrl(params.toString());
   }
 
