@@ -178,6 +178,7 @@ public class Main extends Activity implements ActivityCompat.OnRequestPermission
 	private IStub obbDownloaderClient;
 	private IDownloaderService obbDownloaderService;
 	private ProgressDialog progressDialog;
+	private ProgressDialog locationProgressDialog;
 	private TextView versionText;
 
 	/**
@@ -409,13 +410,13 @@ public class Main extends Activity implements ActivityCompat.OnRequestPermission
 		public void run()
 		{
 			// Show location progress only
-			progressDialog = new ProgressDialog(Main.this,
+			locationProgressDialog = new ProgressDialog(Main.this,
 					R.style.ProgressDialog);
-			progressDialog.setMessage(getResources().getString(
+			locationProgressDialog.setMessage(getResources().getString(
 					R.string.txtGettingLocation));
-			progressDialog.setIndeterminate(true);
-			progressDialog.setCancelable(true);
-			progressDialog.show(); // Show progress indicator
+			locationProgressDialog.setIndeterminate(true);
+			locationProgressDialog.setCancelable(true);
+			locationProgressDialog.show(); // Show progress indicator
 		}
 	};
 
@@ -426,10 +427,10 @@ public class Main extends Activity implements ActivityCompat.OnRequestPermission
 		@Override
 		public void run()
 		{
-			if (progressDialog != null)
+			if (locationProgressDialog != null)
 			{ // Hide progress indicator if active
-				progressDialog.dismiss();
-				progressDialog = null;
+				locationProgressDialog.dismiss();
+				locationProgressDialog = null;
 			}
 		}
 	};
