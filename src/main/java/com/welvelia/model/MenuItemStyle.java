@@ -73,6 +73,7 @@ public class MenuItemStyle
   public boolean hasDisclosure = false;
 
   private Matrix iconMatrix;
+  private Matrix expIconMatrix;
   private Bitmap sourceBitmap;
   private Bitmap scaledBitmap;
   private AppConfig appConfig;
@@ -230,8 +231,15 @@ public class MenuItemStyle
         hVal = props.get("TCOLOR");
         if ( hVal != null )
         {
-          // Color.parseColor throws on a bad hex value, and nothing here catches it.
-          titleColor = Color.parseColor("#"+hVal);
+          // Color.parseColor throws on a bad hex value, so the default colour is kept then.
+          try
+          {
+            titleColor = Color.parseColor("#"+hVal);
+          }
+          catch(IllegalArgumentException e)
+          {
+            Log.e(TAG,"Bad title color:"+hVal);
+          }
         }
 
         titleAlign = ALIGN_LEFT;
@@ -288,7 +296,14 @@ public class MenuItemStyle
         hVal = props.get("SCOLOR");
         if ( hVal != null )
         {
-          subTitleColor = Color.parseColor("#"+hVal); 
+          try
+          {
+            subTitleColor = Color.parseColor("#"+hVal);
+          }
+          catch(IllegalArgumentException e)
+          {
+            Log.e(TAG,"Bad subtitle color:"+hVal);
+          }
         }
 
         subTitleAlign = ALIGN_LEFT;
@@ -352,13 +367,27 @@ public class MenuItemStyle
       hVal = props.get("BGCOLOREVEN");
       if ( hVal != null )
       {
-        evenBgColor = Color.parseColor("#"+hVal);
+        try
+        {
+          evenBgColor = Color.parseColor("#"+hVal);
+        }
+        catch(IllegalArgumentException e)
+        {
+          Log.e(TAG,"Bad even background color:"+hVal);
+        }
       }
 
       hVal = props.get("BGCOLORODD");
       if ( hVal != null)
       {
-        oddBgColor = Color.parseColor("#"+hVal);
+        try
+        {
+          oddBgColor = Color.parseColor("#"+hVal);
+        }
+        catch(IllegalArgumentException e)
+        {
+          Log.e(TAG,"Bad odd background color:"+hVal);
+        }
       }
 
 
@@ -663,21 +692,21 @@ public class MenuItemStyle
     {
       try
       {
-        if ( iconMatrix ==  null )
+        if ( expIconMatrix ==  null )
         {
-          iconMatrix = new Matrix();
+          expIconMatrix = new Matrix();
 
           double iW = subExpIconArea[2] * 1.0;
           float scaleX = (float)( iW /(double)iDraw.getIntrinsicWidth() );
           float scaleY = (float)( (subExpIconArea[3] * 1.0)/(double)iDraw.getIntrinsicHeight() );
 
           // Unlike the button icon, this scale is also converted from dp to px.
-          iconMatrix.postScale((float)ScreenDims.doubleDP2DoublePX(scaleX),
+          expIconMatrix.postScale((float)ScreenDims.doubleDP2DoublePX(scaleX),
               (float)ScreenDims.doubleDP2DoublePX(scaleY));
         }
 
         scaledBitmap = Bitmap.createBitmap(sourceBitmap,
-            0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), iconMatrix, true);
+            0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), expIconMatrix, true);
 
         iView.setImageBitmap(scaledBitmap);
       }
