@@ -121,7 +121,7 @@ public class ScaleGrid
       float pSyRt = (float)(sp.y - rightHrYA) / (float)(rightHrYB - rightHrYA);
 
       // pSy blends the left and right vertical fractions by pSx.
-      float pSy = pSyLf + ( ( pSyLf - pSyRt) * pSx);
+      float pSy = pSyLf + ( ( pSyRt - pSyLf) * pSx);
 
       Log.i(TAG,String.format("Prorate Ratios: x:%f y%f (yL:%f, yR:%f)", pSx, pSy, pSyLf, pSyRt));
 
