@@ -355,7 +355,9 @@ public class Session {
         ProgramTable table = new ProgramTable();
         // ProgramTable.resetList() collects the loaded rows in programs; the match is taken from there.
         table.resetList().loadByName(query);
-        // The match compares loadTime against the id. The loop stops at the first match.
+        // The match compares loadTime against the id. The loop stops at the first match; with no
+        // match the last program loaded is returned, so a start whose chosen program is no longer
+        // effective still gets one.
         for (int i = 0; i < programs.size(); i++) {
             prog = programs.elementAt(i);
             if (prog.loadTime == id) {
@@ -384,7 +386,9 @@ public class Session {
     public AppConfig getProgram(Context context) {
         if(currentProgram == null || programId != currentProgram.loadTime) {
             currentProgram = findProgram(programId);
-            currentProgram.initialize(context, currentProgram.lastUpdate);
+            if (currentProgram != null) {
+                currentProgram.initialize(context, currentProgram.lastUpdate);
+            }
         }
         return currentProgram;
     }
