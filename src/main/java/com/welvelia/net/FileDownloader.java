@@ -59,6 +59,7 @@ public class FileDownloader {
 		System.gc();
 		DeviceInfo.startDate = new Date();
 		DeviceInfo.downloadInProgress = true;
+		try {
 		int counter = 0;
 		byte[] b = new byte[1024];
 		int rc;
@@ -67,8 +68,7 @@ public class FileDownloader {
 		int x=0;
 		DeviceInfo.startDate = new Date();
 
-		// A null stream from openStream throws here. downloadInProgress then stays true, and the
-		// open output file is not closed.
+		// A null stream from openStream throws here, and the open output file is then not closed.
 		while ((rc = is.read(b, 0, b.length)) > 0) {
 			counter++;
 			// refresh the timestamp every 50 reads
@@ -84,5 +84,8 @@ public class FileDownloader {
 		fos.flush();
 		fos.close();
 		is.close();
+		} finally {
+			DeviceInfo.downloadInProgress = false;
+		}
 	}
 }
