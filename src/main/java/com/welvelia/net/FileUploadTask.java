@@ -14,7 +14,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -61,8 +63,7 @@ public class FileUploadTask extends AsyncTask<Object, Integer, Void> {
 	
 	
 	/**
-	 * Reads the whole body one byte at a time and casts each byte to a char, so multi-byte UTF-8
-	 * characters come back split into separate chars.
+	 * Reads the whole body as UTF-8 text, one character at a time.
 	 */
 	private String readResponse(HttpURLConnection conn ) throws IOException {
 		conn.setConnectTimeout(10000);
@@ -71,10 +72,11 @@ public class FileUploadTask extends AsyncTask<Object, Integer, Void> {
 
 		try {
 			inputStream = conn.getInputStream();
+			Reader reader = new InputStreamReader(inputStream, "UTF-8");
 			StringBuffer buf = new StringBuffer();
 			int str;
 			while (true) {
-				str = inputStream.read();
+				str = reader.read();
 				if (str == -1) {
 					break;
 				}
@@ -136,7 +138,7 @@ public class FileUploadTask extends AsyncTask<Object, Integer, Void> {
 
             }
 			Log.i(logTag, "Destination Put URL:"+myurl);
-			Log.i(logTag, "Headers:"+conn.getRequestProperties().toString());
+			Log.i(logTag, "Headers:"+conn.getRequestProperties().keySet().toString());
 
 			OutputStream outStream = conn.getOutputStream();
 			int totalSend=0;
