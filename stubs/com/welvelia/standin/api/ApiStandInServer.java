@@ -488,6 +488,7 @@ public class ApiStandInServer {
             String token = newToken();
             employeeTokens.put(token, e.employeeId);
             SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            f.setTimeZone(TimeZone.getTimeZone("UTC"));
             o.put("accessToken", token).put("accessTokenExpires", f.format(new Date(System.currentTimeMillis() + TOKEN_SECS * 1000)));
         }
         return o;

@@ -9,6 +9,7 @@ import com.welvelia.model.MenuItemData;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -83,9 +84,9 @@ public class UserSession {
             this.hasAppointments = (user.optInt("appointments") == 1);
             //access token
             this.authToken = user.optString("accessToken");
-            // The pattern quotes 'Z' as a literal and sets no time zone, so the stamp is read in
-            // the device's default zone rather than as UTC.
+            // The pattern quotes 'Z' as a literal, so the stamp is read in UTC by setting the zone.
             DateFormat accessTokenDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            accessTokenDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             String expires = user.optString("accessTokenExpires");
             try {
                 // If parsing fails, the previous expiration is kept and only an error is logged;
@@ -173,6 +174,13 @@ public class UserSession {
         SystemRecord systemRecord = new SystemRecord();
         MenuItemData settings = systemRecord.selectSystem().getSettings();
         settings.colorText = this.photoURL;
+        if (settings.detailsJson != null) {
+            try {
+                settings.detailsJson.put("photoURL", this.photoURL);
+            } catch (JSONException ex) {
+                Log.e(logTag, "Exception updating photo URL:" + ex.getLocalizedMessage());
+            }
+        }
 
         systemRecord.saveSettings(settings);
     }
@@ -181,6 +189,7 @@ public class UserSession {
     public void updateTokenExpiration(JSONObject parsed) {
         if(parsed != null) {
             DateFormat accessTokenDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            accessTokenDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             String expires = parsed.optString("accessTokenExpires");
             try{
                 this.accessTokenExpires = accessTokenDateFormat.parse(expires);
@@ -193,13 +202,15 @@ public class UserSession {
             SystemRecord systemRecord = new SystemRecord();
             MenuItemData settings = systemRecord.selectSystem().getSettings();
             try {
-                // The stored details are null before any saveUser call or after logout, and put on
-                // null would then throw a NullPointerException, which this catch does not handle.
+                // The stored details are null before any saveUser call or after logout, and nothing
+                // is stored then.
                 JSONObject details = settings.detailsJson;
-                //update the details with the correct accessTokenExpires
-                details.put("accessTokenExpires", parsed.opt("accessTokenExpires"));
-                settings.detailsJson = details;
-                systemRecord.saveSettings(settings);
+                if (details != null) {
+                    //update the details with the correct accessTokenExpires
+                    details.put("accessTokenExpires", parsed.opt("accessTokenExpires"));
+                    settings.detailsJson = details;
+                    systemRecord.saveSettings(settings);
+                }
             }
             catch(JSONException ex) {
                 Log.e(logTag, "Exception updating access token expiration date:" + ex.getLocalizedMessage());
@@ -223,8 +234,8 @@ public class UserSession {
 
     //update the login data from a change profile
     public void updateProfile(JSONObject obj) {
-        // Only the name, phone and photo are refreshed here; the other session fields and
-        // detailsJson are left as they are.
+        // Only the name, phone and photo are refreshed here, also in detailsJson; the other
+        // session fields are left as they are.
         this.firstName = obj.optString("firstName");
         this.lastName = obj.optString("lastName");
         this.phone = obj.optString("phone");
@@ -238,19 +249,30 @@ public class UserSession {
         settings.titleText = this.firstName;
         settings.unitText = this.lastName;
         settings.yText = this.phone;
+        if (settings.detailsJson != null) {
+            try {
+                settings.detailsJson.put("firstName", this.firstName);
+                settings.detailsJson.put("lastName", this.lastName);
+                settings.detailsJson.put("phone", this.phone);
+                settings.detailsJson.put("photoURL", this.photoURL);
+            } catch (JSONException ex) {
+                Log.e(logTag, "Exception updating profile details:" + ex.getLocalizedMessage());
+            }
+        }
         settings.colorText = this.photoURL;
 
         systemRecord.saveSettings(settings);
     }
 
     /**
-     * Returns null when there is no expiration. The date is formatted in the same device-zone
+     * Returns null when there is no expiration. The date is formatted in UTC with the same
      * pattern used when parsing it.
      */
     public String getAccessTokenExpires() {
         String result = null;
         if (this.accessTokenExpires != null) {
             DateFormat accessTokenDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            accessTokenDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 result = accessTokenDateFormat.format(this.accessTokenExpires);
             } catch (Exception ex) {
