@@ -23,10 +23,10 @@ public class AppUtils {
 		Log.i(tag, "Meter away:" + distance);
 
 		String value;
-		// Input is meters: 500 m prints as 1363 ft; the 16129.03 m cutoff is where miles reach
+		// Input is meters: 500 m prints as 1650 ft; the 16129.03 m cutoff is where miles reach
 		// 10.0 at 6.2 miles per 10 km.
 		if (distance <= 500)
-			value = (int) (3 * distance * 36 / 39.6) + " ft";
+			value = (int) (3 * distance * 39.6 / 36) + " ft";
 		else if (distance < 16129.032258064515)
 			value = String.format("%.1f mi", (float) (distance * 6.2 / 10000));
 		else
