@@ -58,9 +58,10 @@ public class CacheDirs {
 	// set up the paths of the files and cache dirs
 	public static void init(Context ctx) {
 		filesRoot = ctx.getFilesDir().getPath() + "/";
-		// getExternalCacheDir can return null when storage is unavailable, and then this line
-		// throws.
-		cacheRoot = ctx.getExternalCacheDir().getPath() + "/";
+		// getExternalCacheDir can return null when storage is unavailable; the internal cache
+		// dir is used then.
+		File extCache = ctx.getExternalCacheDir();
+		cacheRoot = (extCache != null ? extCache : ctx.getCacheDir()).getPath() + "/";
 		dbDir = filesRoot + "db/";
 		captureDir = filesRoot + "photoOrMovieCaptures/";
 		imageDir = cacheRoot + "image/";
