@@ -49,8 +49,8 @@ public class GeneralUtils {
 		// via 60 nautical miles per degree times 1.1515.
 		double dist = Math.sin(toRadians(lat1)) * Math.sin(toRadians(lat2)) + Math.cos(toRadians(lat1)) * Math.cos(toRadians(lat2)) * Math.cos(toRadians(theta));
 
-		// Rounding can push the cosine just above 1 for identical points, making acos return NaN.
-		dist = Math.acos(dist);
+		// Rounding can push the cosine just outside [-1, 1], so it is clamped before acos.
+		dist = Math.acos(Math.max(-1.0d, Math.min(1.0d, dist)));
 		dist = toDegrees(dist) * 60 * 1.1515;
 		if (unit == 'K' || unit == 'k') {
 			dist = dist * 1.609344;
