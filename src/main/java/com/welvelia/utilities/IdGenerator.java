@@ -151,10 +151,9 @@ public class IdGenerator {
 					return surveyResponseId;
 	 	 		}
 			}
+			surveyResponseId++; // save/cache surveyResponseId
+			return surveyResponseId;
  		}
-		// The increment happens outside the lock, so concurrent calls are not atomic.
-		surveyResponseId++; // save/cache surveyResponseId
-		return surveyResponseId;
 	}
  	
  	
@@ -164,9 +163,9 @@ public class IdGenerator {
  	public static int nextRequestLogId() {
  		
  		if (requestLogId == -1) {
- 			// This selects a requestLogID next to an aggregate, not the max value, so the starting
- 			// id comes from whatever row the database returns.
- 			KeyValue[][] dsCountMax = TableGateway.queryRows("SELECT COUNT(requestLogID), requestLogID FROM OA_REQUESTLOG");
+ 			// This selects the row count and the max requestLogID, so the starting id follows the
+ 			// highest existing row.
+ 			KeyValue[][] dsCountMax = TableGateway.queryRows("SELECT COUNT(requestLogID), MAX(requestLogID) FROM OA_REQUESTLOG");
  			if (dsCountMax != null && dsCountMax.length > 0) {
  				int count_requests = Integer.parseInt(dsCountMax[0][0].value.toString());
  				if (count_requests == 0)
