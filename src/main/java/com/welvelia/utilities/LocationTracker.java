@@ -29,6 +29,7 @@ public class LocationTracker
 
 	private static final String TAG = LocationTracker.class.getSimpleName();
 	private GoogleApiClient googleApiClient;
+	private Activity syncActivity;
 	private Location lastLocation; 
 
 	public LocationTracker() {
@@ -75,10 +76,13 @@ public class LocationTracker
 	}
 
 	public void syncNearbyObjects(Activity activity) {
+		// The distances are updated once the fix for this connection arrives.
+		syncActivity = activity;
 		connectClient(activity);
+	}
+
+	private void updateDistances(Activity activity) {
 		long pageId = IntroPage.findActiveIdByType(6);
-		// lastLocation can still be null at this point, because the client has only just been
-		// built.
 		Vector<LocationTracker> locObjs = IntroMapView.loadMapData(activity.getBaseContext(), pageId).trackersFor(lastLocation);
 		new LocationDao().updateDistances(locObjs);
 	}
@@ -91,6 +95,11 @@ public class LocationTracker
 		// Updates stop after the first fix, so this gives one fix per connection.
 		lastLocation = location;
 		saveLastLocation();
+		if (syncActivity != null) {
+			Activity activity = syncActivity;
+			syncActivity = null;
+			updateDistances(activity);
+		}
 		// If this runs while the client is disconnected, the removal fails.
 		LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
 	}
