@@ -43,6 +43,7 @@ public class MediaSourceResolver {
 
 			} else if (mediaInfo.baseUrl != null && (mediaInfo.baseUrl.startsWith("http://") || mediaInfo.baseUrl.startsWith("https://")) && mediaInfo.optimizedPath != null && mediaInfo.wifiSuffix != null && mediaInfo.mobileSuffix != null) {
 				index.key = "OptimizedDownload";
+				String originalBaseUrl = mediaInfo.baseUrl;
 				// Any extension containing "mov" is served as mp4 in optimized form, e.g.
 				// "clip.mov" becomes "clip_<suffix>.mp4".
 				if (fileNameParts[1].indexOf("mov") != -1)
@@ -82,9 +83,10 @@ public class MediaSourceResolver {
 					else
 						mediaInfo.baseUrl = mediaInfo.baseUrl + fileNameParts[0] + "_" + mediaInfo.wifiSuffix + "." + fileNameParts[1];
 				}
-				// baseUrl on the shared record is overwritten, so a second call on the same record
-				// appends the file name again.
+				// baseUrl on the shared record is extended only while the URL is built and is
+				// restored afterwards.
 				index.value = mediaInfo.baseUrl;
+				mediaInfo.baseUrl = originalBaseUrl;
 			} else if (mediaInfo.baseUrl != null && !mediaInfo.baseUrl.startsWith("http://") && !mediaInfo.baseUrl.startsWith("https://")) {
 				// A base URL with no http or https scheme is treated as a media server path and
 				// resolved through buildVideoUrl.
@@ -158,7 +160,7 @@ public class MediaSourceResolver {
 		if (DeviceInfo.serverType == 3) {
 			// Server type 3 ignores the configured template; with extension "hd" and "a.mov" this
 			// gives ".../a_hd.mp4".
-			videoURL = "http://media.example/" + mediaSeverURL + "/" + fileNameParts[0] + (extension != null ? "_" + extension + ".mp4" : "." + fileNameParts[1]);
+			videoURL = "http://media.example/" + mediaSeverURL + "/" + fileNameParts[0] + (extension != null ? (isIceCreamSandwichToKitKat ? "" : "_" + extension) + ".mp4" : "." + fileNameParts[1]);
 		} else {
 			KeyValue[][] responsePast = TableGateway.queryRows("SELECT MediaOnDemandServerURL FROM XCO_SYSTEM WHERE SystemId = 1");
 			String serverURL = null;
@@ -185,11 +187,11 @@ public class MediaSourceResolver {
 				} else {
 					String serverURLInit = serverURL;
 					serverURLInit = GeneralUtils.replaceAll(serverURLInit, mediaSeverURL, "%p");
-					serverURLInit = GeneralUtils.replaceAll(serverURLInit, fileNameParts[0], "%f");
 					if (!isIceCreamSandwichToKitKat && extension != null)
-						serverURLInit = serverURLInit + "_" + extension;
-					// %e is replaced after the suffix is appended, so with template "x/%f.%e" the
-					// result is "x/a.mov_hd" rather than "x/a_hd.mov".
+						fileNameParts[0] = fileNameParts[0] + "_" + extension;
+					serverURLInit = GeneralUtils.replaceAll(serverURLInit, fileNameParts[0], "%f");
+					// The suffix is added to the file name before %f is replaced, so with template
+					// "x/%f.%e" the result is "x/a_hd.mov".
 					serverURLInit = GeneralUtils.replaceAll(serverURLInit, fileNameParts[1], "%e");
 					videoURL = serverURLInit;
 					Log.i(tag, "VideoURL2:" + videoURL);
