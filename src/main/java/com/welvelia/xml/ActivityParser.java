@@ -78,7 +78,7 @@ public class ActivityParser extends XmlValueHandler {
           currentActivity.activityId = bufferToLong(textBuffer);
           // get selection flag
           KeyValue[][] keyValue = TableGateway.queryRows(
-              "SELECT selected, importedIntoCalendar FROM CM_ACTIVITY WHERE ActivityID="+currentActivity.id);
+              "SELECT selected, importedIntoCalendar FROM CM_ACTIVITY WHERE ActivityID="+currentActivity.activityId);
           // Only rows with a non-null first column are used; a new activity keeps the defaults of
           // a fresh ProgramItem.
           if(keyValue != null && keyValue.length > 0 && keyValue[0][0].value != null) {
