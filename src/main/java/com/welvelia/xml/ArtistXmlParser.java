@@ -46,11 +46,11 @@ public class ArtistXmlParser extends XmlValueHandler {
 				Artist p = (Artist) artists.elementAt(i);
 				if (null != p.otherInfo && p.otherInfo.length() > 0) {
 					int length = p.otherInfo.length();
-					// Text starting with that marker and longer than 14 characters is cut down to
-					// characters 9 to 11. For example, a 20-character string keeps just 3
+					// Text starting with that marker and longer than 14 characters loses its first 9
+					// and last 3 characters. For example, a 20-character string keeps 8
 					// characters.
 					if (p.otherInfo.startsWith("<![CDATA]") && length > 14) {
-						p.otherInfo = p.otherInfo.substring(9, 12);
+						p.otherInfo = p.otherInfo.substring(9, length - 3);
 					}
 					// otherInfo is written to a file named after the artist id, and otherInfo is then
 					// replaced by writeString's return value before the row is saved.
