@@ -53,7 +53,7 @@ public class ContentParser extends XmlValueHandler {
                     // The prefix checked here is not the same as the "<![CDATA[" prefix that
                     // endElement strips.
                     if (htmlpage.htmlData.startsWith("<![CDATA]") && length > dataInDb + 2) {
-                        htmlpage.htmlData = htmlpage.htmlData.substring(9, 12);
+                        htmlpage.htmlData = htmlpage.htmlData.substring(9, length - 3);
                     }
                     // fileName comes straight from the payload, so the path is checked against the
                     // html directory before any write.
@@ -78,10 +78,10 @@ public class ContentParser extends XmlValueHandler {
                         fw = new FileWriter(file);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        // If the FileWriter cannot be opened, fw stays null and the next lines run
-                        // anyway. The exceptions that follow are caught by the outer handler,
-                        // which stops the whole loop.
-                        result = true;
+                        // If the FileWriter cannot be opened, this page is skipped and the loop
+                        // goes on with the next page.
+                        Log.e(TAG, "HtmlImages - Skiping saving of page: " + htmlpage.fileName);
+                        continue;
                     }
                     BufferedWriter out = new BufferedWriter(fw);
                     try {
