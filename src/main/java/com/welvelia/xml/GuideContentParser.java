@@ -239,7 +239,8 @@ public class GuideContentParser extends XmlValueHandler{
                                 error = true;
                             }
                             finally {
-                                bitmap.recycle();
+                                if (bitmap != null)
+                                    bitmap.recycle();
 
                             }
                             img.localImageData = local_image_path;
@@ -337,7 +338,7 @@ public class GuideContentParser extends XmlValueHandler{
                     	//-- write the html data into a local file
                         int dataLng = hpg.htmlData.length();
                         if (hpg.htmlData.startsWith("<![CDATA]") && dataLng > 14){
-                            hpg.htmlData = hpg.htmlData.substring(9,12);
+                            hpg.htmlData = hpg.htmlData.substring(9,dataLng - 3);
                         }
                         String localFileName = CacheDirs.htmlDir + hpg.fileName;
                         // hpg.fileName comes from the XML, so the target is checked against the
@@ -368,6 +369,7 @@ public class GuideContentParser extends XmlValueHandler{
 							error = true;
 						}
 
+            			if (fWriter != null) {
             			BufferedWriter bfWriter = new BufferedWriter(fWriter);
        			
             			try {
@@ -382,6 +384,7 @@ public class GuideContentParser extends XmlValueHandler{
 						} catch (IOException e) {
 							e.printStackTrace();
 							error = true;
+						}
 						}
                         }
                         // The row stores the local file path in htmlData instead of the markup
@@ -671,17 +674,17 @@ public class GuideContentParser extends XmlValueHandler{
             else
                 if(this.contentType.equalsIgnoreCase("AUDIO"))
                 {
-                    Log.i(TAG,"HVT: ParseAUDIOContent Finished. \n "+"Total Number of Records: "+this.audios.size());
+                    Log.i(TAG,"HVT: ParseAUDIOContent Finished. \n "+"Total Number of Records: "+(this.audios == null ? 0 : this.audios.size()));
                 }
                 else
                 if (this.contentType.equalsIgnoreCase("IMAGE"))
                 {
-                    Log.i(TAG,"HVT: ParseIMAGEContent Finished. \n "+ "Total Number of Records: "+this.images.size());
+                    Log.i(TAG,"HVT: ParseIMAGEContent Finished. \n "+ "Total Number of Records: "+(this.images == null ? 0 : this.images.size()));
                 }
                 else
                     if (this.contentType.equalsIgnoreCase("MOVIE"))
                     {
-                        Log.i(TAG,"HVT: ParseMOVIEContent Finished. \n "+"Total Number of Records: "+this.movies.size());
+                        Log.i(TAG,"HVT: ParseMOVIEContent Finished. \n "+"Total Number of Records: "+(this.movies == null ? 0 : this.movies.size()));
                     }
         ComponentRevision revDB = null;
         if (this.tableName != null){
