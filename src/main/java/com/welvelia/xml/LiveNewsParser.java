@@ -175,8 +175,7 @@ public class LiveNewsParser extends XmlValueHandler {
 				currentLiveNews.htmlPageId = bufferToLong(textBuffer);
 
 				// Once HID is read, parsing moves to the HTMLPage state. The LiveNews closing tag
-				// is matched only in state 2, so if no HTMLPage follows, that closing tag is not
-				// seen in state 3 and the item is not added.
+				// is also matched in state 3, so the item is added even if no HTMLPage follows.
 				state = 3;
 			} /* If HtmlPage is absent, must close this tag */
 			else if(localName.equalsIgnoreCase("LiveNews")) {
@@ -253,6 +252,12 @@ public class LiveNewsParser extends XmlValueHandler {
 				// page.
 				currentHtmlPage = null; imageIds = null;
 				state = 2; /* Switch back to LiveNews */
+			}
+			else if(localName.equalsIgnoreCase("LiveNews")) {
+				
+				config.liveNewsItems.addElement(currentLiveNews);
+				currentLiveNews = null;
+				state = 0;
 			}
 			
 			break;
