@@ -75,7 +75,7 @@ public class MapConfigXmlHandler extends XmlValueHandler{
     private static double density=1;
 
     static {
-        density=ScreenDims.dp2px(1);
+        density=ScreenDims.doubleDP2DoublePX(1.0);
     }
     
     //For the items in the file
