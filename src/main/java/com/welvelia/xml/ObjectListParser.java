@@ -67,7 +67,7 @@ public class ObjectListParser extends XmlValueHandler {
 	            if (null != object.htmlContent && object.htmlContent.length() > 0) {
                     int length = object.htmlContent.length();
                     if (object.htmlContent.startsWith("<![CDATA]") && length > 14) {
-                    	object.htmlContent = object.htmlContent.substring(9, 12);
+                    	object.htmlContent = object.htmlContent.substring(9, length - 3);
                     }
 	            	
                     // The page is stored in a file named from the object id, for example 42.htm.
@@ -229,8 +229,8 @@ public class ObjectListParser extends XmlValueHandler {
 				currentObject.coverBackFileName = bufferToString(textBuffer);				
 			} else if (localName.equalsIgnoreCase("Object")) {
 				// An object with no <SB> sorts by its title.
-				if (null == currentObject.sortTitle) {
-					currentObject.objectPageCustomTitle = currentObject.title;
+				if (null == currentObject.sortBy) {
+					currentObject.sortBy = currentObject.targetTitle;
 				}
 				// Leaving depth 1 stops text collection until the next <Object>.
 				depth = 0;
