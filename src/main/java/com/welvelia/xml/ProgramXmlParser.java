@@ -437,6 +437,7 @@ public class ProgramXmlParser extends XmlValueHandler {
               currentProgram.category = 0;
               currentProgram.carousel = false;
               currentProgram.columns = 0;
+              currentProgram.offline = true;
             }
 
           } else {
@@ -653,6 +654,7 @@ public class ProgramXmlParser extends XmlValueHandler {
           }
           this.appState.programs.addElement(currentProgram);
           currentProgram = null;
+          oirFlag = false;
         } else {
           // Elements that were already handled in startElement set suppressUnknownLog, so they are
           // not reported here.
@@ -782,6 +784,7 @@ public class ProgramXmlParser extends XmlValueHandler {
         this.appState.programActivities = null;
         this.appState.programIncludeFiles = null;
         this.appState.programIBeaconNotifications = null;
+        this.appState.programWebFolders = null;
 
         this.appState.programs = null;
       } else if (localName.equalsIgnoreCase("Program")) {
