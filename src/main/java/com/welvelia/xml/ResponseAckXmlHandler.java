@@ -45,8 +45,8 @@ public class ResponseAckXmlHandler extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int length) {
-		// characters() may deliver one element's text in several chunks; each value below holds
-		// only the current chunk.
+		// characters() may deliver one element's text in several chunks; the consumer notification
+		// is joined across chunks, the other values hold only the current chunk.
 		String element = currentElement;
 		Log.i(TAG, currentElement+":"+new String(ch, start, length));
 		// characters() before any start element would fail here because currentElement is still
@@ -71,7 +71,7 @@ public class ResponseAckXmlHandler extends DefaultHandler {
 			PostResponseThread.running=false;
 		}
 		else if (element.equalsIgnoreCase("ConsumerNotification")) {
-			consumerNotification = new String(ch, start, length);
+			consumerNotification = (consumerNotification == null ? "" : consumerNotification) + new String(ch, start, length);
 			
 			Log.i(TAG, "Consumer Notification:"+ consumerNotification);
 			
@@ -81,6 +81,7 @@ public class ResponseAckXmlHandler extends DefaultHandler {
 
 	@Override
 	public void endElement(String uri, String localName, String qNameStr) {
+		currentElement = "";
 		// Marks every still-unsent customer response for the current organization and program as
 		// sent.
 		if (localName.equalsIgnoreCase("PostCustomerResponses_Response") && success) {
