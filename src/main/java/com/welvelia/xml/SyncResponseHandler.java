@@ -313,7 +313,7 @@ public class SyncResponseHandler extends XmlValueHandler
     		}   
     		case IN_UPLOAD_SERVER:
     		{
-    			if (localName.equalsIgnoreCase("UploadServerURL")) {    	                             
+    			if (localName.equalsIgnoreCase("UploadServerURL") || localName.equalsIgnoreCase("sUploadServerURL")) {
     				String newUrl = bufferToString(textBuffer);
     				String sql;
     				DatabaseHelper.openDatabase();
