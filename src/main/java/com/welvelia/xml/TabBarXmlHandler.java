@@ -100,6 +100,11 @@ public class TabBarXmlHandler extends XmlValueHandler {
 							// Decode image data to bitmap
 							Bitmap myBitmap = BitmapFactory.decodeByteArray(decoded, 0,
 									decoded.length);
+							if (myBitmap == null) {
+								tempTab.iconName = null;
+								TabStore.exists(tempTab);
+								continue;
+							}
 
 							// Write out cached image file.
 							final File file = new File(fname);
@@ -115,6 +120,10 @@ public class TabBarXmlHandler extends XmlValueHandler {
 							catch (FileNotFoundException e) {
 
 								e.printStackTrace();
+								myBitmap.recycle();
+								tempTab.iconName = null;
+								TabStore.exists(tempTab);
+								continue;
 							}
 							// Buffer the file output
 							BufferedOutputStream out = new BufferedOutputStream(file_output);
