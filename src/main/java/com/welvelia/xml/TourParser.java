@@ -58,7 +58,7 @@ public class TourParser extends XmlValueHandler {
       if (i > 0) {
         tourIds.append(",");
       }
-      tourIds.append(tours.elementAt(i).id);
+      tourIds.append(tours.elementAt(i).tourId);
     }
     if (tourIds.length() > 0) {
       tourObjectStore.deleteByIds(tourIds.toString());
