@@ -112,14 +112,13 @@ public class CustomerResponseSender {
 
 			if (rows != null) {
 				for (int rowIndex = 0; rowIndex < rows.length; rowIndex++) {
-					// Each column is read with toString, so a NULL column stops the loop with an
-					// exception.
-					vals[0] = rows[rowIndex][0].value.toString();
-					vals[1] = rows[rowIndex][1].value.toString();
-					vals[2] = rows[rowIndex][2].value.toString();
-					vals[3] = rows[rowIndex][3].value.toString();
-					vals[4] = rows[rowIndex][4].value.toString();
-					vals[5] = rows[rowIndex][5].value.toString();
+					// Each column is read as text; a NULL column becomes an empty string.
+					vals[0] = columnText(rows[rowIndex][0]);
+					vals[1] = columnText(rows[rowIndex][1]);
+					vals[2] = columnText(rows[rowIndex][2]);
+					vals[3] = columnText(rows[rowIndex][3]);
+					vals[4] = columnText(rows[rowIndex][4]);
+					vals[5] = columnText(rows[rowIndex][5]);
 
 					responses.append(buildResponseRecord(vals[0], vals[1],
 							vals[2], vals[3], vals[4], vals[5]));
@@ -138,6 +137,10 @@ public class CustomerResponseSender {
 						.getCustomerResponsesUrl(), postRequest)).start();
 			}
 		}
+	}
+
+	private static String columnText(KeyValue column) {
+		return column.value == null ? "" : column.value.toString();
 	}
 
 	public static String wrapPostRequest(String body) {
