@@ -25,14 +25,14 @@ public class LiveItemRefresher {
         XmlFeedLoader loader = XmlParserFactory.create(XmlParserFactory.ParserType.ANDROID_SAX);
         String url = UrlBuilder.getInstance().getLiveNewsUrl(liveItemId);  
         try {
-            // Parse errors are only logged; success is judged by responseCode alone.
+            // Parse errors are logged and reported as failure; otherwise responseCode decides.
             loader.parse(url, new LiveNewsParser(context), context);
         } catch (Exception ex) {
             Log.e(TAG, "Refresh exception: " + ex.toString());
+            return false;
         }
         
         boolean result = false;
-        // A stale "OK" from an earlier call can make a failed refresh look successful.
         if (settings.responseCode.startsWith("OK")) {
             result = true;
         }
