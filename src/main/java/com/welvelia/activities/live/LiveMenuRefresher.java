@@ -31,6 +31,7 @@ public class LiveMenuRefresher {
             loader.parse(url, new LiveMenuParser(context), context);
         } catch (Exception ex) {
             Log.e(TAG, "Refresh exception: " + ex.toString());
+            return false;
         }
         
         boolean result = false;
