@@ -25,10 +25,11 @@ public class LivePromoRefresher {
         XmlFeedLoader loader = XmlParserFactory.create(XmlParserFactory.ParserType.ANDROID_SAX);
         String url = UrlBuilder.getInstance().getLivePromosUrl(promoIntroPageID);
         try {
-            // Exceptions are only logged; responseCode decides the result.
+            // Exceptions are logged and reported as failure; otherwise responseCode decides.
             loader.parse(url, new LivePromoParser(context), context);
         } catch (Exception ex) {
             Log.e(TAG, "Refresh exception: " + ex.toString());
+            return false;
         }
         
         boolean result = false;
