@@ -256,6 +256,21 @@ public class MzaTest {
     }
 
     @Test
+    public void objectTagListWithMoreThanAHundredTagsFiltersItsRows() {
+        StringBuilder many = new StringBuilder("t000");
+        for (int i = 1; i <= 100; i++) many.append(String.format(",t%03d", i));
+        TableGateway.execSql("UPDATE CMMZA_OBJECT SET Tags='" + many + "' WHERE ObjectID=801");
+        TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, TargetDescription, Type) VALUES (9206, "
+                + org + ", 'Materials', 'By material', 41)");
+        TagListActivity tags = Robolectric.buildActivity(TagListActivity.class,
+                new Intent().putExtra("MenuItemID", 9206L)).setup().get();
+
+        tags.searchBox.setText("t05");
+        assertEquals(View.VISIBLE, tags.findViewById(50).getVisibility());
+        assertEquals(View.GONE, tags.findViewById(100).getVisibility());
+    }
+
+    @Test
     public void tourTagListLeadsToTheTourGuideWhoseBeginOpensTheTourObjects() throws Exception {
         TableGateway.execSql("INSERT INTO CM_GUIDE (GuideID, OrganizationID, TargetTitle) VALUES (502, " + org + ", 'Garden')");
         TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, TargetDescription, Type) VALUES (9205, "
