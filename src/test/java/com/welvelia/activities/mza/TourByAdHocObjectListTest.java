@@ -48,4 +48,22 @@ public class TourByAdHocObjectListTest {
         assertEquals(ObjectDetailView.class.getName(), object.getComponent().getClassName());
         assertEquals(812L, object.getLongExtra("ObjectID", 0));
     }
+
+    @Test
+    public void objectsWithoutASortByStillGetRowsThatOpenThem() throws Exception {
+        MzaTest.installApp(9001);
+        String org = Session.getInstance().sessionState.getExpiresIn();
+        TableGateway.execSql("INSERT INTO CMMZA_OBJECT (ObjectID, OrganizationID, TargetTitle, SortBy, Tags) VALUES (821, " + org + ", 'Untitled', NULL, 'painting')");
+        TableGateway.execSql("INSERT INTO CMMZA_OBJECT (ObjectID, OrganizationID, TargetTitle, SortBy, Tags) VALUES (822, " + org + ", 'Sketch', '', 'painting')");
+        TableGateway.execSql("INSERT INTO CM_GPMENUITEM (GPMenuItemID, OrganizationID, TargetTitle, Type, List) VALUES (9206, "
+                + org + ", 'Object list', 44, 'painting')");
+        TourByAdHocObjectList list = Robolectric.buildActivity(TourByAdHocObjectList.class,
+                new Intent().putExtra("MenuItemID", 9206L).putExtra("PresetTag", "painting")).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        list.findViewById(1).performClick();
+        ShadowLooper.idleMainLooper();
+        list.popupWindow.getContentView().findViewById(R.id.tourPopupGuideBtn).performClick();
+        assertEquals(822L, shadowOf(list).getNextStartedActivity().getLongExtra("ObjectID", 0));
+    }
 }
