@@ -203,6 +203,45 @@ public class MediaScreensTest {
         assertEquals(before + 1, server.getPosts().size());
     }
 
+    @Test
+    public void everyShuffledPuzzleBoardCanBeSolved() throws Exception {
+        galleryImage(9821, 9802, "sample.png", "Tiles", 1);
+        PhotoPuzzle puzzle = Robolectric.buildActivity(PhotoPuzzle.class, openFromMenu(item(9802, 55, "Puzzle"))).setup().get();
+        GridView grid = (GridView) field(puzzle, "gridView");
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        PhotoPuzzleGame game = Robolectric.buildActivity(PhotoPuzzleGame.class, shadowOf(puzzle).getNextStartedActivity()).setup().get();
+        android.widget.Button action = (android.widget.Button) field(game, "actionButton");
+        int columns = (Integer) field(game, "columns");
+        for (int round = 0; round < 20; round++) {
+            action.performClick(); // play: a shuffled board
+            @SuppressWarnings("unchecked")
+            java.util.List<GridDirection> tiles = (java.util.List<GridDirection>) field(game, "tiles");
+            // A sliding board can be solved exactly when the parity of its arrangement (blank
+            // included) equals the parity of the blank's distance from the last cell.
+            int[] piece = new int[tiles.size()];
+            int blank = 0;
+            for (int i = 0; i < piece.length; i++) {
+                piece[i] = tiles.get(i).gridPosition;
+                if (tiles.get(i).selected) blank = i;
+            }
+            int swaps = 0;
+            for (int i = 0; i < piece.length; i++) {
+                while (piece[i] != i) {
+                    int p = piece[i];
+                    piece[i] = piece[p];
+                    piece[p] = p;
+                    swaps++;
+                }
+            }
+            int last = piece.length - 1;
+            int distance = Math.abs(last / columns - blank / columns) + Math.abs(last % columns - blank % columns);
+            assertEquals("board " + round, distance % 2, swaps % 2);
+            action.performClick(); // done
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            action.performClick(); // back to stopped
+        }
+    }
+
     private static void movieRow(long id, String fileName, String local, String stream) {
         TableGateway.execSql("INSERT INTO CM_MOVIE (MovieID, OrganizationID, TargetTitle, FileName, IsMovieDataLocal, LocalMovieData, StreamURL) VALUES ("
                 + id + ", " + Menus2ScreensTest.ORG + ", 'Clip', '" + fileName + "', " + (local != null ? 1 : 0) + ", "
