@@ -248,6 +248,18 @@ public class ZipsceneJobsTest {
     }
 
     @Test
+    public void saveButtonShowsWhenTheTermsAreTickedAfterTheFields() throws Exception {
+        ZSCreateProfileMenuItem profile = open(ZSCreateProfileMenuItem.class, new Intent().putExtra("MenuItemID", 9610L)
+                .putExtra("NewAccount", true).putExtra("PhoneNumber", "2175550199").putExtra("PhoneVerificationCode", "1234"));
+        ((EditText) profile.findViewById(R.id.etcproffirstname)).setText("Bo");
+        ((EditText) profile.findViewById(R.id.etcproflastname)).setText("Ray");
+        ((EditText) profile.findViewById(R.id.etcprofemail)).setText("bo@example.com");
+        ((EditText) profile.findViewById(R.id.etcprofpassword)).setText("longsecret");
+        profile.findViewById(R.id.ibcproftermsicon).performClick();
+        assertEquals(android.view.View.VISIBLE, profile.findViewById(R.id.btnepsave).getVisibility());
+    }
+
+    @Test
     public void signedInUserEditsProfileChangesPasswordAndSignsOut() throws Exception {
         ApiStandInServer.Account account = signedIn();
 
@@ -337,8 +349,9 @@ public class ZipsceneJobsTest {
         // A place typed in the search bar is looked up through the geocoding call the option points at.
         locator.findViewById(R.id.rlsearchinfo).performClick();
         ((android.widget.SearchView) locator.findViewById(R.id.svSearchView)).setQuery("Chicago", false);
+        // The lookup runs off the UI thread, and its answer then replaces the rows shown.
+        until(() -> "Chicago, IL 60601, USA".equals(text(stores.getAdapter().getView(0, null, stores), R.id.tvRowSearchName)));
         assertEquals(1, stores.getAdapter().getCount());
-        assertEquals("Chicago, IL 60601, USA", text(stores.getAdapter().getView(0, null, stores), R.id.tvRowSearchName));
         locator.findViewById(R.id.baseBackBtn).performClick();
         until(() -> stores.getAdapter() != null && stores.getAdapter().getCount() == 2);
         android.view.View first = stores.getAdapter().getView(0, null, stores);
