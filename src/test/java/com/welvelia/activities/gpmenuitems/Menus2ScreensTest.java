@@ -389,6 +389,20 @@ public class Menus2ScreensTest {
     }
 
     @Test
+    public void programListKeepsItsTagTabsAndATabShowsItsPrograms() {
+        TableGateway.execSql("INSERT INTO CM_PROGRAM (ProgramID, OrganizationID, TargetProgramTitle, SortOrder, Tags) VALUES (9705, "
+                + orgId() + ", 'Kids tour', 1, 'Kids')");
+        menuItem(9706, 36, "Programs", "", "");
+        SelectProgramFromListMenuItem list = Robolectric.buildActivity(SelectProgramFromListMenuItem.class, new Intent()
+                .putExtra("MenuItemID", 9706L).putExtra("CameFromGPMenuItem", "1")).setup().get();
+        View root = list.getWindow().getDecorView();
+        assertNotNull(find(root, TextView.class, "All"));
+        find(root, TextView.class, "Kids").performClick();
+        assertNotNull(find(root, TextView.class, "All"));
+        assertNotNull(find(root, TextView.class, "Kids tour"));
+    }
+
+    @Test
     public void rentalAdminCodeUnlocksFinishRentalAndOtherTextIsRefused() {
         TableGateway.execSql("UPDATE CM_PROGRAM SET RentalManagerAccessCode = '4321', IsRental = 1 WHERE ProgramID = 9001");
         Session.getInstance().currentProgram = null;
