@@ -412,6 +412,24 @@ public class IntroPagesTest {
     }
 
     @Test
+    public void emailPageWithItsOwnFieldsMovesOn() {
+        page(42, 2, 1, ", Options", ", 'DoNotUseDefaultFields=YES'");
+        GetEmailIntroPage form = open(GetEmailIntroPage.class, 42);
+        form.findViewById(R.id.ipNextIBtn).performClick();
+        assertEquals(TabMenu.class.getName(), next(form).getComponent().getClassName());
+    }
+
+    @Test
+    public void seatPageWithOnlyASecondFieldStoresIt() {
+        page(52, 4, 1, ", Field2Text, EntryRequired, AllFieldsTextColor", ", 'Seat', 1, '#000000'");
+        GetSeatIntroPage seat = open(GetSeatIntroPage.class, 52);
+        ((EditText) ReflectionHelpers.getField(seat, "secondInput")).setText("A4");
+        seat.findViewById(R.id.ipNextIBtn).performClick();
+        assertEquals("|A4||", response("CUSTOMER_SEAT"));
+        assertEquals(TabMenu.class.getName(), next(seat).getComponent().getClassName());
+    }
+
+    @Test
     public void seatPageNeedsOneFieldAndStoresTheSeat() {
         page(51, 4, 1, ", Field1Text, Field2Text, EntryRequired, AllFieldsTextColor", ", 'Row', 'Seat', 1, '#000000'");
         GetSeatIntroPage seat = open(GetSeatIntroPage.class, 51);
