@@ -80,6 +80,24 @@ public class Menus2TabBarTest {
     }
 
     @Test
+    public void aTabShowsItsImageWhenTheImageIsShorterThanTheTabBar() throws Exception {
+        // A 30 px tall tab image, as small icons are
+        java.io.File icon = new java.io.File(com.welvelia.utilities.CacheDirs.imageDir + "smalltab.png");
+        icon.getParentFile().mkdirs();
+        java.io.FileOutputStream out = new java.io.FileOutputStream(icon);
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        TableGateway.execSql("UPDATE CM_TAB SET UnselectedTabImageFN = 'smalltab.png' WHERE TabID = 9911");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TabBarController.open(host);
+        TabMenu home = Robolectric.buildActivity(TabMenu.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        android.view.ViewGroup homeTab = (android.view.ViewGroup) home.getWindow().getDecorView().findViewById(1);
+        assertNotNull(((android.widget.ImageView) homeTab.getChildAt(0)).getDrawable());
+    }
+
+    @Test
     public void aProgramNamingASlideOutMenuGetsItsDrawer() {
         TableGateway.execSql("UPDATE CM_PROGRAM SET LeftSlideOutMenuID = 9950 WHERE ProgramID = 9901");
         TableGateway.execSql("INSERT INTO CM_SLIDEOUTMENU (SlideOutMenuID, OrganizationID, TargetTitle) VALUES (9950, "
