@@ -91,6 +91,14 @@ public class ControlsTest {
     }
 
     @Test
+    public void mediaServerStreamGetsTheQualitySuffixBeforeTheExtension() {
+        // A media server template with the extension token, as the sample's control file gives it
+        SystemSettings.updateStringField("MediaOnDemandServerURL", "http://media.test/%p/%f.%e");
+        assertEquals("http://media.test/tours/tiny_hd.wav",
+                com.welvelia.utilities.MediaSourceResolver.buildVideoUrl("tours", "tiny.wav", "hd"));
+    }
+
+    @Test
     public void guideAudioNotYetStoredIsFetchedAndPlaysAndTheMovieButtonComesBack() throws Exception {
         ContentServer server = new ContentServer(new File("stubs/content"));
         server.start(0);
