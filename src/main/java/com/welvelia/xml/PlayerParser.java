@@ -60,7 +60,7 @@ public class PlayerParser extends XmlValueHandler {
 	            if (null != playerInfo.otherInfo) {
                     int length = playerInfo.otherInfo.length();
                     if (playerInfo.otherInfo.startsWith("<![CDATA]") && length > 14) {
-                    	playerInfo.otherInfo = playerInfo.otherInfo.substring(9, 12);
+                    	playerInfo.otherInfo = playerInfo.otherInfo.substring(9, length - 3);
                     }
                     // The prefix keeps player pages apart from object pages that share the folder.
                     // For example, id 42 gives Player_42.htm.
