@@ -80,12 +80,14 @@ public class IntroPageParser extends XmlValueHandler {
 						// Any old copy is deleted first, so the file holds only this payload's
 						// image and is not mixed with an earlier one.
 						if(file.exists())file.delete();
-						if(!file.exists()){
+						if(bitmap != null && !file.exists()){
 								try {
 									out = new FileOutputStream(localFile);
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
+									out = null;
 								}
+								if(out != null){
 								BufferedOutputStream osw = new BufferedOutputStream(out);
 			               		bitmap.compress(Bitmap.CompressFormat.PNG, 50, osw);
 			               		
@@ -104,6 +106,7 @@ public class IntroPageParser extends XmlValueHandler {
 				                	// again. Each page decodes its own bitmap.
 				                	bitmap.recycle();//Releasing Bitmap memory
 				                }
+								}
 			               	}
 			               	
 			               	/* The barcode is referenced by its local file path */
