@@ -105,6 +105,23 @@ public class DataSyncTest {
         assertEquals(51.5, activity.latitude, 0.0001);
     }
 
+    @Test
+    public void activityIsListedAgainOnceItsInactivePeriodHasEnded() throws Exception {
+        String feed = "<CS2Payload><Activities>"
+                + "<Activity><ID>32</ID><OID>" + ORG + "</OID><TT>Reopened gallery</TT>"
+                + "<IFD>2000-01-01</IFD><ITD>2000-01-31</ITD></Activity>"
+                + "<Activity><ID>33</ID><OID>" + ORG + "</OID><TT>Closed gallery</TT>"
+                + "<IFD>2000-01-01</IFD><ITD>2999-12-31</ITD></Activity>"
+                + "</Activities></CS2Payload>";
+        assertTrue(parse(feed, new ActivityParser(RuntimeEnvironment.getApplication())));
+        TableGateway.executeSql("INSERT INTO CM_PROGRAM_CM_ACTIVITY (ProgramID, ActivityID, TargetSequence) VALUES ("
+                + PROGRAM + ", 32, 1), (" + PROGRAM + ", 33, 2)");
+
+        Vector<Long> ids = new ActivityQuery().findActivityIds(PROGRAM, null, null, false, false, null, 0);
+        assertTrue(ids.toString(), ids.contains(32L));
+        assertFalse(ids.toString(), ids.contains(33L));
+    }
+
     private static ContentRevision revisionOf(String section) {
         ContentRevision revision = new ContentRevision();
         revision.setRevision(section, 0, PROGRAM);
