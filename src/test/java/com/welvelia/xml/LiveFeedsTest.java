@@ -88,6 +88,17 @@ public class LiveFeedsTest {
     }
 
     @Test
+    public void liveNewsItemWithAPageIdAndNoPageIsStored() throws Exception {
+        parse("<GetLiveNewsConfig_Response><ResponseStatus><Code>OK</Code></ResponseStatus><LiveNewsItems>"
+                + "<LiveNews><ID>5</ID><OID>1001</OID><TT>Tour times</TT><HID>604</HID></LiveNews>"
+                + "<LiveNews><ID>6</ID><OID>1001</OID><TT>Late opening</TT></LiveNews>"
+                + "</LiveNewsItems></GetLiveNewsConfig_Response>", new LiveNewsParser(context));
+
+        assertEquals("5,6", TableGateway.queryRows(
+                "SELECT group_concat(LiveNewsID) FROM (SELECT LiveNewsID FROM CT_LIVENEWS ORDER BY LiveNewsID)")[0][0].value.toString());
+    }
+
+    @Test
     public void liveNewsAndPollRefreshesGetTheItemsTheyAskFor() throws Exception {
         com.welvelia.utilities.AndroidVersion.loadVersionInfo();
         new AppConfigParser(context.getResources().openRawResource(com.welvelia.edgellhtf.R.raw.application_settings));
