@@ -142,7 +142,7 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 
             isLoaded = super.showBannerForScreen(pageInfo.showBanner, 0L);
 
-            pageContentHeight = ScreenDims.getPageContentHeightDIP(!pageInfo.suppressSubtitleLine, isLoaded, false);
+            pageContentHeight = ScreenDims.getPageContentHeightDIP(pageInfo.suppressSubtitleLine, isLoaded, false);
 
             textContainer = (LinearLayout) findViewById(R.id.secondtextlayout);
             textContainer.setBackgroundResource(BaseIntroPageActivity.backgroundImageRes);
