@@ -848,8 +848,10 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 			super.onCreate(savedInstanceState);
 
 		} catch (Exception e) {
-			// Any failure while loading the menu item ends the process.
-			System.exit(0);
+			// Any failure while loading the menu item is logged and closes this page.
+			Log.e(TAG8, "Failed to create page", e);
+			finish();
+			return;
 		}
 		middleLinearLayout.setPadding(0, 0, 0, ScreenDims.TAB_HEIGHT_PX);
 		super.refreshBanner();
