@@ -663,8 +663,8 @@ public class Base extends BaseRefreshActivity implements GoogleApiClient.Connect
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		// Exit the app if the activity cannot be created
-		try {super.onCreate(savedInstanceState);} catch (Exception e) {e.printStackTrace(); System.exit(0);}
+		// Close this page if the activity cannot be created
+		try {super.onCreate(savedInstanceState);} catch (Exception e) {e.printStackTrace(); finish(); return;}
 
 		
 		if (hideStatusBar)
