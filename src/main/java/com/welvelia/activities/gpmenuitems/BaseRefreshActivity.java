@@ -84,7 +84,8 @@ public class BaseRefreshActivity extends FragmentActivity implements OnSynchDone
 			super.onCreate(savedInstanceState);
 		}catch (Exception e) {
 			e.printStackTrace();
-			System.exit(0);
+			finish();
+			return;
 		}
 		// Refresh type 3 turns refresh off even when a subclass has turned it on.
 		if (SystemSettings.getRefreshType() == 3) refreshEnabled = false;
