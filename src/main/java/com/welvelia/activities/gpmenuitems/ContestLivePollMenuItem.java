@@ -384,8 +384,10 @@ public class ContestLivePollMenuItem extends BaseMenuItem {
 		try {
 			super.onCreate(icicle);
 		} catch (Exception ex) {
-			// Any failure while building the base screen ends the whole process.
-			System.exit(0);
+			// Any failure while building the base screen is logged and closes this page.
+			Log.e(logTag, "Failed to create page", ex);
+			finish();
+			return;
 		}
 		pollManager = new NotificationQueue(
 				ContestLivePollMenuItem.this);
