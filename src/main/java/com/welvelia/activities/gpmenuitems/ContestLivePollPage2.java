@@ -217,7 +217,9 @@ public class ContestLivePollPage2 extends BaseMenuItem {
 		try {
 			super.onCreate(icicle);
 		} catch (Exception ex) {
-			System.exit(0);
+			Log.e(logTag, "Failed to create page", ex);
+			finish();
+			return;
 		}
 
 		livePollData = new PollDao(livePollId);
