@@ -167,12 +167,14 @@ public class ContestLivePollPage3 extends BaseMenuItem
 
         // Continue to run the program
         try {
-            // Any failure in base setup ends the whole process instead of showing a half-built
-            // page.
+            // Any failure in base setup is logged and closes this page instead of showing a
+            // half-built page.
             super.onCreate(savedInstanceState);
         } catch (Exception e)
         {
-            System.exit(0);
+            Log.e(TAG9, "Failed to create page", e);
+            finish();
+            return;
         }
 
         livePollId = getIntent().getExtras().getLong("LivePollID");
