@@ -183,7 +183,9 @@ public class ContestLivePollWinner extends BaseMenuItem
                 super.onCreate( savedInstanceState );
             } catch (Exception e)
             {
-                System.exit(0);
+                Log.e(TAG10, "Failed to create page", e);
+                finish();
+                return;
             }
 
             livePollId = getIntent().getExtras().getLong("LivePollID");
