@@ -725,8 +725,10 @@ public class CortinaCamMenuItem extends BaseMenuItem implements ActivityCompat.O
         try {
             super.onCreate(savedInstanceState);
         } catch (Exception ex) {
-            // If the base setup throws, the whole process exits.
-            System.exit(0);
+            // If the base setup throws, the error is logged and this page closes.
+            Log.e(logTag, "Failed to create page", ex);
+            finish();
+            return;
         }
 
         if (cachedBitmap != null) {
