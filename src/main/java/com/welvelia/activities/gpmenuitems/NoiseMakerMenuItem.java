@@ -471,7 +471,7 @@ public class NoiseMakerMenuItem extends BaseMenuItem implements PlayerCallbacks 
     public void onCreate(Bundle savedInstanceState) {
         
         try {
-            // A missing extra or a failed base onCreate ends the whole process.
+            // A missing extra or a failed base onCreate is logged and closes this page.
             menuItemId = getIntent().getExtras().getLong("MenuItemID");
             menuItemRecord = new GpMenuItem(menuItemId);
             if (menuItemRecord != null && menuItemRecord.gpMenuItemId != 0) {
@@ -482,7 +482,9 @@ public class NoiseMakerMenuItem extends BaseMenuItem implements PlayerCallbacks 
             super.fullHeightContent = true;
             super.onCreate(savedInstanceState);
         } catch (Exception err) {
-            System.exit(0);
+            Log.e(TAG12, "Failed to create page", err);
+            finish();
+            return;
         }
         super.setTitle4(menuItemRecord.targetTitle, 0);
         super.setSubtitle(menuItemRecord.targetDescription);
