@@ -138,7 +138,7 @@ public class NotRegisteredMenuItem extends BaseMenuItem {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         
-        // Unlike NoiseMakerMenuItem, a missing extra here throws instead of exiting.
+        // Unlike NoiseMakerMenuItem, a missing extra here throws instead of closing the page.
         long menuItemId = getIntent().getExtras().getLong("MenuItemID");
         menuItemRecord = new GpMenuItem(menuItemId);
         
@@ -149,7 +149,9 @@ public class NotRegisteredMenuItem extends BaseMenuItem {
         try {
             super.onCreate(savedInstanceState);
         } catch (Exception ex) {
-            System.exit(0);
+            Log.e(TAG13, "Failed to create page", ex);
+            finish();
+            return;
         }
         
         super.showNotificationChecks = getIntent().getExtras().getBoolean(
