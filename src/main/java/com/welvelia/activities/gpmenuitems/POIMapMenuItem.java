@@ -92,9 +92,11 @@ public class POIMapMenuItem extends BaseMenuItem implements OnMapReadyCallback
 			super.onCreate(savedInstanceState);
 		} catch (Exception e) 
 		{
-			 // Any failure during loading or base setup ends the process instead of showing a
-			 // partial screen.
-			 System.exit(0);
+			 // Any failure during loading or base setup is logged and closes this page instead of
+			 // showing a partial screen.
+			 Log.e(TAG, "Failed to create page", e);
+			 finish();
+			 return;
 		}
 		
 		// Checking whether gps is enabled or not		
