@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,13 +80,15 @@ public class ParticipantDetail extends BaseMenuItem {
 			}
 		}
 
-		// Any exception from the base setup ends the whole process rather than showing a partial
-		// screen.
+		// Any exception from the base setup is logged and closes this page rather than showing a
+		// partial screen.
 		try{
 			super.onCreate(savedInstanceState);
 		}
 		catch (Exception e) {
-			System.exit(0);
+			Log.e(TAG16, "Failed to create page", e);
+			finish();
+			return;
 		}
 
 		participant = new ParticipantDao(participantID);
