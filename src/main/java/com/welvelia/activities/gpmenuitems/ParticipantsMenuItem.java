@@ -316,7 +316,7 @@ public class ParticipantsMenuItem extends BaseMenuItem implements OnSynchDoneLis
         // Build the transaction item from the menu item id
         menuItem = new GpMenuItem(menuItemID);
 
-        // Any failure while loading the menu item or in base setup ends the whole process, since
+        // Any failure while loading the menu item or in base setup closes this page, since
         // the screen cannot be built without it.
         try {
             if (menuItem != null && menuItem.gpMenuItemId != 0L) {
@@ -327,7 +327,9 @@ public class ParticipantsMenuItem extends BaseMenuItem implements OnSynchDoneLis
             super.onCreate(savedInstanceState);
         } catch (Exception ex) {
             // can't continue because init failed
-            System.exit(0);
+            Log.e(logTag, "Failed to create page", ex);
+            finish();
+            return;
         }
 
         // Save context: the participant searches are filtered by the current program
