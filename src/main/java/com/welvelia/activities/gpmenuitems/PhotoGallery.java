@@ -100,7 +100,9 @@ public class PhotoGallery extends BaseMenuItem {
             super.onCreate(savedInstanceState);
         } catch (Exception ex) {
             // can't continue because init failed
-            System.exit(0);
+            Log.e(logTag, "Failed to create page", ex);
+            finish();
+            return;
         }
 
         // Get image paths and captions
