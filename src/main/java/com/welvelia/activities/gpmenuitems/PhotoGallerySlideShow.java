@@ -53,15 +53,17 @@ public class PhotoGallerySlideShow extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		
-		// A failure in the base setup or window flags ends the whole process rather than leaving a
-		// half-built screen.
+		// A failure in the base setup or window flags is logged and closes this page rather than
+		// leaving a half-built screen.
 		try {
 			super.onCreate(savedInstanceState);			
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);		
 		} catch(Exception e) {
-			System.exit(0);
+			Log.e(logTag, "Failed to create page", e);
+			finish();
+			return;
 		}
 		
 		Log.e (logTag, "In photo gallery slide show");
@@ -97,12 +99,13 @@ public class PhotoGallerySlideShow extends Activity {
 		
 		try {
 			// currentIndex comes straight from the extras; an index outside the photo list lands
-			// in the catch and exits the process.
+			// in the catch and closes this page.
 			slideAnimator.addView(PhotoGallery.photos.get(currentIndex).inflatePage(this), 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));			
 			slideAnimator.showNext();
 		} catch(Exception e) {
 			e.printStackTrace();
-			System.exit(0);
+			finish();
+			return;
 		}		
 		
 		setContentView(slideAnimator);
