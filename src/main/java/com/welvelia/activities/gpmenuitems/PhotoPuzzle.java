@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -158,7 +159,7 @@ public class PhotoPuzzle extends BaseMenuItem {
     try {
       super.onCreate(savedInstanceState);
     } catch(final Exception ex)
-    { System.exit(0); }
+    { Log.e(logTag, "Failed to create page", ex); finish(); return; }
 
     // Each path is decoded into a drawable once here; a path that can't be decoded leaves a null
     // placeholder and an empty tile.
