@@ -13,6 +13,7 @@ import android.graphics.Matrix;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.format.Formatter;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.SoundEffectConstants;
 import android.view.View;
@@ -909,7 +910,9 @@ public class PhotoPuzzleGame extends BaseMenuItem {
         try {
             super.onCreate(icicle);
         } catch (Exception e) {
-            System.exit(0);
+            Log.e(TAG17, "Failed to create page", e);
+            finish();
+            return;
         }
         options = new Options(optionsString);
         String colorStr;
