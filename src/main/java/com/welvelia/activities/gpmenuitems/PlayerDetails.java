@@ -56,12 +56,14 @@ public class PlayerDetails extends BaseMenuItem {
 	public void onCreate(Bundle savedInstanceState) {
 
 		// backgroundType has to be set before super.onCreate, which builds the base layout from
-		// it; any failure there ends the process.
+		// it; any failure there closes this page.
 		try {
 			backgroundType = 0;
 			super.onCreate(savedInstanceState);
 		} catch (Exception e) {
-			System.exit(0);
+			Log.e(TAG18, "Failed to create page", e);
+			finish();
+			return;
 		}
 
 		// Get Intent and extract strings
