@@ -239,11 +239,13 @@ public class SelectProgramByAccessCodeMenuItem extends BaseMenuItem implements
 
 		try {
 			// The menu item data must be loaded before the base onCreate runs. If the base
-			// onCreate throws, the whole process exits.
+			// onCreate throws, the error is logged and this page closes.
 			super.onCreate(icicle);
 		} catch (Exception e) {
 
-			System.exit(0);
+			Log.e(logTag, "Failed to create page", e);
+			finish();
+			return;
 		}  
 		if (getIntent().getExtras() != null) {
 			String tmp = (String) getIntent().getExtras().getString(
