@@ -653,11 +653,13 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 			itemTextColor = menuItemStyle.hasStyle ? menuItemStyle.titleColor : Color.BLACK;
     	}
        	
-    	// If the base screen fails to build, the whole process ends.
+    	// If the base screen fails to build, the error is logged and this page closes.
     	try {
 			super.onCreate(savedInstanceState);
 		} catch (Exception e) {
-			System.exit(0);
+			Log.e(TAG20, "Failed to create page", e);
+			finish();
+			return;
 		}
 			
 		// These are the parent program's display switches; any value above 0 turns a switch on.
