@@ -73,9 +73,11 @@ public class SendTextMenuItem extends BaseMenuItem implements ActivityCompat.OnR
 		try{
 		super.onCreate(savedInstanceState);
 		}catch(Exception e){
-			// Any failure while the base layout is built ends the whole process instead of leaving
-			// a half-built screen.
-			System.exit(0);
+			// Any failure while the base layout is built is logged and closes this page instead of
+			// leaving a half-built screen.
+			Log.e(logTag, "Failed to create page", e);
+			finish();
+			return;
 		}
 		super.setTitle4(menuItem.targetTitle, 0);
 		super.setSubtitle(menuItem.targetDescription);
