@@ -208,12 +208,14 @@ public class SettingsMenuItem extends BaseMenuItem implements
 			this.logoPath = menuItem.imageFn;
 		}
 
-		// Any exception from the base onCreate ends the whole process rather than leaving a
+		// Any exception from the base onCreate is logged and closes this page rather than leaving a
 		// half-built screen.
 		try {
 			super.onCreate(savedInstanceState);
-		} catch (Exception ignored) {
-			System.exit(0);
+		} catch (Exception e) {
+			Log.e(TAG21, "Failed to create page", e);
+			finish();
+			return;
 		}
 
 		pageLinearLayout.setBackgroundColor(Color.WHITE);
