@@ -361,15 +361,17 @@ public class SettingsRentalManagementMenuItem extends BaseMenuItem
 
         }
 		
-		// Any exception from the base setup ends the whole process instead of showing a partly
-		// built screen.
+		// Any exception from the base setup is logged and closes this page instead of showing a
+		// partly built screen.
 		try
 		{
 			super.onCreate(savedInstanceState);
 		}
 		catch(Exception e)
 		{
-			System.exit(0);
+			Log.e(logTag, "Failed to create page", e);
+			finish();
+			return;
 		}
 
 		// This and the following layout calls depend on super.onCreate having already built these
