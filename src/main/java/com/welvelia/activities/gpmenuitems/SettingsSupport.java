@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.FileProvider;
 import android.text.InputType;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -117,8 +118,8 @@ public class SettingsSupport extends BaseMenuItem
 		super.loadMenuItemData(new GpMenuItem(menuItemId));
 		try
 		{
-			// Any exception here, including from super.onCreate, ends the whole process rather
-			// than showing a partly built screen.
+			// Any exception here, including from super.onCreate, is logged and closes this page
+			// rather than showing a partly built screen.
 			super.onCreate(passedBundle);
 			// Starts with two blank lines so the user can type above the device details. Both the
 			// Organization line and the App Key line repeat values shown in the info rows below.
@@ -135,7 +136,9 @@ public class SettingsSupport extends BaseMenuItem
 		}
 		catch (Exception e)
 		{
-			System.exit(0);
+			Log.e("SettingsSupport", "Failed to create page", e);
+			finish();
+			return;
 		}
 
 		titleLayout.setBackgroundColor(Color.WHITE);
