@@ -623,9 +623,11 @@ public class SharePhotoMenuItem extends BaseMenuItem implements ActivityCompat.O
 		}
 		catch (Exception e)
 		{
-			// If the base onCreate throws, the whole process exits instead of leaving a half-built
-			// screen.
-			System.exit(0);
+			// If the base onCreate throws, the error is logged and this page closes instead of
+			// leaving a half-built screen.
+			Log.e(TAG, "Failed to create page", e);
+			finish();
+			return;
 		}
 		// rotatedBitmap is a field that is only set in onActivityResult, so on a fresh create it
 		// is null here.
