@@ -355,10 +355,12 @@ public class SharePhotoMenuItem_FunPhoto extends BaseMenuItem
       syncEnabled = false;
     }
     try {
-      // Any failure in the base onCreate ends the whole process.
+      // Any failure in the base onCreate is logged and closes this page.
       super.onCreate(savedInstanceState);
     } catch (Exception e) {
-      System.exit(0);
+      Log.e(TAG, "Failed to create page", e);
+      finish();
+      return;
     }
 
     options = new Options(menuItemData.options, "[|]");
