@@ -52,9 +52,11 @@ public class ShowNotificationsMenuItem extends BaseMenuItem {
 
 		} catch (Exception e) {
 			
-			// Any failure while loading the menu data or during base initialisation ends the whole
-			// process.
-			System.exit(0);
+			// Any failure while loading the menu data or during base initialisation is logged and
+			// closes this page.
+			Log.e(logTag, "Failed to create page", e);
+			finish();
+			return;
 		}
 
 		super.setTitle4(menuItem.targetTitle, 0);
