@@ -107,7 +107,9 @@ public class SendNewReplyOrReTweet extends BaseMenuItem {
 		try {
 			super.onCreate(savedInstanceState);
 		} catch (Exception e) {
-			System.exit(0);
+			Log.e(TAG, "Failed to create page", e);
+			finish();
+			return;
 		}
 
 		// Assumes the launching intent carries extras; a missing bundle throws here.
