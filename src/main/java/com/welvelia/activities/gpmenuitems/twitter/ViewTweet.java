@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +40,9 @@ public class ViewTweet extends BaseMenuItem {
 		try {
 			super.onCreate(savedInstanceState);
 		} catch (Exception e) {
-			System.exit(0);
+			Log.e("ViewTweet", "Failed to create page", e);
+			finish();
+			return;
 		}
 
 		pageLinearLayout.setBackgroundColor(Color.WHITE);
