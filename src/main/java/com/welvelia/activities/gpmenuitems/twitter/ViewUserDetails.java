@@ -290,9 +290,11 @@ public class ViewUserDetails extends BaseMenuItem{
 			super.onCreate(savedInstanceState);
 		} catch (Exception e) {
 
-			// If the superclass onCreate throws, the whole process ends instead of showing a
-			// half-built page.
-			System.exit(0);
+			// If the superclass onCreate throws, the error is logged and this page closes instead of
+			// showing a half-built page.
+			Log.e(TAG25, "Failed to create page", e);
+			finish();
+			return;
 		}
 		ConfigurationBuilder cb = new ConfigurationBuilder();
 
