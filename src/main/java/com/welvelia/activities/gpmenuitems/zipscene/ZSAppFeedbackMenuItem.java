@@ -267,9 +267,11 @@ public class ZSAppFeedbackMenuItem extends BaseMenuItem implements ResponseListe
 		}
 		catch (Exception e)
 		{
-			// Any failure while loading the item or creating the base activity ends the whole
-			// process.
-			System.exit(0);
+			// Any failure while loading the item or creating the base activity is logged and
+			// closes this page.
+			Log.e(logTag, "Failed to create page", e);
+			finish();
+			return;
 		}
 
 		options = new Options(t_MenuItem.options);
