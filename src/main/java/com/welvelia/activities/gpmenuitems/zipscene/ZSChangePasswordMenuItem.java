@@ -285,7 +285,9 @@ public class ZSChangePasswordMenuItem extends BaseMenuItem implements
 		}
 		catch (Exception e)
 		{
-			System.exit(0);
+			Log.e(logTag, "Failed to create page", e);
+			finish();
+			return;
 		}
 
 		onSourceReady();
