@@ -449,7 +449,7 @@ public class ZSCreateProfileMenuItem extends BaseMenuItem implements ResponseLis
 
             super.onCreate(savedInstanceState);
 
-        } catch (Exception e) { System.exit(0); }
+        } catch (Exception e) { Log.e(LOG_TAG7, "Failed to create page", e); finish(); return; }
 
         onSourceReady();
     }
