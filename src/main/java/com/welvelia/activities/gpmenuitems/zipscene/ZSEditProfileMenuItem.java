@@ -348,7 +348,7 @@ public class ZSEditProfileMenuItem extends BaseMenuItem implements ResponseListe
 
             super.onCreate(savedInstanceState);
 
-        } catch (Exception e) { System.exit(0); }
+        } catch (Exception e) { Log.e(LOG_TAG8, "Failed to create page", e); finish(); return; }
 
         onSourceReady();
     }
