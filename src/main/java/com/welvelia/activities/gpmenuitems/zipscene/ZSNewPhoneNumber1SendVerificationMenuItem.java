@@ -563,9 +563,11 @@ public class ZSNewPhoneNumber1SendVerificationMenuItem extends BaseMenuItem impl
 	        }
 			super.onCreate(savedInstanceState);
 		} catch (Exception e) {
-			// Any exception while loading the item or running the base onCreate ends the whole
-			// process instead of just this screen.
-			System.exit(0);
+			// Any exception while loading the item or running the base onCreate is logged and closes
+			// only this screen.
+			Log.e(TAG, "Failed to create page", e);
+			finish();
+			return;
 		}
 		
 		// Create this screen
