@@ -413,9 +413,11 @@ public class ZSNewPhoneNumber2GetVerificationCodeMenuItem extends BaseMenuItem i
 			}
 			super.onCreate(savedInstanceState);
 		} catch (Exception ex) {
-			// Any failure while loading the menu item or creating the base activity ends the
-			// process.
-			System.exit(0);
+			// Any failure while loading the menu item or creating the base activity is logged and
+			// closes this page.
+			Log.e(TAG26, "Failed to create page", ex);
+			finish();
+			return;
 		}
 		
 		this.inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);		
