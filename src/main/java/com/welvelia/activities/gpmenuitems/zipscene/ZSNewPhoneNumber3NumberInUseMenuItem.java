@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.telephony.PhoneNumberUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,8 +120,10 @@ public class ZSNewPhoneNumber3NumberInUseMenuItem extends BaseMenuItem implement
 			// data.
 			super.onCreate(savedInstanceState);
 		} catch (Exception ex) {
-			// Any failure while loading the item or creating the base activity ends the process.
-			System.exit(0);
+			// Any failure while loading the item or creating the base activity closes this page.
+			Log.e(TAG27, "Failed to create page", ex);
+			finish();
+			return;
 		}
 		this.onSourceReady();
 	}
