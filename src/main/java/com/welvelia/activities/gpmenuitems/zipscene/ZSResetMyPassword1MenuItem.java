@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -324,7 +325,7 @@ public class ZSResetMyPassword1MenuItem extends BaseMenuItem implements Response
 
         try
         {
-            // If this menu item fails to load, the whole app goes away.
+            // If this menu item fails to load, this page closes.
             if ((menuItem != null) && (menuItem.gpMenuItemId != 0))
             {
                 super.loadMenuItemData(menuItem);
@@ -332,10 +333,11 @@ public class ZSResetMyPassword1MenuItem extends BaseMenuItem implements Response
 
             super.onCreate(savedInstanceState);
         }
-        catch (Exception ignored)
+        catch (Exception e)
         {
-            // Note: --- A fatal error has occurred and the application will exit ---
-            System.exit(0);
+            Log.e(logTag, "Failed to create page", e);
+            finish();
+            return;
         }
 
         // Builds this menu item's view.
