@@ -76,7 +76,7 @@ public class ZSSignOutMenuItem extends BaseMenuItem
 
         try
         {
-            // If this menu item fails to load, the whole app goes away.
+            // If this menu item fails to load, this page closes.
             if ((menuItem != null) && (menuItem.gpMenuItemId != 0))
             {
                 super.loadMenuItemData(menuItem);
@@ -84,10 +84,11 @@ public class ZSSignOutMenuItem extends BaseMenuItem
 
             super.onCreate(savedInstanceState);
         }
-        catch (Exception ignored)
+        catch (Exception e)
         {
-            // Note: --- A fatal error has occurred and the application will exit ---
-            System.exit(0);
+            Log.e(logTag, "Failed to create page", e);
+            finish();
+            return;
         }
 
         // Builds this menu item's view.
