@@ -827,7 +827,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 		try
 		{
 			// Options are only built for a menu item with a non-zero id; any exception during
-			// setup ends the process.
+			// setup is logged and closes this page.
 			if (menuItem != null && menuItem.gpMenuItemId != 0)
 			{
 				super.loadMenuItemData(menuItem);
@@ -839,7 +839,9 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 		}
 		catch (Exception ex)
 		{
-			System.exit(0);
+			Log.e(TAG29, "Failed to create page", ex);
+			finish();
+			return;
 		} 
 
 		recentSearches = new ArrayList<SearchResult>();
