@@ -76,8 +76,11 @@ public class ZSTransactionHistoryMenuItem extends BaseMenuItem implements Respon
 			}
 			super.onCreate(savedInstanceState);
         }catch(Exception e){
-        	// Any failure while loading or creating the base activity ends the whole process.
-        	System.exit(0);
+        	// Any failure while loading or creating the base activity is logged and closes this
+        	// page.
+        	Log.e(TAG30, "Failed to create page", e);
+        	finish();
+        	return;
         }
 
 		super.setTitle4(menuItemInfo.targetTitle,0);
