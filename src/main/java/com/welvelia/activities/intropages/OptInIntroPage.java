@@ -3,6 +3,7 @@ package com.welvelia.activities.intropages;
 import android.annotation.TargetApi;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.webkit.WebView;
@@ -146,13 +147,14 @@ public class OptInIntroPage extends BaseIntroPageActivity{
 
 	@Override
 	public void onCreate(Bundle savedInstanceState){		    
-		// Any failure while building the page ends the process rather than showing a partly built
-		// screen.
+		// Any failure while building the page is logged and closes this page rather than showing a
+		// partly built screen.
 		try{        
 			super.onCreate(savedInstanceState);
 			setupViews(); 
 		}catch(Exception e){
-			System.exit(0);
+			Log.e("OptInIntroPage", "Failed to create page", e);
+			finish();
 		}        
 	}
 
