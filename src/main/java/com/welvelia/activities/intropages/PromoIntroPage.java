@@ -5,6 +5,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -281,8 +282,9 @@ public class PromoIntroPage extends BaseIntroPageActivity
 	    }
 	    catch(Exception ex)
 	    {	      
-	        // Any exception during creation or layout ends the whole process.
-	        System.exit(0);
+	        // Any exception during creation or layout is logged and closes this page.
+	        Log.e("PromoIntroPage", "Failed to create page", ex);
+	        finish();
 	    }
 	}
 	
