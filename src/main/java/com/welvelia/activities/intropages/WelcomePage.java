@@ -497,12 +497,14 @@ public class WelcomePage extends BaseIntroPageActivity implements PlayerCallback
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // A failure in base setup ends the whole process rather than showing a half-built page.
+        // A failure in base setup is logged and closes this page instead of a half-built page.
         try {
             super.onCreate(savedInstanceState);
             navigating = false;
         } catch (Exception e) {
-            System.exit(0);
+            Log.e(TAG, "Failed to create page", e);
+            finish();
+            return;
         }
 
         updateLayout();
