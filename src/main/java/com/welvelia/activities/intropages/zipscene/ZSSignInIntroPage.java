@@ -292,8 +292,9 @@ public class ZSSignInIntroPage extends BaseIntroPageActivity implements Response
 			});
 
 		} catch (Exception e) {
-			// Any exception during setup terminates the whole process instead of showing an error.
-			System.exit(0);
+			// Any exception during setup is logged and closes this page.
+			Log.e(TAG28, "Failed to create page", e);
+			finish();
 		}
 	}
 
