@@ -1039,12 +1039,14 @@ public class ObjectDetailView extends BaseMenuItem implements
             backgroundType = 6;
         }
 
-        // If the base layout cannot be built, the process is ended rather than showing a broken
-        // screen.
+        // If the base layout cannot be built, the error is logged and this page closes rather than
+        // showing a broken screen.
         try {
             super.onCreate(savedInstanceState);
         } catch (Exception e) { 
-            System.exit(0);
+            Log.e(logTag, "Failed to create page", e);
+            finish();
+            return;
         }
         // Register broadcast receivers for Finish events
         finishReceiver = new BroadcastReceiver() {
