@@ -105,8 +105,10 @@ public class ObjectImageView extends Activity implements SeekBar.OnSeekBarChange
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		catch ( Exception e ) {
-			// Any failure during base creation or window setup ends the whole process.
-			System.exit(0);
+			// Any failure during base creation or window setup is logged and closes this page.
+			Log.e("ObjectImageView", "Failed to create page", e);
+			finish();
+			return;
 		}
 
 		this.imageFileName = this.getIntent().getExtras().getString("imageFN");
