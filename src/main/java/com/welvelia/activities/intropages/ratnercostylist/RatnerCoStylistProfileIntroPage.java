@@ -524,6 +524,8 @@ public class RatnerCoStylistProfileIntroPage extends BaseIntroPageActivity imple
         // Pictures are stored in the app's own external files directory, which the FileProvider
         // URIs refer to.
         File directory = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        if (directory == null)
+            throw new IOException("External storage is unavailable");
         directory.mkdirs();
         File image = File.createTempFile(timeStamp, ".jpg", directory);
 
