@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class AudioAssetLoader extends AssetLoader
 {
-	private static final String TAG2 = AudioAssetLoader.class.getSimpleName();
+	private static final String TAG = AudioAssetLoader.class.getSimpleName();
 
 	public AudioAssetLoader (Context context) 
 	{

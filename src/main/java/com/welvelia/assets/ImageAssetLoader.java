@@ -12,7 +12,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class ImageAssetLoader extends AssetLoader {
-	private static final String TAG3 = ImageAssetLoader.class.getSimpleName();
+	private static final String TAG = ImageAssetLoader.class.getSimpleName();
 
 	public ImageAssetLoader(Context context) {
 		super(context, AssetTypes.Images);
@@ -86,7 +86,7 @@ public class ImageAssetLoader extends AssetLoader {
 							try {
 								FileUtils.copyFile(imageFile, newImageFile);
 							} catch (Exception e) {
-								Log.e(TAG3, "Failed to copy:" + CacheDirs.imageDir + fileName + ", Exception:" + e.getMessage());
+								Log.e(TAG, "Failed to copy:" + CacheDirs.imageDir + fileName + ", Exception:" + e.getMessage());
 							}
 						}
 					}

@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class OtherAssetLoader extends AssetLoader 
 {
-	private static final String TAG5 = OtherAssetLoader.class.getSimpleName();
+	private static final String TAG = OtherAssetLoader.class.getSimpleName();
 	
 	public OtherAssetLoader (Context context) 
 	{

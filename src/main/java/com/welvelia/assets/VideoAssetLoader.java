@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class VideoAssetLoader extends AssetLoader 
 {
-	private static final String TAG4 = VideoAssetLoader.class.getSimpleName();
+	private static final String TAG = VideoAssetLoader.class.getSimpleName();
 
 	public VideoAssetLoader (Context context) 
 	{

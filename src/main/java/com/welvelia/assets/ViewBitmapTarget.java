@@ -16,7 +16,7 @@ import com.squareup.picasso.Target;
  * the aspect ratio.
  */
 public class ViewBitmapTarget extends BaseImageTarget implements Target {
-    private static final String TAG6 = ViewBitmapTarget.class.getSimpleName();
+    private static final String TAG = ViewBitmapTarget.class.getSimpleName();
     private boolean scaleToWidth;
     private View view;
 
@@ -72,7 +72,7 @@ public class ViewBitmapTarget extends BaseImageTarget implements Target {
     @Override
     public void onBitmapFailed(Drawable errorDrawable) {
 
-        Log.e(TAG6, " ON bitmap failed");
+        Log.e(TAG, " ON bitmap failed");
 
     }
 

@@ -77,7 +77,7 @@ import java.util.Vector;
 public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.OnRequestPermissionsResultCallback,
 		View.OnClickListener, XCOHTMLCommandConsumer {
 
-	private static final String TAG8 = ActivitiesMenuItem.class.getSimpleName();
+	private static final String TAG = ActivitiesMenuItem.class.getSimpleName();
 
 
 	
@@ -137,7 +137,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 		} else if (activityRecord.subActivitiesTag != null && activityRecord.subActivitiesTag.length() > 0) {
 			openSubActivities(activityRecord);
 		} else {
-			Log.e(TAG8, "Execute activity click -- nothing to do");
+			Log.e(TAG, "Execute activity click -- nothing to do");
 		}
 	}
 
@@ -278,7 +278,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 		lastRefresh = SystemSettings
 				.getSystemString("RegisteredParticipantLastRefreshDateTime");
 	
-			Log.i(TAG8, "Last refresh:" + lastRefresh);
+			Log.i(TAG, "Last refresh:" + lastRefresh);
 		
 		
 		// millisUntil is negative for a past time. A refresh 20 minutes ago gives about
@@ -400,7 +400,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 					}
 
 					st = plainDate + " " + st;
-					Log.i(TAG8, "Parse start date time:" + st);
+					Log.i(TAG, "Parse start date time:" + st);
 
 					startMillis = dtDateTimeFormat.parse(st).getTime();
 					// Start and end share the same date, so an end time earlier than the start
@@ -415,7 +415,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 						et = record.endTime;
 						et = plainDate + " " + et;
 
-						Log.i(TAG8, "Parse end date time:" + et);
+						Log.i(TAG, "Parse end date time:" + et);
 
 						endMillis = dtDateTimeFormat.parse(et).getTime();
 					}
@@ -452,7 +452,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					Log.e(TAG8, "Save calendar exception:" + ex.getMessage());
+					Log.e(TAG, "Save calendar exception:" + ex.getMessage());
 				}
 			}
 		}
@@ -749,7 +749,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 								section = sectionFormat.format(dbFormat
 										.parse(item.activityDate));
 						} catch (Exception e) {
-							Log.e(TAG8,
+							Log.e(TAG,
 									"Error occured while parsing date:"
 											+ item.activityDate + "/" + e.toString());
 						}
@@ -767,7 +767,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 					displayItems.add(item);
 
 				} catch (Exception e) {
-					Log.e(TAG8,
+					Log.e(TAG,
 							"Exception assembling activity:"
 									+ e.getLocalizedMessage());
 				}
@@ -807,7 +807,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 	 * The map button's tag holds the LocationID as a string, set in getView.
 	 */
 	public void onClick(View v) {
-		Log.e(TAG8, "New Map Button Touched");
+		Log.e(TAG, "New Map Button Touched");
 		showLoadingPopup();
 		String s1 = v.getTag().toString();
 		if (s1 != null) {
@@ -849,7 +849,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 
 		} catch (Exception e) {
 			// Any failure while loading the menu item is logged and closes this page.
-			Log.e(TAG8, "Failed to create page", e);
+			Log.e(TAG, "Failed to create page", e);
 			finish();
 			return;
 		}
@@ -1029,7 +1029,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 					
 				if (row == null || !(row instanceof TextView)) {
 					textView = new TextView(ActivitiesMenuItem.this);
-					Log.i(TAG8,
+					Log.i(TAG,
 							"Create Text View Object, position:" + position);
 				} else {
 					textView = (TextView) row;
@@ -1061,7 +1061,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 						ScreenDims.dp2px(10), 0,
 						ScreenDims.dp2px(10), 0);
 				
-					Log.i(TAG8,
+					Log.i(TAG,
 							"Create ActivityRow Cell View Object, position:"
 									+ position);
 	
@@ -1083,7 +1083,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 				} else if (row.findViewById(R.id.activityCell) != null) {
 	
 					holder = (ActivityCellHolder) row.getTag();
-					Log.i(TAG8, "Recycle ActivityRow Cell View Object, position:"
+					Log.i(TAG, "Recycle ActivityRow Cell View Object, position:"
 							+ position + " Orgignal pos:" + holder.position);
 				
 				}
@@ -1107,7 +1107,7 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 				holder.ticketsButton.setFocusable(false);
 				holder.calendarButton.setFocusable(false);
 	
-				Log.i(TAG8, "Is focusable:"
+				Log.i(TAG, "Is focusable:"
 						+ (row.isFocusable() ? "YES" : "NO"));
 	
 				if (record.backgroundImageFn != null) {

@@ -74,7 +74,7 @@ import java.util.Vector;
 
 public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.DrawerListener, XCOHTMLCommandConsumer
 {
-	private static final String LOG_TAG2 = BaseTabOrSubMenu.class.getSimpleName();
+	private static final String LOG_TAG = BaseTabOrSubMenu.class.getSimpleName();
 
 	protected int menuFormat;
 	protected boolean tabMode;
@@ -272,7 +272,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 					}
 					catch (SecurityException se)
 					{
-						Log.e(LOG_TAG2, "Security exception:" + se.getLocalizedMessage());
+						Log.e(LOG_TAG, "Security exception:" + se.getLocalizedMessage());
 					}
 				}
 			});
@@ -394,7 +394,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 			}
 			else
 			{
-				Log.e(LOG_TAG2, "Could not decode button background image file:" + imgPath);
+				Log.e(LOG_TAG, "Could not decode button background image file:" + imgPath);
 			}
 		}
 		return headerLayout;
@@ -474,13 +474,13 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 				.append(systemSettings.isAutoRefresh ? " AND B.OptionNotSelectedRequired=0 " : "").append(systemSettings.isAutoRefresh ? "" : " AND B.OptionSelectedRequired=0 ").append(
 						" order by TargetSequence, B.TargetTitle");
 
-		Log.i(LOG_TAG2, "XCO: BaseTabbarManager: the sql query is: " + sqlQuery);
-		Log.i(LOG_TAG2, "Parent menu item ID =" + lastUpdateTime + " SubMenuStack=" + subMenuOpenCount + " IsSubMenu=" + isSubMenu);
+		Log.i(LOG_TAG, "XCO: BaseTabbarManager: the sql query is: " + sqlQuery);
+		Log.i(LOG_TAG, "Parent menu item ID =" + lastUpdateTime + " SubMenuStack=" + subMenuOpenCount + " IsSubMenu=" + isSubMenu);
 
 		menuItems2 = new Vector<TransactionItem>();
 		new GPMenuItemTable().setRecords(menuItems2).loadWhere(sqlQuery.toString());
 
-		Log.i(LOG_TAG2, "# menu items=" + menuItems2.size());
+		Log.i(LOG_TAG, "# menu items=" + menuItems2.size());
 		// This null check never fails, since the vector is created just above and already read by
 		// size().
 		if (menuItems2 != null)
@@ -489,7 +489,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 			{
 				TransactionItem item = menuItems2.elementAt(i);
 
-				Log.i(LOG_TAG2, "DB list:" + item.targetTitle);
+				Log.i(LOG_TAG, "DB list:" + item.targetTitle);
 				if (!GPMenuItemType.isGPMenuItemTypeImplemented(item.type))
 				{
 					// Removing shifts later elements down by one, so the index is stepped back
@@ -553,7 +553,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 
 	public Vector<TransactionItem> buildMenuList(int tabIndex, boolean canSkipLoad1, boolean isSubMenu)
 	{
-		Log.e(LOG_TAG2, "Build menu list, tabIndex:" + tabIndex + " Is SlideOut:" + canSkipLoad1 + " isSubMenu:" + isSubMenu);
+		Log.e(LOG_TAG, "Build menu list, tabIndex:" + tabIndex + " Is SlideOut:" + canSkipLoad1 + " isSubMenu:" + isSubMenu);
 		if (canSkipLoad1)
 		{
 			return getSlideOutMenuItems(1, isSubMenu);
@@ -600,7 +600,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 		menuKey = menuSubTitle;
 		currentTabIndex = tabIndex;
 
-		Log.e(LOG_TAG2, "Menu format type:" + menuFormat);
+		Log.e(LOG_TAG, "Menu format type:" + menuFormat);
 
 		if (htmlPage != null)
 		{
@@ -840,7 +840,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 						}
 						catch (Exception e1)
 						{
-							Log.e(LOG_TAG2, "Exception creating upper HTML page:" + e1.getMessage());
+							Log.e(LOG_TAG, "Exception creating upper HTML page:" + e1.getMessage());
 						}
 					}
 
@@ -852,7 +852,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 						listAdapter.setupList(headerLayout, headerView);
 						listAdapter.setItems(this, appState.currentMenuItems, settings);
 
-						Log.i(LOG_TAG2, "Table content height (DP):" + contentHeightDip + "Num Menu Items:" + appState.currentMenuItems.size());
+						Log.i(LOG_TAG, "Table content height (DP):" + contentHeightDip + "Num Menu Items:" + appState.currentMenuItems.size());
 						// The extra dip covers rounding when converting dip to pixels.
 						LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ScreenDims.dp2px(contentHeightDip + 1));  // need to add 1 to account for rounding error
 						middleLinearLayout.addView(menuList, layoutParams);
@@ -1118,7 +1118,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 				}
 				catch (Exception e2)
 				{
-					Log.e(LOG_TAG2, "Exception =" + e2.getMessage());
+					Log.e(LOG_TAG, "Exception =" + e2.getMessage());
 				}
 			}
 		}
@@ -1173,7 +1173,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 				{
 					long menuItemId = Macro.getInstance().getMenuItemID();
 
-					Log.e(LOG_TAG2, "Macro execute menu Item ID:" + menuItemId);
+					Log.e(LOG_TAG, "Macro execute menu Item ID:" + menuItemId);
 					if (menuItemId != 0)
 					{
 						TransactionItem item = new GpMenuItem(menuItemId);
@@ -1191,7 +1191,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 
 		backgroundType = 0;
 		refreshEnabled = true;
-		Log.e(LOG_TAG2, "Set enable content refresh");
+		Log.e(LOG_TAG, "Set enable content refresh");
 		// The root tab menu (the one with the header) shows the pending notifications.
 		if (hasHeader)
 			showNotificationChecks = true;
@@ -1203,12 +1203,12 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 		}
 		catch (Exception e)
 		{
-			Log.e(LOG_TAG2, "BaseTabOrSubMenu exception will exit. Exception:" + e.getLocalizedMessage());
+			Log.e(LOG_TAG, "BaseTabOrSubMenu exception will exit. Exception:" + e.getLocalizedMessage());
 			e.printStackTrace();
 			finish();
 		}
 
-		Log.i(LOG_TAG2, "Show Tab Menu:" + hasHeader);
+		Log.i(LOG_TAG, "Show Tab Menu:" + hasHeader);
 		// Outside banner mode, a configured slide-out menu makes this a root tab, and only root
 		// tabs build the drawer.
 		if (showBanner == false)
@@ -1223,7 +1223,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 		{
 			this.initSlideOutMenu();
 		}
-		Log.i(LOG_TAG2, "has slide out menu:" + isRootTab);
+		Log.i(LOG_TAG, "has slide out menu:" + isRootTab);
 		onPlaybackStopped();
 
 	}
@@ -1260,12 +1260,12 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 	@Override
 	public void xcoHTMLCommandExecute(XCOHTMLCommand xcoCommand)
 	{
-		Log.i(LOG_TAG2, "XCO Command received");
+		Log.i(LOG_TAG, "XCO Command received");
 		// Both command names are handled the same way: longValue is taken as a menu item id.
 		if (xcoCommand.command.equalsIgnoreCase("execMenuItemByKey") || xcoCommand.command.equalsIgnoreCase("execMenuItemByID"))
 		{
 			TransactionItem menuItem = new GpMenuItem(xcoCommand.longValue);
-			Log.i(LOG_TAG2, "Execute menu itemID:" + xcoCommand.longValue + " " + menuItem.targetTitle);
+			Log.i(LOG_TAG, "Execute menu itemID:" + xcoCommand.longValue + " " + menuItem.targetTitle);
 			// send and execute
 			executeMenuItem(menuItem, menuKey, currentTabIndex, canSkipLoad, false, null);
 		}

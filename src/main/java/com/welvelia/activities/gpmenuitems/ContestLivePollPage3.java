@@ -24,7 +24,7 @@ import com.welvelia.edgellhtf.R;
 
 public class ContestLivePollPage3 extends BaseMenuItem
 {
-    private static final String TAG9 = ContestLivePollPage3.class.getSimpleName();
+    private static final String TAG = ContestLivePollPage3.class.getSimpleName();
 
     private NotificationQueue liveHelper;
     private long menuItemId;
@@ -172,7 +172,7 @@ public class ContestLivePollPage3 extends BaseMenuItem
             super.onCreate(savedInstanceState);
         } catch (Exception e)
         {
-            Log.e(TAG9, "Failed to create page", e);
+            Log.e(TAG, "Failed to create page", e);
             finish();
             return;
         }
@@ -180,7 +180,7 @@ public class ContestLivePollPage3 extends BaseMenuItem
         livePollId = getIntent().getExtras().getLong("LivePollID");
         contestId = session.liveContest != null ? session.liveContest.id : 0;
         Branch livePoll = new PollDao(livePollId);
-        Log.i(TAG9, "At contest page 3");
+        Log.i(TAG, "At contest page 3");
         liveHelper = new NotificationQueue(this);
         contentView = inflateLayout(R.layout.contest_livepoll_page3);
         messageView = (TextView) findViewById(R.id.page3_message);

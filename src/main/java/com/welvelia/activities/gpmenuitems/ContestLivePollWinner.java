@@ -24,7 +24,7 @@ import java.util.Vector;
 
 public class ContestLivePollWinner extends BaseMenuItem
 {
-    private static final String TAG10 = ContestLivePollWinner.class.getSimpleName();
+    private static final String TAG = ContestLivePollWinner.class.getSimpleName();
 
     private NotificationQueue liveHelper;
     private long menuItemId;
@@ -53,7 +53,7 @@ public class ContestLivePollWinner extends BaseMenuItem
             // new never yields null, so this log line cannot fire. A missing poll only shows up
             // through its field values.
             if (livePollLocal == null)
-                Log.e(TAG10, "NULL live poll data");
+                Log.e(TAG, "NULL live poll data");
 
             // Perform tasks in background
             Thread thread = new Thread(null, refreshTask);
@@ -69,7 +69,7 @@ public class ContestLivePollWinner extends BaseMenuItem
 
             Branch livePollLocal = new PollDao(livePollId);
             if (livePollLocal == null)
-                Log.e(TAG10, "NULL live poll data");
+                Log.e(TAG, "NULL live poll data");
 
             // UI work is handed to the main thread, where the loading dialog is dismissed.
             ContestLivePollWinner.this.runOnUiThread(showResultTask);
@@ -93,7 +93,7 @@ public class ContestLivePollWinner extends BaseMenuItem
                 if (livePollData.winnersPromoIntroPageId <= 0) {
                     dismissButton.setVisibility(View.VISIBLE);
                 } else {
-                    Log.i(TAG10, "IntroPageID=" + livePollData.winnersPromoIntroPageId);
+                    Log.i(TAG, "IntroPageID=" + livePollData.winnersPromoIntroPageId);
                     long overlayId = IntroPage.findOverlayId(livePollData.winnersPromoIntroPageId);
                     if (overlayId != 0) {
                         PromoMenuItem.startPromo(ContestLivePollWinner.this, overlayId, previousTitle, false);
@@ -183,7 +183,7 @@ public class ContestLivePollWinner extends BaseMenuItem
                 super.onCreate( savedInstanceState );
             } catch (Exception e)
             {
-                Log.e(TAG10, "Failed to create page", e);
+                Log.e(TAG, "Failed to create page", e);
                 finish();
                 return;
             }

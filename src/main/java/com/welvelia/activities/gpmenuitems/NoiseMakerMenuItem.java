@@ -44,7 +44,7 @@ import java.util.ArrayList;
 public class NoiseMakerMenuItem extends BaseMenuItem implements PlayerCallbacks {
     
     /** To identify this class in log entries */
-    private static final String TAG12 = NoiseMakerMenuItem.class.getSimpleName();
+    private static final String TAG = NoiseMakerMenuItem.class.getSimpleName();
     
     /** The current menu item id. */
     private long menuItemId = 0;
@@ -124,7 +124,7 @@ public class NoiseMakerMenuItem extends BaseMenuItem implements PlayerCallbacks 
             if (nmi.imageFn != null) {
                 ImageAssetLoader ia = new ImageAssetLoader(this);
                 String imagePath = ia.getImagePath(nmi.imageFn);
-                Log.i(TAG12, "ImageTools:" + nmi.imageFn + " ImageTools path:" + imagePath);
+                Log.i(TAG, "ImageTools:" + nmi.imageFn + " ImageTools path:" + imagePath);
                 File imageFile = new File(imagePath);
                 // A row whose image file is not on disk is skipped, so its sound never appears.
                 if (imageFile.isFile()) {
@@ -482,7 +482,7 @@ public class NoiseMakerMenuItem extends BaseMenuItem implements PlayerCallbacks 
             super.fullHeightContent = true;
             super.onCreate(savedInstanceState);
         } catch (Exception err) {
-            Log.e(TAG12, "Failed to create page", err);
+            Log.e(TAG, "Failed to create page", err);
             finish();
             return;
         }

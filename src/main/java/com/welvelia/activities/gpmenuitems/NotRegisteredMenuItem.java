@@ -34,7 +34,7 @@ import java.util.Vector;
 
 public class NotRegisteredMenuItem extends BaseMenuItem {
     /** Used to identify this class in output messages. */
-    private static final String TAG13 = NotRegisteredMenuItem.class.getSimpleName();
+    private static final String TAG = NotRegisteredMenuItem.class.getSimpleName();
     
     /**
      * Static, so the restart in onResume() happens only once per process, not once per instance.
@@ -75,7 +75,7 @@ public class NotRegisteredMenuItem extends BaseMenuItem {
                         ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 
             } catch (Exception ex) {
-                Log.e(TAG13, "Exception rendering web page:" + ex.getMessage());
+                Log.e(TAG, "Exception rendering web page:" + ex.getMessage());
             }
             // The background and register button are added after the web view, even when rendering
             // failed.
@@ -149,7 +149,7 @@ public class NotRegisteredMenuItem extends BaseMenuItem {
         try {
             super.onCreate(savedInstanceState);
         } catch (Exception ex) {
-            Log.e(TAG13, "Failed to create page", ex);
+            Log.e(TAG, "Failed to create page", ex);
             finish();
             return;
         }
@@ -212,7 +212,7 @@ public class NotRegisteredMenuItem extends BaseMenuItem {
         // Once the user has registered, this page closes and the tab bar reopens in its place, so
         // the registered content is shown.
         if (SystemSettings.isUserRegistered() && !rebooted) {
-            Log.e(TAG13, "Reboot");
+            Log.e(TAG, "Reboot");
             rebooted = true;
             finish();
             TabBarController.openFromBottom(this);

@@ -38,8 +38,8 @@ import com.welvelia.model.TransactionItem;
  */
 public class ParticipantDetail extends BaseMenuItem {
 
-	/** The Constant TAG16. */
-	private static final String TAG16 = ParticipantDetail.class.getSimpleName();
+	/** The Constant TAG. */
+	private static final String TAG = ParticipantDetail.class.getSimpleName();
 
 	/** The sessionManager. */
 	private Session sessionManager = Session.getInstance();
@@ -86,7 +86,7 @@ public class ParticipantDetail extends BaseMenuItem {
 			super.onCreate(savedInstanceState);
 		}
 		catch (Exception e) {
-			Log.e(TAG16, "Failed to create page", e);
+			Log.e(TAG, "Failed to create page", e);
 			finish();
 			return;
 		}

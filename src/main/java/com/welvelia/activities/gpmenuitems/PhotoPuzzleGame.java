@@ -44,7 +44,7 @@ import java.util.Random;
 
 public class PhotoPuzzleGame extends BaseMenuItem {
 
-    private static final String TAG17 = SharePhotoMenuItem_FunPhoto.class.getSimpleName();
+    private static final String TAG = SharePhotoMenuItem_FunPhoto.class.getSimpleName();
     private static int difficulty;
     /**
      * Scaled image for the puzzle
@@ -910,7 +910,7 @@ public class PhotoPuzzleGame extends BaseMenuItem {
         try {
             super.onCreate(icicle);
         } catch (Exception e) {
-            Log.e(TAG17, "Failed to create page", e);
+            Log.e(TAG, "Failed to create page", e);
             finish();
             return;
         }

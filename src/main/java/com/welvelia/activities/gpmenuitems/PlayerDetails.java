@@ -49,7 +49,7 @@ public class PlayerDetails extends BaseMenuItem {
 	private Bitmap scaledPhoto;
 	private Drawable photoDrawable;
 	private MenuItem player;
-	private static final String TAG18 = PlayerDetails.class.getSimpleName();
+	private static final String TAG = PlayerDetails.class.getSimpleName();
 
 	/** Called when the activity is first created. */
 	@Override
@@ -61,7 +61,7 @@ public class PlayerDetails extends BaseMenuItem {
 			backgroundType = 0;
 			super.onCreate(savedInstanceState);
 		} catch (Exception e) {
-			Log.e(TAG18, "Failed to create page", e);
+			Log.e(TAG, "Failed to create page", e);
 			finish();
 			return;
 		}
@@ -368,7 +368,7 @@ public class PlayerDetails extends BaseMenuItem {
 			// with no content.
 			htmlData = HtmlPage.readFileAsString(player.otherInfo);
 		} catch (Exception e) {
-			Log.e(TAG18, "Exception building HTML string:" + e.getMessage());
+			Log.e(TAG, "Exception building HTML string:" + e.getMessage());
 		}
 		WebView webview = new WebView(this);
 		webview.setBackgroundColor(0x00000000);

@@ -30,7 +30,7 @@ public class SearchXMenuItem extends BaseMenuItem {
      * Menu item view whose search mode follows the menu item type; rows open an artist detail or
      * the object view.
      */
-    private final static String LOG_TAG3 = SearchXMenuItem.class.getSimpleName();
+    private final static String LOG_TAG = SearchXMenuItem.class.getSimpleName();
 
     private final static Typeface defaultTypeface = null;
 
@@ -111,7 +111,7 @@ public class SearchXMenuItem extends BaseMenuItem {
         if (getIntent().getExtras() != null) {
             long menuItemId = getIntent().getExtras().getLong("MenuItemID");
 
-            Log.i(LOG_TAG3, "MenuItemID:" + menuItemId);
+            Log.i(LOG_TAG, "MenuItemID:" + menuItemId);
 
             // Menu item data must be loaded before super.onCreate so the base class can use its
             // colors and settings.

@@ -32,7 +32,7 @@ import java.util.Vector;
  * the matching object.
  */
 public class SelectObjectByNumberMenuItem extends BaseMenuItem {
-    private final static String LOG_TAG4 = SelectObjectByNumberMenuItem.class.getSimpleName();
+    private final static String LOG_TAG = SelectObjectByNumberMenuItem.class.getSimpleName();
 
     private final static Typeface defaultTypeface = null;
 

@@ -85,7 +85,7 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 	public boolean refreshing = false;	
 	
 	private static int lastProgramRevision;
-	private static final String TAG20 = SelectProgramFromListMenuItem.class.getSimpleName();
+	private static final String TAG = SelectProgramFromListMenuItem.class.getSimpleName();
 	
 	private static MenuItemStyle menuItemStyle = null;
 	/**
@@ -116,7 +116,7 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 				" WHERE " + programFilter + "OrganizationID =" + organizationID + 
 				" order by " + (sortByName?"TargetProgramTitle, SortOrder":"SortOrder, TargetProgramTitle");
 
-		Log.i(TAG20, sql);
+		Log.i(TAG, sql);
 		// The loop below reads s.programs, so this load must run before it.
 		new ProgramTable().resetList().loadByName(sql);
 		
@@ -347,7 +347,7 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 								" and OrganizationID =" + Session.getInstance().programTable.getOrganizationIdText());
 						if (result != null && result[0][0].value != null) {
 							long updateCount = Long.parseLong(result[0][0].value.toString());
-							Log.i(TAG20, "NO REFRESH NEEDED:" + updateCount);
+							Log.i(TAG, "NO REFRESH NEEDED:" + updateCount);
 							
 							// A zero OIR revision means nothing is pending, so the program opens
 							// straight away. Anything else starts a download first.
@@ -657,7 +657,7 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
     	try {
 			super.onCreate(savedInstanceState);
 		} catch (Exception e) {
-			Log.e(TAG20, "Failed to create page", e);
+			Log.e(TAG, "Failed to create page", e);
 			finish();
 			return;
 		}

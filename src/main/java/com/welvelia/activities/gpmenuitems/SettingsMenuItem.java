@@ -43,7 +43,7 @@ public class SettingsMenuItem extends BaseMenuItem implements
 
 	LocationListener {
 
-	private final static String TAG21 = SettingsMenuItem.class.getSimpleName();
+	private final static String TAG = SettingsMenuItem.class.getSimpleName();
 
 	/**
 	 * Static, so it outlives the activity. When a later launch has no "MenuItemID" extra, the id
@@ -110,7 +110,7 @@ public class SettingsMenuItem extends BaseMenuItem implements
 			LocationRequest request = LocationHelper.createHighAccuracyRequest();
 			LocationServices.FusedLocationApi.requestLocationUpdates(this.apiClient2, request, this);
 		} catch (SecurityException scex) {
-			Log.e(TAG21, "Security Exception (Location Permissions:" + (scex.getLocalizedMessage()));
+			Log.e(TAG, "Security Exception (Location Permissions:" + (scex.getLocalizedMessage()));
 		}
 
 	}
@@ -148,12 +148,12 @@ public class SettingsMenuItem extends BaseMenuItem implements
 
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
-		Log.e(TAG21, "GoogleApiClient connection has failed");
+		Log.e(TAG, "GoogleApiClient connection has failed");
 	}
 
 	@Override
 	public void onConnectionSuspended(int cause) {
-		Log.i(TAG21, "GoogleApiClient connection has been suspend");
+		Log.i(TAG, "GoogleApiClient connection has been suspend");
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public class SettingsMenuItem extends BaseMenuItem implements
 		try {
 			super.onCreate(savedInstanceState);
 		} catch (Exception e) {
-			Log.e(TAG21, "Failed to create page", e);
+			Log.e(TAG, "Failed to create page", e);
 			finish();
 			return;
 		}

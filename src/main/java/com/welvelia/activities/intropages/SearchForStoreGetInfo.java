@@ -46,7 +46,7 @@ import java.util.Vector;
 public class SearchForStoreGetInfo extends BaseIntroPageActivity
 implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener{
 
-	private static final String TAG32	= SearchForStoreGetInfo.class.getSimpleName();
+	private static final String TAG	= SearchForStoreGetInfo.class.getSimpleName();
 
 	private Session			session;
 	private ProgressDialog	progressDialog;
@@ -239,7 +239,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 				if ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_NULL)) {
 					city = cityField.getText().toString();
 					state = stateField.getText().toString();
-					Log.i(TAG32, "City entered:" + city);
+					Log.i(TAG, "City entered:" + city);
 
 					// A search starts only when both city and state are non-empty. The postal code
 					// is cleared so that searchTask takes the city/state branch.
@@ -292,7 +292,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 				if ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_NULL)) {
 					state = stateField.getText().toString();
 					city = cityField.getText().toString();
-					Log.i(TAG32, "State entered:" + state);
+					Log.i(TAG, "State entered:" + state);
 
 					// State entry uses the same rule as city entry: both fields must be filled,
 					// and the postal code is cleared.
@@ -365,7 +365,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 
 				if ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_NULL)) {
 					postalCode = postalCodeField.getText().toString();
-					Log.i(TAG32, "Postal Code entered:" + postalCode);
+					Log.i(TAG, "Postal Code entered:" + postalCode);
 
 					// A postal code search clears city and state, because searchTask would
 					// otherwise prefer a filled city/state pair.
@@ -456,7 +456,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 				Vector<Long> storeSet = StoreQuery.getDistinctStoreIds();
 
 				if (storeSet.size() > 0) {
-					Log.i(TAG32, "Num stores returned:" + storeSet.size());
+					Log.i(TAG, "Num stores returned:" + storeSet.size());
 					//  Go to the next page
 					Intent intent = new Intent();
 					intent.setClass(getApplicationContext(), SearchForStoreSelectStore.class);
@@ -492,7 +492,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 				LocationServices.FusedLocationApi.requestLocationUpdates(locationClient, lr, this);
 			}
 			catch (SecurityException e) {
-				Log.e(TAG32, "Security Exception (Location Permissions:"+e.getLocalizedMessage());
+				Log.e(TAG, "Security Exception (Location Permissions:"+e.getLocalizedMessage());
 			}
 		}
 	}
@@ -526,16 +526,16 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
-		Log.e(TAG32, "GoogleApiClient connection has failed");
+		Log.e(TAG, "GoogleApiClient connection has failed");
 	}
 
 	@Override
 	public void onConnectionSuspended(int i) {
-		Log.i(TAG32, "GoogleApiClient connection has been suspend");
+		Log.i(TAG, "GoogleApiClient connection has been suspend");
 	}
 
 	public void connectLocationClient() {
-		Log.i(TAG32, "Initiate showing Geo Location");
+		Log.i(TAG, "Initiate showing Geo Location");
 
 		disconnectLocationClient();
 		locationClient = PlayServicesHelper.createApiClient(this, this, this);
@@ -578,7 +578,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 			buildLayout();
 		}catch(Exception e){
 			// Any exception while building the page is logged and closes this page.
-			Log.e(TAG32, "Failed to build page", e);
+			Log.e(TAG, "Failed to build page", e);
 			finish();
 		}
 	}

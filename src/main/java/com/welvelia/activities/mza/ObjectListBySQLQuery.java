@@ -39,7 +39,7 @@ import java.util.Vector;
  */
 public class ObjectListBySQLQuery extends BaseMenuItem {
 
-	private static final String TAG34 = ObjectListBySQLQuery.class.getSimpleName();
+	private static final String TAG = ObjectListBySQLQuery.class.getSimpleName();
 
 	protected Session dataManager = Session.getInstance();
 
@@ -106,7 +106,7 @@ public class ObjectListBySQLQuery extends BaseMenuItem {
 		customTitleBackgroundFile = getIntent().getExtras().getString(	"CustomTitleBackgroundImageFN");
 		backgroundImagePath = getIntent().getExtras().getString(	"BackgroundImageFN");
 		if (backgroundImagePath != null) {
-			Log.i(TAG34,"Background imageFN:" + backgroundImagePath);
+			Log.i(TAG,"Background imageFN:" + backgroundImagePath);
 			// 6 selects the image background named in the extras, 3 the default when no image is
 			// given.
 			backgroundType = 6;
@@ -180,7 +180,7 @@ public class ObjectListBySQLQuery extends BaseMenuItem {
 			// With a tour, the tour record's label replaces the style from the extras.
 			style = tourRecord.nextLabel;
 		}
-		Log.i(TAG34, "Raw style:" + style);
+		Log.i(TAG, "Raw style:" + style);
 
 		backButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
@@ -228,7 +228,7 @@ public class ObjectListBySQLQuery extends BaseMenuItem {
 
 		// Get the database object set
 		listIndex = 0;
-		Log.e(TAG34, "SQL:" + this.sql);
+		Log.e(TAG, "SQL:" + this.sql);
 		// Built only after the subclass has set sql; a null sql reaches the config unchanged when
 		// no IDs were given.
 		sqlQuery = new MenuItemConfig(listIndex, this.sql, this.sqlAlternate, null);

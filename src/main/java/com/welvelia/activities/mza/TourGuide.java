@@ -17,7 +17,7 @@ import com.welvelia.edgellhtf.R;
 
 public class TourGuide extends ShowGuide {
 	
-	private static final String logTag2 = TourGuide.class.getSimpleName();
+	private static final String logTag = TourGuide.class.getSimpleName();
 	
 	// Create session instance
 	private Session appState16 = Session.getInstance();

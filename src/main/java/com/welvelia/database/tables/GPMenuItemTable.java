@@ -11,7 +11,7 @@ import com.welvelia.model.TransactionItem;
 public class GPMenuItemTable extends TableGateway implements RowBinding {
 	private TransactionItem entity;
 	private Vector<TransactionItem> records;
-	private static final String logTag3 = GPMenuItemTable.class.getSimpleName();
+	private static final String logTag = GPMenuItemTable.class.getSimpleName();
 
 	public GPMenuItemTable() {
 		super.setTableInfo(

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class AccountRequest extends BaseRequest {
 
-    private static final String logTag4 = AccountRequest.class.getSimpleName();
+    private static final String logTag = AccountRequest.class.getSimpleName();
 
     /**
      * DeviceInfo.buildDisplay must be non-null, or startsWith throws.
@@ -60,7 +60,7 @@ public class AccountRequest extends BaseRequest {
             this.execute(builder);
         }
         catch(JSONException ex) {
-            Log.e(logTag4, "Exception requesting token:" + ex.getLocalizedMessage());
+            Log.e(logTag, "Exception requesting token:" + ex.getLocalizedMessage());
         }
     }
 
@@ -91,7 +91,7 @@ public class AccountRequest extends BaseRequest {
             this.execute(builder);
         }
         catch(JSONException ex) {
-            Log.e(logTag4, "Exception requesting token:" + ex.getLocalizedMessage());
+            Log.e(logTag, "Exception requesting token:" + ex.getLocalizedMessage());
         }
     }
 
@@ -125,7 +125,7 @@ public class AccountRequest extends BaseRequest {
             this.execute(builder);
         }
         catch(JSONException ex) {
-            Log.e(logTag4, "Exception requesting token:" + ex.getLocalizedMessage());
+            Log.e(logTag, "Exception requesting token:" + ex.getLocalizedMessage());
         }
     }
 
@@ -152,7 +152,7 @@ public class AccountRequest extends BaseRequest {
             this.execute(builder);
         }
         catch(JSONException ex) {
-            Log.e(logTag4, "Exception requesting token:" + ex.getLocalizedMessage());
+            Log.e(logTag, "Exception requesting token:" + ex.getLocalizedMessage());
         }
     }
 }

@@ -7,7 +7,7 @@ import com.welvelia.network.request.ResponseListener;
   */
 public class EmployeeListRequest extends BaseRequest {
 
-    private static final String logTag5 = EmployeeListRequest.class.getSimpleName();
+    private static final String logTag = EmployeeListRequest.class.getSimpleName();
     /**
      * A null what falls back to the default request name, which the listener receives to tell
      * responses apart.

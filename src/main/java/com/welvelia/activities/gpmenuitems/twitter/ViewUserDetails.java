@@ -34,7 +34,7 @@ import twitter4j.conf.ConfigurationBuilder;
  */
 public class ViewUserDetails extends BaseMenuItem{	
 	
-	private static final String TAG25 = ViewUserDetails.class.getSimpleName();
+	private static final String TAG = ViewUserDetails.class.getSimpleName();
 	
 	private LinearLayout headerLayout2, avatarRow, detailsContainer, detailsLayout;
 	private TextView nameView, screenNameView, descriptionView, locationView, linkView;
@@ -262,7 +262,7 @@ public class ViewUserDetails extends BaseMenuItem{
 						user = twitter.showUser(userId);
 					} catch (TwitterException e) {
 						        e.printStackTrace();
-						        Log.e(TAG25, "Failed to get user info: " + e.getMessage());
+						        Log.e(TAG, "Failed to get user info: " + e.getMessage());
 						        
 						        if (progressDialog10 != null)
 									progressDialog10.dismiss();
@@ -292,7 +292,7 @@ public class ViewUserDetails extends BaseMenuItem{
 
 			// If the superclass onCreate throws, the error is logged and this page closes instead of
 			// showing a half-built page.
-			Log.e(TAG25, "Failed to create page", e);
+			Log.e(TAG, "Failed to create page", e);
 			finish();
 			return;
 		}

@@ -45,7 +45,7 @@ import org.json.JSONObject;
  */
 public class ZSCreateProfileMenuItem extends BaseMenuItem implements ResponseListener
 {
-    private static final String LOG_TAG7 = ZSSignOutMenuItem.class.getSimpleName();
+    private static final String LOG_TAG = ZSSignOutMenuItem.class.getSimpleName();
 
     private View profileView;
 
@@ -73,7 +73,7 @@ public class ZSCreateProfileMenuItem extends BaseMenuItem implements ResponseLis
 
     private boolean validateEmail() {
         boolean isValid = false;
-        Log.e(LOG_TAG7, "Validate email:" + email);
+        Log.e(LOG_TAG, "Validate email:" + email);
 
         // A short email is rejected in two cases: nothing has been captured and the field is
         // empty, or the captured text has fewer than 4 characters. A failed check clears both the
@@ -125,9 +125,9 @@ public class ZSCreateProfileMenuItem extends BaseMenuItem implements ResponseLis
         // turn it off, so all four fields must be non-empty and the terms ticked.
         boolean buttonIsVisible = termsAccepted;
 
-        Log.e(LOG_TAG7, firstName + " " + firstNameField.getText());
-        Log.e(LOG_TAG7, lastName + " " + lastNameField.getText());
-        Log.e(LOG_TAG7, email + " " + emailField.getText());
+        Log.e(LOG_TAG, firstName + " " + firstNameField.getText());
+        Log.e(LOG_TAG, lastName + " " + lastNameField.getText());
+        Log.e(LOG_TAG, email + " " + emailField.getText());
 
         buttonIsVisible = (firstNameField.getText() != null)
                 && (firstNameField.getText().length() != 0)
@@ -170,7 +170,7 @@ public class ZSCreateProfileMenuItem extends BaseMenuItem implements ResponseLis
     }
 
     private void onSaveClicked() {
-        Log.e(LOG_TAG7, "Register user");
+        Log.e(LOG_TAG, "Register user");
 
         sendRegistration();
     }
@@ -195,7 +195,7 @@ public class ZSCreateProfileMenuItem extends BaseMenuItem implements ResponseLis
             dataJSON = new JSONObject();
             dataJSON.put("data", userJson);
         } catch (JSONException je) {
-            Log.e(LOG_TAG7, "Error building user JSON:" + je.getLocalizedMessage());
+            Log.e(LOG_TAG, "Error building user JSON:" + je.getLocalizedMessage());
         }
 
         // If building the JSON throws after userJson exists, dataJSON may still be null and is
@@ -449,7 +449,7 @@ public class ZSCreateProfileMenuItem extends BaseMenuItem implements ResponseLis
 
             super.onCreate(savedInstanceState);
 
-        } catch (Exception e) { Log.e(LOG_TAG7, "Failed to create page", e); finish(); return; }
+        } catch (Exception e) { Log.e(LOG_TAG, "Failed to create page", e); finish(); return; }
 
         onSourceReady();
     }

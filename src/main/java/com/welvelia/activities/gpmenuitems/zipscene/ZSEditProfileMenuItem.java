@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class ZSEditProfileMenuItem extends BaseMenuItem implements ResponseListener
 {
-    private static final String LOG_TAG8 = ZSSignOutMenuItem.class.getSimpleName();
+    private static final String LOG_TAG = ZSSignOutMenuItem.class.getSimpleName();
 
     private View profileView;
 
@@ -62,7 +62,7 @@ public class ZSEditProfileMenuItem extends BaseMenuItem implements ResponseListe
 
     private boolean validateEmail() {
         boolean isValid = false;
-        Log.e(LOG_TAG8, "Validate email:" + email);
+        Log.e(LOG_TAG, "Validate email:" + email);
 
         if ((email == null && emailField.getText().length() == 0)
                 || (email != null && email.length() < 4)) {
@@ -88,24 +88,24 @@ public class ZSEditProfileMenuItem extends BaseMenuItem implements ResponseListe
         // from its original, and only if all three fields are non-empty.
         boolean buttonIsVisible = false;
 
-        Log.e(LOG_TAG8, firstName + " " + firstNameField.getText());
-        Log.e(LOG_TAG8, lastName + " " + lastNameField.getText());
-        Log.e(LOG_TAG8, email + " " + emailField.getText());
+        Log.e(LOG_TAG, firstName + " " + firstNameField.getText());
+        Log.e(LOG_TAG, lastName + " " + lastNameField.getText());
+        Log.e(LOG_TAG, email + " " + emailField.getText());
 
         // A value captured as null means the field was never committed, or its email check failed.
         // Such a field counts as unchanged.
         if (firstName != null && !firstName.toString().equals(originalFirstName)) {
-            Log.e(LOG_TAG8, "First name changed");
+            Log.e(LOG_TAG, "First name changed");
             buttonIsVisible = true;
         }
 
         if (lastName != null && !lastName.toString().equals(originalLastName)) {
-            Log.e(LOG_TAG8, "Last name changed");
+            Log.e(LOG_TAG, "Last name changed");
             buttonIsVisible = true;
         }
 
         if (email != null && !email.toString().equals(originalEmail)) {
-            Log.e(LOG_TAG8, "Email changed");
+            Log.e(LOG_TAG, "Email changed");
             buttonIsVisible = true;
         }
 
@@ -126,7 +126,7 @@ public class ZSEditProfileMenuItem extends BaseMenuItem implements ResponseListe
     }
 
     private void onSaveClicked() {
-        Log.e(LOG_TAG8, "Save changes");
+        Log.e(LOG_TAG, "Save changes");
         saveProfile();
     }
 
@@ -144,7 +144,7 @@ public class ZSEditProfileMenuItem extends BaseMenuItem implements ResponseListe
             userJson.put("email", emailField.getText());
 
         } catch (JSONException je) {
-            Log.e(LOG_TAG8, "Error building user JSON:" + je.getLocalizedMessage());
+            Log.e(LOG_TAG, "Error building user JSON:" + je.getLocalizedMessage());
         }
 
         if (userJson != null && profileRequester != null) {
@@ -348,7 +348,7 @@ public class ZSEditProfileMenuItem extends BaseMenuItem implements ResponseListe
 
             super.onCreate(savedInstanceState);
 
-        } catch (Exception e) { Log.e(LOG_TAG8, "Failed to create page", e); finish(); return; }
+        } catch (Exception e) { Log.e(LOG_TAG, "Failed to create page", e); finish(); return; }
 
         onSourceReady();
     }

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * the server, then either opens profile creation or saves the phone to the secondary session user.
  */
 public class ZSNewPhoneNumber2GetVerificationCodeMenuItem extends BaseMenuItem implements ResponseListener {
-	private static final String TAG26 = ZSNewPhoneNumber2GetVerificationCodeMenuItem.class.getSimpleName();
+	private static final String TAG = ZSNewPhoneNumber2GetVerificationCodeMenuItem.class.getSimpleName();
 	
 	private TransactionItem itemInfo;
 	
@@ -118,7 +118,7 @@ public class ZSNewPhoneNumber2GetVerificationCodeMenuItem extends BaseMenuItem i
 				jsonUserObject = ApiConfig.getInstance().getSecondarySession().userJson;
 			    jsonUserObject.put("phone", phoneNumber);
 			} catch (JSONException e) {
-				Log.e(TAG26, "Error building user JSON:" + e.getLocalizedMessage());
+				Log.e(TAG, "Error building user JSON:" + e.getLocalizedMessage());
 			}
 			// Always true here, because a JSONException can only be thrown after the assignment.
 			if (jsonUserObject != null) {
@@ -246,7 +246,7 @@ public class ZSNewPhoneNumber2GetVerificationCodeMenuItem extends BaseMenuItem i
 		editText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
-				Log.e(TAG26, "length:" + s.length());
+				Log.e(TAG, "length:" + s.length());
 				if (s.length() > 0) {
 					// Each non-empty change appends the text and moves to the next field;
 					// focusDigit clears that next field, and the empty text added then is ignored
@@ -275,7 +275,7 @@ public class ZSNewPhoneNumber2GetVerificationCodeMenuItem extends BaseMenuItem i
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				Log.e(TAG26, "on text length:" + s.length());								
+				Log.e(TAG, "on text length:" + s.length());								
 			} });	
 		return editText;
 	}
@@ -304,7 +304,7 @@ public class ZSNewPhoneNumber2GetVerificationCodeMenuItem extends BaseMenuItem i
 			case 2 : viewId = R.id.etgvcdig2;break;
 			case 3 : viewId = R.id.etgvcdig3;break;
 		}	
-		Log.e(TAG26, "Position:" + index + " ViewId:" + viewId);	
+		Log.e(TAG, "Position:" + index + " ViewId:" + viewId);	
 		return viewId;
 	}
 	/**
@@ -387,7 +387,7 @@ public class ZSNewPhoneNumber2GetVerificationCodeMenuItem extends BaseMenuItem i
 		inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 	}
 	private void resendCode() {
-		Log.e(TAG26, "Resend Button Tapped");
+		Log.e(TAG, "Resend Button Tapped");
 		requestVerificationCode();		
 	}	
 	private void focusDigit(int index) {
@@ -415,7 +415,7 @@ public class ZSNewPhoneNumber2GetVerificationCodeMenuItem extends BaseMenuItem i
 		} catch (Exception ex) {
 			// Any failure while loading the menu item or creating the base activity is logged and
 			// closes this page.
-			Log.e(TAG26, "Failed to create page", ex);
+			Log.e(TAG, "Failed to create page", ex);
 			finish();
 			return;
 		}

@@ -36,7 +36,7 @@ public class ZSNewPhoneNumber3NumberInUseMenuItem extends BaseMenuItem implement
 	/**
 	 * The log tag takes its name from ZSSignOutMenuItem, not from this class.
 	 */
-	private static final String TAG27 = ZSSignOutMenuItem.class.getSimpleName();
+	private static final String TAG = ZSSignOutMenuItem.class.getSimpleName();
 	
 	private TransactionItem itemInfo;
 	
@@ -121,7 +121,7 @@ public class ZSNewPhoneNumber3NumberInUseMenuItem extends BaseMenuItem implement
 			super.onCreate(savedInstanceState);
 		} catch (Exception ex) {
 			// Any failure while loading the item or creating the base activity closes this page.
-			Log.e(TAG27, "Failed to create page", ex);
+			Log.e(TAG, "Failed to create page", ex);
 			finish();
 			return;
 		}

@@ -19,7 +19,7 @@ import com.welvelia.edgellhtf.R;
  */
 public class MapIntroPage extends BaseIntroPageActivity {
 
-	private static final String TAG11 = MapIntroPage.class.getSimpleName();
+	private static final String TAG = MapIntroPage.class.getSimpleName();
 
 	protected IntroMapView annotation;
 
@@ -178,7 +178,7 @@ public class MapIntroPage extends BaseIntroPageActivity {
 
 	@Override
 	public void onDestroy() {
-		Log.i(TAG11, "Destroy Map intro page");
+		Log.i(TAG, "Destroy Map intro page");
 
 		// An annotation exists only when a map image was found.
 		if (annotation != null)
@@ -195,7 +195,7 @@ public class MapIntroPage extends BaseIntroPageActivity {
 
 	@Override
 	public void onStop() {
-		Log.i(TAG11, "Stop Map intro page");
+		Log.i(TAG, "Stop Map intro page");
 
 		// The annotation may already be null here after a rebuild or destroy.
 		if (annotation != null)

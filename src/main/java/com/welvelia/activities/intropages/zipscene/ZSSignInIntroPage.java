@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class ZSSignInIntroPage extends BaseIntroPageActivity implements ResponseListener {
 	
 	@SuppressWarnings("unused")
-	private static final String TAG28 = ZSSignInIntroPage.class.getSimpleName();
+	private static final String TAG = ZSSignInIntroPage.class.getSimpleName();
 	
 	private View signInView;
 	private Button signInButton, signUpButton, forgotButton;
@@ -80,7 +80,7 @@ public class ZSSignInIntroPage extends BaseIntroPageActivity implements Response
 		// Update common view components
 		super.updateLayout();
 
-		Log.i(TAG28, "Show ZS Sign In Intro Page");
+		Log.i(TAG, "Show ZS Sign In Intro Page");
 
 		textLayout = (LinearLayout) findViewById(R.id.textlayout);
 		LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -184,7 +184,7 @@ public class ZSSignInIntroPage extends BaseIntroPageActivity implements Response
 	}
 	private boolean validateEmailOrPhone(){
 		boolean validEmail = true;
-		Log.e(TAG28,"Validate emailOrPhone:"+emailOrPhone);
+		Log.e(TAG,"Validate emailOrPhone:"+emailOrPhone);
 
 		// Fewer than 4 characters, including empty, is rejected before the email or phone format
 		// check.
@@ -293,7 +293,7 @@ public class ZSSignInIntroPage extends BaseIntroPageActivity implements Response
 
 		} catch (Exception e) {
 			// Any exception during setup is logged and closes this page.
-			Log.e(TAG28, "Failed to create page", e);
+			Log.e(TAG, "Failed to create page", e);
 			finish();
 		}
 	}

@@ -72,7 +72,7 @@ import org.json.JSONObject;
 public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiClient.ConnectionCallbacks, 
   GoogleApiClient.OnConnectionFailedListener, LocationListener, OnMapReadyCallback, ResponseListener
 {
-	private static final String TAG29 = ZSStoreLocatorMenuItem.class.getSimpleName();
+	private static final String TAG = ZSStoreLocatorMenuItem.class.getSimpleName();
 	private int mode = 0;
 
 	private RelativeLayout storeLocatorView;
@@ -178,19 +178,19 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 		// the 10 nearest; otherwise the 10 nearest by the stored distance are used.
 		if (searchType == 2)
 		{
-			Log.e(TAG29, "Type Search");
+			Log.e(TAG, "Type Search");
 			tvSearchInfo.setText(selectedSearch.name);
 			StoreInfo.updateSearchDistances(allStores, selectedSearch.location);
 			StoreInfo.copyLimitedBySearchDistance(visibleStores, allStores, 10);
 		}
 		else
 		{
-			Log.e(TAG29, "Near Me");
+			Log.e(TAG, "Near Me");
 			tvSearchInfo.setText("Near Me");
 			StoreInfo.copyLimitedByDistance(visibleStores, allStores, 10);
 		}
 		for (StoreInfo store : visibleStores)
-			Log.e(TAG29, "Marker:" + store.city + " zsid:" + store.name);
+			Log.e(TAG, "Marker:" + store.city + " zsid:" + store.name);
 		StoreInfo.addMarkers(googleMap, visibleStores);
 
 		// Fitting is deferred by 250 ms, presumably so the map has been laid out with its new
@@ -433,7 +433,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 		{
 			Session.getInstance().setLatitude(lastLocation.getLatitude());
 			Session.getInstance().setLongitude(lastLocation.getLongitude());
-			Log.i(TAG29, "Save Current Location");
+			Log.i(TAG, "Save Current Location");
 		}
 		// Set even when lastLocation is null, so the screen still opens without a location fix.
 		locationSaved = true;
@@ -444,18 +444,18 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 	public void onConnectionFailed(ConnectionResult connectionResult)
 	{
 		// At least one of the API client connect attempts failed
-		Log.e(TAG29, "GoogleApiClient connection has failed");
+		Log.e(TAG, "GoogleApiClient connection has failed");
 	}
 
 	@Override
 	public void onConnected(Bundle bundle)
 	{
-		Log.e(TAG29, "GoogleApiClient connected");
+		Log.e(TAG, "GoogleApiClient connected");
 
 		lastLocation = LocationHelper.getLastLocation(googleApiClient);
 		if (lastLocation != null)
 		{
-			Log.e(TAG29, "GoogleApiClient connected and last known location read:" + lastLocation.getLatitude() + "," + lastLocation.getLongitude());
+			Log.e(TAG, "GoogleApiClient connected and last known location read:" + lastLocation.getLatitude() + "," + lastLocation.getLongitude());
 			saveCurrentLocation();
 		}
 		else
@@ -491,7 +491,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 	@Override
 	public void onConnectionSuspended(int cause)
 	{
-		Log.i(TAG29, "GoogleApiClient connection has been suspend");
+		Log.i(TAG, "GoogleApiClient connection has been suspend");
 	}
 
 	public static void start2(Activity activity, String invokedBy)
@@ -520,7 +520,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 	
 	private void configureMap(Bundle savedInstanceState)
 	{
-		Log.e(TAG29, "********************** Configure Map ***************************");
+		Log.e(TAG, "********************** Configure Map ***************************");
 		try
 		{
 			if (mapFragment == null)
@@ -578,7 +578,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 		if (lastLocation == null && searchType != 2)
 			searchType = 1;
 		
-		Log.e(TAG29, "Map Center type:" + searchType);
+		Log.e(TAG, "Map Center type:" + searchType);
 		
 		switch (searchType)
 		{
@@ -600,7 +600,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 				break;
 		}
 		
-		Log.i(TAG29, "Map Center:" + mapCenter.latitude + "," + mapCenter.longitude);
+		Log.i(TAG, "Map Center:" + mapCenter.latitude + "," + mapCenter.longitude);
 		googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(mapCenter).zoom(10).build()));
 		// After centering, the geo button's next press fits the stores in view instead;
 		// fitStoresInView clears this flag again, so the button toggles between the two.
@@ -677,7 +677,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 		}
 		catch (SecurityException ex)
 		{
-			Log.e(TAG29, "Map security exception:" + ex.getLocalizedMessage());
+			Log.e(TAG, "Map security exception:" + ex.getLocalizedMessage());
 			ToastHelper.showToastWithDuration(
 					this,   
 					getResources().getString(R.string.txtZSLocSvsDisabled), 
@@ -762,7 +762,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 
 	public void selectSearchResult(SearchResult selectedSearch, boolean shouldSave)
 	{
-		Log.e(TAG29, "Search result selected, save:" + shouldSave);
+		Log.e(TAG, "Search result selected, save:" + shouldSave);
 		if (shouldSave)
 		{
 			// Newest search goes first, and the list is trimmed to five entries before being
@@ -770,7 +770,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 			recentSearches.add(0, selectedSearch);
 			while (recentSearches.size() > 5)
 				recentSearches.remove(5);
-			Log.e(TAG29, "**** Saving searches:" + recentSearches.size());
+			Log.e(TAG, "**** Saving searches:" + recentSearches.size());
 			SearchResult.saveResults(this, recentSearches);
 		}
 		
@@ -839,7 +839,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 		}
 		catch (Exception ex)
 		{
-			Log.e(TAG29, "Failed to create page", ex);
+			Log.e(TAG, "Failed to create page", ex);
 			finish();
 			return;
 		} 
@@ -947,7 +947,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 				}
 			}
 		}
-		Log.i(TAG29, "Search results:" + searchResults.size());
+		Log.i(TAG, "Search results:" + searchResults.size());
 		return searchResults;
 	}
 	
@@ -958,11 +958,11 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 	 */
 	private void showStoresWhenReady()
 	{
-		Log.e(TAG29, "Configure Page1:" + storeListLoaded + "/" +locationSaved);
+		Log.e(TAG, "Configure Page1:" + storeListLoaded + "/" +locationSaved);
 		// Don't show list until we receive all locations, the map is ready and we know our current location
 		if (storeListLoaded == true && googleMap != null && (locationSaved == true || locationServicesEnabled == false))
 		{
-			Log.e(TAG29, "Configure Page2");
+			Log.e(TAG, "Configure Page2");
 			// Runs on the UI thread because this can be reached from network callbacks.
 			runOnUiThread(new Runnable()
 			{
@@ -989,7 +989,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 	    progressDialog11.setCancelable(true);
 	    progressDialog11.show();
 
-	    Log.e(TAG29, "***** Get location list ****");
+	    Log.e(TAG, "***** Get location list ****");
 	    LocationRequest2 request = new LocationRequest2();
 	    // When requestLocationList returns true, the list is treated as already available, so the
 	    // loaded flag is set here instead of waiting for requestCompleted.
@@ -1008,11 +1008,11 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 	
 	public void startLocationServices()
 	{
-    Log.e(TAG29, "Initiate showing Geo Location");
+    Log.e(TAG, "Initiate showing Geo Location");
     googleApiClient = PlayServicesHelper.createApiClient(this, this, this);
     if (googleApiClient != null)
     {
-      Log.e(TAG29, "Connect to google api client");
+      Log.e(TAG, "Connect to google api client");
       googleApiClient.connect();
     }
 	}
@@ -1033,7 +1033,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 		if (progressDialog11 != null)
 			progressDialog11.dismiss();;
 		
-		Log.i(TAG29, "Request completed" + inRequest);
+		Log.i(TAG, "Request completed" + inRequest);
 		if (inRequest.equals("getLocationList"))
 		{
 			storeListLoaded = true;
@@ -1158,7 +1158,7 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 			else
 			 if (inRequest.equals("getCurrentWaitRange"))
 			 {
-				 Log.i(TAG29, "Process wait range for tag:" + reqNumber);
+				 Log.i(TAG, "Process wait range for tag:" + reqNumber);
 				 StoreQuery store = new StoreQuery();
 				 String text = null;
 				 boolean closed = true;
@@ -1168,12 +1168,12 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 				final WaitlistRow wait = WaitlistRow.findByPosition(reqNumber-1000, waitLines);
 				if (wait == null)
 				{
-					Log.e(TAG29, "Cannot find line, ignore wait response for tag:" + reqNumber);
+					Log.e(TAG, "Cannot find line, ignore wait response for tag:" + reqNumber);
 					return;
 				}
 				else if (!store.loadFirstStore(wait.status.url))
 				{
-					Log.e(TAG29, "StoreId:" + wait.status.url + " Not found");
+					Log.e(TAG, "StoreId:" + wait.status.url + " Not found");
 					return;
 				}
 				 
@@ -1204,18 +1204,18 @@ public class ZSStoreLocatorMenuItem extends BaseMenuItem implements GoogleApiCli
 					 else
 						 text = "Wait not available";
 				 
-	   			Log.i(TAG29,"update wait range for location:" + wait.status.url);
+	   			Log.i(TAG,"update wait range for location:" + wait.status.url);
 	       		 
 	   			if (!store.loadFirstStore(wait.status.url))
 	   			{
-	   				Log.e(TAG29, "StoreId:" + wait.status.url + " Not found");
+	   				Log.e(TAG, "StoreId:" + wait.status.url + " Not found");
 	   				return;
 	   			}
 
 	       		 
 	       		store.waitlistTime = text;
 	       		store.waitlistLocationClosed = closed;
-	       		Log.i(TAG29, "locId:" + wait.status.url + " store:" + store.storeName);
+	       		Log.i(TAG, "locId:" + wait.status.url + " store:" + store.storeName);
 	       		store.waitlistTimeRxdDT = new Date();
 	       		StoreTable storeTable = new StoreTable();
 	       		storeTable.prepareInsertStatement();

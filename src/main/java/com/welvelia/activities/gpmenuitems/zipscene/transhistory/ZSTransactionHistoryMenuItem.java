@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class ZSTransactionHistoryMenuItem extends BaseMenuItem implements ResponseListener {
 	
-	private static final String TAG30 = ZSTransactionHistoryMenuItem.class.getSimpleName();
+	private static final String TAG = ZSTransactionHistoryMenuItem.class.getSimpleName();
 	
 	TransactionHistoryAdapter adapter;
 	ListView listView;
@@ -44,9 +44,9 @@ public class ZSTransactionHistoryMenuItem extends BaseMenuItem implements Respon
 	 */
 	private void onSourceReady() {
 		if (transactions == null) {
-			Log.e(TAG30, "No transaction history");
+			Log.e(TAG, "No transaction history");
 		} else {
-			Log.i(TAG30, "Configure Page");
+			Log.i(TAG, "Configure Page");
 			// Hops to the UI thread because this can be reached from the network callback.
 			runOnUiThread(new Runnable() { 
 					
@@ -78,7 +78,7 @@ public class ZSTransactionHistoryMenuItem extends BaseMenuItem implements Respon
         }catch(Exception e){
         	// Any failure while loading or creating the base activity is logged and closes this
         	// page.
-        	Log.e(TAG30, "Failed to create page", e);
+        	Log.e(TAG, "Failed to create page", e);
         	finish();
         	return;
         }
@@ -111,7 +111,7 @@ public class ZSTransactionHistoryMenuItem extends BaseMenuItem implements Respon
 				// first call.
 				transactions = new JSONArray(jsonData);
 			} catch (JSONException je) {
-				Log.e(TAG30,"Failure building transaction json array:"+je.getLocalizedMessage());
+				Log.e(TAG,"Failure building transaction json array:"+je.getLocalizedMessage());
 			}
 			onSourceReady();
 		} else {

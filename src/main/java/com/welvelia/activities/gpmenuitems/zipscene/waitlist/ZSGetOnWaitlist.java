@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class ZSGetOnWaitlist extends Base implements ResponseListener {
 
-	private static final String TAG31 = ZSGetOnWaitlist.class.getSimpleName();
+	private static final String TAG = ZSGetOnWaitlist.class.getSimpleName();
 	private String selectedSize, storeId, storePhone;
 	private ArrayList<WaitlistRow> waitlineRows;
 	private WaitlistRow waitlistLine ;
@@ -106,7 +106,7 @@ public class ZSGetOnWaitlist extends Base implements ResponseListener {
 		    
 		    	contentView.addView(button, params);
     	    	
-			Log.e(TAG31,"Add button:"+sizeString);
+			Log.e(TAG,"Add button:"+sizeString);
 			
 			// Size "4" is selected and highlighted by default, so selectedSize is never null after
 			// this runs.
@@ -200,7 +200,7 @@ public class ZSGetOnWaitlist extends Base implements ResponseListener {
 		
 		TextView phoneNumber = (TextView)contentView.findViewById(R.id.tvgowl_phonenumber);
 
-		Log.e(TAG31,"phoneNumber:"+userSettings.phoneNumber);
+		Log.e(TAG,"phoneNumber:"+userSettings.phoneNumber);
 		if (userSettings.phoneNumber != null) {
 			phoneNumber.setText(PhoneNumberUtils.formatNumber(userSettings.phoneNumber));
 		} else {
