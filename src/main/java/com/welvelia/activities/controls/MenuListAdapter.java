@@ -63,13 +63,13 @@ public class MenuListAdapter extends AnimatedExpandableListView.AnimatedExpandab
    * The decode options built at the end are local and are never stored in bitmapOptions, so that
    * field stays null for the decodeFile call in bindRow.
    */
-  public MenuListAdapter(BaseTabOrSubMenu paramBaseTabOrSubMenu, AnimatedExpandableListView paramExpandableListView, int paramInt1, String paramString, Drawable paramDrawable1, int paramInt2, int paramInt3, MenuItemStyle paramLayoutHelper, boolean paramBoolean)
+  public MenuListAdapter(BaseTabOrSubMenu paramBaseTabOrSubMenu, AnimatedExpandableListView paramExpandableListView, int paramInt1, String paramString, Drawable paramDrawable, int paramInt2, int paramInt3, MenuItemStyle paramLayoutHelper, boolean paramBoolean)
   {
     menuActivity = paramBaseTabOrSubMenu;
     listView = paramExpandableListView;
     menuIndex = paramInt1;
     menuName = paramString;
-    this.backgroundDrawable = paramDrawable1;
+    this.backgroundDrawable = paramDrawable;
     layoutHelper = paramLayoutHelper;
     backgroundMode = paramInt2;
     items = new ArrayList<Object>();
@@ -401,10 +401,10 @@ public class MenuListAdapter extends AnimatedExpandableListView.AnimatedExpandab
                 TransactionItem localSubItem = (TransactionItem)localSubIterator.next();
                 if (GPMenuItemType.isGPMenuItemTypeImplemented(localSubItem.type))
                 {
-                  MediaNode localNode2 = new MediaNode(localSubItem, localItemStyle2);
+                  MediaNode localNode = new MediaNode(localSubItem, localItemStyle2);
                   int i1 = k + 1;
-                  localNode2.setChecked(k % 2 == 1);
-                  localMediaNode.addChild(localNode2);
+                  localNode.setChecked(k % 2 == 1);
+                  localMediaNode.addChild(localNode);
                   k = i1;
                 }
               }

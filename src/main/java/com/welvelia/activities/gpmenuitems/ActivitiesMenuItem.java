@@ -656,8 +656,8 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 		if (loadingPopup != null && loadingPopup.isShowing()) {
 			loadingPopup.dismiss();
 		}
-		LayoutInflater inflater4 = getLayoutInflater();
-		outerView = inflater4.inflate(R.layout.progress,
+		LayoutInflater inflater = getLayoutInflater();
+		outerView = inflater.inflate(R.layout.progress,
 				(ViewGroup) findViewById(R.id.clearPopupLL));
 		DIALOG_WIDTH = ScreenDims.dp2px(220);
 		DIALOG_HEIGHT = ScreenDims.dp2px(80);
@@ -789,9 +789,9 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 					Object o1 = displayItems.get(ix);
 
 					if (o1 instanceof ProgramItem) {
-						ProgramItem activityItem5 = (ProgramItem) o1;
-						if (activityItem5.activityDate == null && activityItem5.startTime != null
-								&& Integer.parseInt(activityItem5.startTime.substring(0, 2)) == curHour) {
+						ProgramItem activityItem = (ProgramItem) o1;
+						if (activityItem.activityDate == null && activityItem.startTime != null
+								&& Integer.parseInt(activityItem.startTime.substring(0, 2)) == curHour) {
 							listView.setSelection(ix);
 							break;
 						}
@@ -1161,11 +1161,11 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 						try {
 	
 							SimpleDateFormat inputDateFormat;
-							SimpleDateFormat outputDateFormat5;
+							SimpleDateFormat outputDateFormat;
 							String s = "";
 							Date d1;
 							inputDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-							outputDateFormat5 = new SimpleDateFormat("EEE dd ");
+							outputDateFormat = new SimpleDateFormat("EEE dd ");
 		
 							// The weekday and day are only prefixed when headers do not already
 							// show the day and the list is not limited to today.
@@ -1174,25 +1174,25 @@ public class ActivitiesMenuItem extends BaseMenuItem implements ActivityCompat.O
 								holder.timesView.setTextSize(13);
 								d1 = inputDateFormat.parse(record.activityDate);
 								
-								s = s + outputDateFormat5.format(d1);
+								s = s + outputDateFormat.format(d1);
 							}
 		
 							// Database times use 24-hour "k:mm:ss" and are shown as 12-hour, for
 							// example 14:05:00 becomes 02:05PM.
-							SimpleDateFormat dateFormat3 = new SimpleDateFormat(
+							SimpleDateFormat dateFormat = new SimpleDateFormat(
 									"k:mm:ss");
-							SimpleDateFormat timeFormat4 = new SimpleDateFormat(
+							SimpleDateFormat timeFormat = new SimpleDateFormat(
 									"hh:mma");
 		
 							if (record.startTime != null) {
-								d1 = dateFormat3.parse(record.startTime);
-								s += timeFormat4.format(d1);
+								d1 = dateFormat.parse(record.startTime);
+								s += timeFormat.format(d1);
 							}
 		
 							if (record.endTime != null) {
 								s += "-";
-								d1 = dateFormat3.parse(record.endTime);
-								s += timeFormat4.format(d1);
+								d1 = dateFormat.parse(record.endTime);
+								s += timeFormat.format(d1);
 							}
 	
 							holder.timesView.setText(s);

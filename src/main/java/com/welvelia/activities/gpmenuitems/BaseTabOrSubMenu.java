@@ -105,7 +105,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 
 	// Bitmaps recycled in onDestroy
 	private Bitmap scaledImageBitmap = null;
-	private Bitmap backgroundBitmap2 = null;
+	private Bitmap backgroundBitmap = null;
 	private Bitmap foregroundBitmap = null;
 
 	// Initialize the SlideOutMenu
@@ -431,7 +431,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 	private Vector<TransactionItem> queryMenuItems(String tableName, boolean isSubMenu, String additionalWhereClause)
 	{
 
-		Vector<TransactionItem> menuItems2 = null;
+		Vector<TransactionItem> menuItems = null;
 		SystemSettings systemSettings = new SystemSettings();
 
 		// Check if the registered user is in the allowed list
@@ -477,17 +477,17 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 		Log.i(LOG_TAG, "XCO: BaseTabbarManager: the sql query is: " + sqlQuery);
 		Log.i(LOG_TAG, "Parent menu item ID =" + lastUpdateTime + " SubMenuStack=" + subMenuOpenCount + " IsSubMenu=" + isSubMenu);
 
-		menuItems2 = new Vector<TransactionItem>();
-		new GPMenuItemTable().setRecords(menuItems2).loadWhere(sqlQuery.toString());
+		menuItems = new Vector<TransactionItem>();
+		new GPMenuItemTable().setRecords(menuItems).loadWhere(sqlQuery.toString());
 
-		Log.i(LOG_TAG, "# menu items=" + menuItems2.size());
+		Log.i(LOG_TAG, "# menu items=" + menuItems.size());
 		// This null check never fails, since the vector is created just above and already read by
 		// size().
-		if (menuItems2 != null)
+		if (menuItems != null)
 		{
-			for (int i = 0; i < menuItems2.size(); i++)
+			for (int i = 0; i < menuItems.size(); i++)
 			{
-				TransactionItem item = menuItems2.elementAt(i);
+				TransactionItem item = menuItems.elementAt(i);
 
 				Log.i(LOG_TAG, "DB list:" + item.targetTitle);
 				if (!GPMenuItemType.isGPMenuItemTypeImplemented(item.type))
@@ -495,13 +495,13 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 					// Removing shifts later elements down by one, so the index is stepped back
 					// after each removal to keep from skipping the item that moves into this slot;
 					// a run of consecutive unimplemented types is removed in full.
-					menuItems2.remove(i);
+					menuItems.remove(i);
 					// Stay on this index, the next item has moved into it
 					i--;
 				}
 			}
 		}
-		return menuItems2;
+		return menuItems;
 	}
 
 	private boolean matchesAllowedList(SystemSettings settings2)
@@ -1073,8 +1073,8 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 
 						// Crops the scaled image to display width by content height. Both are dip
 						// values used directly as pixel coordinates.
-						backgroundBitmap2 = Bitmap.createBitmap(overlayBitmap, 0, 0, ScreenDims.DEVICE_DISPLAY_WIDTH_DIP, pageContentHeightDip);
-						BitmapDrawable imageDrawable = new BitmapDrawable(getResources(), backgroundBitmap2);
+						backgroundBitmap = Bitmap.createBitmap(overlayBitmap, 0, 0, ScreenDims.DEVICE_DISPLAY_WIDTH_DIP, pageContentHeightDip);
+						BitmapDrawable imageDrawable = new BitmapDrawable(getResources(), backgroundBitmap);
 
 						middleLinearLayout.setBackground(imageDrawable);
 
@@ -1235,7 +1235,7 @@ public class BaseTabOrSubMenu extends BaseMenuItem implements DrawerLayout.Drawe
 		// Clearing the field makes a pending RefreshOnView task skip its reload.
 		htmlView = null;// Remove view reference
 		BitmapHelper.recycle(scaledImageBitmap);
-		BitmapHelper.recycle(backgroundBitmap2);
+		BitmapHelper.recycle(backgroundBitmap);
 		BitmapHelper.recycle(foregroundBitmap);
 
 		super.onDestroy();

@@ -281,11 +281,11 @@ public class CortinaCamGallery extends BaseMenuItem implements OnSynchDoneListen
 				}				
 				
 				// checkbox included in all layouts 
-				ImageView imageView1 = new ImageView(this);
-				imageView1.setImageResource(selectedItem.selected ? R.drawable.checkbox_ticked : R.drawable.checkbox_unticked);
+				ImageView imageView = new ImageView(this);
+				imageView.setImageResource(selectedItem.selected ? R.drawable.checkbox_ticked : R.drawable.checkbox_unticked);
 									 
 				// Centres a checkbox about 30 dp high vertically within the row.
-				imageView1.setPadding(0, ScreenDims.dp2px(((rowHeight-30)/2)), ScreenDims.dp2px(10), 
+				imageView.setPadding(0, ScreenDims.dp2px(((rowHeight-30)/2)), ScreenDims.dp2px(10), 
 						ScreenDims.dp2px(((rowHeight-30)/2)));
 									 
 				// Recounts ticked items while building rows, so callers reset checkedCount to 0
@@ -293,17 +293,17 @@ public class CortinaCamGallery extends BaseMenuItem implements OnSynchDoneListen
 				if (selectedItem.selected)
 					checkedCount++;
 
-				 imageView1.setId(i+30000);
+				 imageView.setId(i+30000);
 				 ViewGroup.LayoutParams mParams = new ViewGroup.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 												 LinearLayout.LayoutParams.WRAP_CONTENT);
-				 imageView1.setLayoutParams(mParams);
+				 imageView.setLayoutParams(mParams);
 				
 				 LinearLayout tmpLL = new LinearLayout(this);
 				 tmpLL.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 				 tmpLL.setGravity(Gravity.RIGHT);
 				
-				 tmpLL.addView(imageView1);
+				 tmpLL.addView(imageView);
 				
 				 mainLL.addView(tmpLL);
 				 

@@ -91,7 +91,7 @@ public class CortinaCamMenuItem extends BaseMenuItem implements ActivityCompat.O
     private Bitmap cachedBitmap;
     private Drawable backgroundDrawable;
     private Bitmap decodedBitmap;
-    private Bitmap scaledBitmap2 = null;
+    private Bitmap scaledBitmap = null;
 
     private TransactionItem menuItemData2;
     private HtmlPage menuConfig;
@@ -239,7 +239,7 @@ public class CortinaCamMenuItem extends BaseMenuItem implements ActivityCompat.O
         if (webView != null) {middleLinearLayout.removeView(webView);}
         previewImage = new ImageView(this);
         loadPreviewImage();
-        previewImage.setImageBitmap(scaledBitmap2);
+        previewImage.setImageBitmap(scaledBitmap);
         previewImage.setPadding(0, ScreenDims.dp2px(80), 0, 0);
         middleLinearLayout.addView(previewImage, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
@@ -401,7 +401,7 @@ public class CortinaCamMenuItem extends BaseMenuItem implements ActivityCompat.O
 
 
     private void loadPreviewImage() {
-        com.welvelia.assets.BitmapHelper.recycle(scaledBitmap2);
+        com.welvelia.assets.BitmapHelper.recycle(scaledBitmap);
         BitmapFactory.Options opts = new BitmapFactory.Options();
         // This pass only fills outWidth and outHeight. No pixel memory is allocated; the decoder
         // returns no bitmap when inJustDecodeBounds is set.
@@ -429,14 +429,14 @@ public class CortinaCamMenuItem extends BaseMenuItem implements ActivityCompat.O
         // A fresh Options object is used, so this decode returns pixels in the default config
         // rather than RGB_565.
         options.inSampleSize = sampleSize;
-        com.welvelia.assets.BitmapHelper.recycle(scaledBitmap2);
-        scaledBitmap2 = BitmapFactory.decodeFile(photoPath, options);
-        if (scaledBitmap2 != null) {
-            Log.i(logTag, "ImageTools scale:" + sampleSize + " size:" + (scaledBitmap2.getRowBytes() * scaledBitmap2.getHeight()));
+        com.welvelia.assets.BitmapHelper.recycle(scaledBitmap);
+        scaledBitmap = BitmapFactory.decodeFile(photoPath, options);
+        if (scaledBitmap != null) {
+            Log.i(logTag, "ImageTools scale:" + sampleSize + " size:" + (scaledBitmap.getRowBytes() * scaledBitmap.getHeight()));
         }
-        if (scaledBitmap2 == null) return;
-        int origHeight = scaledBitmap2.getHeight();
-        int origWidth = scaledBitmap2.getWidth();
+        if (scaledBitmap == null) return;
+        int origHeight = scaledBitmap.getHeight();
+        int origWidth = scaledBitmap.getWidth();
 
         // Subtracts 163 and adds back 16, a net 147 dip taken from the display height.
         float maxImageHeight = ScreenDims.DEVICE_DISPLAY_HEIGHT_DIP - 163 + 16;
@@ -499,14 +499,14 @@ public class CortinaCamMenuItem extends BaseMenuItem implements ActivityCompat.O
             scaleToFitImageDimW = scaleToFitImageDimH;
             scaleToFitImageDimH = xt;
         }
-        Bitmap scaledBmp2;
+        Bitmap scaledBmp;
 
         try {
-            scaledBmp2 = Bitmap.createScaledBitmap(scaledBitmap2, scaleToFitImageDimW, scaleToFitImageDimH, true);
-            com.welvelia.assets.BitmapHelper.recycle(scaledBitmap2);
+            scaledBmp = Bitmap.createScaledBitmap(scaledBitmap, scaleToFitImageDimW, scaleToFitImageDimH, true);
+            com.welvelia.assets.BitmapHelper.recycle(scaledBitmap);
             // Drop the leftmost 8 pixels while applying the rotation
-            scaledBitmap2 = Bitmap.createBitmap(scaledBmp2, 8, 0, scaledBmp2.getWidth()-  8, scaledBmp2.getHeight(), matrix, true);
-            scaledBmp2.recycle();
+            scaledBitmap = Bitmap.createBitmap(scaledBmp, 8, 0, scaledBmp.getWidth()-  8, scaledBmp.getHeight(), matrix, true);
+            scaledBmp.recycle();
 
         } catch (Exception ex) {
             Log.e(logTag, "Exception creating bitmap:" + ex.getMessage());
@@ -796,8 +796,8 @@ public class CortinaCamMenuItem extends BaseMenuItem implements ActivityCompat.O
         if (cachedBitmap != null) {
             cachedBitmap.recycle();
         }
-        if (scaledBitmap2 != null) {
-            scaledBitmap2.recycle();
+        if (scaledBitmap != null) {
+            scaledBitmap.recycle();
         }
     }
 

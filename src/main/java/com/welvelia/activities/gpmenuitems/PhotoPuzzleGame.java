@@ -79,7 +79,7 @@ public class PhotoPuzzleGame extends BaseMenuItem {
      */
     private Date startTime;
     private int elapsedSeconds;
-    private Handler handler3;
+    private Handler handler;
     /**
      * Game state: STOPPED, PLAYING, DONE
      */
@@ -149,15 +149,15 @@ public class PhotoPuzzleGame extends BaseMenuItem {
                 // one tick.
                 if (elapsedSeconds < 10 && seconds % 10 == 3) {
                     timerText.setText("Bonus");
-                    handler3.postDelayed(tickTask, 1000);
+                    handler.postDelayed(tickTask, 1000);
                 } else if (elapsedSeconds < 10 && seconds % 10 == 4) {
                     // Same formula as the time bonus in computeScore. At 3 minutes on a 4x board,
                     // (10 - 3) * 4.0 gives "+ 28".
                     int bonusScore = (int) ((10 - elapsedSeconds) * getScoreFactor());
                     timerText.setText(String.format("+ %d", bonusScore));
-                    handler3.postDelayed(tickTask, 1000);
+                    handler.postDelayed(tickTask, 1000);
                 } else {
-                    handler3.postDelayed(tickTask, 1000);
+                    handler.postDelayed(tickTask, 1000);
                 }
             }
         }
@@ -490,8 +490,8 @@ public class PhotoPuzzleGame extends BaseMenuItem {
                 }
                 nickName = Session.getInstance().nickname;
                 SystemSettings.setNickName(nickName);
-                String msg1 = "Your score has been reported.";
-                String message = title2 + "\n\t\t" + nickName + "\n" + msg1;
+                String msg = "Your score has been reported.";
+                String message = title2 + "\n\t\t" + nickName + "\n" + msg;
                 AlertDialog dialog;
                 dialog = new AlertDialog.Builder(this).create();
                 dialog.setTitle(title);
@@ -864,7 +864,7 @@ public class PhotoPuzzleGame extends BaseMenuItem {
                 resetTimerText();
                 // Start timer
                 startTime = new Date();
-                handler3.postDelayed(tickTask, 300);
+                handler.postDelayed(tickTask, 300);
                 break;
             case 2:
                 difficultyButton.setText(getDifficultyLabel());
@@ -966,13 +966,13 @@ public class PhotoPuzzleGame extends BaseMenuItem {
         // The board is built before the Handler and toolbar exist. Tiles can still be tapped then,
         // but moveTile runs only when gameState is 1.
         onPlaybackStopped();
-        handler3 = new Handler();
+        handler = new Handler();
         buildToolbar();
     }
 
     @Override
     public void onDestroy() {
-        handler3.removeCallbacks(tickTask);
+        handler.removeCallbacks(tickTask);
         super.onDestroy();
     }
 

@@ -55,7 +55,7 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 	private ProgressBar progressBar;
 	private TextView progressTitleView;
 	private TextView progressDescriptionView;		
-	private Bitmap backgroundBitmap4;
+	private Bitmap backgroundBitmap;
 	private Bitmap watermarkBitmap;
 	private int itemTextColor;
 	private TransactionItem menuItemInfo;
@@ -169,8 +169,8 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 						int imgWidth = menuItemStyle.imageArea[2];
 						int imgPadLeft = menuItemStyle.imageArea[0];
 						mx.postScale(scaleWidth, scaleHeight);
-						backgroundBitmap4=Bitmap.createBitmap(bm,0,0,w0,h0,mx, true);			
-						itemBg.setImageBitmap(backgroundBitmap4);
+						backgroundBitmap=Bitmap.createBitmap(bm,0,0,w0,h0,mx, true);			
+						itemBg.setImageBitmap(backgroundBitmap);
 						
 						LinearLayout.LayoutParams imgLayoutParams = new LinearLayout.LayoutParams(ScreenDims.dp2px(imgWidth), ScreenDims.dp2px(menuItemStyle.height));
 						itemBg.setLayoutParams(imgLayoutParams);
@@ -505,10 +505,10 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 									
 					Matrix mx=new Matrix();
 			        mx.postScale(scale, scale);
-					backgroundBitmap4=null;
-					backgroundBitmap4=Bitmap.createBitmap(watermarkBitmap,0,0,watermarkBitmap.getWidth(),watermarkBitmap.getHeight(),mx, true);
+					backgroundBitmap=null;
+					backgroundBitmap=Bitmap.createBitmap(watermarkBitmap,0,0,watermarkBitmap.getWidth(),watermarkBitmap.getHeight(),mx, true);
 							
-					BitmapDrawable bgDrawable = new BitmapDrawable(getResources(), backgroundBitmap4);
+					BitmapDrawable bgDrawable = new BitmapDrawable(getResources(), backgroundBitmap);
 					pageLinearLayout.refreshDrawableState();
 					pageLinearLayout.setBackground(bgDrawable);
 				}
@@ -698,7 +698,7 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (backgroundBitmap4 != null) backgroundBitmap4.recycle();
+		if (backgroundBitmap != null) backgroundBitmap.recycle();
 		if (watermarkBitmap != null) watermarkBitmap.recycle();
 	}
 	
@@ -720,12 +720,12 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 			ToastHelper.showToastText(this, getResources().getString(R.string.txtParticipantsRefreshed), Toast.LENGTH_SHORT);
 			
 			//need to update the selected program ID version
-			StringBuffer updateSql2 = new StringBuffer();
-			updateSql2.append("UPDATE CM_PROGRAM SET").
+			StringBuffer updateSql = new StringBuffer();
+			updateSql.append("UPDATE CM_PROGRAM SET").
 				append(" ProgramRevisionNumber="+lastProgramRevision+", OIR_ProgramRevisionNumber = 0" +
 						" where ProgramID =" + selectedProgram.loadTime +
 						" and OrganizationID =" + Session.getInstance().programTable.getOrganizationIdText());
-			TableGateway.executeSql(updateSql2.toString());
+			TableGateway.executeSql(updateSql.toString());
 	    	break;	    	
 		}
 		runOnUiThread(finishRunnable);

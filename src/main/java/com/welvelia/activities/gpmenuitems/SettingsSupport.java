@@ -362,9 +362,9 @@ public class SettingsSupport extends BaseMenuItem
 				});
 			}
 		});
-		TextView variableName1 = new TextView(this);
-		middleLinearLayout.addView(variableName1);
-		variableName1.setHeight(dp2px(25));
+		TextView variableName = new TextView(this);
+		middleLinearLayout.addView(variableName);
+		variableName.setHeight(dp2px(25));
 		addInfoRow(R.string.txtOrganisation, appConfig.appProperties.getOrganizationCode() + "/"
 						+ new OrganizationWriter().loadById(programInfo.organizationId).getOrganization().name);
 		addInfoRow(R.string.txtServerUrl, appConfig.appProperties.getServerUrl());

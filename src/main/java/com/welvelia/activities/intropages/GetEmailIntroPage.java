@@ -335,7 +335,7 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
             public void onFocusChange(View v, boolean hasFocus) {
 
                 if (!hasFocus) {
-                    String ev1 = emailEdit.getText().toString();
+                    String ev = emailEdit.getText().toString();
 
                     Editable userEmail = emailEdit.getText();
                     final Pattern pattern = Pattern.compile(emailPattern, Pattern.CASE_INSENSITIVE);
@@ -343,7 +343,7 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 
                     // An empty field is allowed here, and only a non-matching non-empty address
                     // raises the dialog. Pressing OK clears the field and puts focus back on it.
-                    if (ev1.length() > 0 && emailMatcher.matches() == false) {
+                    if (ev.length() > 0 && emailMatcher.matches() == false) {
 
                         final AlertDialog dialog = new AlertDialog.Builder(GetEmailIntroPage.this).create();
                         dialog.setTitle(pageInfo.targetTitle);
@@ -395,17 +395,17 @@ public class GetEmailIntroPage extends BaseIntroPageActivity implements XCOHTMLC
         confirmEmailEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             public void onFocusChange(View v, boolean hasFocus) {
-                String ev1 = confirmEmailEdit.getText().toString();
+                String ev = confirmEmailEdit.getText().toString();
 
                 // Only validate when an email address was entered
-                if (ev1.length() > 0 && !hasFocus) {
+                if (ev.length() > 0 && !hasFocus) {
 
                     Editable userEmail = confirmEmailEdit.getText();
                     final Pattern pattern = Pattern.compile(emailPattern, Pattern.CASE_INSENSITIVE);
                     confirmEmailMatcher = pattern.matcher(userEmail);
 
                     // Check the regex first
-                    if (ev1.length() > 0 && confirmEmailMatcher.matches() == false) {
+                    if (ev.length() > 0 && confirmEmailMatcher.matches() == false) {
 
                         final AlertDialog dialog = new AlertDialog.Builder(GetEmailIntroPage.this).create();
                         dialog.setTitle(pageInfo.targetTitle);

@@ -97,11 +97,11 @@ public class TagListActivity extends BaseMenuItem {
 			tags = null;
 			tags = new String[tempset.size()];
 
-			ArrayList<String> tempList2 = new ArrayList<String>(tempset);
+			ArrayList<String> tempList = new ArrayList<String>(tempset);
 			// Sorting fixes the display order; row ids below are indexes into this sorted array.
-			Collections.sort(tempList2);
-			for(int i = 0; i < tempList2.size(); i++) {
-				tags[i] = tempList2.get(i).toString();
+			Collections.sort(tempList);
+			for(int i = 0; i < tempList.size(); i++) {
+				tags[i] = tempList.get(i).toString();
 			}
 		}
 

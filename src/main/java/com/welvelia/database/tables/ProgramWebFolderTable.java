@@ -11,7 +11,7 @@ import java.util.Vector;
  * time, or appends every row read to webFolders when that list is set.
  */
 public class ProgramWebFolderTable extends TableGateway implements RowBinding  {
-	private static final String	tableName2 = null;
+	private static final String	tableName = null;
 	private static final String TAG = ProgramWebFolderTable.class.getSimpleName();
 	
 	private Vector<ProgramDescriptor> webFolders;
@@ -22,7 +22,7 @@ public class ProgramWebFolderTable extends TableGateway implements RowBinding  {
 							 "ProgramID",
 							 "WebfolderID, Name, ConfigXMLFN", 
 							 "(programID, WebFolderID, Name,ConfigXMLFN) values(?,?,?,?)",
-							 tableName2);
+							 tableName);
 	}
 	
 	/**

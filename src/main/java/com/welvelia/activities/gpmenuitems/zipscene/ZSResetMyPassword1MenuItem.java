@@ -46,7 +46,7 @@ public class ZSResetMyPassword1MenuItem extends BaseMenuItem implements Response
     private View topView;
     private AccountRequest req;
     private Button btnContinue;
-    private RelativeLayout rl2;
+    private RelativeLayout rl;
     private EditText etEmail;
     private CharSequence email;
     private boolean success;
@@ -105,7 +105,7 @@ public class ZSResetMyPassword1MenuItem extends BaseMenuItem implements Response
             public void run()
             {
                 btnContinue.setEnabled(true);
-                rl2.setVisibility(View.GONE);
+                rl.setVisibility(View.GONE);
                 setTitle2(getResources().getString(R.string.txtRP1Title2));
                 tvInstructions.setText(R.string.txtRP1Instructions2);
                 RelativeLayout.LayoutParams positionMe = (RelativeLayout.LayoutParams) btnContinue.getLayoutParams();
@@ -180,10 +180,10 @@ public class ZSResetMyPassword1MenuItem extends BaseMenuItem implements Response
         middleLinearLayout.addView(topView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.FILL_PARENT));
         tvInstructions = (TextView) topView.findViewById(R.id.tvrp1instructions);
-        rl2 = (RelativeLayout) topView.findViewById(R.id.rlrp1editarea);
+        rl = (RelativeLayout) topView.findViewById(R.id.rlrp1editarea);
         // Assumes the edit area and button backgrounds are GradientDrawables; any other background
         // type fails this cast.
-        GradientDrawable drawable = (GradientDrawable)rl2.getBackground();
+        GradientDrawable drawable = (GradientDrawable)rl.getBackground();
         drawable.setColor(Color.WHITE);
         drawable.setStroke(1, Color.BLACK);
         etEmail = (EditText) topView.findViewById(R.id.etrp1email);

@@ -288,15 +288,15 @@ public class MapPin extends ImageView implements View.OnTouchListener {
 					RelativeLayout.TRUE);
 
 			if (infoLoader != null && infoLoader.hasTarget()) {
-				ImageView info2 = new ImageView(clickedPin.getContext());
-				info2.setImageResource(R.drawable.small_info_icon);
+				ImageView info = new ImageView(clickedPin.getContext());
+				info.setImageResource(R.drawable.small_info_icon);
 
 				RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				info2.setPadding(ScreenDims.dp2px(7),
+				info.setPadding(ScreenDims.dp2px(7),
 						ScreenDims.dp2px(13), 0, 0);
 
-				calloutContent.addView(info2, iconParams);
+				calloutContent.addView(info, iconParams);
 				capParams.setMargins(ScreenDims.dp2px(30),
 						ScreenDims.dp2px(7), ScreenDims.dp2px(5), ScreenDims.dp2px(10));
 

@@ -196,8 +196,8 @@ public class SurveyYesNoView extends SurveyResultLayout{
 	        final String SQL2 = "UPDATE OA_SURVEYRESPONSE SET ResponseStatus = " + 2 + " , CompletedDateTime = '" + DeviceInfo.currentGmtTimestamp() +  "' WHERE SurveyResponseID = " + session.surveyResponseId;
 
 
-			Boolean result2 = TableGateway.executeSql(SQL2);
-			if (result2) {
+			Boolean result = TableGateway.executeSql(SQL2);
+			if (result) {
 			    Session.getInstance().responseCompleted = true;
 			}
 
