@@ -172,7 +172,7 @@ public class ContentRefreshTask extends AsyncTask<Void, String, Void> {
 					rev.currentRevisionNumber = rev.latestRevisionNumber;
 					rev.lastUpdatedDateTime = DateUtils2.nowIso();
 					RevisionControlTable revTable = new RevisionControlTable();
-					revTable.exists(rev);
+					revTable.saveOrUpdate(rev);
 
 					this.revisionsUpdated = true;
 				}

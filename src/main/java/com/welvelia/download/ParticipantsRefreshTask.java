@@ -108,7 +108,7 @@ public class ParticipantsRefreshTask extends AsyncTask<Void, Void, Void> {
 					rev.currentRevisionNumber = rev.latestRevisionNumber;
 					rev.lastUpdatedDateTime = DateUtils2.nowIso();
 					RevisionControlTable revTable = new RevisionControlTable();
-					revTable.exists(rev);
+					revTable.saveOrUpdate(rev);
 
 					this.revisionsUpdated = true;
 				}

@@ -80,7 +80,7 @@ public class EmbeddedContentsHandler extends XmlValueHandler {
             try {
                 audTable.beginTransaction2();
                 for (int i = 0; i < audios.size(); i++) {
-                    audTable.exists((AnswerRecord) audios.elementAt(i));
+                    audTable.saveOrUpdate((AnswerRecord) audios.elementAt(i));
                 }
 
                 audTable.commitTransaction();

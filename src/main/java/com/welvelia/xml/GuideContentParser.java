@@ -268,7 +268,7 @@ public class GuideContentParser extends XmlValueHandler{
                     // Only images that ended with a usable local file are written. Failed ones are
                     // logged and left out of the transaction.
                     if (!error) {
-                    	imagesInstanceDB.exists(img);
+                    	imagesInstanceDB.saveOrUpdate(img);
                     }
                     else {
                         Log.i(TAG,"GuideImages - Skiping saving of image in db: "+img.binaryDataUrl);
@@ -308,7 +308,7 @@ public class GuideContentParser extends XmlValueHandler{
                 db.beginTransaction2();
                 while(i < audios.size()){
                 AnswerRecord aud = audios.elementAt(i);
-                db.exists(aud);
+                db.saveOrUpdate(aud);
                 i++;
                 }
                 db.commitTransaction();
@@ -394,7 +394,7 @@ public class GuideContentParser extends XmlValueHandler{
 						hpg.htmlData = localFileName;
                     }
                     
-                    db.exists(hpg);
+                    db.saveOrUpdate(hpg);
                     hpg.htmlData = originalContent;
                     if(error)
                     {

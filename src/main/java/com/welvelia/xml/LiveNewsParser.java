@@ -67,7 +67,7 @@ public class LiveNewsParser extends XmlValueHandler {
 					for(int i = 0; i < size; i++) {
 						item = (Schedule)config.liveNewsItems.elementAt( i );
 						Log.i(TAG, "Save Live NewsID" + item.id + " " + item.titleText);
-						table.exists(item);
+						table.saveOrUpdate(item);
 					}
 				}
 				

@@ -172,7 +172,7 @@ public class ProgramXmlParser extends XmlValueHandler {
       for (int i = 0; i < programs.size(); i++) {
         AppConfig object = programs.elementAt(i);
         // The program's loadTime acts as its ProgramID in every child table below.
-        programTable.exists(object);
+        programTable.saveOrUpdate(object);
         Log.i(TAG, "ProgramID:" + object.loadTime + "/" + object.title + "  objProgram- OIR=" + object.endDate);
         // Banners
         ProgramBannerTable banner = new ProgramBannerTable();

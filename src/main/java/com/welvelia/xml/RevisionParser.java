@@ -73,7 +73,7 @@ public class RevisionParser extends XmlValueHandler
 	            item.state = 1;
 	            item.lastUpdatedDateTime = DateUtils2.nowIso();
 
-	        	table.exists((Object) item);
+	        	table.saveOrUpdate((Object) item);
 	        } else {
 	        	// save into database as a new record
 		        revision.revisionControlId = IdGenerator.nextRevisionControlId();
@@ -84,7 +84,7 @@ public class RevisionParser extends XmlValueHandler
 		        revision.state = 1;
 		        revision.lastUpdatedDateTime = DateUtils2.nowIso();
 		        		        	
-		        table.exists((Object) revision);
+		        table.saveOrUpdate((Object) revision);
 	        }
         }
     }

@@ -92,7 +92,7 @@ public class SurveyXmlHandler extends XmlValueHandler {
 				for (i = 0; i < surveys.size(); i++) {
 					tempSurvey = (Link) surveys.elementAt(i);
 					// insert new item or replace if exists
-					surveyStore.exists(tempSurvey);
+					surveyStore.saveOrUpdate(tempSurvey);
 				}
 				// Now populate the survey pages!
 				if (surveyPages != null && surveyPages.size() > 0) {
@@ -101,7 +101,7 @@ public class SurveyXmlHandler extends XmlValueHandler {
 					for (i = 0; i < surveyPages.size(); i++) {
 						tempSurveyPage = (Reminder) surveyPages.elementAt(i);
 						// insert new item or replace if exists
-						surveyPageStore.exists(tempSurveyPage);
+						surveyPageStore.saveOrUpdate(tempSurveyPage);
 					}
 				}
 				// Now populate the survey questions!
@@ -112,7 +112,7 @@ public class SurveyXmlHandler extends XmlValueHandler {
 						tempSurveyQuestion = (SurveyQuestion) surveyQuestions
 							.elementAt(i);
 						// insert new item or replace if exists
-						surveyQuestionStore.exists(tempSurveyQuestion);
+						surveyQuestionStore.saveOrUpdate(tempSurveyQuestion);
 					}
 				}
 				// Now populate the survey enum answers!

@@ -98,7 +98,7 @@ public class SyncResponseHandler extends XmlValueHandler
     				contentRevision.filenameSignature = rec.filenameSignature;
     				contentRevision.allFilenameSignature = rec.allFilenameSignature;
     				contentRevision.lastUpdatedDateTime = DateUtils2.nowIso();
-    				revisionControlTable.exists(contentRevision);
+    				revisionControlTable.saveOrUpdate(contentRevision);
 					Log.i(TAG,"Update:" + rec.componentName + "  group:"+ rec.contentGroup);
     			} 
     			else {
@@ -107,7 +107,7 @@ public class SyncResponseHandler extends XmlValueHandler
     				rec.contentType = contentRevision.contentType;
     				rec.currentRevisionNumber = 0;
     				rec.lastUpdatedDateTime = DateUtils2.nowIso();
-    				revisionControlTable.exists(rec);
+    				revisionControlTable.saveOrUpdate(rec);
     				Log.i(TAG,"Insert:" + rec.componentName + " ID:" + rec.revisionControlId + " ProgramID:" + rec.programId + " LatestRevNum:" + rec.latestRevisionNumber + " Group:" + rec.contentGroup);
 
     			}
@@ -128,7 +128,7 @@ public class SyncResponseHandler extends XmlValueHandler
 	private void saveOrganization() {
         try {
             OrganizationWriter organizationWriter = new OrganizationWriter();
-            organizationWriter.exists(organization);
+            organizationWriter.saveOrUpdate(organization);
             Session.getInstance().sessionState.setName(organization.name);
         } catch (Exception e) {
             Log.e(getClass().getName(), "ORG Save exception:" + e.getMessage());

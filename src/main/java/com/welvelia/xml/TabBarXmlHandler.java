@@ -81,7 +81,7 @@ public class TabBarXmlHandler extends XmlValueHandler {
 						DatabaseHelper.getDatabase().delete("CM_TAB", "TabBarID=?",
 								new String[] { Long.toString(tempTabBar.id) });
 						// insert new item or replace if exists
-						TabBarStore.exists(tempTabBar);
+						TabBarStore.saveOrUpdate(tempTabBar);
 					}
 				}
 				if (tabs != null) {
@@ -102,7 +102,7 @@ public class TabBarXmlHandler extends XmlValueHandler {
 									decoded.length);
 							if (myBitmap == null) {
 								tempTab.iconName = null;
-								TabStore.exists(tempTab);
+								TabStore.saveOrUpdate(tempTab);
 								continue;
 							}
 
@@ -122,7 +122,7 @@ public class TabBarXmlHandler extends XmlValueHandler {
 								e.printStackTrace();
 								myBitmap.recycle();
 								tempTab.iconName = null;
-								TabStore.exists(tempTab);
+								TabStore.saveOrUpdate(tempTab);
 								continue;
 							}
 							// Buffer the file output
@@ -147,7 +147,7 @@ public class TabBarXmlHandler extends XmlValueHandler {
 							tempTab.iconName = fname;
 						}
 						// insert new item or replace if exists
-						TabStore.exists(tempTab);
+						TabStore.saveOrUpdate(tempTab);
 					}
 				}
 			}

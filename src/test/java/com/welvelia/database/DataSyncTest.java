@@ -150,7 +150,7 @@ public class DataSyncTest {
 
         // after a download the section is marked current
         menus.currentRevisionNumber = menus.latestRevisionNumber;
-        new RevisionControlTable().exists(menus);
+        new RevisionControlTable().saveOrUpdate(menus);
 
         assertTrue(parse(controlFeed(5), new SyncResponseHandler(context)));
         menus = revisionOf("GPMENUITEMS");

@@ -110,7 +110,7 @@ public class ApiClientTest {
         org.zsBrandId = ApiStandInServer.BRAND_ID;
         org.zsLoyaltyId = ApiStandInServer.LOYALTY_ID;
         org.zsWaitlistType = ApiStandInServer.CLIENT_ID;
-        new OrganizationWriter().exists(org);
+        new OrganizationWriter().saveOrUpdate(org);
         ApiConfig config = ApiConfig.getInstance();
         config.loadOrganization(4101);
         AuthSession session = config.getSecondarySession();

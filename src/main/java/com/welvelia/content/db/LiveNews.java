@@ -47,7 +47,7 @@ public class LiveNews extends Schedule {
 		organizationId = orgID;
 		status = "Cancelled";
 		LiveNewsTable lt = new LiveNewsTable();
-		lt.exists(this);
+		lt.saveOrUpdate(this);
 	}
 
 	public boolean loadLiveNews(long livenewsID) {

@@ -87,7 +87,7 @@ public class AudioRecord extends TableGateway implements RowBinding {
 	 * Tries an insert first and falls back to an update only when the insert result is negative.
 	 * It returns true when either changes a row.
 	 */
-	public boolean exists(Object data) {
+	public boolean saveOrUpdate(Object data) {
 		return (insert(data) >= 0 || update(data) > 0);
 	}
 

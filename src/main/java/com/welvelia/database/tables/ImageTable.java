@@ -56,7 +56,7 @@ public class ImageTable extends TableGateway implements RowBinding {
 	}
 
 	// Tries an insert first and falls back to updating the existing row.
-	public boolean exists(Object object) {
+	public boolean saveOrUpdate(Object object) {
 		boolean ret = false;
 		if (insert(object) >= 0) {
 			ret = true;

@@ -139,10 +139,9 @@ public class LiveNewsTable extends TableGateway implements RowBinding {
     }
 
     // Inserts the row; if the insert fails, updates the existing one
-    public boolean exists(Schedule liveNews) {
+    public boolean saveOrUpdate(Schedule liveNews) {
         // The insert is tried first. Only when it returns a negative result is an update
-        // attempted. The method returns true if either one stored the row, so it also writes data
-        // rather than only checking.
+        // attempted. The method returns true if either one stored the row.
         return insertLiveNews(liveNews) >= 0 || updateLiveNews(liveNews) > 0;
     }
 

@@ -72,7 +72,7 @@ public int bindValues(SQLiteStatement statement, int len) {
 	 * @return
 	 * 			True if the insert or update was successful, false otherwise.
 	 */
-	public boolean exists(OrganizationRecord myOrganizationRecord) {
+	public boolean saveOrUpdate(OrganizationRecord myOrganizationRecord) {
 		// Insert runs first. An update is attempted only when insertRow returns a negative result,
 		// which is the usual signal of a failed SQLite insert such as a key conflict.
 		if (save(myOrganizationRecord) >= 0 || update(myOrganizationRecord) > 0 ) return true;
@@ -87,7 +87,7 @@ public int bindValues(SQLiteStatement statement, int len) {
 	
 	public int update(OrganizationRecord myOrganizationRecord) {
 		// The argument is not used. The update binds the organization stored by the last save, so
-		// save must run first, as it does in exists.
+		// save must run first, as it does in saveOrUpdate.
 		return super.updateRow(this, this.organization.organizationId);
 	}
 

@@ -329,7 +329,7 @@ public class ProgramTable extends TableGateway implements RowBinding
 	 * and it returns false only when the insert returns a negative value and the update touches no
 	 * rows.
 	 */
-	public boolean exists(AppConfig e)
+	public boolean saveOrUpdate(AppConfig e)
 		{
 		return( insert(e) >= 0 || update(e) > 0 );
 		}

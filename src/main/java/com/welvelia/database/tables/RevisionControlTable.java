@@ -142,9 +142,9 @@ public class RevisionControlTable extends TableGateway implements RowBinding {
     }
 
     // Inserts the record, falling back to an update when the insert fails
-    public boolean exists(Object obj) {
-        // Despite its name this method writes the record: a negative insert result means failure
-        // and leads to an update, and the result is true if either changed a row.
+    public boolean saveOrUpdate(Object obj) {
+        // A negative insert result means failure and leads to an update, and the result is true if
+        // either changed a row.
         return insert(obj) >= 0 || update(obj) > 0;
     }
 

@@ -80,7 +80,7 @@ public class SurveyPageStore extends TableGateway implements RowBinding {
      * Tries an insert first and falls back to an update only when the insert returns a negative
      * result, so a row is written either way.
      */
-    public boolean exists(Reminder record) {
+    public boolean saveOrUpdate(Reminder record) {
         return insert(record) >= 0 || update(record) > 0;
     }
 

@@ -158,7 +158,7 @@ public class SurveyQuestionStore extends TableGateway implements RowBinding {
     /**
      * Insert first, then update only if the insert result is negative.
      */
-    public boolean exists(SurveyQuestion record) {
+    public boolean saveOrUpdate(SurveyQuestion record) {
         return insert(record) >= 0 || update(record) > 0;
     }
 

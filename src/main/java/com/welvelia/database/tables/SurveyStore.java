@@ -104,7 +104,7 @@ public class SurveyStore extends TableGateway implements RowBinding {
     /**
      * An insert result of zero or more counts as success without trying the update.
      */
-    public boolean exists(Link record) {
+    public boolean saveOrUpdate(Link record) {
         return insert(record) >= 0 || update(record) > 0;
     }
 

@@ -79,7 +79,7 @@ public class TabBarStore extends TableGateway implements RowBinding {
     /**
      * Inserts first and falls back to update only on a negative insert result.
      */
-    public boolean exists(TaggedItem record) {
+    public boolean saveOrUpdate(TaggedItem record) {
         return insert(record) >= 0 || update(record) > 0;
     }
 

@@ -146,7 +146,7 @@ public class TabStore extends TableGateway implements RowBinding {
     /**
      * Update runs only if the insert result is negative.
      */
-    public boolean exists(PanelRow record) {
+    public boolean saveOrUpdate(PanelRow record) {
         return insert(record) >= 0 || update(record) > 0;
     }
 

@@ -50,7 +50,7 @@ public class CordovaPageTest {
         OrganizationRecord org = new OrganizationRecord();
         org.organizationId = Integer.parseInt(session.sessionState.getExpiresIn());
         org.name = "Org";
-        new OrganizationWriter().exists(org);
+        new OrganizationWriter().saveOrUpdate(org);
         // Screen metrics, as Main's start takes them
         Activity main = Robolectric.buildActivity(Activity.class).setup().get();
         ScreenDims.init(main, main.getWindowManager().getDefaultDisplay());
