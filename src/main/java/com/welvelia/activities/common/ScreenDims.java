@@ -89,7 +89,7 @@ public class ScreenDims {
 	 * Height left for page content below the title bar and status bar, less the optional
 	 * subtitle line, event banner and bottom tab. Toolbar height is not counted.
 	 */
-	public static int getPageContentHeightDIP(boolean subtractStatusBar , int navBarState , boolean includesSubtitleLine , boolean includesEventBannerLine, boolean hasBottomTab){
+	public static int getPageContentHeightDIP(boolean subtractStatusBar , int navBarState , boolean suppressSubtitleLine , boolean includesEventBannerLine, boolean hasBottomTab){
 		int y = 0;
 
 		Log.i(TAG, "Device height:"+ DEVICE_DISPLAY_HEIGHT_DIP +" Title:"+ TITLE_HEIGHT_DIP+" status:"+STATUS_BAR_HEIGHT_DIP );
@@ -112,9 +112,8 @@ public class ScreenDims {
 			contentHeight += TITLE_HEIGHT_DIP;  // this does NOT account for a navigation bar.
 		}
 
-		// The subtitle height is subtracted when includesSubtitleLine is false, so the flag and
-		// the log message read opposite to the code.
-		if (includesSubtitleLine == false){
+		// The subtitle height is subtracted when the page shows its subtitle line.
+		if (suppressSubtitleLine == false){
 			contentHeight -= SUBTITLE_HEIGHT_DIP;
 			Log.i(TAG, "Has subtitle line subtract:"+SUBTITLE_HEIGHT_DIP);
 		}
@@ -150,13 +149,13 @@ public class ScreenDims {
 	 * 
 	 * This is NOT adjusted on the fly if title bar is changed to transparent. 
 	 */
-	public	static	int getPageContentHeightDIP(boolean includesSubtitleLine , boolean includesEventBannerLine,  boolean hasBottomTab){
+	public	static	int getPageContentHeightDIP(boolean suppressSubtitleLine , boolean includesEventBannerLine,  boolean hasBottomTab){
 		// Passing 0 means NAVBAR_Visible, so the title height stays subtracted.
-		return getPageContentHeightDIP(false , 0 , includesSubtitleLine , includesEventBannerLine , hasBottomTab);
+		return getPageContentHeightDIP(false , 0 , suppressSubtitleLine , includesEventBannerLine , hasBottomTab);
 	}
 
-	public static int getPageContentHeightPX(boolean subtractStatusBar , int statusBarHeightState  ,boolean includesSubtitleLine , boolean includesEventBannerLine, boolean hasBottomTab){
-		return ScreenDims.dp2px(ScreenDims.getPageContentHeightDIP( subtractStatusBar ,  statusBarHeightState , includesSubtitleLine ,includesEventBannerLine , hasBottomTab));
+	public static int getPageContentHeightPX(boolean subtractStatusBar , int statusBarHeightState  ,boolean suppressSubtitleLine , boolean includesEventBannerLine, boolean hasBottomTab){
+		return ScreenDims.dp2px(ScreenDims.getPageContentHeightDIP( subtractStatusBar ,  statusBarHeightState , suppressSubtitleLine ,includesEventBannerLine , hasBottomTab));
 	}
 
 	/*
@@ -165,8 +164,8 @@ public class ScreenDims {
 	 * 
 	 * This is NOT adjusted on the fly if title bar is changed to transparent. 
 	 */
-	public static int getPageContentHeightPX(boolean includesSubtitleLine , boolean includesEventBannerLine,  boolean hasBottomTab){
-		return ScreenDims.dp2px(ScreenDims.getPageContentHeightDIP(includesSubtitleLine , includesEventBannerLine , hasBottomTab));
+	public static int getPageContentHeightPX(boolean suppressSubtitleLine , boolean includesEventBannerLine,  boolean hasBottomTab){
+		return ScreenDims.dp2px(ScreenDims.getPageContentHeightDIP(suppressSubtitleLine , includesEventBannerLine , hasBottomTab));
 	}
 
 
