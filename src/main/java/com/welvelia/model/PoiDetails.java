@@ -60,8 +60,8 @@ public class PoiDetails {
   public boolean hasImage = false;
   
   /**
-   * Must run again after id, linkedId, groupId or imagePath change, or the flags go stale.
-   * hasPhotos needs a database query for this id. An id, linkedId or groupId of 0 counts as
+   * Must run again after objectId, linkedId, groupId or imagePath change, or the flags go stale.
+   * hasPhotos needs a database query for the objectId. An id, linkedId or groupId of 0 counts as
    * absent, and imagePath counts as present only when non-null.
    */
   public void computeFlags(){
