@@ -461,7 +461,7 @@ public class ContentRefreshTask extends AsyncTask<Void, String, Void> {
 					
 					if (this.processState == 0 && this.singleProgramId == 0) {
 						ProgramQueries pg = new ProgramQueries(ContentRefreshTask.currentProgramId);
-						if (pg.loadTime != 0 && pg.endDate != 0) {
+						if (pg.programId != 0 && pg.endDate != 0) {
 							this.processState=18;
 						}
 					}

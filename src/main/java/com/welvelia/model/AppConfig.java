@@ -28,7 +28,7 @@ public class AppConfig {
     public static boolean debugEnabled = true;
 
     public String cacheDir;
-    public long loadTime = 0;
+    public long programId = 0;
     public long lastUpdate = 0;
     public String title = null;
     public String subtitle = null;
@@ -270,7 +270,7 @@ public class AppConfig {
         if(credentialId != null && credentialSecret != null) {
             activeFlow = new CustomFont(credentialId, credentialSecret);
             // A font that fails to load is dropped, so activeFlow is either usable or null.
-            if(!activeFlow.loadTypeface(context, loadTime)) {
+            if(!activeFlow.loadTypeface(context, programId)) {
                 activeFlow = null;
             }
         }
@@ -488,7 +488,6 @@ public class AppConfig {
     public boolean locationEnabled;
     public boolean locationLedEnabled;
     public String passwordPolicy;
-    public String programId;
     public String progressAccessCode;
     public boolean rentalMode;
     public int slideOutMenuId;

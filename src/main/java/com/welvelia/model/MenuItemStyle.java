@@ -465,7 +465,7 @@ public class MenuItemStyle
 
   /**
    * Always returns a typeface, falling back to Typeface.DEFAULT when nothing loads or an exception
-   * is thrown. Other family names are loaded through CustomFont using appConfig.loadTime as the
+   * is thrown. Other family names are loaded through CustomFont using appConfig.programId as the
    * flow id.
    */
   private Typeface loadFont(Context context, String val)
@@ -490,7 +490,7 @@ public class MenuItemStyle
           else
           {
             CustomFont cusFont = new CustomFont(val,null);
-            cusFont.loadTypeface(context,appConfig.loadTime);
+            cusFont.loadTypeface(context,appConfig.programId);
             myFont = cusFont.getTypeface();
           }
         }

@@ -355,12 +355,12 @@ public class Session {
         ProgramTable table = new ProgramTable();
         // ProgramTable.resetList() collects the loaded rows in programs; the match is taken from there.
         table.resetList().loadByName(query);
-        // The match compares loadTime against the id. The loop stops at the first match; with no
+        // The match compares programId against the id. The loop stops at the first match; with no
         // match the last program loaded is returned, so a start whose chosen program is no longer
         // effective still gets one.
         for (int i = 0; i < programs.size(); i++) {
             prog = programs.elementAt(i);
-            if (prog.loadTime == id) {
+            if (prog.programId == id) {
                 break;
             }
         }
@@ -384,7 +384,7 @@ public class Session {
      * changed. Otherwise the cached instance is returned.
      */
     public AppConfig getProgram(Context context) {
-        if(currentProgram == null || programId != currentProgram.loadTime) {
+        if(currentProgram == null || programId != currentProgram.programId) {
             currentProgram = findProgram(programId);
             if (currentProgram != null) {
                 currentProgram.initialize(context, currentProgram.lastUpdate);

@@ -171,78 +171,78 @@ public class ProgramXmlParser extends XmlValueHandler {
       programTable.beginTransaction2();
       for (int i = 0; i < programs.size(); i++) {
         AppConfig object = programs.elementAt(i);
-        // The program's loadTime acts as its ProgramID in every child table below.
+        // The program's programId is the ProgramID of every child table below.
         programTable.saveOrUpdate(object);
-        Log.i(TAG, "ProgramID:" + object.loadTime + "/" + object.title + "  objProgram- OIR=" + object.endDate);
+        Log.i(TAG, "ProgramID:" + object.programId + "/" + object.title + "  objProgram- OIR=" + object.endDate);
         // Banners
         ProgramBannerTable banner = new ProgramBannerTable();
         // Each child table follows the same pattern: delete every stored row for this program,
         // then insert only the parsed items whose programId matches. A program that arrives with
         // no items of a kind ends up with none stored. A null list still deletes the stored rows.
-        banner.deleteByProgramId(object.loadTime);
+        banner.deleteByProgramId(object.programId);
         if (appState.programBanners != null) {
           for (TimeWindow b : appState.programBanners) {
-            if (b.programId == object.loadTime) {
+            if (b.programId == object.programId) {
               banner.insertEntity(b);
             }
           }
         }
         // IntroPage
         ProgramIntroPageTable ip = new ProgramIntroPageTable();
-        ip.deleteByProgramId(object.loadTime);
+        ip.deleteByProgramId(object.programId);
         if (appState.programIntroPages != null) {
           for (RetryState v : appState.programIntroPages) {
-            if (v.programId == object.loadTime) {
+            if (v.programId == object.programId) {
               ip.insertEntity(v);
             }
           }
         }
         // Scores Menu
         TeamProgramScoresMenuTable teamScores = new TeamProgramScoresMenuTable();
-        teamScores.deleteByProgramId(object.loadTime);
+        teamScores.deleteByProgramId(object.programId);
         if (appState.programScoresMenuItems != null) {
           for (Counters sm : appState.programScoresMenuItems) {
-            if (sm.programId == object.loadTime) {
+            if (sm.programId == object.programId) {
               teamScores.insertEntity(sm);
             }
           }
         }
         // News Menu
         ProgramNewsMenuTable nmt = new ProgramNewsMenuTable();
-        nmt.deleteByProgramId(object.loadTime);
+        nmt.deleteByProgramId(object.programId);
         if (appState.programNewsMenuItems != null) {
           for (MediaRecord nm : appState.programNewsMenuItems) {
-            if (nm.programId == object.loadTime) {
+            if (nm.programId == object.programId) {
               nmt.insertEntity(nm);
             }
           }
         }
         // Team Menu
         TeamMenuTable teamtable = new TeamMenuTable();
-        teamtable.deleteByProgramId(object.loadTime);
+        teamtable.deleteByProgramId(object.programId);
         if (appState.programTeamMenuItems != null) {
           for (Sample tm : appState.programTeamMenuItems) {
-            if (tm.programId == object.loadTime) {
+            if (tm.programId == object.programId) {
               teamtable.insert(tm);
             }
           }
         }
         // SearchMenu
         ProgramSearchMenuTable teamSearch = new ProgramSearchMenuTable();
-        teamSearch.deleteByProgramId(object.loadTime);
+        teamSearch.deleteByProgramId(object.programId);
         if (appState.programSearchMenuItems != null) {
           for (Metrics sr : appState.programSearchMenuItems) {
-            if (sr.programId == object.loadTime) {
+            if (sr.programId == object.programId) {
               teamSearch.insertEntity(sr);
             }
           }
         }
         // MoreMenu
         ProgramMoreMenuTable moremenu = new ProgramMoreMenuTable();
-        moremenu.deleteByProgramId(object.loadTime);
+        moremenu.deleteByProgramId(object.programId);
         if (appState.programMoreMenuItems != null) {
           for (ScheduleEntry me : appState.programMoreMenuItems) {
-            if (me.programId == object.loadTime) {
+            if (me.programId == object.programId) {
               moremenu.insertEntity(me);
             }
           }
@@ -250,50 +250,50 @@ public class ProgramXmlParser extends XmlValueHandler {
 
         // SlideOutMenu
         ProgramSlideOutMenuTable somMenu = new ProgramSlideOutMenuTable();
-        somMenu.deleteByProgramId(object.loadTime);
+        somMenu.deleteByProgramId(object.programId);
         if (appState.programSomMenuItems != null) {
           for (Viewport som : appState.programSomMenuItems) {
-            if (som.programId == object.loadTime) {
+            if (som.programId == object.programId) {
               somMenu.insertEntity(som);
             }
           }
         }
         // TourMenu
         TourMenuTable tourMenu = new TourMenuTable();
-        tourMenu.deleteByProgramId(object.loadTime);
+        tourMenu.deleteByProgramId(object.programId);
         if (appState.programTourMenuItems != null) {
           for (Slot tms : appState.programTourMenuItems) {
-            if (tms.programId == object.loadTime) {
+            if (tms.programId == object.programId) {
               tourMenu.insert(tms);
             }
           }
         }
         // Objects
         ProgramObjectTable objects = new ProgramObjectTable();
-        objects.deleteByProgramId(object.loadTime);
+        objects.deleteByProgramId(object.programId);
         if (appState.programObjects != null) {
           for (Interval tpo : appState.programObjects) {
-            if (tpo.programId == object.loadTime) {
+            if (tpo.programId == object.programId) {
               objects.insertEntity(tpo);
             }
           }
         }
         // TrackedObjects
         TrackedObjectTable trackedObj = new TrackedObjectTable();
-        trackedObj.deleteByProgramId(object.loadTime);
+        trackedObj.deleteByProgramId(object.programId);
         if (appState.programTrackedObjects != null) {
           for (Offset to : appState.programTrackedObjects) {
-            if (to.programId == object.loadTime) {
+            if (to.programId == object.programId) {
               trackedObj.insert(to);
             }
           }
         }
         // Tours
         ProgramTourTable program_Tour = new ProgramTourTable();
-        program_Tour.deleteByProgramId(object.loadTime);
+        program_Tour.deleteByProgramId(object.programId);
         if (appState.programTours != null) {
           for (Pair tpt : appState.programTours) {
-            if (tpt.programId == object.loadTime) {
+            if (tpt.programId == object.programId) {
               program_Tour.insert(tpt);
             }
           }
@@ -301,10 +301,10 @@ public class ProgramXmlParser extends XmlValueHandler {
 
         // Players
         ProgramTeamPlayerTable players = new ProgramTeamPlayerTable();
-        players.deleteByProgramId(object.loadTime);
+        players.deleteByProgramId(object.programId);
         if (appState.programPlayers != null) {
           for (Range p : appState.programPlayers) {
-            if (p.programId == object.loadTime) {
+            if (p.programId == object.programId) {
               players.insertEntity(p);
             }
           }
@@ -312,10 +312,10 @@ public class ProgramXmlParser extends XmlValueHandler {
 
         // Activity
         ProgramActivityTable activitys = new ProgramActivityTable();
-        activitys.deleteByProgramId(object.loadTime);
+        activitys.deleteByProgramId(object.programId);
         if (appState.programActivities != null) {
           for (SyncStamp p : appState.programActivities) {
-            if (p.programId == object.loadTime) {
+            if (p.programId == object.programId) {
               activitys.insertEntity(p);
             }
           }
@@ -327,10 +327,10 @@ public class ProgramXmlParser extends XmlValueHandler {
 
         // Include files
         ProgramIncludeFileTable iFiles = new ProgramIncludeFileTable();
-        iFiles.deleteByProgramId(object.loadTime);
+        iFiles.deleteByProgramId(object.programId);
         if (appState.programIncludeFiles != null) {
           for (DownloadItem p : appState.programIncludeFiles) {
-            if (p.programId == object.loadTime) {
+            if (p.programId == object.programId) {
               iFiles.insertEntity(p);
             }
           }
@@ -338,10 +338,10 @@ public class ProgramXmlParser extends XmlValueHandler {
 
         // Web folders
         ProgramWebFolderTable webFolders = new ProgramWebFolderTable();
-        webFolders.deleteByProgramId(object.loadTime);
+        webFolders.deleteByProgramId(object.programId);
         if (appState.programWebFolders != null) {
           for (ProgramDescriptor p : appState.programWebFolders) {
-            if (p.programID == object.loadTime) {
+            if (p.programID == object.programId) {
               webFolders.insert(p);
             }
           }
@@ -349,11 +349,11 @@ public class ProgramXmlParser extends XmlValueHandler {
 
         // iBeacon notifications
         ProgramIBeaconNotificationTable pibnt = new ProgramIBeaconNotificationTable();
-        pibnt.deleteByProgramId(object.loadTime);
+        pibnt.deleteByProgramId(object.programId);
         if (appState.programIBeaconNotifications != null) {
 
           for (Bounds pibn : appState.programIBeaconNotifications) {
-            if (pibn.programId == object.loadTime) {
+            if (pibn.programId == object.programId) {
               pibnt.insertEntity(pibn);
             }
           }
@@ -407,16 +407,16 @@ public class ProgramXmlParser extends XmlValueHandler {
         // SERVER ID
         if (elName.equalsIgnoreCase("ID")) {
           // In state 1, ID is the program's own server ID. Child items read
-          // currentProgram.loadTime when they are created, so children that appear before ID get
-          // loadTime 0.
-          currentProgram.loadTime = bufferToLong(textBuffer);
+          // currentProgram.programId when they are created, so children that appear before ID get
+          // programId 0.
+          currentProgram.programId = bufferToLong(textBuffer);
           // Marked as refreshed by default. A later RefreshedByCS element can override it.
           currentProgram.offline = true;
           if (oirFlag) {
             // With OIR set, the program is rebuilt from its stored row instead of the fresh
             // object. Any fields already parsed into the discarded object are lost, so OIR and ID
             // should come first.
-            String sqlstr = "SELECT * FROM CM_PROGRAM WHERE ProgramID=" + currentProgram.loadTime;
+            String sqlstr = "SELECT * FROM CM_PROGRAM WHERE ProgramID=" + currentProgram.programId;
             Vector<AppConfig> programs = new ProgramTable().newList().loadByName(sqlstr).getPrograms();
 
             // Start from the stored program and reset the fields the payload sends again
@@ -444,7 +444,7 @@ public class ProgramXmlParser extends XmlValueHandler {
             // Without OIR, only the stored favorite flag is kept. Any nonzero isFavorite becomes
             // true. If no row exists, the default is left as it is.
             KeyValue[][] favData = TableGateway.queryRows(
-                "SELECT isFavorite FROM CM_PROGRAM WHERE ProgramID=" + currentProgram.loadTime);
+                "SELECT isFavorite FROM CM_PROGRAM WHERE ProgramID=" + currentProgram.programId);
             if (favData != null && favData.length > 0 && favData[0][0].value != null) {
               currentProgram.flagD = Integer.parseInt(favData[0][0].value.toString()) != 0;
             }
@@ -648,7 +648,7 @@ public class ProgramXmlParser extends XmlValueHandler {
           // Check for existing program to remove to prevent duplication
           for (Iterator<AppConfig> iter = this.appState.programs.iterator(); iter.hasNext();) {
             AppConfig prg = iter.next();
-            if (currentProgram.loadTime == prg.loadTime) {
+            if (currentProgram.programId == prg.programId) {
               iter.remove();
             }
           }
@@ -670,7 +670,7 @@ public class ProgramXmlParser extends XmlValueHandler {
         if (this.appState.programBanners == null) {
           this.appState.programBanners = new Vector<TimeWindow>();
         }
-        banner.programId = currentProgram.loadTime;
+        banner.programId = currentProgram.programId;
         banner.bannerId = bufferToLong(textBuffer);
         this.appState.programBanners.addElement(banner);
 
@@ -686,7 +686,7 @@ public class ProgramXmlParser extends XmlValueHandler {
           this.appState.programPlayers = new Vector<Range>();
         }
         Range player = new Range();
-        player.programId = currentProgram.loadTime;
+        player.programId = currentProgram.programId;
         player.playerId = bufferToLong(textBuffer);
         this.appState.programPlayers.addElement(player);
 
@@ -701,7 +701,7 @@ public class ProgramXmlParser extends XmlValueHandler {
           this.appState.programObjects = new Vector<Interval>();
         }
         Interval object = new Interval();
-        object.programId = currentProgram.loadTime;
+        object.programId = currentProgram.programId;
         object.objectId = bufferToLong(textBuffer);
         this.appState.programObjects.addElement(object);
       } else if (elName.equalsIgnoreCase("ProgramObjects")) {
@@ -715,7 +715,7 @@ public class ProgramXmlParser extends XmlValueHandler {
           this.appState.programTours = new Vector<Pair>();
         }
         Pair tour = new Pair();
-        tour.programId = currentProgram.loadTime;
+        tour.programId = currentProgram.programId;
         tour.tourId = bufferToLong(textBuffer);
 
         this.appState.programTours.addElement(tour);
@@ -730,7 +730,7 @@ public class ProgramXmlParser extends XmlValueHandler {
           this.appState.programTrackedObjects = new Vector<Offset>();
         }
         Offset trackedObject = new Offset();
-        trackedObject.programId = currentProgram.loadTime;
+        trackedObject.programId = currentProgram.programId;
         trackedObject.trackedObjectId = bufferToLong(textBuffer);
         this.appState.programTrackedObjects.addElement(trackedObject);
       } else if (elName.equalsIgnoreCase("ProgramTrackedObjects")) {
@@ -744,7 +744,7 @@ public class ProgramXmlParser extends XmlValueHandler {
           this.appState.programIBeaconNotifications = new Vector<Bounds>();
         }
         Bounds notificationAndroid = new Bounds();
-        notificationAndroid.programId = currentProgram.loadTime;
+        notificationAndroid.programId = currentProgram.programId;
         notificationAndroid.notificationId = bufferToLong(textBuffer);
         this.appState.programIBeaconNotifications.addElement(notificationAndroid);
       } else if (elName.equalsIgnoreCase("ProgramiBeaconNotificationsAndroid")) {
@@ -812,7 +812,7 @@ public class ProgramXmlParser extends XmlValueHandler {
         }
         // Attribute-based children take the program ID as it is when they start, so ID must
         // already have been read.
-        introPage.programId = currentProgram.loadTime;
+        introPage.programId = currentProgram.programId;
         introPage.introPageId = stringToLong(atts.getValue("ID"));
         introPage.targetSequence = stringToInt(atts.getValue("TS"));
         introPage.mioFlag = stringToBoolean(atts.getValue("MIO"));
@@ -824,7 +824,7 @@ public class ProgramXmlParser extends XmlValueHandler {
         if (this.appState.programScoresMenuItems == null) {
           this.appState.programScoresMenuItems = new Vector<Counters>();
         }
-        scmenu.programId = currentProgram.loadTime;
+        scmenu.programId = currentProgram.programId;
         scmenu.menuItemId = stringToLong(atts.getValue("GPID"));
         scmenu.parentMenuItemId = stringToLong(atts.getValue("PGPID"));
         scmenu.targetSequence = stringToInt(atts.getValue("TS"));
@@ -836,7 +836,7 @@ public class ProgramXmlParser extends XmlValueHandler {
         if (this.appState.programNewsMenuItems == null) {
           this.appState.programNewsMenuItems = new Vector<MediaRecord>();
         }
-        newsMenu.programId = currentProgram.loadTime;
+        newsMenu.programId = currentProgram.programId;
         newsMenu.menuItemId = stringToLong(atts.getValue("GPID"));
         newsMenu.parentMenuItemId = stringToLong(atts.getValue("PGPID"));
         newsMenu.targetSequence = stringToInt(atts.getValue("TS"));
@@ -848,7 +848,7 @@ public class ProgramXmlParser extends XmlValueHandler {
         if (this.appState.programSearchMenuItems == null) {
           this.appState.programSearchMenuItems = new Vector<Metrics>();
         }
-        searchMenu.programId = currentProgram.loadTime;
+        searchMenu.programId = currentProgram.programId;
         searchMenu.menuItemId = stringToLong(atts.getValue("GPID"));
         searchMenu.parentMenuItemId = stringToLong(atts.getValue("PGPID"));
         searchMenu.targetSequence = stringToInt(atts.getValue("TS"));
@@ -860,7 +860,7 @@ public class ProgramXmlParser extends XmlValueHandler {
         if (this.appState.programTeamMenuItems == null) {
           this.appState.programTeamMenuItems = new Vector<Sample>();
         }
-        teamMenu.programId = currentProgram.loadTime;
+        teamMenu.programId = currentProgram.programId;
         teamMenu.menuItemId = stringToLong(atts.getValue("GPID"));
         teamMenu.parentMenuItemId = stringToLong(atts.getValue("PGPID"));
         teamMenu.sequence = stringToInt(atts.getValue("TS"));
@@ -872,7 +872,7 @@ public class ProgramXmlParser extends XmlValueHandler {
         if (this.appState.programMoreMenuItems == null) {
           this.appState.programMoreMenuItems = new Vector<ScheduleEntry>();
         }
-        menuItem.programId = currentProgram.loadTime;
+        menuItem.programId = currentProgram.programId;
         menuItem.menuItemId = stringToLong(atts.getValue("GPID"));
         menuItem.parentMenuItemId = stringToLong(atts.getValue("PGPID"));
         menuItem.targetSequence = stringToInt(atts.getValue("TS"));
@@ -884,7 +884,7 @@ public class ProgramXmlParser extends XmlValueHandler {
         if (this.appState.programTourMenuItems == null) {
           this.appState.programTourMenuItems = new Vector<Slot>();
         }
-        tourItem.programId = currentProgram.loadTime;
+        tourItem.programId = currentProgram.programId;
         tourItem.tourMenuItemId = stringToLong(atts.getValue("TMID"));
         tourItem.sequence = stringToInt(atts.getValue("TS"));
         this.appState.programTourMenuItems.addElement(tourItem);
@@ -895,7 +895,7 @@ public class ProgramXmlParser extends XmlValueHandler {
         if (this.appState.programSomMenuItems == null) {
           this.appState.programSomMenuItems = new Vector<Viewport>();
         }
-        menu.programId = currentProgram.loadTime;
+        menu.programId = currentProgram.programId;
         menu.menuPosition = stringToInt(atts.getValue("POS"));
         menu.menuItemId = stringToLong(atts.getValue("GPID"));
         menu.parentMenuItemId = stringToLong(atts.getValue("PGPID"));
@@ -921,7 +921,7 @@ public class ProgramXmlParser extends XmlValueHandler {
         if (this.appState.programActivities == null) {
           this.appState.programActivities = new Vector<SyncStamp>();
         }
-        activity.programId = currentProgram.loadTime;
+        activity.programId = currentProgram.programId;
         activity.activityId = stringToLong(atts.getValue("ID"));
         activity.targetSequence = stringToInt(atts.getValue("TS"));
         this.appState.programActivities.addElement(activity);
@@ -932,7 +932,7 @@ public class ProgramXmlParser extends XmlValueHandler {
         if (this.appState.programIncludeFiles == null) {
           this.appState.programIncludeFiles = new Vector<DownloadItem>();
         }
-        ifx.programId = currentProgram.loadTime;
+        ifx.programId = currentProgram.programId;
         ifx.includeFileName = atts.getValue("IFN");
         ifx.referenceFileName = atts.getValue("RFN");
         ifx.includeInAllHtmlPages = stringToBoolean(atts.getValue("IAH"));
@@ -948,7 +948,7 @@ public class ProgramXmlParser extends XmlValueHandler {
         if (this.appState.programWebFolders == null) {
           this.appState.programWebFolders = new Vector<ProgramDescriptor>();
         }
-        webFolder.programID = currentProgram.loadTime;
+        webFolder.programID = currentProgram.programId;
         webFolder.webFolderID = stringToLong(atts.getValue("ID"));
         webFolder.name = atts.getValue("Name");
         webFolder.configXMLFN = atts.getValue("OFN");

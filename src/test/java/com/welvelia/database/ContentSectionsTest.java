@@ -79,7 +79,7 @@ public class ContentSectionsTest {
         assertTrue(parse(feed, new ProgramXmlParser(0, RuntimeEnvironment.getApplication())));
 
         ProgramQueries program = new ProgramQueries(PROGRAM);
-        assertEquals(PROGRAM, program.loadTime);
+        assertEquals(PROGRAM, program.programId);
         assertEquals("Main Program", program.title);
         assertEquals("31", value("SELECT ActivityID FROM CM_PROGRAM_CM_ACTIVITY WHERE ProgramID=" + PROGRAM));
         assertEquals("4", value("SELECT TargetSequence FROM CM_PROGRAM_CM_ACTIVITY WHERE ProgramID=" + PROGRAM));

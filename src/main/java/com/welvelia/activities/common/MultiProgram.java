@@ -78,12 +78,11 @@ public class MultiProgram extends Activity {
             horizontal.setPadding(ScreenDims.dp2px(10), ScreenDims.dp2px(10), 0, ScreenDims.dp2px(10));
             ImageView img = new ImageView(this);
 
-            // Each row's icon is the program's welcome image, found by the program ID kept in
-            // loadTime.
+            // Each row's icon is the program's welcome image, found by its programId.
             KeyValue[][] kv = TableGateway
                     .queryRows("select localimagedata from cm_image where imageid=" + "(select welcomeimageid"
                             + " from cm_program where programid = "
-                            + multipleorganisation.loadTime + ")");
+                            + multipleorganisation.programId + ")");
             if ((kv != null) && (kv.length > 0)) {
 
                 BitmapDrawable bitmapDrawable = (BitmapDrawable) (BitmapDrawable.createFromPath(kv[0][0].value
@@ -119,7 +118,7 @@ public class MultiProgram extends Activity {
             ImageButton imgbtn = new ImageButton(this);
             imgbtn.setBackgroundResource(R.drawable.round);
             // The button ID is the program ID cast to int, so IDs above Integer.MAX_VALUE wrap.
-            imgbtn.setId((int) multipleorganisation.loadTime);
+            imgbtn.setId((int) multipleorganisation.programId);
             imggrp.addView(imgbtn);
             horizontal.addView(imggrp);
             horizontal.setOnTouchListener(new View.OnTouchListener() {
@@ -130,8 +129,8 @@ public class MultiProgram extends Activity {
                     // selects it.
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         v.setBackgroundColor(Color.LTGRAY);
-                        Session.getInstance().setProgramId(multipleorganisation.loadTime);
-                        Log.e("Program", "Program=" + multipleorganisation.loadTime);
+                        Session.getInstance().setProgramId(multipleorganisation.programId);
+                        Log.e("Program", "Program=" + multipleorganisation.programId);
                         AfterParsing();
 
                     }

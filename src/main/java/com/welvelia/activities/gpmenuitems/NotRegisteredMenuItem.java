@@ -172,7 +172,7 @@ public class NotRegisteredMenuItem extends BaseMenuItem {
         
         KeyValue[][] results = TableGateway
                 .queryRows("select  CustomBackgroundImageFN from CM_PROGRAM where ProgramID ="
-                        + settings.loadTime);
+                        + settings.programId);
         
         if (results != null && results != null && results.length > 0
                 && results[0][0].value != null) {

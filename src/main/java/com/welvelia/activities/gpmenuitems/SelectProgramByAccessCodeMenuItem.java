@@ -168,7 +168,7 @@ public class SelectProgramByAccessCodeMenuItem extends BaseMenuItem implements
 
 			// The same activity is passed twice, once as the context and once as the
 			// OnSynchDoneListener.
-			ContentRefreshTask downloadAndParsingTask = new ContentRefreshTask(SelectProgramByAccessCodeMenuItem.this, SelectProgramByAccessCodeMenuItem.this, selectedProgram.loadTime, organizationId, true );
+			ContentRefreshTask downloadAndParsingTask = new ContentRefreshTask(SelectProgramByAccessCodeMenuItem.this, SelectProgramByAccessCodeMenuItem.this, selectedProgram.programId, organizationId, true );
 			downloadAndParsingTask.bindViews(panelHeader, progressBar, titleView, descriptionView);
 			downloadAndParsingTask.execute();
 
@@ -193,7 +193,7 @@ public class SelectProgramByAccessCodeMenuItem extends BaseMenuItem implements
 		public void run() {
 			parsing = false;
 			if(startUpInLastProgram) {
-				String setCv   = "StartUpProgramID="+selectedProgram.loadTime;
+				String setCv   = "StartUpProgramID="+selectedProgram.programId;
 				String setWhere= " WHERE SystemID=1";
 				TableGateway.updateTable("XCO_SYSTEM", setCv, setWhere) ;
 			}
@@ -325,13 +325,13 @@ public class SelectProgramByAccessCodeMenuItem extends BaseMenuItem implements
 		// A program whose endDate is 0 is opened directly. Any other value first triggers a
 		// download and parse, and finishRunnable later does the opening.
 		AppConfig selectedProgram = appState.programs.get(index);
-		appState.setProgramId(selectedProgram.loadTime);
+		appState.setProgramId(selectedProgram.programId);
 
 		if (selectedProgram.endDate == 0) {
 			DeviceInfo.x = true;
 			finish();
 			if(startUpInLastProgram) {
-				String setCv   = "StartUpProgramID="+selectedProgram.loadTime;
+				String setCv   = "StartUpProgramID="+selectedProgram.programId;
 				String setWhere= " WHERE SystemID=1";
 				TableGateway.updateTable("XCO_SYSTEM", setCv, setWhere) ;
 			}
@@ -576,7 +576,7 @@ public class SelectProgramByAccessCodeMenuItem extends BaseMenuItem implements
 			setClause.append("UPDATE CM_PROGRAM SET");
 			setClause.append(
 					" ProgramRevisionNumber=" + "" + programRevisionNumber +", OIR_ProgramRevisionNumber = 0")
-					.append(" where ProgramID =" +  selectedProgram.loadTime
+					.append(" where ProgramID =" +  selectedProgram.programId
 					+ " and OrganizationID =" + Session.getInstance().programTable.getOrganizationIdString());
 
 			TableGateway.executeSql(setClause.toString());

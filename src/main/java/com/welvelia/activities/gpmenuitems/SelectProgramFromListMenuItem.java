@@ -289,10 +289,9 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 					@Override
 					public void onClick(View v) {
 						Session ss = Session.getInstance();
-						// loadTime holds the program ID here; it is also what gets stored as the
-						// selected program ID.
+						// The program's programId is what gets stored as the selected program ID.
 						AppConfig prog = ss.programs.elementAt(v.getId()-2000);
-						selectedProgramId = prog.loadTime;
+						selectedProgramId = prog.programId;
 
 						if (prog.flagD) {
 							((Button) findViewById(v.getId())).setBackgroundResource(R.drawable.btn_tick_grey);
@@ -305,7 +304,7 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 
 						// Saves the new favorite flag to the database after the in-memory flag has
 						// been flipped.
-						ProgramQueries.setFavorite(prog.flagD, prog.loadTime);						
+						ProgramQueries.setFavorite(prog.flagD, prog.programId);						
 						// On the favorites tab the list is rebuilt, so a program that was just
 						// unticked disappears from it.
 						if (selectedTab == tabCount-1)
@@ -334,7 +333,7 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 				        previousProgramId= Session.getInstance().programId;						
 						Session ss = Session.getInstance();
 						AppConfig prog = ss.programs.elementAt(v.getId());
-						selectedProgramId = prog.loadTime;
+						selectedProgramId = prog.programId;
 						Session.getInstance().setProgramId(selectedProgramId);
 						// The target revision is kept in a static field so onSynchDone can write
 						// it back once the download finishes.
@@ -723,7 +722,7 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 			StringBuffer updateSql = new StringBuffer();
 			updateSql.append("UPDATE CM_PROGRAM SET").
 				append(" ProgramRevisionNumber="+lastProgramRevision+", OIR_ProgramRevisionNumber = 0" +
-						" where ProgramID =" + selectedProgram.loadTime +
+						" where ProgramID =" + selectedProgram.programId +
 						" and OrganizationID =" + Session.getInstance().programTable.getOrganizationIdText());
 			TableGateway.executeSql(updateSql.toString());
 	    	break;	    	
@@ -788,7 +787,7 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 	    progressDescriptionView.setLayoutParams(layoutParams);
 
 		ContentRefreshTask refreshCourseIds = new ContentRefreshTask(SelectProgramFromListMenuItem.this,
-				SelectProgramFromListMenuItem.this, selectedProgram.loadTime, organizationID, true);
+				SelectProgramFromListMenuItem.this, selectedProgram.programId, organizationID, true);
 		refreshCourseIds.bindViews(main, progressBar, progressTitleView, progressDescriptionView);
 		refreshCourseIds.execute();
 	}	
@@ -804,7 +803,7 @@ public class SelectProgramFromListMenuItem extends BaseMenuItem implements OnSyn
 		refreshing = false;
 		
 		if(startUpInLastProgram){
-			TableGateway.updateTable("XCO_SYSTEM", "StartUpProgramID="+ selectedProgram.loadTime, " WHERE SystemID=1");
+			TableGateway.updateTable("XCO_SYSTEM", "StartUpProgramID="+ selectedProgram.programId, " WHERE SystemID=1");
 		}
 		// re-enable back button
 		backButton.setClickable(true);

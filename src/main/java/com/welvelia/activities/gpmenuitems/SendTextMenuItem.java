@@ -86,7 +86,7 @@ public class SendTextMenuItem extends BaseMenuItem implements ActivityCompat.OnR
 		// The middle area takes the full width and the display height less 88dp.
 		middleLinearLayout.setLayoutParams(new RelativeLayout.LayoutParams(ScreenDims.DEVICE_DISPLAY_WIDTH_PX, ScreenDims.dp2px(ScreenDims.DEVICE_DISPLAY_HEIGHT_DIP - 88)));
 		
-		KeyValue sql[][] = TableGateway.queryRows("select  CustomBackgroundImageFN from CM_PROGRAM where ProgramID ="+settings.loadTime);
+		KeyValue sql[][] = TableGateway.queryRows("select  CustomBackgroundImageFN from CM_PROGRAM where ProgramID ="+settings.programId);
 		// A custom background is set only when the program row exists, its first column is
 		// non-null and the image file resolves to a local path.
 		if(sql!=null && sql.length>0 && sql[0][0].value !=null){

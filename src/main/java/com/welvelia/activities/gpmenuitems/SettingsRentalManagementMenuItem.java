@@ -438,7 +438,7 @@ public class SettingsRentalManagementMenuItem extends BaseMenuItem
 		accessCodeEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {    
 		    @Override    
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {   
-		    	Log.e(logTag, "XX Progress access code check, programID" + settings.loadTime);
+		    	Log.e(logTag, "XX Progress access code check, programID" + settings.programId);
 
 				// clicked edit input event. 
 				boolean checkCodeFlag = false;

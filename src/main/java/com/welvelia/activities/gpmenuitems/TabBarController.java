@@ -434,8 +434,8 @@ public class TabBarController {
      */
     public void loadTabBarProperties(Activity activity, AppConfig prog) {
         if (prog != null)
-            if (((loadedProgramId != prog.loadTime) || (loadedProgramId == 0))) {
-                Log.i(TAG, "Load Tab Bar Properties for program:" + prog + " ProgramID:" + prog.loadTime);
+            if (((loadedProgramId != prog.programId) || (loadedProgramId == 0))) {
+                Log.i(TAG, "Load Tab Bar Properties for program:" + prog + " ProgramID:" + prog.programId);
                 // bootup stays true until the panel list is known. While it is true, createTabBar
                 // sizes for 5 tabs and updateTabIcon skips the panel lookup.
                 DeviceInfo.bootup = true;
@@ -478,7 +478,7 @@ public class TabBarController {
 
                 // This is recorded even when updatedAt is 0, so the same program is not reloaded
                 // on the next call.
-                loadedProgramId = prog.loadTime;
+                loadedProgramId = prog.programId;
             }
     }
 

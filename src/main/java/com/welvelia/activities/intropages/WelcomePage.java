@@ -417,7 +417,7 @@ public class WelcomePage extends BaseIntroPageActivity implements PlayerCallback
 
         // Recomputed on each layout pass; callers rely on it being set before setupGuideViews
         // runs.
-        pageMode = IntroPage.countIntroPages(appSettings.lastUpdate, appSettings.loadTime);
+        pageMode = IntroPage.countIntroPages(appSettings.lastUpdate, appSettings.programId);
 
         titleText.setWidth(ScreenDims.DEVICE_DISPLAY_WIDTH_PX);
 

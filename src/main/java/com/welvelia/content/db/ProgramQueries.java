@@ -234,9 +234,9 @@ public class ProgramQueries extends AppConfig {
 	 */
 	public boolean loadProgram(long id) {
 		new ProgramTable().setRecord(this).loadById(id);
-		// A nonzero load time marks a record as loaded, so a lookup that finds no row returns
+		// A nonzero program id marks a record as loaded, so a lookup that finds no row returns
 		// false.
-		return (loadTime != 0);
+		return (programId != 0);
 	}
 	
 	/**
@@ -247,6 +247,6 @@ public class ProgramQueries extends AppConfig {
 		String sSQL = "SELECT * from CM_PROGRAM where eventLatitude<>0 OR EventLongitude<>0";
 		// Only one row is kept in this record even if several programs have an event location.
 		new ProgramTable().setRecord(this).loadByName(sSQL);
-		return (loadTime != 0);
+		return (programId != 0);
 	}
 }

@@ -221,7 +221,7 @@ public class ProgramTable extends TableGateway implements RowBinding
 	public void readRow(CursorReader c)
 		{
 		if( entity == null ) entity = new AppConfig();
-		entity.loadTime = c.getLong("ProgramID");
+		entity.programId = c.getLong("ProgramID");
 		entity.lastUpdate = c.getLong("OrganizationID");
 		entity.title = c.getString("TargetProgramTitle");
 		entity.subtitle = c.getString("TargetProgramDescription");
@@ -335,19 +335,19 @@ public class ProgramTable extends TableGateway implements RowBinding
 		}
 
 	/**
-	 * The row id passed to the gateway is taken from loadTime, which readRow fills from ProgramID.
+	 * The row id passed to the gateway is taken from programId, which readRow fills from ProgramID.
 	 */
 	public long insert(AppConfig e)
 		{
 		entity = e;
-		rowId = entity.loadTime;
+		rowId = entity.programId;
 		return super.insertRow(this);
 		}
 
 	public int update(AppConfig e)
 		{
 		entity = e;
-		return super.updateRow(this, entity.loadTime);
+		return super.updateRow(this, entity.programId);
 		}
 
 	/**

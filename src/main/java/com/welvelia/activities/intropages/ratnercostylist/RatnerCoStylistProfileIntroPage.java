@@ -780,11 +780,11 @@ public class RatnerCoStylistProfileIntroPage extends BaseIntroPageActivity imple
                         // use the server's values.
                         this.session.updateProfile(rootObj);
                         if (this.session.firstName!=null && this.session.firstName.length() > 0)
-                            saveProfileField(EventKeys.FIRST_NAME_KEY,R.string.txtHintFName,this.session.firstName,appSettings.loadTime);
+                            saveProfileField(EventKeys.FIRST_NAME_KEY,R.string.txtHintFName,this.session.firstName,appSettings.programId);
                         if (this.session.lastName!=null && this.session.lastName.length() > 0)
-                            saveProfileField(EventKeys.LAST_NAME_KEY,R.string.txtHintLName,this.session.lastName,appSettings.loadTime);
+                            saveProfileField(EventKeys.LAST_NAME_KEY,R.string.txtHintLName,this.session.lastName,appSettings.programId);
                         if (this.session.phone!=null && this.session.phone.length() > 0)
-                            saveProfileField(EventKeys.PHONE_KEY,R.string.txtHintPhoneNumber,this.session.phone,appSettings.loadTime);
+                            saveProfileField(EventKeys.PHONE_KEY,R.string.txtHintPhoneNumber,this.session.phone,appSettings.programId);
                         CordovaWebViewMenuItem.refreshPages();
                         // Toasts and view updates must run on the UI thread, and the callback
                         // thread is not guaranteed to be it.

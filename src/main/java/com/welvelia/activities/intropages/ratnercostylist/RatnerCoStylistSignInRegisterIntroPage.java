@@ -113,31 +113,31 @@ public class RatnerCoStylistSignInRegisterIntroPage extends BaseIntroPageActivit
         // normal size.
         CustomerResponseSender.setBatchSize(20);
 
-        CustomerResponseStore.saveOrUpdateResponse(EventKeys.SESSION_KEY, session.sessionKey, appSettings.loadTime, false);
+        CustomerResponseStore.saveOrUpdateResponse(EventKeys.SESSION_KEY, session.sessionKey, appSettings.programId, false);
 
         if (session.firstName != null && session.firstName.length() > 0)
         {
-            CustomerResponseStore.saveOrUpdateResponse(EventKeys.FIRST_NAME_KEY, session.firstName, appSettings.loadTime, false);
+            CustomerResponseStore.saveOrUpdateResponse(EventKeys.FIRST_NAME_KEY, session.firstName, appSettings.programId, false);
         }
         if (session.lastName != null && session.lastName.length() > 0)
         {
-            CustomerResponseStore.saveOrUpdateResponse(EventKeys.LAST_NAME_KEY, session.lastName, appSettings.loadTime, false);
+            CustomerResponseStore.saveOrUpdateResponse(EventKeys.LAST_NAME_KEY, session.lastName, appSettings.programId, false);
         }
         if (session.phone != null && session.phone.length() > 0)
         {
-            CustomerResponseStore.saveOrUpdateResponse(EventKeys.PHONE_KEY, session.phone, appSettings.loadTime, false);
+            CustomerResponseStore.saveOrUpdateResponse(EventKeys.PHONE_KEY, session.phone, appSettings.programId, false);
         }
         if (session.employeeId != null && session.employeeId.length() > 0)
         {
-            CustomerResponseStore.saveOrUpdateResponse(EventKeys.EMPLOYEE_ID, session.employeeId, appSettings.loadTime, false);
+            CustomerResponseStore.saveOrUpdateResponse(EventKeys.EMPLOYEE_ID, session.employeeId, appSettings.programId, false);
         }
         if (session.jobCode != null && session.jobCode.length() > 0)
         {
-            CustomerResponseStore.saveOrUpdateResponse(EventKeys.JOB_CODE, session.jobCode, appSettings.loadTime, false);
+            CustomerResponseStore.saveOrUpdateResponse(EventKeys.JOB_CODE, session.jobCode, appSettings.programId, false);
         }
         if (session.brandCode != null && session.brandCode.length() > 0)
         {
-            CustomerResponseStore.saveOrUpdateResponse(EventKeys.BRAND_CODE, session.brandCode, appSettings.loadTime, false);
+            CustomerResponseStore.saveOrUpdateResponse(EventKeys.BRAND_CODE, session.brandCode, appSettings.programId, false);
         }
 
         CustomerResponseSender.sendPendingResponses(true);

@@ -365,7 +365,7 @@ public class WaitBannerController implements ResponseListener {
 		btn.setText(appSettings.payload.getWaitlistButtonTitle());
 		if (appSettings.payload.getWaitlistFont() != null) {
 			CustomFont cf = appSettings.payload.getWaitlistFont();
-			cf.loadTypeface(menuItem, appSettings.loadTime);
+			cf.loadTypeface(menuItem, appSettings.programId);
 			btn.setTypeface(cf.getTypeface());
 
 		}
