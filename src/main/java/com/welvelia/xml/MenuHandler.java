@@ -77,7 +77,7 @@ public class MenuHandler extends XmlValueHandler {
 
             try {
                 for (i = 0; i < noiseMakers.size(); i++) {
-                    nmtable.setEntry((SegmentInfo) noiseMakers.elementAt(i));
+                    nmtable.saveEntry((SegmentInfo) noiseMakers.elementAt(i));
                 }
             } catch (Exception e) {
                 Log.e(getClass().getName(), "Save NM exception:" + e.getMessage());

@@ -27,10 +27,9 @@ public class RevisionParser extends XmlValueHandler
 
     private StringBuffer textBuffer = null;
     /**
-     * Despite its name, this holds the program id. It becomes programId on newly created revision
-     * rows.
+     * The program id. It becomes programId on newly created revision rows.
      */
-    private long createTime = 0;
+    private long programId = 0;
     private long currentUserId = 0;
     private int depth = 0;
     
@@ -38,7 +37,7 @@ public class RevisionParser extends XmlValueHandler
     public RevisionParser(Context context) {
         super(context);
         
-	    createTime = ParticipantsRefreshTask.getProgramId();
+	    programId = ParticipantsRefreshTask.getProgramId();
 	    currentUserId = Session.getInstance().account.getUserId();
     }
 
@@ -79,7 +78,7 @@ public class RevisionParser extends XmlValueHandler
 		        revision.revisionControlId = IdGenerator.nextRevisionControlId();
 		        revision.contentType = item.contentType;
 		        revision.userId = currentUserId;
-		        revision.programId = createTime;
+		        revision.programId = programId;
 		        revision.lastSyncTime = 0;
 		        revision.state = 1;
 		        revision.lastUpdatedDateTime = DateUtils2.nowIso();

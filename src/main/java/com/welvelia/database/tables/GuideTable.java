@@ -57,11 +57,10 @@ public class GuideTable extends TableGateway implements RowBinding {
 	}
 
 	/**
-	 * Despite the name, the argument is passed as the key to buildSelectQuery, whose key column is
-	 * GuideID.
+	 * The argument is passed as the key to buildSelectQuery, whose key column is GuideID.
 	 */
-	public GuideTable loadById(long organizationId) {
-		String query = buildSelectQuery(organizationId);
+	public GuideTable loadById(long guideId) {
+		String query = buildSelectQuery(guideId);
 		queryAndParse(query, this);
 		return this;
 	}

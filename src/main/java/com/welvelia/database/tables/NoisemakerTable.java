@@ -57,10 +57,9 @@ public class NoisemakerTable extends TableGateway implements RowBinding {
   }
 
   /**
-   * Despite its name, this writes the row at once through insert-or-replace, using audioId as the
-   * key.
+   * Writes the row at once through insert-or-replace, using audioId as the key.
    */
-  public void setEntry(SegmentInfo obj) {
+  public void saveEntry(SegmentInfo obj) {
     entry = obj;
     rowId = entry.audioId;
     super.insertOrReplaceRow(this);

@@ -325,7 +325,7 @@ public class ProgramTable extends TableGateway implements RowBinding
 		}
 
 	/**
-	 * Tries an insert first and falls back to an update. Despite the name, this writes the record,
+	 * Tries an insert first and falls back to an update. It writes the record,
 	 * and it returns false only when the insert returns a negative value and the update touches no
 	 * rows.
 	 */

@@ -19,7 +19,7 @@ public class RevisionControlTable extends TableGateway implements RowBinding {
     private static final String TAG = RevisionControlTable.class.getSimpleName();
 
     /**
-     * Holds the record being bound or read; insert, update and delete2 replace it with their
+     * Holds the record being bound or read; insert, update and insertOrReplace replace it with their
      * argument.
      */
     private TrackingRecord entity;
@@ -163,10 +163,9 @@ public class RevisionControlTable extends TableGateway implements RowBinding {
     }
 
     /**
-     * Despite its name this performs an insert or replace, the same write as setEntity in
-     * BannerTable.
+     * The same write as setEntity in BannerTable.
      */
-    public void delete2(Object obj) {
+    public void insertOrReplace(Object obj) {
         entity = (TrackingRecord) obj;
         this.rowId = entity.revisionControlId;
         super.insertOrReplaceRow(this);

@@ -22,12 +22,12 @@ public class LocationRequest2 extends BaseRequest implements ResponseListener
 	private ResponseListener callerListener;
 	
 	/**
-	 * Despite its name, this returns true when the last refresh is under 24 hours old, meaning the
-	 * cached locations can be reused and no request is needed.
+	 * True when the last refresh is under 24 hours old: the cached locations can be reused and no
+	 * request is needed.
 	 */
-	private boolean isLocationStale()
+	private boolean isLocationCacheFresh()
 	{
-		boolean isStale = false;
+		boolean isFresh = false;
 		SystemRecord systemTable = new SystemRecord();
 		MenuItemData settings = systemTable.selectSystem().getSettings();
 		
@@ -39,10 +39,10 @@ public class LocationRequest2 extends BaseRequest implements ResponseListener
 			long diff = (new Date()).getTime() - lastRefresh.getTime();
 			Log.e(TAG, "Number of mins since last location refresh:" + (diff/60000));
 			// 86400000 ms is 24 hours, so a refresh made 90 minutes ago (5400000 ms) gives true.
-			isStale = (diff < 86400000L) ? true : false;
+			isFresh = (diff < 86400000L) ? true : false;
 		}
 		
-		return isStale;
+		return isFresh;
 	}
 	
 	private void updateRefreshTime()
@@ -69,7 +69,7 @@ public class LocationRequest2 extends BaseRequest implements ResponseListener
 		this.requestCode = requestCode;
 		
 		//find out if locations were refreshed within the last 24 hours
-		if (isLocationStale())
+		if (isLocationCacheFresh())
 		{
 			isRefreshed = true;
 			

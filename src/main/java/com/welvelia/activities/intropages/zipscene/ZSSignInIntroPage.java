@@ -58,10 +58,9 @@ public class ZSSignInIntroPage extends BaseIntroPageActivity implements Response
 	EditText emailOrPhoneField,passwordField;
 	private CharSequence emailOrPhone, password;
 	/**
-	 * True when the entered text is all digits; submitCredentials then uses the phone request
-	 * despite the name.
+	 * True when the entered text is all digits; submitCredentials then uses the phone request.
 	 */
-	private boolean isEmailLogin;
+	private boolean isPhoneLogin;
 	/**
 	 * Login controller used to request sign-in tokens.
 	 */
@@ -193,9 +192,9 @@ public class ZSSignInIntroPage extends BaseIntroPageActivity implements Response
 			validEmail = false;
 		}else{
 			if(AppUtils.isNumeric(emailOrPhone.toString())){
-				isEmailLogin = true;
+				isPhoneLogin = true;
 			}else  {
-				isEmailLogin = false;
+				isPhoneLogin = false;
 				if(!AppUtils.isValidEmail(emailOrPhone)){
 					validEmail = false;
 					showDialog(pageInfo.targetTitle, getResources().getString(R.string.txtEnterValidEmail));
@@ -264,7 +263,7 @@ public class ZSSignInIntroPage extends BaseIntroPageActivity implements Response
 	}
 	private void submitCredentials(){
 
-		if(isEmailLogin)
+		if(isPhoneLogin)
 			loginController.requestTokenWithPhone(emailOrPhone.toString(), password.toString(), this, 0);
 		else
 		loginController.requestTokenWithEmail(emailOrPhone.toString(), password.toString(), this, 0);
