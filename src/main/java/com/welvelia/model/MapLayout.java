@@ -442,7 +442,7 @@ public class MapLayout {
 		int levelFound = 0;
 		
 		while (sections != null && itemCount < sections.size()) {
-			LevelItem aItem = (LevelItem)sections.elementAt(itemCount);
+			LevelItem aItem = sections.elementAt(itemCount);
 			if (aItem.name.equalsIgnoreCase(levelName)) {
 				levelFound = aItem.level;
 				break;
@@ -537,12 +537,12 @@ public class MapLayout {
 	    }
 	    
 	    for (int i=0; sections != null && i<sections.size(); i++) {
-    	   LevelItem lItem = (LevelItem)this.sections.elementAt(i);
+    	   LevelItem lItem = this.sections.elementAt(i);
     	   lItem.inTour = false;
         }
     	
 	    for (int i=0; sections != null && i<sections.size(); i++) {
-    	   LevelItem lItem = (LevelItem)this.sections.elementAt(i);
+    	   LevelItem lItem = this.sections.elementAt(i);
     	   if (lItem.icon == 0)
     		   continue;
     	   if (containsId(lItem.icon, tourLocIds)) {

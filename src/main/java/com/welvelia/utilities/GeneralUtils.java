@@ -175,7 +175,7 @@ public class GeneralUtils {
 		String[] result = new String[nodes.size()];
 		if (nodes.size() > 0) {
 			for (int loop = 0; loop < nodes.size(); loop++) {
-				result[loop] = (String) nodes.elementAt(loop);
+				result[loop] = nodes.elementAt(loop);
 			}
 		}
 		nodes.removeAllElements();

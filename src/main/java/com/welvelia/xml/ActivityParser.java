@@ -50,7 +50,7 @@ public class ActivityParser extends XmlValueHandler {
       }
       for (int i = 0; i < activities.size(); i++) {
         ProgramItem item = activities.elementAt(i);
-        activityDao.saveRecord((Object) item);
+        activityDao.saveRecord(item);
       } // for each program items
     } catch (Exception e) {
       Log.e(getClass().getName(), "Save exception:" + e.getMessage());

@@ -43,7 +43,7 @@ public class ArtistXmlParser extends XmlValueHandler {
 		p1.prepareInsertStatement();
 		try {
 			for (int i = 0; i < artists.size(); i++) {
-				Artist p = (Artist) artists.elementAt(i);
+				Artist p = artists.elementAt(i);
 				if (null != p.otherInfo && p.otherInfo.length() > 0) {
 					int length = p.otherInfo.length();
 					// Text starting with that marker and longer than 14 characters loses its first 9
@@ -56,7 +56,7 @@ public class ArtistXmlParser extends XmlValueHandler {
 					// replaced by writeString's return value before the row is saved.
 					p.otherInfo = FileSaver.writeString(p.otherInfo, p.artistId + ".htm", "HtmlPage");
 				}
-				p1.updateFromObject((Object) p);
+				p1.updateFromObject(p);
 			}
 		} catch (Exception e) {
 			Log.e(getClass().getName(), "Save exception:" + e.getMessage());

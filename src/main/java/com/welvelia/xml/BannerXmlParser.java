@@ -43,7 +43,7 @@ public class BannerXmlParser extends XmlValueHandler {
 		p1.prepareInsertStatement();
 		try {
 			for (int i = 0; i < banners.size(); i++) {
-				PageItem p = (PageItem) banners.elementAt(i);
+				PageItem p = banners.elementAt(i);
 				// Rows are added one by one in the batch. One failure skips the remaining banners,
 				// but finishBatch still runs.
 				p1.setEntity(p);

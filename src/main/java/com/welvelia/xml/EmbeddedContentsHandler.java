@@ -80,7 +80,7 @@ public class EmbeddedContentsHandler extends XmlValueHandler {
             try {
                 audTable.beginTransaction2();
                 for (int i = 0; i < audios.size(); i++) {
-                    audTable.saveOrUpdate((AnswerRecord) audios.elementAt(i));
+                    audTable.saveOrUpdate(audios.elementAt(i));
                 }
 
                 audTable.commitTransaction();
@@ -104,7 +104,7 @@ public class EmbeddedContentsHandler extends XmlValueHandler {
             try {
                 table.beginTransaction2();
                 for (int i = 0; i < movies.size(); i++) {
-                    table.saveOrUpdate((RecordData) movies.elementAt(i));
+                    table.saveOrUpdate(movies.elementAt(i));
                 }
 
                 table.commitTransaction();

@@ -65,7 +65,7 @@ public class IntroPageParser extends XmlValueHandler {
 				// loop, so later pages are not saved, but finishBatch still runs in the finally
 				// block.
 				for(int i = 0; i < pages.size(); i++){
-					p = (PageOptions)pages.elementAt(i);
+					p = pages.elementAt(i);
 					/* Now we must save all the images to the cache */
 					if(p.barCodeImage != null && p.barCodeImage.length() > 0){
 						// The image is named from the page id, so a page with id 7 becomes

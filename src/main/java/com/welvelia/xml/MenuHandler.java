@@ -57,7 +57,7 @@ public class MenuHandler extends XmlValueHandler {
         int i = 0;
         try {
             for (i = 0; i < menuItems.size(); i++) {
-                TransactionItem menuItem = (TransactionItem) menuItems.elementAt(i);
+                TransactionItem menuItem = menuItems.elementAt(i);
 
                 table.assignRecord(menuItem);
             }
@@ -77,7 +77,7 @@ public class MenuHandler extends XmlValueHandler {
 
             try {
                 for (i = 0; i < noiseMakers.size(); i++) {
-                    nmtable.saveEntry((SegmentInfo) noiseMakers.elementAt(i));
+                    nmtable.saveEntry(noiseMakers.elementAt(i));
                 }
             } catch (Exception e) {
                 Log.e(getClass().getName(), "Save NM exception:" + e.getMessage());

@@ -72,7 +72,7 @@ public class RevisionParser extends XmlValueHandler
 	            item.state = 1;
 	            item.lastUpdatedDateTime = DateUtils2.nowIso();
 
-	        	table.saveOrUpdate((Object) item);
+	        	table.saveOrUpdate(item);
 	        } else {
 	        	// save into database as a new record
 		        revision.revisionControlId = IdGenerator.nextRevisionControlId();
@@ -83,7 +83,7 @@ public class RevisionParser extends XmlValueHandler
 		        revision.state = 1;
 		        revision.lastUpdatedDateTime = DateUtils2.nowIso();
 		        		        	
-		        table.saveOrUpdate((Object) revision);
+		        table.saveOrUpdate(revision);
 	        }
         }
     }

@@ -69,7 +69,7 @@ public class SurveyXmlHandler extends XmlValueHandler {
 				// Builds the id list for the IN clauses, e.g. ids 5 and 9 give " 5,9". The first
 				// id gets a leading space and later ids are joined by commas.
 				for (i = 0; i < surveys.size(); i++) {
-					tempSurvey = (Link) surveys.elementAt(i);
+					tempSurvey = surveys.elementAt(i);
 					surveyIdString = (surveyIdString == null) ? " " + tempSurvey.id
 							: surveyIdString + "," + tempSurvey.id;
 				}
@@ -90,7 +90,7 @@ public class SurveyXmlHandler extends XmlValueHandler {
 				// enum answers, which keeps parents ahead of the rows that point to them.
 				SurveyStore surveyStore = new SurveyStore();
 				for (i = 0; i < surveys.size(); i++) {
-					tempSurvey = (Link) surveys.elementAt(i);
+					tempSurvey = surveys.elementAt(i);
 					// insert new item or replace if exists
 					surveyStore.saveOrUpdate(tempSurvey);
 				}
@@ -99,7 +99,7 @@ public class SurveyXmlHandler extends XmlValueHandler {
 					SurveyPageStore surveyPageStore = new SurveyPageStore();
 					com.welvelia.model.Reminder tempSurveyPage;
 					for (i = 0; i < surveyPages.size(); i++) {
-						tempSurveyPage = (Reminder) surveyPages.elementAt(i);
+						tempSurveyPage = surveyPages.elementAt(i);
 						// insert new item or replace if exists
 						surveyPageStore.saveOrUpdate(tempSurveyPage);
 					}
@@ -122,7 +122,7 @@ public class SurveyXmlHandler extends XmlValueHandler {
 					SurveyEnumAnswerTable surveyEnumAnswerTable = new SurveyEnumAnswerTable();
 					Notice tempSurveyEnumAnswer;
 					for (i = 0; i < surveyEnumAnswers.size(); i++) {
-						tempSurveyEnumAnswer = (Notice) surveyEnumAnswers.elementAt(i);
+						tempSurveyEnumAnswer = surveyEnumAnswers.elementAt(i);
 						// insert new item
 						surveyEnumAnswerTable.insertSurveyEnumAnswer(tempSurveyEnumAnswer);
 					}

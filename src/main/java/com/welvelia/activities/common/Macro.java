@@ -37,7 +37,7 @@ public class Macro {
     public int getObjectIndex() {
         int objectIndex = 0;
         if ((macro != null) && (macro.size() != 0)) {
-            MacroKVPair macroKVPair = (MacroKVPair) macro.get(0);
+            MacroKVPair macroKVPair = macro.get(0);
             macro.remove(0);
 
             if (macroKVPair.doesKeyMatch(MacroKVPair.Key_ObjectIndex)) {
@@ -51,7 +51,7 @@ public class Macro {
 
     public void executeMacroForActivity(Activity activity) {
         if ((macro != null) && (macro.size() != 0)) {
-            MacroKVPair macroKVPair = (MacroKVPair) macro.get(0);
+            MacroKVPair macroKVPair = macro.get(0);
             macro.remove(0);
             if (macroKVPair.doesKeyMatch(MacroKVPair.Key_Tab)) {
                 TabBarController.open(activity);
@@ -65,7 +65,7 @@ public class Macro {
     public long getMenuItemID() {
         long menuItemID = 0;
         if ((macro != null) && (macro.size() != 0)) {
-            MacroKVPair macroKVPair = (MacroKVPair) macro.get(0);
+            MacroKVPair macroKVPair = macro.get(0);
             macro.remove(0);
             if (macroKVPair.doesKeyMatch(MacroKVPair.Key_MenuItemID)) {
                 menuItemID = Long.parseLong(macroKVPair.value);

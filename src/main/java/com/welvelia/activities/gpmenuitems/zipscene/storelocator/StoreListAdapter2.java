@@ -134,7 +134,7 @@ public class StoreListAdapter2 extends BaseAdapter
   @Override
   public View getView( int position, View view, ViewGroup parent )
   {        
-    final StoreInfo store = (StoreInfo)stores.get( position );
+    final StoreInfo store = stores.get( position );
     
       Log.e( TAG, "Show row at position:" + position );
       
@@ -252,7 +252,7 @@ public class StoreListAdapter2 extends BaseAdapter
         public void onClick( View v )
         {
           int rowNum = v.getId();
-          StoreInfo store = (StoreInfo)stores.get( rowNum );
+          StoreInfo store = stores.get( rowNum );
           
           Log.e( TAG, "Invoked by:" + onlineOrderSource );
           // Detect selection mode and return selected row without showing detail at all
