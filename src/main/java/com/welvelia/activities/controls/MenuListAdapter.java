@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -137,7 +138,7 @@ public class MenuListAdapter extends AnimatedExpandableListView.AnimatedExpandab
     PlayerViews localPlayerViews;
     if (paramView == null)
     {
-      paramView = ((LayoutInflater)menuActivity.getSystemService("layout_inflater")).inflate(R.layout.table_row, paramViewGroup, false);
+      paramView = ((LayoutInflater)menuActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.table_row, paramViewGroup, false);
       localPlayerViews = new PlayerViews();
       RelativeLayout localRelativeLayout = (RelativeLayout)paramView.findViewById(R.id.rlRow);
       localPlayerViews.root = localRelativeLayout;
@@ -282,7 +283,7 @@ public class MenuListAdapter extends AnimatedExpandableListView.AnimatedExpandab
       localPlayerViews.elapsedText.setSingleLine();
       localPlayerViews.elapsedText.setText(localTransactionItem.targetTitle);
       localPlayerViews.elapsedText.setTextSize(18.0F);
-      localPlayerViews.elapsedText.setTypeface(null, 1);
+      localPlayerViews.elapsedText.setTypeface(null, Typeface.BOLD);
       localPlayerViews.elapsedText.setTextColor(Color.BLACK);
       localPlayerViews.elapsedText.setPadding(ScreenDims.dp2px(20), ScreenDims.dp2px(5), 0, 0);
     }

@@ -1,11 +1,15 @@
 package com.welvelia.activities.controls;
 
+import android.content.Context;
+import android.graphics.Color;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -51,38 +55,25 @@ public class SearchBarController
   {
     Log.e(LOG_TAG, "Search width:" + searchWidth);
     RelativeLayout searchBarLayoutWrapper = new RelativeLayout(owner);
-    int i = 0;
-    searchBarLayoutWrapper.setBackgroundColor(i);
+    searchBarLayoutWrapper.setBackgroundColor(Color.TRANSPARENT);
     LinearLayout searchBarLayoutInflater = (LinearLayout) owner.getLayoutInflater().inflate(R.layout.searchbar, null);
     searchBarLayoutInflater.setBackgroundColor(searchBgColor);
-    XCOEditTextBackEvent localXCOEditTextBackEvent = (XCOEditTextBackEvent) searchBarLayoutInflater.findViewById(R.id.searchET);
-    searchField = localXCOEditTextBackEvent;
-    // Input type 16384 is TYPE_TEXT_FLAG_CAP_SENTENCES. IME option 6 is IME_ACTION_DONE, which is
-    // the value onEditorAction checks below.
-    int j = 16384;
-    searchField.setInputType(j);
-    int k = 0;
-    searchField.setBackgroundColor(k);
-    int m = 6;
-    searchField.setImeOptions(m);
+    searchField = (XCOEditTextBackEvent) searchBarLayoutInflater.findViewById(R.id.searchET);
+    // IME_ACTION_DONE is the value onEditorAction checks below.
+    searchField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+    searchField.setBackgroundColor(Color.TRANSPARENT);
+    searchField.setImeOptions(EditorInfo.IME_ACTION_DONE);
     searchField.setTextColor(searchTextColor);
     searchField.setCursorVisible(false);
     searchField.setIncludeFontPadding(false);
-    ImageButton localImageButton = (ImageButton) searchBarLayoutInflater.findViewById(R.id.clearSearchBtn);
-    clearButton = localImageButton;
+    clearButton = (ImageButton) searchBarLayoutInflater.findViewById(R.id.clearSearchBtn);
     clearButton.setVisibility(View.GONE);
-    int i1 = ScreenDims.dp2px(33);
-    RelativeLayout.LayoutParams searchBarLayoutParams = new RelativeLayout.LayoutParams(searchWidth, i1);
-    // Rule 13 is CENTER_IN_PARENT, so the 33 dp bar sits centred inside the 45 dp full-width
-    // wrapper (-1 is MATCH_PARENT).
-    searchBarLayoutParams.addRule(13);
-    int i2 = ScreenDims.dp2px(5);
-    int i3 = ScreenDims.dp2px(8);
-    searchBarLayoutParams.setMargins(k, i2, k, i3);
+    RelativeLayout.LayoutParams searchBarLayoutParams = new RelativeLayout.LayoutParams(searchWidth, ScreenDims.dp2px(33));
+    // The 33 dp bar sits centred inside the 45 dp full-width wrapper.
+    searchBarLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+    searchBarLayoutParams.setMargins(0, ScreenDims.dp2px(5), 0, ScreenDims.dp2px(8));
     searchBarLayoutWrapper.addView(searchBarLayoutInflater, searchBarLayoutParams);
-    int i4 = -1;
-    int i5 = ScreenDims.dp2px(45);
-    ViewGroup.LayoutParams searchBackLayoutParams = new ViewGroup.LayoutParams(i4, i5);
+    ViewGroup.LayoutParams searchBackLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ScreenDims.dp2px(45));
     rootLayout.addView(searchBarLayoutWrapper, searchBackLayoutParams);
     View.OnClickListener clickListener = new View.OnClickListener()
     {
@@ -100,16 +91,15 @@ public class SearchBarController
     {
       public boolean onEditorAction(TextView paramAnonymousTextView, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent)
       {
-        boolean b = false;
         // The listener returns false even for Done, so the default handling still runs, which
         // normally closes the keyboard.
-        if (paramAnonymousInt == 6)
+        if (paramAnonymousInt == EditorInfo.IME_ACTION_DONE)
         {
           searchField.setCursorVisible(false);
           owner.syncManager.showTabBar();
           resultList.setPadding(0, 0, 0, ScreenDims.TAB_HEIGHT_PX);
         }
-        return b;
+        return false;
       }
     };
     searchField.setOnEditorActionListener(editorActionListener);
@@ -143,10 +133,10 @@ public class SearchBarController
           clearButton.setVisibility(View.VISIBLE);
         }
         clearButton.setEnabled(!b);
-        Iterator iterator = filterItems.iterator();
+        Iterator<UploadRecord> iterator = filterItems.iterator();
         while (iterator.hasNext())
         {
-          UploadRecord uploadRecord = (UploadRecord)iterator.next();
+          UploadRecord uploadRecord = iterator.next();
           if (b)
           {
             uploadRecord.favorite = false;
@@ -161,8 +151,7 @@ public class SearchBarController
           uploadRecord.favorite = false;
         }
         // Owners are told the query is empty only when the caller asked for that in setSearchData.
-        boolean b_1 = b && notifyOnEmpty;
-        owner.setTopBarEnabled(b_1);
+        owner.setTopBarEnabled(b && notifyOnEmpty);
       }
     };
     searchField.addTextChangedListener(textWatcher);
@@ -173,7 +162,7 @@ public class SearchBarController
         // Setting empty text fires onTextChanged, which clears the filter before the keyboard and
         // tabs are restored.
         searchField.setText("");
-        ((InputMethodManager)owner.getSystemService("input_method")).hideSoftInputFromWindow(searchField.getWindowToken(), 0);
+        ((InputMethodManager)owner.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchField.getWindowToken(), 0);
         searchField.setCursorVisible(false);
         owner.syncManager.showTabBar();
         resultList.setPadding(0, 0, 0, ScreenDims.TAB_HEIGHT_PX);

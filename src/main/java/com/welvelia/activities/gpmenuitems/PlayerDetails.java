@@ -259,7 +259,7 @@ public class PlayerDetails extends BaseMenuItem {
 		}
 
 		LinearLayout infoLayoutHorizontal = new LinearLayout(this);
-		infoLayoutHorizontal.setOrientation(1);
+		infoLayoutHorizontal.setOrientation(LinearLayout.VERTICAL);
 		infoLayoutHorizontal.setPadding(5, 5, 0, 0);
 
 		// Birthday
@@ -323,7 +323,7 @@ public class PlayerDetails extends BaseMenuItem {
 				} else {
 					// row begins
 					LinearLayout innerLayout = new LinearLayout(this);
-					innerLayout.setOrientation(0);
+					innerLayout.setOrientation(LinearLayout.HORIZONTAL);
 					innerLayout.setGravity(Gravity.LEFT);
 					infoLayoutHorizontal.addView(innerLayout);
 

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -373,7 +374,7 @@ public class SelectProgramByAccessCodeMenuItem extends BaseMenuItem implements
 		edit.setTextSize(24f);
 		edit.setTextColor(Color.BLACK);
 		// 524288 is used here as the raw input type value.
-		edit.setInputType(524288);
+		edit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		edit.setSingleLine(true);
 		edit.setGravity(Gravity.LEFT);

@@ -390,14 +390,14 @@ public class SettingsRentalManagementMenuItem extends BaseMenuItem
 		LinearLayout linearLayout1 = new LinearLayout(this);
 		linearLayout1.setOrientation(LinearLayout.VERTICAL);
 		linearLayout1.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-		linearLayout1.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+		linearLayout1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 		// Rental management text view.
 		TextView rentalManagementView = new TextView(this);
 		rentalManagementView.setTextColor(Color.BLACK);
 		rentalManagementView.setText(R.string.txtRentalManagement);
 		rentalManagementView.setGravity(Gravity.CENTER);
-		rentalManagementView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		rentalManagementView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		rentalManagementView.setTypeface(null, Typeface.BOLD);
 		rentalManagementView.setTextSize(24);
 		rentalManagementView.setPadding(0, ScreenDims.dp2px(10), 0, ScreenDims.dp2px(5));
@@ -674,10 +674,10 @@ public class SettingsRentalManagementMenuItem extends BaseMenuItem
 		    }
 		});
 		
-		LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, ScreenDims.dp2px(25));
+		LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenDims.dp2px(25));
 		subLinearLayout1.addView(deviceNameEdit, layoutParams2);
 		
-		LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		layoutParams3.setMargins(0, 0, 0, ScreenDims.dp2px(5));
 
@@ -743,7 +743,7 @@ public class SettingsRentalManagementMenuItem extends BaseMenuItem
 		LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, ScreenDims.dp2px(25));
 		subLinearLayout2.addView(refreshModeText, layoutParams4);
 		
-		middleLinearLayout.addView(subLinearLayout2, new LinearLayout.LayoutParams(-1, -2));
+		middleLinearLayout.addView(subLinearLayout2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		
 		// device id.
@@ -751,7 +751,7 @@ public class SettingsRentalManagementMenuItem extends BaseMenuItem
 		deviceIdView.setTextColor(Color.DKGRAY);
 		deviceIdView.setText("Device ID: "+ DeviceInfo.buildDisplay);
 		deviceIdView.setGravity(Gravity.CENTER);
-		deviceIdView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		deviceIdView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		deviceIdView.setTypeface(null, Typeface.NORMAL);
 		deviceIdView.setTextSize(18);
 		deviceIdView.setPadding(0, ScreenDims.dp2px(10), 0, ScreenDims.dp2px(10));
@@ -765,19 +765,19 @@ public class SettingsRentalManagementMenuItem extends BaseMenuItem
 		deviceNameTextView.setTextSize(14);
 		deviceNameTextView.setPadding(ScreenDims.dp2px(5), ScreenDims.dp2px(10), ScreenDims.dp2px(5), ScreenDims.dp2px(30));
 		deviceNameTextView.setGravity(Gravity.CENTER);
-		deviceNameTextView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+		deviceNameTextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		middleLinearLayout.addView(deviceNameTextView);
 		
 		// Add support and copyright buttons.
 		LinearLayout linearLayout2 = new LinearLayout(this);
-		linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+		linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		linearLayout2.setGravity(Gravity.CENTER);
 		linearLayout2.setPadding(0, ScreenDims.dp2px(5), 0, ScreenDims.dp2px(30));
 		
 		// support button.
 		supportButton = new ImageButton(this);
 		supportButton.setBackgroundResource(R.drawable.support_btn);
-		supportButton.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+		supportButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		// Hidden until full access (level 2) is granted.
 		supportButton.setVisibility(View.GONE);
 		
@@ -798,7 +798,7 @@ public class SettingsRentalManagementMenuItem extends BaseMenuItem
 		});
 		
 		LinearLayout linearLayout2a = new LinearLayout(this);
-		linearLayout2a.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+		linearLayout2a.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		linearLayout2a.setGravity(Gravity.LEFT);
 		linearLayout2a.setPadding(ScreenDims.dp2px(5), 0, ScreenDims.dp2px(5), 0);
 		linearLayout2a.addView(supportButton);
@@ -807,7 +807,7 @@ public class SettingsRentalManagementMenuItem extends BaseMenuItem
 		// copyright button.
 		copyrightButton = new ImageButton(this);
 		copyrightButton.setBackgroundResource(R.drawable.copyright_btn);
-		copyrightButton.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+		copyrightButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 		copyrightButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -824,7 +824,7 @@ public class SettingsRentalManagementMenuItem extends BaseMenuItem
 		});
 		
 		LinearLayout linearLayout2b = new LinearLayout(this);
-		linearLayout2b.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+		linearLayout2b.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		linearLayout2b.setGravity(Gravity.CENTER);
 		linearLayout2b.setPadding(ScreenDims.dp2px(5), 0, ScreenDims.dp2px(5), 0);
 		linearLayout2b.addView(copyrightButton);
@@ -834,7 +834,7 @@ public class SettingsRentalManagementMenuItem extends BaseMenuItem
 		
 		// Add company logo.
 		LinearLayout linearLayout3 = new LinearLayout(this);
-		linearLayout3.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+		linearLayout3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		linearLayout3.setOrientation(LinearLayout.VERTICAL);
 		linearLayout3.setGravity(Gravity.CENTER_HORIZONTAL);
 		// This local shadows the field. It holds the cached file path, while this.logoPath holds
@@ -861,7 +861,7 @@ public class SettingsRentalManagementMenuItem extends BaseMenuItem
 			logoImage.setBackgroundResource(R.drawable.xco_digital_poweredby);
 		}
 		
-		logoImage.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+		logoImage.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 		linearLayout3.addView(logoImage);
 		middleLinearLayout.addView(linearLayout3);
@@ -882,7 +882,7 @@ public class SettingsRentalManagementMenuItem extends BaseMenuItem
 		siteTextView.setTextSize(12);
 		siteTextView.setPadding(ScreenDims.dp2px(5), ScreenDims.dp2px(5), ScreenDims.dp2px(5), ScreenDims.dp2px(5));
 		siteTextView.setGravity(Gravity.CENTER);
-		siteTextView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+		siteTextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		middleLinearLayout.addView(siteTextView);
 	}
 }

@@ -268,7 +268,7 @@ public class GetSeatIntroPage extends BaseIntroPageActivity {
 								tv.setTextColor(Color.WHITE);
 								tv.setTextSize(16);	
 								tv.setPadding(0, 0, 0, ScreenDims.dp2px(20));
-								tv.setGravity(1);
+								tv.setGravity(Gravity.CENTER_HORIZONTAL);
 								ll.addView(tv);
 								
 								final Button btnOk = new Button(GetSeatIntroPage.this);
@@ -378,7 +378,7 @@ public class GetSeatIntroPage extends BaseIntroPageActivity {
 								tv.setTextColor(textColor);
 								tv.setTextSize(16);	
 								tv.setPadding(0, 0, 0, ScreenDims.dp2px(20));
-								tv.setGravity(1);
+								tv.setGravity(Gravity.CENTER_HORIZONTAL);
 								ll.addView(tv);											
 										
 								final Button btnOk = new Button(GetSeatIntroPage.this);
@@ -503,7 +503,7 @@ public class GetSeatIntroPage extends BaseIntroPageActivity {
 								tv.setTextColor(Color.WHITE);
 								tv.setTextSize(16);	
 								tv.setPadding(0, 0, 0, ScreenDims.dp2px(20));
-								tv.setGravity(1);
+								tv.setGravity(Gravity.CENTER_HORIZONTAL);
 								ll.addView(tv);											
 									
 								final Button btnOk = new Button(GetSeatIntroPage.this);

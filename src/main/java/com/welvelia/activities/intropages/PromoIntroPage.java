@@ -61,7 +61,7 @@ public class PromoIntroPage extends BaseIntroPageActivity
     	    webView.setClickable(true);
     	    webView.setVerticalScrollBarEnabled(false);
     	    webView.setHorizontalScrollBarEnabled(false);
-         	textLayout.addView(webView, new ViewGroup.LayoutParams(-1, ScreenDims.dp2px(ScreenDims.DEVICE_DISPLAY_HEIGHT_DIP-100)));
+         	textLayout.addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ScreenDims.dp2px(ScreenDims.DEVICE_DISPLAY_HEIGHT_DIP-100)));
         
          	webView.setOnTouchListener(new View.OnTouchListener()
 		    {
@@ -264,10 +264,10 @@ public class PromoIntroPage extends BaseIntroPageActivity
             // The barcode starts out GONE and is only shown through the web view touch listener.
             barcodeView.setVisibility(View.GONE);
             
-            layoutParams = new RelativeLayout.LayoutParams(-2,-2);
+            layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 	    	layoutParams.setMargins( ScreenDims.dp2px(barcodeLeftMargin), ScreenDims.dp2px((ScreenDims.DEVICE_DISPLAY_HEIGHT_DIP/2) - 100), 0, 0);
 			barcodeContainer.addView(barcodeView, layoutParams);
-			addContentView(barcodeContainer, new ViewGroup.LayoutParams(-2, -2));
+			addContentView(barcodeContainer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			
 		}
 	}

@@ -89,13 +89,13 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 	    		
 	    		// The header web view is fixed at topOffset dp high. The text view used in its
 	    		// place gets the same height.
-	    		ViewGroup.LayoutParams webViewParams = new ViewGroup.LayoutParams(-1, ScreenDims.dp2px(topOffset));
+	    		ViewGroup.LayoutParams webViewParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ScreenDims.dp2px(topOffset));
 	    		aLayout.addView(webView, webViewParams);
 		   }
 		   else
 		   {
 			   TextView textBox = new TextView(this);
-			   ViewGroup.LayoutParams labelParams = new ViewGroup.LayoutParams(-2, ScreenDims.dp2px(topOffset));
+			   ViewGroup.LayoutParams labelParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ScreenDims.dp2px(topOffset));
 			   aLayout.addView(textBox, labelParams);
 		   }
 		}
@@ -127,13 +127,13 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 	
 	    		webView.loadUrl("file://" + String.valueOf(contentLocation));
 	    		
-	    		ViewGroup.LayoutParams webViewParams = new ViewGroup.LayoutParams(-1, -2);
+	    		ViewGroup.LayoutParams webViewParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	    		aLayout.addView(webView, webViewParams);
 		    	}
 		    	else
 		    	{
 		    		TextView textBox = new TextView(this);
-		    		ViewGroup.LayoutParams labelParams = new ViewGroup.LayoutParams(-2, -2);
+		    		ViewGroup.LayoutParams labelParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		    		aLayout.addView(textBox, labelParams);
 		    	}
 		}
@@ -162,7 +162,7 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 				label.setTextColor(textColor);
 				label.setWidth(holder.entry.width);
 				label.setHeight(holder.entry.height);
-				RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(-1,-1);
+				RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
 				labelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				labelParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				labelParams.leftMargin = ScreenDims.dp2px(holder.entry.x);
@@ -304,7 +304,7 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 					Log.i(TAG, "Privacy toggle value:" + formData.isSubscribed(holder.detail.caption));
 					toggle.setTag(holder.detail);
 					
-					RelativeLayout.LayoutParams toggleParams = new RelativeLayout.LayoutParams(-2,-2);
+					RelativeLayout.LayoutParams toggleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 					toggleParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 					toggleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 					toggleParams.leftMargin = ScreenDims.dp2px(holder.detail.left-4);
@@ -595,7 +595,7 @@ public class RegisterIntroPage extends BaseIntroPageActivity implements XCOHTMLC
 	    {
 	    	paddedContent = new LinearLayout(this);
 	    	addPaddedWebContent(paddedContent, 30);
-		    RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(-1,-1);
+		    RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
 		    contentParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		    contentParams.setMargins(0, ScreenDims.dp2px(topOffset + (introConfig != null ? introConfig.position : 0)), 0, ScreenDims.dp2px(pageInfo.showBanner ? 50 : 0));
 	    	newTextLayout.addView(paddedContent, contentParams);

@@ -132,7 +132,7 @@ public class ArtistDetailView extends BaseMenuItem {
 		t.setGravity(Gravity.CENTER);
 		
 		String s = artist.artistName;
-		LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ScreenDims.dp2px(ScreenDims.DEVICE_DISPLAY_WIDTH_DIP - 100), -2);
+		LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ScreenDims.dp2px(ScreenDims.DEVICE_DISPLAY_WIDTH_DIP - 100), LinearLayout.LayoutParams.WRAP_CONTENT);
 		titleLayout.addView(t, titleParams);
 		// Longer titles get smaller text. For example, a 24-character title gets size 16, and one
 		// of 25 or more gets size 13.
@@ -147,10 +147,10 @@ public class ArtistDetailView extends BaseMenuItem {
 		if ( artist.guideId != 0){
 			//init the guide button
 			LinearLayout guideLayout = new LinearLayout(this);
-			guideLayout.setLayoutParams(new LinearLayout.LayoutParams(-2,-2));
+			guideLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 			guideButton = new ImageButton(this);
 			guideButton.setBackgroundResource(R.drawable.button_guide);
-			guideButton.setLayoutParams(new LinearLayout.LayoutParams(-2,-2));
+			guideButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 
 			//display link to the guide, perform action when clicked
 			guideButton.setOnClickListener( new View.OnClickListener() {
@@ -198,7 +198,7 @@ public class ArtistDetailView extends BaseMenuItem {
 						: new ImageAssetLoader(ArtistDetailView.this).getFile(artist.thumbnailImageFN);
 
 				infoLayout= new LinearLayout(ArtistDetailView.this);
-				infoLayout.setLayoutParams(new LinearLayout.LayoutParams(-2,-2));
+				infoLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 				infoLayout.setOrientation(LinearLayout.HORIZONTAL);
 
 
@@ -258,7 +258,7 @@ public class ArtistDetailView extends BaseMenuItem {
 					// optionally show the row labels
 					if (!artist.suppressDefaultLabels) {
 						TextView labelText = new TextView(ArtistDetailView.this);
-						labelText.setLayoutParams(new LinearLayout.LayoutParams(ScreenDims.dp2px(60), -2));
+						labelText.setLayoutParams(new LinearLayout.LayoutParams(ScreenDims.dp2px(60), LinearLayout.LayoutParams.WRAP_CONTENT));
 						labelText.setText(labels[i]+ ": ");
 						labelText.setTextSize(14);
 						labelText.setTextColor(Color.BLACK);
@@ -267,7 +267,7 @@ public class ArtistDetailView extends BaseMenuItem {
 					}
 
 					TextView valueText = new TextView(ArtistDetailView.this);
-					valueText.setLayoutParams(new LinearLayout.LayoutParams(ScreenDims.dp2px(140), -2));
+					valueText.setLayoutParams(new LinearLayout.LayoutParams(ScreenDims.dp2px(140), LinearLayout.LayoutParams.WRAP_CONTENT));
 					valueText.setPadding(ScreenDims.dp2px(5), 0, 0, 0);
 					valueText.setTextSize(14);
 					valueText.setTextColor(Color.BLACK);
@@ -296,7 +296,7 @@ public class ArtistDetailView extends BaseMenuItem {
 			// Relative links in the biography resolve under /sdcard/contents/.
 			webView.loadDataWithBaseURL ("file:///sdcard/contents/", txtFile, "text/html", "utf-8","");
 
-			middleLinearLayout.addView(webView, new LinearLayout.LayoutParams(-1, -2));
+			middleLinearLayout.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			
 			//Add some buffer to the size
 			TextView textView = new TextView(ArtistDetailView.this);

@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
@@ -84,7 +85,7 @@ public class ViewUserDetails extends BaseMenuItem{
 				// that gives 390 dip.
 				detailsContainer.setLayoutParams(new LinearLayout.LayoutParams(ScreenDims.DEVICE_DISPLAY_WIDTH_PX, ScreenDims.dp2px(
 						ScreenDims.DEVICE_DISPLAY_HEIGHT_DIP - 250)));
-				detailsContainer.setGravity(1);
+				detailsContainer.setGravity(Gravity.CENTER_HORIZONTAL);
 				detailsContainer.setPadding(0, ScreenDims.dp2px(10), 0, 0);
 				
 				middleLinearLayout.addView(detailsContainer);

@@ -246,7 +246,7 @@ public class ZSCreateProfileMenuItem extends BaseMenuItem implements ResponseLis
         LayoutInflater li = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         profileView = li.inflate(R.layout.zscreateprofile, null);
         // -1 is MATCH_PARENT for both width and height.
-        middleLinearLayout.addView(profileView, new ViewGroup.LayoutParams(-1, -1));
+        middleLinearLayout.addView(profileView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         SystemRecord dbSystem = new SystemRecord();
         dbSystem.selectSystem().getSettings();

@@ -180,7 +180,7 @@ public class ZSEditProfileMenuItem extends BaseMenuItem implements ResponseListe
 
         LayoutInflater li = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         profileView = li.inflate(R.layout.zseditprofile, null);
-        middleLinearLayout.addView(profileView, new ViewGroup.LayoutParams(-1, -1));
+        middleLinearLayout.addView(profileView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         SystemRecord dbSystem = new SystemRecord();
         MenuItemData menuItemData = dbSystem.selectSystem().getSettings();
