@@ -1,4 +1,4 @@
-// Stand-in for the organization REST API (zipscene screens, gaps/zipscene.md §2), the
+// Stand-in for the organization REST API (zipscene screens), the
 // /ContentServices/RatnerCo* JSON calls (network/api) and the store locator's geocoding call.
 package com.welvelia.standin.api;
 
