@@ -49,12 +49,11 @@ public class MenuItemNavigator {
 	}
 	
 	/**
-	 * Treats the id as a guide id, not a menu item id, and passes no menu item, so title options
-	 * come from the guide row.
+	 * Opens the menu item with this id, as launchMenuItem does, keeping the current activity.
 	 */
 	public static void launchMenuItemById(Activity activity, long menuItemId, int transition)
 	{
-		MenuItemNavigator.showGuide(activity, menuItemId, null, transition);
+		MenuItemNavigator.launchMenuItem(activity, menuItemId, transition, false);
 	}
 	
 	/*

@@ -585,9 +585,9 @@ public class ObjectListAdapter extends BaseAdapter
                             if (row instanceof Section)
                             {
                                 Section section = (Section) row;
-                                // Section rows navigate to another menu item instead of an object
-                                // detail, so the record handling below is skipped.
-                                MenuItemNavigator.launchMenuItemById(activity, section.id, 1);
+                                // Section rows are guides: they open the guide instead of an
+                                // object detail, so the record handling below is skipped.
+                                MenuItemNavigator.showGuide(activity, section.id, null, 1);
                                 return true;
                             }
                             UploadRecord record = (UploadRecord) row;

@@ -201,6 +201,10 @@ public class ControlsTest {
         ShowWebView browser = Robolectric.buildActivity(ShowWebView.class, next).setup().get();
         WebView web = (WebView) browser.findViewById(R.id.webview);
         assertEquals("http://127.0.0.1/tickets", shadowOf(web).getLastLoadedUrl());
+
+        // by its id alone, as the terms links launch a menu item
+        MenuItemNavigator.launchMenuItemById(host, 9101, 1);
+        assertEquals("http://127.0.0.1/tickets", shadowOf(host).getNextStartedActivity().getStringExtra("WebContent"));
     }
 
     @Test

@@ -214,7 +214,7 @@ public class XCOCordovaAPI extends CordovaPlugin implements ResponseListener {
       }
       if (ygId > 0) {
         MenuItemNavigator.
-          launchMenuItemById(myCordovaMenuItem, ygId, 1);
+          showGuide(myCordovaMenuItem, ygId, null, 1);
         ret = true;
       }
     }
