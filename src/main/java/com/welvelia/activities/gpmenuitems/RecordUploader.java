@@ -93,8 +93,8 @@ public class RecordUploader implements OnSynchDoneListener {
 	
 	private void uploadCurrentStep()
 	{
-		// Assumes records is not empty and recordIndex is in range. start calls this straight
-		// away, even when the list is empty.
+		// Assumes records is not empty and recordIndex is in range; start reports an empty list
+		// instead of calling this.
 		currentRecord = records.elementAt(recordIndex);
 		
 		String currentRecordMessage = records.size() > 1 ? "Record " + (recordIndex+1)+ " of "+records.size() +"\n" : "";
@@ -126,17 +126,25 @@ public class RecordUploader implements OnSynchDoneListener {
 			
 			message = activity.getResources().getString(R.string.strCortinaCamUploadingInfo);
 			dialog.setMessage(currentRecordMessage + message);
-			File file = new File(currentRecord.photoOrMoviePath);
-			ImageLiveSender sender = new ImageLiveSender();
-			// The info post runs synchronously, then reports success through this object's own
-			// onSynchDone(2) so the next record starts.
-			boolean success = sender.sendLiveItem(activity, file.getName(), currentRecord.comments, currentRecord.latitude, currentRecord.longitude,null,sessionId,currentRecord.category);
-			if (success)
-				onSynchDone(2, null);
-			else {
-				dialog.dismiss();
-				listener.onSynchDone(0,"Failure posting information");
-			}
+			final File file = new File(currentRecord.photoOrMoviePath);
+			final ImageLiveSender sender = new ImageLiveSender();
+			// The info post runs on a worker thread, then reports back on the UI thread through
+			// this object's own onSynchDone(2) so the next record starts.
+			new Thread(new Runnable() {
+				public void run() {
+					final boolean success = sender.sendLiveItem(activity, file.getName(), currentRecord.comments, currentRecord.latitude, currentRecord.longitude,null,sessionId,currentRecord.category);
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							if (success)
+								onSynchDone(2, null);
+							else {
+								dialog.dismiss();
+								listener.onSynchDone(0,"Failure posting information");
+							}
+						}
+					});
+				}
+			}).start();
 			break;
 		}
 	}
@@ -183,6 +191,10 @@ public class RecordUploader implements OnSynchDoneListener {
 	public void start()
 	{
 		records = repository.listSelectedPendingCaptures();
+		if (records.isEmpty()) {
+			listener.onSynchDone(0, "Nothing to upload");
+			return;
+		}
 		recordIndex = 0;
 		stepIndex = 0;
 		showDialog(title, " ");

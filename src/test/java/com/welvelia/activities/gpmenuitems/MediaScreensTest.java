@@ -381,6 +381,12 @@ public class MediaScreensTest {
         assertTrue(server.getRequests().toString(), server.getRequests().contains("PUT /ContentServices/Upload/77/cap9881.jpg"));
         String post = server.getPosts().get(server.getPosts().size() - 1);
         assertTrue(post, post.contains("cap9881.jpg") && post.contains("Sunset"));
+
+        int posted = server.getPosts().size();
+        upload.performClick(); // nothing is selected or pending any more
+        ShadowLooper.idleMainLooper();
+        assertEquals(posted, server.getPosts().size());
+        assertTrue(!list.isFinishing());
     }
 
     private static java.util.List<String> titles(MenuItemConfig config) {
