@@ -706,16 +706,16 @@ public class ObjectDetailView extends BaseMenuItem implements
     }
 
     /**
-     * Index 0 selects the object's own root guide. Higher indexes pick from guideIds, but only
-     * when neither audio nor movie is asked for. Otherwise guideID stays 0 and openGuideById does
-     * nothing.
+     * Index 0 selects the object's own root guide. Higher indexes pick from guideIds (filled only
+     * for an object with a guide), but only when neither audio nor movie is asked for. Otherwise
+     * guideID stays 0 and openGuideById does nothing.
      */
     private void openGuideByIndex(int eventID, boolean playAudio,
             boolean playMovie) {
         long guideID = 0;
         if (eventID == 0) // root guide for object
             guideID = objectInfo.guideId;
-        else if (eventID < guideIds.length) {
+        else if (guideIds != null && eventID < guideIds.length) {
             // With playMovie true and a non-zero index, guideID stays 0, so playGuideMovie only
             // opens a guide for index 0.
             if (!playAudio && !playMovie)
@@ -973,7 +973,7 @@ public class ObjectDetailView extends BaseMenuItem implements
 			if (!audioActive)
 				cancelPendingMedia();
 			buildAdaPage();
-		} else if (!adaMode) {
+		} else if (adaMode) {
 			adaMode = false;
 			removeAdaPage();
 

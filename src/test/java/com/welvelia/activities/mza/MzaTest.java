@@ -103,6 +103,32 @@ public class MzaTest {
     }
 
     @Test
+    public void adaTourObjectTurnedToLandscapeAndBackShowsItsPortraitPageAgain() {
+        TableGateway.execSql("UPDATE CMMZA_TOUR SET Options='ADATour=YES' WHERE TourID=901");
+        ObjectDetailView page = Robolectric.buildActivity(ObjectDetailView.class, tourStop(802, 1)).setup().get();
+        android.content.res.Configuration turned = new android.content.res.Configuration(page.getResources().getConfiguration());
+
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        page.onConfigurationChanged(turned);
+        assertNotNull(page.findViewById(R.id.object_ada_page));
+        turned.orientation = android.content.res.Configuration.ORIENTATION_PORTRAIT;
+        page.onConfigurationChanged(turned);
+        assertEquals(null, page.findViewById(R.id.object_ada_page));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.tournavinfo).getVisibility());
+    }
+
+    @Test
+    public void pageCommandForAGuideOfAnObjectWithoutGuidesOpensNothing() {
+        ObjectDetailView page = Robolectric.buildActivity(ObjectDetailView.class, tourStop(802, 1)).setup().get();
+        com.welvelia.activities.common.html.XCOHTMLCommand showGuide = new com.welvelia.activities.common.html.XCOHTMLCommand();
+        showGuide.command = "showGuide";
+        showGuide.intValue = 1;
+
+        page.xcoHTMLCommandExecute(showGuide);
+        assertEquals(null, shadowOf(page).getNextStartedActivity());
+    }
+
+    @Test
     public void tourObjectListShowsTheTourObjectsInSequence() {
         ObjectListByTourID list = Robolectric.buildActivity(ObjectListByTourID.class,
                 new Intent().putExtra("TourID", 901L).putExtra("Title", "Garden tour")).setup().get();
