@@ -2,6 +2,7 @@ package com.welvelia.xml2;
 
 import android.util.Log;
 
+import com.welvelia.database.tables.DatabaseHelper;
 import com.welvelia.database.tables.TableGateway;
 import com.welvelia.content.db.SystemSettings;
 import com.welvelia.model.DeviceInfo;
@@ -9,6 +10,8 @@ import com.welvelia.model.Session;
 import com.welvelia.download.UrlBuilder;
 import com.welvelia.net.PostResponseThread;
 import com.welvelia.utilities.KeyValue;
+
+import java.util.Vector;
 
 /**
  * Builds the customer response XML and sends unsent rows from OA_CUSTOMERRESPONSE in batches
@@ -75,6 +78,7 @@ public class CustomerResponseSender {
 		String[] vals = new String[6];
 		StringBuffer responses = new StringBuffer();
 		String sent = new String();
+		final Vector<String> postedIds = new Vector<String>();
 		boolean canSend = false;
 
 		// If batch size is 0, default it to 5.
@@ -124,9 +128,10 @@ public class CustomerResponseSender {
 							vals[2], vals[3], vals[4], vals[5]));
 					sent = "UPDATE OA_CUSTOMERRESPONSE SET SentStatus = 1 WHERE CustomerResponseID="
 							+ vals[0];
-					// Rows are marked sent as they are read, before the post is made, so a failed
-					// post leaves them marked.
+					// Rows are marked sent as they are read, before the post is made; a post that
+					// gets no acknowledgement marks them unsent again.
 					TableGateway.execSql(sent);
+					postedIds.add(vals[0]);
 				}
 
 				String postRequest = wrapPostRequest(wrapInResponsesV2(responses
@@ -134,7 +139,18 @@ public class CustomerResponseSender {
 				Log.i(logTag, postRequest);
 
 				( new PostResponseThread(UrlBuilder.getInstance()
-						.getCustomerResponsesUrl(), postRequest)).start();
+						.getCustomerResponsesUrl(), postRequest) {
+					@Override
+					public void run() {
+						super.run();
+						// An acknowledgement clears running; without one the post failed, and
+						// its rows are left to be sent again.
+						if (PostResponseThread.running) {
+							for (String id : postedIds)
+								DatabaseHelper.getDatabase().execSQL("UPDATE OA_CUSTOMERRESPONSE SET SentStatus = 0 WHERE CustomerResponseID = ?", new Object[] { id });
+						}
+					}
+				}).start();
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import com.welvelia.activities.common.ScreenDims;
 import com.welvelia.content.db.ActivityQuery;
 import com.welvelia.content.db.ContentRevision;
 import com.welvelia.content.db.CustomerResponseStore;
@@ -15,12 +16,14 @@ import com.welvelia.content.db.DateUtils2;
 import com.welvelia.content.db.GpMenuItem;
 import com.welvelia.content.db.PhotoMovieCaptureDao;
 import com.welvelia.content.db.RequestLog;
+import com.welvelia.content.db.SystemSettings;
 import com.welvelia.database.tables.DatabaseHelper;
 import com.welvelia.database.tables.LivePhotoMovieCaptureTable;
 import com.welvelia.database.tables.RevisionControlTable;
 import com.welvelia.database.tables.TableGateway;
 import com.welvelia.model.MediaRecord2;
 import com.welvelia.model.Session;
+import com.welvelia.net.PostResponseThread;
 import com.welvelia.utilities.CacheDirs;
 import com.welvelia.utilities.KeyValue;
 import com.welvelia.xml.ActivityParser;
@@ -43,8 +46,9 @@ import org.robolectric.annotation.Config;
 
 /**
  * Content sections parsed into the shipped database (assets/XCODB.db) and read back through the
- * queries the screens use; the revision rule of the content sync; a customer response stored and
- * its post message built; the uploads queue and the request log.
+ * queries the screens use; the revision rule of the content sync and its content directory; a
+ * customer response stored, its post message built and its failed post; the uploads queue and the
+ * request log.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -186,6 +190,36 @@ public class DataSyncTest {
         assertTrue(post.contains("<OID>" + ORG + "</OID>"));
         assertTrue(post.contains("FavouriteColour"));
         assertTrue(post.contains("Blue"));
+    }
+
+    @Test
+    public void customerResponsesWhosePostFailsAreLeftUnsent() throws Exception {
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        Session.getInstance().settings.setServerUrl("http://127.0.0.1:" + closed.getLocalPort());
+        PostResponseThread.running = false;
+        try {
+            CustomerResponseStore.saveResponseWithId("NEW_SESSION", "device", 43);
+
+            com.welvelia.activities.gpmenuitems.Menus2ScreensTest.await(() -> "0".equals(String.valueOf(TableGateway.queryRows(
+                    "SELECT SentStatus FROM OA_CUSTOMERRESPONSE WHERE CustomerResponseID=43")[0][0].value)));
+        } finally {
+            PostResponseThread.running = false;
+        }
+    }
+
+    @Test
+    public void wideDeviceTakesTheLargestContentDirectoryThatTheSettingsList() {
+        int width = ScreenDims.DEVICE_DISPLAY_WIDTH_PX;
+        ScreenDims.DEVICE_DISPLAY_WIDTH_PX = 1242;
+        try {
+            SystemSettings.updateStringField("CS2Directories", "AndroidHD,AndroidHD2,AndroidHD3");
+            assertEquals("AndroidHD3", ScreenDims.getCS2ContentDirectory());
+            SystemSettings.updateStringField("CS2Directories", "AndroidHD,AndroidHD2");
+            assertEquals("AndroidHD2", ScreenDims.getCS2ContentDirectory());
+        } finally {
+            ScreenDims.DEVICE_DISPLAY_WIDTH_PX = width;
+        }
     }
 
     @Test

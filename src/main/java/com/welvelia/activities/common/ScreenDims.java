@@ -247,7 +247,7 @@ public class ScreenDims {
 			// The larger directory is chosen only when the settings string lists it. Matching uses
 			// indexOf, so the listed name can sit anywhere in the string.
 			if ((directoryName == null) && (DEVICE_DISPLAY_WIDTH_PX >= 1242)){
-				directoryName = "AndroindHD3";
+				directoryName = "AndroidHD3";
 				if ((availableDirs == null) || availableDirs.indexOf(directoryName)==-1){
 					directoryName = null;
 				}
