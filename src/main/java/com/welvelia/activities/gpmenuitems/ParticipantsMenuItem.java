@@ -52,10 +52,9 @@ public class ParticipantsMenuItem extends BaseMenuItem implements OnSynchDoneLis
     // Set when the screen is the only item of its tab.
     private boolean isSingleItemTabScreen;
     /**
-     * Static, so the chosen segment carries over to the next instance of this screen; a stored
-     * index must stay below the rebuilt segmentCount or no segment shows as selected.
+     * The chosen segment; each new screen starts at "All", as its filter does.
      */
-    private static int selectedSegment = 0;
+    private int selectedSegment = 0;
     private TextView[] segmentViews = {null, null, null, null, null, null, null};
     private int segmentCount = 0;
     private ParticipantAdapter adapter;
@@ -269,9 +268,8 @@ public class ParticipantsMenuItem extends BaseMenuItem implements OnSynchDoneLis
             // Build list
             while (iter.hasNext()) {
                 ParticipantRow row = iter.next();
-                // Rows without a last name are left out of the list entirely.
-                if (row.lastName != null) {
-                    // An empty lastName makes substring(0, 1) throw.
+                // Rows without a last name (null or empty) are left out of the list entirely.
+                if (row.lastName != null && row.lastName.length() > 0) {
                     letter = row.lastName.toUpperCase().substring(0, 1);
                     if (currentSection == null || !letter.equalsIgnoreCase(currentSection)) {
                         // Start new section
@@ -653,6 +651,10 @@ public class ParticipantsMenuItem extends BaseMenuItem implements OnSynchDoneLis
                 ToastHelper.showToastText(this, message, 0);
                 break;
             case 2:
+                // After the single-result jump this screen only waits to close, so it is not
+                // searched again.
+                if (finishOnResume)
+                    break;
                 // Refresh the list with the new data
                 searchParticipants(filterCsv, searchText);
                 // Alert user synch completed

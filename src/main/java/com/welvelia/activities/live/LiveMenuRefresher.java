@@ -50,9 +50,15 @@ public class LiveMenuRefresher {
             String postData = LivePollMessage.wrapPostLivePollRequest(xmlRequestBuf);
 
             PostResponseThread prt = new PostResponseThread(UrlBuilder.getInstance().getLivePollResponseUrl(), postData);
-            // Asynchronous start(); the returned result can reflect a previous request instead of
-            // this one.
+            // start() posts in the background; wait for it so the status checked below belongs to
+            // this request.
             prt.start();
+            try {
+                prt.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
         }
 
         boolean result = false;
@@ -63,8 +69,8 @@ public class LiveMenuRefresher {
     }
     
     /**
-     * backgroundThread true delegates to the asynchronous send; false posts on the caller's thread
-     * so the result matches this request.
+     * backgroundThread true posts on a thread of its own and waits for it; false posts on the
+     * caller's thread. Either way the result matches this request.
      */
     public boolean sendLiveMenuItemWithFlag(Context context, long gpMenuItemId, long liveMenuItemId, String liveMenuItemValue, boolean backgroundThread) {
         if (backgroundThread) {

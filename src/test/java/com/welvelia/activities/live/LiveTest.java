@@ -218,6 +218,15 @@ public class LiveTest {
     }
 
     @Test
+    public void pollAnswerSentInTheBackgroundReportsThisPostsAcknowledgement() throws Exception {
+        startServer("");
+        Session.getInstance().responseCode = "ERR";
+
+        assertTrue(new LiveMenuRefresher().sendLiveMenuItem(RuntimeEnvironment.getApplication(), 301, 3012, null));
+        assertEquals(1, posts.size());
+    }
+
+    @Test
     public void newsNotificationIsRefreshedFromTheServerAndOpensItsMenuItem() throws Exception {
         installApp(9001);
         startServer("<GetLiveNewsConfig_Response><ResponseStatus><Code>OK</Code></ResponseStatus>"
@@ -346,6 +355,32 @@ public class LiveTest {
         Intent call = shadowOf(person).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:5550100", call.getDataString());
+    }
+
+    @Test
+    public void participantsSegmentStartsAtAllAgainAndASingleNameHitOpensOneDetail() throws Exception {
+        installApp(9001);
+        menuItem(9348, 48, "People", "1:Speakers:Speakers|2:Guides:Guides");
+        for (String row : new String[] {"611, 1, 'Lee', 'Ann'", "612, 2, 'Moss', 'Ben'", "613, 1, '', 'Cy'"}) {
+            TableGateway.execSql("INSERT INTO CT_LIVEPARTICIPANT (ParticipantID, OrganizationID, ProgramID, Type, LastName, FirstName)"
+                    + " VALUES (" + row.replaceFirst(",", ", " + orgId() + ", 9001,") + ")");
+        }
+        ParticipantsMenuItem list = open(ParticipantsMenuItem.class, 9348);
+        shown(list, "Guides").performClick();
+        assertEquals(2, ((ListView) lastContent(list)).getAdapter().getCount()); // M, Moss
+        list.finish();
+
+        ParticipantsMenuItem again = open(ParticipantsMenuItem.class, 9348);
+        assertEquals(4, ((ListView) lastContent(again)).getAdapter().getCount()); // L, Lee, M, Moss: no row for Cy
+        assertEquals(com.welvelia.edgellhtf.R.drawable.left_sc_bg_hover,
+                shadowOf(shown(again, "All").getBackground()).getCreatedFromResId());
+
+        ParticipantsMenuItem search = Robolectric.buildActivity(ParticipantsMenuItem.class, new Intent(RuntimeEnvironment
+                .getApplication(), ParticipantsMenuItem.class).putExtra("MenuItemID", 9348L).putExtra("PresetSearchType", 2)
+                .putExtra("PresetSearchText", "Ann,Lee")).setup().get();
+        assertEquals("Speakers,611", shadowOf(search).getNextStartedActivity().getStringExtra("ParticipantInfo"));
+        search.onSynchDone(2, null); // the screen's refresh completes
+        assertEquals(null, shadowOf(search).getNextStartedActivity());
     }
 
     /** The tap overlay of a participant detail row, found by the row's label. */
