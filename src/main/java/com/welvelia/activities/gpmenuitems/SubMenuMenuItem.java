@@ -137,6 +137,13 @@ public class SubMenuMenuItem extends BaseTabOrSubMenu {
 
 		super.onCreate(bundle);
 
+		// Restarted without extras after the process was killed, the stack is gone and there is no
+		// menu item to show, so this page closes.
+		if (menuItem == null) {
+			finish();
+			return;
+		}
+
 		MiscFormatter fmter = new MiscFormatter();
 
 		backButton.setOnClickListener(new View.OnClickListener() {

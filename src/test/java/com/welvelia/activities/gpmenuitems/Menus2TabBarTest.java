@@ -172,6 +172,10 @@ public class Menus2TabBarTest {
         sub.backButton.performClick();
         assertEquals(TabMenu.class.getName(), shadowOf(sub).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, BaseMenuItem.subMenuOpenCount);
+
+        // restarted without extras after the process was killed: the static stack is gone
+        org.robolectric.util.ReflectionHelpers.setStaticField(SubMenuMenuItem.class, "stack", null);
+        assertEquals(true, Robolectric.buildActivity(SubMenuMenuItem.class, new Intent()).setup().get().isFinishing());
     }
 
     @Test
