@@ -23,7 +23,7 @@ public class StoreParser
 	{
 		this.chainId = chainId;
 		storeTable = new StoreTable();
-		// Row 0 is deleted before inserting; stores are written with ids starting at 1.
+		// deleteRow(0) clears the whole table before inserting; stores are written with ids from 1.
 		storeTable.deleteRow(0);
 	}
 	
