@@ -682,6 +682,12 @@ public class PhotoPuzzleGame extends BaseMenuItem {
             options2.inSampleSize = 1;
             options2.inTempStorage = new byte[16 * 1024];
             Bitmap tempBa = BitmapFactory.decodeFile(imagePath, options2);
+            if (tempBa == null) {
+                // The image file is missing or cannot be decoded: there is no picture to cut into
+                // tiles.
+                finish();
+                return;
+            }
             float widthHeightRatio, boardHeightRatio;
             // Both ratios are computed and the smaller one is used, so the image fits inside the
             // board while keeping its aspect ratio.
@@ -700,6 +706,10 @@ public class PhotoPuzzleGame extends BaseMenuItem {
             // maximum area.
             boardWidth = puzzleBitmap.getWidth();
             boardHeight = puzzleBitmap.getHeight();
+        } else {
+            // Without an image path there is no picture to cut into tiles.
+            finish();
+            return;
         }
         buildTileViews();
         attachTileListeners();

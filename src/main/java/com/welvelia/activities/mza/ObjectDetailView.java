@@ -1252,7 +1252,7 @@ public class ObjectDetailView extends BaseMenuItem implements
             if (!objectInfo.suppressSubtitleLine) {
                 // Title Text
 
-                if (title.length() >= 18)
+                if (title != null && title.length() >= 18)
                 	objectTitleView.setTextSize(16);
                 else
                 	objectTitleView.setTextSize(20);

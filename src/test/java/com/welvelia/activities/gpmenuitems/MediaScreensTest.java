@@ -242,6 +242,18 @@ public class MediaScreensTest {
         }
     }
 
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // decodes as a device does
+    public void puzzleWhoseImageCannotBeReadClosesWithoutABoard() throws Exception {
+        galleryImage(9821, 9802, "sample.png", "Tiles", 1);
+        PhotoPuzzle puzzle = Robolectric.buildActivity(PhotoPuzzle.class, openFromMenu(item(9802, 55, "Puzzle"))).setup().get();
+        GridView grid = (GridView) field(puzzle, "gridView");
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        Intent start = shadowOf(puzzle).getNextStartedActivity();
+        start.putExtra("ImagePath", start.getStringExtra("ImagePath") + ".missing");
+        assertTrue(Robolectric.buildActivity(PhotoPuzzleGame.class, start).setup().get().isFinishing());
+    }
+
     private static void movieRow(long id, String fileName, String local, String stream) {
         TableGateway.execSql("INSERT INTO CM_MOVIE (MovieID, OrganizationID, TargetTitle, FileName, IsMovieDataLocal, LocalMovieData, StreamURL) VALUES ("
                 + id + ", " + Menus2ScreensTest.ORG + ", 'Clip', '" + fileName + "', " + (local != null ? 1 : 0) + ", "

@@ -1,6 +1,7 @@
 package com.welvelia.activities.mza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,6 +127,15 @@ public class MzaTest {
 
         page.xcoHTMLCommandExecute(showGuide);
         assertEquals(null, shadowOf(page).getNextStartedActivity());
+    }
+
+    @Test
+    public void objectWithoutATitleOpensWithItsSubtitleLine() {
+        TableGateway.execSql("INSERT INTO CMMZA_OBJECT (ObjectID, OrganizationID, TargetDescription) VALUES (804, " + org + ", 'Bronze')");
+        ObjectDetailView page = Robolectric.buildActivity(ObjectDetailView.class,
+                new Intent().putExtra("ObjectID", 804L).putExtra("DoNotAutoplay", true)).setup().get();
+        assertEquals("", page.objectTitleView.getText().toString());
+        assertFalse(page.isFinishing());
     }
 
     @Test
